@@ -1,15 +1,21 @@
 import com.nokia.mid.ui.FullCanvas;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.InputStream;
 import java.util.Random;
 import java.util.Vector;
-
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
+import javax.microedition.rms.RecordStore;
 
 public final class Game extends FullCanvas implements Runnable, CommandListener {
 
@@ -18,16 +24,20 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
     public static short centerX;
     public static short centerY;
     public static int tileSize = 32;
+    static Image backImage;
     static Image frameImage;
     static Image backgroundImage;
+    static Image overlayImage;
     static Image[] tileImages;
     static Image[] bgFrames;
     static Image[] barImages = new Image[6];
     static Image bgImage;
     static Image cursorImage;
+    static Image arrowImage;
     static Image[] badgeImages;
+    static Image emptyUnitImage;
     static Image backgroundImage2;
-    static Image overlayImage;
+    static Image bannerImage;
     static Image bannerImage2;
     static Image[] buttonImages = new Image[2];
     static Image[] buttonImages2 = new Image[2];
@@ -35,10 +45,10 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
     static Image[] arrowImages3 = new Image[2];
     static Image bannerImage3;
     static Image[] buttonImages3 = new Image[2];
-    public static final byte[][] sequenceTable = {{3, 3, 1, 9}, {2, 2, 0, 8}, {7, 7, 5, 9}, {6, 6, 4, 8},
-            {14, 14, 10, 12}, {13, 13, 10, 11}};
-    public static final byte[][] specTable = {{4, 15, 4, 16, 0, 1, 24, 6}, {3, 14, 4, 15, 0, 1, 26, 9},
-            {0, 9, 0, 10, 0, 0, 24, 4}, {2, 16, 2, 17, 2, 3, 25, 7}};
+    public static final byte[][] animFrames = new byte[][]{{3, 3, 1, 9}, {2, 2, 0, 8}, {7, 7, 5, 9}, {6, 6, 4, 8}, {14, 14, 10, 12}, {13, 13, 10, 11}};
+    public static final byte[][] spriteLayouts = new byte[][] {
+    	{ 4, 15, 4, 16, 0, 1, 24, 6 }, { 3, 14, 4, 15, 0, 1, 26, 9 }, { 0, 9, 0, 10, 0, 0, 24, 4 }, { 2, 16, 2, 17, 2, 3, 25, 7 }
+    };
     public static final byte[][] offsetTable = {{5, 0, 5, 1, 5, 2, 12, 2}, {4, 0, 4, 1, 5, 1, 4, 0},
             {6, 0, 6, 1, 5, 1, 13, 2}, {5, 0, 5, 1, 5, 0, 5, 0}, {8, 2, 8, 3, 5, 1, 5, 1}, {1, 0, 1, 1, 3, 0, 12, 2},
             {1, 0, 1, 1, 1, 1, 0, 0}};
@@ -49,9 +59,10 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
     static Image[] iconImages = new Image[16];
     static Image[] arrowImages = new Image[4];
     static Image[] animFramesA = new Image[13];
-    static Image[] altHeadImages = new Image[13];
+    static Image[] flippedSpriteImages = new Image[13];
     static Image[] animFramesB = new Image[13];
     static Image[] animFramesC = new Image[13];
+    static Image[] eastSideImages = new Image[13];
     static Image[] eastAltImages = new Image[13];
     public Image[] animTiles = new Image[13];
     public Image[] attack2Images = new Image[13];
@@ -60,39 +71,39 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
     static Image[] iconImages2 = new Image[13];
     public Image[] attack1EnemyImages = new Image[13];
     public Image[] attack2EnemyImages = new Image[13];
-    public static String[] stringTable = null;
-    public static byte[][] dataTable = null;
+    public static String[]   resourceNames = null;
+    public static byte[][] mapData = null;
     public int frameTick;
     public int menuIndex;
-    public int frameCount;
+    public int dialogState;
     public long lastTime;
     public static boolean canvasReady;
     public static boolean musicEnabled;
     public static boolean soundEnabled = true;
-    public static boolean paused = false;
+    public static boolean isLoading = false;
     public static int currentSound = -1;
     public static int pendingLoop;
     public static int counter;
     public static final String[] musicNames = {"main_theme", "bg_story", "bg_good", "bg_bad", "battle_good", "camp",
             "victory", "gameover"};
-    public static Player[] musicPlayers;
+    public static Player[] players;
     public static Player currentPlayer;
     public static boolean[] flags;
     public static int selectedIndex2 = -1;
     public static int cursorX;
     public static int cursorY;
-    public static String[] keySequences = {"1248124821", "18241824"};
+    public static String[] codeStrings = new String[] {"1248124821", "18241824"};
     public StringBuffer messageBuffer;
     public static Text resources;
-    public static String[] menuItems;
+    public static String[] labels;
     public static Random random = new Random();
     public static Font font = Font.getDefaultFont();
     public static final int lineHeight = font.getHeight() + 1;
-    public static final int textBaseline = font.getBaselinePosition() + 6;
-    public static int boxX;
-    public static int boxY;
-    public static int boxRight;
-    public static int boxBottom;
+    public static final int baselineOffset = ((Game) null).font.getBaselinePosition() + 6;
+    public static int menuLeft;
+    public static int menuTop;
+    public static int listBottom;
+    public static int listTop;
     public static int visibleRows;
     public static int firstLine;
     public static int lineOffset;
@@ -100,123 +111,125 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
     public static byte previousScreen;
     public static byte cancelScreen;
     public static byte screenState;
-    public static byte pendingScreen = -1;
-    public static byte menuLevel;
+    public static byte menuType = -1;
+    public static byte subState;
     public static byte selectedIndex;
-    public static byte menuCursor;
+    public static byte prevSelectedItem;
     public static int shakeTimer;
     public static long currentTime;
     public static long flashStartMs;
     public static long flashDurationMs;
     public static long blinkTimeMs;
     public static boolean autoPlay;
-    public static boolean showGrid = false;
+    public static boolean confirmPending = false;
     public static boolean showRange = false;
     public static boolean needsRedraw;
     public static boolean inputLocked;
-    public static boolean turnEnded;
-    public static boolean enemyTurn;
+    public static boolean battleActive;
+    public static boolean cameraLocked;
     public static boolean gameOver;
-    public static byte turn;
+    public static byte lastSaveType;
     public static byte filterMode;
-    public static byte phase;
-    public static byte level = 1;
-    public static byte[][] mapData = null;
-    public static int mapWidth;
-    public static int mapHeight;
-    public static int viewCol;
-    public static int viewRow;
-    public static int viewCols;
-    public static int viewRows;
+    public static byte battlePhase;
+    public static byte difficulty = 1;
+    public static byte[][] map = (byte[][]) (byte[][]) null;
+    public static int mapRows;
+    public static int mapOffsetY;
+    public static int mapPixelWidth;
+    public static int bottomPadding;
+    public static int cameraX;
+    public static int cameraY;
     public static boolean bannerShaking;
-    public static Vector units;
-    public static Vector enemies = new Vector();
-    public static byte unitCount = 0;
-    public static Vector effects = new Vector();
+    public static Vector pathCells;
+    public static Vector candidateCells = new Vector();
+    public static byte candidateIndex = 0;
+    public static Vector actionQueue = new Vector();
     public static boolean fadingOut;
     public static boolean fadingIn;
-    public static int effectTimer;
+    public static int fadeWidth;
     public static int animFrame;
-    public static int markX = 0;
-    public static int markY = 0;
-    public static int moveRange;
-    public static int moveX;
-    public static int moveY;
-    public static int moveSteps;
-    public static boolean moving;
-    public static boolean attacking;
-    public static int score = 0;
-    public static boolean victory;
-    public static int rounds;
-    public static String[] dialogLines;
-    public static String[] nameTexts;
-    public static String[] infoTexts;
-    public static String[] helpTexts;
-    public static Vector messages = new Vector();
-    public static byte messageType;
-    public static boolean messageVisible;
-    public static final byte[] tileTypes = {0, 1, 14, -1, 5, 7, 9, 11, 10, 2, 6, -1, 8, 13, 3, 4, 12, -1, -1, -1, -1,
-            -1, -1, -1, 8, 2, 3, 13, 11, 8, 3, 13, 12, 15};
+    public static int shakeY = 0;
+    public static int scrollX = 0;
+    public static int cursorCol;
+    public static int contentWidth;
+    public static int listViewHeight;
+    public static int listMaxScroll;
+    public static boolean hasIcons;
+    public static boolean hasLabels;
+    public static int scrollDirection = 0;
+    public static boolean scrollActive;
+    public static int battleResult;
+    public static String[] infoLabels;
+    public static String[] firstPageValues;
+    public static String[] thirdPageValues;
+    public static String[] thirdPageLabels;
+    public static Vector availableItems = new Vector();
+    public static byte chosenItem;
+    public static boolean hintVisible;
+    public static final byte[] codeTable = {0, 1, 14, -1, 5, 7, 9, 11, 10, 2, 6, -1, 8, 13, 3, 4, 12, -1, -1, -1, -1, -1, -1,
+            -1, 8, 2, 3, 13, 11, 8, 3, 13, 12, 15};
     private static boolean commandHandled;
     public static boolean errorScreen = false;
     private static Image splashImage;
-    public static boolean loaded = false;
-    public static byte loadStep = 0;
-    public static short loadTimer = 0;
+    public static boolean campActive = false;
+    public static byte lostUnitCount = 0;
+    public static short turnCounter = 0;
     public static int lastKey = -1;
-    public static boolean firstRun = true;
-    public static ConfirmTexts confirmTexts = new ConfirmTexts();
-    public static int limit = 999;
+    public static boolean phaseStartPending = true;
+    public static ConfirmTexts battleData = new ConfirmTexts();
+    public static int pendingDialog = 999;
     public static int cameraZoom;
-    public static int zoomStep;
-    public static boolean showMenu;
-    public static boolean showInfo;
-    public static boolean showHelp;
+    public static int scriptStep;
+    public static boolean dirty;
+    public static boolean needsRedraw2;
+    public static boolean quickSave;
     public static boolean hintsEnabled = true;
     public static boolean cheatEnabled = false;
     public static boolean debugMode = false;
-    public static Vector queue = new Vector();
-    public static boolean saving = false;
-    public static byte saveSlot;
-    public static int saveTimer;
-    public static byte dialogIndex;
-    public static int selectedUnit = -1;
-    public static int targetUnit = -1;
-    public static boolean showDialog = false;
-    public static boolean firstStep = true;
-    public static short speed = 70;
-    public static byte direction;
-    public static Entity activeEntity;
-    public static int activeX;
-    public static int activeY;
+    public static Vector effectList = new Vector();
+    public static boolean isFlashing = false;
+    public static byte playerIndex;
+    public static int moveDelay;
+    public static byte actionState;
+    public static int lastCellX = -1;
+    public static int lastCellY = -1;
+    public static boolean endOfTurn = false;
+    public static boolean firstFrame = true;
+    public static short boardTop = 70;
+    public static byte choiceIndex;
+    public static Unit activeActor;
+    public static int columnIndex;
+    public static int damageTaken;
     public static final short[][] slotPositions = {{76, 55}, {45, 61}, {108, 61}, {8, 61}, {141, 61}, {37, 79},
             {114, 79}, {25, 92}, {127, 92}};
-    public static byte[][] slotGroups = {{3, 1, 0, 2, 4}, {5, 6}, {7, 8}};
-    private static int mg = 0;
-    private static short[] xTable;
-    private static short[] yTable;
+    public static byte[][] menuLayout = {{3, 1, 0, 2, 4}, {5, 6}, {7, 8}};
+    private static int itemCount = 0;
+    private static short[] itemHeights;
+    private static short[] itemOffsets;
     private static String[][] menuTexts;
-    private static byte[] menuFlags;
-    private static int scrollIndex = 0;
+    private static byte[] itemValues;
+    private static int scrollOffset = 0;
     private static int scrollLimit = 0;
-    private static int slotX;
-    private static int slotY;
+    private static int listWidth;
+    private static int listHeight;
     private static int slotW;
     private static int slotH;
     private static String[][] slotNames = (String[][]) null;
     private static int slotIndex;
-    private static int hitCount;
+    private static int infoHeight;
     private static int missCount;
     private static int killCount;
     private static int comboCount = 0;
-    private static int comboTimer = 0;
+    private static int infoTextHeight = 0;
     public static byte[][] grid = new byte[3][3];
     private static Command leftCommand;
-    private static Command rightCommand;
+    private static Command cancelCommand;
     public static boolean hasLeftCommand;
     public static boolean hasRightCommand;
     public static byte langIndex = 0;
     public static byte fontSize = 0;
+
+
 
     public Game() {
         commandHandled = false;
@@ -257,7 +270,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
         int startY = 0;
         g.drawString(ConfirmTexts.prompt, 0, 0, 0);
         g.setColor(0x8BA5BE);
-        if (paused) {
+        if (isLoading) {
             g.fillRect(0, 25, 100, lineHeight);
         } else {
             g.fillRect(0, 50, 100, lineHeight);
@@ -394,7 +407,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
     }
 
     public static final void createMusicArrays() {
-        musicPlayers = new Player[musicNames.length];
+        players = new Player[musicNames.length];
         flags = new boolean[musicNames.length];
     }
 
@@ -402,7 +415,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
         try {
             Game.flags[index] = false;
             InputStream stream = openResource(Game.musicNames[index] + ".mid");
-            Game.musicPlayers[index] = Manager.createPlayer(stream, "audio/midi");
+            Game.players[index] = Manager.createPlayer(stream, "audio/midi");
             Game.flags[index] = true;
         } catch (Exception ex) {
         }
@@ -444,7 +457,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
                 Game.currentSound = sound;
                 Game.pendingLoop = loop;
             } else {
-                Game.currentPlayer = musicPlayers[sound];
+                Game.currentPlayer = players[sound];
                 Game.currentPlayer.setLoopCount(loop);
                 Game.currentPlayer.start();
                 Game.selectedIndex2 = sound;
@@ -711,14 +724,14 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
         count = animFramesA.length;
         for (i = 0; i < count && i < 8; ++i) {
             if (animFramesA[i] != null) {
-                altHeadImages[i] = loadTintedImage("head_" + i, -1);
+                flippedSpriteImages[i] = loadTintedImage("head_" + i, -1);
             }
         }
-        altHeadImages[8] = altHeadImages[1];
-        altHeadImages[9] = altHeadImages[1];
-        altHeadImages[10] = altHeadImages[1];
-        altHeadImages[11] = altHeadImages[1];
-        altHeadImages[12] = altHeadImages[2];
+        flippedSpriteImages[8] = flippedSpriteImages[1];
+        flippedSpriteImages[9] = flippedSpriteImages[1];
+        flippedSpriteImages[10] = flippedSpriteImages[1];
+        flippedSpriteImages[11] = flippedSpriteImages[1];
+        flippedSpriteImages[12] = flippedSpriteImages[2];
         setProgress(83);
         count = animFramesB.length;
         for (i = 0; i < count; ++i) {
@@ -848,4 +861,11335 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
         }
     }
 
+
+    /**
+     * Computed once when the class loads, from the default font plus one pixel of spacing.
+     */
+    // Rows of unit ids that the selection cursor walks through.
+
+    /**
+     * Option screen input: keys 4 and 8 toggle the selected option; otherwise 1 and 2 move, and
+     * 2048 saves and leaves.
+     */
+    public final void handleKeys() {
+        if (!isKeyHeld(4) && !isKeyHeld(8)) {
+            // Move through the option list.
+            if (isKeyHeld(1)) {
+                moveMenuIndex(labels.length, -1);
+                return;
+            } else if (isKeyHeld(2)) {
+                moveMenuIndex(labels.length, 1);
+                return;
+            }
+            // If the cancel action is detected
+            if (isKeyHeld(2048)) {
+                // Save options.
+                try {
+                    // A failed save is ignored, and the screen still changes.
+                    byte[] settings = saveOptions();
+                    writeRecord("slg", 0, settings);
+                } catch (Exception e1) {
+                }
+                // Go to the previous screen.
+                changeScreen(cancelScreen);
+                // Read after changeScreen, so it sees screenState as that call leaves it.
+                if (screenState == 11) {
+                    setState((byte) 1);
+                }
+            }
+        } else {
+            // Left and right toggle the selected option.
+            if (isMenuItem(11)) {
+                canvasReady = !canvasReady;
+                return;
+            } else if (isMenuItem(12)) {
+                musicEnabled = !musicEnabled;
+                // Called on every toggle, whichever way the flag moved.
+                stopMusic();
+                return;
+            } else if (isMenuItem(46)) {
+                soundEnabled = !soundEnabled;
+                return;
+            }
+        }
+    }
+
+    public final void updateLoading() {
+        if (Text.lines == null) {
+            backgroundImage = null;
+            System.gc();
+            // Screen 9 is taken only on the first pass with filterMode 0; firstFrame then stays
+            // false. The same routing is repeated below, and both copies must agree.
+            if (firstFrame && filterMode == 0) {
+                changeScreen((byte) 9);
+                firstFrame = false;
+                return;
+            }
+            if (filterMode >= 10) {
+                changeScreen((byte) 26);
+                return;
+            }
+            changeScreen((byte) 10);
+            return;
+        }
+        // Scroll the text up by one pixel, advancing a line when a full line has passed.
+        menuLeft--;
+        if (menuLeft < listTop) {
+            // menuLeft stays between listTop and listTop + lineHeight. Example: listTop 20,
+            // lineHeight 13, menuLeft falls to 19; it becomes 20 + 13 - 1 = 32 and firstLine moves
+            // on.
+            menuLeft = listTop + lineHeight - (listTop - menuLeft);
+            firstLine++;
+        }
+        // The text ends once every line has scrolled past, or on key 1024 or 16. Clearing
+        // Text.lines lets the memory be reclaimed before the next screen loads.
+        if (firstLine >= Text.lines.length || isKeyHeld(1024) || isKeyHeld(16)) {
+            backgroundImage = null;
+            Text.lines = null;
+
+            System.gc();
+
+            if (firstFrame && filterMode == 0) {
+                changeScreen((byte) 9);
+                firstFrame = false;
+            } else if (filterMode >= 10) {
+                changeScreen((byte) 26);
+            } else {
+                changeScreen((byte) 10);
+            }
+        }
+    }
+
+    public final void updateCredits() {
+        if (Unit.boardLocked) {
+            // The text slides in first: shakeY drops by 5 per tick to 0, and keys are ignored
+            // until it gets there.
+            if (shakeY > 0) {
+                shakeY -= 5;
+                if (shakeY < 0) {
+                    shakeY = 0;
+                }
+                return;
+            }
+            // Advance the text by two lines.
+            if (isKeyHeld(16)) {
+                // Text.lines must be set while boardLocked is true. With 7 lines, firstLine goes
+                // 0, 2, 4, 6, and the next press ends the text.
+                if (firstLine + 2 >= Text.lines.length) {
+                    Unit.boardLocked = false;
+                    finishTransition();
+                    return;
+                }
+                firstLine += 2;
+            }
+            return;
+        }
+
+        if (!isSceneReady()) {
+            if (!Unit.boardLocked) {
+                backgroundImage = null;
+                System.gc();
+                changeScreen((byte) 27);
+            }
+        }
+    }
+
+    public final void updateTextTimer() {
+        // Every 60 ticks show the next unit's summary.
+        if (shakeTimer % 60 == 0) {
+            // Slots fall at ticks 0, 60, ..., 480, nine in all, and each slot tries the next id in
+            // selectedIndex.
+            if (shakeTimer < 540) {
+                Unit.moveUnit = Unit.findUnitById((int) selectedIndex);
+                selectedIndex++;
+                if (Unit.moveUnit == null) {
+                    // A missing id jumps to the tick before the next slot, so with the increment
+                    // below the next id is tried on the following call: 120 becomes 179, then 180.
+                    shakeTimer += 59;
+                } else {
+                    int power = Unit.computeTotalPower(Unit.moveUnit);
+                    // Show the unit's name, level and total.
+                    Display.showMessage(6, new StringBuffer().append(Unit.moveUnit.name).append("\nLv").append(String.valueOf(Unit.moveUnit.level + 1)).append("\n").append(Text.getText(73)).append("  ").append(power).toString(), 20, 0, 0x00ffffff, 0x00ffff00);
+                }
+            }
+        }
+        // After the unit summaries, show the grade.
+        if (shakeTimer == 540) {
+            String rank = null;
+
+            // Both limits of a grade must hold, and the first match wins. For example, 3 lost
+            // units in 90 turns give B, since A needs zero losses.
+            if (lostUnitCount == 0 && turnCounter <= 100) rank = "A";
+            else if (lostUnitCount <= 5 && turnCounter <= 130) rank = "B";
+            else if (lostUnitCount <= 10 && turnCounter <= 200) rank = "C";
+            else rank = "D";
+
+            Display.showMessage(6, new StringBuffer().append(Text.getText(74)).append("\n").append(rank).toString(), 60, 0, 0x00ffffff, 0x00ffff00);
+
+        }
+
+        shakeTimer++;
+
+        // The screen leaves only after tick 600 and once every message has been shown, so a long
+        // grade message delays it.
+        final int size = Display.messages.size();
+        if (size > 0) {
+            return;
+        } else {
+            if (shakeTimer >= 600) {
+                restartLevel();
+                changeScreen((byte) 14);
+            }
+        }
+
+    }
+
+    public final void prepareCamp() {
+        // Free up these images
+        for (int i = 0; i < spriteImages.length; i++) {
+            spriteImages[i] = null;
+        }
+        System.gc();
+        try {
+            loadMap(filterMode);
+        } catch (Exception e1) {
+        }
+
+        try {
+            loadPathData(filterMode);
+        } catch (Exception e1) {
+        }
+
+        Display.setHudVisible(false);
+        Display.setMenuVisible(false);
+        // Loaded only once; an image already held is reused.
+        if (panelImage == null) {
+            System.gc();
+            panelImage = loadImage("camp");
+        }
+
+        if (filterMode == 0) {
+            changeScreen((byte) 25);
+
+            Display.showMessage(6, Text.getText(75), 2, 0, 0x00ffffff, 0xffffffff);
+        } else {
+            changeScreen((byte) 7);
+            setScreen((byte) 1);
+        }
+    }
+
+    public final void finishDialog() {
+
+        final int size = Display.messages.size();
+        if (size > 0) {
+            return;
+        } else {
+            changeScreen((byte) 7);
+            setScreen((byte) 1);
+        }
+
+    }
+
+    /**
+     * damageTaken holds the row of menuLayout and columnIndex the column. Row 0 is always accepted
+     * at column 2 without a check, which is what ends the up and down loops. Other rows use column
+     * 0, else column 1, else they are skipped.
+     */
+    public final void cycleTarget(int tmp) {
+        // Up and down change the row, skipping rows without a selectable unit.
+        if (isKeyHeld(1)) {
+            while (true) {
+                damageTaken--;
+                // Loop back to the bottom.
+                if (damageTaken < 0) {
+                    damageTaken = menuLayout.length - 1;
+                }
+                if (damageTaken == 0) {
+                    columnIndex = 2;
+                } else if (Unit.findUnitById((int) menuLayout[damageTaken][0]) == null || !isAllowed(Unit.findUnitById((int) menuLayout[damageTaken][0]))) {
+                    if (Unit.findUnitById((int) menuLayout[damageTaken][1]) == null || !isAllowed(Unit.findUnitById((int) menuLayout[damageTaken][1]))) {
+                        continue;
+                    } else {
+                        columnIndex = 1;
+                    }
+                } else {
+                    columnIndex = 0;
+                }
+                choiceIndex = menuLayout[damageTaken][columnIndex];
+                break;
+            }
+
+        } else if (isKeyHeld(2)) {
+            while (true) {
+                damageTaken++;
+                // Loop back to the top.
+                if (damageTaken >= menuLayout.length) {
+                    damageTaken = 0;
+                }
+                if (damageTaken == 0) {
+                    columnIndex = 2;
+                    break;
+                } else if (Unit.findUnitById((int) menuLayout[damageTaken][0]) == null || !isAllowed(Unit.findUnitById((int) menuLayout[damageTaken][0]))) {
+                    if (Unit.findUnitById((int) menuLayout[damageTaken][1]) == null || !isAllowed(Unit.findUnitById((int) menuLayout[damageTaken][1]))) {
+                        continue;
+                    } else {
+                        columnIndex = 1;
+                        break;
+                    }
+                } else {
+                    columnIndex = 0;
+                    break;
+                }
+            }
+            choiceIndex = menuLayout[damageTaken][columnIndex];
+        } else if (isKeyHeld(4)) {
+            // Left and right move within the row, skipping unselectable units.
+            do {
+                columnIndex--;
+                if (columnIndex < 0) {
+                    columnIndex = menuLayout[damageTaken].length - 1;
+                }
+            } while (Unit.findUnitById((int) menuLayout[damageTaken][columnIndex]) == null || !isAllowed(Unit.findUnitById((int) menuLayout[damageTaken][columnIndex])));
+            choiceIndex = menuLayout[damageTaken][columnIndex];
+        } else if (isKeyHeld(8)) {
+            do {
+                columnIndex++;
+                if (columnIndex >= menuLayout[damageTaken].length) {
+                    columnIndex = 0;
+                }
+            } while (Unit.findUnitById((int) menuLayout[damageTaken][columnIndex]) == null || !isAllowed(Unit.findUnitById((int) menuLayout[damageTaken][columnIndex])));
+            choiceIndex = menuLayout[damageTaken][columnIndex];
+        }
+        // activeActor always follows choiceIndex, even when no key moved the cursor.
+        activeActor = Unit.findUnitById((int) choiceIndex);
+    }
+
+    /**
+     * Per-tick input for the camp menus, chosen by menuType. shakeTimer counts ticks for the timed
+     * ones.
+     */
+    public final void handleMenuInput() {
+        // No input while effects are being displayed.
+        final int size = Display.effects.size();
+        if (size > 0) {
+            return;
+        }
+
+        // Pending messages also block input.
+        final int size2 = Display.messages.size();
+        if (size2 > 0) {
+            return;
+        }
+
+        // The hint text advances one line per key 16 or 2 until two lines remain. Then endOfTurn
+        // is cleared, and those keys reach the menu below again.
+        if (hintVisible && Text.lines != null && endOfTurn) {
+            if (firstLine + 2 < Text.lines.length) {
+                if (isKeyHeld(16) || isKeyHeld(2)) {
+                    firstLine++;
+                    return;
+                }
+            } else {
+                endOfTurn = false;
+            }
+        }
+
+        if (menuType == 1) {
+            if (isKeyHeld(4)) {
+                moveMenuIndex(resources.items.length, -1);
+                showTextBox(Text.getText(96 + selectedIndex), screenWidth - 18, -1, -1, 2);
+                return;
+            } else if (isKeyHeld(8)) {
+                moveMenuIndex(resources.items.length, 1);
+                showTextBox(Text.getText(96 + selectedIndex), screenWidth - 18, -1, -1, 2);
+                return;
+            } else if (isKeyHeld(1024) || isKeyHeld(16)) {
+                if (selectedIndex == 0) {
+                    setScreen((byte) 13);
+                    return;
+                } else if (selectedIndex == 1) {
+                    changeScreen((byte) 8);
+                    return;
+                } else if (selectedIndex == 2) {
+                    setScreen((byte) 2);
+                    return;
+                }
+            }
+        } else if (menuType == 4) {
+            if (isKeyHeld(1024) || isKeyHeld(16)) {
+                changeScreen((byte) 8);
+                return;
+            }
+        } else if (menuType == 3) {
+            if (isKeyHeld(1)) {
+                moveCursorUp();
+                return;
+            } else if (isKeyHeld(2)) {
+                moveCursorDown();
+                return;
+            } else if (isKeyHeld(1024) || isKeyHeld(16)) {
+                switch (selectedIndex) {
+                    case 0:
+                        Unit.moveUnit = activeActor;
+                        changeScreen((byte) 17);
+                        break;
+
+                    case 1:
+                        Unit.moveUnit = Unit.lastUnit;
+                        changeScreen((byte) 17);
+                        break;
+                    case 2:
+                        // Only start when the cost can be paid.
+                        if (Unit.funds >= Unit.stage) {
+                            Unit.chooseNextAction(activeActor, true);
+                            showTextBox(new StringBuffer().append(Text.getText(79)).append(String.valueOf(Unit.stage)).append(Text.getText(56)).toString(), screenWidth - 18, -1, -1, 2);
+                            setScreen((byte) 14);
+                        } else {
+                            showTextBox(Text.getText(101), screenWidth - 18, -1, -1, 2);
+                            Unit.moveUnit = null;
+                            Unit.lastUnit = null;
+                            setScreen((byte) 16);
+                        }
+                        break;
+                }
+                return;
+            } else if (isKeyHeld(2048)) {
+                Unit.lastUnit = null;
+                setScreen((byte) 13);
+                return;
+            }
+        } else if (menuType == 14) {
+
+            shakeTimer++;
+            // Pay the cost on the first tick.
+            if (shakeTimer == 1) {
+                Unit.funds -= Unit.stage;
+            }
+            if (shakeTimer >= 10) {
+                changeScreen((byte) 19);
+                startScrollDown();
+                runBattleRound(true, activeActor, Unit.lastUnit);
+                return;
+            }
+        } else if (menuType == 15) {
+
+            // Count the funds up towards the target in steps of 100.
+            if (Unit.difficulty != Unit.funds) {
+                Unit.funds += 100;
+                if (Unit.funds >= Unit.difficulty) {
+                    Unit.funds = Unit.difficulty;
+                }
+
+                // Confirm skips the count.
+                if (isKeyHeld(1024) || isKeyHeld(16)) {
+                    Unit.funds = Unit.difficulty;
+                    return;
+                }
+            } else if (++shakeTimer >= 20) {
+                setScreen((byte) 13);
+                return;
+            }
+        } else if (menuType == 13) {
+            cycleTarget(0);
+            if (isKeyHeld(1024) || isKeyHeld(16)) {
+                // Unit id 1 cannot be picked here. Any other choice gets a fresh random opponent
+                // in Unit.lastUnit, which menuType 3 uses for its second entry.
+                if (activeActor.unitId == 1) {
+                    showTextBox(Text.getText(80), screenWidth - 18, -1, -1, 2);
+                    setScreen((byte) 16);
+                } else {
+                    Unit.lastUnit = Unit.createRandomEnemy(activeActor);
+                    setScreen((byte) 3);
+                }
+                return;
+            } else if (isKeyHeld(2048)) {
+                setScreen((byte) 1);
+                return;
+            }
+        } else if (menuType == 16) {
+            shakeTimer++;
+            // Wait until the dialog is answered or 30 ticks have passed.
+            if (dialogState != 0 || shakeTimer >= 30) {
+                setScreen((byte) 13);
+                // dialogState is cleared so the next wait starts fresh.
+                dialogState = 0;
+                return;
+            }
+        } else if (menuType == 2) {
+            if (isKeyHeld(1)) {
+                moveCursorUp();
+                showTextBox(Text.getText(99), screenWidth - 18, -1, -1, 2);
+                return;
+            } else if (isKeyHeld(2)) {
+                moveCursorDown();
+                showTextBox(Text.getText(99), screenWidth - 18, -1, -1, 2);
+                return;
+            } else if (isKeyHeld(1024) || isKeyHeld(16)) {
+                switch (selectedIndex) {
+                    case 0:
+                        // Buying needs room in the stock.
+                        if (Unit.turnQueue.size() < 40) {
+                            setScreen((byte) 5);
+                        } else {
+                            showTextBox(Text.formatText(59, Text.getText(45)), screenWidth - 18, -1, -1, 2);
+                            return;
+                        }
+                        break;
+                    case 1:
+                        // Selling needs something in the stock.
+                        if (Unit.turnQueue.size() > 0) {
+                            setScreen((byte) 6);
+                        } else {
+                            showTextBox(Text.getText(106), screenWidth - 18, -1, -1, 2);
+                        }
+                        break;
+                    case 2:
+                        setScreen((byte) 7);
+                        break;
+                    case 3:
+                        setScreen((byte) 1);
+                        break;
+                }
+                return;
+            } else if (isKeyHeld(2048)) {
+                setScreen((byte) 1);
+                return;
+            }
+        } else if (menuType == 5) {
+            // Input is read only while the list is not scrolling, but updateScroll2 runs every
+            // tick.
+            if (!scrollActive) {
+                if (isKeyHeld(1)) {
+                    moveCursorUp();
+                    buildList();
+                    hintVisible = false;
+                } else if (isKeyHeld(2)) {
+                    moveCursorDown();
+                    buildList();
+                    hintVisible = false;
+                } else if (isKeyHeld(2048)) {
+                    setScreen((byte) 2);
+                } else if (isKeyHeld(1024) || isKeyHeld(16)) {
+                    if (Unit.funds >= Unit.getPrice(getListItemType(selectedIndex))) {
+                        if (Unit.turnQueue.size() < 40) {
+                            // Unlike the other lists, this stores the item type rather than the
+                            // row, because the purchase confirm prices and enqueues it directly.
+                            chosenItem = getListItemType(selectedIndex);
+                            setScreen((byte) 8);
+                        } else {
+                            hintVisible = true;
+                            showTextBox(Text.formatText(59, Text.getText(45)), screenWidth - 18, -1, -1, 2);
+                        }
+                    } else {
+                        hintVisible = true;
+                        showTextBox(Text.getText(101), screenWidth - 18, -1, -1, 2);
+                    }
+                }
+            }
+            updateScroll2();
+        } else if (menuType == 8) {
+            // Confirmation box for the screen stored in subState.
+            if (isKeyHeld(1)) {
+                moveCursorUp();
+                return;
+            } else if (isKeyHeld(2)) {
+                moveCursorDown();
+                return;
+            } else if (isKeyHeld(2048)) {
+                setScreen(subState);
+                return;
+            } else if (isKeyHeld(1024) || isKeyHeld(16)) {
+                // chosenItem means different things per subState: an item type from the buy list
+                // (5), an index into Unit.turnQueue (6 and 11), or an index into availableItems
+                // (12).
+                if (subState == 5) {
+                    switch (selectedIndex) {
+                        // Confirm the purchase.
+                        case 0:
+                            Unit.enqueueCost((int) chosenItem);
+                            Unit.funds -= Unit.getPrice(chosenItem);
+                            setScreen((byte) 5);
+                            break;
+
+                        case 1:
+                            setScreen((byte) 5);
+                            break;
+                    }
+                    return;
+                } else if (subState == 6) {
+                    switch (selectedIndex) {
+                        // Confirm the sale.
+                        case 0:
+                            // The entry is read before it is removed at chosenItem. The shift
+                            // halves the price rounding down: 300 refunds 150, 75 refunds 37.
+                            byte[] currentEntry = (byte[]) Unit.turnQueue.elementAt((int) chosenItem);
+
+                            // Give back half of the price.
+                            Unit.funds += (Unit.getPrice(currentEntry[0]) >> 1);
+
+                            Unit.turnQueue.removeElementAt((int) chosenItem);
+                            setScreen((byte) 6);
+                            break;
+
+                        case 1:
+                            setScreen(subState);
+                            break;
+                    }
+                    return;
+                } else if (subState == 12) {
+                    switch (selectedIndex) {
+                        // Take the entry off the unit.
+                        case 0:
+                            byte[] currentEntry = (byte[]) availableItems.elementAt((int) chosenItem);
+                            Unit.moveUnit = activeActor;
+                            activeActor.consumeAction(currentEntry);
+                            byte group = Unit.enqueueEntry(currentEntry);
+                            setScreen((byte) 11);
+                            // group is the entry's row in the stock list, or -1 for none. The
+                            // cursor steps down that many rows after the list opens, landing on
+                            // the entry if the list starts at row 0.
+                            if (group != -1) {
+                                // Move the cursor onto the returned entry.
+                                for (int x = 0; x < (int) group; x++) {
+                                    moveCursorDown();
+                                }
+                                buildList();
+                            }
+                            break;
+                        case 1:
+                            setScreen(subState);
+                            break;
+                    }
+                    return;
+                } else if (subState == 11) {
+                    switch (selectedIndex) {
+                        // Give the entry to the unit.
+                        case 0:
+                            if (Unit.turnQueue.size() > 0) {
+                                byte[] currentEntry = (byte[]) Unit.turnQueue.elementAt((int) chosenItem);
+
+                                int group = 0;
+
+                                // Ids below 41 are actions, the rest abilities.
+                                if (currentEntry[0] < 41) {
+                                    activeActor.addActionEntry(currentEntry);
+                                    // Actions are listed before abilities, so group is the entry's
+                                    // index in that combined list. With 2 actions and 1 ability, a
+                                    // new ability lands at 2 + 2 - 1 = 3.
+                                    group = activeActor.actions.size() - 1;
+                                } else {
+                                    activeActor.addAbilityEntry(currentEntry);
+                                    group = activeActor.actions.size() + activeActor.abilities.size() - 1;
+                                }
+                                // Vector.removeElement matches by equals, which for arrays is
+                                // identity, so this removes exactly the entry read above.
+                                Unit.turnQueue.removeElement(currentEntry);
+
+                                setScreen((byte) 12);
+                                Unit.chooseNextAction(activeActor, false);
+
+                                // Move the cursor onto the added entry.
+                                if (group >= 0 && group < activeActor.abilities.size() + activeActor.actions.size()) {
+                                    for (int x = 0; x < group; x++) {
+                                        moveCursorDown();
+                                    }
+                                    buildList();
+                                }
+                            }
+                            break;
+                        case 1:
+                            setScreen(subState);
+                            break;
+                    }
+
+                    return;
+                }
+            }
+        } else if (menuType == 6) {
+            if (!scrollActive) {
+                // Up and down are ignored here while a hint box shows, unlike the other lists.
+                if (isKeyHeld(1) && !hintVisible) {
+                    moveCursorUp();
+                    buildList();
+                    hintVisible = false;
+                } else if (isKeyHeld(2) && !hintVisible) {
+                    moveCursorDown();
+                    buildList();
+                    hintVisible = false;
+                } else if (isKeyHeld(1024) || isKeyHeld(16)) {
+                    if (Unit.turnQueue.size() > 0) {
+                        chosenItem = selectedIndex;
+                        setScreen((byte) 8);
+                    } else {
+                        hintVisible = true;
+                        showTextBox(Text.getText(106), screenWidth - 18, -1, -1, 2);
+                    }
+                } else if (isKeyHeld(2048)) {
+                    setScreen((byte) 2);
+                }
+            }
+            updateScroll2();
+        } else if (menuType == 7) {
+            cycleTarget(0);
+            if (isKeyHeld(2048)) {
+                setScreen((byte) 2);
+                return;
+            } else if (isKeyHeld(1024) || isKeyHeld(16)) {
+                activeActor = Unit.findUnitById((int) choiceIndex);
+                setScreen((byte) 10);
+                return;
+            }
+        } else if (menuType == 10) {
+            if (isKeyHeld(1)) {
+                moveCursorUp();
+                if (selectedIndex == 0) {
+                    // choiceIndex is an id from menuLayout, 0 to 8, so this reads Text.strings
+                    // entries 132 to 140.
+                    showTextBox(new StringBuffer().append(Text.strings[choiceIndex + 132]).append(Text.getText(105)).toString(), screenWidth - 18, -1, -1, 2);
+                } else {
+                    showTextBox(new StringBuffer().append(Text.strings[choiceIndex + 132]).append(Text.getText(100)).toString(), screenWidth - 18, -1, -1, 2);
+                }
+                return;
+            } else if (isKeyHeld(2)) {
+                moveCursorDown();
+                if (selectedIndex == 0) {
+                    showTextBox(new StringBuffer().append(Text.strings[choiceIndex + 132]).append(Text.getText(105 + selectedIndex)).toString(), screenWidth - 18, -1, -1, 2);
+                } else {
+                    showTextBox(new StringBuffer().append(Text.strings[choiceIndex + 132]).append(Text.getText(100)).toString(), screenWidth - 18, -1, -1, 2);
+                }
+                return;
+            } else if (isKeyHeld(2048)) {
+                setScreen((byte) 7);
+                return;
+            } else if (isKeyHeld(1024) || isKeyHeld(16)) {
+                if (selectedIndex == 0) {
+                    // Only open the list if the stock has entries.
+                    if (Unit.turnQueue.size() > 0) {
+                        setScreen((byte) 11);
+                    } else {
+                        hintVisible = true;
+                        showTextBox(Text.getText(106), screenWidth - 18, -1, -1, 2);
+                    }
+                } else if (selectedIndex == 1) {
+                    // Only open the list if the unit has entries.
+                    if (activeActor.actions.size() > 0 || activeActor.abilities.size() > 0) {
+                        setScreen((byte) 12);
+                    } else {
+                        hintVisible = true;
+                        showTextBox(new StringBuffer().append(activeActor.name).append(Text.getText(106)).toString(), screenWidth - 18, -1, -1, 2);
+                    }
+                }
+                return;
+            }
+        } else if (menuType == 11) {
+            if (!scrollActive) {
+                if (isKeyHeld(1)) {
+                    moveCursorUp();
+                    buildList();
+                    hintVisible = false;
+                } else if (isKeyHeld(2)) {
+                    moveCursorDown();
+                    buildList();
+                    hintVisible = false;
+                } else if (isKeyHeld(2048)) {
+                    setScreen((byte) 10);
+                } else if (isKeyHeld(1024) || isKeyHeld(16)) {
+                    if (availableItems != null && availableItems.size() > 0) {
+                        // A unit holds at most three actions and three abilities.
+                        if (getListItemType(selectedIndex) < 41) {
+                            if (activeActor.actions.size() >= 3) {
+                                hintVisible = true;
+                                showTextBox(Text.getText(108), screenWidth - 18, -1, -1, 2);
+                            } else {
+                                chosenItem = selectedIndex;
+                                setScreen((byte) 8);
+                            }
+                        } else if (activeActor.abilities.size() >= 3) {
+                            hintVisible = true;
+                            showTextBox(Text.getText(109), screenWidth - 18, -1, -1, 2);
+                        } else {
+                            chosenItem = selectedIndex;
+                            setScreen((byte) 8);
+                        }
+                    }
+                }
+            }
+            updateScroll2();
+        } else if (menuType == 12) {
+            if (!scrollActive) {
+                if (isKeyHeld(1)) {
+                    moveCursorUp();
+                    buildList();
+                    hintVisible = false;
+                } else if (isKeyHeld(2)) {
+                    moveCursorDown();
+                    buildList();
+                    hintVisible = false;
+                } else if (isKeyHeld(2048)) {
+                    setScreen((byte) 10);
+                } else if (isKeyHeld(1024) || isKeyHeld(16)) {
+                    if (Unit.turnQueue.size() < 40) {
+                        chosenItem = selectedIndex;
+                        setScreen((byte) 8);
+                    } else {
+                        hintVisible = true;
+                        showTextBox(Text.formatText(59, Text.getText(45)), screenWidth - 18, -1, -1, 2);
+                    }
+                }
+            }
+            updateScroll2();
+        }
+    }
+
+    /**
+     * Stages: shakeY slides to 0 by 3 per tick, then a tick count starts at 1. At 20 the scroll
+     * starts and units are sorted, at 40 the scroll is set to half a line, and from 41 shakeY
+     * slides to 0 again before the turn starts.
+     */
+    public final void updateBattleIntro() {
+        if (shakeTimer <= 0 && shakeY > 0) {
+            shakeY -= 3;
+            if (shakeY <= 0) {
+                shakeY = 0;
+                shakeTimer = 1;
+            }
+        } else {
+            shakeTimer++;
+            if (shakeTimer < 10) {
+                return;
+            } else {
+                if (shakeTimer < 30) {
+                    if (shakeTimer == 20) {
+                        startScrollUp(true);
+                        Unit.sortUnitHeap();
+                        return;
+                    }
+                } else if (shakeTimer < 40) {
+                    return;
+                } else if (shakeTimer < 41) {
+                    setScroll(0, lineHeight >> 1);
+                    return;
+                } else if (shakeY > 0) {
+                    shakeY -= 3;
+                    if (shakeY <= 0) {
+                        shakeY = 0;
+                        shakeTimer = 0;
+                        // This re-arms the one-time hint shown by markUnitsReady, and the phase
+                        // start, before the turn begins.
+                        phaseStartPending = true;
+                        hintsEnabled = true;
+                        needsRedraw = false;
+                        startTurn();
+                        changeScreen((byte) 11);
+                    }
+                }
+            }
+        }
+    }
+
+    public final void buildActionList() {
+        Unit.setPlayerHold(true);
+        needsRedraw = true;
+
+        // Phase 0 switches to 2 and builds the list. Phase 2 switches back to 0, hands control to
+        // unit 0 and builds nothing. Any other value keeps the phase and builds.
+        if (battlePhase == 0) {
+            battlePhase = 2;
+            playMusic(3, 0);
+        } else if (battlePhase == 2) {
+            playMusic(2, 0);
+            battlePhase = 0;
+            Unit.setActiveUnit(Unit.findUnitById(0));
+            return;
+        }
+
+        playMusic(Unit.pendingAction, 0);
+
+        actionQueue.removeAllElements();
+        // Collect the living units of side 0 in the current phase.
+        int size = Unit.allUnits.size();
+        for (int x = 0; x < size; x++) {
+            Unit info = (Unit) Unit.allUnits.elementAt(x);
+            if (info.side == 0 && info.alive && info.variant == battlePhase) {
+                // Job types 1 and 4 go to the front of the list.
+                if (info.jobType != 1 && info.jobType != 4) {
+                    actionQueue.addElement(info);
+                } else {
+                    actionQueue.insertElementAt(info, 0);
+                }
+            }
+        }
+        markUnitsReady(actionQueue);
+    }
+
+    /**
+     * This clears statusTimer and adds status 4 to listed units when the rule for the current
+     * filterMode is met.
+     */
+    public final void markUnitsReady(Vector targetUnit) {
+        boolean healBuilder = false;
+        // healBuilder stays true only if every listed unit has a nonzero statusTimer. An empty
+        // list leaves it true, so the hint can still show.
+        if (filterMode == 0) {
+            healBuilder = true;
+            for (int i = 0; i < targetUnit.size(); i++) {
+                Unit info = (Unit) targetUnit.elementAt(i);
+                if (info.statusTimer == 0) {
+                    healBuilder = false;
+                    break;
+                }
+
+            }
+
+            // Show the hint once.
+            if (healBuilder && hintsEnabled) {
+                showDialog(96, 10);
+                hintsEnabled = false;
+            }
+        } else if (filterMode == 1) {
+            Unit temp = Unit.findUnitById(97);
+            // Both coordinates must differ, so unit 97 at column 8 on any row keeps this false.
+            // Unit 97 must exist whenever filterMode is 1.
+            if (temp.gridX != 8 && temp.gridY != 16) {
+                healBuilder = true;
+            }
+        }
+        for (int x = 0; x < targetUnit.size(); x++) {
+            Unit info = (Unit) targetUnit.elementAt(x);
+
+            // Units that already have status 4 are left alone.
+            if (!info.hasStatus((byte) 4)) {
+                if (filterMode == 0) {
+                    if (healBuilder && info.statusTimer != 0) {
+                        info.statusTimer = 0;
+                        info.addStatus((byte) 4);
+                    }
+                } else if (filterMode == 1) {
+                    if (healBuilder) {
+                        if (info.unitId == 51) {
+                            info.statusTimer = 0;
+                            info.addStatus((byte) 4);
+                        } else if (info.unitId == 52) {
+                            info.statusTimer = 0;
+                            info.addStatus((byte) 4);
+                        } else if (info.unitId == 22) {
+                            info.statusTimer = 0;
+                            info.addStatus((byte) 4);
+                        } else if (info.unitId == 23) {
+                            info.statusTimer = 0;
+                            info.addStatus((byte) 4);
+                        }
+                    }
+                } else if (filterMode == 3) {
+                    // Only filterModes 0, 1, 3 and 6 change anything, and 3 and 6 also need
+                    // difficulty 2 and 3 respectively.
+                    if (difficulty == 2 && info.statusTimer != 0) {
+                        info.statusTimer = 0;
+                        info.addStatus((byte) 4);
+                    }
+                } else if (filterMode == 6) {
+                    if (difficulty == 3) {
+                        if (info.statusTimer != 0) {
+                            info.statusTimer = 0;
+                            info.addStatus((byte) 4);
+
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+
+
+   // Scrolls the list view: keys 4/8 move vertically, keys 1/2 switch pages, 2048 leaves the view.
+   public final void handleScrolling() {
+      // New scroll input is read only while no animation runs, so one key press moves exactly one
+      // step.
+      if (!scrollActive) {
+         if (this.keyHeld(4)) {
+            if (scrollX > 0) {
+               hasIcons = true;
+               scrollDirection = -1;
+               scrollActive = true;
+            }
+         } else if (this.keyHeld(8)) {
+            // Scrolls down only while the bottom of the view is still above listMaxScroll.
+            if (scrollX + listViewHeight < listMaxScroll) {
+               hasIcons = true;
+               scrollDirection = 1;
+               scrollActive = true;
+            }
+         } else if (this.keyHeld(1)) {
+            // Pages change only from the top of the list (scrollX 0). The target page is one below
+            // the current one, clamped at 0; with cursorRow 40 and shakeY 40 it is page 0.
+            if (shakeY > 0 && scrollX == 0) {
+               int page = shakeY / contentWidth - 1;
+               if (page < 0) {
+                  page = 0;
+               }
+
+               this.initScrollLimit(-1, screenHeight - cursorCol, page);
+               hasLabels = true;
+               scrollDirection = -1;
+               scrollActive = true;
+            }
+         } else if (this.keyHeld(2)) {
+            // Allows moving down only while the next offset stays under three pages, so pages run
+            // 0 to 2. With cursorRow 40 the last allowed start is shakeY 40, which goes to page 2.
+            if (shakeY + contentWidth < 3 * contentWidth && scrollX == 0) {
+               int page = shakeY / contentWidth + 1;
+               this.initScrollLimit(-1, screenHeight - cursorCol, page);
+               hasLabels = true;
+               scrollDirection = 1;
+               scrollActive = true;
+            }
+         } else if (this.keyHeld(2048)) {
+            // Offsets are cleared before leaving, so the view reopens at its first page and top
+            // line.
+            scrollX = 0;
+            shakeY = 0;
+            this.changeScreen(cancelScreen);
+            // Screen 7 gets its commands back, and screen 11 gets the unit state saved in
+            // Unit.lastSlot.
+            if (screenState == 7) {
+               setCommands(Text.get(6), Text.get(9));
+            } else if (screenState == 11) {
+               setState(Unit.lastSlot);
+            }
+
+            // The return skips the animation steps below for this frame.
+            scrollActive = false;
+            return;
+         }
+      }
+
+      // Moves a quarter of listViewHeight per frame and takes back the overshoot on the last
+      // frame. With listViewHeight 50 the step is 12; after 5 frames 60 has been moved, so 10 is
+      // taken back for a net 50. The step is nonzero only when listViewHeight is at least 4.
+      // battleResult is the progress counter shared by both animations.
+      if (hasIcons) {
+         scrollX += scrollDirection * (listViewHeight >> 2);
+         battleResult += listViewHeight >> 2;
+         if (battleResult >= listViewHeight) {
+            scrollX += -scrollDirection * (battleResult - listViewHeight);
+            battleResult = 0;
+            hasIcons = false;
+            scrollActive = false;
+         }
+      }
+
+      // Page changes use the same scheme with a quarter of cursorRow per frame; with cursorRow 40
+      // that is 4 frames of 10.
+      if (hasLabels) {
+         shakeY += scrollDirection * (contentWidth >> 2);
+         battleResult += contentWidth >> 2;
+         if (battleResult >= contentWidth) {
+            shakeY += -scrollDirection * (battleResult - contentWidth);
+            battleResult = 0;
+            hasLabels = false;
+            scrollActive = false;
+         }
+      }
+
+   }
+
+   /**
+    * Shows the first queued dialog and returns true while any are queued, which holds back the
+    * rest of updateGame. With the queue empty and dialogsFinished set, it runs the closing steps
+    * and returns false.
+    */
+   public final boolean processPendingDialogs() {
+      if (Display.pending.size() <= 0) {
+         if (Display.dialogsFinished) {
+            // The flag is cleared first, so the closing steps run once per batch of dialogs.
+            Display.dialogsFinished = false;
+            needsRedraw = true;
+            Unit.highlight(Unit.selected);
+            Display.closeDialogs();
+            this.applyItem(Unit.selected);
+         }
+
+         return false;
+      }
+
+      Display.showDialog((Display) Display.pending.firstElement());
+      return true;
+   }
+
+   /**
+    * Full restart: resets every unit, the message count and the progress counters, then the
+    * per-map state through resetState.
+    */
+   public final void restartLevel() {
+      Unit.resetAll(true);
+      Display.messageCount = 0;
+      firstFrame = true;
+      filterMode = 0;
+      turnCounter = 0;
+      lostUnitCount = 0;
+      this.resetState();
+   }
+
+   /**
+    * Bar images from index 1 on are dropped before the collector is asked to run, so their memory
+    * can be reclaimed; index 0 stays loaded.
+    */
+   public final void resetState() {
+      Display.clear();
+
+      for (int index = 1; index < barImages.length; ++index) {
+         barImages[index] = null;
+      }
+
+      System.gc();
+      cameraZoom = 0;
+      dirty = false;
+      difficulty = 1;
+      cameraX = 0;
+      cameraY = 0;
+      candidateCells.removeAllElements();
+      candidateIndex = 0;
+      actionQueue.removeAllElements();
+      playerIndex = 0;
+      moveDelay = 0;
+      actionState = 0;
+      lastCellX = -1;
+      lastCellY = -1;
+      battlePhase = 0;
+      setState((byte) 0);
+   }
+
+   /**
+    * Shows the notice while filterMode is 6. confirmPending blocks repeats, and neither
+    * restartLevel nor resetState clears it.
+    */
+   public final void showTutorial() {
+      if (!confirmPending && filterMode == 6) {
+         confirmPending = true;
+         Display.showMessage(6, Text.get(82), 2, 0, 16776960, 16776960);
+      }
+
+   }
+
+   /**
+    * Each early return blocks all later work for the frame, in this order: an open text box,
+    * queued dialogs, messages, effects, then the needsRedraw2 pause. The hint and dirty checks
+    * come next, then the handler for the state held in Unit.lastSlot.
+    */
+   public final void updateGame() {
+      if (Unit.textShown) {
+         // The text box slides in by 5 per frame and takes no input until shakeY reaches 0; from
+         // 12 that takes 3 frames.
+         if (shakeY > 0) {
+            shakeY -= 5;
+            if (shakeY < 0) {
+               shakeY = 0;
+            }
+
+            return;
+         }
+
+         if (this.keyHeld(16)) {
+            // Key 16 advances two lines. When no further pair is left, the box closes instead.
+            if (firstLine + 2 >= Text.lines.length) {
+               Unit.textShown = false;
+               this.endScrollList();
+               return;
+            }
+
+            firstLine += 2;
+         }
+
+         return;
+      }
+
+      if (this.processPendingDialogs()) {
+         return;
+      }
+
+      if (Display.messages.size() > 0) {
+         return;
+      }
+
+      if (Display.effects.size() > 0) {
+         return;
+      }
+
+      if (needsRedraw2) {
+         // This is a pause of 60 frames. Key 16 with quickSave jumps the counter to 50, which
+         // leaves 10 more frames.
+         ++shakeTimer;
+         if (quickSave && this.keyHeld(16)) {
+            shakeTimer = 50;
+            quickSave = false;
+         }
+
+         if (shakeTimer >= 60) {
+            needsRedraw2 = false;
+            shakeTimer = 0;
+         }
+
+         return;
+      }
+
+      this.updateScript();
+      if (lastKey != -1) {
+         if (soundEnabled) {
+            Unit.text = null;
+            this.setScrollOffsets(0, lineHeight);
+            this.showTextBox(Text.getText(279 + lastKey, true), screenWidth - 10, 0, 0, 2);
+            Unit.textShown = true;
+         }
+
+         // lastKey is used up even when hints are off, so a skipped hint never shows later.
+         lastKey = -1;
+      }
+
+      if (!dirty) {
+         return;
+      }
+
+      // Checked again because the hint above may have just opened a text box.
+      if (Unit.textShown) {
+         return;
+      }
+
+      if (Unit.lastSlot == 0) {
+         // The checks run from the latest tip backwards. A tip opened by one check is never tested
+         // by a check listed above it in the same pass.
+         if (Display.isTipShown(6)) {
+            Display.showTip(7);
+         }
+
+         if (Display.isTipShown(5)) {
+            Display.showTip(6);
+         }
+
+         if (Display.isTipShown(2)) {
+            Display.showTip(5);
+         }
+
+         if (battlePhase == 2) {
+            this.updateState();
+            centerView(Unit.focusCol(), Unit.focusRow());
+            return;
+         }
+
+         // The player phase ends only when every active unit with kind 0 and side 0 has unit state
+         // 7.
+         boolean allActed = true;
+         int count = Unit.units.size();
+
+         for (int index = 0; index < count; ++index) {
+            Unit unit = (Unit) Unit.units.elementAt(index);
+            if (unit.kind == 0 && unit.active && unit.side == 0) {
+               if (!unit.hasState((byte) 7)) {
+                  allActed = false;
+               } else {
+                  // This runs every frame for each finished unit. On a special tile the event runs
+                  // first, and the unit is focused only if the event returns false.
+                  if (!isSpecialTile(unit.col, unit.row)) {
+                     if (unit.col == 13 && unit.row == 19) {
+                        this.showTutorial();
+                     }
+
+                     Display.focusUnit(unit);
+                  } else if (!Display.runTileEvent(unit.col, unit.row, true)) {
+                     Display.focusUnit(unit);
+                  }
+
+                  Display.showTip(2);
+               }
+            }
+         }
+
+         if (allActed) {
+            setState((byte) 13);
+            Display.showTip(4);
+            return;
+         }
+
+         boolean selectCursorUnit = false;
+         // With the camera unlocked, key 16 opens menu state 1. With it locked, key 16 picks the
+         // unit under the cursor.
+         if (this.keyHeld(16)) {
+            if (!cameraLocked) {
+               setState((byte) 1);
+            } else {
+               Unit.selected = Unit.unitAt(Unit.cursor.col, Unit.cursor.row);
+               selectCursorUnit = true;
+            }
+         } else if (this.keyHeld(1024)) {
+            setState((byte) 1);
+         } else if (this.keyHeld(524288)) {
+            if (cameraLocked) {
+               Unit.selected = Unit.unitAt(Unit.cursor.col, Unit.cursor.row);
+               this.changeScreen((byte) 17);
+            }
+         } else if (this.keyHeld(262144)) {
+            this.selectNextUnit(true);
+         }
+
+         // Only a unit without unit state 7 enters move state 10.
+         if (selectCursorUnit && !Unit.selected.hasState((byte) 7)) {
+            Display.showTip(1);
+            this.checkDefeat(Unit.moveMap, 0);
+            this.setUnitPosition(Unit.moveMap, Unit.cursor.col, Unit.cursor.row, Unit.selected.moveRange + 1, -1, Unit.selected.moveType, false);
+            setState((byte) 10);
+         }
+      } else if (Unit.lastSlot == 13) {
+         // After phase 0 the difficulty and score counters rise and every unit not on side 2 gets
+         // a fresh turn. After phase 2 only units on side 2 are reset.
+         this.showStageMessage();
+         setState((byte) 0);
+         if (battlePhase == 0) {
+            ++difficulty;
+            ++turnCounter;
+
+            for (int index = 0; index < Unit.units.size(); ++index) {
+               Unit unit = (Unit) Unit.units.elementAt(index);
+               if (unit.side != 2) {
+                  Unit.resetTurn(unit);
+               }
+            }
+         } else if (battlePhase == 2) {
+            for (int index = 0; index < Unit.units.size(); ++index) {
+               Unit unit = (Unit) Unit.units.elementAt(index);
+               if (unit.side == 2) {
+                  Unit.resetTurn(unit);
+               }
+            }
+         }
+
+         Display.showPhase(1);
+         return;
+      } else if (Unit.lastSlot == 18) {
+         if (!this.keyHeld(1024) && !this.keyHeld(16)) {
+            if (this.keyHeld(1)) {
+               scrollMenuUp();
+            } else if (this.keyHeld(2)) {
+               scrollMenuDown();
+            }
+         } else {
+            Unit.selected.setGuard(true);
+            setState((byte) 0);
+         }
+      } else if (Unit.lastSlot == 1) {
+         if (!this.keyHeld(1024) && !this.keyHeld(16)) {
+            if (this.keyHeld(2048)) {
+               setState((byte) 0);
+            } else if (this.keyHeld(1)) {
+               scrollMenuUp();
+            } else if (this.keyHeld(2)) {
+               scrollMenuDown();
+            }
+         } else if (this.isMenuItem(29)) {
+            // Menu item 29 ends the phase, the same as the all-acted case in state 0.
+            setState((byte) 13);
+            Display.showTip(4);
+         } else {
+            if (this.isMenuItem(33)) {
+               this.runMenuCommand();
+               setState((byte) 0);
+               return;
+            }
+
+            if (this.isMenuItem(2)) {
+               this.changeScreen((byte) 23);
+            } else if (this.isMenuItem(1)) {
+               this.changeScreen((byte) 22);
+            } else if (this.isMenuItem(3)) {
+               this.changeScreen((byte) 18);
+            } else if (this.isMenuItem(22)) {
+               setState((byte) 9);
+               return;
+            }
+         }
+      } else if (Unit.lastSlot == 19) {
+         // Unit state 7 is added only when the event opened no text box. Otherwise the state stays
+         // 19 and the event runs again once the box closes.
+         Display.runTileEvent(Unit.selected.col, Unit.selected.row, false);
+         if (!Unit.textShown) {
+            Unit.selected.addState((byte) 7);
+            setState((byte) 0);
+         }
+      } else if (Unit.lastSlot == 2) {
+         if (this.keyHeld(1)) {
+            scrollMenuUp();
+            hintVisible = false;
+         } else if (this.keyHeld(2)) {
+            scrollMenuDown();
+            hintVisible = false;
+         } else if (this.keyHeld(16) || this.keyHeld(1024)) {
+            // Menu items 24 and 41 both open the action list in state 3.
+            if (!this.isMenuItem(24) && !this.isMenuItem(41)) {
+               if (this.isMenuItem(23)) {
+                  setState((byte) 19);
+               } else if (this.isMenuItem(25)) {
+                  if (cameraLocked) {
+                     Unit.selected = Unit.unitAt(Unit.cursor.col, Unit.cursor.row);
+                     if (Unit.selected != null) {
+                        this.changeScreen((byte) 17);
+                     }
+                  }
+               } else if (this.isMenuItem(26)) {
+                  setState((byte) 4);
+               } else if (this.isMenuItem(27)) {
+                  Unit.selected.addState((byte) 7);
+                  setState((byte) 0);
+               }
+            } else {
+               setState((byte) 3);
+            }
+         } else if (this.keyHeld(2048)) {
+            // Cancel puts a moved unit back before returning to move selection.
+            if (Unit.hasMoved()) {
+               Unit.undoMove(Unit.selected);
+            }
+
+            setState((byte) 10);
+         }
+      } else if (Unit.lastSlot == 3) {
+         if (!scrollActive) {
+            if (this.keyHeld(1)) {
+               scrollMenuUp();
+               this.adjustListScroll();
+            } else if (this.keyHeld(2)) {
+               scrollMenuDown();
+               this.adjustListScroll();
+            } else if (this.keyHeld(2048)) {
+               setState((byte) 2);
+            } else if (this.keyHeld(1024) || this.keyHeld(16)) {
+               Unit attacker = Unit.selected;
+               // applyAction decides whether the chosen entry can be used. Area actions resolve on
+               // every found target at once; the others go on to target choice in state 12.
+               if (Unit.applyAction((byte[]) availableItems.elementAt(selectedIndex), attacker)) {
+                  if (attacker.hasAreaEffect()) {
+                     candidateCells = this.findTargets(attacker, true);
+                     this.processTargets(Unit.selected, candidateCells);
+                     setState((byte) 0);
+                  } else {
+                     setState((byte) 12);
+                  }
+               }
+            }
+         }
+
+         // This runs every frame, also while a scroll animation is in progress.
+         this.updateListScroll();
+      } else if (Unit.lastSlot == 17) {
+         if (this.keyHeld(2048)) {
+            setState((byte) 3);
+            return;
+         }
+
+         if (!this.keyHeld(1024) && this.keyHeld(16)) {
+         }
+      } else if (Unit.lastSlot == 4) {
+         if (this.keyHeld(1)) {
+            scrollMenuUp();
+            hintVisible = false;
+         } else if (this.keyHeld(2)) {
+            scrollMenuDown();
+            hintVisible = false;
+         } else if (this.keyHeld(2048)) {
+            setState((byte) 2);
+         } else if (this.keyHeld(1024) || this.keyHeld(16)) {
+            if (this.isMenuItem(17)) {
+               // The usable list is rebuilt on each entry. Equipment ids 51 to 53 need rank 7 or
+               // more and canEquip; all other entries need canUse.
+               availableItems.removeAllElements();
+
+               for (int index = 0; index < Unit.selected.items.size(); ++index) {
+                  byte[] entry = (byte[]) Unit.selected.items.elementAt(index);
+                  if (Unit.selected.canUse(entry[0])) {
+                     availableItems.addElement(entry);
+                  }
+               }
+
+               for (int index = 0; index < Unit.selected.equipment.size(); ++index) {
+                  byte[] entry = (byte[]) Unit.selected.equipment.elementAt(index);
+                  if (entry[0] >= 51 && entry[0] <= 53) {
+                     if (Unit.selected.rank >= 7 && Unit.selected.canEquip((int) entry[0])) {
+                        availableItems.addElement(entry);
+                     }
+                  } else if (Unit.selected.canUse(entry[0])) {
+                     availableItems.addElement(entry);
+                  }
+               }
+
+               (new StringBuffer()).append("ST_MENU_GOODS=").append(availableItems.size()).toString();
+               // An empty list shows a notice and leaves the menu in state 4.
+               if (availableItems.size() <= 0) {
+                  hintVisible = true;
+                  this.showTextBox(Text.get(106), screenWidth - 18, -1, -1, 2);
+               } else {
+                  setState((byte) 5);
+               }
+            } else if (this.isMenuItem(31)) {
+               setState((byte) 20);
+            } else if (this.isMenuItem(30)) {
+               if (Unit.selected.items.size() > 0) {
+                  setState((byte) 6);
+               } else {
+                  hintVisible = true;
+                  this.showTextBox(Text.get(111), screenWidth - 18, -1, -1, 2);
+               }
+            } else if (this.isMenuItem(32)) {
+               if (Unit.selected.items.size() + Unit.selected.equipment.size() > 0) {
+                  setState((byte) 8);
+               } else {
+                  hintVisible = true;
+                  this.showTextBox(Text.get(106), screenWidth - 18, -1, -1, 2);
+               }
+            }
+         }
+      } else if (Unit.lastSlot == 8) {
+         if (!scrollActive) {
+            if (this.keyHeld(1)) {
+               scrollMenuUp();
+               this.adjustListScroll();
+            } else if (this.keyHeld(2)) {
+               scrollMenuDown();
+               this.adjustListScroll();
+            } else if (this.keyHeld(2048)) {
+               setState((byte) 4);
+            } else if (this.keyHeld(1024) || this.keyHeld(16)) {
+               // The index is kept in chosenItem because state 9 has its own menu moved by the
+               // same keys.
+               chosenItem = selectedIndex;
+               setState((byte) 9);
+            }
+         }
+
+         this.updateListScroll();
+      } else if (Unit.lastSlot == 7) {
+         if (!scrollActive) {
+            if (this.keyHeld(1)) {
+               scrollMenuUp();
+               this.adjustListScroll();
+            } else if (this.keyHeld(2)) {
+               scrollMenuDown();
+               this.adjustListScroll();
+            } else if (this.keyHeld(2048)) {
+               setState((byte) 4);
+            } else if (this.keyHeld(1024) || this.keyHeld(16)) {
+               Unit receiver = Unit.selected.target;
+               if (receiver == null) {
+                  return;
+               }
+
+               if (availableItems != null && availableItems.size() > 0) {
+                  // Types below 41 go to the receiver's items and the rest to its equipment. Each
+                  // holds at most 3, and a full one shows a notice and keeps the state.
+                  if (this.getListItemType(selectedIndex) < 41) {
+                     if (receiver.items.size() >= 3) {
+                        Display.showMessage(6, Text.get(57), 2, 0, 16776960, 16776960);
+                        return;
+                     }
+
+                     byte[] entry = (byte[]) availableItems.elementAt(selectedIndex);
+                     Unit.selected.removeItem(entry);
+                     receiver.addItem(entry);
+                     // Giving adds unit state 7 to the giver, which counts as having acted in
+                     // state 0.
+                     Unit.selected.addState((byte) 7);
+                     setState((byte) 0);
+                     Unit.highlight(Unit.selected);
+                  } else {
+                     if (receiver.equipment.size() >= 3) {
+                        Display.showMessage(6, Text.get(57), 2, 0, 16776960, 16776960);
+                        return;
+                     }
+
+                     byte[] entry = (byte[]) availableItems.elementAt(selectedIndex);
+                     Unit.selected.removeItem(entry);
+                     receiver.addEquipment(entry);
+                     Unit.selected.addState((byte) 7);
+                     setState((byte) 0);
+                     Unit.highlight(Unit.selected);
+                  }
+               }
+            }
+         }
+
+         this.updateListScroll();
+      } else if (Unit.lastSlot == 5) {
+         if (!scrollActive) {
+            if (this.keyHeld(1)) {
+               scrollMenuUp();
+               this.adjustListScroll();
+            } else if (this.keyHeld(2)) {
+               scrollMenuDown();
+               this.adjustListScroll();
+            } else if (this.keyHeld(2048)) {
+               setState((byte) 4);
+            } else if ((this.keyHeld(1024) || this.keyHeld(16)) && Unit.selected.useItem((byte[]) availableItems.elementAt(selectedIndex))) {
+               Unit.selected.addState((byte) 7);
+               setState((byte) 0);
+            }
+         }
+
+         this.updateListScroll();
+      } else if (Unit.lastSlot == 6) {
+         if (!scrollActive) {
+            if (this.keyHeld(1)) {
+               scrollMenuUp();
+               this.adjustListScroll();
+            } else if (this.keyHeld(2)) {
+               scrollMenuDown();
+               this.adjustListScroll();
+            } else if (this.keyHeld(2048)) {
+               setState((byte) 4);
+            } else if ((this.keyHeld(1024) || this.keyHeld(16)) && Unit.applyAction((byte[]) availableItems.elementAt(selectedIndex), Unit.selected)) {
+               Unit.selected.addState((byte) 7);
+               setState((byte) 0);
+            }
+         }
+
+         this.updateListScroll();
+      } else if (Unit.lastSlot == 9) {
+         if (this.keyHeld(1)) {
+            scrollMenuUp();
+         } else if (this.keyHeld(2)) {
+            scrollMenuDown();
+         } else if (this.keyHeld(2048)) {
+            setState(Unit.spareCode);
+         } else if (this.keyHeld(1024) || this.keyHeld(16)) {
+            // Menu item 7 leaves like the back key, returning to the state in Unit.spareCode.
+            if (this.isMenuItem(7)) {
+               setState(Unit.spareCode);
+               return;
+            }
+
+            // spareCode 1 restarts the level, and spareCode 8 removes the entry saved in
+            // chosenItem. Any other code only returns.
+            if (Unit.spareCode == 1) {
+               this.restartLevel();
+               this.changeScreen((byte) 24);
+               return;
+            }
+
+            if (Unit.spareCode == 8) {
+               Unit.selected.removeItem((byte[]) availableItems.elementAt(chosenItem));
+               setState((byte) 4);
+            }
+
+            return;
+         }
+      } else if (Unit.lastSlot == 10) {
+         Display.showTip(3);
+         if (!this.keyHeld(16) && !this.keyHeld(1024)) {
+            if (this.keyHeld(2048)) {
+               setState((byte) 0);
+               Unit.highlight(Unit.selected);
+            }
+         } else {
+            Unit mover = Unit.selected;
+            // For a unit not on side 0, confirming only calls checkDefeat and returns to state 0.
+            if (mover.side != 0) {
+               this.checkDefeat(Unit.moveMap, 0);
+               setState((byte) 0);
+               return;
+            }
+
+            byte targetCol = Unit.cursor.col;
+            byte targetRow = Unit.cursor.row;
+            // Confirming on the unit's own cell skips walking. A cell that is not free floor does
+            // nothing.
+            if (mover.col == targetCol && mover.row == targetRow) {
+               Unit.confirmMove();
+               setState((byte) 2);
+            } else if (this.isFreeFloor(targetCol, targetRow)) {
+               Unit.placeAt(Unit.cursor, targetCol, targetRow);
+               Unit.markOrigin(Unit.selected.col, Unit.selected.row);
+               pathCells = this.findPath(Unit.selected.col, Unit.selected.row, targetCol, targetRow);
+               setState((byte) 11);
+            }
+         }
+      } else if (Unit.lastSlot == 11) {
+         // Both steps run every frame; the move ends once the path and the final position are done.
+         boolean pathDone = this.stepAlongPath(Unit.selected, pathCells);
+         boolean arrived = this.moveToward(Unit.selected, Unit.selected.col, Unit.selected.row);
+         if (pathDone && arrived) {
+            setState((byte) 2);
+         }
+      } else if (Unit.lastSlot == 14) {
+         if (screenHeight > 150) {
+            Display.showTip(8);
+         }
+
+         if (!this.keyHeld(1024) && !this.keyHeld(16)) {
+            if (this.keyHeld(2048)) {
+               setState((byte) 12);
+            }
+         } else {
+            if (canvasReady) {
+               this.changeScreen((byte) 19);
+               this.startScrollDown();
+            } else {
+               setState((byte) 0);
+            }
+
+            this.runBattleRound(false, Unit.selected, Unit.selected.target);
+         }
+
+         // The panel slides in by a quarter of screenWidth per frame and stops at 0; at width 128
+         // it takes 4 frames from -128. The return skips the shared tail at the end of the method.
+         scrollX += screenWidth >> 2;
+         if (scrollX > 0) {
+            scrollX = 0;
+         }
+
+         return;
+      } else if (Unit.lastSlot == 12) {
+         int count = candidateCells.size();
+         // Tip 9 appears only when there is more than one target and moveType is neither 1 nor 4.
+         if (count > 1 && Unit.selected.moveType != 1 && Unit.selected.moveType != 4) {
+            Display.showTip(9);
+         }
+
+         Unit attacker = Unit.selected;
+         // This state needs candidateCells to hold at least one entry, or elementAt throws.
+         Unit target = (Unit) candidateCells.elementAt(candidateIndex);
+         attacker.target = target;
+         // Attacker and target point at each other for the battle round.
+         target.target = Unit.selected;
+         Unit.highlight(Unit.selected.target);
+         if (!this.keyHeld(2) && !this.keyHeld(8)) {
+            if (!this.keyHeld(4) && !this.keyHeld(1)) {
+               if (this.keyHeld(1024) || this.keyHeld(16)) {
+                  if (Unit.selected != null && Unit.selected.getSkillType() == 2) {
+                     switch (Unit.selected.skill) {
+                        case 36:
+                        case 37:
+                           setState((byte) 0);
+                           this.runBattleRound(false, Unit.selected, Unit.selected.target);
+                           return;
+                        case 38:
+                           this.runBattleRound(false, Unit.selected, Unit.selected.target);
+                           // The bonus of 10 is added to the target's power after the battle round
+                           // has run.
+                           target.bonus = 10;
+                           target.power += target.bonus;
+                           Display.showMessage(6, (new StringBuffer()).append(target.name).append(Text.get(83)).toString(), 2, 0, 16777215, 16776960);
+                           setState((byte) 0);
+                           return;
+                        case 39:
+                           setState((byte) 15);
+                           return;
+                        case 40:
+                           setState((byte) 16);
+                           break;
+                        default:
+                           break;
+                     }
+
+                     return;
+                  }
+
+                  // Area hits resolve at once on the units findNeighbors returns for the target's
+                  // cell.
+                  if (Unit.selected.hitsArea()) {
+                     candidateCells = this.findNeighbors(Unit.selected, Unit.selected.target.col, Unit.selected.target.row);
+                     this.processTargets(Unit.selected, candidateCells);
+                     setState((byte) 0);
+                     return;
+                  }
+
+                  setState((byte) 14);
+                  return;
+               }
+
+               if (this.keyHeld(2048)) {
+                  Unit.highlight(Unit.selected);
+                  setState((byte) 3);
+               }
+            } else {
+               // Adding count before the modulo keeps the index non-negative; with 3 targets,
+               // index 0 goes back to 2.
+               candidateIndex = (byte) ((candidateIndex + count - 1) % count);
+            }
+         } else {
+            // Going forward wraps as well; with 3 targets, index 2 goes to 0.
+            candidateIndex = (byte) ((candidateIndex + count + 1) % count);
+         }
+      } else if (Unit.lastSlot == 20) {
+         int count = candidateCells.size();
+         Unit giver = Unit.selected;
+         // As in state 12, candidateCells must hold at least one entry here.
+         Unit receiver = (Unit) candidateCells.elementAt(candidateIndex);
+         giver.target = receiver;
+         receiver.target = Unit.selected;
+         Unit.highlight(Unit.selected.target);
+         if (!this.keyHeld(2) && !this.keyHeld(8)) {
+            if (!this.keyHeld(4) && !this.keyHeld(1)) {
+               if (this.keyHeld(1024) || this.keyHeld(16)) {
+                  setState((byte) 7);
+                  return;
+               }
+
+               if (this.keyHeld(2048)) {
+                  Unit.highlight(Unit.selected);
+                  setState((byte) 4);
+               }
+            } else {
+               candidateIndex = (byte) ((candidateIndex + count - 1) % count);
+            }
+         } else {
+            candidateIndex = (byte) ((candidateIndex + count + 1) % count);
+         }
+      } else if (Unit.lastSlot == 16) {
+         if (this.keyHeld(2048)) {
+            setState((byte) 12);
+            return;
+         }
+
+         if (this.keyHeld(1024) || this.keyHeld(16)) {
+            // Placement needs a walkable cursor cell. Otherwise a notice shows and the state stays
+            // 16.
+            if (this.isWalkable(Unit.cursor.col, Unit.cursor.row)) {
+               this.runBattleRound(false, Unit.selected, Unit.selected.target);
+               this.placeUnit((int) Unit.selected.target.id, (int) Unit.cursor.col, (int) Unit.cursor.row);
+               Unit.markTile(Unit.selected.target.col, Unit.selected.target.row);
+               setState((byte) 0);
+            } else {
+               Display.showMessage(6, Text.get(84), 2, 0, 16776960, 16776960);
+            }
+         }
+      } else if (Unit.lastSlot == 15) {
+         if (!scrollActive) {
+            if (this.keyHeld(1)) {
+               scrollMenuUp();
+               this.adjustListScroll();
+            } else if (this.keyHeld(2)) {
+               scrollMenuDown();
+               this.adjustListScroll();
+            } else if (this.keyHeld(2048)) {
+               setState((byte) 12);
+            } else if (this.keyHeld(1024) || this.keyHeld(16)) {
+               this.runBattleRound(false, Unit.selected, Unit.selected.target);
+               byte[] entry = (byte[]) availableItems.elementAt(selectedIndex);
+               // This writes into the array held by availableItems, so any list holding the same
+               // array sees the reset count. Item names sit at text 166 plus the item id.
+               entry[1] = (byte) Unit.defaultUses(entry[0]);
+               Display.showMessage(6, (new StringBuffer()).append(Text.get(entry[0] + 166)).append("\n").append(Text.get(85)).toString(), 2, 0, 16776960, 16777215);
+               setState((byte) 0);
+            }
+         }
+
+         this.updateListScroll();
+      }
+
+      // This is the shared tail for every state that does not return early.
+      if (inputLocked) {
+         this.updatePlayerMove();
+      }
+
+      this.checkItemUnderPlayer();
+      centerView(Unit.focusCol(), Unit.focusRow());
+   }
+
+   public final boolean rollSuccess(Unit attacker, Unit defender) {
+      // The roll is drawn before the skill check, so it is used up even when the result is fixed.
+      int roll = this.randomInRange(1, 100);
+      if (attacker.getSkillType() == 2) {
+         return true;
+      }
+      // With rolls from 1 to 100 and a hit rate of 75, exactly 75 of the 100 values pass.
+      if (roll <= Unit.getHitRate(attacker, defender)) {
+         return true;
+      }
+      return false;
+   }
+
+   /**
+    * Only the first carried item is checked. Unit.selected changes only when the unit has items,
+    * but resetTurn runs in every case.
+    */
+   public final void applyItem(Unit unit) {
+      if (unit != null && unit.items.size() > 0) {
+         Unit.selected = unit;
+         byte[] entry;
+         // An item whose remaining uses dropped to zero is removed with a notice.
+         if ((entry = (byte[]) unit.items.elementAt(0)) != null && entry[1] <= 0) {
+            Display.showMessage(6, (new StringBuffer()).append(Text.get(entry[0] + 166)).append(Text.get(86)).toString(), 2, 0, 16777215, -1);
+            unit.removeItem(entry);
+         }
+      }
+
+      Unit.resetTurn(unit);
+   }
+
+
+
+	/**
+	 * Stunned or asleep units never roll. Outside the dirty flag, screen 11 always returns true.
+	 * Otherwise a 1..100 roll is compared with magic for attack type 2, or with Unit.hitChance for
+	 * the rest, so a value of 30 passes on rolls up to 30.
+	 */
+	public final boolean rollHit(Unit unit) {
+
+		if (unit.isStunned() || unit.isAsleep()) {
+			return false;
+		}
+		if (!dirty && screenState == 11) {
+			return true;
+		}
+		int roll = randomInRange(1, 100);
+		if (unit.attackType() == 2) {
+			if (roll <= unit.magic) {
+				return true;
+			}
+		} else if (roll <= Unit.hitChance(unit)) {
+			return true;
+		}
+		return false;
+	}
+
+	/**
+	 * This fires once while resetNeeded is set, and only when either unit is a story unit.
+	 * filterMode values without a case show nothing, but they still clear the flag.
+	 */
+	public final void triggerEvent(Unit attacker, Unit target) {
+
+		if (!phaseStartPending) {
+			return;
+		}
+		if (!attacker.isStoryUnit() && !target.isStoryUnit()) {
+			return;
+		}
+		if (filterMode == 0) {
+			showDialog(96, 9);
+		}
+		if (filterMode == 1) {
+			showDialog(97, 27);
+		}
+		if (filterMode == 2) {
+			showDialog(100, 43);
+		}
+		if (filterMode == 4) {
+			showDialog(98, 66);
+		}
+		if (filterMode == 5) {
+			showDialog(98, 78);
+		}
+		if (filterMode == 8) {
+			showDialog(100, 97);
+		}
+		if (filterMode == 9) {
+			showDialog(100, 105);
+		}
+		phaseStartPending = false;
+	}
+
+	/**
+	 * The running total for this exchange is added to currentHp, so defeat is judged on all hits
+	 * so far, not on the last hit alone. On a defeat where variant is not 2, enemyKilled keeps its
+	 * previous value.
+	 */
+	public final boolean checkDefeat(Unit target, int damage) {
+
+		if (target.currentHp + damage <= 0) {
+			if (target.variant != 2) {
+				Display.playerSafe = false;
+			} else {
+				Display.playerSafe = true;
+				Display.enemyKilled = true;
+			}
+			return true;
+		}
+		Display.playerSafe = true;
+		Display.enemyKilled = false;
+		return false;
+	}
+
+	/**
+	 * Passing canCounter skips every check below. Otherwise the defender answers only when neither
+	 * side is asleep or stunned, it is not attack type 2, and the Manhattan distance fits its
+	 * weapon range. For example, (2,3) against (4,4) is distance 3, which fails a 1..2 weapon.
+	 */
+	public final boolean isInAttackRange(Unit attacker, Unit defender, boolean canCounter) {
+
+		if (canCounter) {
+			return true;
+		}
+		if (canRetreat(attacker, defender)) {
+			return false;
+		}
+		if (defender.attackType() == 2) {
+			return false;
+		}
+		if (defender.isAsleep() || defender.isStunned()) {
+			return false;
+		}
+		if (attacker.isAsleep() || attacker.isStunned()) {
+			return false;
+		}
+		int minRange = Unit.minRange(defender.weaponId);
+		int maxRange = Unit.maxRange(defender.weaponId);
+		int deltaX = Math.abs(attacker.gridX - defender.gridX);
+		int deltaY = Math.abs(attacker.gridY - defender.gridY);
+		if (deltaX + deltaY < minRange || deltaX + deltaY > maxRange) {
+			return false;
+		}
+		return true;
+	}
+
+	/**
+	 * Order per round is: attacker hits, defender answers if in range, the attacker follows up if
+	 * much faster, then the defender does the same. Damage totals carry across rounds, and any
+	 * defeat ends the whole exchange at once.
+	 */
+	public final void runBattleRound(boolean canCounter, Unit attacker, Unit defender) {
+
+		// The sprites sit 15 px in from the edge. Screens wider than 176 shift them by half the
+		// excess, so a width of 240 gives 15 + 32 = 47.
+		int posX = 15;
+		int move = 0;
+		if (screenWidth > 176) {
+			posX += screenWidth - 176 >> 1;
+		}
+		int posY = centerY + 18;
+		triggerEvent(attacker, defender);
+		int attackerDamage = 0;
+		int defenderDamage = 0;
+		int rounds = 1;
+		if (canCounter) {
+			rounds = 20;
+		}
+		int attackerHits = 1;
+		int defenderHits = 1;
+		if (attacker.attacksTwice()) {
+			attackerHits = 2;
+		}
+		if (defender.attacksTwice()) {
+			defenderHits = 2;
+		}
+		for (int round = 0; round < rounds; round++) {
+			for (int i = 0; i < attackerHits; i++) {
+				attackerDamage += resolveAttack(attacker, defender, posX, posY, true);
+				// Attack type 2 stops after its first hit, with no defeat check and no reply.
+				if (attacker.attackType() == 2) {
+					Display.playerSafe = true;
+					Display.enemyKilled = false;
+					return;
+				}
+				if (checkDefeat(defender, attackerDamage)) return;
+			}
+			if (isInAttackRange(attacker, defender, canCounter)) {
+				for (int i = 0; i < defenderHits; i++) {
+					defenderDamage += resolveAttack(defender, attacker, posX, posY, true);
+					if (checkDefeat(attacker, defenderDamage)) return;
+				}
+			}
+			if (Unit.isMuchFaster(attacker, defender)) {
+				for (int i = 0; i < attackerHits; i++) {
+					attackerDamage += resolveAttack(attacker, defender, posX, posY, true);
+					if (checkDefeat(defender, attackerDamage)) return;
+				}
+			}
+			if (Unit.isMuchFaster(defender, attacker) && isInAttackRange(attacker, defender, canCounter)) {
+				for (int i = 0; i < defenderHits; i++) {
+					defenderDamage += resolveAttack(defender, attacker, posX, posY, true);
+					if (checkDefeat(attacker, defenderDamage)) return;
+				}
+			}
+		}
+	}
+
+	/**
+	 * If no target is linked, the first target becomes the linked one. The linked unit fights one
+	 * full round first. Then every target, the linked one included, gets an extra queued attack
+	 * that can never be critical.
+	 */
+	public final void processTargets(Unit attacker, Vector targets) {
+
+		if (targets == null || targets.size() <= 0) {
+			return;
+		}
+		if (Unit.moveUnit.linkedUnit == null) {
+			Unit.moveUnit.linkedUnit = (Unit) targets.elementAt(0);
+		}
+		runBattleRound(false, Unit.moveUnit, Unit.moveUnit.linkedUnit);
+		int sideOffset = 0;
+		int posY = centerY + 18;
+		Unit target = null;
+		for (int i = 0; i < targets.size(); i++) {
+			resolveAttack(attacker, (Unit) targets.elementAt(i), 15, posY, false);
+		}
+	}
+
+	/**
+	 * Weapon 0 returns before anything is queued, so that attack shows no animation. A critical
+	 * can only be rolled when isCounter is true, and a critical always connects.
+	 */
+	public final int resolveAttack(Unit attacker, Unit defender, int posX, int posY, boolean isCounter) {
+
+		if (attacker.weaponId == 0) {
+			return 0;
+		}
+		boolean isCritical = false;
+		int displayOffset = 0;
+		if (isCounter) {
+			isCritical = rollHit(attacker);
+		}
+		boolean connected;
+		if (isCritical) {
+			connected = true;
+		} else {
+			connected = rollSuccess(attacker, defender);
+		}
+		int damage = 0;
+		if (connected) {
+			damage = Unit.calcDamage(attacker, defender, isCritical);
+		}
+		Display display = null;
+		if (isCounter) {
+			attacker.setAnimFrame(0);
+			display = new Display((byte) 28);
+		} else {
+			display = new Display((byte) 29);
+		}
+		Display.queue.addElement(display);
+		display.damage = damage;
+		display.attacker = attacker;
+		display.defender = defender;
+		display.hit = connected;
+		display.critical = isCritical;
+		display.attackType = (byte) attacker.attackType();
+		Display.originX = posX;
+		Display.originY = posY;
+		// On screen 19 the sides are mirrored so variant 2 always stands on the right. On a
+		// 128-wide screen with posX 15, that unit sits at 113 and the other at 15.
+		if (screenState == 19) {
+			if (attacker.variant != 2) {
+				attacker.pixelX = posX;
+				defender.pixelX = screenWidth - posX;
+				attacker.pixelY = posY;
+				defender.pixelY = posY;
+			} else {
+				attacker.pixelX = screenWidth - posX;
+				defender.pixelX = posX;
+				attacker.pixelY = posY;
+				defender.pixelY = posY;
+			}
+		}
+		return damage;
+	}
+
+	public final void setState(byte state) {
+
+		battleActive = false;
+		switch (Unit.lastSlot) {
+			case 14:
+				battleActive = false;
+				break;
+			default:
+				break;
+		}
+		resetSelection();
+		clearCommands();
+		// Unit.lastSlot must hold the new state before the switch, because drawPanel picks its
+		// layout from it. The state being left goes to Unit.spareCode.
+		Unit.spareCode = Unit.lastSlot;
+		Unit.lastSlot = state;
+		switch (state) {
+			case 0:
+				inputLocked = true;
+				// Commands are only set here when battlePhase is 0.
+				if (battlePhase == 0) {
+					setCommands(Text.get(6), null);
+					return;
+				}
+				break;
+			case 1:
+			case 9:
+				drawPanel(10, 0);
+				inputLocked = false;
+				setCommands(Text.get(6), Text.get(9));
+				return;
+			case 2:
+				inputLocked = false;
+				hintVisible = false;
+				drawPanel(0, 10);
+				setCommands(Text.get(6), Text.get(9));
+				return;
+			case 3:
+				inputLocked = false;
+				drawPanel(0, 10);
+				buildList();
+				hintVisible = false;
+				setCommands(Text.get(6), Text.get(9));
+				return;
+			case 4:
+				inputLocked = false;
+				drawPanel(0, 10);
+				setCommands(Text.get(6), Text.get(9));
+				return;
+			case 5:
+				selectedIndex = 0;
+				buildList();
+				inputLocked = false;
+				drawPanel(0, 10);
+				hintVisible = false;
+				setCommands(Text.get(6), Text.get(9));
+				return;
+			case 6:
+				inputLocked = false;
+				drawPanel(0, 10);
+				availableItems.removeAllElements();
+				for (int i = 0; i < Unit.moveUnit.actions.size(); i++) {
+					byte[] action = (byte[]) Unit.moveUnit.actions.elementAt(i);
+					availableItems.addElement(action);
+				}
+				buildList();
+				hintVisible = false;
+				setCommands(Text.get(6), Text.get(9));
+				return;
+			case 7:
+			// Actions are listed before abilities, so indexes below the action count select
+			// actions.
+			case 8: {
+				availableItems.removeAllElements();
+				for (int i = 0; i < Unit.moveUnit.actions.size(); i++) {
+					byte[] action = (byte[]) Unit.moveUnit.actions.elementAt(i);
+					availableItems.addElement(action);
+				}
+				for (int i = 0; i < Unit.moveUnit.abilities.size(); i++) {
+					byte[] ability = (byte[]) Unit.moveUnit.abilities.elementAt(i);
+					availableItems.addElement(ability);
+				}
+				StringBuffer buffer = new StringBuffer();
+				buffer.append("ST_MENU_GOODS=").append(availableItems.size());
+				buffer.toString();
+				selectedIndex = 0;
+				buildList();
+				inputLocked = false;
+				drawPanel(0, 10);
+				hintVisible = false;
+				setCommands(Text.get(6), Text.get(9));
+				return;
+			}
+			case 10:
+			case 16:
+			case 17:
+				inputLocked = true;
+				setCommands(Text.get(6), Text.get(9));
+				return;
+			case 11:
+				inputLocked = false;
+				return;
+			case 12: {
+				inputLocked = false;
+				battleActive = true;
+				int minRange = Unit.minRange(Unit.moveUnit.weaponId);
+				int maxRange = Unit.maxRange(Unit.moveUnit.weaponId);
+				int targetType;
+				// Attack type 2 searches with the last flag false and all others with it true. The
+				// first candidate is preselected so the cursor starts on a unit.
+				if ((targetType = Unit.moveUnit.attackType()) == 2) {
+					candidateCells = findTargetsInRange(Unit.moveUnit, minRange, maxRange, false);
+				} else {
+					candidateCells = findTargetsInRange(Unit.moveUnit, minRange, maxRange, true);
+				}
+				if (candidateCells != null && candidateCells.size() > 0) {
+					Unit.moveUnit.linkedUnit = (Unit) candidateCells.elementAt(0);
+					candidateIndex = 0;
+				}
+				setCommands(Text.get(6), Text.get(9));
+				return;
+			}
+			case 13:
+				inputLocked = false;
+				needsRedraw = false;
+				return;
+			case 14:
+				inputLocked = false;
+				battleActive = true;
+				cameraLocked = false;
+				setScroll(-centerX, 0);
+				fillInfoArray((byte) 3, Unit.moveUnit);
+				fillInfoArray((byte) 4, Unit.moveUnit.linkedUnit);
+				setCommands(Text.get(6), Text.get(9));
+				return;
+			case 15:
+				inputLocked = false;
+				availableItems.removeAllElements();
+				for (int i = 0; i < Unit.moveUnit.linkedUnit.actions.size(); i++) {
+					byte[] action = (byte[]) Unit.moveUnit.linkedUnit.actions.elementAt(i);
+					availableItems.addElement(action);
+				}
+				selectedIndex = 0;
+				buildList();
+				drawPanel(0, 10);
+				hintVisible = false;
+				setCommands(Text.get(6), Text.get(9));
+				return;
+			case 18:
+				drawPanel(10, 0);
+				inputLocked = false;
+				setCommands(Text.get(6), null);
+				return;
+			case 20:
+				inputLocked = false;
+				battleActive = true;
+				// Range 1..1 limits the candidates to the four adjacent cells.
+				candidateCells = findTargetsInRange(Unit.moveUnit, 1, 1, false);
+				if (candidateCells != null && candidateCells.size() > 0) {
+					Unit.moveUnit.linkedUnit = (Unit) candidateCells.elementAt(0);
+					candidateIndex = 0;
+				}
+				setCommands(Text.get(6), Text.get(9));
+				return;
+			default:
+				inputLocked = false;
+				break;
+		}
+	}
+
+	/**
+	 * Centered menus are at least centerX wide. They grow to fit the text, but only while that
+	 * still fits on screen. Side menus go 5 px from the right edge when the unit's on-screen x is
+	 * past centerX, otherwise 5 px from the left. For example, width 60 on a 128 screen gives x
+	 * 63.
+	 */
+	public final void drawPanel(int max, int min) {
+
+		setScroll(max, min);
+		buildItemMenu();
+		int width = maxMenuWidth() + 8;
+		int minWidth = 0;
+		int top = 0;
+		int left = 0;
+		int right = 0;
+		Unit current = Unit.moveUnit;
+		switch (Unit.lastSlot) {
+			case 1:
+			case 9:
+			case 15:
+			case 18: {
+				int menuWidth = centerX;
+				if (width < screenWidth && width > menuWidth) {
+					menuWidth = width;
+				}
+				short menuHeight = centerY;
+				int menuY = centerY >> 1;
+				openTextMenu(screenWidth - menuWidth >> 1, menuY, menuWidth, menuHeight, labels, null, -1, -1, -1, -1, null);
+				return;
+			}
+			case 2:
+			case 3:
+			case 4:
+			case 5:
+			case 6:
+			case 7:
+			case 8: {
+				int menuX;
+				if (current.pixelX + cameraX > centerX) {
+					menuX = screenWidth - width - 5;
+				} else {
+					menuX = 5;
+				}
+				openTextMenu(menuX, 5, width, centerY, labels, null, -1, -1, -1, -1, null);
+				break;
+			}
+			default:
+				break;
+		}
+	}
+
+	public final void drawInfoBox(int menuY, boolean onRight) {
+
+		int offset = 0;
+		// The top is held below two text lines, and the height shrinks by the same shift. With
+		// lineHeight 14 the floor is 30, so a menuY of 20 loses 10 px.
+		if (menuY < 2 * lineHeight + 2) {
+			offset = 2 * lineHeight + 2 - menuY;
+			menuY = 2 * lineHeight + 2;
+		}
+		buildOptionMenu();
+		int width = maxMenuWidth() + 8;
+		int minWidth = 0;
+		int top = 0;
+		int left = 0;
+		int right = 0;
+		int menuPixelX;
+		int menuPixelY;
+		int menuWidth;
+		int menuHeight;
+		if (!onRight) {
+			menuPixelX = screenWidth - width - 4;
+			menuPixelY = menuY + 2;
+			menuWidth = width;
+			if (panelImage == null) {
+				menuHeight = centerY - 4;
+			} else {
+				menuHeight = panelImage.getHeight() - 4;
+			}
+		} else {
+			menuPixelX = 4;
+			menuPixelY = menuY + 2;
+			menuWidth = width;
+			if (panelImage == null) {
+				menuHeight = centerY - 4;
+			} else {
+				menuHeight = panelImage.getHeight() - 4;
+			}
+		}
+		menuHeight -= offset;
+		// This trims the height so the box ends above the bottom command line.
+		if (menuY + menuHeight > screenHeight - lineHeight - 4) {
+			menuHeight = screenHeight - lineHeight - 4 - menuY;
+		}
+		switch (menuType) {
+			case 2:
+			case 8:
+				openTextMenu(menuPixelX, menuPixelY, menuWidth, menuHeight, labels, null, -1, -1, -1, -1, null);
+				break;
+			case 3:
+				openTextMenu(menuPixelX, menuPixelY, menuWidth, menuHeight, labels, null, -1, -1, -1, -1, null);
+				break;
+			case 5:
+			case 6:
+				if (menuWidth < centerX) {
+					menuWidth = centerX;
+				}
+				openTextMenu(menuPixelX, menuPixelY, menuWidth, menuHeight, labels, null, -1, -1, -1, -1, null);
+				break;
+			case 10:
+			case 11:
+			case 12:
+				openTextMenu(screenWidth - width >> 1, menuPixelY, width, menuHeight, labels, null, -1, -1, -1, -1, null);
+				break;
+			default:
+				break;
+		}
+	}
+
+	public final void loadBattleBackground() {
+
+		// The collector runs before the large background image is loaded.
+		System.gc();
+		if (cancelScreen == 7) {
+			bannerImage = loadImage("fight_bg2");
+		} else {
+			byte terrain;
+			if (Unit.moveUnit.linkedUnit != null) {
+				if ((terrain = terrainType(Unit.moveUnit.linkedUnit.gridX, Unit.moveUnit.linkedUnit.gridY)) == 2) {
+					bannerImage = loadImage("fight_bg2");
+				} else if (isSpecialStage()) {
+					bannerImage = loadTintedImage("fight_bg1", 14);
+				} else {
+					bannerImage = loadImage("fight_bg1");
+				}
+			} else {
+				bannerImage = loadImage("fight_bg1");
+			}
+		}
+		changeScreen((byte) 12);
+		startScrollUp();
+	}
+
+	public final void updateTurn() {
+
+		if (Unit.boardLocked) {
+			// While the board is locked, the shake decays 10 px per frame before key 16 pages the
+			// text two lines at a time. Reaching the end unlocks the board.
+			if (shakeY > 0) {
+				shakeY -= 10;
+				if (shakeY < 0) shakeY = 0;
+				return;
+			}
+			if (isKeyHeld(16)) {
+				if (firstLine + 2 >= Text.lines.length) {
+					Unit.boardLocked = false;
+					setScroll(0, 50);
+				} else {
+					firstLine += 2;
+				}
+			}
+		} else {
+			if (shakeY > 0) {
+				shakeY -= 12;
+				if (shakeY < 0) shakeY = 0;
+				return;
+			}
+			// Queued displays are processed one per frame from the front. The turn only finishes
+			// once the queue is empty.
+			int cnt = Display.queue.size();
+			if (cnt <= 0) {
+				Unit unit;
+				if (campActive) {
+					Unit.setUnitPosition(unit = Unit.findUnitById((int) choiceIndex), unit.gridX, unit.gridY);
+					Unit.gameOver = unit.currentHp > 0;
+					Unit.revive(unit);
+					applyItem(unit);
+					changeScreen((byte) 7);
+					setScreen((byte) 15);
+					if (Unit.gameOver) {
+						Unit.difficulty = Unit.funds + Unit.spawnScore;
+						showTextBox(Text.get(87) + String.valueOf(Unit.spawnScore), screenWidth - 18, -1, -1, 2);
+					} else {
+						Unit.difficulty = Unit.funds;
+						showTextBox(Text.get(88), screenWidth - 18, -1, -1, 2);
+					}
+				} else {
+					Unit.setUnitPosition(Unit.moveUnit, Unit.moveUnit.gridX, Unit.moveUnit.gridY);
+					Unit.setUnitPosition(Unit.moveUnit.linkedUnit, Unit.moveUnit.linkedUnit.gridX, Unit.moveUnit.linkedUnit.gridY);
+					Unit.moveUnit.setStatus((byte) 7);
+					Unit.setActiveUnit(Unit.moveUnit);
+					if (Display.victim.currentHp <= 0) {
+						Display.victim.alive = true;
+						Display.spawnEffect(3, Display.victim.pixelX, Display.victim.pixelY + 24, 0, Display.victim.unitId);
+						if (Display.victim.variant == 2) {
+							checkStageAdvance(Display.victim, Display.killer);
+						}
+					}
+					Display.reset();
+					applyItem(Unit.moveUnit);
+					changeScreen((byte) 11);
+					setState((byte) 0);
+				}
+			} else {
+				Display.process((Display) Display.queue.firstElement());
+			}
+		}
+	}
+
+	public final void updateScroll() {
+
+		// The text scrolls one pixel per frame. When menuLeft drops below listTop it wraps by one
+		// lineHeight and the next line starts. For example, listTop 40, lineHeight 14 and menuLeft
+		// 39 give 53.
+		menuLeft--;
+		if (menuLeft < listTop) {
+			menuLeft = listTop + lineHeight - (listTop - menuLeft);
+			firstLine++;
+		}
+		// After the last line, the image and text are released before leaving for screen 4.
+		if (firstLine >= Text.lines.length) {
+			backgroundImage = null;
+			Text.lines = null;
+			System.gc();
+			changeScreen((byte) 4);
+		}
+	}
+
+	public final void handleBattleInput() {
+
+		if (isKeyHeld(1024) || isKeyHeld(16)) {
+			if (screenState != 23) {
+				changeScreen((byte) 33);
+			} else if (grid[selectedIndex][0] != 0) {
+				changeScreen((byte) 21);
+			}
+		} else if (isKeyHeld(4)) {
+			moveMenuIndex(3, -1);
+		} else if (isKeyHeld(8)) {
+			moveMenuIndex(3, 1);
+		} else if (isKeyHeld(2048)) {
+			if (screenState == 22) {
+				changeScreen((byte) 11);
+				setState((byte) 0);
+			} else {
+				changeScreen(cancelScreen);
+			}
+		}
+	}
+
+	public final void updateStoryScreen() {
+
+		// Input is ignored until shakeTimer passes 450. A pendingDialog of 999 means nothing is
+		// pending.
+		if (shakeTimer <= 450) {
+			shakeTimer++;
+			return;
+		}
+		if (isKeyHeld(2048)) {
+			battleData.reset();
+			showTextBox(ConfirmTexts.defeatText, screenWidth - 2, 30,
+					screenHeight - 10, (screenHeight - 40) / lineHeight);
+			changeScreen((byte) 30);
+			return;
+		}
+		if (pendingDialog == 999) {
+			return;
+		}
+		switch (pendingDialog) {
+			case -1:
+				showTextBox(ConfirmTexts.defeatText, screenWidth - 2, 30,
+						screenHeight - 10, (screenHeight - 40) / lineHeight);
+				changeScreen((byte) 30);
+				break;
+			case 99:
+				showTextBox(ConfirmTexts.victoryText, screenWidth - 2, 30,
+						screenHeight - 10, (screenHeight - 40) / lineHeight);
+				changeScreen((byte) 30);
+				break;
+			case 0:
+				changeScreen((byte) 20);
+				break;
+			default:
+				break;
+		}
+	}
+
+	public final void updateWait() {
+
+		if (shakeTimer <= 450) {
+			shakeTimer++;
+			return;
+		}
+		if (isKeyHeld(2048)) {
+			battleData.reset();
+			changeScreen((byte) 22);
+		}
+	}
+
+	public final void handleDebugInput() {
+
+		if (isKeyHeld(1024) || isKeyHeld(16)) {
+			try {
+				System.out.println(new StringBuffer().append("-----------------").append(isLoading).toString());
+				byte[] options = saveOptions();
+				// Record 0 holds the options. Write errors are only printed, and the screen still
+				// changes.
+				writeRecord("slg", 0, options);
+			} catch (Exception ex) {
+				System.out.println(new StringBuffer().append("-----------------").append(ex).toString());
+			}
+			changeScreen((byte) 32);
+		} else {
+			if (isKeyHeld(1) || isKeyHeld(2)) {
+				isLoading = !isLoading;
+			}
+		}
+	}
+
+	public final void handleMenuNav() {
+
+		if (isKeyHeld(1024) || isKeyHeld(16)) {
+			changeScreen((byte) 22);
+			return;
+		}
+		if (isKeyHeld(2)) {
+			// This keeps firstLine within 0..lines.length - visibleRows, so the last page stays
+			// full.
+			if (firstLine >= Text.lines.length - visibleRows) {
+				return;
+			}
+			firstLine++;
+		} else if (isKeyHeld(1) && firstLine > 0) {
+			firstLine--;
+		}
+	}
+
+	public final void handleMapNav() {
+
+		if (isKeyHeld(2)) {
+			if (firstLine >= Text.lines.length - visibleRows) {
+				return;
+			}
+			firstLine++;
+		} else if (isKeyHeld(1)) {
+			if (firstLine <= 0) {
+				return;
+			}
+			firstLine--;
+		} else if (isKeyHeld(1024) || isKeyHeld(16)) {
+			changeScreen((byte) 29);
+		} else {
+			if (isKeyHeld(2048) && ConfirmTexts.mode == 2) {
+				changeScreen((byte) 22);
+			}
+		}
+	}
+
+	/**
+	 * The save is spread over frames: shakeTimer climbs by 10, the work happens at 10 and the
+	 * screen exits at 100. Save slot n is record n + 1 because record 0 is the options. Failures
+	 * are swallowed, so the flow still finishes.
+	 */
+	public final void saveGame() {
+
+		byte saveIndex = prevSelectedItem;
+		if (shakeTimer == 10) {
+			try {
+				byte[] data = saveState();
+				writeRecord("slg", prevSelectedItem + 1, data);
+				// The grid row stores the used mark, filterMode and difficulty, and record 0 is
+				// written again after it changes.
+				grid[prevSelectedItem][0] = 1;
+				grid[prevSelectedItem][1] = filterMode;
+				grid[prevSelectedItem][2] = difficulty;
+				data = saveOptions();
+				writeRecord("slg", 0, data);
+			} catch (Exception ex) {
+			}
+		}
+		if (shakeTimer == 100) {
+			changeScreen((byte) 22);
+			// This is set after changeScreen, so the cursor ends on the saved slot.
+			selectedIndex = saveIndex;
+			return;
+		}
+		shakeTimer += 10;
+		if (shakeTimer >= 100) {
+			shakeTimer = 100;
+		}
+	}
+
+	public final void loadGame() {
+
+		if (shakeTimer == 10) {
+			// The current filterMode is kept before loadState replaces it. Step 50 uses it to
+			// decide whether terrain-3 tiles must be reloaded.
+			lastSaveType = filterMode;
+			try {
+				byte[] data = readRecord("slg", prevSelectedItem + 1);
+				loadState(data);
+				loadMap(filterMode);
+				Unit.moveCursor(Unit.cursor.gridX, Unit.cursor.gridY);
+				dirty = true;
+				needsRedraw = true;
+				battleActive = false;
+			} catch (Exception ex) {
+			}
+		}
+		if (shakeTimer == 30) {
+			// Sprites are dropped at step 30, ahead of the image reload at step 50.
+			for (int i = 0; i < spriteImages.length; i++) {
+				spriteImages[i] = null;
+			}
+			System.gc();
+		}
+		if (shakeTimer == 50) {
+			if (lastSaveType == filterMode) {
+				loadMapImages(false);
+			} else {
+				loadMapImages(true);
+			}
+			Display.initEffects(true);
+			Display.initAnimations(true);
+			Unit.sortUnitHeap();
+		}
+		if (shakeTimer == 100) {
+			changeScreen((byte) 11);
+			setState((byte) 0);
+			return;
+		}
+		shakeTimer += 10;
+		if (shakeTimer >= 100) {
+			shakeTimer = 100;
+		}
+	}
+
+	public final void quitToMenu() {
+
+		System.gc();
+		changeScreen((byte) 4);
+	}
+
+	/**
+	 * Tiles 0..36 come from files map-1..map-37. Terrain-3 tiles are reloaded when the flag is
+	 * set, tinted on special stages. All other tiles load only if still null.
+	 */
+	public static final void loadMapImages(boolean includeEastSide) {
+
+		for (int i = 0; i < 37; i++) {
+			if (includeEastSide && terrainTypeOf(i) == 3) {
+				if (isSpecialStage()) {
+					tileImages[i] = null;
+					tileImages[i] = loadTintedImage(new StringBuffer().
+					append("map-").append(i + 1).toString(), 12);
+				} else {
+					tileImages[i] = null;
+					tileImages[i] = loadImage(new StringBuffer().
+					append("map-").append(i + 1).toString());
+				}
+			} else {
+				if (tileImages[i] == null) {
+					tileImages[i] = loadImage(new StringBuffer().
+					append("map-").append(i + 1).toString());
+				}
+			}
+		}
+	}
+
+	public final void setZoom(int zoom) {
+
+		cameraZoom = zoom;
+	}
+
+	/**
+	 * The camera scrolls toward its most negative offsets, x first, then y, and returns true only
+	 * when both are reached. A 320 px map on a 128 screen stops at -192, which takes 12 steps at
+	 * speed 16.
+	 */
+	public final boolean panCamera(int speed) {
+
+		int maxScrollX = screenWidth - mapPixelWidth;
+		int maxScrollY = screenHeight - tileSize - bottomPadding;
+		needsRedraw = false;
+		if (cameraX > maxScrollX) {
+			cameraX -= speed;
+			if (cameraX < maxScrollX) {
+				cameraX = maxScrollX;
+			}
+			return false;
+		}
+		if (cameraY > maxScrollY) {
+			cameraY -= speed;
+			if (cameraY < maxScrollY) {
+				cameraY = maxScrollY;
+			}
+			return false;
+		}
+		return true;
+	}
+
+	/**
+	 * This is the reverse pan back to offset 0, again x before y, and it returns true once both
+	 * are 0.
+	 */
+	public final boolean panCameraBack(int speed) {
+
+		needsRedraw = false;
+		if (cameraX < 0) {
+			cameraX += speed;
+			if (cameraX > 0) {
+				cameraX = 0;
+			}
+			return false;
+		}
+		if (cameraY < 0) {
+			cameraY += speed;
+			if (cameraY > 0) {
+				cameraY = 0;
+			}
+			return false;
+		}
+		return true;
+	}
+
+
+    /**
+     * Holds the stage index. It selects the script block in updateScript, the stage message text
+     * and the path data.
+     */
+    /**
+     * Wait counter for updateScript, decremented once per call.
+     */
+    /**
+     * A value of -1 turns the script off. Otherwise it is the current step within the current
+     * stage's switch.
+     */
+
+    public final void setScroll(final int n, final int n2) {
+        Game.scrollX = n;
+        Game.shakeY = n2;
+    }
+
+    public final void setUnitPosition(final int n, final int gridX, final int gridY) {
+        final Unit unitById = Unit.findUnitById(n);
+        // Coordinates are masked to 8 bits and stored as bytes, so values from 128 to 255 become
+        // negative. The unit must exist, because the lookup result is not null-checked.
+        unitById.gridX = (byte)(gridX & 0xFF);
+        unitById.gridY = (byte)(gridY & 0xFF);
+        // The screen position is recomputed from the new grid coordinates before the heap is
+        // re-sorted, so the sort sees the moved unit.
+        Unit.updateScreenPosition(unitById);
+        Unit.sortUnitHeap();
+    }
+
+    public final void showDialog(final int n, final int n2) {
+        this.clearDisplay();
+        Unit.hoverUnit = Unit.findUnitById(n);
+        if (Unit.hoverUnit == null) {
+            return;
+        }
+        // A speaker that is missing, or not alive (unless its unitId is 19), gets no dialog. The
+        // display has already been cleared, and the script callers still advance scriptStep, so
+        // that dialog line is simply skipped.
+        if (Unit.hoverUnit.unitId != 19 && !Unit.hoverUnit.alive) {
+            return;
+        }
+        Unit.setActiveUnit(Unit.hoverUnit);
+        int n3 = Game.screenWidth - 10;
+        // Units with a category other than -1 take 50 more pixels off the box width. On the
+        // default 128-pixel screen the width is 118, or 68 with a category.
+        if (Unit.hoverUnit.category != -1) {
+            n3 -= 50;
+        }
+        final int n4 = Game.screenHeight - 3;
+        // The box is two lines tall. The vertical scroll is half the gap between n4 and n5, which
+        // is exactly lineHeight. With the default height of 128 and a lineHeight of 13, n4 is 125,
+        // n5 is 99 and shakeY becomes 13.
+        final int n5 = n4 - Game.lineHeight * 2;
+        this.setScroll(0, n4 - n5 >> 1);
+        // Dialog texts start at id 300, and n2 is an offset from there.
+        showTextBox(Text.getString(300 + n2), n3, n4, n5, 2);
+        // The board stays locked once a dialog opens; nothing here unlocks it.
+        Unit.boardLocked = true;
+        Game.needsRedraw = true;
+    }
+
+    public final boolean moveSelection(final int n, final int n2, final int n3, final boolean needsRedraw) {
+        // The caller's flag replaces needsRedraw on every call, including when it is false.
+        Game.needsRedraw = needsRedraw;
+        this.clearDisplay();
+        // The cursor's grid target is set first. moveTowardSpeed then moves it with n3 as the
+        // speed on both axes. Callers repeat this call until it returns true.
+        Unit.cursor.gridX = (byte)(n & 0xFF);
+        Unit.cursor.gridY = (byte)(n2 & 0xFF);
+        return moveTowardSpeed(Unit.cursor, Unit.cursor.gridX, Unit.cursor.gridY, n3, n3);
+    }
+
+    public final void showStageMessage() {
+        // Stage message text ids are 122 plus filterMode.
+        this.setText(Text.getString(122 + Game.filterMode), Game.screenWidth);
+        Game.needsRedraw2 = true;
+        Game.quickSave = true;
+        Game.shakeTimer = 0;
+    }
+
+    /**
+     * Starts free play after a stage's intro. It selects unit 0, resets the state to 0 and picks
+     * the music.
+     */
+    public final void startStagePlay() {
+        Game.needsRedraw = true;
+        Game.dirty = true;
+        // Control returns to unit 0 when free play starts.
+        Unit.setActiveUnit(Unit.findUnitById(0));
+        this.setState((byte)0);
+        // Music 3 plays when battlePhase is 2, and music 2 otherwise.
+        if (Game.battlePhase == 2) {
+            playMusic(3, 0);
+            return;
+        }
+        playMusic(2, 0);
+    }
+
+    /**
+     * Ends a cleared stage. It picks the next stage index, drops the units of variant other than
+     * 0, pays out funds and changes screen.
+     */
+    public final void advanceStage() {
+        // From stage 6, stage 7 is skipped unless confirmPending is set, so filterMode goes from 6
+        // to 8. Every other stage goes up by one. After stage 9, filterMode becomes 10 and screen
+        // 8 is shown instead of 9.
+        if (Game.filterMode == 6 && !Game.confirmPending) {
+            ++Game.filterMode;
+        }
+        ++Game.filterMode;
+        Unit.resetWorld(false);
+        // The list is walked backwards so that removing an element does not shift the ones still
+        // to be visited. Only units with variant 0 are kept for the next stage.
+        for (int i = Unit.allUnits.size() - 1; i >= 0; --i) {
+            final Unit unit;
+            if ((unit = (Unit)Unit.allUnits.elementAt(i)).variant != 0) {
+                Unit.allUnits.removeElement(unit);
+            }
+        }
+        // The index is rebuilt after the removals, so it matches the shortened list.
+        Unit.rebuildUnitIndex();
+        // Every completed stage adds 1000 to funds.
+        Unit.funds += 1000;
+        this.resetState();
+        if (Game.filterMode == 10) {
+            this.changeScreen((byte)8);
+            return;
+        }
+        this.changeScreen((byte)9);
+    }
+
+    /**
+     * Restarts the current stage without changing filterMode. Units are removed as in
+     * advanceStage, then path data is reloaded.
+     */
+    public final void restartStage() {
+        Unit.resetWorld(false);
+        for (int i = Unit.allUnits.size() - 1; i >= 0; --i) {
+            final Unit unit;
+            if ((unit = (Unit)Unit.allUnits.elementAt(i)).variant != 0) {
+                Unit.allUnits.removeElement(unit);
+            }
+        }
+        Unit.rebuildUnitIndex();
+        try {
+            // Path data for the current stage index is reloaded before the state reset.
+            loadPathData(Game.filterMode);
+        }
+        catch (Exception ex) {}
+        this.resetState();
+        this.changeScreen((byte)10);
+    }
+
+    /**
+     * Prepares a scripted walk of unit n to cell (n2, n3) and stores the route in pathCells for
+     * tryMoveUnit.
+     */
+    public final void selectUnit(final int n, final int n2, final int n3) {
+        final Unit moveUnit;
+        // moveUnit is set before the path setup below, which reads the unit's position, MP and
+        // jobType.
+        Unit.moveUnit = (moveUnit = Unit.findUnitById(n));
+        checkDefeat(Unit.pendingAction, 0);
+        // The move range uses one more than the unit's currentMp. This setup runs before findPath.
+        startPathMove(Unit.pendingAction, moveUnit.gridX, moveUnit.gridY, moveUnit.currentMp + 1, -1, moveUnit.jobType, false);
+        // pathCells is a single shared path, and a later selectUnit replaces it.
+        Game.pathCells = findPath(Unit.moveUnit.gridX, Unit.moveUnit.gridY, n2, n3);
+    }
+
+    // Steps the unit along pathCells and keeps view and cursor on it; true once both the path step and the move report done.
+    public final boolean tryMoveUnit(final int n) {
+        final Unit unitById = Unit.findUnitById(n);
+        // Both calls run on every call, even after the path step has finished, so the pixel
+        // movement keeps advancing. Folding them into one && expression would skip moveToward
+        // whenever the path step returns false.
+        final boolean b = stepAlongPath(unitById, Game.pathCells);
+        final boolean moveToward = moveToward(unitById, unitById.gridX, unitById.gridY);
+        this.centerView(unitById.pixelX, unitById.pixelY);
+        Unit.cursor.gridX = unitById.gridX;
+        Unit.cursor.gridY = unitById.gridY;
+        Unit.cursor.pixelX = unitById.pixelX;
+        Unit.cursor.pixelY = unitById.pixelY;
+        if (b && moveToward) {
+            return true;
+        }
+        return false;
+    }
+
+    // Runs the scripted events of the current stage, one step per call.
+    public final void updateScript() {
+        // cameraZoom acts as a countdown. While it is positive it is decremented once per call and
+        // the script waits, and the step runs on the call that brings it to 0. At 3, the first two
+        // calls leave 2 and 1 and return, and the third reaches 0 and falls through. At 0 or below
+        // nothing is decremented.
+        if (Game.cameraZoom > 0 && --Game.cameraZoom > 0) {
+            return;
+        }
+        // The script does nothing while bannerShaking is set or scriptStep is -1, and it also
+        // pauses while lastSlot is 18.
+        if (!Game.bannerShaking && Game.scriptStep != -1) {
+            if (Unit.lastSlot == 18) {
+                return;
+            }
+            // showConfirmPrompt sets enemyTurn, so the call after a stage's final prompt advances
+            // the stage before any switch is reached. The flag is cleared afterwards. This is why
+            // the final prompt steps never increment scriptStep.
+            if (Game.hintsEnabled) {
+                this.advanceStage();
+                Game.hintsEnabled = false;
+                return;
+            }
+            // checkRetreat sets aiRunning when some unit with id 1 to 8 is still alive. The next
+            // call restarts the level, switches to screen 24 and clears the flag.
+            if (Game.cheatEnabled) {
+                this.restartLevel();
+                Game.cheatEnabled = false;
+                this.changeScreen((byte)24);
+                return;
+            }
+            if (Game.filterMode == 0) {
+                // Steps that wait on a condition break without incrementing, so the same step is
+                // tried again on the next call. The others do one action, increment and return, so
+                // each call performs at most one step.
+                switch (Game.scriptStep) {
+                    case 0: {
+                        if (panCamera(12)) {
+                            ++Game.scriptStep;
+                            return;
+                        }
+                        break;
+                    }
+                    case 1: {
+                        if (panCameraBack(12)) {
+                            ++Game.scriptStep;
+                            return;
+                        }
+                        break;
+                    }
+                    case 2: {
+                        Unit.setActiveUnit(Unit.findUnitById(0));
+                        this.setZoom(10);
+                        ++Game.scriptStep;
+                        return;
+                    }
+                    case 3: {
+                        this.showDialog(0, 0);
+                        ++Game.scriptStep;
+                        return;
+                    }
+                    case 4: {
+                        this.showDialog(1, 1);
+                        ++Game.scriptStep;
+                        return;
+                    }
+                    case 5: {
+                        this.showDialog(2, 2);
+                        ++Game.scriptStep;
+                        return;
+                    }
+                    case 6: {
+                        this.startDelay(400);
+                        this.setZoom(20);
+                        ++Game.scriptStep;
+                        return;
+                    }
+                    case 7: {
+                        this.showDialog(0, 3);
+                        ++Game.scriptStep;
+                        return;
+                    }
+                    case 8: {
+                        // One display event of type 4 is queued for each variant 2 unit.
+                        for (int i = Unit.allUnits.size(), j = 0; j < i; ++j) {
+                            Unit unit;
+                            if ((unit = (Unit)Unit.allUnits.elementAt(j)).variant == 2) {
+                                final Display display = new Display((byte)4, 0, 3, unit);
+                                Display.eventQueue.addElement(display);
+                            }
+                        }
+                        this.setZoom(10);
+                        ++Game.scriptStep;
+                        return;
+                    }
+                    case 9: {
+                        this.showDialog(2, 4);
+                        ++Game.scriptStep;
+                        return;
+                    }
+                    case 10: {
+                        this.showDialog(96, 5);
+                        ++Game.scriptStep;
+                        return;
+                    }
+                    case 11: {
+                        this.showDialog(0, 6);
+                        ++Game.scriptStep;
+                        return;
+                    }
+                    case 12: {
+                        this.showDialog(3, 7);
+                        ++Game.scriptStep;
+                        return;
+                    }
+                    case 13: {
+                        this.showDialog(1, 8);
+                        ++Game.scriptStep;
+                        return;
+                    }
+                    case 14: {
+                        this.showStageMessage();
+                        ++Game.scriptStep;
+                        return;
+                    }
+                    case 15: {
+                        this.startStagePlay();
+                        Display.setMode(0);
+                        ++Game.scriptStep;
+                        return;
+                    }
+                    case 16: {
+                        // This step repeats on every call. anyItemMissing leads to checkRetreat,
+                        // and allDelivered moves on to the closing dialogs.
+                        if (anyItemMissing(0, -1, -1)) {
+                            this.checkRetreat();
+                            return;
+                        }
+                        if (allDelivered()) {
+                            this.setZoom(10);
+                            ++Game.scriptStep;
+                            return;
+                        }
+                        break;
+                    }
+                    case 17: {
+                        this.showDialog(0, 11);
+                        ++Game.scriptStep;
+                        return;
+                    }
+                    case 18: {
+                        this.showDialog(2, 12);
+                        ++Game.scriptStep;
+                        return;
+                    }
+                    case 19: {
+                        // The last step does not increment. showConfirmPrompt sets enemyTurn, and
+                        // the next call advances the stage before this switch is reached.
+                        this.showConfirmPrompt();
+                        return;
+                    }
+                }
+            }
+            else if (Game.filterMode == 1) {
+                switch (Game.scriptStep) {
+                    case 0: {
+                        this.showDialog(4, 14);
+                        ++Game.scriptStep;
+                        return;
+                    }
+                    case 1: {
+                        this.showDialog(5, 15);
+                        ++Game.scriptStep;
+                        return;
+                    }
+                    case 2: {
+                        if (moveSelection(Unit.findUnitById(0).gridX, Unit.findUnitById(0).gridY, 10, false)) {
+                            ++Game.scriptStep;
+                            return;
+                        }
+                        break;
+                    }
+                    case 3: {
+                        this.showDialog(0, 16);
+                        ++Game.scriptStep;
+                        return;
+                    }
+                    case 4: {
+                        this.showDialog(4, 17);
+                        ++Game.scriptStep;
+                        return;
+                    }
+                    case 5: {
+                        if (moveSelection(Unit.findUnitById(97).gridX, Unit.findUnitById(97).gridY, 10, false)) {
+                            ++Game.scriptStep;
+                            return;
+                        }
+                        break;
+                    }
+                    case 6: {
+                        this.showDialog(97, 18);
+                        ++Game.scriptStep;
+                        return;
+                    }
+                    case 7: {
+                        this.showDialog(71, 19);
+                        // The dialog and the path are set up in the same step, and the walk runs
+                        // in step 8.
+                        this.selectUnit(71, 8, 19);
+                        ++Game.scriptStep;
+                        return;
+                    }
+                    case 8: {
+                        if (this.tryMoveUnit(71)) {
+                            // Once unit 71's walk completes, it is hidden.
+                            Unit.findUnitById(71).alive = false;
+                            this.setZoom(15);
+                            ++Game.scriptStep;
+                            return;
+                        }
+                        break;
+                    }
+                    case 9: {
+                        Unit.setActiveUnit(Unit.findUnitById(0));
+                        this.showStageMessage();
+                        ++Game.scriptStep;
+                        return;
+                    }
+                    case 10: {
+                        this.startStagePlay();
+                        ++Game.scriptStep;
+                        return;
+                    }
+                    case 11: {
+                        if (anyItemMissing(0, -1, -1)) {
+                            this.checkRetreat();
+                            return;
+                        }
+                        if (isItemGone(97)) {
+                            this.showConfirmPrompt();
+                            return;
+                        }
+                        break;
+                    }
+                }
+            }
+            else if (Game.filterMode == 2) {
+                switch (Game.scriptStep) {
+                    case 0: {
+                        // These six units are hidden again on every call while the camera pans,
+                        // because this step repeats until panCamera returns true.
+                        Unit.findUnitById(0).alive = false;
+                        Unit.findUnitById(1).alive = false;
+                        Unit.findUnitById(2).alive = false;
+                        Unit.findUnitById(3).alive = false;
+                        Unit.findUnitById(4).alive = false;
+                        Unit.findUnitById(5).alive = false;
+                        if (panCamera(12)) {
+                            ++Game.scriptStep;
+                            return;
+                        }
+                        break;
+                    }
+                    case 1: {
+                        if (panCameraBack(12)) {
+                            ++Game.scriptStep;
+                            return;
+                        }
+                        break;
+                    }
+                    case 2: {
+                        this.showDialog(6, 29);
+                        ++Game.scriptStep;
+                        return;
+                    }
+                    case 3: {
+                        this.showDialog(50, 30);
+                        ++Game.scriptStep;
+                        return;
+                    }
+                    case 4: {
+                        this.showDialog(6, 31);
+                        ++Game.scriptStep;
+                        return;
+                    }
+                    case 5: {
+                        this.showDialog(50, 32);
+                        ++Game.scriptStep;
+                        return;
+                    }
+                    case 6: {
+                        this.showDialog(54, 33);
+                        ++Game.scriptStep;
+                        return;
+                    }
+                    case 7: {
+                        this.showDialog(50, 34);
+                        ++Game.scriptStep;
+                        return;
+                    }
+                    case 8: {
+                        this.showDialog(54, 35);
+                        ++Game.scriptStep;
+                        return;
+                    }
+                    case 9: {
+                        // Effect 3 is queued on each of the six units hidden in step 0.
+                        Display.addEffect(0, 3, Unit.findUnitById(0));
+                        Display.addEffect(0, 3, Unit.findUnitById(1));
+                        Display.addEffect(0, 3, Unit.findUnitById(2));
+                        Display.addEffect(0, 3, Unit.findUnitById(3));
+                        Display.addEffect(0, 3, Unit.findUnitById(4));
+                        Display.addEffect(0, 3, Unit.findUnitById(5));
+                        this.setZoom(10);
+                        ++Game.scriptStep;
+                        return;
+                    }
+                    case 10: {
+                        this.showDialog(0, 36);
+                        ++Game.scriptStep;
+                        return;
+                    }
+                    case 11: {
+                        this.showStageMessage();
+                        ++Game.scriptStep;
+                        return;
+                    }
+                    case 12: {
+                        this.startStagePlay();
+                        ++Game.scriptStep;
+                        return;
+                    }
+                    case 13: {
+                        if (anyItemMissing(0, 6, -1)) {
+                            this.checkRetreat();
+                            return;
+                        }
+                        if (allDelivered()) {
+                            this.setZoom(10);
+                            ++Game.scriptStep;
+                            return;
+                        }
+                        break;
+                    }
+                    case 14: {
+                        this.showDialog(6, 37);
+                        ++Game.scriptStep;
+                        return;
+                    }
+                    case 15: {
+                        this.showDialog(0, 38);
+                        ++Game.scriptStep;
+                        return;
+                    }
+                    case 16: {
+                        this.showDialog(6, 39);
+                        ++Game.scriptStep;
+                        return;
+                    }
+                    case 17: {
+                        this.showDialog(0, 40);
+                        ++Game.scriptStep;
+                        return;
+                    }
+                    case 18: {
+                        this.showConfirmPrompt();
+                        return;
+                    }
+                }
+            }
+            else if (Game.filterMode == 3) {
+                switch (Game.scriptStep) {
+                    case 0: {
+                        this.showDialog(2, 47);
+                        ++Game.scriptStep;
+                        return;
+                    }
+                    case 1: {
+                        this.startDelay(400);
+                        this.setZoom(20);
+                        ++Game.scriptStep;
+                        return;
+                    }
+                    case 2: {
+                        for (int k = Unit.allUnits.size(), l = 0; l < k; ++l) {
+                            Unit unit2;
+                            // Units of variant 2 are made alive here.
+                            if ((unit2 = (Unit)Unit.allUnits.elementAt(l)).variant == 2) {
+                                unit2.alive = true;
+                            }
+                        }
+                        ++Game.scriptStep;
+                        return;
+                    }
+                    case 3: {
+                        this.showDialog(0, 48);
+                        ++Game.scriptStep;
+                        return;
+                    }
+                    case 4: {
+                        this.showDialog(6, 49);
+                        ++Game.scriptStep;
+                        return;
+                    }
+                    case 5: {
+                        this.showDialog(110, 50);
+                        ++Game.scriptStep;
+                        return;
+                    }
+                    case 6: {
+                        this.showDialog(0, 51);
+                        ++Game.scriptStep;
+                        return;
+                    }
+                    case 7: {
+                        this.showDialog(110, 52);
+                        ++Game.scriptStep;
+                        return;
+                    }
+                    case 8: {
+                        this.showDialog(0, 53);
+                        ++Game.scriptStep;
+                        return;
+                    }
+                    case 9: {
+                        this.showStageMessage();
+                        ++Game.scriptStep;
+                        return;
+                    }
+                    case 10: {
+                        this.startStagePlay();
+                        ++Game.scriptStep;
+                        return;
+                    }
+                    case 11: {
+                        if (anyItemMissing(0, -1, -1)) {
+                            this.checkRetreat();
+                            return;
+                        }
+                        if (allDelivered()) {
+                            this.setZoom(20);
+                            ++Game.scriptStep;
+                            return;
+                        }
+                        break;
+                    }
+                    case 12: {
+                        this.showDialog(0, 56);
+                        ++Game.scriptStep;
+                        return;
+                    }
+                    case 13: {
+                        this.showDialog(6, 57);
+                        ++Game.scriptStep;
+                        return;
+                    }
+                    case 14: {
+                        this.showDialog(0, 58);
+                        ++Game.scriptStep;
+                        return;
+                    }
+                    case 15: {
+                        this.showConfirmPrompt();
+                        return;
+                    }
+                }
+            }
+            else if (Game.filterMode == 4) {
+                switch (Game.scriptStep) {
+                    case 0: {
+                        if (panCamera(12)) {
+                            ++Game.scriptStep;
+                            return;
+                        }
+                        break;
+                    }
+                    case 1: {
+                        if (panCameraBack(12)) {
+                            ++Game.scriptStep;
+                            return;
+                        }
+                        break;
+                    }
+                    case 2: {
+                        Unit.setActiveUnit(Unit.findUnitById(0));
+                        this.setZoom(10);
+                        ++Game.scriptStep;
+                        return;
+                    }
+                    case 3: {
+                        this.showDialog(6, 59);
+                        ++Game.scriptStep;
+                        return;
+                    }
+                    case 4: {
+                        this.showDialog(0, 60);
+                        ++Game.scriptStep;
+                        return;
+                    }
+                    case 5: {
+                        this.setUnitPosition(0, 10, 3);
+                        this.setUnitPosition(2, 8, 3);
+                        this.setUnitPosition(6, 9, 3);
+                        ++Game.scriptStep;
+                        return;
+                    }
+                    case 6: {
+                        Unit.setActiveUnit(Unit.findUnitById(6));
+                        this.setZoom(10);
+                        ++Game.scriptStep;
+                        return;
+                    }
+                    case 7: {
+                        this.showDialog(6, 61);
+                        ++Game.scriptStep;
+                        return;
+                    }
+                    case 8: {
+                        this.showDialog(0, 62);
+                        this.setZoom(10);
+                        ++Game.scriptStep;
+                        return;
+                    }
+                    case 9: {
+                        this.setUnitPosition(0, 10, 9);
+                        this.setUnitPosition(2, 8, 9);
+                        this.setUnitPosition(6, 9, 9);
+                        this.setUnitPosition(7, 11, 9);
+                        ++Game.scriptStep;
+                        return;
+                    }
+                    case 10: {
+                        this.showDialog(7, 63);
+                        ++Game.scriptStep;
+                        return;
+                    }
+                    case 11: {
+                        for (int n = Unit.allUnits.size(), n2 = 0; n2 < n; ++n2) {
+                            Unit unit3;
+                            // Variant 2 units are made alive, except ids 70 and 71.
+                            if ((unit3 = (Unit)Unit.allUnits.elementAt(n2)).variant == 2 && unit3.unitId != 70 && unit3.unitId != 71) {
+                                unit3.alive = true;
+                            }
+                        }
+                        this.setZoom(10);
+                        ++Game.scriptStep;
+                        return;
+                    }
+                    case 12: {
+                        this.showDialog(98, 64);
+                        ++Game.scriptStep;
+                        return;
+                    }
+                    case 13: {
+                        this.showDialog(0, 65);
+                        ++Game.scriptStep;
+                        return;
+                    }
+                    case 14: {
+                        if (moveSelection(1, 19, 10, true)) {
+                            this.setZoom(20);
+                            ++Game.scriptStep;
+                            return;
+                        }
+                        break;
+                    }
+                    case 15: {
+                        this.showStageMessage();
+                        ++Game.scriptStep;
+                        return;
+                    }
+                    case 16: {
+                        this.startStagePlay();
+                        ++Game.scriptStep;
+                        return;
+                    }
+                    case 17: {
+                        if (anyItemMissing(0, 7, -1)) {
+                            this.checkRetreat();
+                            return;
+                        }
+                        // Besides allDelivered, the stage also ends when unit 0 stands on (1, 19)
+                        // with status 7.
+                        if (allDelivered() || isUnitAt(0, 1, 19)) {
+                            this.showConfirmPrompt();
+                            return;
+                        }
+                        break;
+                    }
+                }
+            }
+            else if (Game.filterMode == 5) {
+                switch (Game.scriptStep) {
+                    case 0: {
+                        this.showDialog(4, 68);
+                        ++Game.scriptStep;
+                        return;
+                    }
+                    case 1: {
+                        this.showDialog(2, 69);
+                        ++Game.scriptStep;
+                        return;
+                    }
+                    case 2: {
+                        this.showDialog(0, 70);
+                        ++Game.scriptStep;
+                        return;
+                    }
+                    case 3: {
+                        this.showDialog(7, 71);
+                        ++Game.scriptStep;
+                        return;
+                    }
+                    case 4: {
+                        this.showDialog(0, 72);
+                        ++Game.scriptStep;
+                        return;
+                    }
+                    case 5: {
+                        // Units 1 to 7 are hidden before being placed. Step 15 queues effects on
+                        // the same seven units.
+                        Unit.findUnitById(1).alive = false;
+                        Unit.findUnitById(2).alive = false;
+                        Unit.findUnitById(3).alive = false;
+                        Unit.findUnitById(4).alive = false;
+                        Unit.findUnitById(5).alive = false;
+                        Unit.findUnitById(6).alive = false;
+                        Unit.findUnitById(7).alive = false;
+                        this.setUnitPosition(1, 7, 11);
+                        this.setUnitPosition(2, 6, 10);
+                        this.setUnitPosition(3, 8, 10);
+                        this.setUnitPosition(4, 5, 4);
+                        this.setUnitPosition(5, 5, 5);
+                        this.setUnitPosition(6, 9, 4);
+                        this.setUnitPosition(7, 9, 5);
+                        for (int n3 = Unit.allUnits.size(), n4 = 0; n4 < n3; ++n4) {
+                            Unit unit4;
+                            // Variant 2 units are made alive, except ids 26 to 33.
+                            if ((unit4 = (Unit)Unit.allUnits.elementAt(n4)).variant == 2 && (unit4.unitId < 26 || unit4.unitId > 33)) {
+                                unit4.alive = true;
+                            }
+                        }
+                        this.selectUnit(0, 7, 10);
+                        this.setZoom(10);
+                        ++Game.scriptStep;
+                        return;
+                    }
+                    case 6: {
+                        // Each walk must finish before selectUnit is called for the next unit,
+                        // because selectUnit overwrites the one shared pathCells that tryMoveUnit
+                        // is stepping along.
+                        if (this.tryMoveUnit(0)) {
+                            this.selectUnit(98, 7, 7);
+                            ++Game.scriptStep;
+                            return;
+                        }
+                        break;
+                    }
+                    case 7: {
+                        this.showDialog(0, 73);
+                        ++Game.scriptStep;
+                        return;
+                    }
+                    case 8: {
+                        if (this.tryMoveUnit(98)) {
+                            this.selectUnit(20, 6, 7);
+                            ++Game.scriptStep;
+                            return;
+                        }
+                        break;
+                    }
+                    case 9: {
+                        if (this.tryMoveUnit(20)) {
+                            this.selectUnit(21, 8, 7);
+                            ++Game.scriptStep;
+                            return;
+                        }
+                        break;
+                    }
+                    case 10: {
+                        if (this.tryMoveUnit(21)) {
+                            this.selectUnit(24, 7, 6);
+                            ++Game.scriptStep;
+                            return;
+                        }
+                        break;
+                    }
+                    case 11: {
+                        if (this.tryMoveUnit(24)) {
+                            this.selectUnit(22, 7, 8);
+                            ++Game.scriptStep;
+                            return;
+                        }
+                        break;
+                    }
+                    case 12: {
+                        if (this.tryMoveUnit(22)) {
+                            ++Game.scriptStep;
+                            return;
+                        }
+                        break;
+                    }
+                    case 13: {
+                        this.showDialog(98, 74);
+                        ++Game.scriptStep;
+                        return;
+                    }
+                    case 14: {
+                        this.showDialog(0, 75);
+                        ++Game.scriptStep;
+                        return;
+                    }
+                    case 15: {
+                        Display.addEffect(0, 3, Unit.findUnitById(1));
+                        Display.addEffect(0, 3, Unit.findUnitById(2));
+                        Display.addEffect(0, 3, Unit.findUnitById(3));
+                        Display.addEffect(0, 3, Unit.findUnitById(4));
+                        Display.addEffect(0, 3, Unit.findUnitById(5));
+                        Display.addEffect(0, 3, Unit.findUnitById(6));
+                        Display.addEffect(0, 3, Unit.findUnitById(7));
+                        this.setZoom(10);
+                        ++Game.scriptStep;
+                        return;
+                    }
+                    case 16: {
+                        this.showDialog(98, 76);
+                        ++Game.scriptStep;
+                        return;
+                    }
+                    case 17: {
+                        this.showStageMessage();
+                        ++Game.scriptStep;
+                        return;
+                    }
+                    case 18: {
+                        this.startStagePlay();
+                        ++Game.scriptStep;
+                        return;
+                    }
+                    case 19: {
+                        if (anyItemMissing(0, -1, -1)) {
+                            this.checkRetreat();
+                            return;
+                        }
+                        // && binds tighter than ||. The step passes when unit 0 is at row 15 or
+                        // below with status 7 and item 98 is gone, or when allDelivered holds on
+                        // its own.
+                        if (isUnitBelow(0, 15) && isItemGone(98) || allDelivered()) {
+                            this.setZoom(5);
+                            ++Game.scriptStep;
+                            return;
+                        }
+                        break;
+                    }
+                    case 20: {
+                        this.showDialog(0, 77);
+                        ++Game.scriptStep;
+                        return;
+                    }
+                    case 21: {
+                        this.showConfirmPrompt();
+                        return;
+                    }
+                }
+            }
+            else if (Game.filterMode == 6) {
+                switch (Game.scriptStep) {
+                    case 0: {
+                        // Units 0 to 7 are hidden for the intro and made alive again in step 5
+                        // once the cursor reaches (7, 18). The lookups are not null-checked, so
+                        // all eight ids must exist.
+                        for (int n5 = 0; n5 < 8; ++n5) {
+                            Unit.findUnitById(n5).alive = false;
+                        }
+                        ++Game.scriptStep;
+                        return;
+                    }
+                    case 1: {
+                        if (panCamera(12)) {
+                            ++Game.scriptStep;
+                            return;
+                        }
+                        break;
+                    }
+                    case 2: {
+                        if (panCameraBack(12)) {
+                            ++Game.scriptStep;
+                            return;
+                        }
+                        break;
+                    }
+                    case 3: {
+                        this.showDialog(10, 80);
+                        ++Game.scriptStep;
+                        return;
+                    }
+                    case 4: {
+                        this.showDialog(11, 81);
+                        ++Game.scriptStep;
+                        return;
+                    }
+                    case 5: {
+                        if (moveSelection(7, 18, 10, true)) {
+                            for (int n6 = 0; n6 < 8; ++n6) {
+                                Unit.findUnitById(n6).alive = true;
+                            }
+                            this.setZoom(20);
+                            ++Game.scriptStep;
+                            return;
+                        }
+                        break;
+                    }
+                    case 6: {
+                        this.showDialog(12, 82);
+                        ++Game.scriptStep;
+                        return;
+                    }
+                    case 7: {
+                        this.showDialog(8, 83);
+                        ++Game.scriptStep;
+                        return;
+                    }
+                    case 8: {
+                        this.showDialog(8, 84);
+                        ++Game.scriptStep;
+                        return;
+                    }
+                    case 9: {
+                        this.showDialog(31, 85);
+                        ++Game.scriptStep;
+                        return;
+                    }
+                    case 10: {
+                        this.showDialog(8, 86);
+                        ++Game.scriptStep;
+                        return;
+                    }
+                    case 11: {
+                        // Java evaluates arguments left to right, so Unit.moveUnit is already unit
+                        // 8 when its linkedUnit is set to unit 31 in the third argument.
+                        // Reordering the arguments would write linkedUnit onto whatever unit
+                        // moveUnit held before.
+                        runBattleRound(false, Unit.moveUnit = Unit.findUnitById(8), Unit.moveUnit.linkedUnit = Unit.findUnitById(31));
+                        ++Game.scriptStep;
+                        return;
+                    }
+                    case 12: {
+                        // Status 7 is removed from unit 8 after the scripted battle round.
+                        Unit.findUnitById(8).removeStatus((byte)7);
+                        this.showDialog(0, 88);
+                        ++Game.scriptStep;
+                        return;
+                    }
+                    case 13: {
+                        this.showStageMessage();
+                        ++Game.scriptStep;
+                        return;
+                    }
+                    case 14: {
+                        this.startStagePlay();
+                        ++Game.scriptStep;
+                        return;
+                    }
+                    case 15: {
+                        if (anyItemMissing(0, 8, -1)) {
+                            this.checkRetreat();
+                            return;
+                        }
+                        if (allDelivered()) {
+                            this.showConfirmPrompt();
+                            return;
+                        }
+                        break;
+                    }
+                }
+            }
+            else if (Game.filterMode == 7) {
+                switch (Game.scriptStep) {
+                    case 0: {
+                        this.showDialog(24, 89);
+                        ++Game.scriptStep;
+                        return;
+                    }
+                    case 1: {
+                        this.showDialog(0, 90);
+                        ++Game.scriptStep;
+                        return;
+                    }
+                    case 2: {
+                        this.showDialog(24, 91);
+                        ++Game.scriptStep;
+                        return;
+                    }
+                    case 3: {
+                        this.showDialog(0, 92);
+                        ++Game.scriptStep;
+                        return;
+                    }
+                    case 4: {
+                        this.showStageMessage();
+                        ++Game.scriptStep;
+                        return;
+                    }
+                    case 5: {
+                        this.startStagePlay();
+                        ++Game.scriptStep;
+                        return;
+                    }
+                    case 6: {
+                        if (anyItemMissing(0, -1, -1)) {
+                            this.checkRetreat();
+                            return;
+                        }
+                        if (allDelivered()) {
+                            this.showConfirmPrompt();
+                            return;
+                        }
+                        break;
+                    }
+                }
+            }
+            else if (Game.filterMode == 8) {
+                switch (Game.scriptStep) {
+                    case 0: {
+                        if (panCamera(12)) {
+                            ++Game.scriptStep;
+                            return;
+                        }
+                        break;
+                    }
+                    case 1: {
+                        if (panCameraBack(12)) {
+                            ++Game.scriptStep;
+                            return;
+                        }
+                        break;
+                    }
+                    case 2: {
+                        this.showDialog(0, 94);
+                        ++Game.scriptStep;
+                        return;
+                    }
+                    case 3: {
+                        this.showDialog(100, 95);
+                        ++Game.scriptStep;
+                        return;
+                    }
+                    case 4: {
+                        this.showStageMessage();
+                        ++Game.scriptStep;
+                        return;
+                    }
+                    case 5: {
+                        this.startStagePlay();
+                        ++Game.scriptStep;
+                        return;
+                    }
+                    case 6: {
+                        // Here a difficulty above 20 leads to checkRetreat, just as anyItemMissing
+                        // does. Otherwise the step waits until item 100 is gone.
+                        if (Game.difficulty <= 20 && !anyItemMissing(0, -1, -1)) {
+                            if (isItemGone(100)) {
+                                this.setZoom(5);
+                                ++Game.scriptStep;
+                                return;
+                            }
+                            break;
+                        }
+                        else {
+                            this.checkRetreat();
+                            return;
+                        }
+                    }
+                    case 7: {
+                        this.showDialog(0, 98);
+                        ++Game.scriptStep;
+                        return;
+                    }
+                    case 8: {
+                        this.showConfirmPrompt();
+                        return;
+                    }
+                }
+            }
+            else if (Game.filterMode == 9) {
+                switch (Game.scriptStep) {
+                    case 0: {
+                        if (panCamera(12)) {
+                            ++Game.scriptStep;
+                            return;
+                        }
+                        break;
+                    }
+                    case 1: {
+                        if (panCameraBack(12)) {
+                            ++Game.scriptStep;
+                            return;
+                        }
+                        break;
+                    }
+                    case 2: {
+                        this.showDialog(100, 99);
+                        ++Game.scriptStep;
+                        return;
+                    }
+                    case 3: {
+                        this.showStageMessage();
+                        ++Game.scriptStep;
+                        return;
+                    }
+                    case 4: {
+                        this.startStagePlay();
+                        ++Game.scriptStep;
+                        return;
+                    }
+                    case 5: {
+                        if (anyItemMissing(0, -1, -1)) {
+                            this.checkRetreat();
+                            return;
+                        }
+                        if (isItemGone(100)) {
+                            this.showConfirmPrompt();
+                            return;
+                        }
+                        break;
+                    }
+                }
+            }
+        }
+    }
+
+    public final void showConfirmPrompt() {
+        // Setting enemyTurn makes the next updateScript call advance the stage. 16777215 is
+        // 0xFFFFFF, white in RGB.
+        Game.dirty = false;
+        Game.hintsEnabled = true;
+        playMusic(6, 1);
+        Display.showBanner(6, Text.getString(34), 60, 0, 16777215, -1);
+    }
+
+    /**
+     * Called when anyItemMissing holds during play, or in stage 8 when difficulty exceeds 20.
+     */
+    public final void checkRetreat() {
+        boolean b = true;
+        // Only ids 1 to 8 are checked, and a missing id counts as not alive. When none of them is
+        // alive the stage restarts at once, with no banner.
+        for (int i = 1; i < 9; ++i) {
+            final Unit unitById;
+            if ((unitById = Unit.findUnitById(i)) != null && unitById.alive) {
+                b = false;
+                break;
+            }
+        }
+        if (b) {
+            this.restartStage();
+            return;
+        }
+        // Otherwise the restart is deferred. The banner is shown, and updateScript performs the
+        // restart on a later call when it sees aiRunning.
+        Game.cheatEnabled = true;
+        playMusic(7, 1);
+        Display.showBanner(6, Text.getString(19), 40, 0, 16777215, -1);
+    }
+
+    /**
+     * True only when unit n is on cell (n2, n3) and has status 7. An unknown id gives false.
+     */
+    public final boolean isUnitAt(final int n, final int n2, final int n3) {
+        final Unit unitById;
+        if ((unitById = Unit.findUnitById(n)) == null) {
+            return false;
+        }
+        // Standing on the cell is not enough; the unit must also have status 7.
+        if (unitById.gridX == n2 && unitById.gridY == n3 && unitById.hasStatus((byte)7)) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * True only when unit n is on row n2 or further down and has status 7. An unknown id gives
+     * false.
+     */
+    public final boolean isUnitBelow(final int n, final int n2) {
+        final Unit unitById;
+        if ((unitById = Unit.findUnitById(n)) == null) {
+            return false;
+        }
+        // gridY is a signed byte, so this comparison is signed. Status 7 is required as well.
+        if (unitById.gridY >= n2 && unitById.hasStatus((byte)7)) {
+            return true;
+        }
+        return false;
+    }
+
+    static {
+        // Default screen and tile sizes, set when the class loads.
+        Game.screenWidth = 128;
+        Game.screenHeight = 128;
+        Game.tileSize = 32;
+        Game.buttonImages3 = new Image[2];
+        animFrames = new byte[][] { { 3, 3, 1, 9 }, { 2, 2, 0, 8 }, { 7, 7, 5, 9 }, { 6, 6, 4, 8 }, { 14, 14, 10, 12 }, { 13, 13, 10, 11 } };
+        Game.animFramesB = new Image[13];
+        Game.animFramesC = new Image[13];
+        Game.eastSideImages = new Image[13];
+        Game.npcImages = new Image[13];
+        Game.effectImages = new Image[13];
+        Game.iconImages2 = new Image[13];
+        Game.resourceNames = null;
+        Game.mapData = null;
+        Game.isLoading = false;
+        // One pixel of spacing is added to the font height. showDialog sizes its box from two of
+        // these lines.
+        lineHeight = Game.font.getHeight() + 1;
+        Game.confirmPending = false;
+        // difficulty starts at 1. Stage 8's play step sends play to checkRetreat once it exceeds
+        // 20.
+        Game.difficulty = 1;
+        Game.shakeY = 0;
+        Game.scrollX = 0;
+        Game.hintsEnabled = false;
+        Game.cheatEnabled = false;
+    }
+
+
+
+    /**
+     * -1 in lastCellX and lastCellY means no destination cell was chosen.
+     */
+
+    /**
+     * An id of -1 means an empty slot and is ignored. A unit that cannot be found, is not alive,
+     * or has HP at or below 0 counts as missing.
+     */
+    public final boolean anyItemMissing(int firstId, int secondId, int thirdId) {
+        boolean missing = false;
+        Unit first;
+        if (firstId != -1 && ((first = Unit.findUnitById(firstId)) == null || !first.alive || first.currentHp <= 0)) {
+            missing = true;
+        }
+
+        Unit second;
+        if (secondId != -1 && ((second = Unit.findUnitById(secondId)) == null || !second.alive || second.currentHp <= 0)) {
+            missing = true;
+        }
+
+        Unit third;
+        if (thirdId != -1 && ((third = Unit.findUnitById(thirdId)) == null || !third.alive || third.currentHp <= 0)) {
+            missing = true;
+        }
+
+        return missing;
+    }
+
+    /**
+     * dirty is cleared only when no living variant-2 unit remains.
+     */
+    public final boolean allDelivered() {
+        int size = Unit.allUnits.size();
+
+        Unit unit;
+        for (int idx = 0; idx < size; ++idx) {
+            unit = (Unit) Unit.allUnits.elementAt(idx);
+            if (unit.alive && unit.variant == 2) {
+                return false;
+            }
+        }
+
+        dirty = false;
+        return true;
+    }
+
+    /**
+     * dirty is cleared only when the unit is gone.
+     */
+    public final boolean isItemGone(int unitId) {
+        Unit unit;
+        if ((unit = Unit.findUnitById(unitId)) != null && unit.alive && unit.currentHp > 0) {
+            return false;
+        } else {
+            dirty = false;
+            return true;
+        }
+    }
+
+    public final boolean isFreeFloor(int x, int y) {
+        if (Unit.moveUnit.gridX == x && Unit.moveUnit.gridY == y) {
+            return true;
+        } else {
+            // The moving unit's own cell always counts. Any other cell must have a movement value,
+            // not the 127 range mark, and be empty.
+            return Unit.pendingAction[y][x] > 0 && Unit.pendingAction[y][x] != 127 && Unit.findUnitAt(x, y) == null;
+        }
+    }
+
+    public final boolean isWalkable(int x, int y) {
+        return Unit.findUnitAt(x, y) == null && terrainType(x, y) != 8;
+    }
+
+    public final void updatePlayerMove() {
+        // Direction keys are read only when the cursor is on a 24-pixel boundary, and one
+        // direction is taken per step in the order up, down, left, right. Each move is bounded by
+        // the map edges.
+        if (Unit.cursor.pixelX % 24 == 0 && Unit.cursor.pixelY % 24 == 0) {
+            if (this.isKeyHeld(1) || this.isKeyPressed(1)) { //上
+                if (Unit.cursor.gridY > 0) {
+                    --Unit.cursor.gridY;
+                    inputLocked= true;
+                }
+            } else if (this.isKeyHeld(2) || this.isKeyPressed(2)) { //下
+                if (Unit.cursor.gridY < mapRows - 1) {
+                    ++Unit.cursor.gridY;
+                    inputLocked= true;
+                }
+            } else if (this.isKeyHeld(4) || this.isKeyPressed(4)) { //左
+                if (Unit.cursor.gridX > 0) {
+                    --Unit.cursor.gridX;
+                    inputLocked= true;
+                }
+            } else if ((this.isKeyHeld(8) || this.isKeyPressed(8)) && Unit.cursor.gridX < mapOffsetY - 1) { //右
+                ++Unit.cursor.gridX;
+                inputLocked= true;
+            }
+            // inputLocked is always false again by the time this method returns.
+            if (inputLocked) {
+                inputLocked = false;
+            }
+        }
+
+        moveToward(Unit.cursor, Unit.cursor.gridX, Unit.cursor.gridY);
+    }
+
+    public final void checkItemUnderPlayer() {
+        Unit unit;
+        if ((unit = Unit.findUnitAt(Unit.cursor.gridX, Unit.cursor.gridY)) != null) {
+            Unit.targetUnit = unit;
+            cameraLocked = true;
+        } else {
+            cameraLocked = false;
+        }
+    }
+
+    public final boolean stepAlongPath(Unit unit, Vector path) {
+        if (path != null && path.size() != 0 && unit != null) {
+            // The next cell is only taken once the unit sits exactly on a 24-pixel boundary, so a
+            // unit never switches cells mid-step. It still returns false after taking the last
+            // cell; the caller must also wait for moveToward.
+            if (unit.pixelX % 24 == 0 && unit.pixelY % 24 == 0) {
+                short[] cell = (short[]) path.firstElement();
+                unit.gridX = (byte) cell[0];
+                unit.gridY = (byte) cell[1];
+                path.removeElement(cell);
+                short[] effect;
+                (effect = new short[3])[0] = (short) (cell[0] * 24 + 12);
+                effect[1] = (short) (cell[1] * 24 + 12);
+                effect[2] = 0;
+                effectList.addElement(effect);
+            }
+
+            return false;
+        } else {
+            return true;
+        }
+    }
+
+    /**
+     * Moves 12 pixels per call on each axis, so one cell takes two calls. Pixel positions must
+     * stay multiples of 12 or the unit will step back and forth around the target. Returns true
+     * only if the unit was already on the target when called.
+     */
+    public final boolean moveToward(Unit unit, int gridX, int gridY) {
+        int targetX = gridX * 24;
+        int targetY = gridY * 24;
+
+        boolean arrived = true;
+        if (targetX != unit.pixelX) {
+            if (targetX > unit.pixelX) {
+                unit.pixelX += 12;
+            } else {
+                unit.pixelX -= 12;
+            }
+            Unit.activeUnit = unit;
+            arrived = false;
+        }
+        if (targetY != unit.pixelY) {
+            if (targetY > unit.pixelY) {
+                unit.pixelY += 12;
+            } else {
+                unit.pixelY -= 12;
+            }
+            Unit.activeUnit = unit;
+            arrived = false;
+        }
+        // Side-0 units are re-sorted on every step while moving.
+        if (!arrived && unit.side == 0) {
+            Unit.sortUnitHeap();
+        }
+        return arrived;
+    }
+
+    /**
+     * Each axis is clamped at the target, so any speed works. The view is recentred on every call.
+     */
+    public final boolean moveTowardSpeed(Unit unit, int gridX, int gridY, int speedX, int speedY) {
+        int targetX = gridX * 24;
+        int targetY = gridY * 24;
+        boolean arrived = true;
+        if (targetX != unit.pixelX) {
+            if (targetX > unit.pixelX) {
+                unit.pixelX += speedX;
+                if (unit.pixelX > targetX) {
+                    unit.pixelX = targetX;
+                }
+            } else {
+                unit.pixelX -= speedX;
+                if (unit.pixelX < targetX) {
+                    unit.pixelX = targetX;
+                }
+            }
+            Unit.activeUnit = unit;
+            arrived = false;
+        }
+        if (targetY != unit.pixelY) {
+            if (targetY > unit.pixelY) {
+                unit.pixelY += speedY;
+                if (unit.pixelY > targetY) {
+                    unit.pixelY = targetY;
+                }
+            } else {
+                unit.pixelY -= speedY;
+                if (unit.pixelY < targetY) {
+                    unit.pixelY = targetY;
+                }
+            }
+            Unit.activeUnit = unit;
+            arrived = false;
+        }
+        centerView(unit.pixelX, unit.pixelY);
+        return arrived;
+    }
+
+    /**
+     * The start time is taken from currentTime, so currentTime must be up to date before this is
+     * called.
+     */
+    public final void startDelay(int duration) {
+        bannerShaking = true;
+        flashStartMs = currentTime;
+        flashDurationMs = duration;
+    }
+
+    public static final void showMessage(int sfx) {
+        isFlashing = true;
+        shakeTimer = sfx;
+
+    }
+
+    /**
+     * When the map is wider than the screen, the offset centres on x and is clamped to
+     * [screenWidth - mapPixelWidth, 0]. Otherwise the map is centred. For example, with screen
+     * 128, map 240, centerX 64 and x 200: 64 - 200 = -136 is clamped to -112.
+     */
+    public static final int clampViewX(int x)
+    {
+        int nx;
+        if (mapPixelWidth > screenWidth) {
+            nx = centerX - x;
+            if (nx > 0) {
+                nx = 0;
+            } else if (nx < screenWidth - mapPixelWidth) {
+                nx = screenWidth - mapPixelWidth;
+            }
+        } else {
+            nx = (screenWidth - mapPixelWidth) / 2;
+        }
+        return (int) nx;
+    }
+
+    public static final int clampViewY(int y)
+    {
+        // The bottom tileSize pixels are left out of the visible height. For example, 128 - 32
+        // leaves 96, centred at 48.
+        int ah = screenHeight - tileSize;
+        int ny;
+        if (bottomPadding > ah) {
+            ny = (ah >> 1) - y;
+            if (ny > 0) {
+                ny = 0;
+            } else if (ny < ah - bottomPadding) {
+                ny = ah - bottomPadding;
+            }
+        } else {
+            ny = (ah - bottomPadding) / 2;
+        }
+        return (int) ny;
+    }
+
+    public static final void centerView(int cx, int cy) {
+        cameraX = clampViewX(cx);
+        cameraY = clampViewY(cy);
+    }
+
+    public static final void fillMap(byte[][] grid, int value) {
+        for (int row = 0; row < mapRows; ++row) {
+            for (int col = 0; col < mapOffsetY; ++col) {
+                grid[row][col] = (byte) value;
+            }
+        }
+
+    }
+
+    /**
+     * Turns range marks back to 0 and keeps movement values. Both loops use mapRows × mapCols, so
+     * the grid must be at least that size.
+     */
+    public static final void clearMarks(byte[][] grid) {
+        for (int row = 0; row < mapRows; ++row) {
+            for (int col = 0; col < mapOffsetY; ++col) {
+                if (grid[row][col] == 127) {
+                    grid[row][col] = 0;
+                }
+            }
+        }
+
+    }
+
+    /**
+     * Spreads remaining movement outward from (x, y), storing it in the grid. A cell is only
+     * rewritten when the new energy is higher, so each cell ends up with the best remaining
+     * movement from any route. fromDir is the direction just come from; that neighbour is skipped.
+     * Off-map neighbours cost 10000 and blocked ones 1000, so the cost check stops the spread
+     * there.
+     */
+    public static final boolean floodFill(byte[][] grid, int x, int y, int energy, int fromDir, byte bt, boolean isAI) {
+        if (energy > grid[y][x]) {
+            grid[y][x] = (byte) energy;
+            // In AI mode the search stops at the first cell with no unit on it. Otherwise the
+            // whole reachable area is filled and false is returned.
+            if (isAI && Unit.findUnitAt(x, y) == null) {
+                return true;
+            } else {
+                int cost;
+                if (fromDir != 1 && (cost = energy - moveCost(x, y - 1, bt)) >= 0 && floodFill(grid, x, y - 1, cost, 2, bt, isAI) && isAI) {
+                    return true;
+                } else if (fromDir != 2 && (cost = energy - moveCost(x, y + 1, bt)) >= 0 && floodFill(grid, x, y + 1, cost, 1, bt, isAI) && isAI) {
+                    return true;
+                } else if (fromDir != 4 && (cost = energy - moveCost(x - 1, y, bt)) >= 0 && floodFill(grid, x - 1, y, cost, 8, bt, isAI) && isAI) {
+                    return true;
+                } else if (fromDir != 8 && (cost = energy - moveCost(x + 1, y, bt)) >= 0 && floodFill(grid, x + 1, y, cost, 4, bt, isAI) && isAI) {
+                    return true;
+                } else {
+                    return false;
+                }
+            }
+        } else {
+            return false;
+        }
+    }
+
+    /**
+     * Off-map cells cost 10000 and cells holding a unit the mover can attack cost 1000. Both are
+     * more than any byte-held energy, so these cells are never entered. Movement types 8 and 12
+     * pay 3 on terrain 6, and types 7 and 11 pay 1 there.
+     */
+    public static final int moveCost(int x, int y, byte bt) {
+        if (x >= 0 && y >= 0 && x < mapOffsetY && y < mapRows) {
+            Unit unit;
+            if ((unit = Unit.findUnitAt(x, y)) != null && canAttack(Unit.moveUnit, unit)) {
+                return 1000;
+            } else {
+                byte tt = terrainType(x, y);
+                if ((bt == 8 || bt == 12) && tt == 6) {
+                    return 3;
+                } else {
+                    return (bt == 7 || bt == 11) && tt == 6 ? 1 : tileWeight(tt);
+                }
+            }
+        } else {
+            return 10000;
+        }
+    }
+
+    public static final boolean isSpecialTile(int x, int y) {
+        return terrainType(x, y) == 7;
+    }
+
+    public static final byte terrainType(int gridX, int gridY) {
+        byte tile = map[gridY][gridX];
+        if (tile == 0) {
+            return 4;
+        } else if (tile < 3) {
+            return 5;
+        } else if (tile < 5) {
+            return 6;
+        } else if (tile == 5) {
+            return 7;
+        } else if (tile < 10) {
+            return 8;
+        } else if (tile < 12) {
+            return 8;
+        } else if (tile < 21) {
+            return 8;
+        } else if (tile < 30) {
+            return 3;
+        } else if (tile < 32) {
+            return 1;
+        } else {
+            return (byte) (tile < 35 ? 2 : 8);
+        }
+    }
+
+    /**
+     * Same mapping as terrainType, except that values 10 and 11 give 2 here instead of 8.
+     */
+    public static final byte terrainTypeOf(int mapData) {
+        if (mapData == 0) {
+            return 4;
+        } else if (mapData < 3) {
+            return 5;
+        } else if (mapData < 5) {
+            return 6;
+        } else if (mapData == 5) {
+            return 7;
+        } else if (mapData < 10) {
+            return 8;
+        } else if (mapData < 12) {
+            return 2;
+        } else if (mapData < 21) {
+            return 8;
+        } else if (mapData < 30) {
+            return 3;
+        } else if (mapData < 32) {
+            return 1;
+        } else {
+            return (byte) (mapData < 35 ? 2 : 8);
+        }
+    }
+
+    public static final int surfaceBonus(int bonus) {
+        switch (bonus) {
+            case 1:
+            case 2:
+            case 3:
+                return 0;
+            case 4:
+                return 20;
+            case 5:
+                return 20;
+            case 6:
+                return 10;
+            case 7:
+                return 15;
+            case 8:
+                return 0;
+            // Unlisted terrain gives 1, not 0.
+            default:
+                return 1;
+        }
+    }
+
+    public static final int tileWeight(byte surface) {
+        switch (surface) {
+            case 1:
+            case 2:
+            case 3:
+                return 1;
+            case 4:
+                return 2;
+            case 5:
+                return 3;
+            case 6:
+                return 2;
+            case 7:
+                return 2;
+            case 8:
+                // Terrain 8 costs more than any energy a byte can hold, so it is never entered.
+                return 1000;
+            default:
+                return 1;
+        }
+    }
+
+    public static final boolean isSpecialStage() {
+        return filterMode == 6 || filterMode == 8;
+    }
+
+    // 从终点沿可达值最大的相邻格回溯到起点
+    public final Vector findPath(int startX, int startY, int endX, int endY) {
+        short[] t = new short[] { (short) endX, (short)endY };
+        byte b1 = 0;
+        byte b2 = 0;
+        byte b3 = 0;
+        byte b4 = 0;
+        Vector p;
+        if (startX == endX && startY == endY) {
+            (p = new Vector()).addElement(t);
+            return p;
+        }
+
+        int max;
+        if (endY > 0) {
+            b1 = Unit.pendingAction[endY - 1][endX];
+        }
+        if (endY < mapRows - 1) {
+            b2 = Unit.pendingAction[endY + 1][endX];
+        }
+
+        if (endX > 0) {
+            b3 = Unit.pendingAction[endY][endX - 1];
+        }
+
+        if (endX < mapOffsetY - 1) {
+            b4 = Unit.pendingAction[endY][endX + 1];
+        }
+        max = Math.max(Math.max(b1, b2), Math.max(b3, b4));
+        p = null;
+        if (max == b1) {
+            p = this.findPath(startX, startY, endX, endY - 1);
+        } else if (max == b2) {
+            p = this.findPath(startX, startY, endX, endY + 1);
+        } else if (max == b3) {
+            p = this.findPath(startX, startY, endX - 1, endY);
+        } else if (max == b4) {
+            p = this.findPath(startX, startY, endX + 1, endY);
+        }
+
+        p.addElement(t);
+        return p;
+    }
+
+    public final boolean hasReachableGoods(Unit unit) { //寻找可使用的物品
+        if (unit == null) {
+            return false;
+        }
+        // Both lists are rebuilt from scratch. candidateCells is replaced for each slot, so it
+        // ends holding the last slot's result.
+        candidateCells.removeAllElements();
+        availableItems.removeAllElements();
+
+        for (int slotIdx = 0; slotIdx < unit.actions.size(); slotIdx++) {
+            byte[] slot = (byte[]) unit.actions.elementAt(slotIdx);
+            if (unit.hasEquipFlag((int) Unit.getWeaponGroup(slot[0])))
+               {
+                // Spear-type slots ignore range and are available only when isEveryThirdTurn
+                // holds.
+                if (unit.isSpearType(slot[0])) {
+                    if (Unit.isEveryThirdTurn()) {
+                        availableItems.addElement(slot);
+                    }
+                } else {
+                    new StringBuffer().append("goodsList=").append(slotIdx).toString();
+                    int minRange = Unit.getBaseDefense(slot[0]);
+                    int maxRange = Unit.getBaseSpeed(slot[0]);  //记录初始范围信息
+                    int weaponType;
+                    // Weapon type 2 looks at the same side; everything else looks at the opposite
+                    // side.
+                    if((weaponType=unit.getWeaponType())==2)
+                    {
+                        candidateCells = findTargetsInRange(unit, minRange, maxRange, false);//寻找友军
+                    }
+                    else
+                    {
+                        candidateCells = findTargetsInRange(unit, minRange, maxRange, true); //寻找敌军
+                    }
+                    if (candidateCells != null && candidateCells.size() > 0) {
+                        availableItems.addElement(slot);
+                    }
+                }
+            }
+        }
+
+        return availableItems.size() > 0;
+    }
+
+    public final Vector findNeighbors(Unit unit, int gridX, int gridY) {
+        Vector ret = new Vector();
+        int size = Unit.allUnits.size();
+
+        for (int idx = 0; idx < size; ++idx) {
+            Unit other = (Unit) Unit.allUnits.elementAt(idx);
+            // Uses Chebyshev distance 1, so diagonal neighbours count.
+            if (this.isValidTarget(unit, other, true) && other.alive && Math.abs(other.gridX - gridX) <= 1 && Math.abs(other.gridY - gridY) <= 1) {
+                ret.addElement(other);
+            }
+        }
+        return ret;
+    }
+
+    public final Vector findTargetsInRange(Unit unit, int minRange, int maxRange, boolean includeEnemies) {
+        Vector ret = new Vector();
+        int size = Unit.allUnits.size();
+
+        for (int idx = 0; idx < size; ++idx) {
+            Unit target = (Unit) Unit.allUnits.elementAt(idx);
+            int dist;
+            // Uses Manhattan distance, with both ends of the range included.
+            if (this.isValidTarget(unit, target, includeEnemies) && target.alive && (dist = Math.abs(target.gridX - unit.gridX) + Math.abs(target.gridY - unit.gridY)) >= minRange && dist <= maxRange) {
+                ret.addElement(target);
+            }
+        }
+
+        return ret;
+    }
+
+    /**
+     * Variants 0 and 1 are one side and variant 2 is the other. With isAttack the opposite side is
+     * matched, otherwise the same side. Any other variant matches nothing.
+     */
+    public final boolean isValidTarget(Unit from, Unit to, boolean isAttack) {
+        if (isAttack) {
+            switch (from.variant) {
+                case 0:
+                    return to.variant == 2;
+                case 1:
+                    return to.variant == 2;
+                case 2:
+                    return to.variant != 2;
+            }
+        } else {
+            switch (from.variant) {
+                case 0:
+                    return to.variant != 2;
+                case 1:
+                    return to.variant != 2;
+                case 2:
+                    return to.variant == 2;
+            }
+        }
+
+        return false;
+    }
+
+    /**
+     * Same result as isValidTarget with isAttack true.
+     */
+    public static final boolean canAttack(Unit from, Unit to) {
+        switch (from.variant) {
+            case 0:
+                return to.variant == 2;
+            case 1:
+                return to.variant == 2;
+            case 2:
+                return to.variant != 2;
+            default:
+                return false;
+        }
+    }
+
+    /**
+     * Same result as isValidTarget with isAttack false.
+     */
+    public static final boolean canRetreat(Unit from, Unit to) {
+        switch (from.variant) {
+            case 0:
+                return to.variant != 2;
+            case 1:
+                return to.variant != 2;
+            case 2:
+                return to.variant == 2;
+            default:
+                return false;
+        }
+    }
+
+    /**
+     * Marks every cell whose Manhattan distance from the centre is between minRange and maxRange
+     * with 127. The loops only scan the square clipped to the map. For example, centre (5,5) with
+     * range 1..2 marks 12 cells. Cells already above 0 keep their movement value.
+     */
+    public static final void markRange(byte[][] grid, int centerX, int centerY, int minRange, int maxRange) {
+        int left;
+        if ((left = centerX - maxRange) < 0) {
+            left = 0;
+        }
+        int top;
+        if ((top = centerY - maxRange) < 0) {
+            top = 0;
+        }
+        int right;
+        if ((right = centerX + maxRange) >= mapOffsetY) {
+            right = mapOffsetY - 1;
+        }
+        int bottom;
+        if ((bottom = centerY + maxRange) >= mapRows) {
+            bottom = mapRows - 1;
+        }
+        for (int x = left; x <= right; ++x) {
+            for (int y = top; y <= bottom; ++y) {
+                int dist;
+                if ((dist = Math.abs(x - centerX) + Math.abs(y - centerY)) >= minRange && dist <= maxRange && grid[y][x] <= 0) {
+                    grid[y][x] = 127;
+                }
+            }
+        }
+
+    }
+
+    public final void markReach(byte[][] grid, Unit unit) {
+        int minRange = Unit.getBaseDefense(unit.weaponId);
+        int maxRange = Unit.getBaseSpeed(unit.weaponId);
+        // With statusTimer 2 the unit does not move. Only its own cell and the weapon range around
+        // it are marked.
+        if(unit.statusTimer == 2) {
+            grid[unit.gridY][unit.gridX] = unit.currentMp;
+            markRange(grid, unit.gridX, unit.gridY, minRange, maxRange);
+        } else {
+            // Starting at currentMp + 1 means a cell reached with no movement left still holds 1,
+            // which tests as reachable (> 0). For example, with currentMp 3 and three steps of
+            // cost 1, the cells hold 3, 2 and 1. A fourth step would leave 0 and is not marked.
+            floodFill(grid,unit.gridX,unit.gridY, unit.currentMp+1,-1,unit.jobType,false); //当前移动力范围
+          // Weapon range is then marked from every cell the unit can stand on, so the grid shows
+          // everything it could hit after moving.
+          for (int x = 0; x < mapOffsetY; ++x) {
+              for (int y = 0; y < mapRows; ++y) {
+                    if (grid[y][x] > 0 && grid[y][x] != 127 && this.isFreeFloor(x, y)) {
+                        markRange(grid, x, y, minRange, maxRange);
+                    }
+                }
+            }
+        }
+    }
+
+    public final Vector findAllies(Unit unit, boolean isAttackOrSide) {
+        Vector ret = new Vector();
+        int size = Unit.allUnits.size();
+
+        for (int idx = 0; idx < size; ++idx) {
+            Unit other = (Unit) Unit.allUnits.elementAt(idx);
+            if (this.isValidTarget(unit, other, isAttackOrSide) && other.alive) {
+                ret.addElement(other);
+            }
+        }
+        return ret;
+    }
+
+    public final void chooseTarget(Unit unit) {
+        Unit.moveUnit = unit;
+        unit.linkedUnit = null;
+        fillMap(Unit.pendingAction, 0);
+        this.markReach(Unit.pendingAction, Unit.moveUnit); //记录可移动范围状态
+        Vector enemies = findAllies(unit, true);
+        Vector allies = findAllies(unit, false);
+
+        // A unit with weapon type 2 picks a damaged ally other than itself. The unit with id 100
+        // takes priority; otherwise the one with the lowest current HP is chosen.
+        if (unit.getWeaponType() == 2) {
+            int lowestHp = 10000;
+            int n = allies.size();
+            for (int idx = 0; idx < n; ++idx) {
+                Unit candidate = (Unit) allies.elementAt(idx);
+                if (candidate.unitId != unit.unitId && candidate.currentHp != candidate.maxHp) {
+                    if (candidate.unitId == 100) {
+                        unit.linkedUnit = candidate;
+                        break;
+                    }
+                    if (candidate.currentHp < lowestHp) {
+                        lowestHp = candidate.currentHp;
+                        unit.linkedUnit = candidate;
+                    }
+                }
+            }
+        } else {
+            int found = 0;
+            int bestPower = 10000;
+            if (!unit.isSpearWeapon()) {
+                int n = enemies.size();
+                for (int eIdx = 0; eIdx < n; ++eIdx) {
+                    Unit enemy = (Unit) enemies.elementAt(eIdx);
+                    int power;
+                    // A value above 0 here includes the 127 marks, so an enemy counts if it can be
+                    // reached by moving or is within weapon range. The enemy with the lowest
+                    // computeTotalPower is chosen.
+                    if (Unit.pendingAction[enemy.gridY][enemy.gridX] > 0 && (power = Unit.computeTotalPower(enemy)) < bestPower) {
+                        bestPower = power;
+                        unit.linkedUnit = enemy;
+                    }
+                }
+            }
+        }
+
+        // Strips the 127 range marks so only movement values remain for the cell search and
+        // findPath.
+        clearMarks(Unit.pendingAction);
+        // A unit that does not move skips the cell search. It only sets moveDelay when it has a
+        // target.
+        if (unit.statusTimer == 2)
+        {
+            fillMap(Unit.pendingAction, 0);
+            actionState += 2;
+            if (unit.linkedUnit != null) {
+                moveDelay = 6;
+            }
+            return;
+        }
+        if (unit.linkedUnit == null && unit.getWeaponType() != 2 && !unit.isSpearWeapon())
+        {
+            // Given the enclosing test, only a nonzero statusTimer gets here.
+            if (unit.statusTimer != 0 || unit.getWeaponType() == 2 || unit.isSpearWeapon()) {
+                fillMap(Unit.pendingAction, 0);
+                return;
+            }
+            // 无可攻击目标时，向最近的敌人靠近
+            int nearestDist = 10000;
+            int n = enemies.size();
+            for (int eIdx = 0; eIdx < n; ++eIdx) {
+                Unit enemy = (Unit) enemies.elementAt(eIdx);
+                int dist;
+                if ((dist = Math.abs(enemy.gridX - unit.gridX) + Math.abs(enemy.gridY - unit.gridY)) < nearestDist) {
+                    nearestDist = dist;
+                    unit.linkedUnit = enemy;
+                }
+            }
+            if (unit.linkedUnit == null) {
+                return;
+            }
+            lastCellX = -1;
+            lastCellY = -1;
+            int closest = 10000;
+            for (int x = 0; x < mapOffsetY; ++x) {
+                for (int y = 0; y < mapRows; ++y) {
+                    int dist;
+                    if (Unit.pendingAction[y][x] > 0 && (Unit.moveUnit.gridX == x && Unit.moveUnit.gridY == y || this.isFreeFloor(x, y))
+                            && (dist = Math.abs(unit.linkedUnit.gridX - x) + Math.abs(unit.linkedUnit.gridY - y)) < closest) {
+                        closest = dist;
+                        lastCellX = x;
+                        lastCellY = y;
+                    }
+                }
+            }
+            unit.linkedUnit = null;
+        }
+        else
+        {
+            lastCellX = -1;
+            lastCellY = -1;
+            int minRange = Unit.getBaseDefense(unit.weaponId);
+            int maxRange = Unit.getBaseSpeed(unit.weaponId);
+            // Every free cell within weapon range of the target is scored, or every free cell if
+            // there is no target. The highest evaluateTileThreat score wins. If no cell qualifies,
+            // lastCellX and lastCellY stay at -1.
+            int bestScore = -6666;
+            int bestMinRange = 0;
+
+            for (int y = 0; y < mapRows; ++y) {
+                for (int x = 0; x < mapOffsetY; ++x) {
+                    int dist;
+                    int score;
+                    if (this.isFreeFloor(x, y) && (unit.linkedUnit == null || (dist = Math.abs(x - unit.linkedUnit.gridX) + Math.abs(y - unit.linkedUnit.gridY)) <= maxRange && dist >= minRange)
+                            && (score = Unit.evaluateTileThreat(unit, x, y)) > bestScore) {
+                        bestScore = score;
+                        lastCellX = x;
+                        lastCellY = y;
+                    }
+                }
+            }
+            new StringBuffer().append("target_gx=").append(lastCellX).toString();
+            new StringBuffer().append("target_gy=").append(lastCellY).toString();
+        }
+        moveDelay = 6;
+    }
+
+    public final boolean tryFinishMove() {
+        int dx = 0;
+        int dy = 0;
+        boolean pathDone = this.stepAlongPath(Unit.moveUnit, pathCells); //单位格子格子移动
+        // Both the path step and the pixel step run every call. The move is finished only when the
+        // path is empty and the unit sits on its cell.
+        boolean arrived = this.moveToward(Unit.moveUnit, Unit.moveUnit.gridX, Unit.moveUnit.gridY);
+        if (pathDone && arrived) {
+            fillMap(Unit.pendingAction, 0);
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    public final void selectPlayer(int delay) {
+        // An empty queue ends the phase through state 13. Otherwise playerIndex must be a valid
+        // index into actionQueue.
+        if (actionQueue.size() <= 0) { //数组元素大于防止越界
+            this.setState((byte) 13);
+            actionState = 0;
+        } else {
+            Unit.moveUnit = (Unit) actionQueue.elementAt(playerIndex);
+            Unit.setActiveUnit(Unit.moveUnit);
+            moveDelay = delay;
+        }
+    }
+
+
+
+	/** Screen width in pixels. */
+	/** Screen height in pixels. */
+
+	/** Picture shown above the intro text. */
+
+	/** Music track resource names. */
+
+	/** Menu label sets. */
+	/** Entries of the current menu. */
+
+	/** Menu primary font. */
+	/** Height of one list row in pixels. */
+	/** Baseline offset used by text rendering. */
+
+	/** Text position, reset to {@link #listBottom} whenever text is wrapped anew. */
+	/** Bottom Y coordinate of the current text region. */
+	/** Top Y coordinate of the current text region. */
+	/** Number of visible rows inside the current text region. */
+	/** First text line shown. */
+	/** Wrap width of the current text. */
+
+	/** Currently active menu type used by the option menu. */
+
+	/** Loaded terrain tile grid. */
+	/** Number of rows in {@link #map}. */
+	/** Number of columns in {@link #map}. */
+	/** Total map width in pixels. */
+	/** Total map height in pixels. */
+
+	/** Path of the active unit's move. */
+	/** Cached candidate cells (used for menus/selection). */
+
+	/** Queue of units acting this turn. */
+
+	// Scroll animation state: horizontal fade driven by frame counter.
+
+	/** Height of the info panel. */
+	/** Total scroll range of the current list. */
+
+	/** Index of the acting unit in {@link #actionQueue}. */
+	/** Frames to wait before the next step of the action loop. */
+	/** Current step in the turn/action loop. */
+	/** Target cell of the current move. */
+	/** True when the wrapped text has more lines than fit in the box. */
+
+	/**
+	 * Selects the next unit in the unit list.
+	 *
+	 * @param flag if true, selects the unit.
+	 * @return true if a unit was found.
+	 */
+	public final boolean selectNextUnit(boolean flag) {
+		// The search covers ids above the current one up to 8, then wraps to ids below it, so the
+		// current unit itself is never picked. Dead units and units with status 7 are skipped.
+		// With flag false it only reports whether such a unit exists. With no current unit, or one
+		// whose variant is not 0, id 0 is taken and true is returned without checking the lookup.
+		if (Unit.moveUnit != null && Unit.moveUnit.variant == 0) {
+			for (int i = Unit.moveUnit.unitId + 1; i < 9; i++) {
+				Unit unit;
+				if ((unit = Unit.findUnitById(i)) != null && unit.alive && unit != null && !unit.hasStatus((byte) 7)) {
+					if (flag) {
+						Unit.moveUnit = unit;
+						Unit.setActiveUnit(Unit.moveUnit);
+					}
+					return true;
+				}
+			}
+			for (int i = 0; i < Unit.moveUnit.unitId; i++) {
+				Unit unit;
+				if ((unit = Unit.findUnitById(i)) != null && unit.alive && unit != null && !unit.hasStatus((byte) 7)) {
+					if (flag) {
+						Unit.moveUnit = unit;
+						Unit.setActiveUnit(Unit.moveUnit);
+					}
+					return true;
+				}
+			}
+		}
+		else {
+			// select first unit
+			Unit.moveUnit = Unit.findUnitById(0);
+			Unit.setActiveUnit(Unit.moveUnit);
+			return true;
+		}
+		return false;
+	}
+
+	/**
+	 * Advances the unit action loop by one step once the wait counter has run out.
+	 */
+	private void updateState() {
+		// A wait of N makes the step below run on the Nth call. With 2, the first call only counts
+		// down to 1 and the second reaches 0 and acts. A wait of 1 acts on the same call, and a
+		// wait of 0 acts on every call.
+		if (moveDelay > 0) {
+			// decrement the number of iterations until the next action
+			if (--moveDelay > 0) {
+				return;
+			}
+		}
+
+		switch (actionState) {
+			case 0:
+				selectPlayer(2);
+				actionState++;
+
+				// A statusTimer of 3 skips choosing and moving, so the unit ends its action after
+				// 2 calls.
+				if (Unit.moveUnit.statusTimer == 3) {
+					moveDelay = 2;
+					actionState = 6;
+					break;
+				}
+				break;
+
+			case 1:
+				chooseTarget(Unit.moveUnit);
+				actionState++;
+				break;
+
+			// if a target cell was chosen, compute the path to it
+			case 2:
+				// A target of -1, or a cell whose pendingAction entry is not positive, means no
+				// move. The unit then waits 2 calls and ends its action.
+				if (lastCellX < 0 || lastCellY < 0 || Unit.pendingAction[lastCellY][lastCellX] <= 0) {
+					moveDelay = 2;
+					actionState = 6;
+					break;
+				}
+				Unit.moveCursor(lastCellX, lastCellY);
+				pathCells = findPath(Unit.moveUnit.gridX, Unit.moveUnit.gridY, lastCellX, lastCellY);
+				moveDelay = 10;
+				actionState++;
+				break;
+
+			// waits for movement to complete
+			case 3:
+				// While the move is unfinished the state stays at 3 and is retried on the next
+				// call, since the wait counter is then 0.
+				if (tryFinishMove()) {
+					moveDelay = 5;
+					actionState++;
+					// Spear units never enter the battle steps. Every third turn they act on the
+					// allies found, and in all cases they end after 4 calls.
+					if (Unit.moveUnit.isSpearWeapon()) {
+						if (Unit.isEveryThirdTurn()) {
+							candidateCells = findAllies(Unit.moveUnit, true);
+							processTargets(Unit.moveUnit, candidateCells);
+						}
+						moveDelay = 4;
+						actionState = 6;
+						break;
+					}
+
+					// Without a linked unit there is nothing to fight, so the unit ends its
+					// action. Otherwise step 4 follows after 5 calls.
+					if (Unit.moveUnit.linkedUnit == null) {
+						moveDelay = 6;
+						actionState = 6;
+						break;
+					}
+				}
+				break;
+
+			case 4:
+				// Checked again here so step 5 can read linkedUnit without a null test.
+				if (Unit.moveUnit.linkedUnit == null) {
+					moveDelay = 4;
+					actionState = 6;
+					break;
+				}
+				// Stays true through the wait before step 5, which clears it.
+				battleActive = true;
+				Unit.setActiveUnit(Unit.moveUnit.linkedUnit);
+				moveDelay = 10;
+				actionState++;
+				break;
+
+			case 5:
+				battleActive = false;
+				// Shield units act on the cells around the linked unit instead of fighting it.
+				if (Unit.moveUnit.isShieldWeapon()) {
+					candidateCells = findNeighbors(Unit.moveUnit, Unit.moveUnit.linkedUnit.gridX, Unit.moveUnit.linkedUnit.gridY);
+					processTargets(Unit.moveUnit, candidateCells);
+				} else {
+					// The screen switch and transition run only once the canvas is ready; the
+					// battle round runs either way.
+					if (canvasReady) {
+						changeScreen((byte) 19);
+						startScrollDown();
+					}
+					runBattleRound(false, Unit.moveUnit, Unit.moveUnit.linkedUnit);
+				}
+				moveDelay = 4;
+				actionState++;
+				break;
+
+			case 6:
+				// Status 7 marks the unit as having acted, and selectNextUnit skips units that
+				// carry it.
+				moveDelay = 2;
+				Unit.moveUnit.addStatus((byte) 7);
+				// process next unit in the queue
+				advanceQueue();
+				break;
+
+			default:
+				break;
+		}
+	}
+
+	/**
+	 * Moves on to the next unit in {@link #actionQueue}; when all have acted, switches state
+	 * and runs the stage events.
+	 */
+	public final void advanceQueue() {
+		// Clears the target so the next unit's step 2 cannot reuse this unit's cell.
+		lastCellY = lastCellX = -1;
+		actionState = 0;
+		playerIndex++;
+
+		// reached the end of the queue
+		if (playerIndex == actionQueue.size()) {
+			// Once every queued unit has acted, the index wraps to the first unit and the loop
+			// hands over to state 13 before the stage's scripted units are added.
+			playerIndex = 0;
+			moveDelay = 0;
+			setState((byte) 13);
+			loadStageAssets();
+		}
+	}
+
+	/**
+	 * Spawns the extra units and entries scripted for the current stage and turn.
+	 */
+	public final void loadStageAssets() {
+		if (filterMode == 1) {
+			if (difficulty >= 6 && difficulty <= 8) {
+				Unit.cloneUnitAt(Unit.findUnitById(70), 5, 19);
+				Unit.cloneUnitAt(Unit.findUnitById(70), 14, 19);
+				if (difficulty == 6) {
+					Display.addEntry(74, 25, -1);
+					Display.addEntry(97, 26, -1);
+				}
+			}
+		} else if (filterMode == 2) {
+			if (difficulty == 4) {
+				Display.addUnitEntry(0, 6, Unit.findUnitById(100));
+				Display.addEntry(100, 41, -1);
+			}
+			if (difficulty == 8) {
+				Display.addUnitEntry(0, 6, Unit.findUnitById(70));
+				Display.addUnitEntry(0, 6, Unit.findUnitById(71));
+				Display.addUnitEntry(0, 6, Unit.findUnitById(72));
+
+				Display.addEntry(70, 44, -1);
+				Display.addEntry(100, 45, -1);
+				Display.addFixedEntry(0, 3, Unit.findUnitById(100));
+			}
+		} else if (filterMode == 4) {
+			if (difficulty == 3 || difficulty == 4) {
+				Unit.cloneUnitAt(Unit.findUnitById(70), 8, 19);
+				Unit.cloneUnitAt(Unit.findUnitById(70), 9, 19);
+			}
+		} else if (filterMode == 5) {
+			if (difficulty == 2 || difficulty == 4 || difficulty == 6) {
+				Unit.cloneUnitAt(Unit.findUnitById(26), 8, 1);
+				Unit.cloneUnitAt(Unit.findUnitById(27), 8, 2);
+				Unit.cloneUnitAt(Unit.findUnitById(28), 6, 2);
+				Unit.cloneUnitAt(Unit.findUnitById(29), 5, 2);
+				Unit.cloneUnitAt(Unit.findUnitById(30), 5, 14);
+				Unit.cloneUnitAt(Unit.findUnitById(31), 6, 14);
+				Unit.cloneUnitAt(Unit.findUnitById(32), 7, 14);
+				Unit.cloneUnitAt(Unit.findUnitById(33), 8, 14);
+			}
+		} else if (filterMode == 6) {
+			if (difficulty >= 1 && difficulty <= 2) {
+				Unit.cloneUnitAt(Unit.findUnitById(70), 19, 15);
+				Unit.cloneUnitAt(Unit.findUnitById(71), 19, 16);
+				Unit.cloneUnitAt(Unit.findUnitById(72), 19, 17);
+			}
+		} else if (filterMode == 9 && difficulty >= 10) {
+			Unit.cloneUnitAt(Unit.findUnitById(Game.randomInRange(20, 47)), 1, 1);
+			Unit.cloneUnitAt(Unit.findUnitById(Game.randomInRange(50, 58)), 1, 2);
+			Unit.cloneUnitAt(Unit.findUnitById(Game.randomInRange(20, 47)), 18, 1);
+			Unit.cloneUnitAt(Unit.findUnitById(Game.randomInRange(50, 58)), 18, 2);
+		}
+		// Runs after all clones so the index and the heap include the new units.
+		Unit.rebuildUnitIndex();
+		Unit.sortUnitHeap();
+	}
+
+	/** Starts the scroll-up transition by enabling {@link #fadingOut} and resetting {@link #fadeWidth}/{@link #animFrame}. */
+	public final void startScrollUp() {
+		fadingOut = true;
+		fadeWidth = screenWidth;
+		animFrame = 0;
+	}
+
+	/** Starts the scroll-down transition by enabling {@link #fadingIn} and resetting {@link #fadeWidth}/{@link #animFrame}. */
+	public final void startScrollDown() {
+		fadingIn = true;
+		fadeWidth = 0;
+		animFrame = 0;
+	}
+
+	/** Shrinks {@link #fadeWidth} with growing speed until it reaches zero. */
+	public final void updateScrollUp() {
+		if (!fadingOut) {
+			return;
+		}
+		int step = animFrame++;
+		// Shift binds weaker than multiplication, so this subtracts step squared. From 128 the
+		// width runs 128, 127, 123, 114, 98, 73, 37, then -12, which is clamped, so the transition
+		// ends on the eighth call.
+		fadeWidth -= 2 * step * step >> 1;
+
+		if (fadeWidth < 0) {
+			fadingOut = false;
+			fadeWidth = 0;
+		}
+	}
+
+	/** Grows {@link #fadeWidth} with growing speed until it reaches the screen width. */
+	public final void updateScrollDown() {
+		if (!fadingIn) {
+			return;
+		}
+		int step = animFrame++;
+		// Adds step squared each call. The running total 0, 1, 5, 14, 30, 55, 91, 140 first
+		// exceeds a 128-pixel screen on the eighth call, which clamps it to the screen width.
+		fadeWidth += 2 * step * step >> 1;
+
+		if (fadeWidth > screenWidth) {
+			fadingIn = false;
+			fadeWidth = screenWidth;
+		}
+	}
+
+	/** Builds the info lists of the active unit: stats, actions and abilities. */
+	public final void buildInfoMenu() {
+		Unit unit;
+		if ((unit = Unit.moveUnit) == null) {
+			return;
+		}
+		int len = 0;
+		// The panel is at least two text rows plus 18 pixels tall, and the list below gets the
+		// rest of the screen.
+		cursorCol = 43;
+		if (cursorCol < lineHeight * 2 + 18) {
+			cursorCol = lineHeight * 2 + 18;
+		}
+		scrollX = shakeY = 0;
+		hasIcons = hasLabels = false;
+
+		int len2 = unit.actions.size();
+		int len3 = unit.abilities.size();
+
+		// Entry 0 is a heading, followed by actions and then abilities, each named by text index
+		// id + 166.
+		thirdPageLabels = new String[len = len2 + len3 + 1];
+		thirdPageLabels[0] = Text.getString(26);
+		for (int i = 0; i < len2; i++) {
+			byte[] action = (byte[]) unit.actions.elementAt(i);
+			thirdPageLabels[i + 1] = Text.strings[action[0] + 166];
+		}
+		for (int i = 0; i < len3; i++) {
+			byte[] ability = (byte[]) unit.abilities.elementAt(i);
+			thirdPageLabels[i + 1 + len2] = Text.strings[ability[0] + 166];
+		}
+		fillInfoArray((byte) 1, Unit.moveUnit);
+		fillInfoArray((byte) 0, Unit.moveUnit);
+		fillInfoArray((byte) 2, Unit.moveUnit);
+		initScrollLimit(-1, screenHeight - cursorCol, 0);
+	}
+
+	/**
+	 * Fills one of the info string arrays from the unit's data.
+	 *
+	 * @param mode which array to build: 1 stats, 0 combat values, 2 action/ability counts,
+	 *             3 and 4 battle forecast against the linked unit
+	 * @param unit unit to read from
+	 */
+	public final void fillInfoArray(byte mode, Unit unit) {
+		if (unit == null) {
+			return;
+		}
+		byte[] action;
+		Vector tmp = new Vector();
+		if (mode == 1) {
+			tmp.addElement(String.valueOf(unit.strength));
+			tmp.addElement(String.valueOf(unit.luck));
+			tmp.addElement(String.valueOf(unit.defense));
+			tmp.addElement(String.valueOf(unit.speed));
+			tmp.addElement(String.valueOf(unit.magic));
+			tmp.addElement(String.valueOf(unit.skill));
+			tmp.addElement(String.valueOf(unit.maxMp));
+
+			infoLabels = new String[tmp.size()];
+			tmp.copyInto(infoLabels);
+		}
+		else if (mode == 0) {
+			byte weapId = unit.weaponId;
+			// Weapon type 2 shows "-" for attack and defense, so the list keeps the same length.
+			if (unit.getWeaponType() == 2) {
+				tmp.addElement("-");
+				tmp.addElement("-");
+			}
+			else {
+				tmp.addElement(String.valueOf(Unit.getAttackPower(unit, false)));
+				tmp.addElement(String.valueOf(Unit.getDefenseScore(unit)));
+			}
+
+			tmp.addElement(String.valueOf(Unit.getMagicScore(unit)));
+			tmp.addElement(String.valueOf(Unit.getEvasionScore(unit)));
+
+			// Equal base values show once, a base speed of 100 shows "-", and otherwise both
+			// values show on two lines.
+			if (Unit.getBaseDefense(weapId) == Unit.getBaseSpeed(weapId)) {
+				tmp.addElement(String.valueOf(Unit.getBaseDefense(weapId)));
+			} else if (Unit.getBaseSpeed(weapId) == 100) {
+				tmp.addElement("-");
+			} else {
+				tmp.addElement(String.valueOf(Unit.getBaseDefense(weapId)) + "\n" + String.valueOf(Unit.getBaseSpeed(weapId)));
+			}
+
+			firstPageValues = new String[tmp.size()];
+			tmp.copyInto(firstPageValues);
+		}
+		else if (mode == 2) {
+			int len3 = unit.actions.size();
+			int len4 = unit.abilities.size();
+
+			for (int i = 0; i < len3; i++) {
+				action = (byte[]) unit.actions.elementAt(i);
+				tmp.addElement(String.valueOf(action[1]));
+			}
+			for (int i = 0; i < len4; i++) {
+				action = (byte[]) unit.abilities.elementAt(i);
+				tmp.addElement(String.valueOf(action[1]));
+			}
+			thirdPageValues = new String[tmp.size()];
+			tmp.copyInto(thirdPageValues);
+		}
+		else if (mode == 3 || mode == 4) {
+			// Modes 3 and 4 read linkedUnit, which must be set; the null check above covers only
+			// unit itself.
+			Unit other = unit.linkedUnit;
+			int evasionScore;
+			int num2;
+			int num4;
+			int speedScore;
+
+			int weaponType = other.getWeaponType();
+			int hitScore = Unit.getHitRate(unit, other);
+
+			// Which score counts as evasion depends on the opponent's weapon type, and type 2
+			// gives 0.
+			switch (weaponType) {
+				case 0:
+				case 1:
+					evasionScore = Unit.getDodgeScore(unit);
+					break;
+				case 2:
+					evasionScore = 0;
+					break;
+				default:
+					evasionScore = Unit.getHitScore(unit);
+					break;
+			}
+
+			num2 = Unit.getDefenseScore(unit);
+			weaponType = unit.getWeaponType();
+
+			switch (weaponType) {
+				case 0:
+				case 1:
+					num4 = Unit.getPhysicalPower(unit, false);
+					break;
+				case 2:
+					num4 = Unit.getEvadeScore(unit, false);
+					break;
+				default:
+					num4 = Unit.getEvadeScore(unit, false);
+					break;
+			}
+
+			speedScore = Unit.getSpeedScore(unit);
+
+			tmp.addElement(String.valueOf(num4));
+			tmp.addElement(String.valueOf(evasionScore));
+			tmp.addElement(String.valueOf(hitScore));
+			tmp.addElement(String.valueOf(num2));
+			tmp.addElement(String.valueOf(speedScore));
+
+			// Both modes build the same five values in the same order. Mode 3 stores them as
+			// labels and mode 4 as values.
+			if (mode == 3) {
+				infoLabels = new String[tmp.size()];
+				tmp.copyInto(infoLabels);
+			}
+			else if (mode == 4) {
+				firstPageValues = new String[tmp.size()];
+				tmp.copyInto(firstPageValues);
+			}
+		}
+	}
+
+	/**
+	 * Sets the list viewport and computes {@link #listScrollRange} from the number of pages
+	 * the chosen list needs.
+	 *
+	 * @param x    viewport width, or -1 for the screen width
+	 * @param h    viewport height, or -1 for the screen height
+	 * @param mode list to measure: 0 root labels, 1 second labels, 2 item names
+	 */
+	public final void initScrollLimit(int x, int h, int mode) {
+		if (mode < 0) {
+			return;
+		}
+		// listViewHeight receives the width and listMaxScroll the height, whatever their names
+		// say.
+		if (x == -1) {
+			listViewHeight = screenWidth;
+		} else {
+			listViewHeight = x;
+		}
+		if (h == -1) {
+			contentWidth = screenHeight;
+		} else {
+			contentWidth = h;
+		}
+		// picks the appropriate array based on the mode
+		int len = 0;
+		if (mode == 0) {
+			len = resources.rootLabels.length;
+		} else if (mode == 1) {
+			len = resources.secondLabels.length;
+		} else if (mode == 2) {
+			len = thirdPageLabels.length;
+		}
+		// number of pages times the viewport width
+		if (len % ((contentWidth - 18) / lineHeight) != 0) {
+			// Rows per page are (height - 18) / lineHeight, and a partial page counts as a whole
+			// one. With lineHeight 13, height 85 and 12 entries there are 5 rows and 3 pages, so
+			// the range is 3 * 128 = 384. The height must leave at least one row, or the modulo
+			// above divides by zero and throws ArithmeticException.
+			listMaxScroll = listViewHeight * (len / ((contentWidth - 18) / lineHeight) + 1);
+		} else {
+			listMaxScroll = listViewHeight * (len / ((contentWidth - 18) / lineHeight));
+		}
+	}
+
+	/**
+	 * Loads the terrain grid of the given level from resource "m" + id.
+	 */
+	public static final void loadMap(int levelId) throws Exception {
+		DataInputStream dataStream = null;
+		// Resource layout is one byte of columns, one byte of rows, then rows * columns tile
+		// bytes, row by row. readByte is signed, so tile values above 127 read as negative.
+		mapOffsetY = (dataStream = new DataInputStream(openResource("m" + levelId))).readByte();
+		mapRows = dataStream.readByte();
+
+		map = null;
+		// The map and Unit.pendingAction are sized alike, so both are indexed [row][column] with
+		// the same bounds.
+		map = new byte[mapRows][mapOffsetY];
+		// allocate the movement buffer as well
+		Unit.pendingAction = new byte[mapRows][mapOffsetY];
+
+		int i, j;
+		for (i = 0; i < mapRows; i++) {
+			for (j = 0; j < mapOffsetY; j++) {
+				map[i][j] = dataStream.readByte();
+			}
+		}
+		// Cells count as 24 pixels here, so 20 columns give a 480-pixel map width.
+		mapPixelWidth = mapOffsetY * 24;
+		bottomPadding = mapRows * 24;
+
+		dataStream.close();
+	}
+
+	/**
+	 * Loads the level's unit records from resource "p" + id.
+	 */
+	public static final void loadPathData(int levelId) throws Exception {
+		DataInputStream dataStream;
+		Unit.readRecordsFrom(dataStream = new DataInputStream(openResource("p" + levelId)));
+		dataStream.close();
+	}
+
+	/**
+	 * Checks if the selected menu entry is the given string.
+	 *
+	 * @param item index into {@code Text.strings}
+	 * @return true if the current selection shows that string
+	 */
+	public final boolean isMenuItem(int item) {
+		// Menus leave out entries depending on the unit, so an index does not identify a command.
+		// Comparing the shown text does.
+		return labels[selectedIndex].equals(Text.strings[item]);
+	}
+
+	/**
+	 * Advances cursor selection within the current label list.
+	 *
+	 * @param len   list length
+	 * @param delta steps to move (+/-)
+	 */
+	public final void moveMenuIndex(int len, int delta) {
+		// Adding len keeps the sum non-negative for steps down to -len; for example, length 4,
+		// index 0 and delta -1 give 3. The result is stored in a byte, so it only holds indexes up
+		// to 127. An empty list throws ArithmeticException.
+		selectedIndex = (byte) ((selectedIndex + len + delta) % len);
+	}
+
+	/**
+	 * Moves {@link #selectedIndex} to the next/previous entry in the current menu.
+	 *
+	 * @param delta steps to move (wrap-around handled by {@link #moveMenuIndex(int, int)})
+	 */
+	public final void stepMenuIndex(int delta) {
+		moveMenuIndex(labels.length, delta);
+	}
+
+	/**
+	 * Builds a menu list by type.
+	 *
+	 * @param menuType which list to build
+	 * @param popup    true to show it in a box
+	 */
+	public final void buildMenuList(byte menuType, boolean popup) {
+		Vector tmp = new Vector();
+		switch (menuType) {
+			case 1: {
+				int length = resources.modeLabels.length;
+				for (int i = 0; i < length; i++) {
+					tmp.addElement(resources.modeLabels[i]);
+				}
+				break;
+			}
+			case 4: {
+				int length = resources.sideLabels.length;
+				for (int i = 0; i < length; i++) {
+					tmp.addElement(resources.sideLabels[i]);
+				}
+				break;
+			}
+			default:
+				break;
+		}
+		// Types other than 1 and 4 leave labels empty.
+		labels = new String[tmp.size()];
+		tmp.copyInto(labels);
+		if (popup) {
+			showMenuBox(10, 10, 100, 100, labels, null, -1, -1, -1, -1, null);
+		}
+	}
+
+	/**
+	 * Computes the maximum rendered width among {@link #labels} entries.
+	 *
+	 * @return max pixel width required to render all labels
+	 */
+	public final int maxMenuWidth() {
+		int maxW = 0;
+		int strW;
+		for (int i = 0, length = labels.length; i < length; i++) {
+			if ((strW = font.stringWidth(labels[i])) > maxW) {
+				maxW = strW;
+			}
+		}
+		return maxW;
+	}
+
+	/**
+	 * Builds {@link #labels} for the unit's current command menu, chosen by {@code Unit.menuMode}.
+	 */
+	public final void buildItemMenu() {
+		Vector tmp = new Vector();
+		int i;
+		switch (Unit.menuMode) {
+			case 1:
+				for (i = 0; i < resources.itemLabels.length; i++) {
+					tmp.addElement(resources.itemLabels[i]);
+				}
+				break;
+
+			case 2:
+				for (i = 0; i < resources.commandLabels.length; i++) {
+					// Text 24 is left out when no goods are reachable, and it is replaced by text
+					// 41 for weapon type 2.
+					if (resources.commandLabels[i].equals(Text.strings[24])) {
+						if (!hasReachableGoods(Unit.moveUnit)) {
+							continue;
+						}
+						if (Unit.moveUnit.getWeaponType() == 2) {
+							tmp.addElement(Text.strings[41]);
+							continue;
+						}
+					}
+					// this command is only offered where the unit's cell allows it
+					if (!resources.commandLabels[i].equals(Text.strings[23])
+							|| Unit.moveUnit != null && Display.checkAccess(Unit.moveUnit.gridX, Unit.moveUnit.gridY, true)) {
+						tmp.addElement(resources.commandLabels[i]);
+					}
+				}
+				break;
+
+			case 3:
+				for (i = 0; i < availableItems.size(); i++) {
+					byte[] element = (byte[]) availableItems.elementAt(i);
+					tmp.addElement(Text.strings[element[0] + 166]);
+				}
+				break;
+
+			case 4:
+				for (i = 0; i < resources.shopLabels.length; i++) {
+					if (resources.shopLabels[i].equals(Text.strings[31])) {
+						// Text 31 needs at least one action or ability and a target in range. This
+						// check refills candidateCells, replacing whatever was cached there.
+						if (Unit.moveUnit.actions.size() + Unit.moveUnit.abilities.size() > 0) {
+							// only offered when a target is in range
+							candidateCells = findTargetsInRange(Unit.moveUnit, 1, 1, false);
+							if (candidateCells != null && candidateCells.size() > 0)
+								tmp.addElement(resources.shopLabels[i]);
+						}
+					}
+					else {
+						tmp.addElement(resources.shopLabels[i]);
+					}
+				}
+				break;
+
+			case 5:
+			case 7:
+			case 8:
+				for (i = 0; i < availableItems.size(); i++) {
+					byte[] element = (byte[]) availableItems.elementAt(i);
+					tmp.addElement(Text.strings[element[0] + 166]);
+				}
+				break;
+
+			case 6:
+				for (i = 0; i < Unit.moveUnit.actions.size(); i++) {
+					byte[] action = (byte[]) Unit.moveUnit.actions.elementAt(i);
+					tmp.addElement(Text.strings[action[0] + 166]);
+				}
+				break;
+
+			case 9:
+				for (i = 0; i < resources.mapLabels.length; i++) {
+					tmp.addElement(resources.mapLabels[i]);
+				}
+				break;
+
+			case 15:
+				for (i = 0; i < availableItems.size(); i++) {
+					byte[] element = (byte[]) availableItems.elementAt(i);
+					tmp.addElement(Text.strings[element[0] + 166]);
+				}
+				break;
+
+			case 18:
+				for (i = 0; i < resources.toolLabels.length; i++) {
+					tmp.addElement(resources.toolLabels[i]);
+				}
+				break;
+
+			default:
+				break;
+		}
+		labels = new String[tmp.size()];
+		tmp.copyInto(labels);
+	}
+
+	/**
+	 * Builds {@link #labels} for the option menu chosen by {@link #menuType}.
+	 */
+	public final void buildOptionMenu() {
+		Vector tmp = new Vector();
+		int i;
+		switch (menuType) {
+			case 2:
+				for (i = 0; i < resources.menuLabels.length; i++) {
+					tmp.addElement(resources.menuLabels[i]);
+				}
+				break;
+
+			case 3:
+				for (i = 0; i < resources.saveLabels.length; i++) {
+					tmp.addElement(resources.saveLabels[i]);
+				}
+				break;
+
+			case 5:
+				// The old list is emptied before the field is pointed at the new set.
+				availableItems.removeAllElements();
+				availableItems = Unit.getActionSet(filterMode, confirmPending);
+				for (i = 0; i < availableItems.size(); i++) {
+					tmp.addElement(Text.strings[getListItemType(i) + 166]);
+				}
+				break;
+
+			case 6:
+			case 11:
+				for (i = 0; i < Unit.partyItems.size(); i++) {
+					byte[] element = (byte[]) Unit.partyItems.elementAt(i);
+					tmp.addElement(Text.strings[element[0] + 166]);
+				}
+				break;
+
+			case 8:
+				for (i = 0; i < resources.mapLabels.length; i++) {
+					tmp.addElement(resources.mapLabels[i]);
+				}
+				break;
+
+			case 10:
+				tmp.addElement(Text.getString(45));
+				tmp.addElement(Text.strings[choiceIndex + 132]);
+				break;
+
+			case 12:
+				for (i = 0; i < activeActor.actions.size(); i++) {
+					byte[] action = (byte[]) activeActor.actions.elementAt(i);
+					tmp.addElement(Text.strings[action[0] + 166]);
+				}
+				for (i = 0; i < activeActor.abilities.size(); i++) {
+					byte[] ability = (byte[]) activeActor.abilities.elementAt(i);
+					tmp.addElement(Text.strings[ability[0] + 166]);
+				}
+				break;
+
+			default:
+				break;
+		}
+		labels = new String[tmp.size()];
+		tmp.copyInto(labels);
+	}
+
+	/**
+	 * Loads an intro/story text and its optional picture and lays out the text region.
+	 *
+	 * @param textId  story text index, or -1 to clear the text
+	 * @param imageId picture index, or -1 for none
+	 */
+	public final void showIntro(int textId, int imageId) {
+		if (textId == -1) {
+			Text.lines = null;
+			return;
+		}
+		backImage = null;
+		if (imageId != -1) {
+			backImage = loadImage("intro" + imageId);
+		}
+		if (backImage != null) {
+			int panelHeight = backImage.getHeight() + 40;
+			// Subtraction binds before the shift, so the panel is centred. A 48-pixel picture
+			// gives an 88-pixel panel with top 20, and with 13-pixel rows the bottom is 95 with 6
+			// visible rows.
+			listTop = screenHeight - panelHeight >> 1;
+			if (listTop < 0) {
+				listTop = 0;
+			}
+			listBottom = listTop + panelHeight - lineHeight;
+			if (listBottom > screenHeight - lineHeight) {
+				listBottom = screenHeight - lineHeight;
+			}
+			visibleRows = panelHeight / lineHeight;
+			if (panelHeight > screenHeight) {
+				visibleRows = screenHeight / lineHeight;
+			}
+		} else {
+			listTop = 0;
+			listBottom = screenHeight - lineHeight;
+			visibleRows = screenHeight / lineHeight;
+		}
+		// Text drawing starts at the bottom line of the region.
+		menuLeft = listBottom;
+		firstLine = 0;
+		Text.lines = null;
+		Text.lines = Text.wrapText(Text.strings[289 + textId], screenWidth, font);
+	}
+
+	/**
+	 * Sets up a text box and wraps {@code text} into it.
+	 *
+	 * @param text      box content
+	 * @param wrapWidth width to wrap the text to
+	 * @param bottom    bottom Y of the text region
+	 * @param top       top Y of the text region
+	 * @param rows      number of lines shown at once
+	 */
+	public static final void showTextBox(String text, int wrapWidth, int bottom, int top, int rows) {
+		listTop = top;
+		listBottom = bottom;
+		visibleRows = rows;
+		menuLeft = listBottom;
+		firstLine = 0;
+		lineOffset = wrapWidth;
+		Text.lines = null;
+		Text.lines = Text.wrapText(text, wrapWidth, font);
+		// scrolling is needed when the text has more lines than fit
+		if (Text.lines.length > rows) {
+			// Set when the wrapped text has more lines than the box shows, so it must scroll;
+			// cleared when the text fits.
+			endOfTurn = true;
+			return;
+		}
+		endOfTurn = false;
+	}
+
+	/**
+	 * Wraps {@code text} into the current text box.
+	 *
+	 * @param text      box content
+	 * @param wrapWidth width to wrap the text to
+	 */
+	public static final void setText(String text, int wrapWidth) {
+		// Keeps the region, the row count and endOfTurn from the last showTextBox call.
+		menuLeft = listBottom;
+		firstLine = 0;
+		lineOffset = wrapWidth;
+		Text.lines = null;
+		Text.lines = Text.wrapText(text, wrapWidth, font);
+	}
+
+	/**
+	 * Wraps {@code text} into the second text buffer.
+	 *
+	 * @param text    content
+	 * @param columns width to wrap the text to
+	 */
+	public static final void setSecondText(String text, int columns) {
+		// Resets the position and wrap width shared with the main text, even though only
+		// secondLines changes.
+		menuLeft = listBottom;
+		firstLine = 0;
+		lineOffset = columns;
+		Text.secondLines = null;
+		Text.secondLines = Text.wrapText(text, columns, font);
+	}
+
+
+
+		/**
+		 * One pixel of spacing is added between text lines.
+		 */
+
+		public final void setScreen(byte newMenu)
+		{
+			resetInput();
+			clearCommands();
+
+			int index = 0;
+			hintVisible = true;
+
+			// subState keeps the menu being left. Case 8 builds its confirm question from it.
+			subState = menuType;
+			menuType = newMenu;
+
+			switch (newMenu) {
+			    case 1:
+			        showTextBox(Text.get(96), screenWidth - 18, -1, -1, 2);
+			        setCommands(Text.get(6), null);
+			        break;
+			    case 2:
+			    	confirmPending = false;
+			    	choiceIndex = 0;
+			        showTextBox(Text.get(99), screenWidth - 18, -1, -1, 2);
+			        drawInfoBox(boardTop, true);
+			        this.setCommands(Text.get(6), Text.get(9));
+			        break;
+			    case 3:
+			        drawInfoBox(boardTop, true);
+			        showTextBox(Text.format(18, new String[]{activeActor.name, Unit.lastUnit.name,
+			        	String.valueOf(Unit.stage), String.valueOf(Unit.spawnScore)}), screenWidth - 18, -1, -1, 2);
+			    	setCommands(Text.get(6), Text.get(9));
+			        break;
+			    case 4:
+			    	// Menu 4 opens no dialog of its own. It switches the whole screen to state 8.
+			    	changeScreen((byte) 8);
+			    	break;
+			    case 5:
+			        hintVisible = false;
+			        drawInfoBox(boardTop, true);
+			        buildList();
+			        setCommands(Text.get(6), Text.get(9));
+			        break;
+			    case 6:
+			        // With an empty queue only a message is shown and no list is built.
+			        if (Unit.turnQueue.size() <= 0) {
+			            hintVisible = true;
+			            showTextBox(Text.get(106), screenWidth - 18, -1, -1, 2);
+			        } else {
+			        	drawInfoBox(boardTop, true);
+			            hintVisible = false;
+			            // The queue is copied into availableItems, so this list holds the queue as
+			            // it stood when the menu opened.
+			            availableItems.removeAllElements();
+			            for (int idx = 0; idx < Unit.turnQueue.size(); idx++)
+			            {
+			                byte[] entry = (byte[]) Unit.turnQueue.elementAt(idx);
+			                availableItems.addElement(entry);
+			            }
+			            buildList();
+			        }
+			        setCommands(Text.get(6), Text.get(9));
+			        break;
+			    case 7:
+			        showTextBox(Text.get(104), screenWidth - 18, -1, -1, 2);
+			        setCommands(Text.get(6), Text.get(9));
+			        columnIndex = 2;
+			        damageTaken = 0;
+			        // This starts on row 0, column 2 of menuLayout.
+			        choiceIndex = menuLayout[damageTaken][columnIndex];
+			        break;
+			    case 8:
+			    {
+			        StringBuffer buffer = new StringBuffer();
+			        if (subState == 5) {
+			            buffer.append(Text.strings[166 + chosenItem]);
+			            buffer.append(Unit.getPrice(chosenItem));
+			            buffer.append(Text.get(102));
+			        } else if (subState == 6) {
+			        	buffer.append(Text.get(103));
+			        } else if (subState == 12) {
+			        	buffer.append(Text.formatWith(107, Text.get(45)));
+			        } else if (subState == 11) {
+			        	buffer.append(Text.get(110));
+						buffer.append(activeActor.name);
+						buffer.append("?");
+			        }
+			        showTextBox(buffer.toString(), screenWidth - 18, -1, -1, 2);
+			        
+			        drawInfoBox(boardTop, false);
+			        setCommands(Text.get(6), Text.get(9));
+			    }
+			        break;
+
+			    case 10:
+			    	showTextBox(Text.strings[132 + choiceIndex] + Text.get(105), screenWidth - 18, -1, -1, 2);
+			        drawInfoBox(boardTop, true);
+			        this.setCommands(Text.get(6), Text.get(9));
+			        
+			        break;
+			    case 11:
+			        if (Unit.turnQueue.size() > 0) {
+			            drawInfoBox(boardTop, false);
+			            hintVisible = false;
+			            availableItems.removeAllElements();
+			            for (int idx = 0; idx < Unit.turnQueue.size(); idx++)
+			            {
+			                byte[] entry = (byte[]) Unit.turnQueue.elementAt(idx);
+			                availableItems.addElement(entry);
+			            }
+			            buildList();
+			        }
+			        setCommands(Text.get(6), Text.get(9));
+			        break;
+			    case 12:
+			        drawInfoBox(boardTop, false);
+			        hintVisible = false;
+			        availableItems.removeAllElements();
+			        // Actions are listed before abilities. A selected index past the action count
+			        // falls into the abilities.
+			        for (int idx = 0; idx < activeActor.actions.size(); idx++)
+			        {
+			            byte[] entry = (byte[]) activeActor.actions.elementAt(idx);
+			            availableItems.addElement(entry);
+			        }
+			        
+			        for (int idx = 0; idx < activeActor.abilities.size(); idx++)
+			        {
+			            byte[] entry = (byte[]) activeActor.abilities.elementAt(idx);
+			            availableItems.addElement(entry);
+			        }
+			        buildList();
+			        setCommands(Text.get(6), Text.get(9));
+			        break;
+			    case 13:
+			        showTextBox(Text.get(81), screenWidth - 18, -1, -1, 2);
+			        setCommands(Text.get(6), Text.get(9));
+			        break;
+			    default:
+			        break;
+			}
+			shakeTimer = 0;
+			selectedIndex = 0;
+		}
+		
+		public final void buildList()
+		{
+			if (availableItems == null || availableItems.size() == 0) {
+		        return;
+		    }
+			
+		    // This reads selectedIndex as it stands before setScreen resets it to 0, which happens
+		    // after its switch.
+		    byte itemType = getListItemType(selectedIndex);
+		    
+		    scrollX = 0;
+		    menuLeft = 0;
+		    hasLabels = false;
+
+		    scrollActive = false;
+		    battleResult = 0;
+		    // The page height is taken from screenWidth, so the list pages are square.
+		    listViewHeight = screenWidth;
+		    cursorCol = (lineHeight << 1) + 2;
+
+		    Text.lines = null;
+		    Text.lines = Text.wrap(Text.strings[222 + itemType], screenWidth - 18, Game.font);
+		    
+		    // An empty description still counts as one full page.
+		    if (Text.lines[0].equals("")) {
+		        listMaxScroll = screenWidth;
+		        return;
+		    }
+
+		    if (itemType >= 41 || itemType < 0)
+		    {
+		        if (Text.lines.length <= 1) {
+		            listMaxScroll = listViewHeight;
+		            return;
+		        }
+		        // The first wrapped line is left out of the page count here. Two lines fit per
+		        // page and a leftover line adds a page. With width 128 and 4 lines, 3 counted
+		        // lines give 256 + 1 * 128 = 384.
+		        if ((Text.lines.length - 1) % 2 == 0)
+		            listMaxScroll = screenWidth + (Text.lines.length - 1) / 2 * screenWidth;
+		        else {
+		            listMaxScroll = (screenWidth << 1) + (Text.lines.length - 1) / 2 * screenWidth;
+		        }
+		    }
+		    else if (Text.lines.length % 2 == 0)
+		    {
+		        listMaxScroll = screenWidth + Text.lines.length / 2 * screenWidth;
+		    }
+		    else
+		    {
+		        // With width 128, 3 lines give 256 + 128 = 384. With 4 lines, the branch above
+		        // gives 128 + 2 * 128 = 384.
+		        listMaxScroll = (screenWidth << 1) + Text.lines.length / 2 * screenWidth;
+		    }
+		}
+		
+		public final void updateScroll2()
+		{
+			if (!this.scrollActive)
+			{
+		        	// Key 4 scrolls up only while menuTop > 0. Key 8 scrolls down only while
+		        	// another page lies below. Neither key is read until the running scroll
+		        	// finishes.
+		        	if (this.isKeyPressed(4))
+		            {
+		                if (this.menuLeft > 0)
+		                {
+		                    this.hasLabels = true;
+		                    this.scrollDirection = -1;
+		                    this.scrollActive = true;
+		                }
+		            }
+		            else if (this.isKeyPressed(8) && this.menuLeft + this.listViewHeight < this.listMaxScroll)
+		            {
+		                this.hasLabels = true;
+		                this.scrollDirection = 1;
+		                this.scrollActive = true;
+		            }
+			}
+
+		    // scrolls one page in steps of a quarter page
+		    if (this.hasLabels)
+		    {
+		        // Moves one quarter page per call. battleResult counts the distance moved, so four
+		        // calls with height 128 and step 32 make exactly one page.
+		        this.menuLeft += this.scrollDirection * (this.listViewHeight >> 2);
+		      	this.battleResult += this.listViewHeight >> 2;
+		      	if (this.battleResult >= this.listViewHeight)
+		        {
+		    		// If the last quarter step overshoots, the excess is pulled back so the page
+		    		// moves exactly listViewHeight. With height 130 the step is 32; the fifth step
+		    		// brings the total to 160, so 30 is taken back, for a net 130.
+		    		this.menuLeft +=  -this.scrollDirection * (this.battleResult - this.listViewHeight);
+		    		this.battleResult = 0;
+		    		this.hasLabels = false;
+		    		this.scrollActive = false;
+		        }
+		    }
+
+		}
+		/**
+		 * Asking for the current state does nothing, so entry actions never run twice.
+		 */
+		public final void changeScreen(byte newState)
+		{
+				if (screenState == newState)
+					return;
+				
+				resetInput();
+				clearCommands();
+				
+				int index = 0;
+				int type = this.screenState; 
+				// Images only needed by the state being left are dropped before the next state
+				// loads its own. The camp background is reloaded when state 7 is entered again.
+				switch (type)
+				{
+				 case 7: 
+					 panelImage = null;
+					 confirmPending = false;
+					 availableItems.removeAllElements();
+					 System.gc();
+					 break;
+				 case 12: 
+					 bannerImage = null;
+					 System.gc();
+					 break;
+				 default:
+					 break;
+				}
+				
+				type = newState;
+				switch (type)
+				{
+				case 4: 
+					System.gc();
+					for (int i = 0; i < spriteImages.length; i++)
+			        {
+			            if (spriteImages[i] == null)
+			            {
+			                spriteImages[i] = loadImage(new StringBuffer().append("title").append(i).toString());
+			            }
+			        }
+					
+			        // screenState is still the old state here, so coming back from text page 5
+			        // keeps the current music playing.
+			        if (screenState != 5) {
+			        	playMusic(0, 0);
+			        }
+					this.buildMenuList((byte)1, false);
+					this.setCommands(Text.get(6), null);
+					 animFrame = 0;
+					this.setZoom(1);
+					break;
+				 case 5: 
+					 this.setCommands(null, Text.get(9));
+					 // Rows shown are (screenHeight - 40) / lineHeight. With a 12-pixel font,
+					 // lineHeight is 13, so 88 / 13 = 6 rows.
+					 this.showTextBox(Text.get(10), screenWidth - 10, 30, screenHeight - 10, (screenHeight - 40) / lineHeight);
+					 break;
+				 case 6: 
+					 this.setCommands(null, Text.get(9));
+					 this.showTextBox(Text.get(43), screenWidth - 10, 30, screenHeight - 10, (screenHeight - 40) / lineHeight);
+					 break;
+				 case 7: 
+					 campActive = true;
+					 if (panelImage == null) {
+			            panelImage = loadImage("camp");
+					 }
+			        // Shift binds looser than minus, so this is (screenHeight - height) / 2. An
+			        // 88-pixel camp image on a 128 screen gives 20.
+			        boardTop = (short) (screenHeight - panelImage.getHeight() >> 1);
+					 playMusic(5, 0);
+			
+					 this.setCommands(Text.get(6), null);
+					 break;
+				 case 8: 
+					 playMusic(1, 1);
+					 showIntro(this.getCursorX(), this.getCursorY());
+					 setCommands(Text.get(8), null);
+					 break;
+				 case 10:
+					 setScroll(0, lineHeight >> 1);
+					 Unit.prepare(true);
+					 break;
+				 case 11:
+					 campActive = false;
+					 // Music changes only when dirty is set. Battle phase 2 picks track 3; any
+					 // other phase picks track 2.
+					 if (dirty) {
+						 if (battlePhase == 2) {
+							 playMusic(3, 0);
+							 break;
+						 }
+						 playMusic(2, 0);
+					 }
+					 break;
+				 case 12:
+					 playMusic(4, 1);
+					 setScroll(0, 50);
+					 break;
+				 case 14:
+					 playMusic(5, 1);
+					 // The index is counted back from the end of the string table. With 300
+					 // strings it is 10.
+					 showIntro(Text.strings.length - 1 - 289, -1);
+					 break;
+				 case 17: 
+			        buildInfoMenu();
+					this.setCommands(null, Text.get(9));
+					 break;
+				 case 18: 
+					this.buildMenuList((byte)4, false);
+					 this.setCommands(null, Text.get(9));
+					 break;
+				 case 19: 
+					 stopMusic();
+					 break;
+				 case 22: 
+				 case 23: 
+					 this.setCommands(Text.get(6), Text.get(9));
+					 break;
+				 case 26: 
+					 backgroundImage = null;
+					 backgroundImage = this.loadImage("intro4");
+					 Unit.spawnSpecialUnit(0, 0, (byte) 2);
+					 Display.addText(19, 107, -1);
+					 Display.addText(19, 108, -1);
+					 Display.addText(0, 109, -1);
+					 break;
+				 case 27: 
+					 playMusic(5, 0);
+					 break;
+				 case 28: 
+					 this.setCommands(null, Text.get(9));
+					 this.showTextBox(Text.get(44), screenWidth - 10, 30, screenHeight - 10, (screenHeight - 40) / lineHeight);
+					 break;
+				 case 29: 
+					 if (battleData == null)
+		                 battleData = new ConfirmTexts();
+		
+					 battleData.setMode(1);
+					 this.setCommands(null, Text.get(9));
+					 break;
+				case 30: 
+					 this.setCommands(Text.get(6), null);
+					 break;
+				 case 31: 
+					 this.showTextBox(ConfirmTexts.text, screenWidth - 2, 30, screenHeight - 10, (screenHeight - 40) / lineHeight);
+					 if (ConfirmTexts.type == 1 || ConfirmTexts.type == 3) {
+			              this.setCommands(Text.get(6), null);
+			          } else if (ConfirmTexts.type == 2) {
+			              this.setCommands(Text.get(6), Text.get(9));
+			          }
+					 break;
+				 case 32: 
+					 if (battleData == null)
+		                 battleData = new ConfirmTexts();
+		
+					 battleData.setMode(0);
+					 this.setCommands(null, Text.get(9));
+					 break;
+				 case 33: 
+					 this.setCommands(Text.get(6), null);
+					 break;
+
+				 default:
+					 break;
+				}
+
+				// screenState still holds the state being left. Leaving 29 to 33 keeps
+				// selectedIndex; any other exit saves it in prevSelectedItem and starts the new
+				// screen at the top.
+				if (screenState != 29 && 
+						screenState != 30 && 
+						screenState != 32 && 
+						screenState != 33 && 
+						screenState != 31)
+				{
+				    prevSelectedItem = selectedIndex;
+				    selectedIndex = 0;
+				}
+				shakeTimer = 0;
+				// cancelScreen records the state being left. It must be set before screenState is
+				// overwritten.
+				cancelScreen = screenState;
+				screenState = newState;
+				
+		}
+		
+		/**
+		 * Maps filterMode to a value passed to showIntro. Mode 0 depends on gcPending, and modes 7
+		 * and unknown give -1.
+		 */
+		public final int getCursorX()
+		{
+			switch (filterMode)
+			{
+			case 0: 
+				 if (hintsEnabled) 
+			     {
+				 	return 0;
+			     } else 
+			     {
+			    	 return 1;
+			     }
+			case 1: 
+				 return 2;
+			case 2: 
+				 return 3;
+			case 3: 
+				 return 4;
+			case 4: 
+				 return 5;
+			case 5: 
+				 return 6;
+			case 6: 
+				 return 7;
+			case 7: 
+				 return -1;
+			case 8: 
+				 return 8;
+			case 9: 
+				 return 9;
+			case 10: 
+				 return 10;
+			default:
+				break;
+			}
+			return -1;
+		}
+		
+		/**
+		 * Only modes 0, 1 and 10 give a value; the rest give -1. Mode 0 gives 1 only when
+		 * gcPending is false.
+		 */
+		public final int getCursorY()
+		{
+			switch (filterMode)
+			{
+			case 0: 
+				 if (!hintsEnabled) 
+			     {
+				 	return 1;
+			     } 
+				 return -1;
+			case 1: 
+				 return 2;
+			case 10: 
+				 return 3;
+			default:
+				break;
+			}
+			return -1;
+		}
+
+		/**
+		 * serviceRepaints blocks until the pending paint has run.
+		 */
+		public final void repaintNow()
+		{
+			repaint();
+			serviceRepaints();
+		}
+		/**
+		 * shakeTimer doubles as the progress percent. The repaint is forced at once so the bar
+		 * updates during blocking loads.
+		 */
+		public final void setProgress(int percent)
+		{
+			shakeTimer = percent;
+			repaintNow();
+		}
+		
+		public final void paint(Graphics g)
+		{			
+			// In the error state only the message is drawn and every other screen is skipped.
+			if (errorScreen == true){
+				g.setColor(0x000000);
+				g.fillRect(0, 0, screenWidth, screenHeight);
+				g.setColor(0xffffff);
+				g.drawString(Text.get(16), centerX, centerY - 10, Graphics.TOP | Graphics.HCENTER);
+				return;
+			}
+			this.paintScreen(g);
+			// After each frame, less than 10000 free bytes forces a collection.
+			if (Runtime.getRuntime().freeMemory() < 10000){
+				System.gc();
+			}
+		}
+		
+		public final void paintScreen(Graphics g)
+	  {
+		    // While fading in, only the fade bar is drawn and the screen underneath is not
+		    // painted.
+		    if (this.fadingIn)
+		    {
+		        this.paintFadeIn(g);
+		        return;
+		    }
+		
+		    switch (screenState) {
+		           case 1:  
+		        	   paintSplash(g);
+		        	   break;
+		           case 2: 
+		        	   paintIntro(g); 
+		        	   break;
+		           case 3:	
+		        	   paintLoading(g);
+		        	   break;
+		           case 4:	
+		        	   paintTitle(g); 
+		        	   break;
+		           case 5:
+		           case 6:
+		           case 28:	
+		        	   paintTextPage(g);  
+		        	   break;
+		           case 7: 
+		           paintBoard(g); 
+		           break;
+		           case 9: 
+		           drawHelpScreen(g); 
+		           break;
+		           case 8:  
+		           drawListScreen(g); 
+		           break;
+		           case 10:
+		            drawTitleScreen(g); 
+		            break;
+		           case 11:
+		            drawMapScreen(g);
+		            break;
+		           case 12: 
+		        	   this.drawBattle(g); 
+		        	   break;
+		           case 14: 	
+		        	   drawIntroScreen(g); 
+		        	   break;
+		
+		           case 17:  
+		        	   drawScrollList(g); 
+		        	   break;
+		           case 18: 
+		        	   drawOptionsMenu(g);  
+		        	   break;
+		           case 19: 
+		        	   drawTitle(g); 
+		        	   break;
+		           case 20:	
+		           case 21:	
+		        	   drawLoadingScreen(g); 
+		        	   break;
+		           case 22: 	
+		           case 23: 	
+		        	   drawSummaryScreen(g); 
+		        	   break;
+		       	
+		           case 24:
+		        	   drawHelpScreen(g);
+		        	   break;   
+		       	   case 25:  
+		        	   drawPausedScreen(g);  
+		        	   break;
+		           case 26: 	
+		        	   drawInfoScreen(g);  
+		        	   break;
+		       	   case 27: 	
+		        	   drawResultScreen(g);  
+		        	   break;	                     
+		       	   case 29: 
+		       	   case 32:	
+			    	   drawLoadingBar(g);
+			    	   break;		    	   
+		       	   case 30:	
+		       	   case 31:	
+		       		   drawLangList(g);
+		       		   break;	
+		       	   case 33:	
+		       		   drawConfirmMenu(g);
+		       		   break;
+		
+		    }
+			
+			if (!Unit.boardLocked) {
+		        if (screenState == 11)
+		        {
+		            // On the map the arrows stay above the bottom tile row. With the camera locked
+		            // and tiles under 32 pixels, a 32-pixel strip is still kept clear.
+		            if (cameraLocked)
+		            {
+		                if (tileSize < 32) {
+		                	drawScrollArrows(g, screenHeight - 32);
+		                } else {
+		                	drawScrollArrows(g, screenHeight - tileSize);
+		                }
+		            }
+		            else {
+		            	drawScrollArrows(g, screenHeight - tileSize);
+		            }
+		
+		        }
+		        else {
+		        	drawScrollArrows(g, screenHeight);
+		        }
+		    }
+		    // The fade-out bar is drawn last so it covers the screen and the scroll arrows.
+		    if (this.fadingOut)
+		    {
+		        this.paintFadeOut(g);
+		        return;
+		    }
+	  }
+		
+		public final void paintFadeOut(Graphics g)
+		{
+			if (!this.fadingOut)
+			{
+				return;
+			} 
+			g.setClip(0, 0, screenWidth, screenHeight); 
+			g.setColor(0x000000);
+			g.fillRect(0, 0, this.fadeWidth, screenHeight);
+		}
+		
+		public final void paintFadeIn(Graphics g)
+		{
+			if (!this.fadingIn)
+			{
+				return;
+			}
+			g.setClip(0, 0, screenWidth, screenHeight);
+			g.setColor(0x000000);
+			g.fillRect(0, 0, this.fadeWidth, screenHeight);
+		}
+		
+		public final void paintSplash(Graphics g )
+		{
+			this.fillScreen(g, 0xffffff);
+			g.drawImage(splashImage, centerX, centerY, 3);
+		}
+		
+		public final void paintIntro(Graphics g )
+		{
+			this.fillScreen(g, 0xffffff);
+			g.drawImage(frameImage, centerX, centerY, 3);
+		}
+
+		public final void paintLoading(Graphics g)
+	  {
+			g.setColor(0x000000);
+			g.fillRect(0, 0, screenWidth, screenHeight);
+			// The colour moves from black to orange as shakeTimer goes from 0 to 100.
+			int blend = blendColor(0x000000, 0x00f7941d, shakeTimer, 100);
+			int imageWidth = bannerImage2.getWidth();
+			int imageHeight = bannerImage2.getHeight();
+			int posX = (screenWidth - imageWidth) >> 1;
+			int posY = ((screenHeight - imageHeight) >> 1) - 20;
+			int gPos = posX;
+			int y1 = posY;
+			int w1 = 0;
+			int w2 = 0;
+			g.setColor(blend);
+			g.fillArc(gPos, y1, imageWidth, imageHeight, 0, 360);
+			if (bannerImage2 != null){
+				g.drawImage(bannerImage2, gPos, y1, 0);					
+			}
+			int x = 0;
+			int y = 0;
+			// At 50 percent on a 128-wide screen the bar is 64 pixels long.
+			int barWidth = (shakeTimer * screenWidth) / 100;
+			g.setColor(0x00f7941d);
+			g.drawString("" + shakeTimer + "%", centerX, posY + imageHeight + 5, Graphics.TOP | Graphics.HCENTER);
+			g.fillRect(x, y + posY + imageHeight + 5 + lineHeight, barWidth, 2);
+	  }
+
+		public final void paintTitle(Graphics g)
+	  {
+			int x = 0;
+			int y = 0;
+			g.setColor(0x000000);
+			g.fillRect(0, 0, screenWidth, screenHeight);
+
+			// For animFrame 0 to 2 the clip band grows by 48 pixels per frame, revealing the logo
+			// step by step.
+			if (animFrame >= 0 && animFrame <= 2)
+			{
+				g.setClip(x, centerX - ((spriteImages[0].getHeight() >> 3) * animFrame), screenWidth, 48 * animFrame);
+			}
+			else
+			{
+				g.setClip(x, y, screenWidth, screenHeight);
+			}
+			g.drawImage(spriteImages[0], centerX, centerY, 3);
+			if (animFrame >= 4)
+			{
+				g.drawImage(spriteImages[1], centerX, centerY, 3);
+			}
+			if (animFrame >= 6)
+			{
+				// From frame 6 the image index is animFrame - 4. With five title images, only
+				// frames 6 to 8 stay in range.
+				g.drawImage(spriteImages[( 2 + animFrame) - 6], centerX, centerY + (spriteImages[1].getHeight() >> 1), 33);
+			}
+			int textMenu = screenHeight - baselineOffset;
+			
+			g.setColor(0x00f7941d);
+			g.drawString(labels[selectedIndex], centerX, textMenu, 33);
+			
+			x = font.stringWidth(labels[selectedIndex]);
+			// The left arrow is right-anchored 10 pixels left of the label. The right arrow is
+			// left-anchored 10 pixels right of it, so both track the label width.
+			int arrowLeftX = (centerX - (x >> 1)) - 10;
+			y = ( textMenu - (lineHeight >> 1)) - 1;
+			g.drawImage(arrowImages[2], arrowLeftX, y, 10);
+			int arrowRightX = ( centerX + (x >> 1)) + 10;
+			g.drawImage(arrowImages[3], arrowRightX, y, 6);
+	  }
+
+		public final void paintTextPage(Graphics g)
+	  {
+			int x = 0;
+			int y = 0;
+		    byte width = 0;
+		    String title = Text.get(4) + (selectedIndex+1) + "/11";
+		    if (screenState == 6) {
+		    	title = Text.get(42);
+		    } else if (screenState == 28) {
+		    	title = Text.get(36);
+		    }
+		
+		    this.clearScreen(g);
+		    g.setColor(0xffffff);
+		    int yPos = 25;
+		    g.drawString(title, centerX, yPos, 33);
+		    yPos = (yPos - (lineHeight >> 1)) - 1;
+		    g.drawImage(arrowImages[2], arrowImages[2].getWidth(), yPos, 10);
+		    x = screenWidth - arrowImages[3].getWidth();
+		    g.drawImage(arrowImages[3], x, yPos, 6);
+		    // The up arrow appears only when scrolled down. The down arrow appears only while
+		    // lines remain below the last visible row.
+		    if (firstLine > 0) {
+		        // Anchors 40 and 36 are bottom-right and bottom-left at centerX, so the two arrows
+		        // sit side by side at the bottom centre.
+		        g.drawImage(arrowImages[0], centerX, screenHeight, 40);
+		    }
+		    if (firstLine < Text.lines.length - visibleRows) {
+		        g.drawImage(arrowImages[1], centerX, screenHeight, 36);
+		    }
+		    int yOff = 30;
+		    int maxLines = Text.lines.length;
+		    // The loop stops at the last line even if fewer than visibleRows remain.
+		    for (int idx = firstLine; idx < firstLine + visibleRows && idx < maxLines; idx++)
+		    {
+		    	g.drawString(Text.lines[idx], centerX, yOff, 17);
+		        yOff += lineHeight;
+		    }
+		    y = arrowImages[2].getWidth() + (arrowImages[2].getHeight() >> 1);
+		
+		}
+		/**
+		 * Returns -1 for an empty list or an index past the end. Otherwise it returns the first
+		 * byte of the entry as its type.
+		 */
+		public static final byte getListItemType(int index) {
+		    if (availableItems == null || availableItems.size() <= 0) {
+		        return -1;
+		    }
+		    if (index >= availableItems.size()) {
+		        return -1;
+		    }
+		    byte[] item = (byte[]) availableItems.elementAt(index);
+		    
+		    return item[0];
+		}
+
+
+    /**
+     * Font height plus 1 px of spacing, fixed when the class loads.
+     */
+    /**
+     * -1 matches no case in paintBoard, so only the board and slots are drawn.
+     */
+    /**
+     * Entries of -1 draw nothing, because drawSymbol ignores negative indices.
+     */
+    /**
+     * Coordinates for a 176 px wide layout, y relative to boardTop, indexed by Unit.slot.
+     */
+
+    public final void paintBoard(Graphics g) {
+        // The info panel holds two text lines plus 2 px and sits 4 px above the board, clamped to
+        // the top, e.g. lineHeight 13 and boardTop 70 give h2 = 28 and panelY = 38.
+        int h2 = 2 * Game.lineHeight + 2;
+        int panelY;
+        if ((panelY = Game.boardTop - h2 - 4) < 0) {
+            panelY = 0;
+        }
+        this.clearScreen(g);
+        g.setColor(13158);
+        g.fillRect(0, 0, screenWidth, screenHeight);
+        int boardHeight;
+        // Without a board image, centerY stands in as the board height for placing the funds row.
+        if (Game.shadowImage == null) {
+            boardHeight = Game.centerY;
+        } else {
+            boardHeight = Game.shadowImage.getHeight();
+        }
+        if (Game.shadowImage != null) {
+            g.drawImage(Game.shadowImage, Game.centerX, Game.boardTop, 17);
+        } else {
+            // Tile the board area when no board image is loaded.
+            g.setClip(0, Game.boardTop, screenWidth, screenHeight - (Game.boardTop << 1));
+            for (int x = 0; x < screenWidth; x += 24) {
+                for (int y = Game.boardTop; y < screenHeight - Game.boardTop; y += 24) {
+                    // tileImages must have at least 33 entries; a missing tile is skipped.
+                    if (tileImages[32] == null) continue;
+                    g.drawImage(tileImages[32], x, y, 0);
+                }
+            }
+            g.setClip(0, 0, screenWidth, screenHeight);
+        }
+        this.drawSlots(g);
+        switch (Game.menuType) {
+            case 1: {
+                this.drawOptionRow(g);
+                break;
+            }
+            case 2: 
+            case 10: {
+                Game.paintMenu(g);
+                break;
+            }
+            case 3: {
+                if (!Game.endOfTurn) {
+                    Game.paintMenu(g);
+                }
+                int funds2 = boardHeight + Game.boardTop + 2;
+                this.drawLabel(g, Game.resources.options[0], 5, Game.boardTop + boardHeight + 2, Game.font.stringWidth(Game.resources.options[0]) + 2, Game.lineHeight + 2, true);
+                this.drawNumber(g, screenWidth - this.measureNumber(String.valueOf(Unit.gold)), funds2, String.valueOf(Unit.gold));
+                break;
+            }
+            case 5: {
+                Game.paintMenu(g);
+                // The info panel and its extra text frames run past the right edge; shifting by
+                // -menuTop scrolls them into view, and the next translate must undo exactly this
+                // shift.
+                g.translate(-Game.menuTop, 0);
+                this.drawInfoPanel(g, Game.getListItemType(Game.selectedIndex), 0, panelY, screenWidth, h2);
+                g.translate(Game.menuTop, 0);
+                // drawInfoPanel leaves the clip at 10000x10000, so it is reset before the funds
+                // are drawn.
+                g.setClip(0, 0, screenWidth, screenHeight);
+                int funds3 = boardHeight + Game.boardTop + 2;
+                this.drawNumber(g, screenWidth - this.measureNumber(String.valueOf(Unit.gold)), funds3, String.valueOf(Unit.gold));
+                this.drawNumber(g, 0, funds3, String.valueOf(Unit.getPrice(Game.getListItemType(Game.selectedIndex))));
+                break;
+            }
+            case 6: {
+                if (!Game.hintVisible) {
+                    Game.paintMenu(g);
+                }
+                g.translate(-Game.menuTop, 0);
+                this.drawInfoPanel(g, Game.getListItemType(Game.selectedIndex), 0, panelY, screenWidth, h2);
+                g.translate(Game.menuTop, 0);
+                g.setClip(0, 0, screenWidth, screenHeight);
+                int funds4 = boardHeight + Game.boardTop + 2;
+                this.drawNumber(g, screenWidth - this.measureNumber(String.valueOf(Unit.gold)), funds4, String.valueOf(Unit.gold));
+                // The price is shown only when turnQueue has entries; selectedIndex must then
+                // index into it.
+                if (Unit.turnQueue.size() > 0) {
+                    this.drawNumber(g, 0, funds4, String.valueOf(Unit.getPrice(((byte[])Unit.turnQueue.elementAt(Game.selectedIndex))[0])));
+                }
+                break;
+            }
+            case 8: {
+                Game.paintMenu(g);
+                if (Game.subState == 5) {
+                    int funds5 = boardHeight + Game.boardTop + 2;
+                    this.drawNumber(g, screenWidth - this.measureNumber(String.valueOf(Unit.gold)), funds5, String.valueOf(Unit.gold));
+                }
+                break;
+            }
+            case 11: {
+                Game.paintMenu(g);
+                g.translate(-Game.menuTop, 0);
+                this.drawInfoPanel(g, Game.getListItemType(Game.selectedIndex), 0, panelY, screenWidth, h2);
+                g.translate(Game.menuTop, 0);
+                // Cases 11 and 12 draw the same labels and differ only in which one is
+                // highlighted.
+                this.drawLabel(g, Text.get(45), 0, Game.boardTop + boardHeight, 50, Game.lineHeight + 2, true);
+                // choiceIndex + 132 must stay inside Text.strings.
+                this.drawLabel(g, Text.strings[Game.choiceIndex + 132], screenWidth - 50, Game.boardTop + boardHeight, 50, Game.lineHeight + 2, false);
+                break;
+            }
+            case 12: {
+                Game.paintMenu(g);
+                g.translate(-Game.menuTop, 0);
+                this.drawInfoPanel(g, Game.getListItemType(Game.selectedIndex), 0, panelY, screenWidth, h2);
+                g.translate(Game.menuTop, 0);
+                this.drawLabel(g, Text.get(45), 0, Game.boardTop + boardHeight, 50, Game.lineHeight + 2, false);
+                this.drawLabel(g, Text.strings[Game.choiceIndex + 132], screenWidth - 50, Game.boardTop + boardHeight, 50, Game.lineHeight + 2, true);
+                break;
+            }
+            case 13: 
+            case 14: 
+            case 15: {
+                int funds6 = boardHeight + Game.boardTop + 2;
+                this.drawLabel(g, Game.resources.options[0], 5, Game.boardTop + boardHeight + 2, Game.font.stringWidth(Game.resources.options[0]) + 2, Game.lineHeight + 2, true);
+                this.drawNumber(g, screenWidth - this.measureNumber(String.valueOf(Unit.gold)), funds6, String.valueOf(Unit.gold));
+                break;
+            }
+            default:
+                break;
+        }
+        if (Game.hintVisible) {
+            this.drawMenuList(g, 0, panelY, screenWidth, h2);
+        }
+        this.drawEffects(g);
+        this.drawEffectQueue(g);
+    }
+
+    public final void drawInfoPanel(Graphics graphics, byte unitType, int startX, int startY, int panelWidth, int panelHeight) {
+        if (unitType < 0) {
+            return;
+        }
+        // Three stat columns share the width left after 9 px margins on each side, e.g. panelWidth
+        // 128 gives (128-18)/3 = 36.
+        int columnWidth = (panelWidth - 18) / 3;
+        int startLine = 0;
+        String namePart = "-";
+        this.fillFrame(graphics, startX, startY, panelWidth, panelHeight);
+        int cursorX = startX + 9;
+        int cursorY = startY + 1;
+        int leftX = cursorX;
+        int topY = cursorY;
+        int labelCount;
+        if (unitType < 41 && unitType >= 0) {
+            if (!Text.lines[0].equals("") && Game.autoPlay) {
+                graphics.drawImage(Game.arrowImages[3], startX + panelWidth, cursorY, 24);
+            }
+            this.drawSymbol(graphics, cursorX, cursorY, Game.codeTable[29]);
+            cursorX += 11;
+            // Weapon group 32 shows "-" in place of HP, MP and attack.
+            if (Unit.getWeaponGroup(unitType) == 32) {
+                this.drawNumber(graphics, cursorX, cursorY + 2, namePart);
+            } else {
+                this.drawNumber(graphics, cursorX, cursorY + 2, String.valueOf(Unit.getBaseHp(unitType)));
+            }
+            int mpY = cursorY + Game.lineHeight;
+            int mpX = leftX;
+            this.drawSymbol(graphics, mpX, mpY, Game.codeTable[30]);
+            mpX += 11;
+            if (Unit.getWeaponGroup(unitType) == 32) {
+                this.drawNumber(graphics, mpX, mpY + 2, namePart);
+            } else {
+                this.drawNumber(graphics, mpX, mpY + 2, String.valueOf(Unit.getBaseMp(unitType)));
+            }
+            int attackX = leftX + columnWidth;
+            int attackY = topY;
+            this.drawSymbol(graphics, attackX, attackY, Game.codeTable[31]);
+            attackX += 11;
+            if (Unit.getWeaponGroup(unitType) == 32) {
+                this.drawNumber(graphics, attackX, attackY + 2, namePart);
+            } else {
+                this.drawNumber(graphics, attackX, attackY + 2, String.valueOf(Unit.getBaseAttack(unitType)));
+            }
+            int speedY = attackY + Game.lineHeight;
+            int speedX = leftX + columnWidth;
+            this.drawSymbol(graphics, speedX, speedY, Game.codeTable[32]);
+            speedX += 11;
+            // Speed 100 shows "-"; equal defense and speed show one number, otherwise both are
+            // shown, split by a newline.
+            if (Unit.getBaseSpeed(unitType) == 100) {
+                this.drawNumber(graphics, speedX, speedY + 2, namePart);
+            } else if (Unit.getBaseDefense(unitType) == Unit.getBaseSpeed(unitType)) {
+                this.drawNumber(graphics, speedX, speedY + 2, String.valueOf(Unit.getBaseDefense(unitType)));
+            } else {
+                this.drawNumber(graphics, speedX, speedY + 2, String.valueOf(Unit.getBaseDefense(unitType)) + "\n" + String.valueOf(Unit.getBaseSpeed(unitType)));
+            }
+            int countX = leftX + 2 * columnWidth;
+            int countY = topY;
+            this.drawSymbol(graphics, countX, countY, Game.codeTable[33]);
+            countX += 11;
+            // selectedIndex must be a valid index into itemList; element [1] is the count shown.
+            this.drawNumber(graphics, countX, countY + 2, String.valueOf(((byte[])Game.availableItems.elementAt(Game.selectedIndex))[1]));
+            cursorX = leftX + panelWidth;
+            cursorY = topY;
+            // With no text lines, no extra frames are drawn.
+            if (Text.lines[0].equals("")) {
+                return;
+            }
+            labelCount = Text.lines.length;
+            startLine = 0;
+        } else {
+            // Types of 41 and above show only the count (zero or less as "-") and the text lines.
+            labelCount = Text.lines.length;
+            this.drawSymbol(graphics, cursorX, cursorY, Game.codeTable[33]);
+            cursorX += 11;
+            byte[] item;
+            if ((item = (byte[])Game.availableItems.elementAt(Game.selectedIndex))[1] <= 0) {
+                this.drawNumber(graphics, cursorX, cursorY + 2, namePart);
+            } else {
+                this.drawNumber(graphics, cursorX, cursorY + 2, String.valueOf(item[1]));
+            }
+            if (Text.lines[0].equals("")) {
+                return;
+            }
+            if (labelCount <= 1) {
+                int curX = leftX;
+                int curY = topY + Game.lineHeight;
+                for (int line = 0; line < labelCount; ++line) {
+                    graphics.drawString(Text.lines[line], curX, curY, 0);
+                }
+                return;
+            }
+            if (labelCount > 1) {
+                if (Game.autoPlay) {
+                    graphics.drawImage(Game.arrowImages[3], startX + panelWidth, cursorY, 24);
+                }
+                int curX = leftX;
+                int curY = topY + Game.lineHeight;
+                if (Text.lines[0] != null) {
+                    graphics.drawString(Text.lines[0], curX, curY, 0);
+                }
+                cursorX = leftX + panelWidth;
+                cursorY = topY;
+                // Line 0 already sits in the first panel, so the extra frames start from line 1.
+                startLine = 1;
+            }
+        }
+        // The clip is opened wide so frames placed right of panelWidth are not cut off; paintBoard
+        // resets the clip after this returns.
+        graphics.setClip(0, 0, 10000, 10000);
+        int drawnLines = 0;
+        int rowInColumn = 0;
+        this.fillFrame(graphics, startX + panelWidth, startY, panelWidth, panelHeight);
+        if (Game.autoPlay) {
+            // With autoPlay, arrows mark the frame edges; anchor 24 is TOP|RIGHT and 20 is
+            // TOP|LEFT.
+            graphics.drawImage(Game.arrowImages[2], startX + panelWidth, cursorY, 20);
+        }
+        // Remaining text lines go two per column, each column in its own frame.
+        for (int line = startLine; line < labelCount; ++line) {
+            if (labelCount - startLine - drawnLines >= 1 && rowInColumn == 2) {
+                // Each further pair of lines gets its own frame one panel width further right,
+                // e.g. after 2 lines the frame is at startX + 2*panelWidth, and after 4 lines at
+                // startX + 3*panelWidth.
+                int columnX = startX + (drawnLines >> 1) * panelWidth + panelWidth;
+                if (Game.autoPlay) {
+                    graphics.drawImage(Game.arrowImages[3], columnX, topY, 24);
+                }
+                this.fillFrame(graphics, columnX, startY, panelWidth, panelHeight);
+                if (Game.autoPlay) {
+                    graphics.drawImage(Game.arrowImages[2], columnX, topY, 20);
+                }
+                cursorX = columnX + 9;
+                cursorY = topY;
+                rowInColumn = 0;
+            }
+            graphics.drawString(Text.lines[line], cursorX, cursorY, 0);
+            cursorY += Game.lineHeight;
+            ++drawnLines;
+            ++rowInColumn;
+        }
+    }
+
+    public final void drawOptionRow(Graphics g) {
+        int boardHeight;
+        if (Game.shadowImage == null) {
+            boardHeight = Game.centerY;
+        } else {
+            boardHeight = Game.shadowImage.getHeight();
+        }
+        int rowHeight = Game.lineHeight + 2;
+        int rowY;
+        // Keeps the option row at least 2 px above the bottom edge.
+        if ((rowY = Game.boardTop + boardHeight + 2) + rowHeight + 2 > screenHeight) {
+            rowY = screenHeight - 2 - rowHeight;
+        }
+        for (int option = 0; option < 3; ++option) {
+            // All three options are sized by the width of option 0.
+            int labelWidth = Game.font.stringWidth(Game.resources.options[0]);
+            int labelX;
+            if (option == 0) {
+                labelX = 0;
+            } else if (option == 1) {
+                labelX = Game.centerX - (labelWidth + 2 >> 1);
+                // On screens 128 wide or narrower, the middle label moves 5 px right and the right
+                // label is narrowed by 10 px so all three fit.
+                if (screenWidth <= 128) {
+                    labelX += 5;
+                }
+            } else {
+                labelWidth = Game.font.stringWidth(Game.resources.options[0]);
+                if (screenWidth <= 128) {
+                    labelWidth -= 10;
+                }
+                labelX = screenWidth - labelWidth - 2;
+            }
+            if (option == Game.selectedIndex) {
+                this.drawLabel(g, Game.resources.options[option], labelX, rowY, labelWidth + 2, rowHeight + 2, true);
+            } else {
+                this.drawLabel(g, Game.resources.options[option], labelX, rowY, labelWidth + 2, rowHeight + 2, false);
+            }
+        }
+    }
+
+    public final boolean isSlotVisible(Unit unit) {
+        if (unit == null) {
+            return false;
+        }
+        // Each filter mode hides its own slots; a null unit is never shown, and other modes show
+        // every slot.
+        if (Game.filterMode == 1) {
+            if (unit.slot == 4 || unit.slot == 5) {
+                return false;
+            }
+        } else if (Game.filterMode == 2) {
+            if (unit.slot == 6) {
+                return false;
+            }
+        } else if (Game.filterMode == 4) {
+            if (unit.slot == 7) {
+                return false;
+            }
+        } else if (Game.filterMode == 6 && unit.slot == 8) {
+            return false;
+        }
+        return true;
+    }
+
+    public final void drawSlots(Graphics g) {
+        int offsetX = 0;
+        if (screenWidth > 176) {
+            // Slot positions are laid out for a 176 px width and are centered on wider screens,
+            // e.g. width 240 gives offsetX 32.
+            offsetX = screenWidth - 176 >> 1;
+        }
+        for (int index = 0; index < 9; ++index) {
+            Unit unit = Unit.atSlot(index);
+            if (this.isSlotVisible(unit)) {
+                // unit.slot indexes slotPositions, so it must be 0..8.
+                int slotX = Game.slotPositions[unit.slot][0] + offsetX;
+                int slotY = Game.slotPositions[unit.slot][1] + Game.boardTop;
+                // The slot equal to choiceIndex is drawn highlighted, with frame 1 unless autoPlay
+                // is on.
+                if (unit.slot != Game.choiceIndex) {
+                    this.drawSlotUnit(g, slotX, slotY, 0, unit, false);
+                } else if (Game.autoPlay) {
+                    this.drawSlotUnit(g, slotX, slotY, 0, unit, true);
+                } else {
+                    this.drawSlotUnit(g, slotX, slotY, 1, unit, true);
+                }
+            }
+        }
+    }
+
+    public final void drawOptions(Graphics g) {
+        if (Game.labels == null) {
+            return;
+        }
+        this.clearScreen(g);
+        g.setClip(0, 0, screenWidth, screenHeight);
+        Game.drawBevelFrame(g, 0, 0, screenWidth, screenHeight);
+        int rowHeight;
+        // Four rows share the height left after the margins, capped at 40, e.g. height 128 gives
+        // (128-26)/4 = 25.
+        if ((rowHeight = (screenHeight - 6 - 20) / 4) > 40) {
+            rowHeight = 40;
+        }
+        int rowWidth = screenWidth - 12;
+        // The title frame is drawn only on screens taller than 115 px.
+        if (screenHeight > 115) {
+            Game.drawBevelFrame(g, 6, 6, rowWidth, rowHeight);
+        }
+        g.setColor(0xFFFFFF);
+        String value = Text.strings[3];
+        g.drawString(Text.strings[3], Game.centerX, 6 + (rowHeight - Game.lineHeight >> 1), 17);
+        int gap;
+        // Spare height is split into three gaps, never negative, e.g. height 128 with rows of 25
+        // gives (128-100-6)/3 = 7, so the first option row starts at 38.
+        if ((gap = (screenHeight - rowHeight * 4 - 6) / 3) < 0) {
+            gap = 0;
+        }
+        int rowY = 6 + rowHeight + gap;
+        int leftArrowWidth = Game.arrowImages[2].getWidth();
+        int rightArrowWidth = Game.arrowImages[3].getWidth();
+        int arrowOffset = Game.lineHeight - rightArrowWidth >> 1;
+        for (int row = 0; row < Game.labels.length; ++row) {
+            g.setColor(0xFFFFFF);
+            int rightX = screenWidth - 6;
+            if (row == Game.selectedIndex) {
+                g.setColor(9151934);
+                g.fillRect(6, rowY - (rowHeight - Game.lineHeight >> 1) + 1, rowWidth, rowHeight - 2);
+                g.setColor(0xFFFFFF);
+            }
+            g.drawString(Game.labels[row], 6, rowY, 20);
+            g.drawImage(Game.arrowImages[3], rightX, rowY + arrowOffset, 24);
+            int valueX = rightX - (leftArrowWidth + 2);
+            // Rows 0 to 2 show strings[13] or strings[14] depending on their flag.
+            if (row == 0) {
+                if (Game.canvasReady) {
+                    value = Text.strings[13];
+                } else {
+                    value = Text.strings[14];
+                }
+                g.drawString(value, valueX, rowY, 24);
+            } else if (row == 1) {
+                if (Game.musicEnabled) {
+                    value = Text.strings[13];
+                } else {
+                    value = Text.strings[14];
+                }
+                g.drawString(value, valueX, rowY, 24);
+            } else if (row == 2) {
+                if (Game.soundEnabled) {
+                    value = Text.strings[13];
+                } else {
+                    value = Text.strings[14];
+                }
+                g.drawString(value, valueX, rowY, 24);
+            }
+            // The left arrow is placed left of the value text, so it moves with the value's width.
+            int leftX = valueX - (Game.font.stringWidth(value) + 2);
+            g.drawImage(Game.arrowImages[2], leftX, rowY + arrowOffset, 24);
+            rowY += gap + rowHeight;
+        }
+    }
+
+    public final void drawScrollText(Graphics g) {
+        this.drawBackground(g, 0);
+        if (Game.frameImage != null) {
+            g.drawImage(Game.frameImage, Game.centerX, Game.centerY, 3);
+        }
+        if (Text.lines == null) {
+            return;
+        }
+        int length = Text.lines.length;
+        // menuLeft is used here as the y of the first line.
+        int lineY = Game.menuLeft;
+        int line = Game.firstLine;
+        // Drawing stops at visibleRows lines, at the end of the text, or at listBottom, whichever
+        // comes first.
+        for (; line < Game.firstLine + Game.visibleRows && line < length && lineY < Game.listBottom; lineY += Game.lineHeight, ++line) {
+            int visibleHeight = Game.lineHeight;
+            // A line overlapping listTop or listBottom is dimmed in proportion to its visible
+            // height out of lineHeight.
+            if (lineY < Game.listTop + Game.lineHeight) {
+                visibleHeight = lineY - Game.listTop;
+            } else if (lineY + Game.lineHeight > Game.listBottom) {
+                visibleHeight = Game.listBottom - lineY;
+            }
+            // Lines cut by the list edges fade towards black.
+            int color;
+            if (visibleHeight < Game.lineHeight) {
+                color = this.blendColor(0, 0xFFFFFF, visibleHeight, Game.lineHeight);
+            } else {
+                color = 0xFFFFFF;
+            }
+            // fadeLevel is blended on a 16-step scale on top of the edge dimming.
+            if (Game.textScrolling) {
+                color = this.blendColor(0, color, Game.previousScreen, 16);
+            }
+            g.setColor(color);
+            g.drawString(Text.lines[line], Game.centerX, lineY, 17);
+        }
+    }
+
+    public final void drawSplash(Graphics g) {
+        this.drawBackground(g, 0);
+        if (Game.frameImage != null) {
+            g.drawImage(Game.frameImage, Game.centerX, Game.centerY, 3);
+        }
+        if (Unit.loaded) {
+            // The prompt appears only once Unit.loaded is set.
+            this.drawPrompt(g, 0, screenHeight, true);
+        }
+    }
+
+    public final void drawBackgroundScreen(Graphics g) {
+        this.drawBackground(g, 0);
+        this.drawEffectQueue(g);
+    }
+
+    public final void drawLoading(Graphics g) {
+        this.clearScreen(g);
+        g.setColor(0xFFFFFF);
+        // Anchor 36 is BOTTOM|LEFT, which puts the text in the lower left corner.
+        g.drawString(Text.get(20), 0, screenHeight, 36);
+    }
+
+    public final void drawEffectScreen(Graphics g) {
+        this.clearScreen(g);
+        this.drawEffectQueue(g);
+    }
+
+    public final void drawTitleScreen(Graphics g) {
+        this.clearScreen(g);
+        int h2 = Game.lineHeight + 6;
+        // The banner is centered and shrinks by 2*cursorRow while moving down by cursorRow, so it
+        // closes toward its middle.
+        int ay1 = (screenHeight - h2 >> 1) - 3;
+        int off = (Game.lineHeight >> 1) - Game.shakeY;
+        if (Game.shakeTimer > 0) {
+            if (Game.shakeY > 0) {
+                this.drawBanner(g, ay1 + off, h2 - (off << 1));
+            } else {
+                this.drawBanner(g, ay1, h2);
+            }
+        } else {
+            this.drawBanner(g, ay1 + Game.shakeY, h2 - (Game.shakeY << 1));
+        }
+        // The title text is drawn only while the banner is fully open.
+        if (Game.shakeY != 0) {
+            return;
+        }
+        // The colour blends toward white over shakeTimer 0..10, back from white over 31..40, and
+        // stays white otherwise.
+        int col2 = Game.shakeTimer <= 10 ? this.blendColor(4879773, 0xFFFFFF, Game.shakeTimer, 10) : (Game.shakeTimer > 30 && Game.shakeTimer <= 40 ? this.blendColor(0xFFFFFF, 4879773, Game.shakeTimer - 30, 10) : 0xFFFFFF);
+        g.setColor(col2);
+        // The text index is 112 + filterMode, so every filter mode needs a string there.
+        g.drawString(Text.get(112 + Game.filterMode), Game.centerX, ay1 + 3, 17);
+    }
+
+    public final void drawSymbol(Graphics graphics, int x, int y, int index) {
+        // Negative indices, such as the -1 entries of symbolIndex, draw nothing, and so does an
+        // unloaded symbol array.
+        if (index >= 0 && index < Game.codeTable.length) {
+            if (Game.iconImages == null) {
+                return;
+            }
+            graphics.drawImage(Game.iconImages[index], x, y, 0);
+        }
+    }
+
+    public final void drawUnitInfo(Graphics g) {
+        this.clearScreen(g);
+        this.drawHeader(g);
+        g.setClip(0, Game.cursorCol, Game.listViewHeight, Game.contentWidth);
+        // The three pages are stacked vertically, pageHeight apart; cursorRow scrolls them up
+        // under the header, which is cursorCol pixels tall.
+        g.translate(-Game.scrollX, Game.cursorCol - Game.shakeY);
+        this.drawTable(g, Game.resources.firstPageLabels, Game.firstPageValues, 11, true, true, false, 0, 0, Game.listViewHeight, Game.contentWidth);
+        this.drawTable(g, Game.resources.secondPageLabels, Game.infoLabels, 3, true, true, false, 0, Game.contentWidth, Game.listViewHeight, Game.contentWidth);
+        this.drawTable(g, Game.thirdPageLabels, Game.thirdPageValues, 0, false, true, true, 0, Game.contentWidth << 1, Game.listViewHeight, Game.contentWidth);
+        // Exact inverse of the earlier translate; later drawing relies on the origin being back at
+        // 0,0.
+        g.translate(Game.scrollX, -Game.cursorCol + Game.shakeY);
+        g.setClip(0, 0, screenWidth, screenHeight);
+        if (Game.autoPlay) {
+            // Down arrow while the view is above the third page, up arrow once scrolled past the
+            // top; anchor 33 is BOTTOM|HCENTER.
+            if (Game.scrollX == 0 && Game.shakeY < 2 * Game.contentWidth) {
+                g.drawImage(Game.arrowImages[1], Game.centerX, screenHeight, 33);
+            }
+            if (Game.scrollX == 0 && Game.shakeY > 0) {
+                g.drawImage(Game.arrowImages[0], Game.centerX, Game.cursorCol + 9, 33);
+            }
+        }
+    }
+
+    public final void drawHeader(Graphics g) {
+        Unit unit2;
+        // Without a moveUnit, nothing is drawn, including the header frame.
+        if ((unit2 = Unit.moveUnit) == null) {
+            return;
+        }
+        g.setClip(0, 0, screenWidth, screenHeight);
+        // The header frame is cursorCol tall, matching where drawUnitInfo starts its pages.
+        Game.drawBevelFrame(g, 0, 0, screenWidth, Game.cursorCol);
+        int ux;
+        if (unit2.kind == 2) {
+            ux = 27;
+        } else {
+            ux = 3;
+        }
+        if (Game.autoPlay) {
+            this.drawUnit(g, ux, 40, 0, unit2, false);
+        } else {
+            this.drawUnit(g, ux, 40, 1, unit2, false);
+        }
+        g.setColor(0xFFFFFF);
+        g.drawString(unit2.name, 28, 3, 0);
+        int n1 = 28 + (Game.font.stringWidth(unit2.name) + 1);
+        g.setColor(0xFFFF00);
+        g.drawString(unit2.jobTitle, n1, 3, 0);
+        g.setColor(0xFFFFFF);
+        int n2 = n1 + (Game.font.stringWidth(unit2.jobTitle) + 1);
+        this.drawSymbol(g, n2, 3, 0);
+        n2 += 12;
+        // The level is shown one higher than the stored value.
+        this.drawNumber(g, n2, 5, String.valueOf(unit2.level + 1));
+        int n3 = 3 + Game.lineHeight;
+        this.drawHealthBar(g, 28, n3, 1, 1, unit2);
+        // The stat icon goes after the HP text width plus maxHp and 15 px, e.g. text width 20 and
+        // maxHp 30 give 28+20+30+15 = 93.
+        int n4 = 28 + (this.measureNumber(unit2.currentHp + "/" + unit2.maxHp) + unit2.maxHp + 11 + 4);
+        this.drawSymbol(g, n4, n3, Game.codeTable[2]);
+        n4 += 11;
+        this.drawNumber(g, n4, n3 + 2, String.valueOf(unit2.stepCount));
+    }
+
+
+    // strip of 13x13 explosion frames
+
+    public final void drawListPanel(Graphics graphics, String[] labels, String[] values, int iconOffset, boolean showIcons,
+            boolean hasTitle, boolean hideZeros, int x, int y, int width, int height) {
+        if (labels != null && values != null) {
+            int count = labels.length;
+            int column = 0;
+            int usedHeight = 0;
+            int anchor = 20;
+            int textY = y + 9;
+            int textX = x + 9;
+            drawPanelFrame(graphics, x, y, width, height);
+            if (autoPlay && contentWidth > cursorCol) {
+                graphics.drawImage(arrowImages[3], x + cursorCol, y, 24);
+            }
+            graphics.setColor(255, 255, 255);
+            for (int index = 0; index < count; index++) {
+                // A column holds rows while they fit inside 9 px of padding at top and bottom. The
+                // height must leave room for at least one row, or no row is ever placed.
+                if (usedHeight + lineHeight > height - 18) {
+                    // column is full: open the next one and redo this row there
+                    usedHeight = 0;
+                    column++;
+                    textX = column * width;
+                    // Steps the index back so the row that did not fit is drawn at the top of the
+                    // new column. Columns sit at multiples of width from the screen's left edge,
+                    // not from x.
+                    index--;
+                    drawPanelFrame(graphics, textX, y, width, height);
+                    graphics.setColor(255, 255, 255);
+                    textX += 9;
+                    textY = y + 9;
+                    if (autoPlay) {
+                        // Later columns show a left scroll marker, and also a right one while the
+                        // content still extends past this column.
+                        graphics.drawImage(arrowImages[2], textX - 9, y, 20);
+                        if (textX - 9 + cursorCol < contentWidth) {
+                            graphics.drawImage(arrowImages[3], textX - 9 + cursorCol, y, 24);
+                        }
+                    }
+                } else {
+                    if (showIcons) {
+                        // codeTable is indexed by row plus iconOffset, so the offset must keep
+                        // every row inside the table.
+                        drawSymbol(graphics, textX, textY, codeTable[index + iconOffset]);
+                    }
+                    if (hasTitle) {
+                        // With a title, row 0 is a cyan heading centred on the screen and has no
+                        // value, so the values array runs one entry behind the labels.
+                        if (index == 0) {
+                            anchor = 17;
+                            graphics.setColor(0, 255, 255);
+                            graphics.drawString(labels[index], centerX, textY, 17);
+                        } else {
+                            graphics.setColor(255, 255, 255);
+                            anchor = 20;
+                            graphics.drawString(labels[index], textX + 11, textY, 20);
+                        }
+                    } else {
+                        graphics.drawString(labels[index], textX + 11, textY, anchor);
+                    }
+                    int valueIndex;
+                    if (hasTitle) {
+                        if (index == 0) {
+                            textY += lineHeight;
+                            usedHeight += lineHeight;
+                            continue;
+                        }
+                        valueIndex = index - 1;
+                    } else {
+                        valueIndex = index;
+                    }
+                    if (hideZeros) {
+                        // Values must be decimal integers here, because parseInt throws on
+                        // anything else.
+                        if (Integer.parseInt(values[valueIndex]) != 0) {
+                            graphics.drawString(values[valueIndex], textX + cursorCol - 18, textY, 24);
+                        }
+                    } else {
+                        graphics.drawString(values[valueIndex], textX + cursorCol - 18, textY, 24);
+                    }
+                    textY += lineHeight;
+                    usedHeight += lineHeight;
+                }
+            }
+        }
+    }
+
+    public final void paintGame(Graphics graphics) {
+        drawBoardBackground(graphics);
+        // Keeps the board out of the bottom tileSize rows, which are reserved for the status
+        // panel.
+        graphics.setClip(0, 0, screenWidth, screenHeight - tileSize);
+        if (bannerShaking) {
+            int shakeX;
+            int shakeY;
+            if (Display.lightShake) {
+                shakeX = 0;
+                shakeY = randomInt() % 2;
+            } else {
+                shakeX = randomInt() % 10;
+                shakeY = randomInt() % 4;
+            }
+            // The offset is undone right after the grid so the overlays drawn later stay still.
+            graphics.translate(shakeX, shakeY);
+            drawGrid(graphics);
+            graphics.translate(-shakeX, -shakeY);
+        } else if (isFlashing) {
+            // shakeTimer counts the paints of the flash shake. The shake ends on the paint that
+            // brings it to 0.
+            shakeTimer--;
+            if (shakeTimer == 0) {
+                isFlashing = false;
+            }
+            int shakeX = randomInt() % 4;
+            int shakeY = randomInt() % 6;
+            graphics.translate(shakeX, shakeY);
+            drawGrid(graphics);
+            graphics.translate(-shakeX, -shakeY);
+        } else {
+            drawGrid(graphics);
+        }
+        paintShadows(graphics);
+        // Walks the list backwards so that removing a finished effect does not shift the entries
+        // still to be visited. Each entry is {x, y, tick} in map coordinates.
+        for (int index = effectList.size() - 1; index >= 0; index--) {
+            short[] effect = (short[]) effectList.elementAt(index);
+            graphics.setClip(mapRows + effect[0], mapOffsetY + effect[1], 13, 13);
+            // tick >> 1 picks the strip cell, so each 13 px cell shows for two paints. Tick 5
+            // gives cell 2, drawn 26 px to the left so the clip window shows it. Cells 0 to 3
+            // cover ticks 0 to 7.
+            graphics.drawImage(bannerImage3, mapRows + effect[0] - (effect[2] >> 1) * 13, mapOffsetY + effect[1], 0);
+            // The entry is removed on the paint that moves its tick to 8, after the last cell has
+            // shown.
+            if (++effect[2] == 8) {
+                effectList.removeElement(effect);
+            }
+        }
+        graphics.setClip(0, 0, screenWidth, screenHeight);
+        if (needsRedraw) {
+            drawIconAt(graphics, mapRows + Unit.cursor.pixelX, mapOffsetY + Unit.cursor.pixelY);
+        }
+        if (!dirty) {
+            drawStatusPanel(graphics, 0, screenHeight - tileSize, screenWidth, tileSize);
+        } else if (battlePhase == 2) {
+            drawStatusPanel(graphics, 0, screenHeight - tileSize, screenWidth, tileSize);
+        } else if (cameraLocked) {
+            if (Unit.targetUnit != null) {
+                // The unit panel is never shorter than 32 px, even when tiles are smaller.
+                if (tileSize < 32) {
+                    drawUnitPanel(graphics, 0, screenHeight - 32, screenWidth, 32, Unit.targetUnit);
+                } else {
+                    drawUnitPanel(graphics, 0, screenHeight - tileSize, screenWidth, tileSize, Unit.targetUnit);
+                }
+            }
+        } else {
+            paintFrame(graphics, 0, screenHeight - tileSize, screenWidth, tileSize);
+        }
+        if (Unit.boardLocked) {
+            paintSpeakerBox(graphics, 0, screenHeight, false);
+        }
+        // Bottom panels fit two text lines plus 2 px, but are never smaller than tileSize. With a
+        // 12 px font that gives 28, which a 32 px tile raises to 32.
+        int panelHeight = 2 * lineHeight + 2;
+        if (panelHeight < tileSize) {
+            panelHeight = tileSize;
+        }
+        int panelY = screenHeight - panelHeight;
+        switch (Unit.lastSlot) {
+            case 1:
+            case 9:
+            case 18:
+                drawOverlay(graphics);
+                break;
+            case 2:
+                drawOverlay(graphics);
+                if (hintVisible) {
+                    drawHintText(graphics, 0, panelY, screenWidth, panelHeight);
+                }
+                break;
+            case 3:
+            case 6:
+            case 15:
+                drawOverlay(graphics);
+                graphics.translate(-menuLeft, 0);
+                drawInfoPanel(graphics, getListItemType(selectedIndex), 0, panelY, screenWidth, panelHeight);
+                graphics.translate(menuLeft, 0);
+                break;
+            case 4:
+                drawOverlay(graphics);
+                if (hintVisible) {
+                    drawHintText(graphics, 0, panelY, screenWidth, panelHeight);
+                }
+                break;
+            case 5:
+            case 7:
+            case 8:
+                drawOverlay(graphics);
+                graphics.translate(-menuLeft, 0);
+                drawInfoPanel(graphics, getListItemType(selectedIndex), 0, panelY, screenWidth, panelHeight);
+                graphics.translate(menuLeft, 0);
+                break;
+            case 14:
+                // the two battle panels slide in from opposite sides
+                graphics.translate(scrollX, Game.shakeY);
+                drawBattlePanel(graphics, 0, centerY - 40 - 5, screenWidth, 40, Unit.attacker, infoLabels);
+                graphics.translate(-scrollX, -Game.shakeY);
+                // The first call undoes the attacker offset and the second applies the mirrored
+                // offset to the defender panel, which is undone after drawing.
+                graphics.translate(-scrollX, -Game.shakeY);
+                drawBattlePanel(graphics, 0, centerY + 5, screenWidth, 40, Unit.attacker.target, firstPageValues);
+                graphics.translate(scrollX, Game.shakeY);
+                break;
+            default:
+                break;
+        }
+        if (needsRedraw2) {
+            paintPopup(graphics);
+        }
+        // Screen effects are drawn only while the HUD is drawn.
+        if (!Unit.boardLocked && !Display.hudHidden) {
+            paintHud(graphics);
+            paintScreenEffects(graphics);
+        }
+    }
+
+    public final boolean paintScreenEffects(Graphics graphics) {
+        int queueSize = Display.effectQueue.size();
+        int pendingSize = Display.pendingEffects.size();
+        // Returns true only when nothing is queued. Otherwise one effect, the one at the head of
+        // the queue, is handled per paint.
+        if (queueSize <= 0) {
+            return true;
+        }
+        prepareEffects();
+        short[] effect = (short[]) Display.effectQueue.firstElement();
+        switch (effect[0]) {
+            case 1:
+                // In screen state 12 these kinds are skipped and stay at the head of the queue.
+                if (screenState != 12) {
+                    drawGaugeEffect(graphics, effect);
+                }
+                break;
+            case 2:
+                if (screenState != 12) {
+                    updateMenuEffect(graphics, effect);
+                }
+                break;
+            case 3:
+                if (screenState != 12) {
+                    drawFlashEffect(graphics, effect, Display.effectQueue);
+                }
+                break;
+            case 5:
+                if (screenState != 12) {
+                    drawEnergyBar(graphics, effect);
+                }
+                break;
+            case 6:
+                // Text effects also wait until pendingEffects is empty.
+                if (screenState != 12 && pendingSize <= 0) {
+                    drawTextEffect(graphics, effect);
+                }
+                break;
+            case 8:
+                drawBarEffect(graphics, effect);
+                break;
+            default:
+                break;
+        }
+        return false;
+    }
+
+    /**
+     * Timeline by effect[3], with openFrames = screenWidth / 30 (4 at 128 px). The bands slide in
+     * 30 px per frame. The title then fades in, holds and fades out over 10 frames each. In battle
+     * phase 2 the bands then slide out. Otherwise Display.message gets the same 30-frame fade
+     * before the bands slide out. The effect removes itself at the end.
+     */
+    public final void drawGaugeEffect(Graphics graphics, short[] effect) {
+        int lightColor;
+        int midColor;
+        int darkColor;
+        String title;
+        if (battlePhase == 2) {
+            lightColor = 16724736;
+            midColor = 13382400;
+            darkColor = 10040064;
+            title = Text.getText(90);
+        } else {
+            lightColor = 26367;
+            midColor = 26316;
+            darkColor = 13209;
+            title = Text.getText(89);
+        }
+        // Shift binds looser than minus, so this is half the board height above the status panel:
+        // 48 for a 128 px screen and a 32 px tile.
+        int middleY = screenHeight - tileSize >> 1;
+        short frame = effect[3];
+        int openFrames = screenWidth / 30;
+        if (frame < openFrames) {
+            graphics.setColor(lightColor);
+            // The upper bands grow from the left edge and the lower ones from the right, stacked
+            // outward from middleY as 3, 6 and 6 px.
+            graphics.fillRect(0, middleY - 3, frame * 30, 3);
+            graphics.fillRect(screenWidth - frame * 30, middleY, frame * 30, 3);
+            graphics.setColor(midColor);
+            graphics.fillRect(0, middleY - 3 - 6, frame * 30, 6);
+            graphics.fillRect(screenWidth - frame * 30, middleY + 3, frame * 30, 6);
+            graphics.setColor(darkColor);
+            graphics.fillRect(0, middleY - 3 - 12, frame * 30, 6);
+            graphics.fillRect(screenWidth - frame * 30, middleY + 3 + 6, frame * 30, 6);
+        } else if (frame < openFrames + 10) {
+            graphics.setColor(lightColor);
+            graphics.fillRect(0, middleY - 3, screenWidth, 3);
+            graphics.fillRect(screenWidth - screenWidth, middleY, screenWidth, 3);
+            graphics.setColor(midColor);
+            graphics.fillRect(0, middleY - 3 - 6, screenWidth, 6);
+            graphics.fillRect(screenWidth - screenWidth, middleY + 3, screenWidth, 6);
+            graphics.setColor(darkColor);
+            graphics.fillRect(0, middleY - 3 - 12, screenWidth, 6);
+            graphics.fillRect(screenWidth - screenWidth, middleY + 3 + 6, screenWidth, 6);
+            graphics.setColor(blendColor(lightColor, 16777215, frame - openFrames, 10));
+            graphics.drawString(title, centerX, middleY - (font.getHeight() >> 1), 17);
+        } else if (frame < openFrames + 20) {
+            graphics.setColor(lightColor);
+            graphics.fillRect(0, middleY - 3, screenWidth, 3);
+            graphics.fillRect(screenWidth - screenWidth, middleY, screenWidth, 3);
+            graphics.setColor(midColor);
+            graphics.fillRect(0, middleY - 3 - 6, screenWidth, 6);
+            graphics.fillRect(screenWidth - screenWidth, middleY + 3, screenWidth, 6);
+            graphics.setColor(darkColor);
+            graphics.fillRect(0, middleY - 3 - 12, screenWidth, 6);
+            graphics.fillRect(screenWidth - screenWidth, middleY + 3 + 6, screenWidth, 6);
+            graphics.setColor(16777215);
+            graphics.drawString(title, centerX, middleY - (font.getHeight() >> 1), 17);
+        } else if (frame < openFrames + 30) {
+            graphics.setColor(lightColor);
+            graphics.fillRect(0, middleY - 3, screenWidth, 3);
+            graphics.fillRect(screenWidth - screenWidth, middleY, screenWidth, 3);
+            graphics.setColor(midColor);
+            graphics.fillRect(0, middleY - 3 - 6, screenWidth, 6);
+            graphics.fillRect(screenWidth - screenWidth, middleY + 3, screenWidth, 6);
+            graphics.setColor(darkColor);
+            graphics.fillRect(0, middleY - 3 - 12, screenWidth, 6);
+            graphics.fillRect(screenWidth - screenWidth, middleY + 3 + 6, screenWidth, 6);
+            graphics.setColor(blendColor(16777215, lightColor, frame - openFrames - 20, 10));
+            graphics.drawString(title, centerX, middleY - (font.getHeight() >> 1), 17);
+        } else if (battlePhase == 2) {
+            if (frame < openFrames + 30 + openFrames) {
+                int closed = frame - openFrames - 30;
+                graphics.setColor(lightColor);
+                // Closing mirrors the opening: the upper bands keep their left part while the
+                // lower ones slide off to the right.
+                graphics.fillRect(0, middleY - 3, screenWidth - closed * 30, 3);
+                graphics.fillRect(closed * 30, middleY, screenWidth - closed * 30, 3);
+                graphics.setColor(midColor);
+                graphics.fillRect(0, middleY - 3 - 6, screenWidth - closed * 30, 6);
+                graphics.fillRect(closed * 30, middleY + 3, screenWidth - closed * 30, 6);
+                graphics.setColor(darkColor);
+                graphics.fillRect(0, middleY - 3 - 12, screenWidth - closed * 30, 6);
+                graphics.fillRect(closed * 30, middleY + 3 + 6, screenWidth - closed * 30, 6);
+            } else {
+                Display.effectQueue.removeElement(effect);
+            }
+        } else if (frame < openFrames + 60) {
+            graphics.setColor(lightColor);
+            graphics.fillRect(0, middleY - 3, screenWidth, 3);
+            graphics.fillRect(screenWidth - screenWidth, middleY, screenWidth, 3);
+            graphics.setColor(midColor);
+            graphics.fillRect(0, middleY - 3 - 6, screenWidth, 6);
+            graphics.fillRect(screenWidth - screenWidth, middleY + 3, screenWidth, 6);
+            graphics.setColor(darkColor);
+            graphics.fillRect(0, middleY - 3 - 12, screenWidth, 6);
+            graphics.fillRect(screenWidth - screenWidth, middleY + 3 + 6, screenWidth, 6);
+            int textColor = 16777215;
+            if (frame < openFrames + 40) {
+                textColor = blendColor(lightColor, 16777215, frame - openFrames - 30, 10);
+            } else if (frame < openFrames + 50) {
+                textColor = 16777215;
+            } else if (frame < openFrames + 60) {
+                textColor = blendColor(16777215, lightColor, frame - openFrames - 50, 10);
+            }
+            graphics.setColor(textColor);
+            if (Display.message != null) {
+                graphics.drawString(Display.message, centerX, middleY - (font.getHeight() >> 1), 17);
+            }
+        } else if (frame < openFrames + 60 + openFrames) {
+            int closed = frame - openFrames - 60;
+            graphics.setColor(lightColor);
+            graphics.fillRect(0, middleY - 3, screenWidth - closed * 30, 3);
+            graphics.fillRect(closed * 30, middleY, screenWidth - closed * 30, 3);
+            graphics.setColor(midColor);
+            graphics.fillRect(0, middleY - 3 - 6, screenWidth - closed * 30, 6);
+            graphics.fillRect(closed * 30, middleY + 3, screenWidth - closed * 30, 6);
+            graphics.setColor(darkColor);
+            graphics.fillRect(0, middleY - 3 - 12, screenWidth - closed * 30, 6);
+            graphics.fillRect(closed * 30, middleY + 3 + 6, screenWidth - closed * 30, 6);
+        } else {
+            Display.effectQueue.removeElement(effect);
+        }
+        effect[3]++;
+    }
+
+    /**
+     * Frames 0 and 1 kill the unit. Frames 2 to 5 show the two arrow images, frames 4 to 11 step
+     * the explosion strip at two frames per cell, and frame 12 removes the effect.
+     */
+    public final void drawFlashEffect(Graphics graphics, short[] effect, Vector queue) {
+        int x = effect[1];
+        int y = effect[2];
+        // In screen state 11 the coordinates are relative to the map and follow its scroll.
+        if (screenState == 11) {
+            x = effect[1] + mapRows;
+            y = effect[2] + mapOffsetY;
+        }
+        short frame = effect[3];
+        int drawX = x + 12;
+        int drawY = y - 12;
+        if (frame < 2) {
+            if (screenState == 12) {
+                Display.reserveUnit.alive = false;
+            } else {
+                // effect[4] must name a unit that findUnitById can find, because the result is
+                // used without a check.
+                Unit unit = Unit.findUnitById(effect[4]);
+                unit.alive = false;
+                Unit.moveCursor(unit.gridX, unit.gridY);
+                // The kill step runs on two frames, so the loss is counted only on frame 1 to
+                // count it once.
+                if (unit.variant == 0 && frame == 1) {
+                    lostUnitCount++;
+                }
+            }
+        } else if (frame < 4) {
+            graphics.drawImage(arrowImages2[0], drawX, drawY, 3);
+        } else if (frame < 6) {
+            graphics.drawImage(arrowImages2[1], drawX, drawY, 3);
+            graphics.setClip(drawX, drawY, 13, 13);
+            graphics.drawImage(bannerImage3, drawX - 0, drawY, 0);
+        } else if (frame < 8) {
+            graphics.setClip(drawX, drawY, 13, 13);
+            graphics.drawImage(bannerImage3, drawX - 13, drawY, 0);
+        } else if (frame < 10) {
+            graphics.setClip(drawX, drawY, 13, 13);
+            graphics.drawImage(bannerImage3, drawX - 26, drawY, 0);
+        } else if (frame < 12) {
+            graphics.setClip(drawX, drawY, 13, 13);
+            graphics.drawImage(bannerImage3, drawX - 39, drawY, 0);
+        } else {
+            queue.removeElement(effect);
+        }
+        graphics.setClip(0, 0, screenWidth, screenHeight);
+        effect[3]++;
+    }
+
+    public final void drawEnergyBar(Graphics graphics, short[] effect) {
+        Unit unit;
+        // For a variant 2 active unit, the reserve unit's bar is shown and that unit is made
+        // active.
+        if (Display.activeUnit.variant == 2) {
+            unit = Display.reserveUnit;
+        } else {
+            unit = Display.activeUnit;
+        }
+        Unit.setActiveUnit(unit);
+        short targetValue = effect[1];
+        short step = effect[4];
+        short frame = effect[3];
+        int barX = centerX - 50 - 2;
+        int barY = (screenHeight - tileSize >> 1) - 4;
+        if (frame < 4) {
+            // the bar opens vertically over the first frames
+            int inset = 4 - frame;
+            graphics.setColor(28364);
+            graphics.fillRect(barX, barY + inset, 104, 8 - (inset << 1));
+            graphics.setColor(15659249);
+            graphics.fillRect(barX + 1, barY + 1 + inset, 102, 8 - (inset << 1) - 2);
+            effect[3]++;
+            return;
+        }
+        graphics.setColor(28364);
+        graphics.fillRect(barX, barY, 104, 8);
+        graphics.setColor(15659249);
+        graphics.fillRect(barX + 1, barY + 1, 102, 6);
+        // effect[2] is the amount still to add. Energy climbs by step each frame and wraps below
+        // 100.
+        if (effect[2] > 0) {
+            unit.energy = (byte) ((unit.energy + step) % 100);
+            effect[2] -= step;
+        }
+        // Once the amount is used up, energy snaps to effect[1]. The bar then holds for the frames
+        // left until effect[3] reaches 8, and the effect is removed.
+        if (effect[2] <= 0) {
+            effect[3]++;
+            unit.energy = (byte) targetValue;
+            if (effect[3] == 8) {
+                Display.effectQueue.removeElement(effect);
+            }
+        }
+        graphics.setColor(28364);
+        // The fill width is the energy value in pixels, so the 100 px inner track fits 0 to 99.
+        graphics.fillRect(barX + 2, barY + 2, unit.energy, 4);
+    }
+
+    /**
+     * Draws the codeTable icon for code with the number 11 px to its right.
+     */
+    public final void drawLabeledValue(Graphics graphics, int x, int y, int code, int value) {
+        drawSymbol(graphics, x, y, codeTable[code]);
+        x += 11;
+        drawNumber(graphics, x, y, String.valueOf(value));
+    }
+
+
+
+	/**
+	 * Draws a stat panel and plays the gains stored in effect: [7] maxHp, [1] strength, [2]
+	 * defense, [3] speed, [4] skill, [5] luck, [6] magic and [8] maxMp. [9] is the frame counter,
+	 * and a slot holding -1 is already applied.
+	 */
+	public final void updateMenuEffect(Graphics graphics, short[] effect) {
+		Unit unit;
+		// When the acting unit has variant 2, the stats shown and raised are the target's.
+		if (Battle.actingUnit.variant == 2) {
+			unit = Battle.targetUnit;
+		} else {
+			unit = Battle.actingUnit;
+		}
+
+		short step = effect[9];
+		// Centers the 71-pixel panel above the bottom strip of tileSize pixels. With 128 and 32
+		// that is (128-32-71)>>1 = 12, and rows then follow 13 pixels apart.
+		int top = screenHeight - tileSize - 71 >> 1;
+		this.drawPanel(graphics, top, 71);
+		this.drawStat(graphics, centerX - 11, top + 3, 0, unit.level + 1);
+		int row1 = top + 3 + 13;
+		this.drawStat(graphics, 2, row1, 1, unit.maxHp);
+		if (effect[7] == -1) {
+			this.drawIcon(graphics, 25, row1 - 2, codeTable[2]);
+		}
+
+		this.drawStat(graphics, centerX + 2, row1, 4, unit.strength);
+		if (effect[1] == -1) {
+			this.drawIcon(graphics, 25 + centerX, row1 - 2, codeTable[2]);
+		}
+
+		int row2 = top + 3 + 26;
+		this.drawStat(graphics, 2, row2, 6, unit.defense);
+		if (effect[2] == -1) {
+			this.drawIcon(graphics, 25, row2 - 2, codeTable[2]);
+		}
+
+		this.drawStat(graphics, centerX + 2, row2, 7, unit.speed);
+		if (effect[3] == -1) {
+			this.drawIcon(graphics, 25 + centerX, row2 - 2, codeTable[2]);
+		}
+
+		int row3 = top + 3 + 39;
+		this.drawStat(graphics, 2, row3, 9, unit.skill);
+		if (effect[4] == -1) {
+			this.drawIcon(graphics, 25, row3 - 2, codeTable[2]);
+		}
+
+		this.drawStat(graphics, centerX + 2, row3, 5, unit.luck);
+		if (effect[5] == -1) {
+			this.drawIcon(graphics, 25 + centerX, row3 - 2, codeTable[2]);
+		}
+
+		int row4 = top + 3 + 52;
+		this.drawStat(graphics, 2, row4, 8, unit.magic);
+		if (effect[6] == -1) {
+			this.drawIcon(graphics, 25, row4 - 2, codeTable[2]);
+		}
+
+		this.drawStat(graphics, centerX + 2, row4, 10, unit.maxMp);
+		if (effect[8] == -1) {
+			this.drawIcon(graphics, 25 + centerX, row4 - 2, codeTable[2]);
+		}
+
+		// effect[9] counts frames; each stat gain gets a 10-frame slot, skipped when the gain is zero
+		if (step != 0) {
+			if (step <= 10) {
+				int frame = step;
+				short gain;
+				if ((gain = effect[7]) != 0) {
+					int gainY = top + 3 + 13 - 2;
+					// The number starts 1 pixel below the row, rises 3 pixels over frames 1 to 3,
+					// then rests 2 pixels above the row.
+					if (frame < 4) {
+						gainY = top + 3 + 13 + 2 - frame;
+					}
+
+					this.drawStat(graphics, 25, gainY, 2, gain);
+					// The gain is added on frame 2 of its slot. Frame 10 stores -1, which makes
+					// the icon beside this stat draw on every later frame.
+					if (frame == 2) {
+						unit.maxHp += gain;
+					}
+
+					if (frame == 10) {
+						effect[7] = -1;
+					}
+				} else {
+					// Jumping 10 here plus the increment at the end lands on frame 2 of the next
+					// slot, so that slot still applies its gain. For example, step 1 becomes 12.
+					effect[9] += 10;
+				}
+			} else if (step <= 20) {
+				int frame = step - 10;
+				short gain;
+				if ((gain = effect[1]) != 0) {
+					int gainX = 25 + centerX;
+					int gainY = top + 3 + 13 - 2;
+					if (frame < 4) {
+						gainY = top + 3 + 13 + 2 - frame;
+					}
+
+					this.drawStat(graphics, gainX, gainY, 2, gain);
+					if (frame == 2) {
+						unit.strength += gain;
+					}
+
+					if (frame == 10) {
+						effect[1] = -1;
+					}
+				} else {
+					effect[9] += 10;
+				}
+			} else if (step <= 30) {
+				int frame = step - 20;
+				short gain;
+				if ((gain = effect[2]) != 0) {
+					int gainY = top + 3 + 26 - 2;
+					if (frame < 4) {
+						gainY = top + 3 + 26 + 2 - frame;
+					}
+
+					this.drawStat(graphics, 25, gainY, 2, gain);
+					if (frame == 2) {
+						unit.defense += gain;
+					}
+
+					if (frame == 10) {
+						effect[2] = -1;
+					}
+				} else {
+					effect[9] += 10;
+				}
+			} else if (step <= 40) {
+				int frame = step - 30;
+				short gain;
+				if ((gain = effect[3]) != 0) {
+					int gainX = 25 + centerX;
+					int gainY = top + 3 + 26 - 2;
+					if (frame < 4) {
+						gainY = top + 3 + 26 + 2 - frame;
+					}
+
+					this.drawStat(graphics, gainX, gainY, 2, gain);
+					if (frame == 2) {
+						unit.speed += gain;
+					}
+
+					if (frame == 10) {
+						effect[3] = -1;
+					}
+				} else {
+					effect[9] += 10;
+				}
+			} else if (step <= 50) {
+				int frame = step - 40;
+				short gain;
+				if ((gain = effect[4]) != 0) {
+					int gainY = top + 3 + 39 - 2;
+					if (frame < 4) {
+						gainY = top + 3 + 39 + 2 - frame;
+					}
+
+					this.drawStat(graphics, 25, gainY, 2, gain);
+					if (frame == 2) {
+						unit.skill += gain;
+					}
+
+					if (frame == 10) {
+						effect[4] = -1;
+					}
+				} else {
+					effect[9] += 10;
+				}
+			} else if (step <= 60) {
+				int frame = step - 50;
+				short gain;
+				if ((gain = effect[5]) != 0) {
+					int gainX = 25 + centerX;
+					int gainY = top + 3 + 39 - 2;
+					if (frame < 4) {
+						gainY = top + 3 + 39 + 2 - frame;
+					}
+
+					this.drawStat(graphics, gainX, gainY, 2, gain);
+					if (frame == 2) {
+						unit.luck += gain;
+					}
+
+					if (frame == 10) {
+						effect[5] = -1;
+					}
+				} else {
+					effect[9] += 10;
+				}
+			} else if (step <= 70) {
+				int frame = step - 60;
+				short gain;
+				if ((gain = effect[6]) != 0) {
+					int gainY = top + 3 + 52 - 2;
+					if (frame < 4) {
+						gainY = top + 3 + 52 + 2 - frame;
+					}
+
+					this.drawStat(graphics, 25, gainY, 2, gain);
+					if (frame == 2) {
+						unit.magic += gain;
+					}
+
+					if (frame == 10) {
+						effect[6] = -1;
+					}
+				} else {
+					effect[9] += 10;
+				}
+			} else if (step <= 80) {
+				int frame = step - 70;
+				short gain;
+				if ((gain = effect[8]) != 0) {
+					int gainX = 25 + centerX;
+					int gainY = top + 3 + 52 - 2;
+					if (frame < 4) {
+						gainY = top + 3 + 52 + 2 - frame;
+					}
+
+					this.drawStat(graphics, gainX, gainY, 2, gain);
+					if (frame == 2) {
+						unit.maxMp += gain;
+						// A maxMp gain also refills current MP to the new maximum.
+						unit.currentMp = unit.maxMp;
+					}
+
+					if (frame == 10) {
+						effect[8] = -1;
+					}
+				} else {
+					effect[9] += 10;
+				}
+			} else if (step > 100) {
+				// After closing, the unit may act. jobType 2 gets a popup and becomes
+				// Unit.moveUnit; any other job runs the ability picked by findActionIndex.
+				this.finishDialog();
+				Battle.effects.removeElement(effect);
+				if (unit.canCastSpell(true)) {
+					if (unit.jobType == 2) {
+						Battle.showPopup(6, new StringBuffer().append(unit.name)
+								.append(Text.getString(54)).toString(), 2, 1, 16777215,
+								16776960);
+						Unit.moveUnit = unit;
+					} else {
+						int actionIndex = unit.findActionIndex();
+						unit.executeAction((byte[]) unit.abilities.elementAt(actionIndex));
+					}
+				}
+			}
+		}
+
+		effect[9]++;
+	}
+
+	/**
+	 * Popup for Text.popupLines. [1] is the number of visible frames and [3] the frame counter.
+	 * [4] and [5] color the first and later lines, with -1 meaning 0xFFFFFF. A nonzero [2]
+	 * switches to mode 18 at the end. It opens over 3 frames, shows, closes over 3, then removes
+	 * itself.
+	 */
+	public final void drawTextEffect(Graphics graphics, short[] effect) {
+		short duration = effect[1];
+		short step = effect[3];
+		int firstColor = 16777215;
+		int otherColor = 16777215;
+
+		if (effect[4] != -1) {
+			firstColor = effect[4];
+		}
+
+		if (effect[5] != -1) {
+			otherColor = effect[5];
+		}
+
+		int length;
+		int height;
+		// slice is a third of half the height, so the panel grows and shrinks about its center in
+		// 3 steps. A 36-pixel panel gives heights 0, 12 and 24.
+		int slice = ((height = (length = Text.popupLines.length) * lineHeight + 6) >> 1) / 3;
+		int y = screenHeight - tileSize - height >> 1;
+		if (step < 3) {
+			int shrink = 3 - step;
+			this.drawPanel(graphics, y + shrink * slice, height - (shrink << 1) * slice);
+		} else if (step < 3 + duration) {
+			this.drawPanel(graphics, y, height);
+			int firstLineColor;
+			int otherLineColor;
+			// The color moves away from 4879773 over the first 5 shown frames and back over the
+			// last 5. The fade-in branch is checked first when the duration is under 10.
+			if (step < 8) {
+				firstLineColor = blendColor(4879773, firstColor, step - 3, 5);
+				otherLineColor = blendColor(4879773, otherColor, step - 3, 5);
+			} else if (step < 3 + duration - 5) {
+				firstLineColor = firstColor;
+				otherLineColor = otherColor;
+			} else {
+				firstLineColor = blendColor(firstColor, 4879773, step - 3 - duration + 5, 5);
+				otherLineColor = blendColor(otherColor, 4879773, step - 3 - duration + 5, 5);
+			}
+
+			for (int line = 0; line < length; line++) {
+				if (line == 0) {
+					graphics.setColor(firstLineColor);
+				} else {
+					graphics.setColor(otherLineColor);
+				}
+
+				// Anchor 17 is HCENTER|TOP.
+				graphics.drawString(Text.popupLines[line], centerX, y + 3, 17);
+				y += lineHeight;
+			}
+		} else if (step < 3 + duration + 3) {
+			int shrink = step - 3 - duration;
+			this.drawPanel(graphics, y + shrink * slice, height - (shrink << 1) * slice);
+		} else {
+			if (effect[2] != 0) {
+				GameMIDlet.instance.switchMode((byte) 18);
+			}
+
+			Battle.effects.removeElement(effect);
+		}
+
+		effect[3]++;
+	}
+
+	/**
+	 * Moves Battle.targetUnit's hp toward effect[5]. [1] and [2] give the bar position, with the
+	 * camera offset added on screen 11, and [6] forces a fixed step when nonzero. On screen 12
+	 * nothing is drawn, only hp changes.
+	 */
+	public final void updateStatusEffect(Graphics graphics, short[] effect) {
+		int x = effect[1];
+		int y = effect[2];
+		if (screenState == 11) {
+			x = effect[1] + cameraX;
+			y = effect[2] + cameraY;
+		}
+
+		int textY = y;
+		if (screenState != 12) {
+			Unit.setActiveUnit(Battle.targetUnit);
+			int frameColor;
+			if (Battle.targetUnit.variant == 2) {
+				frameColor = 11220020;
+			} else {
+				frameColor = 4879773;
+			}
+
+			graphics.setColor(frameColor);
+			// The bar is maxHp pixels wide, and the extra 25+4 pixels of frame leave room for the
+			// hp/max text to its right.
+			graphics.fillRect(x - 2, y - 2, Battle.targetUnit.maxHp + 25 + 4, 12);
+			y += 4;
+			graphics.setColor(7864577);
+			graphics.fillRect(x - 1, y - 1, Battle.targetUnit.maxHp + 2, 6);
+			graphics.setColor(2312057);
+			graphics.fillRect(x, y, Battle.targetUnit.maxHp, 4);
+			graphics.setColor(15539236);
+			graphics.fillRect(x, y, Battle.targetUnit.hp, 4);
+			this.drawNumber(graphics, x + (Battle.targetUnit.maxHp + 2), textY, new StringBuffer()
+					.append(Battle.targetUnit.hp).append("/").append(Battle.targetUnit.maxHp).toString());
+		}
+
+		short change = effect[4];
+		short targetHp = effect[5];
+		// Each frame moves hp by a quarter of the change. For example, -10 gives -2 per frame over
+		// 5 frames. Changes of size 1 to 3 use a step of 1 so hp still moves.
+		int delta = change / 4;
+		if (change > 0 && change < 4) {
+			delta = 1;
+		}
+
+		if (change < 0 && change > -4) {
+			delta = -1;
+		}
+
+		if (effect[6] != 0) {
+			if (change > 0) {
+				// The fixed step takes the sign of change.
+				delta = effect[6];
+			} else {
+				delta = -effect[6];
+			}
+		}
+
+		// Clamping to targetHp stops the rounded step from overshooting.
+		Battle.targetUnit.hp += delta;
+		if (delta > 0) {
+			if (Battle.targetUnit.hp >= targetHp) {
+				Battle.targetUnit.hp = (byte) targetHp;
+			}
+		} else if (Battle.targetUnit.hp <= targetHp) {
+			Battle.targetUnit.hp = (byte) targetHp;
+		}
+
+		if (Battle.targetUnit.hp == targetHp) {
+			effect[3]++;
+			// Frame 1 at the target handles a kill once: the stage check runs only for an enemy on
+			// screen 11, then phase 10 is set. The effect lasts 5 more frames before removal.
+			if (effect[3] == 1) {
+				if (targetHp == 0) {
+					if (screenState == 11
+							&& Battle.targetUnit.variant == 2) {
+						this.checkStageAdvance(Battle.targetUnit, Battle.actingUnit);
+					}
+
+					Battle.setPhase((byte) 10);
+				}
+			}
+
+			if (effect[3] == 6) {
+				Battle.effects.removeElement(effect);
+			}
+		}
+
+	}
+
+	/**
+	 * Runs the stage script for filterMode after a unit falls. eventActive is cleared even when
+	 * nothing matches, and most modes react only to one unitId.
+	 */
+	public final void checkStageAdvance(Unit unit, Unit other) {
+		Battle.eventActive = false;
+		if (filterMode == 1) {
+			if (unit.unitId != 97) {
+				return;
+			}
+
+			Battle.addDialogLine(97, 20, 0);
+			Battle.addDialogLine(0, 21, 1);
+			Battle.addDialogLine(97, 22, 2);
+			Battle.addDialogLine(0, 23, 3);
+			Battle.addDialogLine(97, 24, 4);
+			Battle.setUnitAction(other, (byte) 15);
+		} else if (filterMode == 2) {
+			if (unit.unitId != 100) {
+				return;
+			}
+
+			this.showDialog(100, 42);
+			Battle.setUnitAction(other, (byte) 27);
+		} else {
+			if (filterMode == 3) {
+				// Fires only when exactly one variant-2 unit is alive. lastId then holds its id,
+				// so the 110 default never reaches showDialog.
+				int count = 0;
+				byte lastId = 110;
+
+				for (int index = 0; index < Unit.allUnits.size(); index++) {
+					Unit candidate = (Unit) Unit.allUnits.elementAt(index);
+					if (candidate.variant == 2 && candidate.alive) {
+						count++;
+						lastId = candidate.unitId;
+					}
+				}
+
+				if (count != 1) {
+					return;
+				}
+
+				this.showDialog(lastId, 55);
+				return;
+			}
+
+			if (filterMode == 4) {
+				if (unit.unitId != 98) {
+					return;
+				}
+
+				Battle.setUnitAction(other, (byte) 52);
+			} else if (filterMode == 6) {
+				if (unit.unitId != 31) {
+					return;
+				}
+
+				this.showDialog(31, 87);
+			} else if (filterMode == 7) {
+				// Same one-survivor rule as mode 3, but this mode also sets the action of other.
+				int count = 0;
+				byte lastId = 24;
+
+				for (int index = 0; index < Unit.allUnits.size(); index++) {
+					Unit candidate = (Unit) Unit.allUnits.elementAt(index);
+					if (candidate.variant == 2 && candidate.alive) {
+						count++;
+						lastId = candidate.unitId;
+					}
+				}
+
+				if (count != 1) {
+					return;
+				}
+
+				this.showDialog(lastId, 93);
+				Battle.setUnitAction(other, (byte) 35);
+			} else if (filterMode == 8) {
+				if (unit.unitId != 100) {
+					return;
+				}
+
+				this.showDialog(100, 96);
+				Battle.setUnitAction(other, (byte) 14);
+			} else if (filterMode == 9) {
+				if (unit.unitId != 100) {
+					return;
+				}
+
+				Battle.addDialogLine(100, 100, 0);
+				Battle.addDialogLine(0, 101, 1);
+				Battle.addDialogLine(100, 102, 2);
+				Battle.addDialogLine(3, 103, 3);
+				Battle.addDialogLine(100, 104, 4);
+			}
+		}
+
+	}
+
+	/**
+	 * shakeTimer drives the color: it fades in over 0 to 9, stays white from 10 to 49 and fades
+	 * out from 50.
+	 */
+	public final void drawInfoLines(Graphics graphics) {
+		int length = Text.infoLines.length;
+		int height = lineHeight * length;
+		int top = screenHeight - tileSize - height >> 1;
+		this.drawPanel(graphics, top - 4, height + 8);
+		int color;
+		if (shakeTimer < 10) {
+			color = blendColor(4879773, 16777215, shakeTimer, 10);
+		} else if (shakeTimer < 50) {
+			color = 16777215;
+		} else {
+			color = blendColor(16777215, 4879773, shakeTimer - 50, 10);
+		}
+
+		graphics.setColor(color);
+		int y = top;
+
+		for (int line = 0; line < Text.infoLines.length; line++) {
+			graphics.drawString(Text.infoLines[line], centerX, y, 17);
+			y += lineHeight;
+		}
+
+	}
+
+	/**
+	 * Anchor 10 is VCENTER|RIGHT, so the tile ends 12 pixels inside the box. The bonus number ends
+	 * 28 pixels left of the tile, and the icon sits 13 pixels left of the number.
+	 */
+	public final void drawCountBadge(Graphics graphics, int x, int y, int width, int height) {
+		this.drawBox(graphics, x, y, width, height, 1);
+		int tileX = x + width - 12;
+		int tileY = y + (height >> 1);
+		byte tile = map[Unit.cursor.gridY][Unit.cursor.gridX];
+		graphics.drawImage(tileImages[tile], tileX, tileY, 10);
+		String bonus = String.valueOf(this.terrainBonus(this.terrainAt(Unit.cursor.gridX, Unit.cursor.gridY)));
+		int textX = tileX - (28 + this.textWidth(bonus));
+		// The number ends up 1 pixel below center and the icon 1 pixel above.
+		tileY--;
+		this.drawNumber(graphics, textX, tileY + 2, bonus);
+		textX -= 13;
+		this.drawIcon(graphics, textX, tileY, 4);
+	}
+
+	public final void drawTitleBox(Graphics graphics, int x, int y, int width, int height) {
+		this.drawBox(graphics, x, y, width, height, 1);
+		int textY = y + (height >> 1) - (lineHeight >> 1);
+		graphics.setColor(16777215);
+		// There is one title string per filterMode, starting at index 112.
+		graphics.drawString(Text.getString(112 + filterMode), centerX, textY, 17);
+	}
+
+	/**
+	 * Slot 10 always shows the hint. Slot 0 shows it only once battlePhase is nonzero and
+	 * actionState is past 2.
+	 */
+	public final boolean isHintVisible() {
+		if (Unit.lastSlot == 10) {
+			return true;
+		} else {
+			return Unit.lastSlot == 0 && battlePhase != 0 && actionState > 2;
+		}
+	}
+
+	/**
+	 * Map cells are a fixed 24 pixels. tileSize only sets the height of the bottom strip left
+	 * undrawn.
+	 */
+	private final void drawGrid(Graphics graphics) {
+		// Rows are clamped to the map but columns are not, so the camera must keep
+		// firstCol..lastCol inside each map row. With cameraX -50, firstCol is 2 and startX is -2,
+		// the screen x of column 2.
+		int firstCol = -cameraX / 24;
+		int lastCol = (screenWidth - cameraX - 1) / 24;
+		int firstRow;
+		if ((firstRow = -cameraY / 24) < 0) {
+			firstRow = 0;
+		}
+
+		int lastRow;
+		if ((lastRow = (screenHeight - tileSize - cameraY - 1) / 24) >= mapRows) {
+			lastRow = mapRows - 1;
+		}
+
+		int startX = cameraX < 0 ? cameraX % 24 : cameraX;
+		int drawY = cameraY < 0 ? cameraY % 24 : cameraY;
+		boolean hint = this.isHintVisible();
+
+		for (int row = firstRow; row <= lastRow; row++) {
+			int drawX = startX;
+
+			for (int col = firstCol; col <= lastCol; col++) {
+				byte tile = map[row][col];
+				// Anchor 0 is treated as TOP|LEFT.
+				graphics.drawImage(tileImages[tile], drawX, drawY, 0);
+				if (hint && Unit.pendingAction[row][col] > 0) {
+					graphics.drawImage(bgImage, drawX, drawY, 0);
+				}
+
+				drawX += 24;
+			}
+
+			drawY += 24;
+		}
+
+		// In slot 16 the cursor cell is filled with 1868533 when walkable and 0xFF0000 otherwise.
+		if (Unit.lastSlot == 16) {
+			if (this.isWalkable(Unit.cursor.gridX, Unit.cursor.gridY)) {
+				graphics.setColor(1868533);
+			} else {
+				graphics.setColor(16711680);
+			}
+
+			graphics.fillRect(Unit.cursor.pixelX + cameraX, Unit.cursor.pixelY + cameraY, 24, 24);
+		}
+
+	}
+
+	/**
+	 * Draws head, body and an optional overlay. y is the bottom edge of a 24 by 37 sprite. Enemies
+	 * face the other way, so their head and overlay offsets are subtracted.
+	 */
+	public final void drawUnit(Graphics graphics, int x, int y, int frame, Unit unit, boolean showStatus) {
+		if (!unit.alive) {
+			return;
+		}
+
+		// enemies are anchored on their right edge, everyone else on the left edge
+		if (unit.variant == 2) {
+			if (x - 24 >= screenWidth) {
+				return;
+			}
+
+			if (x <= 0) {
+				return;
+			}
+		} else {
+			if (x >= screenWidth) {
+				return;
+			}
+
+			if (x + 24 <= 0) {
+				return;
+			}
+		}
+
+		if (y - 37 >= screenHeight - tileSize) {
+			return;
+		}
+
+		if (y <= 0) {
+			return;
+		}
+
+		Image overlayImage = null;
+		int jobIndex = Unit.getJobIndex(unit);
+		byte overlayOffsetX = 0;
+		int overlayY = 0;
+		// partOffsets and weaponSprite hold an x,y pair per frame at frame*2 and frame*2+1.
+		byte headOffsetX = partOffsets[jobIndex][frame << 1];
+		int headY = y - 37 + 13 + partOffsets[jobIndex][(frame << 1) + 1];
+		if (unit.bodySprite != null) {
+			overlayImage = badgeImages[unit.bodySprite[frame]];
+			byte[] offsets;
+			overlayOffsetX = (offsets = unit.weaponSprite)[frame << 1];
+			overlayY = y - 37 + offsets[(frame << 1) + 1];
+		}
+
+		int anchor;
+		int headX;
+		int overlayX;
+		Image headImage;
+		Image bodyImage;
+		if (unit.variant == 2) {
+			// 40 is RIGHT|BOTTOM; the other side uses 36, LEFT|BOTTOM.
+			anchor = 40;
+			headX = x - headOffsetX;
+			overlayX = x - overlayOffsetX;
+			// With showStatus and status 7, the alternate images replace every frame.
+			if (showStatus && unit.hasStatus((byte) 7)) {
+				headImage = animFramesB[unit.iconId];
+				bodyImage = npcImages[unit.jobType];
+			} else {
+				headImage = animFramesA[unit.iconId];
+				switch (frame) {
+				case 0:
+					bodyImage = effectImages[unit.jobType];
+					break;
+				case 1:
+					bodyImage = iconImages2[unit.jobType];
+					break;
+				case 2:
+					bodyImage = this.attack1EnemyImages[unit.jobType];
+					break;
+				case 3:
+					bodyImage = this.attack2EnemyImages[unit.jobType];
+					break;
+				// Frames outside 0 to 3 reuse the frame 0 body.
+				default:
+					bodyImage = effectImages[unit.jobType];
+					break;
+				}
+			}
+		} else {
+			anchor = 36;
+			headX = x + headOffsetX;
+			overlayX = x + overlayOffsetX;
+			if (showStatus && unit.hasStatus((byte) 7)) {
+				headImage = animFramesB[unit.iconId];
+				bodyImage = eastAltImages[unit.jobType];
+			} else {
+				headImage = animFramesA[unit.iconId];
+				switch (frame) {
+				case 0:
+					bodyImage = animFramesC[unit.jobType];
+					break;
+				case 1:
+					bodyImage = eastSideImages[unit.jobType];
+					break;
+				case 2:
+					bodyImage = this.animTiles[unit.jobType];
+					break;
+				case 3:
+					bodyImage = this.attack2Images[unit.jobType];
+					break;
+				default:
+					bodyImage = animFramesC[unit.jobType];
+					break;
+				}
+			}
+		}
+
+		graphics.drawImage(headImage, headX, headY, anchor);
+		graphics.drawImage(bodyImage, x, y, anchor);
+		if (unit.bodySprite == null) {
+			return;
+		}
+
+		if (unit.variant == 2) {
+			// The overlay y is measured from the sprite top, so it uses TOP with RIGHT (24) or
+			// LEFT (20).
+			graphics.drawImage(overlayImage, overlayX, overlayY, 24);
+			return;
+		}
+
+		graphics.drawImage(overlayImage, overlayX, overlayY, 20);
+	}
+
+
+    // icon indices; entries 24..27 are the stat icons of the battle panel
+
+    public final void drawUnitFrame(Graphics graphics, int x, int y, int frame, Unit unit, boolean onMap) {
+        if (!unit.visible) {
+            return;
+        }
+        int anchor = 0;
+        Image bodyImage = null;
+        Image poseImage = null;
+        Image weaponImage = null;
+        Object temp = null;
+        int spriteType = Unit.getSpriteType(unit);
+        int frameX = 0;
+        int frameY = 0;
+        int weaponX = 0;
+        int weaponY = 0;
+        // Offsets hold an x,y pair per frame. For example, frame 2 reads entries 4 and 5.
+        int bodyX = bodyOffsets[spriteType][frame << 1];
+        // The body is drawn 24 px (37 - 13) above y, plus the per-frame offset.
+        int bodyY = y - 37 + 13 + bodyOffsets[spriteType][(frame << 1) + 1];
+        if (unit.weaponFrames != null) {
+            weaponImage = badgeImages[unit.weaponFrames[frame]];
+            byte[] offsets = unit.weaponOffsets;
+            weaponX = offsets[frame << 1];
+            weaponY = y - 37 + offsets[(frame << 1) + 1];
+        }
+        if (unit.side != 2) {
+            anchor = 36;
+            bodyX = x + bodyX;
+            weaponX = x + weaponX;
+            if (!onMap) {
+                bodyImage = flippedSpriteImages[unit.bodyId];
+                poseImage = eastSideImages[unit.poseId];
+            } else {
+                bodyImage = animFramesA[unit.bodyId];
+                // Frames above 3 fall back to the frame 0 pose.
+                switch (frame) {
+                    case 0:
+                        poseImage = animFramesB[unit.poseId];
+                        break;
+                    case 1:
+                        poseImage = animFramesC[unit.poseId];
+                        break;
+                    case 2:
+                        poseImage = animTiles[unit.poseId];
+                        break;
+                    case 3:
+                        poseImage = attack2Images[unit.poseId];
+                        break;
+                    default:
+                        poseImage = animFramesB[unit.poseId];
+                        break;
+                }
+            }
+        }
+        // Anchor 36 is BOTTOM|LEFT, so x,y is the sprite's lower-left corner.
+        graphics.drawImage(bodyImage, bodyX, bodyY, anchor);
+        graphics.drawImage(poseImage, x, y, anchor);
+        if (unit.weaponFrames == null) {
+            return;
+        }
+        if (unit.side == 2) {
+            // Anchor 24 is TOP|RIGHT, so side 2 weapons hang from their right edge. Others use
+            // TOP|LEFT (20).
+            graphics.drawImage(weaponImage, weaponX, weaponY, 24);
+            return;
+        }
+        graphics.drawImage(weaponImage, weaponX, weaponY, 20);
+    }
+
+    public final void drawMapUnits(Graphics graphics) {
+        Object temp = null;
+        if (Unit.units == null) {
+            return;
+        }
+        int length = Unit.units.length;
+        int column = 0;
+        int row = 0;
+        for (int index = 0; index < length; index++) {
+            Unit unit;
+            if ((unit = Unit.units[index]) != null && unit.state == 0) {
+                int drawX;
+                int drawY;
+                if (unit.side == 2) {
+                    // Side 2 units are drawn 24 px further right. All units are drawn 24 px lower
+                    // than posY.
+                    drawX = mapRows + unit.posX + 24;
+                    drawY = mapOffsetY + unit.posY + 24;
+                } else {
+                    drawX = mapRows + unit.posX;
+                    drawY = mapOffsetY + unit.posY + 24;
+                }
+                if (Battle.active) {
+                    // While Battle.active, curTarget, curActor and Unit.selected are dereferenced,
+                    // so they must be set.
+                    if (unit.id == Battle.curTarget.id) {
+                        if (Battle.impact) {
+                            int baseOffset = 0;
+                            int offsetY = 0;
+                            int offsetX;
+                            if (Battle.curHit) {
+                                offsetX = nextRandom() % 2;
+                            } else {
+                                // a missed target steps aside
+                                if (Battle.fromLeft) {
+                                    offsetX = 6;
+                                } else {
+                                    offsetX = -6;
+                                }
+                                offsetY = -4;
+                                // The dodge frame is written back to the unit, so it persists
+                                // after this call.
+                                unit.frame = 2;
+                            }
+                            graphics.translate(offsetX, offsetY);
+                            drawUnit(graphics, drawX, drawY, unit.frame, unit, false);
+                            graphics.translate(-offsetX, -offsetY);
+                        } else {
+                            drawUnit(graphics, drawX, drawY, unit.frame, unit, false);
+                        }
+                        if (unit.id == Unit.selected.id) {
+                            // The selected unit gets flag 7 while it fights, which makes it stop
+                            // blinking on the map.
+                            Unit.selected.setFlag((byte) 7);
+                        }
+                        // Skipping ahead keeps the unit from being drawn a second time by the map
+                        // pass below.
+                        continue;
+                    }
+                    if (unit.id == Battle.curActor.id) {
+                        drawUnit(graphics, drawX, drawY, unit.frame, unit, false);
+                        if (Battle.showSpark) {
+                            int sparkX = mapRows + Battle.curActor.posX;
+                            int sparkY = mapOffsetY + Battle.curActor.posY + 24 - 37 + 10;
+                            if (Battle.curHitType != 1 && Battle.curHitType != 2) {
+                                graphics.drawImage(buttonImages[0], sparkX, sparkY, 36);
+                            } else {
+                                graphics.drawImage(buttonImages[1], sparkX, sparkY, 36);
+                            }
+                        }
+                        if (unit.id == Unit.selected.id) {
+                            Unit.selected.setFlag((byte) 7);
+                        }
+                        continue;
+                    }
+                }
+                // Units with flag 7 hold frame 0. The others alternate between frames 0 and 1 with
+                // blinkPhase.
+                if (unit.hasFlag((byte) 7)) {
+                    drawUnit(graphics, drawX, drawY, 0, unit, true);
+                } else if (autoPlay) {
+                    drawUnit(graphics, drawX, drawY, 0, unit, true);
+                } else {
+                    drawUnit(graphics, drawX, drawY, 1, unit, true);
+                }
+            }
+        }
+    }
+
+    public final void drawMessageScreen(Graphics graphics) {
+        clearScreen(graphics);
+        graphics.setColor(16777215);
+        // Anchor 36 puts the text's lower-left corner on the bottom edge of the screen.
+        graphics.drawString(Text.getText(20), 0, screenHeight, 36);
+    }
+
+    public final void drawCombatInfo(Graphics graphics, int x, int y, int width, int height, Unit unit, Unit target) {
+        // The upper panel is placed at groundY - panelHeight - 40, which can be negative. It is
+        // pinned to the top edge instead.
+        if (y < 0) {
+            y = 0;
+        }
+        clearArea(graphics, x, y, width, height);
+        int value1 = 0;
+        int value2 = 0;
+        int value3 = 0;
+        int value4 = 0;
+        int value5 = 0;
+        int value6 = 0;
+        int value7 = 0;
+        int value8 = 0;
+        int value9 = 0;
+        int targetAttackType = target.getAttackType();
+        if (unit.side == 2) {
+            drawSidePanel(graphics, x, y, width, height, 0);
+        } else {
+            drawSidePanel(graphics, x, y, width, height, 1);
+        }
+        int hitRate = Unit.getHitRate(unit, target);
+        int defense;
+        // The defense shown depends on the opponent's attack type: 0 or 1 uses defense, 2 shows 0,
+        // anything else uses resistance.
+        switch (targetAttackType) {
+            case 0:
+            case 1:
+                defense = Unit.getDefense(unit);
+                break;
+            case 2:
+                defense = 0;
+                break;
+            default:
+                defense = Unit.getResistance(unit);
+                break;
+        }
+        int critRate = Unit.getCritRate(unit);
+        int attackType = unit.getAttackType();
+        int attack;
+        switch (attackType) {
+            case 0:
+            case 1:
+                attack = Unit.getAttack(unit, false);
+                break;
+            case 2:
+                attack = 0;
+                break;
+            default:
+                attack = Unit.getMagicAttack(unit, false);
+                break;
+        }
+        graphics.setColor(16777215);
+        int barX = x + cornerImage.getWidth();
+        int barY = y + 4;
+        drawHpBar(graphics, barX, barY, 1, 1, unit);
+        int statX = x + cornerImage.getWidth();
+        // The shift binds after the subtraction. With height 40 the row sits at barY + (19 - 4) =
+        // barY + 15.
+        int statY = barY + ((height - 2 >> 1) - 4);
+        drawIcon(graphics, statX, statY, codeTable[24]);
+        // Each stat takes an 11 px icon, its number, then a 3 px gap before the next icon.
+        statX += 11;
+        String attackText = String.valueOf(attack);
+        drawSmallText(graphics, statX, statY + 2, attackText);
+        int defenseX = statX + (smallTextWidth(attackText) + 3);
+        drawIcon(graphics, defenseX, statY, codeTable[25]);
+        defenseX += 11;
+        String defenseText = String.valueOf(defense);
+        drawSmallText(graphics, defenseX, statY + 2, defenseText);
+        int hitX = defenseX + (smallTextWidth(defenseText) + 3);
+        drawIcon(graphics, hitX, statY, codeTable[26]);
+        hitX += 11;
+        String hitText = String.valueOf(hitRate);
+        drawSmallText(graphics, hitX, statY + 2, hitText);
+        int critX = hitX + (smallTextWidth(hitText) + 3);
+        drawIcon(graphics, critX, statY, codeTable[27]);
+        critX += 11;
+        drawSmallText(graphics, critX, statY + 2, String.valueOf(critRate));
+    }
+
+    public final void drawUnitStats(Graphics graphics, int x, int y, int width, int height, Unit unit, String[] values) {
+        // With no unit or no values nothing is drawn, not even the panel.
+        if (values != null && unit != null) {
+            // The clip is reset to the whole screen and left that way after the call.
+            graphics.setClip(0, 0, screenWidth, screenHeight);
+            int value1 = 0;
+            int value2 = 0;
+            int value3 = 0;
+            int textX = x + cornerImage.getWidth();
+            int textY = y + 4;
+            if (unit.side == 2) {
+                drawSidePanel(graphics, x, y, width, height, 0);
+            } else {
+                drawSidePanel(graphics, x, y, width, height, 1);
+            }
+            graphics.setColor(16777215);
+            drawSmallText(graphics, textX, textY, unit.name);
+            drawHpBar(graphics, textX, textY, 1, 1, unit);
+            int statY = textY + ((height - 2 >> 1) - 4);
+            int statX = x + cornerImage.getWidth();
+            // iconIds has 34 entries, so at most 10 values can be passed before 24 + index runs
+            // past the end.
+            for (int index = 0; index < values.length; index++) {
+                drawIcon(graphics, statX, statY, codeTable[24 + index]);
+                statX += 11;
+                drawSmallText(graphics, statX, statY + 2, values[index]);
+                statX += smallTextWidth(values[index]) + 3;
+            }
+        }
+    }
+
+    public final void drawUnitSummary(Graphics graphics, int x, int y, int width, int height, Unit unit) {
+        int value1 = 0;
+        int value2 = 0;
+        int value3 = 0;
+        int value4 = 0;
+        int value5 = 0;
+        if (unit.side == 2) {
+            drawSidePanel(graphics, x, y, width, height, 0);
+        } else {
+            drawSidePanel(graphics, x, y, width, height, 1);
+        }
+        int nameX = x + cornerImage.getWidth();
+        int nameY = y + 2;
+        graphics.setColor(16777215);
+        graphics.drawString(unit.name, nameX, nameY, 0);
+        int levelX = nameX + (font.stringWidth(unit.name) + 10);
+        drawIcon(graphics, levelX, nameY, 0);
+        // Level is stored zero-based and shown one-based.
+        drawSmallText(graphics, levelX + 14, nameY + 2, String.valueOf(unit.level + 1));
+        // The bar sits 12 px above the panel's bottom edge.
+        drawHpBar(graphics, x + cornerImage.getWidth(), y + height - 2 - 4 - 6, 1, 1, unit);
+    }
+
+    // the bar is maxHp * numerator / denominator pixels wide
+    public final void drawHpBar(Graphics graphics, int x, int y, int numerator, int denominator, Unit unit) {
+        int value1 = 0;
+        int value2 = 0;
+        int barX = x;
+        int barY = y;
+        drawIcon(graphics, barX, barY, codeTable[1]);
+        barX += 11;
+        barY += 4;
+        graphics.setColor(7864577);
+        // The outline starts 1 px left of and above the bar and is 2 px wider and taller, giving a
+        // 1 px frame.
+        graphics.fillRect(barX - 1, barY - 1, unit.maxHp * numerator / denominator + 2, 6);
+        graphics.setColor(2312057);
+        graphics.fillRect(barX, barY, unit.maxHp * numerator / denominator, 4);
+        // Full-scale bars get one fill colour and scaled bars another.
+        if (denominator == 1) {
+            graphics.setColor(15539236);
+        } else {
+            graphics.setColor(16740665);
+        }
+        graphics.fillRect(barX, barY, unit.hp * numerator / denominator, 4);
+        // Integer division truncates. With maxHp 40 and 1/2 scale the track is 20 px and the text
+        // starts at barX + 22.
+        int textX = barX + (unit.maxHp * numerator / denominator + 2);
+        barY -= 4;
+        graphics.setColor(16777215);
+        drawSmallText(graphics, textX, barY, new StringBuffer().append(unit.hp).append("/").append(unit.maxHp).toString());
+    }
+
+    public final void drawPanel(Graphics graphics, int x, int y, int width, int height, int bandHeight) {
+        graphics.setColor(8968191);
+        graphics.fillRect(x, y, width, height);
+        graphics.setColor(8962815);
+        // Each later fill overwrites the top of the previous one. The top bandHeight rows get one
+        // colour, the next bandHeight rows another, and the rest keep the base colour.
+        graphics.fillRect(x, y, width, 2 * bandHeight);
+        graphics.setColor(6662648);
+        graphics.fillRect(x, y, width, bandHeight);
+        // The 9 px ground strip is drawn only when no background image will cover it.
+        if (backgroundImage2 == null) {
+            graphics.setColor(9284697);
+            graphics.fillRect(x, y + height - 9, width, 9);
+        }
+    }
+
+    public final void drawBattlePanel(Graphics graphics, int x, int y, int width, int height) {
+        drawPanel(graphics, x, y, width, height, 8);
+    }
+
+    public final void drawBattle(Graphics graphics) {
+        // With an empty queue nothing is drawn at all.
+        if (Battle.queue.size() == 0) {
+            return;
+        }
+        Battle battle = (Battle) Battle.queue.firstElement();
+        // The exchange is copied into Battle's static fields so map drawing and the effect
+        // drawers, which read Battle.curHit, see the current exchange.
+        Battle.curActor = battle.actor;
+        Battle.curTarget = battle.target;
+        Battle.curHit = battle.isHit;
+        Unit actor = battle.actor;
+        Unit target = battle.target;
+        clearScreen(graphics);
+        int panelHeight = 57;
+        // Screens taller than 240 px get a 20 px taller panel.
+        if (screenHeight > 240) {
+            panelHeight += 20;
+        }
+        int value1 = 0;
+        int groundY = Battle.groundY + 3;
+        int value2 = 0;
+        int shakeY = 0;
+        int backgroundX = 0;
+        if (backgroundImage2 != null && screenWidth > backgroundImage2.getWidth()) {
+            // This centres a narrower background. For example, a 176 px screen and a 128 px image
+            // give 24.
+            backgroundX = screenWidth - backgroundImage2.getWidth() >> 1;
+        }
+        // shakeTime counts down once per drawn frame, and shaking stops on the frame it reaches
+        // zero.
+        if (errorScreen) {
+            shakeTimer--;
+            if (shakeTimer == 0) {
+                errorScreen = false;
+            }
+            shakeY = nextRandom() % 4;
+        }
+        graphics.translate(0, shakeY);
+        drawBattlePanel(graphics, backgroundX, groundY - panelHeight, screenWidth - backgroundX * 2, panelHeight);
+        if (!Unit.messageMode) {
+            // When the actor is on side 2, the actor's numbers go in the lower panel and the
+            // target's in the upper one. Otherwise it is the other way round.
+            if (Battle.curActor.side == 2) {
+                // The top panel is shifted by minus panelOffset. The next two translates first
+                // cancel that shift and then apply plus panelOffset, so the lower panel moves the
+                // opposite way and the two panels slide apart.
+                graphics.translate(-scrollX, -Game.shakeY);
+                // The first unit is the one whose numbers are shown. Hit rate is computed against
+                // the second unit, and the second unit's attack type picks which defense stat is
+                // shown.
+                drawCombatInfo(graphics, 0, groundY - panelHeight - 40, screenWidth, 40, Battle.curTarget, Battle.curActor);
+                graphics.translate(scrollX, Game.shakeY);
+                graphics.translate(scrollX, Game.shakeY);
+                drawCombatInfo(graphics, 0, groundY, screenWidth, 40, Battle.curActor, Battle.curTarget);
+                graphics.translate(-scrollX, -Game.shakeY);
+            } else {
+                graphics.translate(-scrollX, -Game.shakeY);
+                drawCombatInfo(graphics, 0, groundY - panelHeight - 40, screenWidth, 40, Battle.curActor, Battle.curTarget);
+                graphics.translate(scrollX, Game.shakeY);
+                graphics.translate(scrollX, Game.shakeY);
+                drawCombatInfo(graphics, 0, groundY, screenWidth, 40, Battle.curTarget, Battle.curActor);
+                graphics.translate(-scrollX, -Game.shakeY);
+            }
+        }
+        if (backgroundImage2 != null) {
+            if (bannerShaking) {
+                int value3 = 0;
+                int offsetY = nextRandom() % 2;
+                graphics.translate(0, offsetY);
+                graphics.drawImage(backgroundImage2, centerX, groundY, 33);
+                graphics.translate(0, -offsetY);
+            } else {
+                graphics.drawImage(backgroundImage2, centerX, groundY, 33);
+            }
+        }
+        // The shake offset is undone before the sprites are drawn, so only the panels and the
+        // background shake.
+        graphics.translate(0, -shakeY);
+        // Frame -1 means the unit has no sprite, so the placeholder image is drawn centred on the
+        // ground line instead.
+        if (target.frame != -1) {
+            if (Battle.impact) {
+                int offsetY = 0;
+                int offsetX;
+                if (battle.isHit) {
+                    offsetX = nextRandom() % 2;
+                } else {
+                    // a missed target steps aside
+                    if (Battle.fromLeft) {
+                        offsetX = 6;
+                    } else {
+                        offsetX = -6;
+                    }
+                    offsetY = -4;
+                    target.frame = 2;
+                }
+                graphics.translate(offsetX, offsetY);
+                drawUnit(graphics, target.posX, target.posY, target.frame, target, false);
+                graphics.translate(-offsetX, -offsetY);
+            } else {
+                drawUnit(graphics, target.posX, target.posY, target.frame, target, false);
+            }
+        } else {
+            graphics.drawImage(emptyUnitImage, centerX, Battle.groundY, 33);
+        }
+        if (actor.frame != -1) {
+            drawUnit(graphics, actor.posX, actor.posY, actor.frame, actor, false);
+            if (Battle.showSpark) {
+                int sparkX;
+                // When attacking from the right the spark is drawn 24 px further left.
+                if (!Battle.fromLeft) {
+                    sparkX = Battle.curActor.posX - 24;
+                } else {
+                    sparkX = Battle.curActor.posX;
+                }
+                // Kinds 1 and 2 use the second hit image, and all other kinds use the first.
+                if (battle.kind != 1 && battle.kind != 2) {
+                    graphics.drawImage(buttonImages[0], sparkX, Battle.curActor.posY - 37 + 10, 36);
+                } else {
+                    graphics.drawImage(buttonImages[1], sparkX, Battle.curActor.posY - 37 + 10, 36);
+                }
+            }
+        } else {
+            graphics.drawImage(emptyUnitImage, centerX, Battle.groundY, 33);
+        }
+        if (Unit.messageMode) {
+            drawMessage(graphics, 0, groundY + 6 + 2 * lineHeight, false);
+        }
+        drawEffects(graphics);
+        drawOverlay(graphics);
+    }
+
+    public final void drawEffects(Graphics graphics) {
+        int size;
+        if ((size = Battle.effects.size()) <= 0) {
+            Battle.effectsActive = false;
+            return;
+        }
+        prepareEffects();
+        // walk backwards, effects remove themselves when finished
+        for (int index = size - 1; index >= 0; index--) {
+            short[] effect = (short[]) Battle.effects.elementAt(index);
+            short type = effect[0];
+            switch (type) {
+                case 0:
+                    drawHitEffect(graphics, effect);
+                    break;
+                case 1:
+                    drawHitEffect(graphics, effect);
+                    break;
+                case 2:
+                case 11:
+                    drawSparkleEffect(graphics, effect);
+                    break;
+                case 3:
+                    drawSlashEffect(graphics, effect);
+                    break;
+                case 4:
+                    drawBurstEffect(graphics, effect);
+                    break;
+                case 5:
+                    drawWaveEffect(graphics, effect);
+                    break;
+                case 6:
+                    drawBoltEffect(graphics, effect);
+                    break;
+                case 7:
+                    drawRingEffect(graphics, effect);
+                    break;
+                case 8:
+                    drawBeamEffect(graphics, effect);
+                    break;
+                case 9:
+                    drawFlashEffect(graphics, effect);
+                    break;
+                case 10:
+                    drawChainEffect(graphics, effect, Battle.effects);
+                    break;
+                case 12:
+                    drawMarkEffect(graphics, effect);
+                    break;
+                // Unknown types are neither drawn nor removed. They stay in the list, so
+                // effectsActive is never cleared while one is queued.
+                default:
+                    break;
+            }
+        }
+    }
+
+    // effect layout: {type, x, y, tick}
+    public final void drawHitEffect(Graphics graphics, short[] effect) {
+        int x = effect[1];
+        int y = effect[2] - 10;
+        // Under gameType 11 effect coordinates are map-relative, so the scroll offset is added.
+        if (previousScreen == 11) {
+            x += mapRows;
+            y += mapOffsetY;
+        }
+        short tick;
+        // Ticks 0 to 2 show the first hit image and ticks 3 to 5 the second. Tick 6 removes the
+        // effect, so it lasts 6 drawn frames.
+        if ((tick = effect[3]) < 3) {
+            Battle.impact = true;
+            if (Battle.curHit) {
+                // Sound and shake fire only on tick 1, so they happen once per effect even though
+                // ticks 0 to 2 all draw the first image.
+                if (tick == 1) {
+                    Battle.playSound(Battle.hitSound);
+                    if (Battle.shakeEnabled) {
+                        startShake(5);
+                    }
+                }
+                graphics.drawImage(buttonImages[0], x, y, 36);
+            }
+        } else if (tick < 6) {
+            if (Battle.curHit) {
+                graphics.drawImage(buttonImages[1], x, y, 36);
+            }
+        } else {
+            Battle.impact = false;
+            Battle.effects.removeElement(effect);
+        }
+        // This also runs on the removal tick. By then it only touches an array that is no longer
+        // in the list.
+        effect[3]++;
+    }
+
+    public final void drawSparkleEffect(Graphics graphics, short[] effect) {
+        int x = effect[1];
+        int y = effect[2];
+        if (previousScreen == 11) {
+            x += mapRows;
+            y += mapOffsetY;
+        }
+        int baseX = x + 12;
+        int baseY = y - 37;
+        short tick;
+        // There are four 2-tick phases. Each phase sits 4 px lower than the last and swaps the two
+        // images. The effect is removed on tick 8.
+        if ((tick = effect[3]) < 2) {
+            int drawX = baseX;
+            int drawY = baseY;
+            // Anchor 3 centres each image. The three sparkles form a triangle, with the middle one
+            // 6 px above the two side ones.
+            graphics.drawImage(arrowImages2[0], drawX, drawY, 3);
+            graphics.drawImage(arrowImages2[1], drawX + 6, drawY + 6, 3);
+            graphics.drawImage(arrowImages2[0], drawX - 6, drawY + 6, 3);
+        } else if (tick < 4) {
+            int drawX = baseX;
+            int drawY = baseY + 4;
+            graphics.drawImage(arrowImages2[1], drawX, drawY, 3);
+            graphics.drawImage(arrowImages2[0], drawX + 6, drawY + 6, 3);
+            graphics.drawImage(arrowImages2[1], drawX - 6, drawY + 6, 3);
+        } else if (tick < 6) {
+            int drawX = baseX;
+            int drawY = baseY + 8;
+            graphics.drawImage(arrowImages2[0], drawX, drawY, 3);
+            graphics.drawImage(arrowImages2[1], drawX + 6, drawY + 6, 3);
+            graphics.drawImage(arrowImages2[0], drawX - 6, drawY + 6, 3);
+        } else if (tick < 8) {
+            int drawX = baseX;
+            int drawY = baseY + 12;
+            graphics.drawImage(arrowImages2[1], drawX, drawY, 3);
+            graphics.drawImage(arrowImages2[0], drawX + 6, drawY + 6, 3);
+            graphics.drawImage(arrowImages2[1], drawX - 6, drawY + 6, 3);
+        } else {
+            Battle.impact = false;
+            Battle.effects.removeElement(effect);
+        }
+        effect[3]++;
+    }
+
+    public final void drawSlashEffect(Graphics graphics, short[] effect) {
+        int x = effect[1];
+        int y = effect[2];
+        if (previousScreen == 11) {
+            x += mapRows;
+            y += mapOffsetY;
+        }
+        int baseX = x;
+        int baseY = y;
+        short tick;
+        // The effect runs 18 ticks in 2-tick steps: a slash anchored bottom-left, a second one
+        // anchored bottom-right at baseX + 27, then a centred hit. It is removed on tick 18.
+        if ((tick = effect[3]) < 2) {
+            // Impact is raised only in the first step and cleared on removal. The target's dodge
+            // or jitter spans the whole slash.
+            Battle.impact = true;
+            graphics.drawImage(buttonImages2[0], baseX - 3, baseY - 37, 36);
+        } else if (tick < 4) {
+            graphics.drawImage(buttonImages2[1], baseX - 3, baseY - 18 + 9, 36);
+        } else if (tick < 6) {
+            int drawX = baseX - 3;
+            int drawY = baseY - 18 + 9;
+            if (Battle.curHit) {
+                graphics.drawImage(buttonImages[0], drawX, drawY, 36);
+            }
+            graphics.drawImage(buttonImages2[0], baseX + 24 + 3, baseY - 37, 40);
+        } else if (tick < 8) {
+            int drawX = baseX - 3;
+            int drawY = baseY - 18 + 9;
+            if (Battle.curHit) {
+                graphics.drawImage(buttonImages[1], drawX, drawY, 36);
+            }
+            graphics.drawImage(buttonImages2[1], baseX + 24 + 3, baseY - 18, 40);
+        } else if (tick < 10) {
+            int drawX = baseX + 24 + 3;
+            int drawY = baseY - 18;
+            if (Battle.curHit) {
+                graphics.drawImage(buttonImages[0], drawX, drawY, 40);
+            }
+        } else if (tick < 12) {
+            int drawX = baseX + 24 + 3;
+            int drawY = baseY - 18;
+            if (Battle.curHit) {
+                // Sound and shake fire only on tick 11, which is the second strike. Unlike the hit
+                // effect, the first strike is silent.
+                if (tick == 11) {
+                    Battle.playSound(Battle.hitSound);
+                    if (Battle.shakeEnabled) {
+                        startShake(5);
+                    }
+                }
+                graphics.drawImage(buttonImages[1], drawX, drawY, 40);
+            }
+            graphics.drawImage(buttonImages2[0], baseX - 3, baseY - 37 - 3, 36);
+        } else if (tick < 14) {
+            graphics.drawImage(buttonImages2[1], baseX - 3, baseY - 18 - 9, 36);
+        } else if (tick < 16) {
+            int drawX = baseX + 12;
+            int drawY = baseY - 18;
+            if (Battle.curHit) {
+                graphics.drawImage(buttonImages[0], drawX, drawY, 33);
+            }
+        } else if (tick < 18) {
+            int drawX = baseX + 12;
+            int drawY = baseY - 18;
+            if (Battle.curHit) {
+                graphics.drawImage(buttonImages[1], drawX, drawY, 33);
+            }
+        } else {
+            Battle.impact = false;
+            Battle.effects.removeElement(effect);
+        }
+        effect[3]++;
+    }
+
+ 
+
+	/**
+	 * One pixel of spacing is added between text lines.
+	 */
+
+	// Effect record: [1] x, [2] y, [3] frame counter.
+   public final void drawSparkEffect(Graphics g, short[] m)
+    {
+		int startX = m[1];
+		int startY = m[2];
+		// In screen state 11 effect positions are relative to the map, so the camera offset is
+		// added to get screen coordinates.
+		if(screenState==11){
+			startX+=cameraX;
+			startY+=cameraY;
+		}
+		int width = this.bannerImage2.getWidth();
+		int height = this.bannerImage2.getHeight();
+		
+		int bannerX = startX+12;
+		int bannerY = startY -(height>>1);
+		short isOpen = 0;
+
+     	int x = bannerX, y = bannerY;
+     	final int state = m[3];
+		if (state < 2) {
+     		g.drawImage(bannerImage2, x, y, 3);
+		}  else if (state < 4) {
+			g.drawImage(bannerImage2, x, y, 3);
+			g.drawImage(this.arrowImages3[0], x, bannerY-(height>>1), 3);
+		} else if (state < 6) {
+			g.drawImage(bannerImage2, x, y, 3);
+			g.drawImage(this.arrowImages3[1], x,bannerY-(height>>1), 3);
+			g.drawImage(this.arrowImages3[0], bannerX+(width>>1)-5, bannerY-10, 3);
+		} else if (state < 8) {
+			g.drawImage(bannerImage2, x, y, 3);
+			g.drawImage(this.arrowImages3[0], x, bannerY-(height>>1), 3);
+			g.drawImage(this.arrowImages3[1], bannerX+(width>>1)-5, bannerY-10, 3);
+			g.drawImage(this.arrowImages3[0], bannerX+(width>>1)-5, bannerY+10, 3);
+		} else if (state < 10) {
+			g.drawImage(bannerImage2, x, y, 3);
+			g.drawImage(this.arrowImages3[1], x, bannerY-(height>>1), 3);
+			g.drawImage(this.arrowImages3[0], bannerX+(width>>1)-5, bannerY-10, 3);
+			g.drawImage(this.arrowImages3[1], bannerX+(width>>1)-5, bannerY+10, 3);
+			g.drawImage(this.arrowImages3[0], bannerX, bannerY+(height>>1)-3, 3);
+		} else if (state < 12) {
+			g.drawImage(bannerImage2, x, y, 3);
+			g.drawImage(this.arrowImages3[0], x, bannerY-(height>>1), 3);
+			g.drawImage(this.arrowImages3[1], bannerX+(width>>1)-5, bannerY-10, 3);
+			g.drawImage(this.arrowImages3[0], bannerX+(width>>1)-5, bannerY+10, 3);
+			g.drawImage(this.arrowImages3[1], bannerX, bannerY+(height>>1)-3, 3);
+			g.drawImage(this.arrowImages3[0], bannerX-(width>>1)+5, bannerY+10, 3);
+		} else if (state < 14) {
+			g.drawImage(bannerImage2, x, y, 3);
+			g.drawImage(this.arrowImages3[1], x, bannerY-(height>>1), 3);
+			g.drawImage(this.arrowImages3[0], bannerX+(width>>1)-5, bannerY-10, 3);
+			g.drawImage(this.arrowImages3[1], bannerX+(width>>1)-5, bannerY+10, 3);
+			g.drawImage(this.arrowImages3[0], bannerX, bannerY+(height>>1)-3, 3);
+			g.drawImage(this.arrowImages3[1], bannerX-(width>>1)+5, bannerY+10, 3);
+			g.drawImage(this.arrowImages3[0], bannerX-(width>>1)+5, bannerY-10, 3);
+		} else if (state < 16) {
+			g.drawImage(bannerImage2, x, y, 3);
+			g.drawImage(this.arrowImages3[0], x, bannerY-(height>>1), 3);
+			g.drawImage(this.arrowImages3[1], bannerX+(width>>1)-5, bannerY-10, 3);
+			g.drawImage(this.arrowImages3[0], bannerX+(width>>1)-5, bannerY+10, 3);
+			g.drawImage(this.arrowImages3[1], bannerX, bannerY+(height>>1)-3, 3);
+			g.drawImage(this.arrowImages3[0], bannerX-(width>>1)+5, bannerY+10, 3);
+			g.drawImage(this.arrowImages3[1], bannerX-(width>>1)+5, bannerY-10, 3);
+		} else if (state < 18) {
+			g.drawImage(bannerImage2, x, y, 3);
+			g.drawImage(this.arrowImages3[1], x, bannerY - 5, 3);
+			g.drawImage(this.arrowImages3[0], bannerX + 5, bannerY - 5, 3);
+			g.drawImage(this.arrowImages3[1], bannerX + 5, bannerY + 5, 3);
+			g.drawImage(this.arrowImages3[0], bannerX - 5, bannerY + 5, 3);
+     	 } else if (state < 36) {
+     		 Battle.effectRunning = true;
+			// Hit offsets are re-rolled every fourth frame, so the impact mark jumps to a new spot
+			// four times over this phase.
+			if (state == 20 || state == 24 || state == 28 || state == 32) {
+				Battle.hitOffsetX = (	nextRandom() % 12);
+				Battle.hitOffsetY = (nextRandom() % 14);
+			}
+			if(Battle.hitLanded){
+				// The hit is applied on frame 24 only, so damage lands once however long the phase
+				// runs.
+				if(state == 24){
+					Battle.applyHit(Battle.target);
+					if(Battle.targetDefeated){
+						showMessage(5);
+					}
+				}
+				x+=Battle.hitOffsetX;
+				y+=Battle.hitOffsetY;
+				// (state&3) is 0 or 1 on the first two frames of each group of four, so the two
+				// impact images alternate every two frames.
+				if((state&3)==0||(state&3)==1){
+					g.drawImage(this.arrowImages2[0], x, y, 3);
+				}else{
+					g.drawImage(this.arrowImages2[1], x, y, 3);
+				}
+			}
+     	}	else {
+     		Battle.effectRunning = false;
+     		Battle.effects.removeElement(m);
+     	}
+		m[3]++;
+    }	
+
+	public final void drawStrikeEffect(Graphics g, short[] m)
+	{
+		int startX = m[1];
+		int startY = m[2];
+		if(screenState==11){
+			startX+=cameraX;
+			startY+=cameraY;
+		}
+		final short state=m[3];
+		
+		int x = startX+12;
+		int y = startY-4;
+		int xOffs = 0, yOffs = 0, numFlames = 0;
+		
+		if (state < 2) {
+			g.drawImage(backgroundImage2,centerX,startY,33);
+			// The 13x13 clip shows one 13-pixel cell of the bannerImage3 strip; drawing it at x -
+			// n*13 selects cell n, e.g. centerX-26 shows cell 2.
+			g.setClip(centerX, startY-13, 13, 13);
+			// Anchor 36 is BOTTOM|LEFT, 33 is BOTTOM|HCENTER and 3 is HCENTER|VCENTER.
+			g.drawImage(bannerImage3, centerX-0,startY,36);
+		} else if (state < 4) {
+			g.setClip(centerX, startY-13, 13, 13);
+			g.drawImage(bannerImage3, centerX-13,startY,36);
+			
+			g.setClip(0, 0, screenWidth, screenHeight);
+			g.drawImage(backgroundImage2,x+7,startY,33);
+		} else if (state < 6) {
+			g.setClip(centerX, startY-13, 13, 13);
+			g.drawImage(bannerImage3,  centerX-26,startY,36);
+			
+			g.setClip(0, 0, screenWidth, screenHeight);
+			g.drawImage(backgroundImage2,x-7,startY,33);
+			g.setClip(x-6, startY-13, 13, 13);
+			g.drawImage(bannerImage3,  x-0,startY,36);
+		} else if (state < 8) {
+			g.setClip(centerX-6, startY-13, 13, 13);
+			g.drawImage(bannerImage3,  centerX-39,startY,36);
+			
+			g.setClip(0, 0, screenWidth, screenHeight);
+			g.drawImage(backgroundImage2,x+7,startY,33);
+			g.setClip(x, startY-13, 13, 13);
+			g.drawImage(bannerImage3,  x-13,startY,36);
+			
+		} else if (state < 10) {
+			g.drawImage(backgroundImage2,x,startY,33);
+			g.setClip(x, startY-13, 13, 13);
+			g.drawImage(bannerImage3,  x-26,startY,36);
+		} else if (state < 12) { 
+			 Battle.effectRunning = true;;
+			g.setClip(x, startY-13, 13, 13);
+			g.drawImage(bannerImage3,  x-39,startY,36);
+			g.setClip(0, 0, screenWidth, screenHeight);
+			
+			x += xOffs;
+			y += yOffs-9;
+			if(Battle.hitLanded){
+				// Damage is applied on frame 10 only, the first frame of this phase.
+				if(state==12-2){
+					Battle.applyHit(Battle.target);
+					if(Battle.targetDefeated){
+						showMessage(5);
+					}
+				}
+				g.drawImage(this.arrowImages2[0], x, y, 3);
+			}
+		} else if (state < 14) {
+			x += xOffs;
+			y += yOffs-9;
+			if(Battle.hitLanded){
+				g.drawImage(this.arrowImages2[1], x, y, 3);
+			}
+		}else {
+			 Battle.effectRunning = false;;
+			 Battle.effects.removeElement(m);
+		}
+		
+		// The clip must be reset before returning, since several branches leave it at 13x13 and
+		// later drawing would be cut off.
+		g.setClip(0, 0, screenWidth, screenHeight);
+
+		m[3]++;
+	}
+
+	public final void drawTripleStrikeEffect(Graphics g, short[] m)
+	{
+		int startX = m[1];
+		int startY = m[2];
+		if(screenState==11){
+			startX+=cameraX;
+			startY+=cameraY;
+		}		final short state=m[3];
+		// The three stacked images overlap by 6 pixels, so each is placed one image height minus 6
+		// above the last.
+		int dy=this.backgroundImage2.getHeight()-6;
+		int x = startX+12;
+		int y = startY-4;
+		int xOffs = 0, yOffs = 0, numFlames = 0;
+		if (state < 2) {
+			// On the first two frames anything is drawn only in screen state 12.
+			if(screenState==12){
+				x = centerX;
+				g.drawImage(backgroundImage2,x,startY,33);
+				g.drawImage(backgroundImage2,x-3,y-dy,33);
+				g.drawImage(backgroundImage2,x+4,y-2*dy,33);
+				x= centerX;
+				g.setClip(x, y-13, 13, 13);
+				g.drawImage(bannerImage3, x-0,y,36);
+			}
+		} else if (state < 4) {
+			g.setClip(centerX, startY-13, 13, 13);
+			g.drawImage(bannerImage3, centerX-13,startY,36);
+			
+			g.setClip(0, 0, screenWidth, screenHeight);
+			g.drawImage(backgroundImage2,x+7,startY,33);
+			g.drawImage(backgroundImage2,x+7-2,y-dy,33);
+			g.drawImage(backgroundImage2,x+7-4,y-2*dy,33);
+		} else if (state < 6) {
+			g.setClip(centerX, startY-13, 13, 13);
+			g.drawImage(bannerImage3, centerX-26,startY,36);
+			
+			g.setClip(0, 0, screenWidth, screenHeight);
+			g.drawImage(backgroundImage2,x-7,startY,33);
+			g.drawImage(backgroundImage2,x-7,y-dy,33);
+			g.drawImage(backgroundImage2,x-7+3,y-2*dy,33);
+
+			g.setClip(x-6, y-13, 13, 13);
+			g.drawImage(bannerImage3,  x-0,y,36);
+		} else if (state < 8) {
+			g.setClip(centerX, startY-13, 13, 13);
+			g.drawImage(bannerImage3, centerX-13,startY,36);
+			
+			g.setClip(0, 0, screenWidth, screenHeight);
+			g.drawImage(backgroundImage2,x+7,startY,33);
+			g.drawImage(backgroundImage2,x+7-2,y-dy,33);
+			g.drawImage(backgroundImage2,x+7-4,y-2*dy,33);
+		} else if (state < 10) {
+			g.setClip(centerX, startY-13, 13, 13);
+			g.drawImage(bannerImage3, centerX-26,startY,36);
+			
+			g.setClip(0, 0, screenWidth, screenHeight);
+			g.drawImage(backgroundImage2,x-7,startY,33);
+			g.drawImage(backgroundImage2,x-7,y-dy,33);
+			g.drawImage(backgroundImage2,x-7+3,y-2*dy,33);
+			g.setClip(x-6, y-13, 13, 13);
+			g.drawImage(bannerImage3,  x-0,y,36);
+		} else if (state < 12) {
+			 Battle.effectRunning = true;;
+			
+			x += xOffs;
+			g.setClip(x, y-13, 13, 13);
+			g.drawImage(bannerImage3,  x-26,y,36);
+		} else if (state < 26) {
+			 Battle.effectRunning = true;;
+			if (state == 14 || state == 18 || state == 22 || state == 26) {
+				Battle.hitOffsetX = (	nextRandom() % 12);
+				Battle.hitOffsetY = (nextRandom() % 14);
+			}
+			if(Battle.hitLanded){
+				// Damage is applied on frame 18 only.
+				if(state==12+6){
+					Battle.applyHit(Battle.target);
+					if(Battle.targetDefeated){
+						showMessage(5);
+					}
+				}
+				x+=Battle.hitOffsetX;
+				y+=-18+Battle.hitOffsetY;
+				if((state&3)==0||(state&3)==1){
+					g.drawImage(this.arrowImages2[0], x, y, 3);
+				}else{
+					g.drawImage(this.arrowImages2[1], x, y, 3);
+				}
+			}
+		} else {
+			 Battle.effectRunning = false;;
+			Battle.effects.removeElement(m);
+		}
+		g.setClip(0, 0, screenWidth, screenHeight);
+		m[3]++;
+	}
+
+	public final void drawBlastEffect(Graphics g, short[] m)
+	{
+		int startX = m[1];
+		int startY = m[2];
+		if(screenState==11){
+			startX+=cameraX;
+			startY+=cameraY;
+		}
+		final short state=m[3];
+		int len=this.buttonImages2[0].getHeight();
+		int x = startX+12, y = startY;
+		int xOffs = 0, yOffs = 0, numFlames = 0;
+		if (state < 20) {
+			 Battle.effectRunning = true;;
+			startDelay(400);
+			if((state&3)==0||(state&3)==1){
+				g.drawImage(this.buttonImages2[0],x,y,33);
+				g.drawImage(this.buttonImages[0],x,y+2-len,33);
+			}else{
+				g.drawImage(this.buttonImages2[1],x,y,33);
+				g.drawImage(this.buttonImages[0],x,y+4-len,33);
+			}
+		} else if (state < 30) {
+			bannerShaking=false;
+			x-=6;
+			int index=0;
+			// Picks the strip cell: frames 20-23 give cell 0, 24-25 cell 1, 26-27 cell 2, 28-29
+			// cell 3.
+			if (state < 24) {index=0;} 
+			 else if (state < 26) {index=1;} 
+			 else if (state < 28) {index=2;} 
+			 else if (state < 30) {index=3;}
+			g.setClip(x, y-13, 13, 13);
+			g.drawImage(bannerImage3, x-index*13,y,36);
+		} else if (state < 34) {
+			x += xOffs;
+			y += yOffs;
+			if(Battle.hitLanded){
+				// Damage is applied on frame 30, the first frame of this phase; the record is
+				// removed at frame 34.
+				if(state==22+8){
+					Battle.applyHit(Battle.target);
+					if(Battle.targetDefeated){
+						showMessage(5);
+					}
+				}
+				if((state&3)==0||(state&3)==1){
+					g.drawImage(this.arrowImages2[0], x, y-18, 3);
+				}else{
+					g.drawImage(this.arrowImages2[1], x, y-18, 3);
+				}
+			}
+		} else {
+			 Battle.effectRunning = false;;
+			Battle.effects.removeElement(m);
+
+		}
+		g.setClip(0, 0, screenWidth, screenHeight);
+		m[3]++;
+	}
+	
+	/**
+	 * Draws the effect over every living unit in candidateCells; this effect applies no damage
+	 * itself.
+	 */
+	public final void drawAreaBlastEffect(Graphics g, short[] m)
+	{
+		int xOffs = 0, yOffs = 0, numFlames = 0;
+		final short state=m[3];
+		int len=this.buttonImages2[0].getHeight();
+		if (state < 20) {
+			startDelay(400);
+			// candidateCells holds Unit objects; dead units are skipped but stay in the list.
+			for(int j=0;j<candidateCells.size();j++){
+				Unit unit=(Unit)candidateCells.elementAt(j);
+				if(!unit.alive){
+					continue;
+				}
+				// The +12 and +24 offsets match those used in drawBlastEffect for a single target.
+				int x = unit.pixelX +cameraX+12, y = unit.pixelY +cameraY+24;
+				if((state&3)==0||(state&3)==1){
+					g.drawImage(this.buttonImages2[0],x,y,33);
+					g.drawImage(this.buttonImages[0],x,y+2-len,33);
+				}else{
+					g.drawImage(this.buttonImages2[1],x,y,33);
+					g.drawImage(this.buttonImages[0],x,y+4-len,33);
+				}
+			}
+		} else if (state < 30) {
+
+			bannerShaking=false;
+			for(int j=0;j<candidateCells.size();j++){
+				Unit unit=(Unit)candidateCells.elementAt(j);
+				if(!unit.alive){
+					continue;
+				}
+				int x = unit.pixelX +cameraX+12-6, y = unit.pixelY +cameraY+24;
+				int index=0;
+				if (state < 24) {index=0;} 
+				 else if (state < 26) {index=1;} 
+				 else if (state < 28) {index=2;} 
+				 else if (state < 30) {index=3;}
+				 g.setClip(x, y-13, 13, 13);
+				 g.drawImage(bannerImage3, x-index*13,y,36);
+			}
+		} else {
+			 Battle.effectRunning = false;;
+			Battle.effects.removeElement(m);
+
+		}
+		g.setClip(0, 0, screenWidth, screenHeight);
+		m[3]++;
+	}
+
+	public final void drawFlashEffect(Graphics g, short[] m)
+	{
+		int xOffs = 0, yOffs = 0, numFlames = 0;
+		final short state=m[3];
+		int len=this.buttonImages2[0].getHeight();
+		// Blacking out the screen on frames 1, 3 and 5 gives three flashes before message 10 is
+		// shown on frame 6; the record is removed at frame 36.
+		if (state ==1||state==3||state==5) {
+			 g.setColor(0);
+			 g.fillRect(0, 0,screenWidth, screenHeight);
+		}
+		if (state == 6) {
+			this.showMessage(10);
+		}
+		if (state == 6*6) {
+			 Battle.effectRunning = false;;
+			Battle.effects.removeElement(m);
+		}
+		g.setClip(0, 0, screenWidth, screenHeight);
+		m[3]++;
+	}
+	 
+	public final void drawInstantEffect(Graphics g, short[] m)
+	{
+		int xOffs = 0, yOffs = 0, numFlames = 0;
+		final short state=m[3];
+		
+		// Damage is applied on frame 0; the record then stays for ten frames so effectRunning
+		// holds the battle until frame 10.
+		if (state ==0) {
+			Unit.setActiveUnit(Battle.actor);
+			 Battle.effectRunning = true;;
+			if(Battle.hitLanded){
+				Battle.applyHit(Battle.target);
+			}
+		}
+		if (state == 10) {
+			 Battle.effectRunning = false;;
+			Battle.effects.removeElement(m);
+		}
+		g.setClip(0, 0, screenWidth, screenHeight);
+		m[3]++;
+	}
+
+	public final void paintGame(Graphics g) {
+		this.drawGame(g);
+	}
+	
+	public final void drawListScreen(Graphics g) {
+		this.clearScreen(g);
+		int xOffset = 0;
+		int yOffset = 0;
+		Image img = null;
+		String title=Text.get(2);
+		if(screenState==22){
+			title=Text.get(1);
+		}
+		drawPanel(g, xOffset, yOffset, screenWidth, baselineOffset + 3, 1);
+		g.setColor(0xffffff);
+		g.drawString(title, centerX, 3, 17);
+
+		// h is the space left after the title, four text lines and 20 pixels; half of it is added
+		// to centre the block. It is clamped at 0 so a small screen never pushes the text upward.
+		int y = baselineOffset + 5, h = this.screenHeight -y-(this.lineHeight<<2)-20;
+		int delta=h>>1;
+		if(delta<0){
+			delta=0;
+		}
+		y+=delta;
+		g.drawString(Text.format(91,String.valueOf(selectedIndex+1)), centerX, y, 17);
+		g.drawImage(this.arrowImages[2], 5, y + (this.lineHeight>>1), 6);
+		g.drawImage(this.arrowImages[3], screenWidth-5, y + (this.lineHeight>>1), 10);
+		y+=this.lineHeight+3;
+		
+		drawPanel(g, xOffset, y, screenWidth, (this.lineHeight)*3+6, 1);
+		g.setColor(0xffffff);
+		// selectedIndex indexes a 3x3 grid, so it must stay within 0..2. A nonzero first byte
+		// marks a filled slot, and byte 1 picks text 112 onward.
+		if(grid[selectedIndex][0]!=0){
+			y=y+3+(this.lineHeight>>1);
+			g.drawString(Text.get(112+grid[selectedIndex][1]) , centerX, y, 17);
+			y=y+this.lineHeight;
+			g.drawString(Text.format(35, String.valueOf(grid[selectedIndex][2])) , centerX, y, 17);
+		}else{
+			y=y+this.lineHeight;
+			g.drawString(Text.get(92) , centerX, y, 17);
+		}
+	}
+
+	public final void drawLoadingScreen(Graphics g) {
+		clearScreen(g);
+		String text;
+		int barWidth = 100;
+		// With the default 128-pixel width the bar starts at (128-100)>>1 = 14.
+		int left = (screenWidth - barWidth)>>1;
+		final short state = 0;
+		final short scrollY = 0;
+		text = Text.get(20);
+		if(screenState==20){
+			text = Text.get(21);
+		}
+		int y = centerY+10;
+		if(barImages[0]!=null){
+			g.drawImage(barImages[0], left, y,  36);
+			g.setColor(0xffffff);
+			// The label starts 53 pixels into the bar, just past the middle, when the bar image is
+			// present.
+			g.drawString(text, left + 50 + 3, y, 36);
+		}else{
+			g.setColor(0xffffff);
+			g.drawString(text, centerX, y, 33);
+		}
+		y+=2;
+		g.setColor(0x6ecc);
+		g.fillRect(left -2, y, barWidth+4, 8);
+		g.setColor(0xeef0f1);
+		g.fillRect(left -1, y+1, barWidth+2, 6);
+		g.setColor(0x6ecc);
+		// shakeTimer is the filled width in pixels, so it must stay within 0..100 to stay inside
+		// the frame.
+		g.fillRect(left, y+2, shakeTimer, 4);
+
+	}
+
+	// Maps a key code to the game's key bit.
+	private final int getKeyMask(final int action)
+	{
+		switch (action)
+		{
+			// -7 and -6 are the FullCanvas soft key codes.
+			case -7:
+				return 2048;
+
+			case -6:
+				return 1024;
+
+			case Canvas.KEY_POUND:
+				return 524288;
+
+			case Canvas.KEY_STAR:
+				return 262144;
+
+			// Digit keys are tested before game actions, so 2, 8, 4, 6 and 5 give the same bits as
+			// UP, DOWN, LEFT, RIGHT and FIRE.
+			case Canvas.KEY_NUM0:
+				return 32;
+
+			case Canvas.KEY_NUM1:
+				return 64;
+
+			case Canvas.KEY_NUM2:
+				return 1;
+
+			case Canvas.KEY_NUM3:
+				return 128;
+
+			case Canvas.KEY_NUM4:
+				return 4;
+
+			case Canvas.KEY_NUM5:
+				return 16;
+
+			case Canvas.KEY_NUM6:
+				return 8;
+
+			case Canvas.KEY_NUM7:
+				return 256;
+
+			case Canvas.KEY_NUM8:
+				return 2;
+
+			case Canvas.KEY_NUM9:
+				return 512;
+
+			default: break;
+		}
+
+		// If Key code mappings didn't match, check the gameAction mappings
+		switch (getGameAction(action))
+		{
+			case Canvas.UP:
+				return 1;
+			case Canvas.LEFT:
+				return 4;
+			case Canvas.RIGHT:
+				return 8;
+			case Canvas.DOWN:
+				return 2;
+			case Canvas.FIRE:
+				return 16;
+			default:
+				break;
+
+		}
+		return 0;
+	}	
+
+   /**
+    * Inverse of getKeyMask for the digit bits 1..512. Any other value, including the soft key and
+    * # or * bits, leaves i at 0.
+    */
+   public final String getKeyMaskName(final int j)
+    {
+        int i = 0;
+
+        switch (j)
+        {
+            case 1:
+                i = Canvas.KEY_NUM2;  //       0000 0000 0000 0000 0000 0000 0000 0001;
+                break;
+
+            case 2:
+                i = Canvas.KEY_NUM8;  //       0000 0000 0000 0000 0000 0000 0000 0010;
+                break;
+
+            case 4:
+                i = Canvas.KEY_NUM4;  //       0000 0000 0000 0000 0000 0000 0000 0100;
+                break;
+
+            case 8:
+                i = Canvas.KEY_NUM6;  //       0000 0000 0000 0000 0000 0000 0000 1000;
+                break;
+
+            case 16:
+                i = Canvas.KEY_NUM5;  //       0000 0000 0000 0000 0000 0000 0001 0000;
+                break;
+
+            case 256:
+                i = Canvas.KEY_NUM7;  //     0000 0000 0000 0000 0000 0001 0000 0000;
+                break;
+
+            case 512:
+                i = Canvas.KEY_NUM9;  //     0000 0000 0000 0000 0000 0010 0000 0000;
+                break;
+
+            case 64:
+                i = Canvas.KEY_NUM1;  //     0000 0000 0000 0000 0000 0000 0100 0000;
+                break;
+
+            case 128:
+                i = Canvas.KEY_NUM3;  //     0000 0000 0000 0000 0000 0000 1000 0000;
+                break;
+
+            case 32:
+                i = Canvas.KEY_NUM0;  //     0000 0000 0000 0000 0000 0000 0010 0000;
+                break;
+
+            default:
+                break;
+
+        }
+		return this.getKeyName(i);
+    }
+
+
+
+    // cheat codes, typed as sequences of action codes
+
+    /**
+     * While paused, every key but '*' is swallowed and reaches neither pressKey nor the code
+     * check.
+     */
+    public final void keyPressed(int i) {
+        if (errorScreen) {
+            // only '*' resumes
+            if (i == 42) {
+                errorScreen = false;
+                counter = 60;
+            }
+            return;
+        }
+        int action = keyToAction(i);
+        pressKey(action);
+        checkCheatCode(i, action);
+    }
+
+    /**
+     * Actions are bit flags. heldKeys tracks all held keys, and pressedKeys latches presses until
+     * consumeKey. states keeps only the latest press, with its time.
+     */
+    public final void pressKey(int i) {
+        menuIndex = i;
+        lastTime = System.currentTimeMillis();
+        frameTick |= i;
+        dialogState |= i;
+    }
+
+    public final void clearKeys() {
+        dialogState = 0;
+        frameTick = 0;
+        menuIndex = 0;
+    }
+
+    public final boolean consumeKey(int i) {
+        boolean result = (dialogState & i) != 0;
+        dialogState &= (~i);
+        return result;
+    }
+
+    /**
+     * True only when i is the latest press and has lasted at least 400 ms. A newer press or its
+     * release ends it.
+     */
+    public final boolean isKeyHeldLong(int i) {
+        if (menuIndex == i) {
+            long now = System.currentTimeMillis();
+            if (now - lastTime >= 400) {
+
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public final void keyReleased(int i) {
+        int key = keyToAction(i);
+
+        releaseKey(key);
+    }
+
+    /**
+     * Releasing an older key leaves states on the newer one.
+     */
+    public final void releaseKey(int i) {
+        if (i == menuIndex) {
+            menuIndex = 0;
+        }
+        frameTick &= (~i);
+    }
+
+    /**
+     * Each action is appended as decimal text. The buffer is kept only while it is a proper prefix
+     * of some code, so a full match or a wrong key clears it. messageBuffer must exist before the
+     * first key press. A code matched outside its state only clears the buffer.
+     */
+    public final void checkCheatCode(int keyCode, int action) {
+        int matching = 0;
+        messageBuffer.append(action);
+        String typed = messageBuffer.toString();
+        for (int n = 0; n < codeStrings.length; n++) {
+            if (typed.equals(codeStrings[n])) {
+                if (n == 0) {
+                    if (cancelScreen == 11 && lastSaveType == 0) {
+                        Effects.showText(6, new StringBuffer().append(Text.get(93)).append(Text.get(94)).toString(), 2, 0, 16777215, 16776960);
+                        int size = Unit.units.size();
+                        for (int k = 0; k < size; k++) {
+                            Unit unit;
+                            // Only active units of side 2 get the effect, placed 24 px below their
+                            // position.
+                            if ((unit = (Unit) Unit.units.elementAt(k)).active && unit.side == 2) {
+                                Effects.spawn(3, unit.posX, unit.posY + 24, 0, unit.tag);
+                            }
+                        }
+                    }
+                } else if (n == 1 && cancelScreen == 7 && menuType == 2) {
+                    Effects.showText(6, new StringBuffer().append(Text.get(93)).append(Text.get(95)).toString(), 2, 0, 16777215, 16776960);
+                    confirmPending = true;
+                }
+            } else if (codeStrings[n].startsWith(typed)) {
+                matching = 1;
+            }
+        }
+        // no code can still match: start over
+        if (matching == 0) {
+            messageBuffer = new StringBuffer();
+        }
+    }
+
+    /**
+     * The box is two text lines plus 10 px padding, for example 40 px with lineHeight 15, and it
+     * rests on bottom. While animOffsetY is non-zero only the box is drawn, inset by animOffsetY
+     * on every side.
+     */
+    public final void drawDialog(Graphics graphics, int left, int bottom, boolean noPortrait) {
+        int textHeight;
+        int boxHeight = (textHeight = 2 * lineHeight) + 10;
+        int boxTop = bottom - boxHeight;
+        if (Unit.speaker != null) {
+            if (Unit.speaker.side == 2) {
+                drawPanel(graphics, 0 + shakeY, boxTop + shakeY, screenWidth - (shakeY << 1), boxHeight - (shakeY << 1), 0);
+            } else {
+                drawPanel(graphics, 0 + shakeY, boxTop + shakeY, screenWidth - (shakeY << 1), boxHeight - (shakeY << 1), 1);
+            }
+        } else {
+            drawTwoToneBox(graphics, 0 + shakeY, boxTop + shakeY, screenWidth - (shakeY << 1), boxHeight - (shakeY << 1), 11711154, 16777164);
+        }
+        // still animating in
+        if (shakeY != 0) {
+            return;
+        }
+        int offsetX = 0;
+        int offsetY = 0;
+        int textX;
+        int color;
+        if (Unit.speaker == null) {
+            textX = 5;
+            color = 6697728;
+        } else {
+            if (noPortrait) {
+                textX = 5;
+            } else if (Unit.speaker.side == 2) {
+                textX = 5;
+            } else {
+                // Side-2 speakers and dialogs without a portrait keep text at the left. Other
+                // speakers right-align it so the left side stays free for the portrait.
+                textX = screenWidth - lineOffset - 5;
+            }
+            color = 16777215;
+        }
+        int length = Text.lines.length;
+        int textY = boxTop + 5;
+        // Shows at most private_wndtx_array_target_next lines starting at
+        // private_wndtx_array_target_mk, and stops at the end of Text.lines.
+        for (int line = firstLine; line < firstLine + visibleRows && line < length; line++) {
+            if (textScrolling) {
+                color = blendColor(13158, color, previousScreen, 16);
+            }
+            graphics.setColor(color);
+            graphics.drawString(Text.lines[line], textX, textY, 20);
+            textY += lineHeight;
+        }
+        if (Unit.speaker == null) {
+            return;
+        }
+        if (noPortrait) {
+            return;
+        }
+        // no portrait: show the speaker's name in a tab above the box
+        if (Unit.speaker.portrait == -1) {
+            int stringWidth = font.stringWidth(Unit.speaker.name);
+            int labelX;
+            int labelY;
+            if (Unit.speaker.side == 2) {
+                labelX = screenWidth - stringWidth - 2;
+                // The tab sits directly above the box. The outer fill adds a 1 px border.
+                labelY = bottom - boxHeight - lineHeight - 2;
+                graphics.setColor(15842492);
+                graphics.fillRect(labelX - 1, labelY - 1, stringWidth + 2 + 2, lineHeight + 1 + 2);
+                graphics.setColor(11220020);
+                graphics.fillRect(labelX, labelY, stringWidth + 2, lineHeight + 1);
+            } else {
+                labelX = 2;
+                labelY = bottom - boxHeight - lineHeight - 2;
+                graphics.setColor(12245223);
+                graphics.fillRect(1, labelY - 1, stringWidth + 2 + 2, lineHeight + 1 + 2);
+                graphics.setColor(4879773);
+                graphics.fillRect(2, labelY, stringWidth + 2, lineHeight + 1);
+            }
+            graphics.setColor(16777215);
+            graphics.drawString(Unit.speaker.name, labelX + 1, labelY + 1, 0);
+            return;
+        }
+        int portraitY = bottom - 3;
+        // Portraits are loaded on first use and cached, so portrait must be 0 to 5.
+        if (barImages[Unit.speaker.portrait] == null) {
+            barImages[Unit.speaker.portrait] = loadImage(new StringBuffer().append("portraits").append(Unit.speaker.portrait).toString());
+        }
+        if (Unit.speaker.side == 2) {
+            int portraitX = screenWidth - 3;
+            graphics.drawImage(barImages[Unit.speaker.portrait], portraitX, portraitY, 40);
+            return;
+        }
+        graphics.drawImage(barImages[Unit.speaker.portrait], 3, portraitY, 36);
+    }
+
+    public final void drawCursor(Graphics graphics, int x, int y) {
+        drawCursorAnchored(graphics, x, y, 20);
+    }
+
+    /**
+     * Attack takes priority over blocked. Both are centred on x + 12, y + 12 and ignore anchor.
+     * Only the normal cursor uses anchor, and cursorFrame picks one of its two frames.
+     */
+    public final void drawCursorAnchored(Graphics graphics, int x, int y, int anchor) {
+        if (needsRedraw) {
+            if (autoPlay) {
+                graphics.drawImage(bgFrames[3], x + 12, y + 12, 3);
+                return;
+            }
+            graphics.drawImage(bgFrames[4], x + 12, y + 12, 3);
+            return;
+        }
+        if (inputLocked) {
+            graphics.drawImage(bgFrames[2], x + 12, y + 12, 3);
+            return;
+        }
+        if (autoPlay) {
+            graphics.drawImage(bgFrames[0], x, y, anchor);
+            return;
+        }
+        graphics.drawImage(bgFrames[1], x, y, anchor);
+    }
+
+    /**
+     * Restores the default layout. Minus binds tighter than shift, so listX is (128 - 100) >> 1 =
+     * 14 for menuWidth 100. The info box fills the bottom third: 42 px high at y 84 on a 128 px
+     * screen.
+     */
+    private static final void System_resources_resets() {
+        itemCount = 0;
+        itemHeights = null;
+        itemOffsets = null;
+        menuTexts = (String[][]) null;
+        itemValues = null;
+        scrollOffset = 0;
+        scrollLimit = 0;
+        listWidth = centerX;
+        slotW = screenWidth - listWidth >> 1;
+        slotNames = (String[][]) null;
+        slotIndex = centerX - 4;
+        infoHeight = screenHeight / 3;
+        missCount = 2;
+        killCount = screenHeight - infoHeight - 2;
+        comboCount = 0;
+        infoTextHeight = 0;
+        selectedIndex = 0;
+    }
+
+    // negative arguments keep the default layout
+    private static final void drawSelectedItem(int x, int y, int width, int height, String[] items, byte[] values, int boxX, int boxY, int boxWidth, int boxHeight, String[] descriptions) {
+        System_resources_resets();
+        if (descriptions == null) {
+            listHeight = Game.screenHeight * 4 / 5;
+            slotH = Game.screenHeight - listHeight >> 1;
+        } else {
+            listHeight = Game.screenHeight * 2 / 3 - 7;
+            slotH = 2;
+        }
+        if (width >= 0) {
+            listWidth = width;
+        }
+        if (height >= 0) {
+            listHeight = height;
+        }
+        if (x >= 0) {
+            slotW = x;
+        }
+        if (y >= 0) {
+            slotH = y;
+        }
+        if (boxWidth >= 0) {
+            slotIndex = boxWidth;
+        }
+        if (boxHeight >= 0) {
+            infoHeight = boxHeight;
+        }
+        if (boxX >= 0) {
+            missCount = boxX;
+        }
+        if (boxY >= 0) {
+            killCount = boxY;
+        }
+        layoutMenuLines(items, values);
+        // A short list shrinks the viewport to its content.
+        if (listHeight > scrollLimit) {
+            listHeight = scrollLimit;
+        }
+        layoutMenuWrap(descriptions);
+    }
+
+    /**
+     * Wraps each item to listWidth, so listWidth must be final before this call. Offsets are
+     * running sums: items of 1 and 2 lines with lineSpacing 16 give heights 16 and 32, offsets 0
+     * and 16, and totalHeight 48. Shorts cap the total height at 32767.
+     */
+    private static final void layoutMenuLines(String[] items, byte[] values) {
+        // A null list leaves itemLines null, which hides the list and makes both scroll methods
+        // return at once.
+        if (items == null) {
+            menuTexts = (String[][]) null;
+            return;
+        }
+        int i = 0;
+        itemCount = items.length;
+        itemOffsets = new short[itemCount];
+        itemHeights = new short[itemCount];
+        menuTexts = new String[itemCount][];
+        short s = 0;
+        scrollLimit = 0;
+        while (i < itemCount) {
+            menuTexts[i] = Text.loadText(items[i], listWidth, font);
+            int var_size = menuTexts[i].length;
+            itemHeights[i] = (short) (var_size * baselineOffset);
+            itemOffsets[i] = s;
+            s += itemHeights[i];
+            i++;
+        }
+        scrollLimit = s;
+        // Values of the wrong length are dropped, so no numbers are drawn at all.
+        if ((values == null) || (values.length == items.length)) {
+            itemValues = values;
+        } else {
+            itemValues = null;
+        }
+    }
+
+    private static final void layoutMenuWrap(String[] descriptions) {
+        if (descriptions == null) {
+            infoTextHeight = 0;
+            slotNames = (String[][]) null;
+            return;
+        }
+        slotNames = new String[descriptions.length][];
+        for (int i = 0; i < descriptions.length; i++) {
+            slotNames[i] = Text.loadText(descriptions[i], slotIndex - 4, font);
+        }
+        updateScrollBounds();
+    }
+
+    /**
+     * Runs whenever the selection changes. It restarts description scrolling at the top and
+     * measures the selected description. A single description, or no list, always measures the
+     * first one. With no descriptions nothing changes.
+     */
+    private static void updateScrollBounds() {
+        System.currentTimeMillis();
+        if ((slotNames != null) && (slotNames.length > 0)) {
+            comboCount = 0;
+            int var_size = slotNames[0].length;
+            if ((menuTexts != null) && (slotNames.length > 1) && (selectedIndex < slotNames.length)) {
+                var_size = slotNames[selectedIndex].length;
+            }
+            infoTextHeight = baselineOffset * var_size;
+            return;
+        }
+    }
+
+    private static final void scrollMenuUp() {
+        if (menuTexts == null) {
+            return;
+        }
+        // wrap around to the last item
+        if (selectedIndex <= 0) {
+            // The byte cast limits menus to 127 items.
+            selectedIndex = (byte) (itemCount - 1);
+            if (itemCount > 1) {
+                // Aligns the last item's bottom with the viewport's bottom. A single item keeps
+                // the current offset.
+                scrollOffset = itemOffsets[selectedIndex] + itemHeights[selectedIndex] - listHeight;
+            }
+            return;
+        }
+        // scroll within a tall item before moving the selection
+        if ((itemHeights[selectedIndex] >= listHeight) && (itemOffsets[selectedIndex] < scrollOffset + (listHeight >> 1))) {
+            scrollOffset -= 3;
+            return;
+        }
+        if (itemHeights[selectedIndex - 1] > listHeight) {
+            if (scrollOffset > itemOffsets[(selectedIndex - 1)] - (listHeight >> 1) - 3) {
+                scrollOffset = itemOffsets[selectedIndex] - (listHeight >> 1) - 3;
+            }
+        } else if (itemOffsets[(selectedIndex - 1)] < scrollOffset) {
+            scrollOffset = itemOffsets[(selectedIndex - 1)];
+        }
+        selectedIndex--;
+        updateScrollBounds();
+    }
+
+    private static final void scrollMenuDown() {
+        if (menuTexts == null) {
+            return;
+        }
+        // scroll within a tall item before moving the selection
+        if ((itemHeights[selectedIndex] > listHeight) && (itemOffsets[selectedIndex] + itemHeights[selectedIndex] > scrollOffset + (listHeight >> 1))) {
+            scrollOffset += 3;
+            return;
+        }
+        // wrap around to the first item
+        if (selectedIndex >= itemCount - 1) {
+            selectedIndex = 0;
+            // Offsets start at 0, so this returns to the top.
+            scrollOffset = itemOffsets[selectedIndex];
+            return;
+        }
+        // A tall next item is entered with its top 3 px above the viewport's middle. The view only
+        // moves down here.
+        if (itemHeights[(selectedIndex + 1)] >= listHeight) {
+            if (scrollOffset < itemOffsets[(selectedIndex + 1)] - (listHeight >> 1) + 3) {
+                scrollOffset = itemOffsets[(selectedIndex + 1)] - (listHeight >> 1) + 3;
+            }
+        } else if (itemOffsets[(selectedIndex + 1)] + itemHeights[(selectedIndex + 1)] > scrollOffset + listHeight) {
+            scrollOffset = itemOffsets[(selectedIndex + 1)] + itemHeights[(selectedIndex + 1)] - listHeight;
+        }
+        selectedIndex++;
+        updateScrollBounds();
+    }
+
+    /**
+     * The slide offsets shift the content through translate. The translate is undone before the
+     * clip is reset.
+     */
+    private static final void paintMenu(Graphics gr) {
+        gr.translate(-scrollX, -shakeY);
+        if (menuTexts != null) {
+            paintItems(gr, slotW, slotH, listWidth, listHeight);
+        }
+        if (slotNames != null) {
+            paintSubMenu(gr, selectedIndex, missCount, killCount, slotIndex, infoHeight);
+        }
+        gr.translate(scrollX, shakeY);
+        gr.setClip(0, 0, Game.screenWidth, Game.screenHeight);
+        // slide the menu in
+        if (shakeY > 0) {
+            // The offset falls 40 px per frame and stops at 0, for example 100, 60, 20, 0.
+            shakeY -= 40;
+            if (shakeY < 0) {
+                shakeY = 0;
+            }
+        }
+        if (scrollX > 0) {
+            scrollX -= 40;
+            if (scrollX < 0) {
+                scrollX = 0;
+            }
+        }
+    }
+
+    /**
+     * The frame is always drawn. Text is drawn only when index names an existing description,
+     * shifted up by infoScroll and clipped to the box.
+     */
+    private static void paintSubMenu(Graphics gr, int index, int x, int y, int w, int h) {
+        gr.setClip(0, 0, Game.screenWidth, Game.screenHeight);
+        drawFrame2(gr, x - 1, y - 1, w + 1, h + 1);
+        gr.setClip(x, y, w, h);
+        if ((slotNames == null) || (index >= slotNames.length) || (index < 0)) {
+            return;
+        }
+        String[] var_str = slotNames[index];
+        if (var_str == null) {
+            return;
+        }
+        gr.setFont(font);
+        gr.setColor(16777215);
+        int var_y = y - comboCount;
+        int i = 0;
+        String[] var_data_1 = var_str;
+        int var_str_len = var_data_1.length;
+        for (; i < var_str_len; var_y += baselineOffset) {
+            gr.drawString(var_data_1[i], x + 2, var_y, 20);
+            i++;
+        }
+    }
+
+    /**
+     * Draws only the rows that overlap the viewport, with the selected row highlighted.
+     */
+    private static final void paintItems(Graphics gr, int x, int y, int w, int h) {
+        gr.setClip(0, 0, Game.screenWidth, Game.screenHeight);
+        drawFrame2(gr, x - 1, y - 1, w + 1, h + 1);
+        gr.setClip(x, y, w, h);
+        // Screen y of the current row. It starts scrollOffset above y and grows by every row's
+        // height, whether the row is skipped or drawn.
+        int quest_progress = y - scrollOffset;
+        int i = 0;
+        int var_y = scrollOffset + h;
+        int textX = x + 4;
+        gr.setColor(16777215);
+        int var_cnt = 0;
+        int var_type = 0;
+        int var_index = 0;
+        gr.setFont(font);
+        for (; i < itemCount; i++) {
+            int var_i = menuTexts[i].length;
+            short var_h = itemHeights[i];
+            // Rows ending above the viewport are only counted, not drawn.
+            if (var_cnt + var_h < scrollOffset) {
+                quest_progress += var_h;
+                var_cnt += var_h;
+            } else {
+                // Stop once a row starts past the viewport's bottom edge, which is scrollOffset +
+                // h in list coordinates.
+                if (var_cnt > var_y) {
+                    break;
+                }
+                if (i == selectedIndex) {
+                    gr.setColor(15885602);
+                    gr.fillRect(x + 1, quest_progress, w - 2, var_h);
+                    gr.setColor(16777215);
+                } else {
+                    gr.setColor(16777215);
+                }
+                // grey out entries the unit cannot use
+                if ((menuType == 12) || (Unit.host_unit_id == 3) || (Unit.host_unit_id == 6)) {
+                    Unit unit = null;
+                    if (menuType == 12) {
+                        unit = activeActor;
+                    }
+                    if ((Unit.host_unit_id == 3) || (Unit.host_unit_id == 6)) {
+                        unit = Unit.selectedUnit;
+                    }
+                    // getListItemType(i) only lines up with the rows when listItems has one entry
+                    // per row. Weapon group 64 is never greyed.
+                    if ((unit != null) && (availableItems != null) && (availableItems.size() == itemCount)) {
+                        byte var_weap_idx = getListItemType(i);
+                        if (!unit.canUseGroup((int) Unit.getWeaponGroup(var_weap_idx)) && (Unit.getWeaponGroup(var_weap_idx) != 64)) {
+                            gr.setColor(10526880);
+                        }
+                    }
+                }
+                int var_d = 0;
+                for (; var_d < var_i; var_d++) {
+                    // The value is drawn right-aligned, on the row's first line only.
+                    if ((var_d == 0) && (itemValues != null)) {
+                        gr.drawString(String.valueOf(itemValues[i]), x + w - 3, quest_progress, 24);
+                    }
+                    gr.drawString(menuTexts[i][var_d], textX, quest_progress, 20);
+                    quest_progress += baselineOffset;
+                }
+                var_cnt += var_h;
+            }
+        }
+        // The scrollbar appears only when the content is taller than the viewport.
+        if (h < scrollLimit) {
+            scrollUIFrame(gr, x, y, w, h);
+        }
+    }
+
+    private static final void scrollUIFrame(Graphics gr, int x, int y, int w, int h) {
+        // Guards the divisions below. The thumb starts scrollOffset * h / totalHeight px down and
+        // is h * h / totalHeight + 1 px long. With h 78, totalHeight 156 and scrollOffset 39, it
+        // starts 19 px down and is 40 px long.
+        if (scrollLimit == 0) {
+            return;
+        }
+        int var_x = 0;
+        int var_x_2 = x + w + 1 + 0;
+        int quest_progress = y;
+        int var_y = 0;
+        int var_y_2 = h;
+        gr.setClip(var_x_2 - 1, quest_progress - 2, 5, var_y_2 + 4);
+        drawFrame2(gr, var_x_2 - 1, quest_progress - 1, 3, var_y_2 + 1);
+        gr.setClip(var_x_2, quest_progress, 2, var_y_2);
+        int var_size = scrollOffset * var_y_2 / scrollLimit;
+        int temp = h * var_y_2 / scrollLimit + 1;
+        int temp_c = quest_progress + var_size;
+        gr.setColor(12245223);
+        gr.fillRect(var_x_2, temp_c, 2, temp);
+    }
+
+    /**
+     * Each key shows one quarter-width frame. The clip limits drawing to the key's corner, and the
+     * image is shifted left by the frame index times the frame width. langIndex picks the left
+     * key's frame and fontSize the right key's.
+     */
+    public static final void drawSoftKeys(Graphics gr, int bottom) {
+        int var_data_width = 0;
+        int var_data_height = 0;
+        // the image holds four frames side by side
+        int v_count_w = 4;
+        if (bgImage != null) {
+            var_data_width = bgImage.getWidth() / v_count_w;
+            var_data_height = bgImage.getHeight();
+        }
+        if (hasLeftCommand) {
+            gr.setClip(0, bottom - var_data_height, var_data_width, var_data_height);
+            gr.drawImage(bgImage, 0 - langIndex * var_data_width, bottom, 36);
+        }
+        if (hasRightCommand) {
+            gr.setClip(Game.screenWidth - var_data_width, bottom - var_data_height, var_data_width, var_data_height);
+            gr.drawImage(bgImage, Game.screenWidth - var_data_width - fontSize * var_data_width, bottom, 36);
+        }
+        gr.setClip(0, 0, Game.screenWidth, Game.screenHeight);
+    }
+
+    /**
+     * Linear blend per channel from c2 (alpha 0) to c1 (alpha equal to max). Example: c2 0x000000,
+     * c1 0xFFFFFF, alpha 8, max 16 gives 0x7F7F7F. A red delta can reach 0xFF0000, so alpha above
+     * 128 overflows int.
+     */
+    public static final int blendColor(int c2, int c1, int alpha, int max) {
+        if (alpha == 0) {
+            return c2;
+        }
+        if (alpha == max) {
+            return c1;
+        }
+        int red1 = c2 & 0xFF0000;
+        int green1 = c2 & 65280;
+        int blue1 = c2 & 255;
+        int red2 = c1 & 0xFF0000;
+        int green2 = c1 & 65280;
+        int blue2 = c1 & 255;
+        // The mask drops the bits that the division pushes into the lower channels.
+        red1 += (red2 - red1) * alpha / max & 16711680;
+        green1 += (green2 - green1) * alpha / max & 65280;
+        blue1 += (blue2 - blue1) * alpha / max;
+        return red1 | green1 | blue1;
+    }
+
+    /**
+     * style must be 0 or 1, which picks one of two groups of four colours. The body fill comes
+     * first, then the top two quarter bands over it. The corner image is pinned inside each corner
+     * by matching anchors.
+     */
+    public static final void drawPanel(Graphics gr, int x, int y, int w, int h, int style) {
+        int var_x = 0;
+        int var_index = style;
+        int var_type = var_index * 4;
+        int var_y = 0;
+        // four colours per style: top band, second band, body, border
+        int[] dataset = {6820140, 9903427, 11220020, 15842492, 2642811, 3629705, 4879773, 12245223};
+        var_x = x;
+        var_y = y;
+        int var_z = h >> 2;
+        gr.setColor(dataset[(var_type + 2)]);
+        gr.fillRect(var_x, var_y, w, h);
+        gr.setColor(dataset[var_type]);
+        gr.fillRect(var_x, var_y, w, var_z);
+        var_y += var_z;
+        gr.setColor(dataset[(var_type + 1)]);
+        gr.fillRect(var_x, var_y, w, var_z);
+        int col_share = var_type + 3;
+        gr.setColor(dataset[col_share]);
+        gr.drawRect(x + 1, y + 1, w - 2, h - 3);
+        gr.drawRect(x + 2, y + 2, w - 4, h - 5);
+        gr.drawImage(cornerImage, x, y, 0);
+        gr.drawImage(cornerImage, x, y + h, 36);
+        gr.drawImage(cornerImage, x + w, y, 24);
+        gr.drawImage(cornerImage, x + w, y + h, 40);
+
+    }
+
+    /**
+     * The box spans screenWidth from x, and text is inset 9 px. The more-text indicator sits at
+     * the bottom-right corner.
+     */
+    public final void drawTextBox(Graphics gr, int x, int y, int w, int h) {
+        int var_x = 0;
+        int var_item_y = 0;
+        int var_scroll_y = 0;
+        int var_scroll = 0;
+        var_item_y = h;
+        var_x = x;
+        var_scroll_y = y;
+        fillFrame(gr, var_x, var_scroll_y, Game.screenWidth, var_item_y);
+        if (campActive) {
+            var_scroll = var_scroll_y + var_item_y;
+            gr.drawImage(arrowImages[1], Game.screenWidth, var_scroll, 40);
+        }
+        var_x += 9;
+        var_scroll_y += 1;
+        if (Text.lines == null) {
+            return;
+        }
+        var_item_y = Text.lines.length;
+        gr.setColor(16777215);
+        for (int i = firstLine; i < firstLine + visibleRows && i < var_item_y; i++) {
+            gr.drawString(Text.lines[i], var_x, var_scroll_y, 20);
+            var_scroll_y += lineHeight;
+        }
+    }
+
+    /**
+     * Clamping order matters: move up to fit, widen to the text width plus 2, then move left, so
+     * the widened label still fits on screen.
+     */
+    public final void drawLabel(Graphics gr, String text, int x, int y, int w, int h, boolean highlighted) {
+        int var_fillcolor = 0;
+        int var_framecolor = 0;
+        if (y + h > Game.screenHeight) {
+            y = Game.screenHeight - h;
+        }
+        int minWidth;
+        if ((minWidth = font.stringWidth(text) + 2) > w) {
+            w = minWidth;
+        }
+        if (x + w > Game.screenWidth) {
+            x = Game.screenWidth - w;
+        }
+        if (highlighted) {
+            var_fillcolor = 4879773;
+            var_framecolor = 12245223;
+        } else {
+            var_fillcolor = 3368550;
+            var_framecolor = 10526884;
+        }
+        gr.setColor(var_fillcolor);
+        gr.fillRect(x, y, w, h);
+        gr.setColor(var_framecolor);
+        gr.drawRect(x + 1, y + 1, w - 2, h - 2);
+        gr.drawString(text, x + (w >> 1) + 1, y + 1, 17);
+    }
+
+    public final void fillFrame(Graphics gr, int x, int y, int w, int h) {
+        gr.setColor(4879773);
+        gr.fillRect(x, y, w, h);
+        gr.setColor(12245223);
+        gr.drawRect(x + 1, y + 1, w - 2, h - 2);
+    }
+
+    /**
+     * The fill spreads 1 px past the rect on every side. drawRect covers w + 1 by h + 1 pixels, so
+     * callers pass x - 1, y - 1, w + 1, h + 1 to frame an area.
+     */
+    public static final void drawFrame2(Graphics gr, int x, int y, int w, int h) {
+        gr.setColor(4879773);
+        gr.fillRect(x - 1, y - 1, w + 3, h + 3);
+        gr.setColor(12245223);
+        gr.drawRect(x, y, w, h);
+    }
+
+    /**
+     * The 5 px overhang past both screen edges hides the side borders, leaving only the top and
+     * bottom ones.
+     */
+    public static final void drawBar(Graphics gr, int y, int h) {
+        drawBevelFrame(gr, -5, y, Game.screenWidth + 10, h);
+    }
+
+    /**
+     * Three nested fills give a 1 px dark edge, a 2 px light ring and a dark interior.
+     */
+    public static final void drawBevelFrame(Graphics g, int x, int y, int w, int h) {
+        g.setColor(4879773);
+        g.fillRect(x, y, w, h);
+        g.setColor(12245223);
+        g.fillRect(x + 1, y + 1, w - 2, h - 2);
+        g.setColor(4879773);
+        g.fillRect(x + 3, y + 3, w - 6, h - 6);
+    }
+
+    /**
+     * Same layering as drawBevelFrame, with the caller's colours.
+     */
+    public static final void drawTwoToneBox(Graphics g, int x, int y, int w, int h, int innerColor, int borderColor) {
+        g.setColor(borderColor);
+        g.fillRect(x, y, w, h);
+        g.setColor(innerColor);
+        g.fillRect(x + 1, y + 1, w - 2, h - 2);
+        g.setColor(borderColor);
+        g.fillRect(x + 3, y + 3, w - 6, h - 6);
+    }
+
+    public static final void fillScreen(Graphics gr, int color) {
+        gr.setColor(color);
+        gr.fillRect(0, 0, Game.screenWidth, Game.screenHeight);
+    }
+
+    public static final void clearScreen(Graphics gr) {
+        gr.setColor(13158);
+        gr.fillRect(0, 0, Game.screenWidth, Game.screenHeight);
+    }
+
+
+
+    /**
+     * One extra pixel keeps stacked text lines from touching.
+     */
+
+    public static final int randomInRange(int min, int max) {
+        int nextInt;
+        if ((nextInt = random.nextInt()) < 0) {
+            nextInt = -nextInt;
+        }
+        // For max >= min the result lies in [min, max]; randomInRange(1, 6) gives 1..6.
+        return nextInt % (max - min + 1) + min;
+    }
+
+    public static final int nextRandom() {
+        return random.nextInt();
+    }
+
+    public static final Image loadImage(final String name) {
+        Image image = null;
+        try {
+            byte[] bytes;
+            if ((bytes = findResource(new StringBuffer().append(name).append(
+                    ".png").toString())) == null) {
+                // Outside the pack the image is read from the jar root. A failed load is
+                // swallowed, and the method then returns null.
+                image = Image.createImage(new StringBuffer().append("/")
+                        .append(name).append(".png").toString());
+            } else {
+                image = Image.createImage(bytes, 0, bytes.length);
+            }
+        } catch (Exception e1) {
+            new StringBuffer().append("error  ").append(name).toString();
+        }
+        return image;
+    }
+
+    public static final Image loadTintedImage(final String name,
+            final int tint) {
+        byte[] source = null;
+        try {
+            source = findResource(new StringBuffer().append(name).append(".png")
+                    .toString());
+        } catch (Exception e1) {
+        }
+        if (source == null) {
+            source = readResourceBytes(name);
+        }
+        // markSelectable gets a copy, so whatever it does to the bytes never reaches the shared
+        // mapData entry used by later loads.
+        final byte[] copy = new byte[source.length];
+        System.arraycopy(source, 0, copy, 0, source.length);
+        Text.markSelectable(copy, tint);
+        return Image.createImage(copy, 0, copy.length);
+    }
+
+    // Reads the packed resource index and data from /1.pak once.
+    public static final void loadResources(final String name,
+            final boolean skip, final int index) throws Exception {
+        if (skip) {
+            return;
+        }
+        // The pack is read only on the first call; later calls keep the arrays already loaded.
+        if (resourceNames == null) {
+            resourceNames = null;
+            Object placeholder = null;
+            final InputStream resourceAsStream = GameMIDlet.midlet
+                    .getClass().getResourceAsStream("/1.pak");
+            DataInputStream stream;
+            short readShort;
+            // Pack layout: a short entry count, then a UTF name and a short size for each entry,
+            // then the data blocks in the same order. Sizes are read signed, so an entry must stay
+            // at or below 32767 bytes.
+            resourceNames = new String[readShort = (stream = new DataInputStream(
+                    resourceAsStream)).readShort()];
+            final int[] sizes = new int[readShort];
+            for (int i = 0; i < readShort; ++i) {
+                resourceNames[i] = stream.readUTF();
+                sizes[i] = stream.readShort();
+            }
+            mapData = (byte[][]) null;
+            mapData = new byte[resourceNames.length][];
+            for (int i = 0; i < readShort; ++i) {
+                mapData[i] = new byte[sizes[i]];
+                stream.readFully(mapData[i]);
+            }
+            stream.close();
+        }
+    }
+
+    public static final byte[] findResource(final String name)
+            throws Exception {
+        // Returns null when the pack has not been loaded or holds no entry with this exact name,
+        // and callers then fall back to the jar resource. Image names are stored with their ".png"
+        // suffix.
+        if (resourceNames == null) {
+            return null;
+        }
+        int length = resourceNames.length;
+        for (int i = 0; i < length; ++i) {
+            if (name.equals(resourceNames[i])) {
+                return mapData[i];
+            }
+        }
+        return null;
+    }
+
+    public static final InputStream openResource(final String name)
+            throws Exception {
+        byte[] bytes;
+        if ((bytes = findResource(name)) == null) {
+            return GameMIDlet.midlet.getClass()
+                    .getResourceAsStream(
+                            new StringBuffer().append("/").append(name)
+                                    .toString());
+        }
+        return new ByteArrayInputStream(bytes);
+    }
+
+    public static final int readFully(final byte[] target,
+            final InputStream stream) throws Exception {
+        int total = 0;
+        int length = target.length;
+        final byte[] buffer = new byte[512];
+        // Reads at most 512 bytes at a time and stops early at end of stream, so the count
+        // returned can be lower than target.length. A 1200-byte target is filled by reads of 512,
+        // 512 and 176.
+        while (length > 0) {
+            int chunk;
+            if (length > 512) {
+                chunk = 512;
+            } else {
+                chunk = length;
+            }
+            final int read;
+            if ((read = stream.read(buffer, 0, chunk)) < 0) {
+                break;
+            }
+            System.arraycopy(buffer, 0, target, total, read);
+            length -= read;
+            total += read;
+        }
+        return total;
+    }
+
+    public static final byte[] readResourceBytes(String name) {
+        int offset = 0;
+        // Resources longer than 10000 bytes are cut to their first 10000 bytes.
+        byte[] bytes = new byte[10000];
+        try {
+            final InputStream resourceAsStream = GameMIDlet.midlet
+                    .getClass().getResourceAsStream(
+                            new StringBuffer().append("/").append(name)
+                                    .append(".png").toString());
+            final int count = readFully(bytes, resourceAsStream);
+            resourceAsStream.close();
+            // Trimmed to the byte count actually read, so createImage sees only the file's bytes.
+            final byte[] trimmed = new byte[count];
+            System.arraycopy(bytes, 0, trimmed, 0, count);
+            bytes = trimmed;
+        } catch (Exception e1) {
+        }
+        return bytes;
+    }
+
+    public static final byte[] readRecord(final String name,
+            final int index) throws Exception {
+        RecordStore store;
+        int numRecords;
+        if ((numRecords = (store = RecordStore.openRecordStore(name, true))
+                .getNumRecords()) == 0) {
+            return null;
+        }
+        // Record store IDs start at 1, so slot 0 is record 1.
+        final byte[] record = store.getRecord(index + 1);
+        store.closeRecordStore();
+        return record;
+    }
+
+    public static final void writeRecord(final String name,
+            final int index, final byte[] data) throws Exception {
+        RecordStore store;
+        int numRecords;
+        // Record IDs are taken to run from 1 without gaps, so slot index lives at ID index + 1.
+        // With 1 record and index 3, two empty records become IDs 2 and 3, and the data is added
+        // as ID 4.
+        if ((numRecords = (store = RecordStore.openRecordStore(name, true))
+                .getNumRecords()) <= index) {
+            // pad with empty records up to the requested slot
+            while (numRecords < index) {
+                store.addRecord(null, 0, 0);
+                numRecords++;
+            }
+            store.addRecord(data, 0, data.length);
+        } else {
+            store.setRecord(index + 1, data, 0, data.length);
+        }
+        store.closeRecordStore();
+    }
+
+    /**
+     * The write order here is the save format; loadState must read the same fields in the same
+     * order and with the same widths.
+     */
+    public final byte[] saveState() throws Exception {
+        final ByteArrayOutputStream stream = new ByteArrayOutputStream();
+        final DataOutputStream out = new DataOutputStream(stream);
+        out.writeByte(Unit.cursor.cursorX);
+        out.writeByte(Unit.cursor.cursorY);
+        out.writeBoolean(confirmPending);
+        out.writeBoolean(hintsEnabled);
+        out.writeBoolean(firstFrame);
+        out.writeByte(lostUnitCount);
+        out.writeShort(turnCounter);
+        out.writeByte(moveDelay);
+        out.writeInt(Display.scrollX);
+        out.writeByte(filterMode);
+        out.writeByte(difficulty);
+        out.writeInt(Unit.funds);
+        out.writeInt(Display.scrollY);
+        out.writeInt(Display.zoom);
+        // List counts take one byte and loadState reads them back signed, so each list has to stay
+        // at or below 127 entries to load back in full. battleMode is likewise cut to one byte.
+        out.writeByte(Unit.turnQueue.size());
+        int size = Unit.turnQueue.size();
+        for (int i = 0; i < size; ++i) {
+            final byte[] pair = (byte[]) Unit.turnQueue.elementAt(i);
+            out.writeByte(pair[0]);
+            out.writeByte(pair[1]);
+        }
+        out.writeByte(Unit.allUnits.size());
+        final int unitCount = Unit.allUnits.size();
+        for (int i = 0; i < unitCount; ++i) {
+            final Unit unit = (Unit) Unit.allUnits.elementAt(i);
+            out.writeByte(unit.unitId);
+            out.writeByte(unit.jobType);
+            out.writeByte(unit.level);
+            out.writeByte(unit.stepCount);
+            out.writeByte(unit.variant);
+            out.writeByte(unit.strength);
+            out.writeByte(unit.speed);
+            out.writeByte(unit.skill);
+            out.writeByte(unit.luck);
+            out.writeByte(unit.maxHp);
+            out.writeByte(unit.currentHp);
+            out.writeByte(unit.magic);
+            out.writeByte(unit.maxMp);
+            out.writeByte(unit.weaponId);
+            out.writeInt(unit.equipMask);
+            out.writeByte(unit.statusBits);
+            out.writeBoolean(unit.alive);
+            out.writeByte(unit.gridX);
+            out.writeByte(unit.gridY);
+            out.writeByte(unit.moveLeft);
+            out.writeByte(unit.extraStat);
+            out.writeByte(unit.tempAttack);
+            out.writeByte(unit.statusTimer);
+            out.writeShort(unit.experience);
+            out.writeByte(unit.actions.size());
+            for (int j = 0; j < unit.actions.size(); ++j) {
+                final byte[] pair = (byte[]) unit.actions.elementAt(j);
+                out.writeByte(pair[0]);
+                out.writeByte(pair[1]);
+            }
+            out.writeByte(unit.abilities.size());
+            for (int j = 0; j < unit.abilities.size(); ++j) {
+                final byte[] pair = (byte[]) unit.abilities.elementAt(j);
+                out.writeByte(pair[0]);
+                out.writeByte(pair[1]);
+            }
+        }
+        final byte[] result = stream.toByteArray();
+        out.close();
+        return result;
+    }
+
+    public final void loadState(final byte[] data) throws Exception {
+        final DataInputStream stream = new DataInputStream(
+                new ByteArrayInputStream(data));
+        // The world is cleared first because the turn queue and unit list below are appended to,
+        // not replaced.
+        Unit.resetWorld(true);
+        Unit.cursor.cursorX = stream.readByte();
+        Unit.cursor.cursorY = stream.readByte();
+        confirmPending = stream.readBoolean();
+        hintsEnabled = stream.readBoolean();
+        firstFrame = stream.readBoolean();
+        lostUnitCount = stream.readByte();
+        turnCounter = stream.readShort();
+        moveDelay = stream.readByte();
+        Display.scrollX = stream.readInt();
+        filterMode = stream.readByte();
+        difficulty = stream.readByte();
+        Unit.funds = stream.readInt();
+        Display.scrollY = stream.readInt();
+        Display.zoom = stream.readInt();
+        byte readByte = stream.readByte();
+        for (byte i = 0; i < readByte; ++i) {
+            final byte[] pair = { stream.readByte(), stream.readByte() };
+            Unit.turnQueue.addElement(pair);
+        }
+        byte readByte1 = stream.readByte();
+        for (byte i = 0; i < readByte1; ++i) {
+            final Unit unit;
+            (unit = new Unit((byte) 0)).unitId = stream.readByte();
+            unit.jobType = stream.readByte();
+            unit.level = stream.readByte();
+            unit.stepCount = stream.readByte();
+            unit.variant = stream.readByte();
+            unit.strength = stream.readByte();
+            unit.speed = stream.readByte();
+            unit.skill = stream.readByte();
+            unit.luck = stream.readByte();
+            unit.maxHp = stream.readByte();
+            unit.currentHp = stream.readByte();
+            unit.magic = stream.readByte();
+            unit.maxMp = stream.readByte();
+            unit.weaponId = stream.readByte();
+            unit.equipMask = stream.readInt();
+            unit.statusBits = stream.readByte();
+            unit.alive = stream.readBoolean();
+            unit.gridX = stream.readByte();
+            unit.gridY = stream.readByte();
+            unit.moveLeft = stream.readByte();
+            unit.extraStat = stream.readByte();
+            unit.tempAttack = stream.readByte();
+            unit.statusTimer = stream.readByte();
+            unit.experience = stream.readShort();
+            byte readByte2 = stream.readByte();
+            for (int j = 0; j < readByte2; ++j) {
+                final byte[] pair = { stream.readByte(), stream.readByte() };
+                unit.actions.addElement(pair);
+            }
+            byte readByte3 = stream.readByte();
+            for (int j = 0; j < readByte3; ++j) {
+                final byte[] pair = { stream.readByte(), stream.readByte() };
+                unit.abilities.addElement(pair);
+            }
+            // MP is not saved, so every loaded unit starts with full MP.
+            unit.currentMp = unit.maxMp;
+            unit.updateName();
+            unit.updateJobName((int) unit.jobType);
+            Unit.assignIcons(unit);
+            // A saved weapon the unit no longer has the equip flag for is dropped, so no weapon is
+            // shown for that unit.
+            if (!unit.hasEquipFlag((int) Unit.getWeaponGroup(unit.weaponId))) {
+                unit.weaponId = 0;
+            }
+            Unit.updateWeaponSprites(unit);
+            Unit.updateScreenPosition(unit);
+            Unit.allUnits.addElement(unit);
+        }
+        // The index is rebuilt only after every unit has been added to allUnits.
+        Unit.rebuildUnitIndex();
+        stream.close();
+    }
+
+    public final byte[] saveOptions() throws Exception {
+        final ByteArrayOutputStream stream = new ByteArrayOutputStream();
+        final DataOutputStream out = new DataOutputStream(stream);
+        out.writeBoolean(canvasReady);
+        out.writeBoolean(musicEnabled);
+        out.writeBoolean(soundEnabled);
+        // The 3x3 grid is stored row by row, three bytes per row, and loadOptions reads it back in
+        // the same order.
+        for (int i = 0; i < 3; ++i) {
+            out.writeByte(grid[i][0]);
+            out.writeByte(grid[i][1]);
+            out.writeByte(grid[i][2]);
+        }
+        out.writeBoolean(isLoading);
+        final byte[] result = stream.toByteArray();
+        out.close();
+        return result;
+    }
+
+    public final void loadOptions(final byte[] data) throws Exception {
+        // With no stored options record the current defaults stay in effect.
+        if (data == null) {
+            return;
+        }
+        final DataInputStream stream;
+        canvasReady = (stream = new DataInputStream(new ByteArrayInputStream(
+                data))).readBoolean();
+        musicEnabled = stream.readBoolean();
+        soundEnabled = stream.readBoolean();
+        for (int i = 0; i < 3; ++i) {
+            grid[i][0] = stream.readByte();
+            grid[i][1] = stream.readByte();
+            grid[i][2] = stream.readByte();
+        }
+        isLoading = stream.readBoolean();
+        System.out.println(new StringBuffer().append("---").append(isLoading).toString());
+        stream.close();
+    }
+
+    /**
+     * Only labels 6, 9 and 8 map to codes 0, 1 and 2; any other label gives -1.
+     */
+    public final byte commandCode(final String name) {
+        if (name.equals(Text.commandLabels[6])) {
+            return 0;
+        }
+        if (name.equals(Text.commandLabels[9])) {
+            return 1;
+        }
+        if (name.equals(Text.commandLabels[8])) {
+            return 2;
+        }
+        return -1;
+    }
+
+    public final void clearCommands() {
+        if (leftCommand != null) {
+            this.removeCommand(leftCommand);
+            leftCommand = null;
+        }
+        if (cancelCommand != null) {
+            this.removeCommand(cancelCommand);
+            cancelCommand = null;
+        }
+        hasLeftCommand = false;
+        hasRightCommand = false;
+    }
+
+    public final void setCommands(final String leftText, final String rightText) {
+        // Cleared first so a side passed as null ends up without a command instead of keeping the
+        // previous one.
+        clearCommands();
+        if (leftText != null) {
+            hasLeftCommand = true;
+            langIndex = this.commandCode(leftText);
+        }
+        if (rightText != null) {
+            hasRightCommand = true;
+            fontSize = this.commandCode(rightText);
+        }
+    }
+
+    // Draws digits from the number strip image; '/', '-' and '~' map to glyphs 10, 11 and 12.
+    public static final void drawNumber(final Graphics graphics, final int x,
+            final int y, final String text) {
+        int glyph = -1;
+        if (text == null || text.equals("")) {
+            return;
+        }
+        int x1 = x;
+        int y1 = y;
+        final int length = text.length();
+        for (int i = 0; i < length; ++i) {
+            // Subtracting 48 maps digits to 0..9; '/' (47) gives -1, '-' (45) gives -3 and '~'
+            // (126) gives 78, which select glyphs 10, 11 and 12.
+            final int code = text.charAt(i) - 48;
+            graphics.setClip(x1, y1, 5, 8);
+            if (code >= 0 && code < 10) {
+                glyph = code;
+            } else if (code == -1) {
+                glyph = 10;
+            } else if (code == -3) {
+                glyph = 11;
+            } else if (code == 78) {
+                glyph = 12;
+            }
+            if (glyph >= 0) {
+                // The strip holds 5-pixel-wide glyphs side by side, and the 5x8 clip shows only
+                // one of them: glyph 3 is drawn with the strip shifted 15 pixels left. Anchor 20
+                // is TOP|LEFT.
+                graphics.drawImage(bannerImage3, x1 - glyph * 5, y1, 20);
+                x1 += 5;
+            }
+        }
+        // Restores the full-screen clip so later drawing is not confined to the last glyph cell.
+        graphics.setClip(0, 0, screenWidth, screenHeight);
+    }
+
+    public final int measureNumber(final String text) {
+        if (text == null || text.equals("")) {
+            return -1;
+        }
+        // Every character takes 5 pixels, matching drawNumber: "12/30" measures 25. Null or empty
+        // text gives -1.
+        return text.length() * 5;
+    }
+
+    public final void commandAction(final Command command,
+            final Displayable displayable) {
+        // The soft commands are passed on as key codes 1024 (left) and 2048 (cancel), so the key
+        // handler serves both inputs.
+        if (command == leftCommand) {
+            this.handleKey(1024);
+            return;
+        }
+        if (command == cancelCommand) {
+            this.handleKey(2048);
+            return;
+        }
+        commandHandled = false;
+    }
 }
