@@ -184,8 +184,8 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
     public static boolean needsRedraw2;
     public static boolean quickSave;
     public static boolean hintsEnabled = true;
-    public static boolean cheatEnabled = false;
-    public static boolean debugMode = false;
+    public static boolean enemyTurn = false;
+    public static boolean aiRunning = false;
     public static Vector effectList = new Vector();
     public static boolean isFlashing = false;
     public static byte playerIndex;
@@ -330,11 +330,11 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
     }
 
     public final void showNotify() {
-        pauseAudio();
+        clearKeys();
     }
 
     public final void hideNotify() {
-        pauseAudio();
+        clearKeys();
         if (Game.musicEnabled && !errorScreen) {
             if (currentPlayer != null && flags[0] && cursorY == -1) {
                 Game.currentSound = cursorX;
@@ -497,19 +497,19 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
                 break;
 
             case 7:
-                updateBattleRound();
+                handleMenuInput();
                 break;
             case 8:
-                updateStageClear();
+                updateLoading();
                 break;
             case 9:
-                updateTextBox();
+                prepareCamp();
                 break;
             case 10:
-                updateSaveMenu();
+                updateBattleIntro();
                 break;
             case 11:
-                updateEnding();
+                updateBattleMap();
                 break;
             case 12:
                 updateTurn();
@@ -559,13 +559,13 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
                 updateWait();
                 return;
             case 25:
-                updateDialog();
+                finishDialog();
                 return;
             case 26:
-                updateResultScreen();
+                updateCredits();
                 return;
             case 27:
-                updateTransition();
+                updateTextTimer();
                 return;
 
         }
@@ -786,11 +786,11 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
     }
 
     public final void updateMainMenu() {
-        if (isKeyPressed(4)) {
+        if (consumeKey(4)) {
             stepMenuIndex(-1);
-        } else if (isKeyPressed(8)) {
+        } else if (consumeKey(8)) {
             stepMenuIndex(1);
-        } else if (isKeyPressed(1024) || isKeyPressed(16)) {
+        } else if (consumeKey(1024) || consumeKey(16)) {
             if (isMenuItem(2)) {
                 changeScreen((byte) 23);
             } else if (isMenuItem(0)) {
@@ -818,7 +818,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
     }
 
     public final void updateOptionList() {
-        if (isKeyPressed(4)) {
+        if (consumeKey(4)) {
             if (screenState == 5) {
                 moveMenuIndex(11, -1);
                 if (selectedIndex == 0) {
@@ -826,13 +826,13 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
                             30, screenHeight - 10,
                             (screenHeight - 40) / lineHeight);
                 } else {
-                    showTextBox(Text.getText(279 + selectedIndex - 1, true),
+                    showTextBox(Text.get(279 + selectedIndex - 1, true),
                             screenWidth - 10, 30, screenHeight - 10,
                             (screenHeight - 40) / lineHeight);
                 }
                 return;
             }
-        } else if (isKeyPressed(8)) {
+        } else if (consumeKey(8)) {
             if (screenState == 5) {
                 moveMenuIndex(11, 1);
                 if (selectedIndex == 0) {
@@ -840,23 +840,23 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
                             30, screenHeight - 10,
                             (screenHeight - 40) / lineHeight);
                 } else {
-                    showTextBox(Text.getText(279 + selectedIndex - 1, true),
+                    showTextBox(Text.get(279 + selectedIndex - 1, true),
                             screenWidth - 10, 30, screenHeight - 10,
                             (screenHeight - 40) / lineHeight);
                 }
                 return;
             }
-        } else if (isKeyPressed(2)) {
+        } else if (consumeKey(2)) {
             if (firstLine < Text.lines.length - visibleRows) {
                 ++firstLine;
                 return;
             }
-        } else if (isKeyPressed(1)) {
+        } else if (consumeKey(1)) {
             if (firstLine > 0) {
                 --firstLine;
                 return;
             }
-        } else if (isKeyPressed(2048)) {
+        } else if (consumeKey(2048)) {
             changeScreen(cancelScreen);
         }
     }
@@ -872,17 +872,17 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
      * 2048 saves and leaves.
      */
     public final void handleKeys() {
-        if (!isKeyHeld(4) && !isKeyHeld(8)) {
+        if (!consumeKey(4) && !consumeKey(8)) {
             // Move through the option list.
-            if (isKeyHeld(1)) {
+            if (consumeKey(1)) {
                 moveMenuIndex(labels.length, -1);
                 return;
-            } else if (isKeyHeld(2)) {
+            } else if (consumeKey(2)) {
                 moveMenuIndex(labels.length, 1);
                 return;
             }
             // If the cancel action is detected
-            if (isKeyHeld(2048)) {
+            if (consumeKey(2048)) {
                 // Save options.
                 try {
                     // A failed save is ignored, and the screen still changes.
@@ -943,7 +943,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
         }
         // The text ends once every line has scrolled past, or on key 1024 or 16. Clearing
         // Text.lines lets the memory be reclaimed before the next screen loads.
-        if (firstLine >= Text.lines.length || isKeyHeld(1024) || isKeyHeld(16)) {
+        if (firstLine >= Text.lines.length || consumeKey(1024) || consumeKey(16)) {
             backgroundImage = null;
             Text.lines = null;
 
@@ -972,12 +972,12 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
                 return;
             }
             // Advance the text by two lines.
-            if (isKeyHeld(16)) {
+            if (consumeKey(16)) {
                 // Text.lines must be set while boardLocked is true. With 7 lines, firstLine goes
                 // 0, 2, 4, 6, and the next press ends the text.
                 if (firstLine + 2 >= Text.lines.length) {
                     Unit.boardLocked = false;
-                    finishTransition();
+                    closeDialog();
                     return;
                 }
                 firstLine += 2;
@@ -985,7 +985,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
             return;
         }
 
-        if (!isSceneReady()) {
+        if (!processPendingDialogs()) {
             if (!Unit.boardLocked) {
                 backgroundImage = null;
                 System.gc();
@@ -1009,7 +1009,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
                 } else {
                     int power = Unit.computeTotalPower(Unit.moveUnit);
                     // Show the unit's name, level and total.
-                    Display.showMessage(6, new StringBuffer().append(Unit.moveUnit.name).append("\nLv").append(String.valueOf(Unit.moveUnit.level + 1)).append("\n").append(Text.getText(73)).append("  ").append(power).toString(), 20, 0, 0x00ffffff, 0x00ffff00);
+                    Effects.showMessage(6, new StringBuffer().append(Unit.moveUnit.name).append("\nLv").append(String.valueOf(Unit.moveUnit.level + 1)).append("\n").append(Text.get(73)).append("  ").append(power).toString(), 20, 0, 0x00ffffff, 0x00ffff00);
                 }
             }
         }
@@ -1024,7 +1024,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
             else if (lostUnitCount <= 10 && turnCounter <= 200) rank = "C";
             else rank = "D";
 
-            Display.showMessage(6, new StringBuffer().append(Text.getText(74)).append("\n").append(rank).toString(), 60, 0, 0x00ffffff, 0x00ffff00);
+            Effects.showMessage(6, new StringBuffer().append(Text.get(74)).append("\n").append(rank).toString(), 60, 0, 0x00ffffff, 0x00ffff00);
 
         }
 
@@ -1032,7 +1032,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 
         // The screen leaves only after tick 600 and once every message has been shown, so a long
         // grade message delays it.
-        final int size = Display.messages.size();
+        final int size = Effects.effectQueue.size();
         if (size > 0) {
             return;
         } else {
@@ -1060,8 +1060,8 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
         } catch (Exception e1) {
         }
 
-        Display.setHudVisible(false);
-        Display.setMenuVisible(false);
+        Effects.initEffects(false);
+        Effects.initAnimations(false);
         // Loaded only once; an image already held is reused.
         if (panelImage == null) {
             System.gc();
@@ -1071,7 +1071,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
         if (filterMode == 0) {
             changeScreen((byte) 25);
 
-            Display.showMessage(6, Text.getText(75), 2, 0, 0x00ffffff, 0xffffffff);
+            Effects.showMessage(6, Text.get(75), 2, 0, 0x00ffffff, 0xffffffff);
         } else {
             changeScreen((byte) 7);
             setScreen((byte) 1);
@@ -1080,7 +1080,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 
     public final void finishDialog() {
 
-        final int size = Display.messages.size();
+        final int size = Effects.effectQueue.size();
         if (size > 0) {
             return;
         } else {
@@ -1097,7 +1097,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
      */
     public final void cycleTarget(int tmp) {
         // Up and down change the row, skipping rows without a selectable unit.
-        if (isKeyHeld(1)) {
+        if (consumeKey(1)) {
             while (true) {
                 damageTaken--;
                 // Loop back to the bottom.
@@ -1119,7 +1119,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
                 break;
             }
 
-        } else if (isKeyHeld(2)) {
+        } else if (consumeKey(2)) {
             while (true) {
                 damageTaken++;
                 // Loop back to the top.
@@ -1142,7 +1142,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
                 }
             }
             choiceIndex = menuLayout[damageTaken][columnIndex];
-        } else if (isKeyHeld(4)) {
+        } else if (consumeKey(4)) {
             // Left and right move within the row, skipping unselectable units.
             do {
                 columnIndex--;
@@ -1151,7 +1151,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
                 }
             } while (Unit.findUnitById((int) menuLayout[damageTaken][columnIndex]) == null || !isAllowed(Unit.findUnitById((int) menuLayout[damageTaken][columnIndex])));
             choiceIndex = menuLayout[damageTaken][columnIndex];
-        } else if (isKeyHeld(8)) {
+        } else if (consumeKey(8)) {
             do {
                 columnIndex++;
                 if (columnIndex >= menuLayout[damageTaken].length) {
@@ -1170,13 +1170,13 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
      */
     public final void handleMenuInput() {
         // No input while effects are being displayed.
-        final int size = Display.effects.size();
+        final int size = Effects.effects.size();
         if (size > 0) {
             return;
         }
 
         // Pending messages also block input.
-        final int size2 = Display.messages.size();
+        final int size2 = Effects.effectQueue.size();
         if (size2 > 0) {
             return;
         }
@@ -1185,7 +1185,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
         // is cleared, and those keys reach the menu below again.
         if (hintVisible && Text.lines != null && endOfTurn) {
             if (firstLine + 2 < Text.lines.length) {
-                if (isKeyHeld(16) || isKeyHeld(2)) {
+                if (consumeKey(16) || consumeKey(2)) {
                     firstLine++;
                     return;
                 }
@@ -1195,15 +1195,15 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
         }
 
         if (menuType == 1) {
-            if (isKeyHeld(4)) {
-                moveMenuIndex(resources.items.length, -1);
-                showTextBox(Text.getText(96 + selectedIndex), screenWidth - 18, -1, -1, 2);
+            if (consumeKey(4)) {
+                moveMenuIndex(resources.options.length, -1);
+                showTextBox(Text.get(96 + selectedIndex), screenWidth - 18, -1, -1, 2);
                 return;
-            } else if (isKeyHeld(8)) {
-                moveMenuIndex(resources.items.length, 1);
-                showTextBox(Text.getText(96 + selectedIndex), screenWidth - 18, -1, -1, 2);
+            } else if (consumeKey(8)) {
+                moveMenuIndex(resources.options.length, 1);
+                showTextBox(Text.get(96 + selectedIndex), screenWidth - 18, -1, -1, 2);
                 return;
-            } else if (isKeyHeld(1024) || isKeyHeld(16)) {
+            } else if (consumeKey(1024) || consumeKey(16)) {
                 if (selectedIndex == 0) {
                     setScreen((byte) 13);
                     return;
@@ -1216,18 +1216,18 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
                 }
             }
         } else if (menuType == 4) {
-            if (isKeyHeld(1024) || isKeyHeld(16)) {
+            if (consumeKey(1024) || consumeKey(16)) {
                 changeScreen((byte) 8);
                 return;
             }
         } else if (menuType == 3) {
-            if (isKeyHeld(1)) {
-                moveCursorUp();
+            if (consumeKey(1)) {
+                scrollMenuUp();
                 return;
-            } else if (isKeyHeld(2)) {
-                moveCursorDown();
+            } else if (consumeKey(2)) {
+                scrollMenuDown();
                 return;
-            } else if (isKeyHeld(1024) || isKeyHeld(16)) {
+            } else if (consumeKey(1024) || consumeKey(16)) {
                 switch (selectedIndex) {
                     case 0:
                         Unit.moveUnit = activeActor;
@@ -1242,10 +1242,10 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
                         // Only start when the cost can be paid.
                         if (Unit.funds >= Unit.stage) {
                             Unit.chooseNextAction(activeActor, true);
-                            showTextBox(new StringBuffer().append(Text.getText(79)).append(String.valueOf(Unit.stage)).append(Text.getText(56)).toString(), screenWidth - 18, -1, -1, 2);
+                            showTextBox(new StringBuffer().append(Text.get(79)).append(String.valueOf(Unit.stage)).append(Text.get(56)).toString(), screenWidth - 18, -1, -1, 2);
                             setScreen((byte) 14);
                         } else {
-                            showTextBox(Text.getText(101), screenWidth - 18, -1, -1, 2);
+                            showTextBox(Text.get(101), screenWidth - 18, -1, -1, 2);
                             Unit.moveUnit = null;
                             Unit.lastUnit = null;
                             setScreen((byte) 16);
@@ -1253,7 +1253,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
                         break;
                 }
                 return;
-            } else if (isKeyHeld(2048)) {
+            } else if (consumeKey(2048)) {
                 Unit.lastUnit = null;
                 setScreen((byte) 13);
                 return;
@@ -1281,7 +1281,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
                 }
 
                 // Confirm skips the count.
-                if (isKeyHeld(1024) || isKeyHeld(16)) {
+                if (consumeKey(1024) || consumeKey(16)) {
                     Unit.funds = Unit.difficulty;
                     return;
                 }
@@ -1291,18 +1291,18 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
             }
         } else if (menuType == 13) {
             cycleTarget(0);
-            if (isKeyHeld(1024) || isKeyHeld(16)) {
+            if (consumeKey(1024) || consumeKey(16)) {
                 // Unit id 1 cannot be picked here. Any other choice gets a fresh random opponent
                 // in Unit.lastUnit, which menuType 3 uses for its second entry.
                 if (activeActor.unitId == 1) {
-                    showTextBox(Text.getText(80), screenWidth - 18, -1, -1, 2);
+                    showTextBox(Text.get(80), screenWidth - 18, -1, -1, 2);
                     setScreen((byte) 16);
                 } else {
                     Unit.lastUnit = Unit.createRandomEnemy(activeActor);
                     setScreen((byte) 3);
                 }
                 return;
-            } else if (isKeyHeld(2048)) {
+            } else if (consumeKey(2048)) {
                 setScreen((byte) 1);
                 return;
             }
@@ -1316,22 +1316,22 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
                 return;
             }
         } else if (menuType == 2) {
-            if (isKeyHeld(1)) {
-                moveCursorUp();
-                showTextBox(Text.getText(99), screenWidth - 18, -1, -1, 2);
+            if (consumeKey(1)) {
+                scrollMenuUp();
+                showTextBox(Text.get(99), screenWidth - 18, -1, -1, 2);
                 return;
-            } else if (isKeyHeld(2)) {
-                moveCursorDown();
-                showTextBox(Text.getText(99), screenWidth - 18, -1, -1, 2);
+            } else if (consumeKey(2)) {
+                scrollMenuDown();
+                showTextBox(Text.get(99), screenWidth - 18, -1, -1, 2);
                 return;
-            } else if (isKeyHeld(1024) || isKeyHeld(16)) {
+            } else if (consumeKey(1024) || consumeKey(16)) {
                 switch (selectedIndex) {
                     case 0:
                         // Buying needs room in the stock.
                         if (Unit.turnQueue.size() < 40) {
                             setScreen((byte) 5);
                         } else {
-                            showTextBox(Text.formatText(59, Text.getText(45)), screenWidth - 18, -1, -1, 2);
+                            showTextBox(Text.format(59, Text.get(45)), screenWidth - 18, -1, -1, 2);
                             return;
                         }
                         break;
@@ -1340,7 +1340,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
                         if (Unit.turnQueue.size() > 0) {
                             setScreen((byte) 6);
                         } else {
-                            showTextBox(Text.getText(106), screenWidth - 18, -1, -1, 2);
+                            showTextBox(Text.get(106), screenWidth - 18, -1, -1, 2);
                         }
                         break;
                     case 2:
@@ -1351,7 +1351,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
                         break;
                 }
                 return;
-            } else if (isKeyHeld(2048)) {
+            } else if (consumeKey(2048)) {
                 setScreen((byte) 1);
                 return;
             }
@@ -1359,17 +1359,17 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
             // Input is read only while the list is not scrolling, but updateScroll2 runs every
             // tick.
             if (!scrollActive) {
-                if (isKeyHeld(1)) {
-                    moveCursorUp();
+                if (consumeKey(1)) {
+                    scrollMenuUp();
                     buildList();
                     hintVisible = false;
-                } else if (isKeyHeld(2)) {
-                    moveCursorDown();
+                } else if (consumeKey(2)) {
+                    scrollMenuDown();
                     buildList();
                     hintVisible = false;
-                } else if (isKeyHeld(2048)) {
+                } else if (consumeKey(2048)) {
                     setScreen((byte) 2);
-                } else if (isKeyHeld(1024) || isKeyHeld(16)) {
+                } else if (consumeKey(1024) || consumeKey(16)) {
                     if (Unit.funds >= Unit.getPrice(getListItemType(selectedIndex))) {
                         if (Unit.turnQueue.size() < 40) {
                             // Unlike the other lists, this stores the item type rather than the
@@ -1378,27 +1378,27 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
                             setScreen((byte) 8);
                         } else {
                             hintVisible = true;
-                            showTextBox(Text.formatText(59, Text.getText(45)), screenWidth - 18, -1, -1, 2);
+                            showTextBox(Text.format(59, Text.get(45)), screenWidth - 18, -1, -1, 2);
                         }
                     } else {
                         hintVisible = true;
-                        showTextBox(Text.getText(101), screenWidth - 18, -1, -1, 2);
+                        showTextBox(Text.get(101), screenWidth - 18, -1, -1, 2);
                     }
                 }
             }
             updateScroll2();
         } else if (menuType == 8) {
             // Confirmation box for the screen stored in subState.
-            if (isKeyHeld(1)) {
-                moveCursorUp();
+            if (consumeKey(1)) {
+                scrollMenuUp();
                 return;
-            } else if (isKeyHeld(2)) {
-                moveCursorDown();
+            } else if (consumeKey(2)) {
+                scrollMenuDown();
                 return;
-            } else if (isKeyHeld(2048)) {
+            } else if (consumeKey(2048)) {
                 setScreen(subState);
                 return;
-            } else if (isKeyHeld(1024) || isKeyHeld(16)) {
+            } else if (consumeKey(1024) || consumeKey(16)) {
                 // chosenItem means different things per subState: an item type from the buy list
                 // (5), an index into Unit.turnQueue (6 and 11), or an index into availableItems
                 // (12).
@@ -1451,7 +1451,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
                             if (group != -1) {
                                 // Move the cursor onto the returned entry.
                                 for (int x = 0; x < (int) group; x++) {
-                                    moveCursorDown();
+                                    scrollMenuDown();
                                 }
                                 buildList();
                             }
@@ -1491,7 +1491,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
                                 // Move the cursor onto the added entry.
                                 if (group >= 0 && group < activeActor.abilities.size() + activeActor.actions.size()) {
                                     for (int x = 0; x < group; x++) {
-                                        moveCursorDown();
+                                        scrollMenuDown();
                                     }
                                     buildList();
                                 }
@@ -1508,67 +1508,67 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
         } else if (menuType == 6) {
             if (!scrollActive) {
                 // Up and down are ignored here while a hint box shows, unlike the other lists.
-                if (isKeyHeld(1) && !hintVisible) {
-                    moveCursorUp();
+                if (consumeKey(1) && !hintVisible) {
+                    scrollMenuUp();
                     buildList();
                     hintVisible = false;
-                } else if (isKeyHeld(2) && !hintVisible) {
-                    moveCursorDown();
+                } else if (consumeKey(2) && !hintVisible) {
+                    scrollMenuDown();
                     buildList();
                     hintVisible = false;
-                } else if (isKeyHeld(1024) || isKeyHeld(16)) {
+                } else if (consumeKey(1024) || consumeKey(16)) {
                     if (Unit.turnQueue.size() > 0) {
                         chosenItem = selectedIndex;
                         setScreen((byte) 8);
                     } else {
                         hintVisible = true;
-                        showTextBox(Text.getText(106), screenWidth - 18, -1, -1, 2);
+                        showTextBox(Text.get(106), screenWidth - 18, -1, -1, 2);
                     }
-                } else if (isKeyHeld(2048)) {
+                } else if (consumeKey(2048)) {
                     setScreen((byte) 2);
                 }
             }
             updateScroll2();
         } else if (menuType == 7) {
             cycleTarget(0);
-            if (isKeyHeld(2048)) {
+            if (consumeKey(2048)) {
                 setScreen((byte) 2);
                 return;
-            } else if (isKeyHeld(1024) || isKeyHeld(16)) {
+            } else if (consumeKey(1024) || consumeKey(16)) {
                 activeActor = Unit.findUnitById((int) choiceIndex);
                 setScreen((byte) 10);
                 return;
             }
         } else if (menuType == 10) {
-            if (isKeyHeld(1)) {
-                moveCursorUp();
+            if (consumeKey(1)) {
+                scrollMenuUp();
                 if (selectedIndex == 0) {
                     // choiceIndex is an id from menuLayout, 0 to 8, so this reads Text.strings
                     // entries 132 to 140.
-                    showTextBox(new StringBuffer().append(Text.strings[choiceIndex + 132]).append(Text.getText(105)).toString(), screenWidth - 18, -1, -1, 2);
+                    showTextBox(new StringBuffer().append(Text.strings[choiceIndex + 132]).append(Text.get(105)).toString(), screenWidth - 18, -1, -1, 2);
                 } else {
-                    showTextBox(new StringBuffer().append(Text.strings[choiceIndex + 132]).append(Text.getText(100)).toString(), screenWidth - 18, -1, -1, 2);
+                    showTextBox(new StringBuffer().append(Text.strings[choiceIndex + 132]).append(Text.get(100)).toString(), screenWidth - 18, -1, -1, 2);
                 }
                 return;
-            } else if (isKeyHeld(2)) {
-                moveCursorDown();
+            } else if (consumeKey(2)) {
+                scrollMenuDown();
                 if (selectedIndex == 0) {
-                    showTextBox(new StringBuffer().append(Text.strings[choiceIndex + 132]).append(Text.getText(105 + selectedIndex)).toString(), screenWidth - 18, -1, -1, 2);
+                    showTextBox(new StringBuffer().append(Text.strings[choiceIndex + 132]).append(Text.get(105 + selectedIndex)).toString(), screenWidth - 18, -1, -1, 2);
                 } else {
-                    showTextBox(new StringBuffer().append(Text.strings[choiceIndex + 132]).append(Text.getText(100)).toString(), screenWidth - 18, -1, -1, 2);
+                    showTextBox(new StringBuffer().append(Text.strings[choiceIndex + 132]).append(Text.get(100)).toString(), screenWidth - 18, -1, -1, 2);
                 }
                 return;
-            } else if (isKeyHeld(2048)) {
+            } else if (consumeKey(2048)) {
                 setScreen((byte) 7);
                 return;
-            } else if (isKeyHeld(1024) || isKeyHeld(16)) {
+            } else if (consumeKey(1024) || consumeKey(16)) {
                 if (selectedIndex == 0) {
                     // Only open the list if the stock has entries.
                     if (Unit.turnQueue.size() > 0) {
                         setScreen((byte) 11);
                     } else {
                         hintVisible = true;
-                        showTextBox(Text.getText(106), screenWidth - 18, -1, -1, 2);
+                        showTextBox(Text.get(106), screenWidth - 18, -1, -1, 2);
                     }
                 } else if (selectedIndex == 1) {
                     // Only open the list if the unit has entries.
@@ -1576,37 +1576,37 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
                         setScreen((byte) 12);
                     } else {
                         hintVisible = true;
-                        showTextBox(new StringBuffer().append(activeActor.name).append(Text.getText(106)).toString(), screenWidth - 18, -1, -1, 2);
+                        showTextBox(new StringBuffer().append(activeActor.name).append(Text.get(106)).toString(), screenWidth - 18, -1, -1, 2);
                     }
                 }
                 return;
             }
         } else if (menuType == 11) {
             if (!scrollActive) {
-                if (isKeyHeld(1)) {
-                    moveCursorUp();
+                if (consumeKey(1)) {
+                    scrollMenuUp();
                     buildList();
                     hintVisible = false;
-                } else if (isKeyHeld(2)) {
-                    moveCursorDown();
+                } else if (consumeKey(2)) {
+                    scrollMenuDown();
                     buildList();
                     hintVisible = false;
-                } else if (isKeyHeld(2048)) {
+                } else if (consumeKey(2048)) {
                     setScreen((byte) 10);
-                } else if (isKeyHeld(1024) || isKeyHeld(16)) {
+                } else if (consumeKey(1024) || consumeKey(16)) {
                     if (availableItems != null && availableItems.size() > 0) {
                         // A unit holds at most three actions and three abilities.
                         if (getListItemType(selectedIndex) < 41) {
                             if (activeActor.actions.size() >= 3) {
                                 hintVisible = true;
-                                showTextBox(Text.getText(108), screenWidth - 18, -1, -1, 2);
+                                showTextBox(Text.get(108), screenWidth - 18, -1, -1, 2);
                             } else {
                                 chosenItem = selectedIndex;
                                 setScreen((byte) 8);
                             }
                         } else if (activeActor.abilities.size() >= 3) {
                             hintVisible = true;
-                            showTextBox(Text.getText(109), screenWidth - 18, -1, -1, 2);
+                            showTextBox(Text.get(109), screenWidth - 18, -1, -1, 2);
                         } else {
                             chosenItem = selectedIndex;
                             setScreen((byte) 8);
@@ -1617,23 +1617,23 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
             updateScroll2();
         } else if (menuType == 12) {
             if (!scrollActive) {
-                if (isKeyHeld(1)) {
-                    moveCursorUp();
+                if (consumeKey(1)) {
+                    scrollMenuUp();
                     buildList();
                     hintVisible = false;
-                } else if (isKeyHeld(2)) {
-                    moveCursorDown();
+                } else if (consumeKey(2)) {
+                    scrollMenuDown();
                     buildList();
                     hintVisible = false;
-                } else if (isKeyHeld(2048)) {
+                } else if (consumeKey(2048)) {
                     setScreen((byte) 10);
-                } else if (isKeyHeld(1024) || isKeyHeld(16)) {
+                } else if (consumeKey(1024) || consumeKey(16)) {
                     if (Unit.turnQueue.size() < 40) {
                         chosenItem = selectedIndex;
                         setScreen((byte) 8);
                     } else {
                         hintVisible = true;
-                        showTextBox(Text.formatText(59, Text.getText(45)), screenWidth - 18, -1, -1, 2);
+                        showTextBox(Text.format(59, Text.get(45)), screenWidth - 18, -1, -1, 2);
                     }
                 }
             }
@@ -1660,7 +1660,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
             } else {
                 if (shakeTimer < 30) {
                     if (shakeTimer == 20) {
-                        startScrollUp(true);
+                        loadMapImages(true);
                         Unit.sortUnitHeap();
                         return;
                     }
@@ -1679,7 +1679,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
                         phaseStartPending = true;
                         hintsEnabled = true;
                         needsRedraw = false;
-                        startTurn();
+                        startBattle();
                         changeScreen((byte) 11);
                     }
                 }
@@ -1807,20 +1807,20 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
       // New scroll input is read only while no animation runs, so one key press moves exactly one
       // step.
       if (!scrollActive) {
-         if (this.keyHeld(4)) {
+         if (this.consumeKey(4)) {
             if (scrollX > 0) {
                hasIcons = true;
                scrollDirection = -1;
                scrollActive = true;
             }
-         } else if (this.keyHeld(8)) {
+         } else if (this.consumeKey(8)) {
             // Scrolls down only while the bottom of the view is still above listMaxScroll.
             if (scrollX + listViewHeight < listMaxScroll) {
                hasIcons = true;
                scrollDirection = 1;
                scrollActive = true;
             }
-         } else if (this.keyHeld(1)) {
+         } else if (this.consumeKey(1)) {
             // Pages change only from the top of the list (scrollX 0). The target page is one below
             // the current one, clamped at 0; with cursorRow 40 and shakeY 40 it is page 0.
             if (shakeY > 0 && scrollX == 0) {
@@ -1834,7 +1834,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
                scrollDirection = -1;
                scrollActive = true;
             }
-         } else if (this.keyHeld(2)) {
+         } else if (this.consumeKey(2)) {
             // Allows moving down only while the next offset stays under three pages, so pages run
             // 0 to 2. With cursorRow 40 the last allowed start is shakeY 40, which goes to page 2.
             if (shakeY + contentWidth < 3 * contentWidth && scrollX == 0) {
@@ -1844,7 +1844,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
                scrollDirection = 1;
                scrollActive = true;
             }
-         } else if (this.keyHeld(2048)) {
+         } else if (this.consumeKey(2048)) {
             // Offsets are cleared before leaving, so the view reopens at its first page and top
             // line.
             scrollX = 0;
@@ -1900,20 +1900,20 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
     * and returns false.
     */
    public final boolean processPendingDialogs() {
-      if (Display.pending.size() <= 0) {
-         if (Display.dialogsFinished) {
+      if (Effects.eventQueue.size() <= 0) {
+         if (Effects.active) {
             // The flag is cleared first, so the closing steps run once per batch of dialogs.
-            Display.dialogsFinished = false;
+            Effects.active = false;
             needsRedraw = true;
             Unit.highlight(Unit.selected);
-            Display.closeDialogs();
+            Effects.reset();
             this.applyItem(Unit.selected);
          }
 
          return false;
       }
 
-      Display.showDialog((Display) Display.pending.firstElement());
+      Effects.process((Effects) Effects.eventQueue.firstElement());
       return true;
    }
 
@@ -1923,7 +1923,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
     */
    public final void restartLevel() {
       Unit.resetAll(true);
-      Display.messageCount = 0;
+      Effects.tipsShown = 0;
       firstFrame = true;
       filterMode = 0;
       turnCounter = 0;
@@ -1936,7 +1936,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
     * can be reclaimed; index 0 stays loaded.
     */
    public final void resetState() {
-      Display.clear();
+      Effects.clear();
 
       for (int index = 1; index < barImages.length; ++index) {
          barImages[index] = null;
@@ -1967,7 +1967,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
    public final void showTutorial() {
       if (!confirmPending && filterMode == 6) {
          confirmPending = true;
-         Display.showMessage(6, Text.get(82), 2, 0, 16776960, 16776960);
+         Effects.showMessage(6, Text.get(82), 2, 0, 16776960, 16776960);
       }
 
    }
@@ -1977,7 +1977,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
     * queued dialogs, messages, effects, then the needsRedraw2 pause. The hint and dirty checks
     * come next, then the handler for the state held in Unit.lastSlot.
     */
-   public final void updateGame() {
+   public final void updateBattleMap() {
       if (Unit.textShown) {
          // The text box slides in by 5 per frame and takes no input until shakeY reaches 0; from
          // 12 that takes 3 frames.
@@ -1990,11 +1990,11 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
             return;
          }
 
-         if (this.keyHeld(16)) {
+         if (this.consumeKey(16)) {
             // Key 16 advances two lines. When no further pair is left, the box closes instead.
             if (firstLine + 2 >= Text.lines.length) {
                Unit.textShown = false;
-               this.endScrollList();
+               this.closeDialog();
                return;
             }
 
@@ -2008,11 +2008,11 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
          return;
       }
 
-      if (Display.messages.size() > 0) {
+      if (Effects.effectQueue.size() > 0) {
          return;
       }
 
-      if (Display.effects.size() > 0) {
+      if (Effects.effects.size() > 0) {
          return;
       }
 
@@ -2020,7 +2020,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
          // This is a pause of 60 frames. Key 16 with quickSave jumps the counter to 50, which
          // leaves 10 more frames.
          ++shakeTimer;
-         if (quickSave && this.keyHeld(16)) {
+         if (quickSave && this.consumeKey(16)) {
             shakeTimer = 50;
             quickSave = false;
          }
@@ -2037,8 +2037,8 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
       if (lastKey != -1) {
          if (soundEnabled) {
             Unit.text = null;
-            this.setScrollOffsets(0, lineHeight);
-            this.showTextBox(Text.getText(279 + lastKey, true), screenWidth - 10, 0, 0, 2);
+            this.setScroll(0, lineHeight);
+            this.showTextBox(Text.get(279 + lastKey, true), screenWidth - 10, 0, 0, 2);
             Unit.textShown = true;
          }
 
@@ -2058,16 +2058,16 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
       if (Unit.lastSlot == 0) {
          // The checks run from the latest tip backwards. A tip opened by one check is never tested
          // by a check listed above it in the same pass.
-         if (Display.isTipShown(6)) {
-            Display.showTip(7);
+         if (Effects.isTipShown(6)) {
+            Effects.showTip(7);
          }
 
-         if (Display.isTipShown(5)) {
-            Display.showTip(6);
+         if (Effects.isTipShown(5)) {
+            Effects.showTip(6);
          }
 
-         if (Display.isTipShown(2)) {
-            Display.showTip(5);
+         if (Effects.isTipShown(2)) {
+            Effects.showTip(5);
          }
 
          if (battlePhase == 2) {
@@ -2094,48 +2094,48 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
                         this.showTutorial();
                      }
 
-                     Display.focusUnit(unit);
-                  } else if (!Display.runTileEvent(unit.col, unit.row, true)) {
-                     Display.focusUnit(unit);
+                     Effects.focusUnit(unit);
+                  } else if (!Effects.runTileEvent(unit.col, unit.row, true)) {
+                     Effects.focusUnit(unit);
                   }
 
-                  Display.showTip(2);
+                  Effects.showTip(2);
                }
             }
          }
 
          if (allActed) {
             setState((byte) 13);
-            Display.showTip(4);
+            Effects.showTip(4);
             return;
          }
 
          boolean selectCursorUnit = false;
          // With the camera unlocked, key 16 opens menu state 1. With it locked, key 16 picks the
          // unit under the cursor.
-         if (this.keyHeld(16)) {
+         if (this.consumeKey(16)) {
             if (!cameraLocked) {
                setState((byte) 1);
             } else {
                Unit.selected = Unit.unitAt(Unit.cursor.col, Unit.cursor.row);
                selectCursorUnit = true;
             }
-         } else if (this.keyHeld(1024)) {
+         } else if (this.consumeKey(1024)) {
             setState((byte) 1);
-         } else if (this.keyHeld(524288)) {
+         } else if (this.consumeKey(524288)) {
             if (cameraLocked) {
                Unit.selected = Unit.unitAt(Unit.cursor.col, Unit.cursor.row);
                this.changeScreen((byte) 17);
             }
-         } else if (this.keyHeld(262144)) {
+         } else if (this.consumeKey(262144)) {
             this.selectNextUnit(true);
          }
 
          // Only a unit without unit state 7 enters move state 10.
          if (selectCursorUnit && !Unit.selected.hasState((byte) 7)) {
-            Display.showTip(1);
-            this.checkDefeat(Unit.moveMap, 0);
-            this.setUnitPosition(Unit.moveMap, Unit.cursor.col, Unit.cursor.row, Unit.selected.moveRange + 1, -1, Unit.selected.moveType, false);
+            Effects.showTip(1);
+            this.fillMap(Unit.moveMap, 0);
+            this.floodFill(Unit.moveMap, Unit.cursor.col, Unit.cursor.row, Unit.selected.moveRange + 1, -1, Unit.selected.moveType, false);
             setState((byte) 10);
          }
       } else if (Unit.lastSlot == 13) {
@@ -2162,13 +2162,13 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
             }
          }
 
-         Display.showPhase(1);
+         Effects.showPhase(1);
          return;
       } else if (Unit.lastSlot == 18) {
-         if (!this.keyHeld(1024) && !this.keyHeld(16)) {
-            if (this.keyHeld(1)) {
+         if (!this.consumeKey(1024) && !this.consumeKey(16)) {
+            if (this.consumeKey(1)) {
                scrollMenuUp();
-            } else if (this.keyHeld(2)) {
+            } else if (this.consumeKey(2)) {
                scrollMenuDown();
             }
          } else {
@@ -2176,21 +2176,21 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
             setState((byte) 0);
          }
       } else if (Unit.lastSlot == 1) {
-         if (!this.keyHeld(1024) && !this.keyHeld(16)) {
-            if (this.keyHeld(2048)) {
+         if (!this.consumeKey(1024) && !this.consumeKey(16)) {
+            if (this.consumeKey(2048)) {
                setState((byte) 0);
-            } else if (this.keyHeld(1)) {
+            } else if (this.consumeKey(1)) {
                scrollMenuUp();
-            } else if (this.keyHeld(2)) {
+            } else if (this.consumeKey(2)) {
                scrollMenuDown();
             }
          } else if (this.isMenuItem(29)) {
             // Menu item 29 ends the phase, the same as the all-acted case in state 0.
             setState((byte) 13);
-            Display.showTip(4);
+            Effects.showTip(4);
          } else {
             if (this.isMenuItem(33)) {
-               this.runMenuCommand();
+               this.showStageMessage();
                setState((byte) 0);
                return;
             }
@@ -2209,19 +2209,19 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
       } else if (Unit.lastSlot == 19) {
          // Unit state 7 is added only when the event opened no text box. Otherwise the state stays
          // 19 and the event runs again once the box closes.
-         Display.runTileEvent(Unit.selected.col, Unit.selected.row, false);
+         Effects.runTileEvent(Unit.selected.col, Unit.selected.row, false);
          if (!Unit.textShown) {
             Unit.selected.addState((byte) 7);
             setState((byte) 0);
          }
       } else if (Unit.lastSlot == 2) {
-         if (this.keyHeld(1)) {
+         if (this.consumeKey(1)) {
             scrollMenuUp();
             hintVisible = false;
-         } else if (this.keyHeld(2)) {
+         } else if (this.consumeKey(2)) {
             scrollMenuDown();
             hintVisible = false;
-         } else if (this.keyHeld(16) || this.keyHeld(1024)) {
+         } else if (this.consumeKey(16) || this.consumeKey(1024)) {
             // Menu items 24 and 41 both open the action list in state 3.
             if (!this.isMenuItem(24) && !this.isMenuItem(41)) {
                if (this.isMenuItem(23)) {
@@ -2242,7 +2242,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
             } else {
                setState((byte) 3);
             }
-         } else if (this.keyHeld(2048)) {
+         } else if (this.consumeKey(2048)) {
             // Cancel puts a moved unit back before returning to move selection.
             if (Unit.hasMoved()) {
                Unit.undoMove(Unit.selected);
@@ -2252,21 +2252,21 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
          }
       } else if (Unit.lastSlot == 3) {
          if (!scrollActive) {
-            if (this.keyHeld(1)) {
+            if (this.consumeKey(1)) {
                scrollMenuUp();
-               this.adjustListScroll();
-            } else if (this.keyHeld(2)) {
+               this.buildList();
+            } else if (this.consumeKey(2)) {
                scrollMenuDown();
-               this.adjustListScroll();
-            } else if (this.keyHeld(2048)) {
+               this.buildList();
+            } else if (this.consumeKey(2048)) {
                setState((byte) 2);
-            } else if (this.keyHeld(1024) || this.keyHeld(16)) {
+            } else if (this.consumeKey(1024) || this.consumeKey(16)) {
                Unit attacker = Unit.selected;
                // applyAction decides whether the chosen entry can be used. Area actions resolve on
                // every found target at once; the others go on to target choice in state 12.
                if (Unit.applyAction((byte[]) availableItems.elementAt(selectedIndex), attacker)) {
                   if (attacker.hasAreaEffect()) {
-                     candidateCells = this.findTargets(attacker, true);
+                     candidateCells = this.findAllies(attacker, true);
                      this.processTargets(Unit.selected, candidateCells);
                      setState((byte) 0);
                   } else {
@@ -2277,25 +2277,25 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
          }
 
          // This runs every frame, also while a scroll animation is in progress.
-         this.updateListScroll();
+         this.updateScroll2();
       } else if (Unit.lastSlot == 17) {
-         if (this.keyHeld(2048)) {
+         if (this.consumeKey(2048)) {
             setState((byte) 3);
             return;
          }
 
-         if (!this.keyHeld(1024) && this.keyHeld(16)) {
+         if (!this.consumeKey(1024) && this.consumeKey(16)) {
          }
       } else if (Unit.lastSlot == 4) {
-         if (this.keyHeld(1)) {
+         if (this.consumeKey(1)) {
             scrollMenuUp();
             hintVisible = false;
-         } else if (this.keyHeld(2)) {
+         } else if (this.consumeKey(2)) {
             scrollMenuDown();
             hintVisible = false;
-         } else if (this.keyHeld(2048)) {
+         } else if (this.consumeKey(2048)) {
             setState((byte) 2);
-         } else if (this.keyHeld(1024) || this.keyHeld(16)) {
+         } else if (this.consumeKey(1024) || this.consumeKey(16)) {
             if (this.isMenuItem(17)) {
                // The usable list is rebuilt on each entry. Equipment ids 51 to 53 need rank 7 or
                // more and canEquip; all other entries need canUse.
@@ -2347,15 +2347,15 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
          }
       } else if (Unit.lastSlot == 8) {
          if (!scrollActive) {
-            if (this.keyHeld(1)) {
+            if (this.consumeKey(1)) {
                scrollMenuUp();
-               this.adjustListScroll();
-            } else if (this.keyHeld(2)) {
+               this.buildList();
+            } else if (this.consumeKey(2)) {
                scrollMenuDown();
-               this.adjustListScroll();
-            } else if (this.keyHeld(2048)) {
+               this.buildList();
+            } else if (this.consumeKey(2048)) {
                setState((byte) 4);
-            } else if (this.keyHeld(1024) || this.keyHeld(16)) {
+            } else if (this.consumeKey(1024) || this.consumeKey(16)) {
                // The index is kept in chosenItem because state 9 has its own menu moved by the
                // same keys.
                chosenItem = selectedIndex;
@@ -2363,18 +2363,18 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
             }
          }
 
-         this.updateListScroll();
+         this.updateScroll2();
       } else if (Unit.lastSlot == 7) {
          if (!scrollActive) {
-            if (this.keyHeld(1)) {
+            if (this.consumeKey(1)) {
                scrollMenuUp();
-               this.adjustListScroll();
-            } else if (this.keyHeld(2)) {
+               this.buildList();
+            } else if (this.consumeKey(2)) {
                scrollMenuDown();
-               this.adjustListScroll();
-            } else if (this.keyHeld(2048)) {
+               this.buildList();
+            } else if (this.consumeKey(2048)) {
                setState((byte) 4);
-            } else if (this.keyHeld(1024) || this.keyHeld(16)) {
+            } else if (this.consumeKey(1024) || this.consumeKey(16)) {
                Unit receiver = Unit.selected.target;
                if (receiver == null) {
                   return;
@@ -2385,7 +2385,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
                   // holds at most 3, and a full one shows a notice and keeps the state.
                   if (this.getListItemType(selectedIndex) < 41) {
                      if (receiver.items.size() >= 3) {
-                        Display.showMessage(6, Text.get(57), 2, 0, 16776960, 16776960);
+                        Effects.showMessage(6, Text.get(57), 2, 0, 16776960, 16776960);
                         return;
                      }
 
@@ -2399,7 +2399,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
                      Unit.highlight(Unit.selected);
                   } else {
                      if (receiver.equipment.size() >= 3) {
-                        Display.showMessage(6, Text.get(57), 2, 0, 16776960, 16776960);
+                        Effects.showMessage(6, Text.get(57), 2, 0, 16776960, 16776960);
                         return;
                      }
 
@@ -2414,49 +2414,49 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
             }
          }
 
-         this.updateListScroll();
+         this.updateScroll2();
       } else if (Unit.lastSlot == 5) {
          if (!scrollActive) {
-            if (this.keyHeld(1)) {
+            if (this.consumeKey(1)) {
                scrollMenuUp();
-               this.adjustListScroll();
-            } else if (this.keyHeld(2)) {
+               this.buildList();
+            } else if (this.consumeKey(2)) {
                scrollMenuDown();
-               this.adjustListScroll();
-            } else if (this.keyHeld(2048)) {
+               this.buildList();
+            } else if (this.consumeKey(2048)) {
                setState((byte) 4);
-            } else if ((this.keyHeld(1024) || this.keyHeld(16)) && Unit.selected.useItem((byte[]) availableItems.elementAt(selectedIndex))) {
+            } else if ((this.consumeKey(1024) || this.consumeKey(16)) && Unit.selected.useItem((byte[]) availableItems.elementAt(selectedIndex))) {
                Unit.selected.addState((byte) 7);
                setState((byte) 0);
             }
          }
 
-         this.updateListScroll();
+         this.updateScroll2();
       } else if (Unit.lastSlot == 6) {
          if (!scrollActive) {
-            if (this.keyHeld(1)) {
+            if (this.consumeKey(1)) {
                scrollMenuUp();
-               this.adjustListScroll();
-            } else if (this.keyHeld(2)) {
+               this.buildList();
+            } else if (this.consumeKey(2)) {
                scrollMenuDown();
-               this.adjustListScroll();
-            } else if (this.keyHeld(2048)) {
+               this.buildList();
+            } else if (this.consumeKey(2048)) {
                setState((byte) 4);
-            } else if ((this.keyHeld(1024) || this.keyHeld(16)) && Unit.applyAction((byte[]) availableItems.elementAt(selectedIndex), Unit.selected)) {
+            } else if ((this.consumeKey(1024) || this.consumeKey(16)) && Unit.applyAction((byte[]) availableItems.elementAt(selectedIndex), Unit.selected)) {
                Unit.selected.addState((byte) 7);
                setState((byte) 0);
             }
          }
 
-         this.updateListScroll();
+         this.updateScroll2();
       } else if (Unit.lastSlot == 9) {
-         if (this.keyHeld(1)) {
+         if (this.consumeKey(1)) {
             scrollMenuUp();
-         } else if (this.keyHeld(2)) {
+         } else if (this.consumeKey(2)) {
             scrollMenuDown();
-         } else if (this.keyHeld(2048)) {
+         } else if (this.consumeKey(2048)) {
             setState(Unit.spareCode);
-         } else if (this.keyHeld(1024) || this.keyHeld(16)) {
+         } else if (this.consumeKey(1024) || this.consumeKey(16)) {
             // Menu item 7 leaves like the back key, returning to the state in Unit.spareCode.
             if (this.isMenuItem(7)) {
                setState(Unit.spareCode);
@@ -2479,9 +2479,9 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
             return;
          }
       } else if (Unit.lastSlot == 10) {
-         Display.showTip(3);
-         if (!this.keyHeld(16) && !this.keyHeld(1024)) {
-            if (this.keyHeld(2048)) {
+         Effects.showTip(3);
+         if (!this.consumeKey(16) && !this.consumeKey(1024)) {
+            if (this.consumeKey(2048)) {
                setState((byte) 0);
                Unit.highlight(Unit.selected);
             }
@@ -2489,7 +2489,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
             Unit mover = Unit.selected;
             // For a unit not on side 0, confirming only calls checkDefeat and returns to state 0.
             if (mover.side != 0) {
-               this.checkDefeat(Unit.moveMap, 0);
+               this.fillMap(Unit.moveMap, 0);
                setState((byte) 0);
                return;
             }
@@ -2517,11 +2517,11 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
          }
       } else if (Unit.lastSlot == 14) {
          if (screenHeight > 150) {
-            Display.showTip(8);
+            Effects.showTip(8);
          }
 
-         if (!this.keyHeld(1024) && !this.keyHeld(16)) {
-            if (this.keyHeld(2048)) {
+         if (!this.consumeKey(1024) && !this.consumeKey(16)) {
+            if (this.consumeKey(2048)) {
                setState((byte) 12);
             }
          } else {
@@ -2547,7 +2547,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
          int count = candidateCells.size();
          // Tip 9 appears only when there is more than one target and moveType is neither 1 nor 4.
          if (count > 1 && Unit.selected.moveType != 1 && Unit.selected.moveType != 4) {
-            Display.showTip(9);
+            Effects.showTip(9);
          }
 
          Unit attacker = Unit.selected;
@@ -2557,9 +2557,9 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
          // Attacker and target point at each other for the battle round.
          target.target = Unit.selected;
          Unit.highlight(Unit.selected.target);
-         if (!this.keyHeld(2) && !this.keyHeld(8)) {
-            if (!this.keyHeld(4) && !this.keyHeld(1)) {
-               if (this.keyHeld(1024) || this.keyHeld(16)) {
+         if (!this.consumeKey(2) && !this.consumeKey(8)) {
+            if (!this.consumeKey(4) && !this.consumeKey(1)) {
+               if (this.consumeKey(1024) || this.consumeKey(16)) {
                   if (Unit.selected != null && Unit.selected.getSkillType() == 2) {
                      switch (Unit.selected.skill) {
                         case 36:
@@ -2573,7 +2573,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
                            // has run.
                            target.bonus = 10;
                            target.power += target.bonus;
-                           Display.showMessage(6, (new StringBuffer()).append(target.name).append(Text.get(83)).toString(), 2, 0, 16777215, 16776960);
+                           Effects.showMessage(6, (new StringBuffer()).append(target.name).append(Text.get(83)).toString(), 2, 0, 16777215, 16776960);
                            setState((byte) 0);
                            return;
                         case 39:
@@ -2602,7 +2602,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
                   return;
                }
 
-               if (this.keyHeld(2048)) {
+               if (this.consumeKey(2048)) {
                   Unit.highlight(Unit.selected);
                   setState((byte) 3);
                }
@@ -2623,14 +2623,14 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
          giver.target = receiver;
          receiver.target = Unit.selected;
          Unit.highlight(Unit.selected.target);
-         if (!this.keyHeld(2) && !this.keyHeld(8)) {
-            if (!this.keyHeld(4) && !this.keyHeld(1)) {
-               if (this.keyHeld(1024) || this.keyHeld(16)) {
+         if (!this.consumeKey(2) && !this.consumeKey(8)) {
+            if (!this.consumeKey(4) && !this.consumeKey(1)) {
+               if (this.consumeKey(1024) || this.consumeKey(16)) {
                   setState((byte) 7);
                   return;
                }
 
-               if (this.keyHeld(2048)) {
+               if (this.consumeKey(2048)) {
                   Unit.highlight(Unit.selected);
                   setState((byte) 4);
                }
@@ -2641,45 +2641,45 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
             candidateIndex = (byte) ((candidateIndex + count + 1) % count);
          }
       } else if (Unit.lastSlot == 16) {
-         if (this.keyHeld(2048)) {
+         if (this.consumeKey(2048)) {
             setState((byte) 12);
             return;
          }
 
-         if (this.keyHeld(1024) || this.keyHeld(16)) {
+         if (this.consumeKey(1024) || this.consumeKey(16)) {
             // Placement needs a walkable cursor cell. Otherwise a notice shows and the state stays
             // 16.
             if (this.isWalkable(Unit.cursor.col, Unit.cursor.row)) {
                this.runBattleRound(false, Unit.selected, Unit.selected.target);
-               this.placeUnit((int) Unit.selected.target.id, (int) Unit.cursor.col, (int) Unit.cursor.row);
+               this.setUnitPosition((int) Unit.selected.target.id, (int) Unit.cursor.col, (int) Unit.cursor.row);
                Unit.markTile(Unit.selected.target.col, Unit.selected.target.row);
                setState((byte) 0);
             } else {
-               Display.showMessage(6, Text.get(84), 2, 0, 16776960, 16776960);
+               Effects.showMessage(6, Text.get(84), 2, 0, 16776960, 16776960);
             }
          }
       } else if (Unit.lastSlot == 15) {
          if (!scrollActive) {
-            if (this.keyHeld(1)) {
+            if (this.consumeKey(1)) {
                scrollMenuUp();
-               this.adjustListScroll();
-            } else if (this.keyHeld(2)) {
+               this.buildList();
+            } else if (this.consumeKey(2)) {
                scrollMenuDown();
-               this.adjustListScroll();
-            } else if (this.keyHeld(2048)) {
+               this.buildList();
+            } else if (this.consumeKey(2048)) {
                setState((byte) 12);
-            } else if (this.keyHeld(1024) || this.keyHeld(16)) {
+            } else if (this.consumeKey(1024) || this.consumeKey(16)) {
                this.runBattleRound(false, Unit.selected, Unit.selected.target);
                byte[] entry = (byte[]) availableItems.elementAt(selectedIndex);
                // This writes into the array held by availableItems, so any list holding the same
                // array sees the reset count. Item names sit at text 166 plus the item id.
                entry[1] = (byte) Unit.defaultUses(entry[0]);
-               Display.showMessage(6, (new StringBuffer()).append(Text.get(entry[0] + 166)).append("\n").append(Text.get(85)).toString(), 2, 0, 16776960, 16777215);
+               Effects.showMessage(6, (new StringBuffer()).append(Text.get(entry[0] + 166)).append("\n").append(Text.get(85)).toString(), 2, 0, 16776960, 16777215);
                setState((byte) 0);
             }
          }
 
-         this.updateListScroll();
+         this.updateScroll2();
       }
 
       // This is the shared tail for every state that does not return early.
@@ -2714,7 +2714,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
          byte[] entry;
          // An item whose remaining uses dropped to zero is removed with a notice.
          if ((entry = (byte[]) unit.items.elementAt(0)) != null && entry[1] <= 0) {
-            Display.showMessage(6, (new StringBuffer()).append(Text.get(entry[0] + 166)).append(Text.get(86)).toString(), 2, 0, 16777215, -1);
+            Effects.showMessage(6, (new StringBuffer()).append(Text.get(entry[0] + 166)).append(Text.get(86)).toString(), 2, 0, 16777215, -1);
             unit.removeItem(entry);
          }
       }
@@ -2793,15 +2793,15 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 
 		if (target.currentHp + damage <= 0) {
 			if (target.variant != 2) {
-				Display.playerSafe = false;
+				Effects.playerSafe = false;
 			} else {
-				Display.playerSafe = true;
-				Display.enemyKilled = true;
+				Effects.playerSafe = true;
+				Effects.enemyKilled = true;
 			}
 			return true;
 		}
-		Display.playerSafe = true;
-		Display.enemyKilled = false;
+		Effects.playerSafe = true;
+		Effects.enemyKilled = false;
 		return false;
 	}
 
@@ -2872,8 +2872,8 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 				attackerDamage += resolveAttack(attacker, defender, posX, posY, true);
 				// Attack type 2 stops after its first hit, with no defeat check and no reply.
 				if (attacker.attackType() == 2) {
-					Display.playerSafe = true;
-					Display.enemyKilled = false;
+					Effects.playerSafe = true;
+					Effects.enemyKilled = false;
 					return;
 				}
 				if (checkDefeat(defender, attackerDamage)) return;
@@ -2945,22 +2945,22 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 		if (connected) {
 			damage = Unit.calcDamage(attacker, defender, isCritical);
 		}
-		Display display = null;
+		Effects display = null;
 		if (isCounter) {
 			attacker.setAnimFrame(0);
-			display = new Display((byte) 28);
+			display = new Effects((byte) 28);
 		} else {
-			display = new Display((byte) 29);
+			display = new Effects((byte) 29);
 		}
-		Display.queue.addElement(display);
+		Effects.eventQueue.addElement(display);
 		display.damage = damage;
 		display.attacker = attacker;
 		display.defender = defender;
 		display.hit = connected;
 		display.critical = isCritical;
 		display.attackType = (byte) attacker.attackType();
-		Display.originX = posX;
-		Display.originY = posY;
+		Effects.originX = posX;
+		Effects.originY = posY;
 		// On screen 19 the sides are mirrored so variant 2 always stands on the right. On a
 		// 128-wide screen with posX 15, that unit sits at 113 and the other at 15.
 		if (screenState == 19) {
@@ -2989,7 +2989,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 			default:
 				break;
 		}
-		resetSelection();
+		clearKeys();
 		clearCommands();
 		// Unit.lastSlot must hold the new state before the switch, because drawPanel picks its
 		// layout from it. The state being left goes to Unit.spareCode.
@@ -3176,7 +3176,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 				}
 				short menuHeight = centerY;
 				int menuY = centerY >> 1;
-				openTextMenu(screenWidth - menuWidth >> 1, menuY, menuWidth, menuHeight, labels, null, -1, -1, -1, -1, null);
+				drawSelectedItem(screenWidth - menuWidth >> 1, menuY, menuWidth, menuHeight, labels, null, -1, -1, -1, -1, null);
 				return;
 			}
 			case 2:
@@ -3192,7 +3192,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 				} else {
 					menuX = 5;
 				}
-				openTextMenu(menuX, 5, width, centerY, labels, null, -1, -1, -1, -1, null);
+				drawSelectedItem(menuX, 5, width, centerY, labels, null, -1, -1, -1, -1, null);
 				break;
 			}
 			default:
@@ -3246,22 +3246,22 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 		switch (menuType) {
 			case 2:
 			case 8:
-				openTextMenu(menuPixelX, menuPixelY, menuWidth, menuHeight, labels, null, -1, -1, -1, -1, null);
+				drawSelectedItem(menuPixelX, menuPixelY, menuWidth, menuHeight, labels, null, -1, -1, -1, -1, null);
 				break;
 			case 3:
-				openTextMenu(menuPixelX, menuPixelY, menuWidth, menuHeight, labels, null, -1, -1, -1, -1, null);
+				drawSelectedItem(menuPixelX, menuPixelY, menuWidth, menuHeight, labels, null, -1, -1, -1, -1, null);
 				break;
 			case 5:
 			case 6:
 				if (menuWidth < centerX) {
 					menuWidth = centerX;
 				}
-				openTextMenu(menuPixelX, menuPixelY, menuWidth, menuHeight, labels, null, -1, -1, -1, -1, null);
+				drawSelectedItem(menuPixelX, menuPixelY, menuWidth, menuHeight, labels, null, -1, -1, -1, -1, null);
 				break;
 			case 10:
 			case 11:
 			case 12:
-				openTextMenu(screenWidth - width >> 1, menuPixelY, width, menuHeight, labels, null, -1, -1, -1, -1, null);
+				drawSelectedItem(screenWidth - width >> 1, menuPixelY, width, menuHeight, labels, null, -1, -1, -1, -1, null);
 				break;
 			default:
 				break;
@@ -3302,7 +3302,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 				if (shakeY < 0) shakeY = 0;
 				return;
 			}
-			if (isKeyHeld(16)) {
+			if (consumeKey(16)) {
 				if (firstLine + 2 >= Text.lines.length) {
 					Unit.boardLocked = false;
 					setScroll(0, 50);
@@ -3318,7 +3318,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 			}
 			// Queued displays are processed one per frame from the front. The turn only finishes
 			// once the queue is empty.
-			int cnt = Display.queue.size();
+			int cnt = Effects.eventQueue.size();
 			if (cnt <= 0) {
 				Unit unit;
 				if (campActive) {
@@ -3340,20 +3340,20 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 					Unit.setUnitPosition(Unit.moveUnit.linkedUnit, Unit.moveUnit.linkedUnit.gridX, Unit.moveUnit.linkedUnit.gridY);
 					Unit.moveUnit.setStatus((byte) 7);
 					Unit.setActiveUnit(Unit.moveUnit);
-					if (Display.victim.currentHp <= 0) {
-						Display.victim.alive = true;
-						Display.spawnEffect(3, Display.victim.pixelX, Display.victim.pixelY + 24, 0, Display.victim.unitId);
-						if (Display.victim.variant == 2) {
-							checkStageAdvance(Display.victim, Display.killer);
+					if (Effects.targetUnit.currentHp <= 0) {
+						Effects.targetUnit.alive = true;
+						Effects.spawnEffect(3, Effects.targetUnit.pixelX, Effects.targetUnit.pixelY + 24, 0, Effects.targetUnit.unitId);
+						if (Effects.targetUnit.variant == 2) {
+							checkStageAdvance(Effects.targetUnit, Effects.actingUnit);
 						}
 					}
-					Display.reset();
+					Effects.reset();
 					applyItem(Unit.moveUnit);
 					changeScreen((byte) 11);
 					setState((byte) 0);
 				}
 			} else {
-				Display.process((Display) Display.queue.firstElement());
+				Effects.process((Effects) Effects.eventQueue.firstElement());
 			}
 		}
 	}
@@ -3379,17 +3379,17 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 
 	public final void handleBattleInput() {
 
-		if (isKeyHeld(1024) || isKeyHeld(16)) {
+		if (consumeKey(1024) || consumeKey(16)) {
 			if (screenState != 23) {
 				changeScreen((byte) 33);
 			} else if (grid[selectedIndex][0] != 0) {
 				changeScreen((byte) 21);
 			}
-		} else if (isKeyHeld(4)) {
+		} else if (consumeKey(4)) {
 			moveMenuIndex(3, -1);
-		} else if (isKeyHeld(8)) {
+		} else if (consumeKey(8)) {
 			moveMenuIndex(3, 1);
-		} else if (isKeyHeld(2048)) {
+		} else if (consumeKey(2048)) {
 			if (screenState == 22) {
 				changeScreen((byte) 11);
 				setState((byte) 0);
@@ -3407,7 +3407,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 			shakeTimer++;
 			return;
 		}
-		if (isKeyHeld(2048)) {
+		if (consumeKey(2048)) {
 			battleData.reset();
 			showTextBox(ConfirmTexts.defeatText, screenWidth - 2, 30,
 					screenHeight - 10, (screenHeight - 40) / lineHeight);
@@ -3442,7 +3442,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 			shakeTimer++;
 			return;
 		}
-		if (isKeyHeld(2048)) {
+		if (consumeKey(2048)) {
 			battleData.reset();
 			changeScreen((byte) 22);
 		}
@@ -3450,7 +3450,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 
 	public final void handleDebugInput() {
 
-		if (isKeyHeld(1024) || isKeyHeld(16)) {
+		if (consumeKey(1024) || consumeKey(16)) {
 			try {
 				System.out.println(new StringBuffer().append("-----------------").append(isLoading).toString());
 				byte[] options = saveOptions();
@@ -3462,7 +3462,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 			}
 			changeScreen((byte) 32);
 		} else {
-			if (isKeyHeld(1) || isKeyHeld(2)) {
+			if (consumeKey(1) || consumeKey(2)) {
 				isLoading = !isLoading;
 			}
 		}
@@ -3470,38 +3470,38 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 
 	public final void handleMenuNav() {
 
-		if (isKeyHeld(1024) || isKeyHeld(16)) {
+		if (consumeKey(1024) || consumeKey(16)) {
 			changeScreen((byte) 22);
 			return;
 		}
-		if (isKeyHeld(2)) {
+		if (consumeKey(2)) {
 			// This keeps firstLine within 0..lines.length - visibleRows, so the last page stays
 			// full.
 			if (firstLine >= Text.lines.length - visibleRows) {
 				return;
 			}
 			firstLine++;
-		} else if (isKeyHeld(1) && firstLine > 0) {
+		} else if (consumeKey(1) && firstLine > 0) {
 			firstLine--;
 		}
 	}
 
 	public final void handleMapNav() {
 
-		if (isKeyHeld(2)) {
+		if (consumeKey(2)) {
 			if (firstLine >= Text.lines.length - visibleRows) {
 				return;
 			}
 			firstLine++;
-		} else if (isKeyHeld(1)) {
+		} else if (consumeKey(1)) {
 			if (firstLine <= 0) {
 				return;
 			}
 			firstLine--;
-		} else if (isKeyHeld(1024) || isKeyHeld(16)) {
+		} else if (consumeKey(1024) || consumeKey(16)) {
 			changeScreen((byte) 29);
 		} else {
-			if (isKeyHeld(2048) && ConfirmTexts.mode == 2) {
+			if (consumeKey(2048) && ConfirmTexts.mode == 2) {
 				changeScreen((byte) 22);
 			}
 		}
@@ -3571,8 +3571,8 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 			} else {
 				loadMapImages(true);
 			}
-			Display.initEffects(true);
-			Display.initAnimations(true);
+			Effects.initEffects(true);
+			Effects.initAnimations(true);
 			Unit.sortUnitHeap();
 		}
 		if (shakeTimer == 100) {
@@ -3705,7 +3705,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
     }
 
     public final void showDialog(final int n, final int n2) {
-        this.clearDisplay();
+        this.clearKeys();
         Unit.hoverUnit = Unit.findUnitById(n);
         if (Unit.hoverUnit == null) {
             return;
@@ -3730,7 +3730,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
         final int n5 = n4 - Game.lineHeight * 2;
         this.setScroll(0, n4 - n5 >> 1);
         // Dialog texts start at id 300, and n2 is an offset from there.
-        showTextBox(Text.getString(300 + n2), n3, n4, n5, 2);
+        showTextBox(Text.get(300 + n2), n3, n4, n5, 2);
         // The board stays locked once a dialog opens; nothing here unlocks it.
         Unit.boardLocked = true;
         Game.needsRedraw = true;
@@ -3739,7 +3739,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
     public final boolean moveSelection(final int n, final int n2, final int n3, final boolean needsRedraw) {
         // The caller's flag replaces needsRedraw on every call, including when it is false.
         Game.needsRedraw = needsRedraw;
-        this.clearDisplay();
+        this.clearKeys();
         // The cursor's grid target is set first. moveTowardSpeed then moves it with n3 as the
         // speed on both axes. Callers repeat this call until it returns true.
         Unit.cursor.gridX = (byte)(n & 0xFF);
@@ -3749,7 +3749,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 
     public final void showStageMessage() {
         // Stage message text ids are 122 plus filterMode.
-        this.setText(Text.getString(122 + Game.filterMode), Game.screenWidth);
+        this.setText(Text.get(122 + Game.filterMode), Game.screenWidth);
         Game.needsRedraw2 = true;
         Game.quickSave = true;
         Game.shakeTimer = 0;
@@ -3839,7 +3839,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
         Unit.moveUnit = (moveUnit = Unit.findUnitById(n));
         checkDefeat(Unit.pendingAction, 0);
         // The move range uses one more than the unit's currentMp. This setup runs before findPath.
-        startPathMove(Unit.pendingAction, moveUnit.gridX, moveUnit.gridY, moveUnit.currentMp + 1, -1, moveUnit.jobType, false);
+        floodFill(Unit.pendingAction, moveUnit.gridX, moveUnit.gridY, moveUnit.currentMp + 1, -1, moveUnit.jobType, false);
         // pathCells is a single shared path, and a later selectUnit replaces it.
         Game.pathCells = findPath(Unit.moveUnit.gridX, Unit.moveUnit.gridY, n2, n3);
     }
@@ -3881,16 +3881,16 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
             // showConfirmPrompt sets enemyTurn, so the call after a stage's final prompt advances
             // the stage before any switch is reached. The flag is cleared afterwards. This is why
             // the final prompt steps never increment scriptStep.
-            if (Game.hintsEnabled) {
+            if (Game.enemyTurn) {
                 this.advanceStage();
-                Game.hintsEnabled = false;
+                Game.enemyTurn = false;
                 return;
             }
             // checkRetreat sets aiRunning when some unit with id 1 to 8 is still alive. The next
             // call restarts the level, switches to screen 24 and clears the flag.
-            if (Game.cheatEnabled) {
+            if (Game.aiRunning) {
                 this.restartLevel();
-                Game.cheatEnabled = false;
+                Game.aiRunning = false;
                 this.changeScreen((byte)24);
                 return;
             }
@@ -3950,8 +3950,8 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
                         for (int i = Unit.allUnits.size(), j = 0; j < i; ++j) {
                             Unit unit;
                             if ((unit = (Unit)Unit.allUnits.elementAt(j)).variant == 2) {
-                                final Display display = new Display((byte)4, 0, 3, unit);
-                                Display.eventQueue.addElement(display);
+                                final Effects display = new Effects((byte)4, 0, 3, unit);
+                                Effects.eventQueue.addElement(display);
                             }
                         }
                         this.setZoom(10);
@@ -3990,7 +3990,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
                     }
                     case 15: {
                         this.startStagePlay();
-                        Display.setMode(0);
+                        Effects.setMode(0);
                         ++Game.scriptStep;
                         return;
                     }
@@ -4170,12 +4170,12 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
                     }
                     case 9: {
                         // Effect 3 is queued on each of the six units hidden in step 0.
-                        Display.addEffect(0, 3, Unit.findUnitById(0));
-                        Display.addEffect(0, 3, Unit.findUnitById(1));
-                        Display.addEffect(0, 3, Unit.findUnitById(2));
-                        Display.addEffect(0, 3, Unit.findUnitById(3));
-                        Display.addEffect(0, 3, Unit.findUnitById(4));
-                        Display.addEffect(0, 3, Unit.findUnitById(5));
+                        Effects.addEffect(0, 3, Unit.findUnitById(0));
+                        Effects.addEffect(0, 3, Unit.findUnitById(1));
+                        Effects.addEffect(0, 3, Unit.findUnitById(2));
+                        Effects.addEffect(0, 3, Unit.findUnitById(3));
+                        Effects.addEffect(0, 3, Unit.findUnitById(4));
+                        Effects.addEffect(0, 3, Unit.findUnitById(5));
                         this.setZoom(10);
                         ++Game.scriptStep;
                         return;
@@ -4576,13 +4576,13 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
                         return;
                     }
                     case 15: {
-                        Display.addEffect(0, 3, Unit.findUnitById(1));
-                        Display.addEffect(0, 3, Unit.findUnitById(2));
-                        Display.addEffect(0, 3, Unit.findUnitById(3));
-                        Display.addEffect(0, 3, Unit.findUnitById(4));
-                        Display.addEffect(0, 3, Unit.findUnitById(5));
-                        Display.addEffect(0, 3, Unit.findUnitById(6));
-                        Display.addEffect(0, 3, Unit.findUnitById(7));
+                        Effects.addEffect(0, 3, Unit.findUnitById(1));
+                        Effects.addEffect(0, 3, Unit.findUnitById(2));
+                        Effects.addEffect(0, 3, Unit.findUnitById(3));
+                        Effects.addEffect(0, 3, Unit.findUnitById(4));
+                        Effects.addEffect(0, 3, Unit.findUnitById(5));
+                        Effects.addEffect(0, 3, Unit.findUnitById(6));
+                        Effects.addEffect(0, 3, Unit.findUnitById(7));
                         this.setZoom(10);
                         ++Game.scriptStep;
                         return;
@@ -4898,9 +4898,9 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
         // Setting enemyTurn makes the next updateScript call advance the stage. 16777215 is
         // 0xFFFFFF, white in RGB.
         Game.dirty = false;
-        Game.hintsEnabled = true;
+        Game.enemyTurn = true;
         playMusic(6, 1);
-        Display.showBanner(6, Text.getString(34), 60, 0, 16777215, -1);
+        Effects.showMessage(6, Text.get(34), 60, 0, 16777215, -1);
     }
 
     /**
@@ -4923,9 +4923,9 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
         }
         // Otherwise the restart is deferred. The banner is shown, and updateScript performs the
         // restart on a later call when it sees aiRunning.
-        Game.cheatEnabled = true;
+        Game.aiRunning = true;
         playMusic(7, 1);
-        Display.showBanner(6, Text.getString(19), 40, 0, 16777215, -1);
+        Effects.showMessage(6, Text.get(19), 40, 0, 16777215, -1);
     }
 
     /**
@@ -4984,8 +4984,8 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
         Game.difficulty = 1;
         Game.shakeY = 0;
         Game.scrollX = 0;
-        Game.hintsEnabled = false;
-        Game.cheatEnabled = false;
+        Game.enemyTurn = false;
+        Game.aiRunning = false;
     }
 
 
@@ -5068,22 +5068,22 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
         // direction is taken per step in the order up, down, left, right. Each move is bounded by
         // the map edges.
         if (Unit.cursor.pixelX % 24 == 0 && Unit.cursor.pixelY % 24 == 0) {
-            if (this.isKeyHeld(1) || this.isKeyPressed(1)) { //上
+            if (this.isKeyHeldLong(1) || this.consumeKey(1)) { //上
                 if (Unit.cursor.gridY > 0) {
                     --Unit.cursor.gridY;
                     inputLocked= true;
                 }
-            } else if (this.isKeyHeld(2) || this.isKeyPressed(2)) { //下
+            } else if (this.isKeyHeldLong(2) || this.consumeKey(2)) { //下
                 if (Unit.cursor.gridY < mapRows - 1) {
                     ++Unit.cursor.gridY;
                     inputLocked= true;
                 }
-            } else if (this.isKeyHeld(4) || this.isKeyPressed(4)) { //左
+            } else if (this.isKeyHeldLong(4) || this.consumeKey(4)) { //左
                 if (Unit.cursor.gridX > 0) {
                     --Unit.cursor.gridX;
                     inputLocked= true;
                 }
-            } else if ((this.isKeyHeld(8) || this.isKeyPressed(8)) && Unit.cursor.gridX < mapOffsetY - 1) { //右
+            } else if ((this.isKeyHeldLong(8) || this.consumeKey(8)) && Unit.cursor.gridX < mapOffsetY - 1) { //右
                 ++Unit.cursor.gridX;
                 inputLocked= true;
             }
@@ -6096,23 +6096,23 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 				Unit.cloneUnitAt(Unit.findUnitById(70), 5, 19);
 				Unit.cloneUnitAt(Unit.findUnitById(70), 14, 19);
 				if (difficulty == 6) {
-					Display.addEntry(74, 25, -1);
-					Display.addEntry(97, 26, -1);
+					Effects.addDialogLine(74, 25, -1);
+					Effects.addDialogLine(97, 26, -1);
 				}
 			}
 		} else if (filterMode == 2) {
 			if (difficulty == 4) {
-				Display.addUnitEntry(0, 6, Unit.findUnitById(100));
-				Display.addEntry(100, 41, -1);
+				Effects.addUnitEntry(0, 6, Unit.findUnitById(100));
+				Effects.addDialogLine(100, 41, -1);
 			}
 			if (difficulty == 8) {
-				Display.addUnitEntry(0, 6, Unit.findUnitById(70));
-				Display.addUnitEntry(0, 6, Unit.findUnitById(71));
-				Display.addUnitEntry(0, 6, Unit.findUnitById(72));
+				Effects.addUnitEntry(0, 6, Unit.findUnitById(70));
+				Effects.addUnitEntry(0, 6, Unit.findUnitById(71));
+				Effects.addUnitEntry(0, 6, Unit.findUnitById(72));
 
-				Display.addEntry(70, 44, -1);
-				Display.addEntry(100, 45, -1);
-				Display.addFixedEntry(0, 3, Unit.findUnitById(100));
+				Effects.addDialogLine(70, 44, -1);
+				Effects.addDialogLine(100, 45, -1);
+				Effects.addEffect(0, 3, Unit.findUnitById(100));
 			}
 		} else if (filterMode == 4) {
 			if (difficulty == 3 || difficulty == 4) {
@@ -6216,7 +6216,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 		// Entry 0 is a heading, followed by actions and then abilities, each named by text index
 		// id + 166.
 		thirdPageLabels = new String[len = len2 + len3 + 1];
-		thirdPageLabels[0] = Text.getString(26);
+		thirdPageLabels[0] = Text.get(26);
 		for (int i = 0; i < len2; i++) {
 			byte[] action = (byte[]) unit.actions.elementAt(i);
 			thirdPageLabels[i + 1] = Text.strings[action[0] + 166];
@@ -6390,9 +6390,9 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 		// picks the appropriate array based on the mode
 		int len = 0;
 		if (mode == 0) {
-			len = resources.rootLabels.length;
+			len = resources.firstPageLabels.length;
 		} else if (mode == 1) {
-			len = resources.secondLabels.length;
+			len = resources.secondPageLabels.length;
 		} else if (mode == 2) {
 			len = thirdPageLabels.length;
 		}
@@ -6511,7 +6511,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 		labels = new String[tmp.size()];
 		tmp.copyInto(labels);
 		if (popup) {
-			showMenuBox(10, 10, 100, 100, labels, null, -1, -1, -1, -1, null);
+			drawSelectedItem(10, 10, 100, 100, labels, null, -1, -1, -1, -1, null);
 		}
 	}
 
@@ -6559,7 +6559,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 					}
 					// this command is only offered where the unit's cell allows it
 					if (!resources.commandLabels[i].equals(Text.strings[23])
-							|| Unit.moveUnit != null && Display.checkAccess(Unit.moveUnit.gridX, Unit.moveUnit.gridY, true)) {
+							|| Unit.moveUnit != null && Effects.checkAccess(Unit.moveUnit.gridX, Unit.moveUnit.gridY, true)) {
 						tmp.addElement(resources.commandLabels[i]);
 					}
 				}
@@ -6675,7 +6675,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 				break;
 
 			case 10:
-				tmp.addElement(Text.getString(45));
+				tmp.addElement(Text.get(45));
 				tmp.addElement(Text.strings[choiceIndex + 132]);
 				break;
 
@@ -6708,12 +6708,12 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 			Text.lines = null;
 			return;
 		}
-		backImage = null;
+		backgroundImage = null;
 		if (imageId != -1) {
-			backImage = loadImage("intro" + imageId);
+			backgroundImage = loadImage("intro" + imageId);
 		}
-		if (backImage != null) {
-			int panelHeight = backImage.getHeight() + 40;
+		if (backgroundImage != null) {
+			int panelHeight = backgroundImage.getHeight() + 40;
 			// Subtraction binds before the shift, so the panel is centred. A 48-pixel picture
 			// gives an 88-pixel panel with top 20, and with 13-pixel rows the bottom is 95 with 6
 			// visible rows.
@@ -6808,7 +6808,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 
 		public final void setScreen(byte newMenu)
 		{
-			resetInput();
+			clearKeys();
 			clearCommands();
 
 			int index = 0;
@@ -6884,7 +6884,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 			        } else if (subState == 6) {
 			        	buffer.append(Text.get(103));
 			        } else if (subState == 12) {
-			        	buffer.append(Text.formatWith(107, Text.get(45)));
+			        	buffer.append(Text.format(107, Text.get(45)));
 			        } else if (subState == 11) {
 			        	buffer.append(Text.get(110));
 						buffer.append(activeActor.name);
@@ -6969,7 +6969,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 		    cursorCol = (lineHeight << 1) + 2;
 
 		    Text.lines = null;
-		    Text.lines = Text.wrap(Text.strings[222 + itemType], screenWidth - 18, Game.font);
+		    Text.lines = Text.wrapText(Text.strings[222 + itemType], screenWidth - 18, Game.font);
 		    
 		    // An empty description still counts as one full page.
 		    if (Text.lines[0].equals("")) {
@@ -7011,7 +7011,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 		        	// Key 4 scrolls up only while menuTop > 0. Key 8 scrolls down only while
 		        	// another page lies below. Neither key is read until the running scroll
 		        	// finishes.
-		        	if (this.isKeyPressed(4))
+		        	if (this.consumeKey(4))
 		            {
 		                if (this.menuLeft > 0)
 		                {
@@ -7020,7 +7020,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 		                    this.scrollActive = true;
 		                }
 		            }
-		            else if (this.isKeyPressed(8) && this.menuLeft + this.listViewHeight < this.listMaxScroll)
+		            else if (this.consumeKey(8) && this.menuLeft + this.listViewHeight < this.listMaxScroll)
 		            {
 		                this.hasLabels = true;
 		                this.scrollDirection = 1;
@@ -7056,7 +7056,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 				if (screenState == newState)
 					return;
 				
-				resetInput();
+				clearKeys();
 				clearCommands();
 				
 				int index = 0;
@@ -7174,9 +7174,9 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 					 backgroundImage = null;
 					 backgroundImage = this.loadImage("intro4");
 					 Unit.spawnSpecialUnit(0, 0, (byte) 2);
-					 Display.addText(19, 107, -1);
-					 Display.addText(19, 108, -1);
-					 Display.addText(0, 109, -1);
+					 Effects.addDialogLine(19, 107, -1);
+					 Effects.addDialogLine(19, 108, -1);
+					 Effects.addDialogLine(0, 109, -1);
 					 break;
 				 case 27: 
 					 playMusic(5, 0);
@@ -7371,32 +7371,32 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 		           paintBoard(g); 
 		           break;
 		           case 9: 
-		           drawHelpScreen(g); 
+		           drawLoading(g); 
 		           break;
 		           case 8:  
-		           drawListScreen(g); 
+		           drawScrollText(g); 
 		           break;
 		           case 10:
 		            drawTitleScreen(g); 
 		            break;
 		           case 11:
-		            drawMapScreen(g);
+		            paintGame(g);
 		            break;
 		           case 12: 
 		        	   this.drawBattle(g); 
 		        	   break;
 		           case 14: 	
-		        	   drawIntroScreen(g); 
+		        	   drawScrollText(g); 
 		        	   break;
 		
 		           case 17:  
-		        	   drawScrollList(g); 
+		        	   drawUnitInfo(g); 
 		        	   break;
 		           case 18: 
-		        	   drawOptionsMenu(g);  
+		        	   drawOptions(g);  
 		        	   break;
 		           case 19: 
-		        	   drawTitle(g); 
+		        	   drawLoading(g); 
 		        	   break;
 		           case 20:	
 		           case 21:	
@@ -7404,20 +7404,20 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 		        	   break;
 		           case 22: 	
 		           case 23: 	
-		        	   drawSummaryScreen(g); 
+		        	   drawListScreen(g); 
 		        	   break;
 		       	
 		           case 24:
-		        	   drawHelpScreen(g);
+		        	   drawLoading(g);
 		        	   break;   
 		       	   case 25:  
-		        	   drawPausedScreen(g);  
+		        	   drawEffectScreen(g);  
 		        	   break;
 		           case 26: 	
-		        	   drawInfoScreen(g);  
+		        	   drawSplash(g);  
 		        	   break;
 		       	   case 27: 	
-		        	   drawResultScreen(g);  
+		        	   drawBackgroundScreen(g);  
 		        	   break;	                     
 		       	   case 29: 
 		       	   case 32:	
@@ -7441,18 +7441,18 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 		            if (cameraLocked)
 		            {
 		                if (tileSize < 32) {
-		                	drawScrollArrows(g, screenHeight - 32);
+		                	drawSoftKeys(g, screenHeight - 32);
 		                } else {
-		                	drawScrollArrows(g, screenHeight - tileSize);
+		                	drawSoftKeys(g, screenHeight - tileSize);
 		                }
 		            }
 		            else {
-		            	drawScrollArrows(g, screenHeight - tileSize);
+		            	drawSoftKeys(g, screenHeight - tileSize);
 		            }
 		
 		        }
 		        else {
-		        	drawScrollArrows(g, screenHeight);
+		        	drawSoftKeys(g, screenHeight);
 		        }
 		    }
 		    // The fade-out bar is drawn last so it covers the screen and the scroll arrows.
@@ -7652,13 +7652,13 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
         g.fillRect(0, 0, screenWidth, screenHeight);
         int boardHeight;
         // Without a board image, centerY stands in as the board height for placing the funds row.
-        if (Game.shadowImage == null) {
+        if (Game.panelImage == null) {
             boardHeight = Game.centerY;
         } else {
-            boardHeight = Game.shadowImage.getHeight();
+            boardHeight = Game.panelImage.getHeight();
         }
-        if (Game.shadowImage != null) {
-            g.drawImage(Game.shadowImage, Game.centerX, Game.boardTop, 17);
+        if (Game.panelImage != null) {
+            g.drawImage(Game.panelImage, Game.centerX, Game.boardTop, 17);
         } else {
             // Tile the board area when no board image is loaded.
             g.setClip(0, Game.boardTop, screenWidth, screenHeight - (Game.boardTop << 1));
@@ -7765,10 +7765,10 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
                 break;
         }
         if (Game.hintVisible) {
-            this.drawMenuList(g, 0, panelY, screenWidth, h2);
+            this.drawTextBox(g, 0, panelY, screenWidth, h2);
         }
         this.drawEffects(g);
-        this.drawEffectQueue(g);
+        this.paintScreenEffects(g);
     }
 
     public final void drawInfoPanel(Graphics graphics, byte unitType, int startX, int startY, int panelWidth, int panelHeight) {
@@ -7918,10 +7918,10 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 
     public final void drawOptionRow(Graphics g) {
         int boardHeight;
-        if (Game.shadowImage == null) {
+        if (Game.panelImage == null) {
             boardHeight = Game.centerY;
         } else {
-            boardHeight = Game.shadowImage.getHeight();
+            boardHeight = Game.panelImage.getHeight();
         }
         int rowHeight = Game.lineHeight + 2;
         int rowY;
@@ -7997,11 +7997,11 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
                 // The slot equal to choiceIndex is drawn highlighted, with frame 1 unless autoPlay
                 // is on.
                 if (unit.slot != Game.choiceIndex) {
-                    this.drawSlotUnit(g, slotX, slotY, 0, unit, false);
+                    this.drawUnitFrame(g, slotX, slotY, 0, unit, false);
                 } else if (Game.autoPlay) {
-                    this.drawSlotUnit(g, slotX, slotY, 0, unit, true);
+                    this.drawUnitFrame(g, slotX, slotY, 0, unit, true);
                 } else {
-                    this.drawSlotUnit(g, slotX, slotY, 1, unit, true);
+                    this.drawUnitFrame(g, slotX, slotY, 1, unit, true);
                 }
             }
         }
@@ -8080,9 +8080,9 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
     }
 
     public final void drawScrollText(Graphics g) {
-        this.drawBackground(g, 0);
-        if (Game.frameImage != null) {
-            g.drawImage(Game.frameImage, Game.centerX, Game.centerY, 3);
+        this.fillScreen(g, 0);
+        if (Game.backgroundImage != null) {
+            g.drawImage(Game.backgroundImage, Game.centerX, Game.centerY, 3);
         }
         if (Text.lines == null) {
             return;
@@ -8119,19 +8119,19 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
     }
 
     public final void drawSplash(Graphics g) {
-        this.drawBackground(g, 0);
-        if (Game.frameImage != null) {
-            g.drawImage(Game.frameImage, Game.centerX, Game.centerY, 3);
+        this.fillScreen(g, 0);
+        if (Game.backgroundImage != null) {
+            g.drawImage(Game.backgroundImage, Game.centerX, Game.centerY, 3);
         }
         if (Unit.loaded) {
             // The prompt appears only once Unit.loaded is set.
-            this.drawPrompt(g, 0, screenHeight, true);
+            this.drawDialog(g, 0, screenHeight, true);
         }
     }
 
     public final void drawBackgroundScreen(Graphics g) {
-        this.drawBackground(g, 0);
-        this.drawEffectQueue(g);
+        this.fillScreen(g, 0);
+        this.paintScreenEffects(g);
     }
 
     public final void drawLoading(Graphics g) {
@@ -8143,7 +8143,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 
     public final void drawEffectScreen(Graphics g) {
         this.clearScreen(g);
-        this.drawEffectQueue(g);
+        this.paintScreenEffects(g);
     }
 
     public final void drawTitleScreen(Graphics g) {
@@ -8155,12 +8155,12 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
         int off = (Game.lineHeight >> 1) - Game.shakeY;
         if (Game.shakeTimer > 0) {
             if (Game.shakeY > 0) {
-                this.drawBanner(g, ay1 + off, h2 - (off << 1));
+                this.drawBar(g, ay1 + off, h2 - (off << 1));
             } else {
-                this.drawBanner(g, ay1, h2);
+                this.drawBar(g, ay1, h2);
             }
         } else {
-            this.drawBanner(g, ay1 + Game.shakeY, h2 - (Game.shakeY << 1));
+            this.drawBar(g, ay1 + Game.shakeY, h2 - (Game.shakeY << 1));
         }
         // The title text is drawn only while the banner is fully open.
         if (Game.shakeY != 0) {
@@ -8192,9 +8192,9 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
         // The three pages are stacked vertically, pageHeight apart; cursorRow scrolls them up
         // under the header, which is cursorCol pixels tall.
         g.translate(-Game.scrollX, Game.cursorCol - Game.shakeY);
-        this.drawTable(g, Game.resources.firstPageLabels, Game.firstPageValues, 11, true, true, false, 0, 0, Game.listViewHeight, Game.contentWidth);
-        this.drawTable(g, Game.resources.secondPageLabels, Game.infoLabels, 3, true, true, false, 0, Game.contentWidth, Game.listViewHeight, Game.contentWidth);
-        this.drawTable(g, Game.thirdPageLabels, Game.thirdPageValues, 0, false, true, true, 0, Game.contentWidth << 1, Game.listViewHeight, Game.contentWidth);
+        this.drawListPanel(g, Game.resources.firstPageLabels, Game.firstPageValues, 11, true, true, false, 0, 0, Game.listViewHeight, Game.contentWidth);
+        this.drawListPanel(g, Game.resources.secondPageLabels, Game.infoLabels, 3, true, true, false, 0, Game.contentWidth, Game.listViewHeight, Game.contentWidth);
+        this.drawListPanel(g, Game.thirdPageLabels, Game.thirdPageValues, 0, false, true, true, 0, Game.contentWidth << 1, Game.listViewHeight, Game.contentWidth);
         // Exact inverse of the earlier translate; later drawing relies on the origin being back at
         // 0,0.
         g.translate(Game.scrollX, -Game.cursorCol + Game.shakeY);
@@ -8243,7 +8243,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
         // The level is shown one higher than the stored value.
         this.drawNumber(g, n2, 5, String.valueOf(unit2.level + 1));
         int n3 = 3 + Game.lineHeight;
-        this.drawHealthBar(g, 28, n3, 1, 1, unit2);
+        this.drawHpBar(g, 28, n3, 1, 1, unit2);
         // The stat icon goes after the HP text width plus maxHp and 15 px, e.g. text width 20 and
         // maxHp 30 give 28+20+30+15 = 93.
         int n4 = 28 + (this.measureNumber(unit2.currentHp + "/" + unit2.maxHp) + unit2.maxHp + 11 + 4);
@@ -8264,7 +8264,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
             int anchor = 20;
             int textY = y + 9;
             int textX = x + 9;
-            drawPanelFrame(graphics, x, y, width, height);
+            drawBevelFrame(graphics, x, y, width, height);
             if (autoPlay && contentWidth > cursorCol) {
                 graphics.drawImage(arrowImages[3], x + cursorCol, y, 24);
             }
@@ -8281,7 +8281,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
                     // new column. Columns sit at multiples of width from the screen's left edge,
                     // not from x.
                     index--;
-                    drawPanelFrame(graphics, textX, y, width, height);
+                    drawBevelFrame(graphics, textX, y, width, height);
                     graphics.setColor(255, 255, 255);
                     textX += 9;
                     textY = y + 9;
@@ -8341,20 +8341,20 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
         }
     }
 
-    public final void paintGame(Graphics graphics) {
-        drawBoardBackground(graphics);
+    public final void drawGame(Graphics graphics) {
+        clearScreen(graphics);
         // Keeps the board out of the bottom tileSize rows, which are reserved for the status
         // panel.
         graphics.setClip(0, 0, screenWidth, screenHeight - tileSize);
         if (bannerShaking) {
             int shakeX;
             int shakeY;
-            if (Display.lightShake) {
+            if (Effects.lightShake) {
                 shakeX = 0;
-                shakeY = randomInt() % 2;
+                shakeY = nextRandom() % 2;
             } else {
-                shakeX = randomInt() % 10;
-                shakeY = randomInt() % 4;
+                shakeX = nextRandom() % 10;
+                shakeY = nextRandom() % 4;
             }
             // The offset is undone right after the grid so the overlays drawn later stay still.
             graphics.translate(shakeX, shakeY);
@@ -8367,15 +8367,15 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
             if (shakeTimer == 0) {
                 isFlashing = false;
             }
-            int shakeX = randomInt() % 4;
-            int shakeY = randomInt() % 6;
+            int shakeX = nextRandom() % 4;
+            int shakeY = nextRandom() % 6;
             graphics.translate(shakeX, shakeY);
             drawGrid(graphics);
             graphics.translate(-shakeX, -shakeY);
         } else {
             drawGrid(graphics);
         }
-        paintShadows(graphics);
+        drawMapUnits(graphics);
         // Walks the list backwards so that removing a finished effect does not shift the entries
         // still to be visited. Each entry is {x, y, tick} in map coordinates.
         for (int index = effectList.size() - 1; index >= 0; index--) {
@@ -8393,26 +8393,26 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
         }
         graphics.setClip(0, 0, screenWidth, screenHeight);
         if (needsRedraw) {
-            drawIconAt(graphics, mapRows + Unit.cursor.pixelX, mapOffsetY + Unit.cursor.pixelY);
+            drawCursor(graphics, mapRows + Unit.cursor.pixelX, mapOffsetY + Unit.cursor.pixelY);
         }
         if (!dirty) {
-            drawStatusPanel(graphics, 0, screenHeight - tileSize, screenWidth, tileSize);
+            drawTitleBox(graphics, 0, screenHeight - tileSize, screenWidth, tileSize);
         } else if (battlePhase == 2) {
-            drawStatusPanel(graphics, 0, screenHeight - tileSize, screenWidth, tileSize);
+            drawTitleBox(graphics, 0, screenHeight - tileSize, screenWidth, tileSize);
         } else if (cameraLocked) {
             if (Unit.targetUnit != null) {
                 // The unit panel is never shorter than 32 px, even when tiles are smaller.
                 if (tileSize < 32) {
-                    drawUnitPanel(graphics, 0, screenHeight - 32, screenWidth, 32, Unit.targetUnit);
+                    drawUnitSummary(graphics, 0, screenHeight - 32, screenWidth, 32, Unit.targetUnit);
                 } else {
-                    drawUnitPanel(graphics, 0, screenHeight - tileSize, screenWidth, tileSize, Unit.targetUnit);
+                    drawUnitSummary(graphics, 0, screenHeight - tileSize, screenWidth, tileSize, Unit.targetUnit);
                 }
             }
         } else {
-            paintFrame(graphics, 0, screenHeight - tileSize, screenWidth, tileSize);
+            drawCountBadge(graphics, 0, screenHeight - tileSize, screenWidth, tileSize);
         }
         if (Unit.boardLocked) {
-            paintSpeakerBox(graphics, 0, screenHeight, false);
+            drawDialog(graphics, 0, screenHeight, false);
         }
         // Bottom panels fit two text lines plus 2 px, but are never smaller than tileSize. With a
         // 12 px font that gives 28, which a 32 px tile raises to 32.
@@ -8425,32 +8425,32 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
             case 1:
             case 9:
             case 18:
-                drawOverlay(graphics);
+                paintMenu(graphics);
                 break;
             case 2:
-                drawOverlay(graphics);
+                paintMenu(graphics);
                 if (hintVisible) {
-                    drawHintText(graphics, 0, panelY, screenWidth, panelHeight);
+                    drawTextBox(graphics, 0, panelY, screenWidth, panelHeight);
                 }
                 break;
             case 3:
             case 6:
             case 15:
-                drawOverlay(graphics);
+                paintMenu(graphics);
                 graphics.translate(-menuLeft, 0);
                 drawInfoPanel(graphics, getListItemType(selectedIndex), 0, panelY, screenWidth, panelHeight);
                 graphics.translate(menuLeft, 0);
                 break;
             case 4:
-                drawOverlay(graphics);
+                paintMenu(graphics);
                 if (hintVisible) {
-                    drawHintText(graphics, 0, panelY, screenWidth, panelHeight);
+                    drawTextBox(graphics, 0, panelY, screenWidth, panelHeight);
                 }
                 break;
             case 5:
             case 7:
             case 8:
-                drawOverlay(graphics);
+                paintMenu(graphics);
                 graphics.translate(-menuLeft, 0);
                 drawInfoPanel(graphics, getListItemType(selectedIndex), 0, panelY, screenWidth, panelHeight);
                 graphics.translate(menuLeft, 0);
@@ -8458,37 +8458,37 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
             case 14:
                 // the two battle panels slide in from opposite sides
                 graphics.translate(scrollX, Game.shakeY);
-                drawBattlePanel(graphics, 0, centerY - 40 - 5, screenWidth, 40, Unit.attacker, infoLabels);
+                drawUnitStats(graphics, 0, centerY - 40 - 5, screenWidth, 40, Unit.attacker, infoLabels);
                 graphics.translate(-scrollX, -Game.shakeY);
                 // The first call undoes the attacker offset and the second applies the mirrored
                 // offset to the defender panel, which is undone after drawing.
                 graphics.translate(-scrollX, -Game.shakeY);
-                drawBattlePanel(graphics, 0, centerY + 5, screenWidth, 40, Unit.attacker.target, firstPageValues);
+                drawUnitStats(graphics, 0, centerY + 5, screenWidth, 40, Unit.attacker.target, firstPageValues);
                 graphics.translate(scrollX, Game.shakeY);
                 break;
             default:
                 break;
         }
         if (needsRedraw2) {
-            paintPopup(graphics);
+            drawInfoLines(graphics);
         }
         // Screen effects are drawn only while the HUD is drawn.
-        if (!Unit.boardLocked && !Display.hudHidden) {
-            paintHud(graphics);
+        if (!Unit.boardLocked && !Effects.hudHidden) {
+            drawEffects(graphics);
             paintScreenEffects(graphics);
         }
     }
 
     public final boolean paintScreenEffects(Graphics graphics) {
-        int queueSize = Display.effectQueue.size();
-        int pendingSize = Display.pendingEffects.size();
+        int queueSize = Effects.effectQueue.size();
+        int pendingSize = Effects.effects.size();
         // Returns true only when nothing is queued. Otherwise one effect, the one at the head of
         // the queue, is handled per paint.
         if (queueSize <= 0) {
             return true;
         }
         prepareEffects();
-        short[] effect = (short[]) Display.effectQueue.firstElement();
+        short[] effect = (short[]) Effects.effectQueue.firstElement();
         switch (effect[0]) {
             case 1:
                 // In screen state 12 these kinds are skipped and stay at the head of the queue.
@@ -8503,7 +8503,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
                 break;
             case 3:
                 if (screenState != 12) {
-                    drawFlashEffect(graphics, effect, Display.effectQueue);
+                    drawDeathEffect(graphics, effect, Effects.effectQueue);
                 }
                 break;
             case 5:
@@ -8518,7 +8518,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
                 }
                 break;
             case 8:
-                drawBarEffect(graphics, effect);
+                updateStatusEffect(graphics, effect);
                 break;
             default:
                 break;
@@ -8529,7 +8529,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
     /**
      * Timeline by effect[3], with openFrames = screenWidth / 30 (4 at 128 px). The bands slide in
      * 30 px per frame. The title then fades in, holds and fades out over 10 frames each. In battle
-     * phase 2 the bands then slide out. Otherwise Display.message gets the same 30-frame fade
+     * phase 2 the bands then slide out. Otherwise Effects.message gets the same 30-frame fade
      * before the bands slide out. The effect removes itself at the end.
      */
     public final void drawGaugeEffect(Graphics graphics, short[] effect) {
@@ -8541,12 +8541,12 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
             lightColor = 16724736;
             midColor = 13382400;
             darkColor = 10040064;
-            title = Text.getText(90);
+            title = Text.get(90);
         } else {
             lightColor = 26367;
             midColor = 26316;
             darkColor = 13209;
-            title = Text.getText(89);
+            title = Text.get(89);
         }
         // Shift binds looser than minus, so this is half the board height above the status panel:
         // 48 for a 128 px screen and a 32 px tile.
@@ -8616,7 +8616,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
                 graphics.fillRect(0, middleY - 3 - 12, screenWidth - closed * 30, 6);
                 graphics.fillRect(closed * 30, middleY + 3 + 6, screenWidth - closed * 30, 6);
             } else {
-                Display.effectQueue.removeElement(effect);
+                Effects.effectQueue.removeElement(effect);
             }
         } else if (frame < openFrames + 60) {
             graphics.setColor(lightColor);
@@ -8637,8 +8637,8 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
                 textColor = blendColor(16777215, lightColor, frame - openFrames - 50, 10);
             }
             graphics.setColor(textColor);
-            if (Display.message != null) {
-                graphics.drawString(Display.message, centerX, middleY - (font.getHeight() >> 1), 17);
+            if (Effects.message != null) {
+                graphics.drawString(Effects.message, centerX, middleY - (font.getHeight() >> 1), 17);
             }
         } else if (frame < openFrames + 60 + openFrames) {
             int closed = frame - openFrames - 60;
@@ -8652,7 +8652,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
             graphics.fillRect(0, middleY - 3 - 12, screenWidth - closed * 30, 6);
             graphics.fillRect(closed * 30, middleY + 3 + 6, screenWidth - closed * 30, 6);
         } else {
-            Display.effectQueue.removeElement(effect);
+            Effects.effectQueue.removeElement(effect);
         }
         effect[3]++;
     }
@@ -8661,7 +8661,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
      * Frames 0 and 1 kill the unit. Frames 2 to 5 show the two arrow images, frames 4 to 11 step
      * the explosion strip at two frames per cell, and frame 12 removes the effect.
      */
-    public final void drawFlashEffect(Graphics graphics, short[] effect, Vector queue) {
+    public final void drawDeathEffect(Graphics graphics, short[] effect, Vector queue) {
         int x = effect[1];
         int y = effect[2];
         // In screen state 11 the coordinates are relative to the map and follow its scroll.
@@ -8674,7 +8674,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
         int drawY = y - 12;
         if (frame < 2) {
             if (screenState == 12) {
-                Display.reserveUnit.alive = false;
+                Effects.targetUnit.alive = false;
             } else {
                 // effect[4] must name a unit that findUnitById can find, because the result is
                 // used without a check.
@@ -8713,10 +8713,10 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
         Unit unit;
         // For a variant 2 active unit, the reserve unit's bar is shown and that unit is made
         // active.
-        if (Display.activeUnit.variant == 2) {
-            unit = Display.reserveUnit;
+        if (Effects.actingUnit.variant == 2) {
+            unit = Effects.targetUnit;
         } else {
-            unit = Display.activeUnit;
+            unit = Effects.actingUnit;
         }
         Unit.setActiveUnit(unit);
         short targetValue = effect[1];
@@ -8750,7 +8750,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
             effect[3]++;
             unit.energy = (byte) targetValue;
             if (effect[3] == 8) {
-                Display.effectQueue.removeElement(effect);
+                Effects.effectQueue.removeElement(effect);
             }
         }
         graphics.setColor(28364);
@@ -8777,60 +8777,60 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 	public final void updateMenuEffect(Graphics graphics, short[] effect) {
 		Unit unit;
 		// When the acting unit has variant 2, the stats shown and raised are the target's.
-		if (Battle.actingUnit.variant == 2) {
-			unit = Battle.targetUnit;
+		if (Effects.actingUnit.variant == 2) {
+			unit = Effects.targetUnit;
 		} else {
-			unit = Battle.actingUnit;
+			unit = Effects.actingUnit;
 		}
 
 		short step = effect[9];
 		// Centers the 71-pixel panel above the bottom strip of tileSize pixels. With 128 and 32
 		// that is (128-32-71)>>1 = 12, and rows then follow 13 pixels apart.
 		int top = screenHeight - tileSize - 71 >> 1;
-		this.drawPanel(graphics, top, 71);
-		this.drawStat(graphics, centerX - 11, top + 3, 0, unit.level + 1);
+		this.drawBar(graphics, top, 71);
+		this.drawLabeledValue(graphics, centerX - 11, top + 3, 0, unit.level + 1);
 		int row1 = top + 3 + 13;
-		this.drawStat(graphics, 2, row1, 1, unit.maxHp);
+		this.drawLabeledValue(graphics, 2, row1, 1, unit.maxHp);
 		if (effect[7] == -1) {
-			this.drawIcon(graphics, 25, row1 - 2, codeTable[2]);
+			this.drawSymbol(graphics, 25, row1 - 2, codeTable[2]);
 		}
 
-		this.drawStat(graphics, centerX + 2, row1, 4, unit.strength);
+		this.drawLabeledValue(graphics, centerX + 2, row1, 4, unit.strength);
 		if (effect[1] == -1) {
-			this.drawIcon(graphics, 25 + centerX, row1 - 2, codeTable[2]);
+			this.drawSymbol(graphics, 25 + centerX, row1 - 2, codeTable[2]);
 		}
 
 		int row2 = top + 3 + 26;
-		this.drawStat(graphics, 2, row2, 6, unit.defense);
+		this.drawLabeledValue(graphics, 2, row2, 6, unit.defense);
 		if (effect[2] == -1) {
-			this.drawIcon(graphics, 25, row2 - 2, codeTable[2]);
+			this.drawSymbol(graphics, 25, row2 - 2, codeTable[2]);
 		}
 
-		this.drawStat(graphics, centerX + 2, row2, 7, unit.speed);
+		this.drawLabeledValue(graphics, centerX + 2, row2, 7, unit.speed);
 		if (effect[3] == -1) {
-			this.drawIcon(graphics, 25 + centerX, row2 - 2, codeTable[2]);
+			this.drawSymbol(graphics, 25 + centerX, row2 - 2, codeTable[2]);
 		}
 
 		int row3 = top + 3 + 39;
-		this.drawStat(graphics, 2, row3, 9, unit.skill);
+		this.drawLabeledValue(graphics, 2, row3, 9, unit.skill);
 		if (effect[4] == -1) {
-			this.drawIcon(graphics, 25, row3 - 2, codeTable[2]);
+			this.drawSymbol(graphics, 25, row3 - 2, codeTable[2]);
 		}
 
-		this.drawStat(graphics, centerX + 2, row3, 5, unit.luck);
+		this.drawLabeledValue(graphics, centerX + 2, row3, 5, unit.luck);
 		if (effect[5] == -1) {
-			this.drawIcon(graphics, 25 + centerX, row3 - 2, codeTable[2]);
+			this.drawSymbol(graphics, 25 + centerX, row3 - 2, codeTable[2]);
 		}
 
 		int row4 = top + 3 + 52;
-		this.drawStat(graphics, 2, row4, 8, unit.magic);
+		this.drawLabeledValue(graphics, 2, row4, 8, unit.magic);
 		if (effect[6] == -1) {
-			this.drawIcon(graphics, 25, row4 - 2, codeTable[2]);
+			this.drawSymbol(graphics, 25, row4 - 2, codeTable[2]);
 		}
 
-		this.drawStat(graphics, centerX + 2, row4, 10, unit.maxMp);
+		this.drawLabeledValue(graphics, centerX + 2, row4, 10, unit.maxMp);
 		if (effect[8] == -1) {
-			this.drawIcon(graphics, 25 + centerX, row4 - 2, codeTable[2]);
+			this.drawSymbol(graphics, 25 + centerX, row4 - 2, codeTable[2]);
 		}
 
 		// effect[9] counts frames; each stat gain gets a 10-frame slot, skipped when the gain is zero
@@ -8846,7 +8846,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 						gainY = top + 3 + 13 + 2 - frame;
 					}
 
-					this.drawStat(graphics, 25, gainY, 2, gain);
+					this.drawLabeledValue(graphics, 25, gainY, 2, gain);
 					// The gain is added on frame 2 of its slot. Frame 10 stores -1, which makes
 					// the icon beside this stat draw on every later frame.
 					if (frame == 2) {
@@ -8871,7 +8871,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 						gainY = top + 3 + 13 + 2 - frame;
 					}
 
-					this.drawStat(graphics, gainX, gainY, 2, gain);
+					this.drawLabeledValue(graphics, gainX, gainY, 2, gain);
 					if (frame == 2) {
 						unit.strength += gain;
 					}
@@ -8891,7 +8891,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 						gainY = top + 3 + 26 + 2 - frame;
 					}
 
-					this.drawStat(graphics, 25, gainY, 2, gain);
+					this.drawLabeledValue(graphics, 25, gainY, 2, gain);
 					if (frame == 2) {
 						unit.defense += gain;
 					}
@@ -8912,7 +8912,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 						gainY = top + 3 + 26 + 2 - frame;
 					}
 
-					this.drawStat(graphics, gainX, gainY, 2, gain);
+					this.drawLabeledValue(graphics, gainX, gainY, 2, gain);
 					if (frame == 2) {
 						unit.speed += gain;
 					}
@@ -8932,7 +8932,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 						gainY = top + 3 + 39 + 2 - frame;
 					}
 
-					this.drawStat(graphics, 25, gainY, 2, gain);
+					this.drawLabeledValue(graphics, 25, gainY, 2, gain);
 					if (frame == 2) {
 						unit.skill += gain;
 					}
@@ -8953,7 +8953,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 						gainY = top + 3 + 39 + 2 - frame;
 					}
 
-					this.drawStat(graphics, gainX, gainY, 2, gain);
+					this.drawLabeledValue(graphics, gainX, gainY, 2, gain);
 					if (frame == 2) {
 						unit.luck += gain;
 					}
@@ -8973,7 +8973,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 						gainY = top + 3 + 52 + 2 - frame;
 					}
 
-					this.drawStat(graphics, 25, gainY, 2, gain);
+					this.drawLabeledValue(graphics, 25, gainY, 2, gain);
 					if (frame == 2) {
 						unit.magic += gain;
 					}
@@ -8994,7 +8994,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 						gainY = top + 3 + 52 + 2 - frame;
 					}
 
-					this.drawStat(graphics, gainX, gainY, 2, gain);
+					this.drawLabeledValue(graphics, gainX, gainY, 2, gain);
 					if (frame == 2) {
 						unit.maxMp += gain;
 						// A maxMp gain also refills current MP to the new maximum.
@@ -9011,11 +9011,11 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 				// After closing, the unit may act. jobType 2 gets a popup and becomes
 				// Unit.moveUnit; any other job runs the ability picked by findActionIndex.
 				this.finishDialog();
-				Battle.effects.removeElement(effect);
+				Effects.effectQueue.removeElement(effect);
 				if (unit.canCastSpell(true)) {
 					if (unit.jobType == 2) {
-						Battle.showPopup(6, new StringBuffer().append(unit.name)
-								.append(Text.getString(54)).toString(), 2, 1, 16777215,
+						Effects.showMessage(6, new StringBuffer().append(unit.name)
+								.append(Text.get(54)).toString(), 2, 1, 16777215,
 								16776960);
 						Unit.moveUnit = unit;
 					} else {
@@ -9057,9 +9057,9 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 		int y = screenHeight - tileSize - height >> 1;
 		if (step < 3) {
 			int shrink = 3 - step;
-			this.drawPanel(graphics, y + shrink * slice, height - (shrink << 1) * slice);
+			this.drawBar(graphics, y + shrink * slice, height - (shrink << 1) * slice);
 		} else if (step < 3 + duration) {
-			this.drawPanel(graphics, y, height);
+			this.drawBar(graphics, y, height);
 			int firstLineColor;
 			int otherLineColor;
 			// The color moves away from 4879773 over the first 5 shown frames and back over the
@@ -9088,20 +9088,20 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 			}
 		} else if (step < 3 + duration + 3) {
 			int shrink = step - 3 - duration;
-			this.drawPanel(graphics, y + shrink * slice, height - (shrink << 1) * slice);
+			this.drawBar(graphics, y + shrink * slice, height - (shrink << 1) * slice);
 		} else {
 			if (effect[2] != 0) {
 				GameMIDlet.instance.switchMode((byte) 18);
 			}
 
-			Battle.effects.removeElement(effect);
+			Effects.effectQueue.removeElement(effect);
 		}
 
 		effect[3]++;
 	}
 
 	/**
-	 * Moves Battle.targetUnit's hp toward effect[5]. [1] and [2] give the bar position, with the
+	 * Moves Effects.targetUnit's hp toward effect[5]. [1] and [2] give the bar position, with the
 	 * camera offset added on screen 11, and [6] forces a fixed step when nonzero. On screen 12
 	 * nothing is drawn, only hp changes.
 	 */
@@ -9115,9 +9115,9 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 
 		int textY = y;
 		if (screenState != 12) {
-			Unit.setActiveUnit(Battle.targetUnit);
+			Unit.setActiveUnit(Effects.targetUnit);
 			int frameColor;
-			if (Battle.targetUnit.variant == 2) {
+			if (Effects.targetUnit.variant == 2) {
 				frameColor = 11220020;
 			} else {
 				frameColor = 4879773;
@@ -9126,16 +9126,16 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 			graphics.setColor(frameColor);
 			// The bar is maxHp pixels wide, and the extra 25+4 pixels of frame leave room for the
 			// hp/max text to its right.
-			graphics.fillRect(x - 2, y - 2, Battle.targetUnit.maxHp + 25 + 4, 12);
+			graphics.fillRect(x - 2, y - 2, Effects.targetUnit.maxHp + 25 + 4, 12);
 			y += 4;
 			graphics.setColor(7864577);
-			graphics.fillRect(x - 1, y - 1, Battle.targetUnit.maxHp + 2, 6);
+			graphics.fillRect(x - 1, y - 1, Effects.targetUnit.maxHp + 2, 6);
 			graphics.setColor(2312057);
-			graphics.fillRect(x, y, Battle.targetUnit.maxHp, 4);
+			graphics.fillRect(x, y, Effects.targetUnit.maxHp, 4);
 			graphics.setColor(15539236);
-			graphics.fillRect(x, y, Battle.targetUnit.hp, 4);
-			this.drawNumber(graphics, x + (Battle.targetUnit.maxHp + 2), textY, new StringBuffer()
-					.append(Battle.targetUnit.hp).append("/").append(Battle.targetUnit.maxHp).toString());
+			graphics.fillRect(x, y, Effects.targetUnit.hp, 4);
+			this.drawNumber(graphics, x + (Effects.targetUnit.maxHp + 2), textY, new StringBuffer()
+					.append(Effects.targetUnit.hp).append("/").append(Effects.targetUnit.maxHp).toString());
 		}
 
 		short change = effect[4];
@@ -9161,32 +9161,32 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 		}
 
 		// Clamping to targetHp stops the rounded step from overshooting.
-		Battle.targetUnit.hp += delta;
+		Effects.targetUnit.hp += delta;
 		if (delta > 0) {
-			if (Battle.targetUnit.hp >= targetHp) {
-				Battle.targetUnit.hp = (byte) targetHp;
+			if (Effects.targetUnit.hp >= targetHp) {
+				Effects.targetUnit.hp = (byte) targetHp;
 			}
-		} else if (Battle.targetUnit.hp <= targetHp) {
-			Battle.targetUnit.hp = (byte) targetHp;
+		} else if (Effects.targetUnit.hp <= targetHp) {
+			Effects.targetUnit.hp = (byte) targetHp;
 		}
 
-		if (Battle.targetUnit.hp == targetHp) {
+		if (Effects.targetUnit.hp == targetHp) {
 			effect[3]++;
 			// Frame 1 at the target handles a kill once: the stage check runs only for an enemy on
 			// screen 11, then phase 10 is set. The effect lasts 5 more frames before removal.
 			if (effect[3] == 1) {
 				if (targetHp == 0) {
 					if (screenState == 11
-							&& Battle.targetUnit.variant == 2) {
-						this.checkStageAdvance(Battle.targetUnit, Battle.actingUnit);
+							&& Effects.targetUnit.variant == 2) {
+						this.checkStageAdvance(Effects.targetUnit, Effects.actingUnit);
 					}
 
-					Battle.setPhase((byte) 10);
+					Effects.setPhase((byte) 10);
 				}
 			}
 
 			if (effect[3] == 6) {
-				Battle.effects.removeElement(effect);
+				Effects.effectQueue.removeElement(effect);
 			}
 		}
 
@@ -9197,25 +9197,25 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 	 * nothing matches, and most modes react only to one unitId.
 	 */
 	public final void checkStageAdvance(Unit unit, Unit other) {
-		Battle.eventActive = false;
+		Effects.eventActive = false;
 		if (filterMode == 1) {
 			if (unit.unitId != 97) {
 				return;
 			}
 
-			Battle.addDialogLine(97, 20, 0);
-			Battle.addDialogLine(0, 21, 1);
-			Battle.addDialogLine(97, 22, 2);
-			Battle.addDialogLine(0, 23, 3);
-			Battle.addDialogLine(97, 24, 4);
-			Battle.setUnitAction(other, (byte) 15);
+			Effects.addDialogLine(97, 20, 0);
+			Effects.addDialogLine(0, 21, 1);
+			Effects.addDialogLine(97, 22, 2);
+			Effects.addDialogLine(0, 23, 3);
+			Effects.addDialogLine(97, 24, 4);
+			Effects.setUnitAction(other, (byte) 15);
 		} else if (filterMode == 2) {
 			if (unit.unitId != 100) {
 				return;
 			}
 
 			this.showDialog(100, 42);
-			Battle.setUnitAction(other, (byte) 27);
+			Effects.setUnitAction(other, (byte) 27);
 		} else {
 			if (filterMode == 3) {
 				// Fires only when exactly one variant-2 unit is alive. lastId then holds its id,
@@ -9244,7 +9244,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 					return;
 				}
 
-				Battle.setUnitAction(other, (byte) 52);
+				Effects.setUnitAction(other, (byte) 52);
 			} else if (filterMode == 6) {
 				if (unit.unitId != 31) {
 					return;
@@ -9269,24 +9269,24 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 				}
 
 				this.showDialog(lastId, 93);
-				Battle.setUnitAction(other, (byte) 35);
+				Effects.setUnitAction(other, (byte) 35);
 			} else if (filterMode == 8) {
 				if (unit.unitId != 100) {
 					return;
 				}
 
 				this.showDialog(100, 96);
-				Battle.setUnitAction(other, (byte) 14);
+				Effects.setUnitAction(other, (byte) 14);
 			} else if (filterMode == 9) {
 				if (unit.unitId != 100) {
 					return;
 				}
 
-				Battle.addDialogLine(100, 100, 0);
-				Battle.addDialogLine(0, 101, 1);
-				Battle.addDialogLine(100, 102, 2);
-				Battle.addDialogLine(3, 103, 3);
-				Battle.addDialogLine(100, 104, 4);
+				Effects.addDialogLine(100, 100, 0);
+				Effects.addDialogLine(0, 101, 1);
+				Effects.addDialogLine(100, 102, 2);
+				Effects.addDialogLine(3, 103, 3);
+				Effects.addDialogLine(100, 104, 4);
 			}
 		}
 
@@ -9300,7 +9300,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 		int length = Text.infoLines.length;
 		int height = lineHeight * length;
 		int top = screenHeight - tileSize - height >> 1;
-		this.drawPanel(graphics, top - 4, height + 8);
+		this.drawBar(graphics, top - 4, height + 8);
 		int color;
 		if (shakeTimer < 10) {
 			color = blendColor(4879773, 16777215, shakeTimer, 10);
@@ -9325,26 +9325,26 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 	 * 28 pixels left of the tile, and the icon sits 13 pixels left of the number.
 	 */
 	public final void drawCountBadge(Graphics graphics, int x, int y, int width, int height) {
-		this.drawBox(graphics, x, y, width, height, 1);
+		this.drawPanel(graphics, x, y, width, height, 1);
 		int tileX = x + width - 12;
 		int tileY = y + (height >> 1);
 		byte tile = map[Unit.cursor.gridY][Unit.cursor.gridX];
 		graphics.drawImage(tileImages[tile], tileX, tileY, 10);
-		String bonus = String.valueOf(this.terrainBonus(this.terrainAt(Unit.cursor.gridX, Unit.cursor.gridY)));
-		int textX = tileX - (28 + this.textWidth(bonus));
+		String bonus = String.valueOf(this.surfaceBonus(this.terrainType(Unit.cursor.gridX, Unit.cursor.gridY)));
+		int textX = tileX - (28 + this.measureNumber(bonus));
 		// The number ends up 1 pixel below center and the icon 1 pixel above.
 		tileY--;
 		this.drawNumber(graphics, textX, tileY + 2, bonus);
 		textX -= 13;
-		this.drawIcon(graphics, textX, tileY, 4);
+		this.drawSymbol(graphics, textX, tileY, 4);
 	}
 
 	public final void drawTitleBox(Graphics graphics, int x, int y, int width, int height) {
-		this.drawBox(graphics, x, y, width, height, 1);
+		this.drawPanel(graphics, x, y, width, height, 1);
 		int textY = y + (height >> 1) - (lineHeight >> 1);
 		graphics.setColor(16777215);
 		// There is one title string per filterMode, starting at index 112.
-		graphics.drawString(Text.getString(112 + filterMode), centerX, textY, 17);
+		graphics.drawString(Text.get(112 + filterMode), centerX, textY, 17);
 	}
 
 	/**
@@ -9453,9 +9453,9 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 		int jobIndex = Unit.getJobIndex(unit);
 		byte overlayOffsetX = 0;
 		int overlayY = 0;
-		// partOffsets and weaponSprite hold an x,y pair per frame at frame*2 and frame*2+1.
-		byte headOffsetX = partOffsets[jobIndex][frame << 1];
-		int headY = y - 37 + 13 + partOffsets[jobIndex][(frame << 1) + 1];
+		// offsetTable and weaponSprite hold an x,y pair per frame at frame*2 and frame*2+1.
+		byte headOffsetX = offsetTable[jobIndex][frame << 1];
+		int headY = y - 37 + 13 + offsetTable[jobIndex][(frame << 1) + 1];
 		if (unit.bodySprite != null) {
 			overlayImage = badgeImages[unit.bodySprite[frame]];
 			byte[] offsets;
@@ -9475,7 +9475,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 			overlayX = x - overlayOffsetX;
 			// With showStatus and status 7, the alternate images replace every frame.
 			if (showStatus && unit.hasStatus((byte) 7)) {
-				headImage = animFramesB[unit.iconId];
+				headImage = flippedSpriteImages[unit.iconId];
 				bodyImage = npcImages[unit.jobType];
 			} else {
 				headImage = animFramesA[unit.iconId];
@@ -9503,16 +9503,16 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 			headX = x + headOffsetX;
 			overlayX = x + overlayOffsetX;
 			if (showStatus && unit.hasStatus((byte) 7)) {
-				headImage = animFramesB[unit.iconId];
+				headImage = flippedSpriteImages[unit.iconId];
 				bodyImage = eastAltImages[unit.jobType];
 			} else {
 				headImage = animFramesA[unit.iconId];
 				switch (frame) {
 				case 0:
-					bodyImage = animFramesC[unit.jobType];
+					bodyImage = animFramesB[unit.jobType];
 					break;
 				case 1:
-					bodyImage = eastSideImages[unit.jobType];
+					bodyImage = animFramesC[unit.jobType];
 					break;
 				case 2:
 					bodyImage = this.animTiles[unit.jobType];
@@ -9521,7 +9521,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 					bodyImage = this.attack2Images[unit.jobType];
 					break;
 				default:
-					bodyImage = animFramesC[unit.jobType];
+					bodyImage = animFramesB[unit.jobType];
 					break;
 				}
 			}
@@ -9561,9 +9561,9 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
         int weaponX = 0;
         int weaponY = 0;
         // Offsets hold an x,y pair per frame. For example, frame 2 reads entries 4 and 5.
-        int bodyX = bodyOffsets[spriteType][frame << 1];
+        int bodyX = offsetTable[spriteType][frame << 1];
         // The body is drawn 24 px (37 - 13) above y, plus the per-frame offset.
-        int bodyY = y - 37 + 13 + bodyOffsets[spriteType][(frame << 1) + 1];
+        int bodyY = y - 37 + 13 + offsetTable[spriteType][(frame << 1) + 1];
         if (unit.weaponFrames != null) {
             weaponImage = badgeImages[unit.weaponFrames[frame]];
             byte[] offsets = unit.weaponOffsets;
@@ -9576,7 +9576,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
             weaponX = x + weaponX;
             if (!onMap) {
                 bodyImage = flippedSpriteImages[unit.bodyId];
-                poseImage = eastSideImages[unit.poseId];
+                poseImage = eastAltImages[unit.poseId];
             } else {
                 bodyImage = animFramesA[unit.bodyId];
                 // Frames above 3 fall back to the frame 0 pose.
@@ -9636,19 +9636,19 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
                     drawX = mapRows + unit.posX;
                     drawY = mapOffsetY + unit.posY + 24;
                 }
-                if (Battle.active) {
-                    // While Battle.active, curTarget, curActor and Unit.selected are dereferenced,
+                if (Effects.active) {
+                    // While Effects.active, targetUnit, actingUnit and Unit.selected are dereferenced,
                     // so they must be set.
-                    if (unit.id == Battle.curTarget.id) {
-                        if (Battle.impact) {
+                    if (unit.id == Effects.targetUnit.id) {
+                        if (Effects.impact) {
                             int baseOffset = 0;
                             int offsetY = 0;
                             int offsetX;
-                            if (Battle.curHit) {
+                            if (Effects.hitLanded) {
                                 offsetX = nextRandom() % 2;
                             } else {
                                 // a missed target steps aside
-                                if (Battle.fromLeft) {
+                                if (Effects.fromLeft) {
                                     offsetX = 6;
                                 } else {
                                     offsetX = -6;
@@ -9673,15 +9673,15 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
                         // pass below.
                         continue;
                     }
-                    if (unit.id == Battle.curActor.id) {
+                    if (unit.id == Effects.actingUnit.id) {
                         drawUnit(graphics, drawX, drawY, unit.frame, unit, false);
-                        if (Battle.showSpark) {
-                            int sparkX = mapRows + Battle.curActor.posX;
-                            int sparkY = mapOffsetY + Battle.curActor.posY + 24 - 37 + 10;
-                            if (Battle.curHitType != 1 && Battle.curHitType != 2) {
-                                graphics.drawImage(buttonImages[0], sparkX, sparkY, 36);
+                        if (Effects.showSpark) {
+                            int sparkX = mapRows + Effects.actingUnit.posX;
+                            int sparkY = mapOffsetY + Effects.actingUnit.posY + 24 - 37 + 10;
+                            if (Effects.curHitType != 1 && Effects.curHitType != 2) {
+                                graphics.drawImage(arrowImages2[0], sparkX, sparkY, 36);
                             } else {
-                                graphics.drawImage(buttonImages[1], sparkX, sparkY, 36);
+                                graphics.drawImage(arrowImages2[1], sparkX, sparkY, 36);
                             }
                         }
                         if (unit.id == Unit.selected.id) {
@@ -9707,7 +9707,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
         clearScreen(graphics);
         graphics.setColor(16777215);
         // Anchor 36 puts the text's lower-left corner on the bottom edge of the screen.
-        graphics.drawString(Text.getText(20), 0, screenHeight, 36);
+        graphics.drawString(Text.get(20), 0, screenHeight, 36);
     }
 
     public final void drawCombatInfo(Graphics graphics, int x, int y, int width, int height, Unit unit, Unit target) {
@@ -9728,9 +9728,9 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
         int value9 = 0;
         int targetAttackType = target.getAttackType();
         if (unit.side == 2) {
-            drawSidePanel(graphics, x, y, width, height, 0);
+            drawPanel(graphics, x, y, width, height, 0);
         } else {
-            drawSidePanel(graphics, x, y, width, height, 1);
+            drawPanel(graphics, x, y, width, height, 1);
         }
         int hitRate = Unit.getHitRate(unit, target);
         int defense;
@@ -9771,25 +9771,25 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
         // The shift binds after the subtraction. With height 40 the row sits at barY + (19 - 4) =
         // barY + 15.
         int statY = barY + ((height - 2 >> 1) - 4);
-        drawIcon(graphics, statX, statY, codeTable[24]);
+        drawSymbol(graphics, statX, statY, codeTable[24]);
         // Each stat takes an 11 px icon, its number, then a 3 px gap before the next icon.
         statX += 11;
         String attackText = String.valueOf(attack);
-        drawSmallText(graphics, statX, statY + 2, attackText);
-        int defenseX = statX + (smallTextWidth(attackText) + 3);
-        drawIcon(graphics, defenseX, statY, codeTable[25]);
+        drawNumber(graphics, statX, statY + 2, attackText);
+        int defenseX = statX + (measureNumber(attackText) + 3);
+        drawSymbol(graphics, defenseX, statY, codeTable[25]);
         defenseX += 11;
         String defenseText = String.valueOf(defense);
-        drawSmallText(graphics, defenseX, statY + 2, defenseText);
-        int hitX = defenseX + (smallTextWidth(defenseText) + 3);
-        drawIcon(graphics, hitX, statY, codeTable[26]);
+        drawNumber(graphics, defenseX, statY + 2, defenseText);
+        int hitX = defenseX + (measureNumber(defenseText) + 3);
+        drawSymbol(graphics, hitX, statY, codeTable[26]);
         hitX += 11;
         String hitText = String.valueOf(hitRate);
-        drawSmallText(graphics, hitX, statY + 2, hitText);
-        int critX = hitX + (smallTextWidth(hitText) + 3);
-        drawIcon(graphics, critX, statY, codeTable[27]);
+        drawNumber(graphics, hitX, statY + 2, hitText);
+        int critX = hitX + (measureNumber(hitText) + 3);
+        drawSymbol(graphics, critX, statY, codeTable[27]);
         critX += 11;
-        drawSmallText(graphics, critX, statY + 2, String.valueOf(critRate));
+        drawNumber(graphics, critX, statY + 2, String.valueOf(critRate));
     }
 
     public final void drawUnitStats(Graphics graphics, int x, int y, int width, int height, Unit unit, String[] values) {
@@ -9803,22 +9803,22 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
             int textX = x + cornerImage.getWidth();
             int textY = y + 4;
             if (unit.side == 2) {
-                drawSidePanel(graphics, x, y, width, height, 0);
+                drawPanel(graphics, x, y, width, height, 0);
             } else {
-                drawSidePanel(graphics, x, y, width, height, 1);
+                drawPanel(graphics, x, y, width, height, 1);
             }
             graphics.setColor(16777215);
-            drawSmallText(graphics, textX, textY, unit.name);
+            drawNumber(graphics, textX, textY, unit.name);
             drawHpBar(graphics, textX, textY, 1, 1, unit);
             int statY = textY + ((height - 2 >> 1) - 4);
             int statX = x + cornerImage.getWidth();
             // iconIds has 34 entries, so at most 10 values can be passed before 24 + index runs
             // past the end.
             for (int index = 0; index < values.length; index++) {
-                drawIcon(graphics, statX, statY, codeTable[24 + index]);
+                drawSymbol(graphics, statX, statY, codeTable[24 + index]);
                 statX += 11;
-                drawSmallText(graphics, statX, statY + 2, values[index]);
-                statX += smallTextWidth(values[index]) + 3;
+                drawNumber(graphics, statX, statY + 2, values[index]);
+                statX += measureNumber(values[index]) + 3;
             }
         }
     }
@@ -9830,18 +9830,18 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
         int value4 = 0;
         int value5 = 0;
         if (unit.side == 2) {
-            drawSidePanel(graphics, x, y, width, height, 0);
+            drawPanel(graphics, x, y, width, height, 0);
         } else {
-            drawSidePanel(graphics, x, y, width, height, 1);
+            drawPanel(graphics, x, y, width, height, 1);
         }
         int nameX = x + cornerImage.getWidth();
         int nameY = y + 2;
         graphics.setColor(16777215);
         graphics.drawString(unit.name, nameX, nameY, 0);
         int levelX = nameX + (font.stringWidth(unit.name) + 10);
-        drawIcon(graphics, levelX, nameY, 0);
+        drawSymbol(graphics, levelX, nameY, 0);
         // Level is stored zero-based and shown one-based.
-        drawSmallText(graphics, levelX + 14, nameY + 2, String.valueOf(unit.level + 1));
+        drawNumber(graphics, levelX + 14, nameY + 2, String.valueOf(unit.level + 1));
         // The bar sits 12 px above the panel's bottom edge.
         drawHpBar(graphics, x + cornerImage.getWidth(), y + height - 2 - 4 - 6, 1, 1, unit);
     }
@@ -9852,7 +9852,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
         int value2 = 0;
         int barX = x;
         int barY = y;
-        drawIcon(graphics, barX, barY, codeTable[1]);
+        drawSymbol(graphics, barX, barY, codeTable[1]);
         barX += 11;
         barY += 4;
         graphics.setColor(7864577);
@@ -9873,10 +9873,10 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
         int textX = barX + (unit.maxHp * numerator / denominator + 2);
         barY -= 4;
         graphics.setColor(16777215);
-        drawSmallText(graphics, textX, barY, new StringBuffer().append(unit.hp).append("/").append(unit.maxHp).toString());
+        drawNumber(graphics, textX, barY, new StringBuffer().append(unit.hp).append("/").append(unit.maxHp).toString());
     }
 
-    public final void drawPanel(Graphics graphics, int x, int y, int width, int height, int bandHeight) {
+    public final void drawSkyBackdrop(Graphics graphics, int x, int y, int width, int height, int bandHeight) {
         graphics.setColor(8968191);
         graphics.fillRect(x, y, width, height);
         graphics.setColor(8962815);
@@ -9886,29 +9886,29 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
         graphics.setColor(6662648);
         graphics.fillRect(x, y, width, bandHeight);
         // The 9 px ground strip is drawn only when no background image will cover it.
-        if (backgroundImage2 == null) {
+        if (bannerImage == null) {
             graphics.setColor(9284697);
             graphics.fillRect(x, y + height - 9, width, 9);
         }
     }
 
     public final void drawBattlePanel(Graphics graphics, int x, int y, int width, int height) {
-        drawPanel(graphics, x, y, width, height, 8);
+        drawSkyBackdrop(graphics, x, y, width, height, 8);
     }
 
     public final void drawBattle(Graphics graphics) {
         // With an empty queue nothing is drawn at all.
-        if (Battle.queue.size() == 0) {
+        if (Effects.eventQueue.size() == 0) {
             return;
         }
-        Battle battle = (Battle) Battle.queue.firstElement();
-        // The exchange is copied into Battle's static fields so map drawing and the effect
-        // drawers, which read Battle.curHit, see the current exchange.
-        Battle.curActor = battle.actor;
-        Battle.curTarget = battle.target;
-        Battle.curHit = battle.isHit;
-        Unit actor = battle.actor;
-        Unit target = battle.target;
+        Effects battle = (Effects) Effects.eventQueue.firstElement();
+        // The exchange is copied into Effects' static fields so map drawing and the effect
+        // drawers, which read Effects.hitLanded, see the current exchange.
+        Effects.actingUnit = battle.attacker;
+        Effects.targetUnit = battle.defender;
+        Effects.hitLanded = battle.hit;
+        Unit actor = battle.attacker;
+        Unit target = battle.defender;
         clearScreen(graphics);
         int panelHeight = 57;
         // Screens taller than 240 px get a 20 px taller panel.
@@ -9916,21 +9916,21 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
             panelHeight += 20;
         }
         int value1 = 0;
-        int groundY = Battle.groundY + 3;
+        int groundY = Effects.originY + 3;
         int value2 = 0;
         int shakeY = 0;
         int backgroundX = 0;
-        if (backgroundImage2 != null && screenWidth > backgroundImage2.getWidth()) {
+        if (bannerImage != null && screenWidth > bannerImage.getWidth()) {
             // This centres a narrower background. For example, a 176 px screen and a 128 px image
             // give 24.
-            backgroundX = screenWidth - backgroundImage2.getWidth() >> 1;
+            backgroundX = screenWidth - bannerImage.getWidth() >> 1;
         }
         // shakeTime counts down once per drawn frame, and shaking stops on the frame it reaches
         // zero.
-        if (errorScreen) {
+        if (isFlashing) {
             shakeTimer--;
             if (shakeTimer == 0) {
-                errorScreen = false;
+                isFlashing = false;
             }
             shakeY = nextRandom() % 4;
         }
@@ -9939,7 +9939,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
         if (!Unit.messageMode) {
             // When the actor is on side 2, the actor's numbers go in the lower panel and the
             // target's in the upper one. Otherwise it is the other way round.
-            if (Battle.curActor.side == 2) {
+            if (Effects.actingUnit.side == 2) {
                 // The top panel is shifted by minus panelOffset. The next two translates first
                 // cancel that shift and then apply plus panelOffset, so the lower panel moves the
                 // opposite way and the two panels slide apart.
@@ -9947,29 +9947,29 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
                 // The first unit is the one whose numbers are shown. Hit rate is computed against
                 // the second unit, and the second unit's attack type picks which defense stat is
                 // shown.
-                drawCombatInfo(graphics, 0, groundY - panelHeight - 40, screenWidth, 40, Battle.curTarget, Battle.curActor);
+                drawCombatInfo(graphics, 0, groundY - panelHeight - 40, screenWidth, 40, Effects.targetUnit, Effects.actingUnit);
                 graphics.translate(scrollX, Game.shakeY);
                 graphics.translate(scrollX, Game.shakeY);
-                drawCombatInfo(graphics, 0, groundY, screenWidth, 40, Battle.curActor, Battle.curTarget);
+                drawCombatInfo(graphics, 0, groundY, screenWidth, 40, Effects.actingUnit, Effects.targetUnit);
                 graphics.translate(-scrollX, -Game.shakeY);
             } else {
                 graphics.translate(-scrollX, -Game.shakeY);
-                drawCombatInfo(graphics, 0, groundY - panelHeight - 40, screenWidth, 40, Battle.curActor, Battle.curTarget);
+                drawCombatInfo(graphics, 0, groundY - panelHeight - 40, screenWidth, 40, Effects.actingUnit, Effects.targetUnit);
                 graphics.translate(scrollX, Game.shakeY);
                 graphics.translate(scrollX, Game.shakeY);
-                drawCombatInfo(graphics, 0, groundY, screenWidth, 40, Battle.curTarget, Battle.curActor);
+                drawCombatInfo(graphics, 0, groundY, screenWidth, 40, Effects.targetUnit, Effects.actingUnit);
                 graphics.translate(-scrollX, -Game.shakeY);
             }
         }
-        if (backgroundImage2 != null) {
+        if (bannerImage != null) {
             if (bannerShaking) {
                 int value3 = 0;
                 int offsetY = nextRandom() % 2;
                 graphics.translate(0, offsetY);
-                graphics.drawImage(backgroundImage2, centerX, groundY, 33);
+                graphics.drawImage(bannerImage, centerX, groundY, 33);
                 graphics.translate(0, -offsetY);
             } else {
-                graphics.drawImage(backgroundImage2, centerX, groundY, 33);
+                graphics.drawImage(bannerImage, centerX, groundY, 33);
             }
         }
         // The shake offset is undone before the sprites are drawn, so only the panels and the
@@ -9978,14 +9978,14 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
         // Frame -1 means the unit has no sprite, so the placeholder image is drawn centred on the
         // ground line instead.
         if (target.frame != -1) {
-            if (Battle.impact) {
+            if (Effects.impact) {
                 int offsetY = 0;
                 int offsetX;
-                if (battle.isHit) {
+                if (battle.hit) {
                     offsetX = nextRandom() % 2;
                 } else {
                     // a missed target steps aside
-                    if (Battle.fromLeft) {
+                    if (Effects.fromLeft) {
                         offsetX = 6;
                     } else {
                         offsetX = -6;
@@ -10000,45 +10000,45 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
                 drawUnit(graphics, target.posX, target.posY, target.frame, target, false);
             }
         } else {
-            graphics.drawImage(emptyUnitImage, centerX, Battle.groundY, 33);
+            graphics.drawImage(backgroundImage2, centerX, Effects.originY, 33);
         }
         if (actor.frame != -1) {
             drawUnit(graphics, actor.posX, actor.posY, actor.frame, actor, false);
-            if (Battle.showSpark) {
+            if (Effects.showSpark) {
                 int sparkX;
                 // When attacking from the right the spark is drawn 24 px further left.
-                if (!Battle.fromLeft) {
-                    sparkX = Battle.curActor.posX - 24;
+                if (!Effects.fromLeft) {
+                    sparkX = Effects.actingUnit.posX - 24;
                 } else {
-                    sparkX = Battle.curActor.posX;
+                    sparkX = Effects.actingUnit.posX;
                 }
                 // Kinds 1 and 2 use the second hit image, and all other kinds use the first.
-                if (battle.kind != 1 && battle.kind != 2) {
-                    graphics.drawImage(buttonImages[0], sparkX, Battle.curActor.posY - 37 + 10, 36);
+                if (battle.attackType != 1 && battle.attackType != 2) {
+                    graphics.drawImage(arrowImages2[0], sparkX, Effects.actingUnit.posY - 37 + 10, 36);
                 } else {
-                    graphics.drawImage(buttonImages[1], sparkX, Battle.curActor.posY - 37 + 10, 36);
+                    graphics.drawImage(arrowImages2[1], sparkX, Effects.actingUnit.posY - 37 + 10, 36);
                 }
             }
         } else {
-            graphics.drawImage(emptyUnitImage, centerX, Battle.groundY, 33);
+            graphics.drawImage(backgroundImage2, centerX, Effects.originY, 33);
         }
         if (Unit.messageMode) {
-            drawMessage(graphics, 0, groundY + 6 + 2 * lineHeight, false);
+            drawDialog(graphics, 0, groundY + 6 + 2 * lineHeight, false);
         }
         drawEffects(graphics);
-        drawOverlay(graphics);
+        paintScreenEffects(graphics);
     }
 
     public final void drawEffects(Graphics graphics) {
         int size;
-        if ((size = Battle.effects.size()) <= 0) {
-            Battle.effectsActive = false;
+        if ((size = Effects.effects.size()) <= 0) {
+            Effects.effectsActive = false;
             return;
         }
         prepareEffects();
         // walk backwards, effects remove themselves when finished
         for (int index = size - 1; index >= 0; index--) {
-            short[] effect = (short[]) Battle.effects.elementAt(index);
+            short[] effect = (short[]) Effects.effects.elementAt(index);
             short type = effect[0];
             switch (type) {
                 case 0:
@@ -10055,28 +10055,28 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
                     drawSlashEffect(graphics, effect);
                     break;
                 case 4:
-                    drawBurstEffect(graphics, effect);
+                    drawSparkEffect(graphics, effect);
                     break;
                 case 5:
-                    drawWaveEffect(graphics, effect);
+                    drawStrikeEffect(graphics, effect);
                     break;
                 case 6:
-                    drawBoltEffect(graphics, effect);
+                    drawTripleStrikeEffect(graphics, effect);
                     break;
                 case 7:
-                    drawRingEffect(graphics, effect);
+                    drawBlastEffect(graphics, effect);
                     break;
                 case 8:
-                    drawBeamEffect(graphics, effect);
+                    drawAreaBlastEffect(graphics, effect);
                     break;
                 case 9:
                     drawFlashEffect(graphics, effect);
                     break;
                 case 10:
-                    drawChainEffect(graphics, effect, Battle.effects);
+                    drawDeathEffect(graphics, effect, Effects.effects);
                     break;
                 case 12:
-                    drawMarkEffect(graphics, effect);
+                    drawInstantEffect(graphics, effect);
                     break;
                 // Unknown types are neither drawn nor removed. They stay in the list, so
                 // effectsActive is never cleared while one is queued.
@@ -10099,25 +10099,25 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
         // Ticks 0 to 2 show the first hit image and ticks 3 to 5 the second. Tick 6 removes the
         // effect, so it lasts 6 drawn frames.
         if ((tick = effect[3]) < 3) {
-            Battle.impact = true;
-            if (Battle.curHit) {
+            Effects.impact = true;
+            if (Effects.hitLanded) {
                 // Sound and shake fire only on tick 1, so they happen once per effect even though
                 // ticks 0 to 2 all draw the first image.
                 if (tick == 1) {
-                    Battle.playSound(Battle.hitSound);
-                    if (Battle.shakeEnabled) {
-                        startShake(5);
+                    Effects.playSound(Effects.hitSound);
+                    if (Effects.shakeEnabled) {
+                        showMessage(5);
                     }
                 }
-                graphics.drawImage(buttonImages[0], x, y, 36);
+                graphics.drawImage(arrowImages2[0], x, y, 36);
             }
         } else if (tick < 6) {
-            if (Battle.curHit) {
-                graphics.drawImage(buttonImages[1], x, y, 36);
+            if (Effects.hitLanded) {
+                graphics.drawImage(arrowImages2[1], x, y, 36);
             }
         } else {
-            Battle.impact = false;
-            Battle.effects.removeElement(effect);
+            Effects.impact = false;
+            Effects.effects.removeElement(effect);
         }
         // This also runs on the removal tick. By then it only touches an array that is no longer
         // in the list.
@@ -10141,30 +10141,30 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
             int drawY = baseY;
             // Anchor 3 centres each image. The three sparkles form a triangle, with the middle one
             // 6 px above the two side ones.
-            graphics.drawImage(arrowImages2[0], drawX, drawY, 3);
-            graphics.drawImage(arrowImages2[1], drawX + 6, drawY + 6, 3);
-            graphics.drawImage(arrowImages2[0], drawX - 6, drawY + 6, 3);
+            graphics.drawImage(buttonImages3[0], drawX, drawY, 3);
+            graphics.drawImage(buttonImages3[1], drawX + 6, drawY + 6, 3);
+            graphics.drawImage(buttonImages3[0], drawX - 6, drawY + 6, 3);
         } else if (tick < 4) {
             int drawX = baseX;
             int drawY = baseY + 4;
-            graphics.drawImage(arrowImages2[1], drawX, drawY, 3);
-            graphics.drawImage(arrowImages2[0], drawX + 6, drawY + 6, 3);
-            graphics.drawImage(arrowImages2[1], drawX - 6, drawY + 6, 3);
+            graphics.drawImage(buttonImages3[1], drawX, drawY, 3);
+            graphics.drawImage(buttonImages3[0], drawX + 6, drawY + 6, 3);
+            graphics.drawImage(buttonImages3[1], drawX - 6, drawY + 6, 3);
         } else if (tick < 6) {
             int drawX = baseX;
             int drawY = baseY + 8;
-            graphics.drawImage(arrowImages2[0], drawX, drawY, 3);
-            graphics.drawImage(arrowImages2[1], drawX + 6, drawY + 6, 3);
-            graphics.drawImage(arrowImages2[0], drawX - 6, drawY + 6, 3);
+            graphics.drawImage(buttonImages3[0], drawX, drawY, 3);
+            graphics.drawImage(buttonImages3[1], drawX + 6, drawY + 6, 3);
+            graphics.drawImage(buttonImages3[0], drawX - 6, drawY + 6, 3);
         } else if (tick < 8) {
             int drawX = baseX;
             int drawY = baseY + 12;
-            graphics.drawImage(arrowImages2[1], drawX, drawY, 3);
-            graphics.drawImage(arrowImages2[0], drawX + 6, drawY + 6, 3);
-            graphics.drawImage(arrowImages2[1], drawX - 6, drawY + 6, 3);
+            graphics.drawImage(buttonImages3[1], drawX, drawY, 3);
+            graphics.drawImage(buttonImages3[0], drawX + 6, drawY + 6, 3);
+            graphics.drawImage(buttonImages3[1], drawX - 6, drawY + 6, 3);
         } else {
-            Battle.impact = false;
-            Battle.effects.removeElement(effect);
+            Effects.impact = false;
+            Effects.effects.removeElement(effect);
         }
         effect[3]++;
     }
@@ -10184,62 +10184,62 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
         if ((tick = effect[3]) < 2) {
             // Impact is raised only in the first step and cleared on removal. The target's dodge
             // or jitter spans the whole slash.
-            Battle.impact = true;
-            graphics.drawImage(buttonImages2[0], baseX - 3, baseY - 37, 36);
+            Effects.impact = true;
+            graphics.drawImage(arrowImages3[0], baseX - 3, baseY - 37, 36);
         } else if (tick < 4) {
-            graphics.drawImage(buttonImages2[1], baseX - 3, baseY - 18 + 9, 36);
+            graphics.drawImage(arrowImages3[1], baseX - 3, baseY - 18 + 9, 36);
         } else if (tick < 6) {
             int drawX = baseX - 3;
             int drawY = baseY - 18 + 9;
-            if (Battle.curHit) {
-                graphics.drawImage(buttonImages[0], drawX, drawY, 36);
+            if (Effects.hitLanded) {
+                graphics.drawImage(arrowImages2[0], drawX, drawY, 36);
             }
-            graphics.drawImage(buttonImages2[0], baseX + 24 + 3, baseY - 37, 40);
+            graphics.drawImage(arrowImages3[0], baseX + 24 + 3, baseY - 37, 40);
         } else if (tick < 8) {
             int drawX = baseX - 3;
             int drawY = baseY - 18 + 9;
-            if (Battle.curHit) {
-                graphics.drawImage(buttonImages[1], drawX, drawY, 36);
+            if (Effects.hitLanded) {
+                graphics.drawImage(arrowImages2[1], drawX, drawY, 36);
             }
-            graphics.drawImage(buttonImages2[1], baseX + 24 + 3, baseY - 18, 40);
+            graphics.drawImage(arrowImages3[1], baseX + 24 + 3, baseY - 18, 40);
         } else if (tick < 10) {
             int drawX = baseX + 24 + 3;
             int drawY = baseY - 18;
-            if (Battle.curHit) {
-                graphics.drawImage(buttonImages[0], drawX, drawY, 40);
+            if (Effects.hitLanded) {
+                graphics.drawImage(arrowImages2[0], drawX, drawY, 40);
             }
         } else if (tick < 12) {
             int drawX = baseX + 24 + 3;
             int drawY = baseY - 18;
-            if (Battle.curHit) {
+            if (Effects.hitLanded) {
                 // Sound and shake fire only on tick 11, which is the second strike. Unlike the hit
                 // effect, the first strike is silent.
                 if (tick == 11) {
-                    Battle.playSound(Battle.hitSound);
-                    if (Battle.shakeEnabled) {
-                        startShake(5);
+                    Effects.playSound(Effects.hitSound);
+                    if (Effects.shakeEnabled) {
+                        showMessage(5);
                     }
                 }
-                graphics.drawImage(buttonImages[1], drawX, drawY, 40);
+                graphics.drawImage(arrowImages2[1], drawX, drawY, 40);
             }
-            graphics.drawImage(buttonImages2[0], baseX - 3, baseY - 37 - 3, 36);
+            graphics.drawImage(arrowImages3[0], baseX - 3, baseY - 37 - 3, 36);
         } else if (tick < 14) {
-            graphics.drawImage(buttonImages2[1], baseX - 3, baseY - 18 - 9, 36);
+            graphics.drawImage(arrowImages3[1], baseX - 3, baseY - 18 - 9, 36);
         } else if (tick < 16) {
             int drawX = baseX + 12;
             int drawY = baseY - 18;
-            if (Battle.curHit) {
-                graphics.drawImage(buttonImages[0], drawX, drawY, 33);
+            if (Effects.hitLanded) {
+                graphics.drawImage(arrowImages2[0], drawX, drawY, 33);
             }
         } else if (tick < 18) {
             int drawX = baseX + 12;
             int drawY = baseY - 18;
-            if (Battle.curHit) {
-                graphics.drawImage(buttonImages[1], drawX, drawY, 33);
+            if (Effects.hitLanded) {
+                graphics.drawImage(arrowImages2[1], drawX, drawY, 33);
             }
         } else {
-            Battle.impact = false;
-            Battle.effects.removeElement(effect);
+            Effects.impact = false;
+            Effects.effects.removeElement(effect);
         }
         effect[3]++;
     }
@@ -10320,24 +10320,24 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 			g.drawImage(this.arrowImages3[1], bannerX + 5, bannerY + 5, 3);
 			g.drawImage(this.arrowImages3[0], bannerX - 5, bannerY + 5, 3);
      	 } else if (state < 36) {
-     		 Battle.effectRunning = true;
+     		 Effects.effectsActive = true;
 			// Hit offsets are re-rolled every fourth frame, so the impact mark jumps to a new spot
 			// four times over this phase.
 			if (state == 20 || state == 24 || state == 28 || state == 32) {
-				Battle.hitOffsetX = (	nextRandom() % 12);
-				Battle.hitOffsetY = (nextRandom() % 14);
+				Effects.hitOffsetX = (	nextRandom() % 12);
+				Effects.hitOffsetY = (nextRandom() % 14);
 			}
-			if(Battle.hitLanded){
+			if(Effects.hitLanded){
 				// The hit is applied on frame 24 only, so damage lands once however long the phase
 				// runs.
 				if(state == 24){
-					Battle.applyHit(Battle.target);
-					if(Battle.targetDefeated){
+					Effects.applyHit(Effects.targetUnit);
+					if(Effects.targetDefeated){
 						showMessage(5);
 					}
 				}
-				x+=Battle.hitOffsetX;
-				y+=Battle.hitOffsetY;
+				x+=Effects.hitOffsetX;
+				y+=Effects.hitOffsetY;
 				// (state&3) is 0 or 1 on the first two frames of each group of four, so the two
 				// impact images alternate every two frames.
 				if((state&3)==0||(state&3)==1){
@@ -10347,8 +10347,8 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 				}
 			}
      	}	else {
-     		Battle.effectRunning = false;
-     		Battle.effects.removeElement(m);
+     		Effects.effectsActive = false;
+     		Effects.effects.removeElement(m);
      	}
 		m[3]++;
     }	
@@ -10402,18 +10402,18 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 			g.setClip(x, startY-13, 13, 13);
 			g.drawImage(bannerImage3,  x-26,startY,36);
 		} else if (state < 12) { 
-			 Battle.effectRunning = true;;
+			 Effects.effectsActive = true;;
 			g.setClip(x, startY-13, 13, 13);
 			g.drawImage(bannerImage3,  x-39,startY,36);
 			g.setClip(0, 0, screenWidth, screenHeight);
 			
 			x += xOffs;
 			y += yOffs-9;
-			if(Battle.hitLanded){
+			if(Effects.hitLanded){
 				// Damage is applied on frame 10 only, the first frame of this phase.
 				if(state==12-2){
-					Battle.applyHit(Battle.target);
-					if(Battle.targetDefeated){
+					Effects.applyHit(Effects.targetUnit);
+					if(Effects.targetDefeated){
 						showMessage(5);
 					}
 				}
@@ -10422,12 +10422,12 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 		} else if (state < 14) {
 			x += xOffs;
 			y += yOffs-9;
-			if(Battle.hitLanded){
+			if(Effects.hitLanded){
 				g.drawImage(this.arrowImages2[1], x, y, 3);
 			}
 		}else {
-			 Battle.effectRunning = false;;
-			 Battle.effects.removeElement(m);
+			 Effects.effectsActive = false;;
+			 Effects.effects.removeElement(m);
 		}
 		
 		// The clip must be reset before returning, since several branches leave it at 13x13 and
@@ -10500,27 +10500,27 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 			g.setClip(x-6, y-13, 13, 13);
 			g.drawImage(bannerImage3,  x-0,y,36);
 		} else if (state < 12) {
-			 Battle.effectRunning = true;;
+			 Effects.effectsActive = true;;
 			
 			x += xOffs;
 			g.setClip(x, y-13, 13, 13);
 			g.drawImage(bannerImage3,  x-26,y,36);
 		} else if (state < 26) {
-			 Battle.effectRunning = true;;
+			 Effects.effectsActive = true;;
 			if (state == 14 || state == 18 || state == 22 || state == 26) {
-				Battle.hitOffsetX = (	nextRandom() % 12);
-				Battle.hitOffsetY = (nextRandom() % 14);
+				Effects.hitOffsetX = (	nextRandom() % 12);
+				Effects.hitOffsetY = (nextRandom() % 14);
 			}
-			if(Battle.hitLanded){
+			if(Effects.hitLanded){
 				// Damage is applied on frame 18 only.
 				if(state==12+6){
-					Battle.applyHit(Battle.target);
-					if(Battle.targetDefeated){
+					Effects.applyHit(Effects.targetUnit);
+					if(Effects.targetDefeated){
 						showMessage(5);
 					}
 				}
-				x+=Battle.hitOffsetX;
-				y+=-18+Battle.hitOffsetY;
+				x+=Effects.hitOffsetX;
+				y+=-18+Effects.hitOffsetY;
 				if((state&3)==0||(state&3)==1){
 					g.drawImage(this.arrowImages2[0], x, y, 3);
 				}else{
@@ -10528,8 +10528,8 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 				}
 			}
 		} else {
-			 Battle.effectRunning = false;;
-			Battle.effects.removeElement(m);
+			 Effects.effectsActive = false;;
+			Effects.effects.removeElement(m);
 		}
 		g.setClip(0, 0, screenWidth, screenHeight);
 		m[3]++;
@@ -10548,7 +10548,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 		int x = startX+12, y = startY;
 		int xOffs = 0, yOffs = 0, numFlames = 0;
 		if (state < 20) {
-			 Battle.effectRunning = true;;
+			 Effects.effectsActive = true;;
 			startDelay(400);
 			if((state&3)==0||(state&3)==1){
 				g.drawImage(this.buttonImages2[0],x,y,33);
@@ -10572,12 +10572,12 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 		} else if (state < 34) {
 			x += xOffs;
 			y += yOffs;
-			if(Battle.hitLanded){
+			if(Effects.hitLanded){
 				// Damage is applied on frame 30, the first frame of this phase; the record is
 				// removed at frame 34.
 				if(state==22+8){
-					Battle.applyHit(Battle.target);
-					if(Battle.targetDefeated){
+					Effects.applyHit(Effects.targetUnit);
+					if(Effects.targetDefeated){
 						showMessage(5);
 					}
 				}
@@ -10588,8 +10588,8 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 				}
 			}
 		} else {
-			 Battle.effectRunning = false;;
-			Battle.effects.removeElement(m);
+			 Effects.effectsActive = false;;
+			Effects.effects.removeElement(m);
 
 		}
 		g.setClip(0, 0, screenWidth, screenHeight);
@@ -10641,8 +10641,8 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 				 g.drawImage(bannerImage3, x-index*13,y,36);
 			}
 		} else {
-			 Battle.effectRunning = false;;
-			Battle.effects.removeElement(m);
+			 Effects.effectsActive = false;;
+			Effects.effects.removeElement(m);
 
 		}
 		g.setClip(0, 0, screenWidth, screenHeight);
@@ -10664,8 +10664,8 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 			this.showMessage(10);
 		}
 		if (state == 6*6) {
-			 Battle.effectRunning = false;;
-			Battle.effects.removeElement(m);
+			 Effects.effectsActive = false;;
+			Effects.effects.removeElement(m);
 		}
 		g.setClip(0, 0, screenWidth, screenHeight);
 		m[3]++;
@@ -10679,15 +10679,15 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 		// Damage is applied on frame 0; the record then stays for ten frames so effectRunning
 		// holds the battle until frame 10.
 		if (state ==0) {
-			Unit.setActiveUnit(Battle.actor);
-			 Battle.effectRunning = true;;
-			if(Battle.hitLanded){
-				Battle.applyHit(Battle.target);
+			Unit.setActiveUnit(Effects.actingUnit);
+			 Effects.effectsActive = true;;
+			if(Effects.hitLanded){
+				Effects.applyHit(Effects.targetUnit);
 			}
 		}
 		if (state == 10) {
-			 Battle.effectRunning = false;;
-			Battle.effects.removeElement(m);
+			 Effects.effectsActive = false;;
+			Effects.effects.removeElement(m);
 		}
 		g.setClip(0, 0, screenWidth, screenHeight);
 		m[3]++;
@@ -10920,7 +10920,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
             }
             return;
         }
-        int action = keyToAction(i);
+        int action = getKeyMask(i);
         pressKey(action);
         checkCheatCode(i, action);
     }
@@ -10964,7 +10964,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
     }
 
     public final void keyReleased(int i) {
-        int key = keyToAction(i);
+        int key = getKeyMask(i);
 
         releaseKey(key);
     }
@@ -10992,19 +10992,19 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
             if (typed.equals(codeStrings[n])) {
                 if (n == 0) {
                     if (cancelScreen == 11 && lastSaveType == 0) {
-                        Effects.showText(6, new StringBuffer().append(Text.get(93)).append(Text.get(94)).toString(), 2, 0, 16777215, 16776960);
+                        Effects.showMessage(6, new StringBuffer().append(Text.get(93)).append(Text.get(94)).toString(), 2, 0, 16777215, 16776960);
                         int size = Unit.units.size();
                         for (int k = 0; k < size; k++) {
                             Unit unit;
                             // Only active units of side 2 get the effect, placed 24 px below their
                             // position.
                             if ((unit = (Unit) Unit.units.elementAt(k)).active && unit.side == 2) {
-                                Effects.spawn(3, unit.posX, unit.posY + 24, 0, unit.tag);
+                                Effects.spawnEffect(3, unit.posX, unit.posY + 24, 0, unit.tag);
                             }
                         }
                     }
                 } else if (n == 1 && cancelScreen == 7 && menuType == 2) {
-                    Effects.showText(6, new StringBuffer().append(Text.get(93)).append(Text.get(95)).toString(), 2, 0, 16777215, 16776960);
+                    Effects.showMessage(6, new StringBuffer().append(Text.get(93)).append(Text.get(95)).toString(), 2, 0, 16777215, 16776960);
                     confirmPending = true;
                 }
             } else if (codeStrings[n].startsWith(typed)) {
@@ -11229,7 +11229,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
         short s = 0;
         scrollLimit = 0;
         while (i < itemCount) {
-            menuTexts[i] = Text.loadText(items[i], listWidth, font);
+            menuTexts[i] = Text.wrapText(items[i], listWidth, font);
             int var_size = menuTexts[i].length;
             itemHeights[i] = (short) (var_size * baselineOffset);
             itemOffsets[i] = s;
@@ -11253,7 +11253,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
         }
         slotNames = new String[descriptions.length][];
         for (int i = 0; i < descriptions.length; i++) {
-            slotNames[i] = Text.loadText(descriptions[i], slotIndex - 4, font);
+            slotNames[i] = Text.wrapText(descriptions[i], slotIndex - 4, font);
         }
         updateScrollBounds();
     }
@@ -11499,17 +11499,17 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
         int var_data_height = 0;
         // the image holds four frames side by side
         int v_count_w = 4;
-        if (bgImage != null) {
-            var_data_width = bgImage.getWidth() / v_count_w;
-            var_data_height = bgImage.getHeight();
+        if (cursorImage != null) {
+            var_data_width = cursorImage.getWidth() / v_count_w;
+            var_data_height = cursorImage.getHeight();
         }
         if (hasLeftCommand) {
             gr.setClip(0, bottom - var_data_height, var_data_width, var_data_height);
-            gr.drawImage(bgImage, 0 - langIndex * var_data_width, bottom, 36);
+            gr.drawImage(cursorImage, 0 - langIndex * var_data_width, bottom, 36);
         }
         if (hasRightCommand) {
             gr.setClip(Game.screenWidth - var_data_width, bottom - var_data_height, var_data_width, var_data_height);
-            gr.drawImage(bgImage, Game.screenWidth - var_data_width - fontSize * var_data_width, bottom, 36);
+            gr.drawImage(cursorImage, Game.screenWidth - var_data_width - fontSize * var_data_width, bottom, 36);
         }
         gr.setClip(0, 0, Game.screenWidth, Game.screenHeight);
     }
@@ -11909,12 +11909,12 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
         out.writeByte(lostUnitCount);
         out.writeShort(turnCounter);
         out.writeByte(moveDelay);
-        out.writeInt(Display.scrollX);
+        out.writeInt(Effects.scrollX);
         out.writeByte(filterMode);
         out.writeByte(difficulty);
         out.writeInt(Unit.funds);
-        out.writeInt(Display.scrollY);
-        out.writeInt(Display.zoom);
+        out.writeInt(Effects.scrollY);
+        out.writeInt(Effects.zoom);
         // List counts take one byte and loadState reads them back signed, so each list has to stay
         // at or below 127 entries to load back in full. battleMode is likewise cut to one byte.
         out.writeByte(Unit.turnQueue.size());
@@ -11984,12 +11984,12 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
         lostUnitCount = stream.readByte();
         turnCounter = stream.readShort();
         moveDelay = stream.readByte();
-        Display.scrollX = stream.readInt();
+        Effects.scrollX = stream.readInt();
         filterMode = stream.readByte();
         difficulty = stream.readByte();
         Unit.funds = stream.readInt();
-        Display.scrollY = stream.readInt();
-        Display.zoom = stream.readInt();
+        Effects.scrollY = stream.readInt();
+        Effects.zoom = stream.readInt();
         byte readByte = stream.readByte();
         for (byte i = 0; i < readByte; ++i) {
             final byte[] pair = { stream.readByte(), stream.readByte() };
@@ -12094,13 +12094,13 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
      * Only labels 6, 9 and 8 map to codes 0, 1 and 2; any other label gives -1.
      */
     public final byte commandCode(final String name) {
-        if (name.equals(Text.commandLabels[6])) {
+        if (name.equals(Text.strings[6])) {
             return 0;
         }
-        if (name.equals(Text.commandLabels[9])) {
+        if (name.equals(Text.strings[9])) {
             return 1;
         }
-        if (name.equals(Text.commandLabels[8])) {
+        if (name.equals(Text.strings[8])) {
             return 2;
         }
         return -1;
@@ -12161,7 +12161,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
                 // The strip holds 5-pixel-wide glyphs side by side, and the 5x8 clip shows only
                 // one of them: glyph 3 is drawn with the strip shifted 15 pixels left. Anchor 20
                 // is TOP|LEFT.
-                graphics.drawImage(bannerImage3, x1 - glyph * 5, y1, 20);
+                graphics.drawImage(shadowImage, x1 - glyph * 5, y1, 20);
                 x1 += 5;
             }
         }
@@ -12183,11 +12183,11 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
         // The soft commands are passed on as key codes 1024 (left) and 2048 (cancel), so the key
         // handler serves both inputs.
         if (command == leftCommand) {
-            this.handleKey(1024);
+            this.pressKey(1024);
             return;
         }
         if (command == cancelCommand) {
-            this.handleKey(2048);
+            this.pressKey(2048);
             return;
         }
         commandHandled = false;
