@@ -276,7 +276,7 @@ public class Effects {
                 break;
             case DIALOG:
                 // The next line waits until the box of the last one is closed.
-                if (!Unit.boardLocked) {
+                if (!Unit.textShown) {
                     eventQueue.removeElement(event);
                     Game game = game();
                     if (game != null) {
@@ -291,7 +291,12 @@ public class Effects {
             case ITEM:
                 eventQueue.removeElement(event);
                 if (event.unit != null) {
-                    event.unit.addItem(new byte[] { (byte) event.count, (byte) Unit.defaultUses(event.count) });
+                    byte[] entry = new byte[] { (byte) event.count, (byte) Unit.defaultUses(event.count) };
+                    if (event.count < 41) {
+                        event.unit.addActionEntry(entry);
+                    } else {
+                        event.unit.addAbilityEntry(entry);
+                    }
                     showMessage(6, event.unit.name + "\n" + Text.get(166 + event.count), 20, 0, 16777215, 16776960);
                 }
                 break;
@@ -357,7 +362,7 @@ public class Effects {
                 targetUnit = defender;
                 hitLanded = hit;
                 curHitType = attackType;
-                fromLeft = onMap ? attacker.pixelX <= defender.pixelX : attacker.variant != 2;
+                fromLeft = onMap ? attacker.pixelX <= defender.pixelX : attacker.side != 2;
                 impact = false;
                 targetDefeated = false;
                 phase = 1;
@@ -455,7 +460,7 @@ public class Effects {
 
     /** Left edge of unit's sprite: enemies on the fight screen are drawn from their right edge. */
     private static int effectX(Unit unit, boolean onMap) {
-        if (!onMap && unit.variant == 2) {
+        if (!onMap && unit.side == 2) {
             return unit.pixelX - 24;
         }
         return unit.pixelX;

@@ -24,7 +24,6 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
     public static short centerX;
     public static short centerY;
     public static int tileSize = 32;
-    static Image backImage;
     static Image frameImage;
     static Image backgroundImage;
     static Image overlayImage;
@@ -35,7 +34,6 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
     static Image cursorImage;
     static Image arrowImage;
     static Image[] badgeImages;
-    static Image emptyUnitImage;
     static Image backgroundImage2;
     static Image bannerImage;
     static Image bannerImage2;
@@ -62,7 +60,6 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
     static Image[] flippedSpriteImages = new Image[13];
     static Image[] animFramesB = new Image[13];
     static Image[] animFramesC = new Image[13];
-    static Image[] eastSideImages = new Image[13];
     static Image[] eastAltImages = new Image[13];
     public Image[] animTiles = new Image[13];
     public Image[] attack2Images = new Image[13];
@@ -228,8 +225,6 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
     public static boolean hasRightCommand;
     public static byte langIndex = 0;
     public static byte fontSize = 0;
-
-
 
     public Game() {
         commandHandled = false;
@@ -532,7 +527,6 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
                 loadBattleBackground();
                 break;
             case 20:
-            case 33:
                 saveGame();
                 break;
             case 21:
@@ -554,6 +548,9 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
                 return;
             case 31:
                 handleMapNav();
+                return;
+            case 33:
+                handleDebugInput();
                 return;
             case 32:
                 updateWait();
@@ -861,12 +858,6 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
         }
     }
 
-
-    /**
-     * Computed once when the class loads, from the default font plus one pixel of spacing.
-     */
-    // Rows of unit ids that the selection cursor walks through.
-
     /**
      * Option screen input: keys 4 and 8 toggle the selected option; otherwise 1 and 2 move, and
      * 2048 saves and leaves.
@@ -961,7 +952,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
     }
 
     public final void updateCredits() {
-        if (Unit.boardLocked) {
+        if (Unit.textShown) {
             // The text slides in first: shakeY drops by 5 per tick to 0, and keys are ignored
             // until it gets there.
             if (shakeY > 0) {
@@ -973,10 +964,10 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
             }
             // Advance the text by two lines.
             if (consumeKey(16)) {
-                // Text.lines must be set while boardLocked is true. With 7 lines, firstLine goes
+                // Text.lines must be set while textShown is true. With 7 lines, firstLine goes
                 // 0, 2, 4, 6, and the next press ends the text.
                 if (firstLine + 2 >= Text.lines.length) {
-                    Unit.boardLocked = false;
+                    Unit.textShown = false;
                     closeDialog();
                     return;
                 }
@@ -986,7 +977,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
         }
 
         if (!processPendingDialogs()) {
-            if (!Unit.boardLocked) {
+            if (!Unit.textShown) {
                 backgroundImage = null;
                 System.gc();
                 changeScreen((byte) 27);
@@ -1000,16 +991,16 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
             // Slots fall at ticks 0, 60, ..., 480, nine in all, and each slot tries the next id in
             // selectedIndex.
             if (shakeTimer < 540) {
-                Unit.moveUnit = Unit.findUnitById((int) selectedIndex);
+                Unit.selectedUnit = Unit.findUnitById((int) selectedIndex);
                 selectedIndex++;
-                if (Unit.moveUnit == null) {
+                if (Unit.selectedUnit == null) {
                     // A missing id jumps to the tick before the next slot, so with the increment
                     // below the next id is tried on the following call: 120 becomes 179, then 180.
                     shakeTimer += 59;
                 } else {
-                    int power = Unit.computeTotalPower(Unit.moveUnit);
+                    int power = Unit.computeTotalPower(Unit.selectedUnit);
                     // Show the unit's name, level and total.
-                    Effects.showMessage(6, new StringBuffer().append(Unit.moveUnit.name).append("\nLv").append(String.valueOf(Unit.moveUnit.level + 1)).append("\n").append(Text.get(73)).append("  ").append(power).toString(), 20, 0, 0x00ffffff, 0x00ffff00);
+                    Effects.showMessage(6, new StringBuffer().append(Unit.selectedUnit.name).append("\nLv").append(String.valueOf(Unit.selectedUnit.level + 1)).append("\n").append(Text.get(73)).append("  ").append(power).toString(), 20, 0, 0x00ffffff, 0x00ffff00);
                 }
             }
         }
@@ -1106,8 +1097,8 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
                 }
                 if (damageTaken == 0) {
                     columnIndex = 2;
-                } else if (Unit.findUnitById((int) menuLayout[damageTaken][0]) == null || !isAllowed(Unit.findUnitById((int) menuLayout[damageTaken][0]))) {
-                    if (Unit.findUnitById((int) menuLayout[damageTaken][1]) == null || !isAllowed(Unit.findUnitById((int) menuLayout[damageTaken][1]))) {
+                } else if (Unit.findUnitById((int) menuLayout[damageTaken][0]) == null || !isSlotVisible(Unit.findUnitById((int) menuLayout[damageTaken][0]))) {
+                    if (Unit.findUnitById((int) menuLayout[damageTaken][1]) == null || !isSlotVisible(Unit.findUnitById((int) menuLayout[damageTaken][1]))) {
                         continue;
                     } else {
                         columnIndex = 1;
@@ -1129,8 +1120,8 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
                 if (damageTaken == 0) {
                     columnIndex = 2;
                     break;
-                } else if (Unit.findUnitById((int) menuLayout[damageTaken][0]) == null || !isAllowed(Unit.findUnitById((int) menuLayout[damageTaken][0]))) {
-                    if (Unit.findUnitById((int) menuLayout[damageTaken][1]) == null || !isAllowed(Unit.findUnitById((int) menuLayout[damageTaken][1]))) {
+                } else if (Unit.findUnitById((int) menuLayout[damageTaken][0]) == null || !isSlotVisible(Unit.findUnitById((int) menuLayout[damageTaken][0]))) {
+                    if (Unit.findUnitById((int) menuLayout[damageTaken][1]) == null || !isSlotVisible(Unit.findUnitById((int) menuLayout[damageTaken][1]))) {
                         continue;
                     } else {
                         columnIndex = 1;
@@ -1149,7 +1140,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
                 if (columnIndex < 0) {
                     columnIndex = menuLayout[damageTaken].length - 1;
                 }
-            } while (Unit.findUnitById((int) menuLayout[damageTaken][columnIndex]) == null || !isAllowed(Unit.findUnitById((int) menuLayout[damageTaken][columnIndex])));
+            } while (Unit.findUnitById((int) menuLayout[damageTaken][columnIndex]) == null || !isSlotVisible(Unit.findUnitById((int) menuLayout[damageTaken][columnIndex])));
             choiceIndex = menuLayout[damageTaken][columnIndex];
         } else if (consumeKey(8)) {
             do {
@@ -1157,7 +1148,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
                 if (columnIndex >= menuLayout[damageTaken].length) {
                     columnIndex = 0;
                 }
-            } while (Unit.findUnitById((int) menuLayout[damageTaken][columnIndex]) == null || !isAllowed(Unit.findUnitById((int) menuLayout[damageTaken][columnIndex])));
+            } while (Unit.findUnitById((int) menuLayout[damageTaken][columnIndex]) == null || !isSlotVisible(Unit.findUnitById((int) menuLayout[damageTaken][columnIndex])));
             choiceIndex = menuLayout[damageTaken][columnIndex];
         }
         // activeActor always follows choiceIndex, even when no key moved the cursor.
@@ -1230,12 +1221,12 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
             } else if (consumeKey(1024) || consumeKey(16)) {
                 switch (selectedIndex) {
                     case 0:
-                        Unit.moveUnit = activeActor;
+                        Unit.selectedUnit = activeActor;
                         changeScreen((byte) 17);
                         break;
 
                     case 1:
-                        Unit.moveUnit = Unit.lastUnit;
+                        Unit.selectedUnit = Unit.lastUnit;
                         changeScreen((byte) 17);
                         break;
                     case 2:
@@ -1246,7 +1237,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
                             setScreen((byte) 14);
                         } else {
                             showTextBox(Text.get(101), screenWidth - 18, -1, -1, 2);
-                            Unit.moveUnit = null;
+                            Unit.selectedUnit = null;
                             Unit.lastUnit = null;
                             setScreen((byte) 16);
                         }
@@ -1328,7 +1319,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
                 switch (selectedIndex) {
                     case 0:
                         // Buying needs room in the stock.
-                        if (Unit.turnQueue.size() < 40) {
+                        if (Unit.partyItems.size() < 40) {
                             setScreen((byte) 5);
                         } else {
                             showTextBox(Text.format(59, Text.get(45)), screenWidth - 18, -1, -1, 2);
@@ -1337,7 +1328,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
                         break;
                     case 1:
                         // Selling needs something in the stock.
-                        if (Unit.turnQueue.size() > 0) {
+                        if (Unit.partyItems.size() > 0) {
                             setScreen((byte) 6);
                         } else {
                             showTextBox(Text.get(106), screenWidth - 18, -1, -1, 2);
@@ -1371,7 +1362,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
                     setScreen((byte) 2);
                 } else if (consumeKey(1024) || consumeKey(16)) {
                     if (Unit.funds >= Unit.getPrice(getListItemType(selectedIndex))) {
-                        if (Unit.turnQueue.size() < 40) {
+                        if (Unit.partyItems.size() < 40) {
                             // Unlike the other lists, this stores the item type rather than the
                             // row, because the purchase confirm prices and enqueues it directly.
                             chosenItem = getListItemType(selectedIndex);
@@ -1400,7 +1391,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
                 return;
             } else if (consumeKey(1024) || consumeKey(16)) {
                 // chosenItem means different things per subState: an item type from the buy list
-                // (5), an index into Unit.turnQueue (6 and 11), or an index into availableItems
+                // (5), an index into Unit.partyItems (6 and 11), or an index into availableItems
                 // (12).
                 if (subState == 5) {
                     switch (selectedIndex) {
@@ -1422,12 +1413,12 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
                         case 0:
                             // The entry is read before it is removed at chosenItem. The shift
                             // halves the price rounding down: 300 refunds 150, 75 refunds 37.
-                            byte[] currentEntry = (byte[]) Unit.turnQueue.elementAt((int) chosenItem);
+                            byte[] currentEntry = (byte[]) Unit.partyItems.elementAt((int) chosenItem);
 
                             // Give back half of the price.
                             Unit.funds += (Unit.getPrice(currentEntry[0]) >> 1);
 
-                            Unit.turnQueue.removeElementAt((int) chosenItem);
+                            Unit.partyItems.removeElementAt((int) chosenItem);
                             setScreen((byte) 6);
                             break;
 
@@ -1441,8 +1432,8 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
                         // Take the entry off the unit.
                         case 0:
                             byte[] currentEntry = (byte[]) availableItems.elementAt((int) chosenItem);
-                            Unit.moveUnit = activeActor;
-                            activeActor.consumeAction(currentEntry);
+                            Unit.selectedUnit = activeActor;
+                            activeActor.removeItem(currentEntry);
                             byte group = Unit.enqueueEntry(currentEntry);
                             setScreen((byte) 11);
                             // group is the entry's row in the stock list, or -1 for none. The
@@ -1465,8 +1456,8 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
                     switch (selectedIndex) {
                         // Give the entry to the unit.
                         case 0:
-                            if (Unit.turnQueue.size() > 0) {
-                                byte[] currentEntry = (byte[]) Unit.turnQueue.elementAt((int) chosenItem);
+                            if (Unit.partyItems.size() > 0) {
+                                byte[] currentEntry = (byte[]) Unit.partyItems.elementAt((int) chosenItem);
 
                                 int group = 0;
 
@@ -1483,7 +1474,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
                                 }
                                 // Vector.removeElement matches by equals, which for arrays is
                                 // identity, so this removes exactly the entry read above.
-                                Unit.turnQueue.removeElement(currentEntry);
+                                Unit.partyItems.removeElement(currentEntry);
 
                                 setScreen((byte) 12);
                                 Unit.chooseNextAction(activeActor, false);
@@ -1517,7 +1508,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
                     buildList();
                     hintVisible = false;
                 } else if (consumeKey(1024) || consumeKey(16)) {
-                    if (Unit.turnQueue.size() > 0) {
+                    if (Unit.partyItems.size() > 0) {
                         chosenItem = selectedIndex;
                         setScreen((byte) 8);
                     } else {
@@ -1564,7 +1555,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
             } else if (consumeKey(1024) || consumeKey(16)) {
                 if (selectedIndex == 0) {
                     // Only open the list if the stock has entries.
-                    if (Unit.turnQueue.size() > 0) {
+                    if (Unit.partyItems.size() > 0) {
                         setScreen((byte) 11);
                     } else {
                         hintVisible = true;
@@ -1628,7 +1619,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
                 } else if (consumeKey(2048)) {
                     setScreen((byte) 10);
                 } else if (consumeKey(1024) || consumeKey(16)) {
-                    if (Unit.turnQueue.size() < 40) {
+                    if (Unit.partyItems.size() < 40) {
                         chosenItem = selectedIndex;
                         setScreen((byte) 8);
                     } else {
@@ -1687,6 +1678,13 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
         }
     }
 
+    /**
+     * Starts the stage's battle: its script runs again from the first step.
+     */
+    public final void startBattle() {
+        scriptStep = 0;
+    }
+
     public final void buildActionList() {
         Unit.setPlayerHold(true);
         needsRedraw = true;
@@ -1703,14 +1701,14 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
             return;
         }
 
-        playMusic(Unit.pendingAction, 0);
+        playMusic(Unit.phaseMusic, 0);
 
         actionQueue.removeAllElements();
         // Collect the living units of side 0 in the current phase.
         int size = Unit.allUnits.size();
         for (int x = 0; x < size; x++) {
             Unit info = (Unit) Unit.allUnits.elementAt(x);
-            if (info.side == 0 && info.alive && info.variant == battlePhase) {
+            if (info.kind == 0 && info.alive && info.side == battlePhase) {
                 // Job types 1 and 4 go to the front of the list.
                 if (info.jobType != 1 && info.jobType != 4) {
                     actionQueue.addElement(info);
@@ -1800,8 +1798,6 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
         }
     }
 
-
-
    // Scrolls the list view: keys 4/8 move vertically, keys 1/2 switch pages, 2048 leaves the view.
    public final void handleScrolling() {
       // New scroll input is read only while no animation runs, so one key press moves exactly one
@@ -1851,11 +1847,11 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
             shakeY = 0;
             this.changeScreen(cancelScreen);
             // Screen 7 gets its commands back, and screen 11 gets the unit state saved in
-            // Unit.lastSlot.
+            // Unit.menuMode.
             if (screenState == 7) {
                setCommands(Text.get(6), Text.get(9));
             } else if (screenState == 11) {
-               setState(Unit.lastSlot);
+               setState(Unit.menuMode);
             }
 
             // The return skips the animation steps below for this frame.
@@ -1905,9 +1901,9 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
             // The flag is cleared first, so the closing steps run once per batch of dialogs.
             Effects.active = false;
             needsRedraw = true;
-            Unit.highlight(Unit.selected);
+            Unit.setActiveUnit(Unit.selectedUnit);
             Effects.reset();
-            this.applyItem(Unit.selected);
+            this.applyItem(Unit.selectedUnit);
          }
 
          return false;
@@ -1915,6 +1911,14 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 
       Effects.process((Effects) Effects.eventQueue.firstElement());
       return true;
+   }
+
+   /**
+    * Ends the dialogue box that showDialog opened: its speaker is dropped, so a box opened by the
+    * next queued line starts without a portrait until it names its own speaker.
+    */
+   public final void closeDialog() {
+      Unit.speaker = null;
    }
 
    /**
@@ -1975,7 +1979,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
    /**
     * Each early return blocks all later work for the frame, in this order: an open text box,
     * queued dialogs, messages, effects, then the needsRedraw2 pause. The hint and dirty checks
-    * come next, then the handler for the state held in Unit.lastSlot.
+    * come next, then the handler for the state held in Unit.menuMode.
     */
    public final void updateBattleMap() {
       if (Unit.textShown) {
@@ -2036,7 +2040,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
       this.updateScript();
       if (lastKey != -1) {
          if (soundEnabled) {
-            Unit.text = null;
+            Unit.speaker = null;
             this.setScroll(0, lineHeight);
             this.showTextBox(Text.get(279 + lastKey, true), screenWidth - 10, 0, 0, 2);
             Unit.textShown = true;
@@ -2055,7 +2059,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
          return;
       }
 
-      if (Unit.lastSlot == 0) {
+      if (Unit.menuMode == 0) {
          // The checks run from the latest tip backwards. A tip opened by one check is never tested
          // by a check listed above it in the same pass.
          if (Effects.isTipShown(6)) {
@@ -2079,23 +2083,23 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
          // The player phase ends only when every active unit with kind 0 and side 0 has unit state
          // 7.
          boolean allActed = true;
-         int count = Unit.units.size();
+         int count = Unit.allUnits.size();
 
          for (int index = 0; index < count; ++index) {
-            Unit unit = (Unit) Unit.units.elementAt(index);
-            if (unit.kind == 0 && unit.active && unit.side == 0) {
-               if (!unit.hasState((byte) 7)) {
+            Unit unit = (Unit) Unit.allUnits.elementAt(index);
+            if (unit.kind == 0 && unit.alive && unit.side == 0) {
+               if (!unit.hasStatus((byte) 7)) {
                   allActed = false;
                } else {
                   // This runs every frame for each finished unit. On a special tile the event runs
                   // first, and the unit is focused only if the event returns false.
-                  if (!isSpecialTile(unit.col, unit.row)) {
-                     if (unit.col == 13 && unit.row == 19) {
+                  if (!isSpecialTile(unit.gridX, unit.gridY)) {
+                     if (unit.gridX == 13 && unit.gridY == 19) {
                         this.showTutorial();
                      }
 
                      Effects.focusUnit(unit);
-                  } else if (!Effects.runTileEvent(unit.col, unit.row, true)) {
+                  } else if (!Effects.runTileEvent(unit.gridX, unit.gridY, true)) {
                      Effects.focusUnit(unit);
                   }
 
@@ -2117,14 +2121,14 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
             if (!cameraLocked) {
                setState((byte) 1);
             } else {
-               Unit.selected = Unit.unitAt(Unit.cursor.col, Unit.cursor.row);
+               Unit.selectedUnit = Unit.findUnitAt(Unit.cursor.gridX, Unit.cursor.gridY);
                selectCursorUnit = true;
             }
          } else if (this.consumeKey(1024)) {
             setState((byte) 1);
          } else if (this.consumeKey(524288)) {
             if (cameraLocked) {
-               Unit.selected = Unit.unitAt(Unit.cursor.col, Unit.cursor.row);
+               Unit.selectedUnit = Unit.findUnitAt(Unit.cursor.gridX, Unit.cursor.gridY);
                this.changeScreen((byte) 17);
             }
          } else if (this.consumeKey(262144)) {
@@ -2132,13 +2136,13 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
          }
 
          // Only a unit without unit state 7 enters move state 10.
-         if (selectCursorUnit && !Unit.selected.hasState((byte) 7)) {
+         if (selectCursorUnit && !Unit.selectedUnit.hasStatus((byte) 7)) {
             Effects.showTip(1);
             this.fillMap(Unit.moveMap, 0);
-            this.floodFill(Unit.moveMap, Unit.cursor.col, Unit.cursor.row, Unit.selected.moveRange + 1, -1, Unit.selected.moveType, false);
+            this.floodFill(Unit.moveMap, Unit.cursor.gridX, Unit.cursor.gridY, Unit.selectedUnit.moveRange + 1, -1, Unit.selectedUnit.jobType, false);
             setState((byte) 10);
          }
-      } else if (Unit.lastSlot == 13) {
+      } else if (Unit.menuMode == 13) {
          // After phase 0 the difficulty and score counters rise and every unit not on side 2 gets
          // a fresh turn. After phase 2 only units on side 2 are reset.
          this.showStageMessage();
@@ -2147,15 +2151,15 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
             ++difficulty;
             ++turnCounter;
 
-            for (int index = 0; index < Unit.units.size(); ++index) {
-               Unit unit = (Unit) Unit.units.elementAt(index);
+            for (int index = 0; index < Unit.allUnits.size(); ++index) {
+               Unit unit = (Unit) Unit.allUnits.elementAt(index);
                if (unit.side != 2) {
                   Unit.resetTurn(unit);
                }
             }
          } else if (battlePhase == 2) {
-            for (int index = 0; index < Unit.units.size(); ++index) {
-               Unit unit = (Unit) Unit.units.elementAt(index);
+            for (int index = 0; index < Unit.allUnits.size(); ++index) {
+               Unit unit = (Unit) Unit.allUnits.elementAt(index);
                if (unit.side == 2) {
                   Unit.resetTurn(unit);
                }
@@ -2164,7 +2168,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 
          Effects.showPhase(1);
          return;
-      } else if (Unit.lastSlot == 18) {
+      } else if (Unit.menuMode == 18) {
          if (!this.consumeKey(1024) && !this.consumeKey(16)) {
             if (this.consumeKey(1)) {
                scrollMenuUp();
@@ -2172,10 +2176,10 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
                scrollMenuDown();
             }
          } else {
-            Unit.selected.setGuard(true);
+            Unit.selectedUnit.setGuard(true);
             setState((byte) 0);
          }
-      } else if (Unit.lastSlot == 1) {
+      } else if (Unit.menuMode == 1) {
          if (!this.consumeKey(1024) && !this.consumeKey(16)) {
             if (this.consumeKey(2048)) {
                setState((byte) 0);
@@ -2206,15 +2210,15 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
                return;
             }
          }
-      } else if (Unit.lastSlot == 19) {
+      } else if (Unit.menuMode == 19) {
          // Unit state 7 is added only when the event opened no text box. Otherwise the state stays
          // 19 and the event runs again once the box closes.
-         Effects.runTileEvent(Unit.selected.col, Unit.selected.row, false);
+         Effects.runTileEvent(Unit.selectedUnit.gridX, Unit.selectedUnit.gridY, false);
          if (!Unit.textShown) {
-            Unit.selected.addState((byte) 7);
+            Unit.selectedUnit.addStatus((byte) 7);
             setState((byte) 0);
          }
-      } else if (Unit.lastSlot == 2) {
+      } else if (Unit.menuMode == 2) {
          if (this.consumeKey(1)) {
             scrollMenuUp();
             hintVisible = false;
@@ -2228,15 +2232,15 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
                   setState((byte) 19);
                } else if (this.isMenuItem(25)) {
                   if (cameraLocked) {
-                     Unit.selected = Unit.unitAt(Unit.cursor.col, Unit.cursor.row);
-                     if (Unit.selected != null) {
+                     Unit.selectedUnit = Unit.findUnitAt(Unit.cursor.gridX, Unit.cursor.gridY);
+                     if (Unit.selectedUnit != null) {
                         this.changeScreen((byte) 17);
                      }
                   }
                } else if (this.isMenuItem(26)) {
                   setState((byte) 4);
                } else if (this.isMenuItem(27)) {
-                  Unit.selected.addState((byte) 7);
+                  Unit.selectedUnit.addStatus((byte) 7);
                   setState((byte) 0);
                }
             } else {
@@ -2245,12 +2249,12 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
          } else if (this.consumeKey(2048)) {
             // Cancel puts a moved unit back before returning to move selection.
             if (Unit.hasMoved()) {
-               Unit.undoMove(Unit.selected);
+               Unit.undoMove(Unit.selectedUnit);
             }
 
             setState((byte) 10);
          }
-      } else if (Unit.lastSlot == 3) {
+      } else if (Unit.menuMode == 3) {
          if (!scrollActive) {
             if (this.consumeKey(1)) {
                scrollMenuUp();
@@ -2261,13 +2265,13 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
             } else if (this.consumeKey(2048)) {
                setState((byte) 2);
             } else if (this.consumeKey(1024) || this.consumeKey(16)) {
-               Unit attacker = Unit.selected;
+               Unit attacker = Unit.selectedUnit;
                // applyAction decides whether the chosen entry can be used. Area actions resolve on
                // every found target at once; the others go on to target choice in state 12.
                if (Unit.applyAction((byte[]) availableItems.elementAt(selectedIndex), attacker)) {
                   if (attacker.hasAreaEffect()) {
                      candidateCells = this.findAllies(attacker, true);
-                     this.processTargets(Unit.selected, candidateCells);
+                     this.processTargets(Unit.selectedUnit, candidateCells);
                      setState((byte) 0);
                   } else {
                      setState((byte) 12);
@@ -2278,7 +2282,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 
          // This runs every frame, also while a scroll animation is in progress.
          this.updateScroll2();
-      } else if (Unit.lastSlot == 17) {
+      } else if (Unit.menuMode == 17) {
          if (this.consumeKey(2048)) {
             setState((byte) 3);
             return;
@@ -2286,7 +2290,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 
          if (!this.consumeKey(1024) && this.consumeKey(16)) {
          }
-      } else if (Unit.lastSlot == 4) {
+      } else if (Unit.menuMode == 4) {
          if (this.consumeKey(1)) {
             scrollMenuUp();
             hintVisible = false;
@@ -2301,20 +2305,20 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
                // more and canEquip; all other entries need canUse.
                availableItems.removeAllElements();
 
-               for (int index = 0; index < Unit.selected.items.size(); ++index) {
-                  byte[] entry = (byte[]) Unit.selected.items.elementAt(index);
-                  if (Unit.selected.canUse(entry[0])) {
+               for (int index = 0; index < Unit.selectedUnit.actions.size(); ++index) {
+                  byte[] entry = (byte[]) Unit.selectedUnit.actions.elementAt(index);
+                  if (Unit.selectedUnit.canUse(entry[0])) {
                      availableItems.addElement(entry);
                   }
                }
 
-               for (int index = 0; index < Unit.selected.equipment.size(); ++index) {
-                  byte[] entry = (byte[]) Unit.selected.equipment.elementAt(index);
+               for (int index = 0; index < Unit.selectedUnit.abilities.size(); ++index) {
+                  byte[] entry = (byte[]) Unit.selectedUnit.abilities.elementAt(index);
                   if (entry[0] >= 51 && entry[0] <= 53) {
-                     if (Unit.selected.rank >= 7 && Unit.selected.canEquip((int) entry[0])) {
+                     if (Unit.selectedUnit.level >= 7 && Unit.selectedUnit.canEquip((int) entry[0])) {
                         availableItems.addElement(entry);
                      }
-                  } else if (Unit.selected.canUse(entry[0])) {
+                  } else if (Unit.selectedUnit.canUse(entry[0])) {
                      availableItems.addElement(entry);
                   }
                }
@@ -2330,14 +2334,14 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
             } else if (this.isMenuItem(31)) {
                setState((byte) 20);
             } else if (this.isMenuItem(30)) {
-               if (Unit.selected.items.size() > 0) {
+               if (Unit.selectedUnit.actions.size() > 0) {
                   setState((byte) 6);
                } else {
                   hintVisible = true;
                   this.showTextBox(Text.get(111), screenWidth - 18, -1, -1, 2);
                }
             } else if (this.isMenuItem(32)) {
-               if (Unit.selected.items.size() + Unit.selected.equipment.size() > 0) {
+               if (Unit.selectedUnit.actions.size() + Unit.selectedUnit.abilities.size() > 0) {
                   setState((byte) 8);
                } else {
                   hintVisible = true;
@@ -2345,7 +2349,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
                }
             }
          }
-      } else if (Unit.lastSlot == 8) {
+      } else if (Unit.menuMode == 8) {
          if (!scrollActive) {
             if (this.consumeKey(1)) {
                scrollMenuUp();
@@ -2364,7 +2368,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
          }
 
          this.updateScroll2();
-      } else if (Unit.lastSlot == 7) {
+      } else if (Unit.menuMode == 7) {
          if (!scrollActive) {
             if (this.consumeKey(1)) {
                scrollMenuUp();
@@ -2375,7 +2379,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
             } else if (this.consumeKey(2048)) {
                setState((byte) 4);
             } else if (this.consumeKey(1024) || this.consumeKey(16)) {
-               Unit receiver = Unit.selected.target;
+               Unit receiver = Unit.selectedUnit.target;
                if (receiver == null) {
                   return;
                }
@@ -2384,38 +2388,38 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
                   // Types below 41 go to the receiver's items and the rest to its equipment. Each
                   // holds at most 3, and a full one shows a notice and keeps the state.
                   if (this.getListItemType(selectedIndex) < 41) {
-                     if (receiver.items.size() >= 3) {
+                     if (receiver.actions.size() >= 3) {
                         Effects.showMessage(6, Text.get(57), 2, 0, 16776960, 16776960);
                         return;
                      }
 
                      byte[] entry = (byte[]) availableItems.elementAt(selectedIndex);
-                     Unit.selected.removeItem(entry);
-                     receiver.addItem(entry);
+                     Unit.selectedUnit.removeItem(entry);
+                     receiver.addActionEntry(entry);
                      // Giving adds unit state 7 to the giver, which counts as having acted in
                      // state 0.
-                     Unit.selected.addState((byte) 7);
+                     Unit.selectedUnit.addStatus((byte) 7);
                      setState((byte) 0);
-                     Unit.highlight(Unit.selected);
+                     Unit.setActiveUnit(Unit.selectedUnit);
                   } else {
-                     if (receiver.equipment.size() >= 3) {
+                     if (receiver.abilities.size() >= 3) {
                         Effects.showMessage(6, Text.get(57), 2, 0, 16776960, 16776960);
                         return;
                      }
 
                      byte[] entry = (byte[]) availableItems.elementAt(selectedIndex);
-                     Unit.selected.removeItem(entry);
-                     receiver.addEquipment(entry);
-                     Unit.selected.addState((byte) 7);
+                     Unit.selectedUnit.removeItem(entry);
+                     receiver.addAbilityEntry(entry);
+                     Unit.selectedUnit.addStatus((byte) 7);
                      setState((byte) 0);
-                     Unit.highlight(Unit.selected);
+                     Unit.setActiveUnit(Unit.selectedUnit);
                   }
                }
             }
          }
 
          this.updateScroll2();
-      } else if (Unit.lastSlot == 5) {
+      } else if (Unit.menuMode == 5) {
          if (!scrollActive) {
             if (this.consumeKey(1)) {
                scrollMenuUp();
@@ -2425,14 +2429,14 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
                this.buildList();
             } else if (this.consumeKey(2048)) {
                setState((byte) 4);
-            } else if ((this.consumeKey(1024) || this.consumeKey(16)) && Unit.selected.useItem((byte[]) availableItems.elementAt(selectedIndex))) {
-               Unit.selected.addState((byte) 7);
+            } else if ((this.consumeKey(1024) || this.consumeKey(16)) && Unit.selectedUnit.useItem((byte[]) availableItems.elementAt(selectedIndex))) {
+               Unit.selectedUnit.addStatus((byte) 7);
                setState((byte) 0);
             }
          }
 
          this.updateScroll2();
-      } else if (Unit.lastSlot == 6) {
+      } else if (Unit.menuMode == 6) {
          if (!scrollActive) {
             if (this.consumeKey(1)) {
                scrollMenuUp();
@@ -2442,14 +2446,14 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
                this.buildList();
             } else if (this.consumeKey(2048)) {
                setState((byte) 4);
-            } else if ((this.consumeKey(1024) || this.consumeKey(16)) && Unit.applyAction((byte[]) availableItems.elementAt(selectedIndex), Unit.selected)) {
-               Unit.selected.addState((byte) 7);
+            } else if ((this.consumeKey(1024) || this.consumeKey(16)) && Unit.applyAction((byte[]) availableItems.elementAt(selectedIndex), Unit.selectedUnit)) {
+               Unit.selectedUnit.addStatus((byte) 7);
                setState((byte) 0);
             }
          }
 
          this.updateScroll2();
-      } else if (Unit.lastSlot == 9) {
+      } else if (Unit.menuMode == 9) {
          if (this.consumeKey(1)) {
             scrollMenuUp();
          } else if (this.consumeKey(2)) {
@@ -2472,21 +2476,21 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
             }
 
             if (Unit.spareCode == 8) {
-               Unit.selected.removeItem((byte[]) availableItems.elementAt(chosenItem));
+               Unit.selectedUnit.removeItem((byte[]) availableItems.elementAt(chosenItem));
                setState((byte) 4);
             }
 
             return;
          }
-      } else if (Unit.lastSlot == 10) {
+      } else if (Unit.menuMode == 10) {
          Effects.showTip(3);
          if (!this.consumeKey(16) && !this.consumeKey(1024)) {
             if (this.consumeKey(2048)) {
                setState((byte) 0);
-               Unit.highlight(Unit.selected);
+               Unit.setActiveUnit(Unit.selectedUnit);
             }
          } else {
-            Unit mover = Unit.selected;
+            Unit mover = Unit.selectedUnit;
             // For a unit not on side 0, confirming only calls checkDefeat and returns to state 0.
             if (mover.side != 0) {
                this.fillMap(Unit.moveMap, 0);
@@ -2494,28 +2498,28 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
                return;
             }
 
-            byte targetCol = Unit.cursor.col;
-            byte targetRow = Unit.cursor.row;
+            byte targetCol = Unit.cursor.gridX;
+            byte targetRow = Unit.cursor.gridY;
             // Confirming on the unit's own cell skips walking. A cell that is not free floor does
             // nothing.
-            if (mover.col == targetCol && mover.row == targetRow) {
+            if (mover.gridX == targetCol && mover.gridY == targetRow) {
                Unit.confirmMove();
                setState((byte) 2);
             } else if (this.isFreeFloor(targetCol, targetRow)) {
-               Unit.placeAt(Unit.cursor, targetCol, targetRow);
-               Unit.markOrigin(Unit.selected.col, Unit.selected.row);
-               pathCells = this.findPath(Unit.selected.col, Unit.selected.row, targetCol, targetRow);
+               Unit.setUnitPosition(Unit.cursor, targetCol, targetRow);
+               Unit.markOrigin(Unit.selectedUnit.gridX, Unit.selectedUnit.gridY);
+               pathCells = this.findPath(Unit.selectedUnit.gridX, Unit.selectedUnit.gridY, targetCol, targetRow);
                setState((byte) 11);
             }
          }
-      } else if (Unit.lastSlot == 11) {
+      } else if (Unit.menuMode == 11) {
          // Both steps run every frame; the move ends once the path and the final position are done.
-         boolean pathDone = this.stepAlongPath(Unit.selected, pathCells);
-         boolean arrived = this.moveToward(Unit.selected, Unit.selected.col, Unit.selected.row);
+         boolean pathDone = this.stepAlongPath(Unit.selectedUnit, pathCells);
+         boolean arrived = this.moveToward(Unit.selectedUnit, Unit.selectedUnit.gridX, Unit.selectedUnit.gridY);
          if (pathDone && arrived) {
             setState((byte) 2);
          }
-      } else if (Unit.lastSlot == 14) {
+      } else if (Unit.menuMode == 14) {
          if (screenHeight > 150) {
             Effects.showTip(8);
          }
@@ -2532,7 +2536,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
                setState((byte) 0);
             }
 
-            this.runBattleRound(false, Unit.selected, Unit.selected.target);
+            this.runBattleRound(false, Unit.selectedUnit, Unit.selectedUnit.target);
          }
 
          // The panel slides in by a quarter of screenWidth per frame and stops at 0; at width 128
@@ -2543,36 +2547,36 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
          }
 
          return;
-      } else if (Unit.lastSlot == 12) {
+      } else if (Unit.menuMode == 12) {
          int count = candidateCells.size();
          // Tip 9 appears only when there is more than one target and moveType is neither 1 nor 4.
-         if (count > 1 && Unit.selected.moveType != 1 && Unit.selected.moveType != 4) {
+         if (count > 1 && Unit.selectedUnit.jobType != 1 && Unit.selectedUnit.jobType != 4) {
             Effects.showTip(9);
          }
 
-         Unit attacker = Unit.selected;
+         Unit attacker = Unit.selectedUnit;
          // This state needs candidateCells to hold at least one entry, or elementAt throws.
          Unit target = (Unit) candidateCells.elementAt(candidateIndex);
          attacker.target = target;
          // Attacker and target point at each other for the battle round.
-         target.target = Unit.selected;
-         Unit.highlight(Unit.selected.target);
+         target.target = Unit.selectedUnit;
+         Unit.setActiveUnit(Unit.selectedUnit.target);
          if (!this.consumeKey(2) && !this.consumeKey(8)) {
             if (!this.consumeKey(4) && !this.consumeKey(1)) {
                if (this.consumeKey(1024) || this.consumeKey(16)) {
-                  if (Unit.selected != null && Unit.selected.getSkillType() == 2) {
-                     switch (Unit.selected.skill) {
+                  if (Unit.selectedUnit != null && Unit.selectedUnit.getAttackType() == 2) {
+                     switch (Unit.selectedUnit.weaponId) {
                         case 36:
                         case 37:
                            setState((byte) 0);
-                           this.runBattleRound(false, Unit.selected, Unit.selected.target);
+                           this.runBattleRound(false, Unit.selectedUnit, Unit.selectedUnit.target);
                            return;
                         case 38:
-                           this.runBattleRound(false, Unit.selected, Unit.selected.target);
+                           this.runBattleRound(false, Unit.selectedUnit, Unit.selectedUnit.target);
                            // The bonus of 10 is added to the target's power after the battle round
                            // has run.
                            target.bonus = 10;
-                           target.power += target.bonus;
+                           target.tempAttack += target.bonus;
                            Effects.showMessage(6, (new StringBuffer()).append(target.name).append(Text.get(83)).toString(), 2, 0, 16777215, 16776960);
                            setState((byte) 0);
                            return;
@@ -2591,9 +2595,9 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 
                   // Area hits resolve at once on the units findNeighbors returns for the target's
                   // cell.
-                  if (Unit.selected.hitsArea()) {
-                     candidateCells = this.findNeighbors(Unit.selected, Unit.selected.target.col, Unit.selected.target.row);
-                     this.processTargets(Unit.selected, candidateCells);
+                  if (Unit.selectedUnit.hitsArea()) {
+                     candidateCells = this.findNeighbors(Unit.selectedUnit, Unit.selectedUnit.target.gridX, Unit.selectedUnit.target.gridY);
+                     this.processTargets(Unit.selectedUnit, candidateCells);
                      setState((byte) 0);
                      return;
                   }
@@ -2603,7 +2607,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
                }
 
                if (this.consumeKey(2048)) {
-                  Unit.highlight(Unit.selected);
+                  Unit.setActiveUnit(Unit.selectedUnit);
                   setState((byte) 3);
                }
             } else {
@@ -2615,14 +2619,14 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
             // Going forward wraps as well; with 3 targets, index 2 goes to 0.
             candidateIndex = (byte) ((candidateIndex + count + 1) % count);
          }
-      } else if (Unit.lastSlot == 20) {
+      } else if (Unit.menuMode == 20) {
          int count = candidateCells.size();
-         Unit giver = Unit.selected;
+         Unit giver = Unit.selectedUnit;
          // As in state 12, candidateCells must hold at least one entry here.
          Unit receiver = (Unit) candidateCells.elementAt(candidateIndex);
          giver.target = receiver;
-         receiver.target = Unit.selected;
-         Unit.highlight(Unit.selected.target);
+         receiver.target = Unit.selectedUnit;
+         Unit.setActiveUnit(Unit.selectedUnit.target);
          if (!this.consumeKey(2) && !this.consumeKey(8)) {
             if (!this.consumeKey(4) && !this.consumeKey(1)) {
                if (this.consumeKey(1024) || this.consumeKey(16)) {
@@ -2631,7 +2635,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
                }
 
                if (this.consumeKey(2048)) {
-                  Unit.highlight(Unit.selected);
+                  Unit.setActiveUnit(Unit.selectedUnit);
                   setState((byte) 4);
                }
             } else {
@@ -2640,7 +2644,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
          } else {
             candidateIndex = (byte) ((candidateIndex + count + 1) % count);
          }
-      } else if (Unit.lastSlot == 16) {
+      } else if (Unit.menuMode == 16) {
          if (this.consumeKey(2048)) {
             setState((byte) 12);
             return;
@@ -2649,16 +2653,16 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
          if (this.consumeKey(1024) || this.consumeKey(16)) {
             // Placement needs a walkable cursor cell. Otherwise a notice shows and the state stays
             // 16.
-            if (this.isWalkable(Unit.cursor.col, Unit.cursor.row)) {
-               this.runBattleRound(false, Unit.selected, Unit.selected.target);
-               this.setUnitPosition((int) Unit.selected.target.id, (int) Unit.cursor.col, (int) Unit.cursor.row);
-               Unit.markTile(Unit.selected.target.col, Unit.selected.target.row);
+            if (this.isWalkable(Unit.cursor.gridX, Unit.cursor.gridY)) {
+               this.runBattleRound(false, Unit.selectedUnit, Unit.selectedUnit.target);
+               this.setUnitPosition((int) Unit.selectedUnit.target.unitId, (int) Unit.cursor.gridX, (int) Unit.cursor.gridY);
+               Unit.moveCursor(Unit.selectedUnit.target.gridX, Unit.selectedUnit.target.gridY);
                setState((byte) 0);
             } else {
                Effects.showMessage(6, Text.get(84), 2, 0, 16776960, 16776960);
             }
          }
-      } else if (Unit.lastSlot == 15) {
+      } else if (Unit.menuMode == 15) {
          if (!scrollActive) {
             if (this.consumeKey(1)) {
                scrollMenuUp();
@@ -2669,7 +2673,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
             } else if (this.consumeKey(2048)) {
                setState((byte) 12);
             } else if (this.consumeKey(1024) || this.consumeKey(16)) {
-               this.runBattleRound(false, Unit.selected, Unit.selected.target);
+               this.runBattleRound(false, Unit.selectedUnit, Unit.selectedUnit.target);
                byte[] entry = (byte[]) availableItems.elementAt(selectedIndex);
                // This writes into the array held by availableItems, so any list holding the same
                // array sees the reset count. Item names sit at text 166 plus the item id.
@@ -2694,7 +2698,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
    public final boolean rollSuccess(Unit attacker, Unit defender) {
       // The roll is drawn before the skill check, so it is used up even when the result is fixed.
       int roll = this.randomInRange(1, 100);
-      if (attacker.getSkillType() == 2) {
+      if (attacker.getAttackType() == 2) {
          return true;
       }
       // With rolls from 1 to 100 and a hit rate of 75, exactly 75 of the 100 values pass.
@@ -2705,15 +2709,15 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
    }
 
    /**
-    * Only the first carried item is checked. Unit.selected changes only when the unit has items,
+    * Only the first carried item is checked. Unit.selectedUnit changes only when the unit has items,
     * but resetTurn runs in every case.
     */
    public final void applyItem(Unit unit) {
-      if (unit != null && unit.items.size() > 0) {
-         Unit.selected = unit;
+      if (unit != null && unit.actions.size() > 0) {
+         Unit.selectedUnit = unit;
          byte[] entry;
          // An item whose remaining uses dropped to zero is removed with a notice.
-         if ((entry = (byte[]) unit.items.elementAt(0)) != null && entry[1] <= 0) {
+         if ((entry = (byte[]) unit.actions.elementAt(0)) != null && entry[1] <= 0) {
             Effects.showMessage(6, (new StringBuffer()).append(Text.get(entry[0] + 166)).append(Text.get(86)).toString(), 2, 0, 16777215, -1);
             unit.removeItem(entry);
          }
@@ -2722,11 +2726,9 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
       Unit.resetTurn(unit);
    }
 
-
-
 	/**
 	 * Stunned or asleep units never roll. Outside the dirty flag, screen 11 always returns true.
-	 * Otherwise a 1..100 roll is compared with magic for attack type 2, or with Unit.hitChance for
+	 * Otherwise a 1..100 roll is compared with magic for attack type 2, or with Unit.getCritRate for
 	 * the rest, so a value of 30 passes on rolls up to 30.
 	 */
 	public final boolean rollHit(Unit unit) {
@@ -2738,11 +2740,11 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 			return true;
 		}
 		int roll = randomInRange(1, 100);
-		if (unit.attackType() == 2) {
+		if (unit.getAttackType() == 2) {
 			if (roll <= unit.magic) {
 				return true;
 			}
-		} else if (roll <= Unit.hitChance(unit)) {
+		} else if (roll <= Unit.getCritRate(unit)) {
 			return true;
 		}
 		return false;
@@ -2792,7 +2794,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 	public final boolean checkDefeat(Unit target, int damage) {
 
 		if (target.currentHp + damage <= 0) {
-			if (target.variant != 2) {
+			if (target.side != 2) {
 				Effects.playerSafe = false;
 			} else {
 				Effects.playerSafe = true;
@@ -2818,7 +2820,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 		if (canRetreat(attacker, defender)) {
 			return false;
 		}
-		if (defender.attackType() == 2) {
+		if (defender.getAttackType() == 2) {
 			return false;
 		}
 		if (defender.isAsleep() || defender.isStunned()) {
@@ -2871,7 +2873,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 			for (int i = 0; i < attackerHits; i++) {
 				attackerDamage += resolveAttack(attacker, defender, posX, posY, true);
 				// Attack type 2 stops after its first hit, with no defeat check and no reply.
-				if (attacker.attackType() == 2) {
+				if (attacker.getAttackType() == 2) {
 					Effects.playerSafe = true;
 					Effects.enemyKilled = false;
 					return;
@@ -2909,10 +2911,10 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 		if (targets == null || targets.size() <= 0) {
 			return;
 		}
-		if (Unit.moveUnit.linkedUnit == null) {
-			Unit.moveUnit.linkedUnit = (Unit) targets.elementAt(0);
+		if (Unit.selectedUnit.target == null) {
+			Unit.selectedUnit.target = (Unit) targets.elementAt(0);
 		}
-		runBattleRound(false, Unit.moveUnit, Unit.moveUnit.linkedUnit);
+		runBattleRound(false, Unit.selectedUnit, Unit.selectedUnit.target);
 		int sideOffset = 0;
 		int posY = centerY + 18;
 		Unit target = null;
@@ -2958,13 +2960,13 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 		display.defender = defender;
 		display.hit = connected;
 		display.critical = isCritical;
-		display.attackType = (byte) attacker.attackType();
+		display.attackType = (byte) attacker.getAttackType();
 		Effects.originX = posX;
 		Effects.originY = posY;
 		// On screen 19 the sides are mirrored so variant 2 always stands on the right. On a
 		// 128-wide screen with posX 15, that unit sits at 113 and the other at 15.
 		if (screenState == 19) {
-			if (attacker.variant != 2) {
+			if (attacker.side != 2) {
 				attacker.pixelX = posX;
 				defender.pixelX = screenWidth - posX;
 				attacker.pixelY = posY;
@@ -2982,7 +2984,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 	public final void setState(byte state) {
 
 		battleActive = false;
-		switch (Unit.lastSlot) {
+		switch (Unit.menuMode) {
 			case 14:
 				battleActive = false;
 				break;
@@ -2991,10 +2993,10 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 		}
 		clearKeys();
 		clearCommands();
-		// Unit.lastSlot must hold the new state before the switch, because drawPanel picks its
+		// Unit.menuMode must hold the new state before the switch, because drawPanel picks its
 		// layout from it. The state being left goes to Unit.spareCode.
-		Unit.spareCode = Unit.lastSlot;
-		Unit.lastSlot = state;
+		Unit.spareCode = Unit.menuMode;
+		Unit.menuMode = state;
 		switch (state) {
 			case 0:
 				inputLocked = true;
@@ -3040,8 +3042,8 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 				inputLocked = false;
 				drawPanel(0, 10);
 				availableItems.removeAllElements();
-				for (int i = 0; i < Unit.moveUnit.actions.size(); i++) {
-					byte[] action = (byte[]) Unit.moveUnit.actions.elementAt(i);
+				for (int i = 0; i < Unit.selectedUnit.actions.size(); i++) {
+					byte[] action = (byte[]) Unit.selectedUnit.actions.elementAt(i);
 					availableItems.addElement(action);
 				}
 				buildList();
@@ -3053,12 +3055,12 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 			// actions.
 			case 8: {
 				availableItems.removeAllElements();
-				for (int i = 0; i < Unit.moveUnit.actions.size(); i++) {
-					byte[] action = (byte[]) Unit.moveUnit.actions.elementAt(i);
+				for (int i = 0; i < Unit.selectedUnit.actions.size(); i++) {
+					byte[] action = (byte[]) Unit.selectedUnit.actions.elementAt(i);
 					availableItems.addElement(action);
 				}
-				for (int i = 0; i < Unit.moveUnit.abilities.size(); i++) {
-					byte[] ability = (byte[]) Unit.moveUnit.abilities.elementAt(i);
+				for (int i = 0; i < Unit.selectedUnit.abilities.size(); i++) {
+					byte[] ability = (byte[]) Unit.selectedUnit.abilities.elementAt(i);
 					availableItems.addElement(ability);
 				}
 				StringBuffer buffer = new StringBuffer();
@@ -3084,18 +3086,18 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 			case 12: {
 				inputLocked = false;
 				battleActive = true;
-				int minRange = Unit.minRange(Unit.moveUnit.weaponId);
-				int maxRange = Unit.maxRange(Unit.moveUnit.weaponId);
+				int minRange = Unit.minRange(Unit.selectedUnit.weaponId);
+				int maxRange = Unit.maxRange(Unit.selectedUnit.weaponId);
 				int targetType;
 				// Attack type 2 searches with the last flag false and all others with it true. The
 				// first candidate is preselected so the cursor starts on a unit.
-				if ((targetType = Unit.moveUnit.attackType()) == 2) {
-					candidateCells = findTargetsInRange(Unit.moveUnit, minRange, maxRange, false);
+				if ((targetType = Unit.selectedUnit.getAttackType()) == 2) {
+					candidateCells = findTargetsInRange(Unit.selectedUnit, minRange, maxRange, false);
 				} else {
-					candidateCells = findTargetsInRange(Unit.moveUnit, minRange, maxRange, true);
+					candidateCells = findTargetsInRange(Unit.selectedUnit, minRange, maxRange, true);
 				}
 				if (candidateCells != null && candidateCells.size() > 0) {
-					Unit.moveUnit.linkedUnit = (Unit) candidateCells.elementAt(0);
+					Unit.selectedUnit.target = (Unit) candidateCells.elementAt(0);
 					candidateIndex = 0;
 				}
 				setCommands(Text.get(6), Text.get(9));
@@ -3110,15 +3112,15 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 				battleActive = true;
 				cameraLocked = false;
 				setScroll(-centerX, 0);
-				fillInfoArray((byte) 3, Unit.moveUnit);
-				fillInfoArray((byte) 4, Unit.moveUnit.linkedUnit);
+				fillInfoArray((byte) 3, Unit.selectedUnit);
+				fillInfoArray((byte) 4, Unit.selectedUnit.target);
 				setCommands(Text.get(6), Text.get(9));
 				return;
 			case 15:
 				inputLocked = false;
 				availableItems.removeAllElements();
-				for (int i = 0; i < Unit.moveUnit.linkedUnit.actions.size(); i++) {
-					byte[] action = (byte[]) Unit.moveUnit.linkedUnit.actions.elementAt(i);
+				for (int i = 0; i < Unit.selectedUnit.target.actions.size(); i++) {
+					byte[] action = (byte[]) Unit.selectedUnit.target.actions.elementAt(i);
 					availableItems.addElement(action);
 				}
 				selectedIndex = 0;
@@ -3136,9 +3138,9 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 				inputLocked = false;
 				battleActive = true;
 				// Range 1..1 limits the candidates to the four adjacent cells.
-				candidateCells = findTargetsInRange(Unit.moveUnit, 1, 1, false);
+				candidateCells = findTargetsInRange(Unit.selectedUnit, 1, 1, false);
 				if (candidateCells != null && candidateCells.size() > 0) {
-					Unit.moveUnit.linkedUnit = (Unit) candidateCells.elementAt(0);
+					Unit.selectedUnit.target = (Unit) candidateCells.elementAt(0);
 					candidateIndex = 0;
 				}
 				setCommands(Text.get(6), Text.get(9));
@@ -3164,8 +3166,8 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 		int top = 0;
 		int left = 0;
 		int right = 0;
-		Unit current = Unit.moveUnit;
-		switch (Unit.lastSlot) {
+		Unit current = Unit.selectedUnit;
+		switch (Unit.menuMode) {
 			case 1:
 			case 9:
 			case 15:
@@ -3276,8 +3278,8 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 			bannerImage = loadImage("fight_bg2");
 		} else {
 			byte terrain;
-			if (Unit.moveUnit.linkedUnit != null) {
-				if ((terrain = terrainType(Unit.moveUnit.linkedUnit.gridX, Unit.moveUnit.linkedUnit.gridY)) == 2) {
+			if (Unit.selectedUnit.target != null) {
+				if ((terrain = terrainType(Unit.selectedUnit.target.gridX, Unit.selectedUnit.target.gridY)) == 2) {
 					bannerImage = loadImage("fight_bg2");
 				} else if (isSpecialStage()) {
 					bannerImage = loadTintedImage("fight_bg1", 14);
@@ -3294,7 +3296,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 
 	public final void updateTurn() {
 
-		if (Unit.boardLocked) {
+		if (Unit.textShown) {
 			// While the board is locked, the shake decays 10 px per frame before key 16 pages the
 			// text two lines at a time. Reaching the end unlocks the board.
 			if (shakeY > 0) {
@@ -3304,7 +3306,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 			}
 			if (consumeKey(16)) {
 				if (firstLine + 2 >= Text.lines.length) {
-					Unit.boardLocked = false;
+					Unit.textShown = false;
 					setScroll(0, 50);
 				} else {
 					firstLine += 2;
@@ -3336,19 +3338,19 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 						showTextBox(Text.get(88), screenWidth - 18, -1, -1, 2);
 					}
 				} else {
-					Unit.setUnitPosition(Unit.moveUnit, Unit.moveUnit.gridX, Unit.moveUnit.gridY);
-					Unit.setUnitPosition(Unit.moveUnit.linkedUnit, Unit.moveUnit.linkedUnit.gridX, Unit.moveUnit.linkedUnit.gridY);
-					Unit.moveUnit.setStatus((byte) 7);
-					Unit.setActiveUnit(Unit.moveUnit);
+					Unit.setUnitPosition(Unit.selectedUnit, Unit.selectedUnit.gridX, Unit.selectedUnit.gridY);
+					Unit.setUnitPosition(Unit.selectedUnit.target, Unit.selectedUnit.target.gridX, Unit.selectedUnit.target.gridY);
+					Unit.selectedUnit.addStatus((byte) 7);
+					Unit.setActiveUnit(Unit.selectedUnit);
 					if (Effects.targetUnit.currentHp <= 0) {
 						Effects.targetUnit.alive = true;
 						Effects.spawnEffect(3, Effects.targetUnit.pixelX, Effects.targetUnit.pixelY + 24, 0, Effects.targetUnit.unitId);
-						if (Effects.targetUnit.variant == 2) {
+						if (Effects.targetUnit.side == 2) {
 							checkStageAdvance(Effects.targetUnit, Effects.actingUnit);
 						}
 					}
 					Effects.reset();
-					applyItem(Unit.moveUnit);
+					applyItem(Unit.selectedUnit);
 					changeScreen((byte) 11);
 					setState((byte) 0);
 				}
@@ -3674,19 +3676,6 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 		return true;
 	}
 
-
-    /**
-     * Holds the stage index. It selects the script block in updateScript, the stage message text
-     * and the path data.
-     */
-    /**
-     * Wait counter for updateScript, decremented once per call.
-     */
-    /**
-     * A value of -1 turns the script off. Otherwise it is the current step within the current
-     * stage's switch.
-     */
-
     public final void setScroll(final int n, final int n2) {
         Game.scrollX = n;
         Game.shakeY = n2;
@@ -3706,21 +3695,21 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 
     public final void showDialog(final int n, final int n2) {
         this.clearKeys();
-        Unit.hoverUnit = Unit.findUnitById(n);
-        if (Unit.hoverUnit == null) {
+        Unit.speaker = Unit.findUnitById(n);
+        if (Unit.speaker == null) {
             return;
         }
         // A speaker that is missing, or not alive (unless its unitId is 19), gets no dialog. The
         // display has already been cleared, and the script callers still advance scriptStep, so
         // that dialog line is simply skipped.
-        if (Unit.hoverUnit.unitId != 19 && !Unit.hoverUnit.alive) {
+        if (Unit.speaker.unitId != 19 && !Unit.speaker.alive) {
             return;
         }
-        Unit.setActiveUnit(Unit.hoverUnit);
+        Unit.setActiveUnit(Unit.speaker);
         int n3 = Game.screenWidth - 10;
         // Units with a category other than -1 take 50 more pixels off the box width. On the
         // default 128-pixel screen the width is 118, or 68 with a category.
-        if (Unit.hoverUnit.category != -1) {
+        if (Unit.speaker.portrait != -1) {
             n3 -= 50;
         }
         final int n4 = Game.screenHeight - 3;
@@ -3732,7 +3721,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
         // Dialog texts start at id 300, and n2 is an offset from there.
         showTextBox(Text.get(300 + n2), n3, n4, n5, 2);
         // The board stays locked once a dialog opens; nothing here unlocks it.
-        Unit.boardLocked = true;
+        Unit.textShown = true;
         Game.needsRedraw = true;
     }
 
@@ -3790,7 +3779,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
         // to be visited. Only units with variant 0 are kept for the next stage.
         for (int i = Unit.allUnits.size() - 1; i >= 0; --i) {
             final Unit unit;
-            if ((unit = (Unit)Unit.allUnits.elementAt(i)).variant != 0) {
+            if ((unit = (Unit)Unit.allUnits.elementAt(i)).side != 0) {
                 Unit.allUnits.removeElement(unit);
             }
         }
@@ -3814,7 +3803,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
         Unit.resetWorld(false);
         for (int i = Unit.allUnits.size() - 1; i >= 0; --i) {
             final Unit unit;
-            if ((unit = (Unit)Unit.allUnits.elementAt(i)).variant != 0) {
+            if ((unit = (Unit)Unit.allUnits.elementAt(i)).side != 0) {
                 Unit.allUnits.removeElement(unit);
             }
         }
@@ -3836,12 +3825,12 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
         final Unit moveUnit;
         // moveUnit is set before the path setup below, which reads the unit's position, MP and
         // jobType.
-        Unit.moveUnit = (moveUnit = Unit.findUnitById(n));
-        checkDefeat(Unit.pendingAction, 0);
-        // The move range uses one more than the unit's currentMp. This setup runs before findPath.
-        floodFill(Unit.pendingAction, moveUnit.gridX, moveUnit.gridY, moveUnit.currentMp + 1, -1, moveUnit.jobType, false);
+        Unit.selectedUnit = (moveUnit = Unit.findUnitById(n));
+        fillMap(Unit.moveMap, 0);
+        // The move range uses one more than the unit's moveRange. This setup runs before findPath.
+        floodFill(Unit.moveMap, moveUnit.gridX, moveUnit.gridY, moveUnit.moveRange + 1, -1, moveUnit.jobType, false);
         // pathCells is a single shared path, and a later selectUnit replaces it.
-        Game.pathCells = findPath(Unit.moveUnit.gridX, Unit.moveUnit.gridY, n2, n3);
+        Game.pathCells = findPath(Unit.selectedUnit.gridX, Unit.selectedUnit.gridY, n2, n3);
     }
 
     // Steps the unit along pathCells and keeps view and cursor on it; true once both the path step and the move report done.
@@ -3873,9 +3862,9 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
             return;
         }
         // The script does nothing while bannerShaking is set or scriptStep is -1, and it also
-        // pauses while lastSlot is 18.
+        // pauses while menuMode is 18.
         if (!Game.bannerShaking && Game.scriptStep != -1) {
-            if (Unit.lastSlot == 18) {
+            if (Unit.menuMode == 18) {
                 return;
             }
             // showConfirmPrompt sets enemyTurn, so the call after a stage's final prompt advances
@@ -3949,7 +3938,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
                         // One display event of type 4 is queued for each variant 2 unit.
                         for (int i = Unit.allUnits.size(), j = 0; j < i; ++j) {
                             Unit unit;
-                            if ((unit = (Unit)Unit.allUnits.elementAt(j)).variant == 2) {
+                            if ((unit = (Unit)Unit.allUnits.elementAt(j)).side == 2) {
                                 final Effects display = new Effects((byte)4, 0, 3, unit);
                                 Effects.eventQueue.addElement(display);
                             }
@@ -4250,7 +4239,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
                         for (int k = Unit.allUnits.size(), l = 0; l < k; ++l) {
                             Unit unit2;
                             // Units of variant 2 are made alive here.
-                            if ((unit2 = (Unit)Unit.allUnits.elementAt(l)).variant == 2) {
+                            if ((unit2 = (Unit)Unit.allUnits.elementAt(l)).side == 2) {
                                 unit2.alive = true;
                             }
                         }
@@ -4403,7 +4392,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
                         for (int n = Unit.allUnits.size(), n2 = 0; n2 < n; ++n2) {
                             Unit unit3;
                             // Variant 2 units are made alive, except ids 70 and 71.
-                            if ((unit3 = (Unit)Unit.allUnits.elementAt(n2)).variant == 2 && unit3.unitId != 70 && unit3.unitId != 71) {
+                            if ((unit3 = (Unit)Unit.allUnits.elementAt(n2)).side == 2 && unit3.unitId != 70 && unit3.unitId != 71) {
                                 unit3.alive = true;
                             }
                         }
@@ -4501,7 +4490,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
                         for (int n3 = Unit.allUnits.size(), n4 = 0; n4 < n3; ++n4) {
                             Unit unit4;
                             // Variant 2 units are made alive, except ids 26 to 33.
-                            if ((unit4 = (Unit)Unit.allUnits.elementAt(n4)).variant == 2 && (unit4.unitId < 26 || unit4.unitId > 33)) {
+                            if ((unit4 = (Unit)Unit.allUnits.elementAt(n4)).side == 2 && (unit4.unitId < 26 || unit4.unitId > 33)) {
                                 unit4.alive = true;
                             }
                         }
@@ -4701,11 +4690,11 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
                         return;
                     }
                     case 11: {
-                        // Java evaluates arguments left to right, so Unit.moveUnit is already unit
-                        // 8 when its linkedUnit is set to unit 31 in the third argument.
-                        // Reordering the arguments would write linkedUnit onto whatever unit
-                        // moveUnit held before.
-                        runBattleRound(false, Unit.moveUnit = Unit.findUnitById(8), Unit.moveUnit.linkedUnit = Unit.findUnitById(31));
+                        // Java evaluates arguments left to right, so Unit.selectedUnit is already unit
+                        // 8 when its target is set to unit 31 in the third argument.
+                        // Reordering the arguments would write target onto whatever unit
+                        // selectedUnit held before.
+                        runBattleRound(false, Unit.selectedUnit = Unit.findUnitById(8), Unit.selectedUnit.target = Unit.findUnitById(31));
                         ++Game.scriptStep;
                         return;
                     }
@@ -4959,41 +4948,6 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
         return false;
     }
 
-    static {
-        // Default screen and tile sizes, set when the class loads.
-        Game.screenWidth = 128;
-        Game.screenHeight = 128;
-        Game.tileSize = 32;
-        Game.buttonImages3 = new Image[2];
-        animFrames = new byte[][] { { 3, 3, 1, 9 }, { 2, 2, 0, 8 }, { 7, 7, 5, 9 }, { 6, 6, 4, 8 }, { 14, 14, 10, 12 }, { 13, 13, 10, 11 } };
-        Game.animFramesB = new Image[13];
-        Game.animFramesC = new Image[13];
-        Game.eastSideImages = new Image[13];
-        Game.npcImages = new Image[13];
-        Game.effectImages = new Image[13];
-        Game.iconImages2 = new Image[13];
-        Game.resourceNames = null;
-        Game.mapData = null;
-        Game.isLoading = false;
-        // One pixel of spacing is added to the font height. showDialog sizes its box from two of
-        // these lines.
-        lineHeight = Game.font.getHeight() + 1;
-        Game.confirmPending = false;
-        // difficulty starts at 1. Stage 8's play step sends play to checkRetreat once it exceeds
-        // 20.
-        Game.difficulty = 1;
-        Game.shakeY = 0;
-        Game.scrollX = 0;
-        Game.enemyTurn = false;
-        Game.aiRunning = false;
-    }
-
-
-
-    /**
-     * -1 in lastCellX and lastCellY means no destination cell was chosen.
-     */
-
     /**
      * An id of -1 means an empty slot and is ignored. A unit that cannot be found, is not alive,
      * or has HP at or below 0 counts as missing.
@@ -5027,7 +4981,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
         Unit unit;
         for (int idx = 0; idx < size; ++idx) {
             unit = (Unit) Unit.allUnits.elementAt(idx);
-            if (unit.alive && unit.variant == 2) {
+            if (unit.alive && unit.side == 2) {
                 return false;
             }
         }
@@ -5050,12 +5004,12 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
     }
 
     public final boolean isFreeFloor(int x, int y) {
-        if (Unit.moveUnit.gridX == x && Unit.moveUnit.gridY == y) {
+        if (Unit.selectedUnit.gridX == x && Unit.selectedUnit.gridY == y) {
             return true;
         } else {
             // The moving unit's own cell always counts. Any other cell must have a movement value,
             // not the 127 range mark, and be empty.
-            return Unit.pendingAction[y][x] > 0 && Unit.pendingAction[y][x] != 127 && Unit.findUnitAt(x, y) == null;
+            return Unit.moveMap[y][x] > 0 && Unit.moveMap[y][x] != 127 && Unit.findUnitAt(x, y) == null;
         }
     }
 
@@ -5158,7 +5112,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
             arrived = false;
         }
         // Side-0 units are re-sorted on every step while moving.
-        if (!arrived && unit.side == 0) {
+        if (!arrived && unit.kind == 0) {
             Unit.sortUnitHeap();
         }
         return arrived;
@@ -5331,7 +5285,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
     public static final int moveCost(int x, int y, byte bt) {
         if (x >= 0 && y >= 0 && x < mapOffsetY && y < mapRows) {
             Unit unit;
-            if ((unit = Unit.findUnitAt(x, y)) != null && canAttack(Unit.moveUnit, unit)) {
+            if ((unit = Unit.findUnitAt(x, y)) != null && canAttack(Unit.selectedUnit, unit)) {
                 return 1000;
             } else {
                 byte tt = terrainType(x, y);
@@ -5465,18 +5419,18 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 
         int max;
         if (endY > 0) {
-            b1 = Unit.pendingAction[endY - 1][endX];
+            b1 = Unit.moveMap[endY - 1][endX];
         }
         if (endY < mapRows - 1) {
-            b2 = Unit.pendingAction[endY + 1][endX];
+            b2 = Unit.moveMap[endY + 1][endX];
         }
 
         if (endX > 0) {
-            b3 = Unit.pendingAction[endY][endX - 1];
+            b3 = Unit.moveMap[endY][endX - 1];
         }
 
         if (endX < mapOffsetY - 1) {
-            b4 = Unit.pendingAction[endY][endX + 1];
+            b4 = Unit.moveMap[endY][endX + 1];
         }
         max = Math.max(Math.max(b1, b2), Math.max(b3, b4));
         p = null;
@@ -5515,12 +5469,12 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
                     }
                 } else {
                     new StringBuffer().append("goodsList=").append(slotIdx).toString();
-                    int minRange = Unit.getBaseDefense(slot[0]);
-                    int maxRange = Unit.getBaseSpeed(slot[0]);  //记录初始范围信息
+                    int minRange = Unit.minRange(slot[0]);
+                    int maxRange = Unit.maxRange(slot[0]);  //记录初始范围信息
                     int weaponType;
                     // Weapon type 2 looks at the same side; everything else looks at the opposite
                     // side.
-                    if((weaponType=unit.getWeaponType())==2)
+                    if((weaponType=unit.getAttackType())==2)
                     {
                         candidateCells = findTargetsInRange(unit, minRange, maxRange, false);//寻找友军
                     }
@@ -5574,22 +5528,22 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
      */
     public final boolean isValidTarget(Unit from, Unit to, boolean isAttack) {
         if (isAttack) {
-            switch (from.variant) {
+            switch (from.side) {
                 case 0:
-                    return to.variant == 2;
+                    return to.side == 2;
                 case 1:
-                    return to.variant == 2;
+                    return to.side == 2;
                 case 2:
-                    return to.variant != 2;
+                    return to.side != 2;
             }
         } else {
-            switch (from.variant) {
+            switch (from.side) {
                 case 0:
-                    return to.variant != 2;
+                    return to.side != 2;
                 case 1:
-                    return to.variant != 2;
+                    return to.side != 2;
                 case 2:
-                    return to.variant == 2;
+                    return to.side == 2;
             }
         }
 
@@ -5600,13 +5554,13 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
      * Same result as isValidTarget with isAttack true.
      */
     public static final boolean canAttack(Unit from, Unit to) {
-        switch (from.variant) {
+        switch (from.side) {
             case 0:
-                return to.variant == 2;
+                return to.side == 2;
             case 1:
-                return to.variant == 2;
+                return to.side == 2;
             case 2:
-                return to.variant != 2;
+                return to.side != 2;
             default:
                 return false;
         }
@@ -5616,13 +5570,13 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
      * Same result as isValidTarget with isAttack false.
      */
     public static final boolean canRetreat(Unit from, Unit to) {
-        switch (from.variant) {
+        switch (from.side) {
             case 0:
-                return to.variant != 2;
+                return to.side != 2;
             case 1:
-                return to.variant != 2;
+                return to.side != 2;
             case 2:
-                return to.variant == 2;
+                return to.side == 2;
             default:
                 return false;
         }
@@ -5662,18 +5616,18 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
     }
 
     public final void markReach(byte[][] grid, Unit unit) {
-        int minRange = Unit.getBaseDefense(unit.weaponId);
-        int maxRange = Unit.getBaseSpeed(unit.weaponId);
+        int minRange = Unit.minRange(unit.weaponId);
+        int maxRange = Unit.maxRange(unit.weaponId);
         // With statusTimer 2 the unit does not move. Only its own cell and the weapon range around
         // it are marked.
         if(unit.statusTimer == 2) {
-            grid[unit.gridY][unit.gridX] = unit.currentMp;
+            grid[unit.gridY][unit.gridX] = unit.moveRange;
             markRange(grid, unit.gridX, unit.gridY, minRange, maxRange);
         } else {
-            // Starting at currentMp + 1 means a cell reached with no movement left still holds 1,
-            // which tests as reachable (> 0). For example, with currentMp 3 and three steps of
+            // Starting at moveRange + 1 means a cell reached with no movement left still holds 1,
+            // which tests as reachable (> 0). For example, with moveRange 3 and three steps of
             // cost 1, the cells hold 3, 2 and 1. A fourth step would leave 0 and is not marked.
-            floodFill(grid,unit.gridX,unit.gridY, unit.currentMp+1,-1,unit.jobType,false); //当前移动力范围
+            floodFill(grid,unit.gridX,unit.gridY, unit.moveRange+1,-1,unit.jobType,false); //当前移动力范围
           // Weapon range is then marked from every cell the unit can stand on, so the grid shows
           // everything it could hit after moving.
           for (int x = 0; x < mapOffsetY; ++x) {
@@ -5700,35 +5654,35 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
     }
 
     public final void chooseTarget(Unit unit) {
-        Unit.moveUnit = unit;
-        unit.linkedUnit = null;
-        fillMap(Unit.pendingAction, 0);
-        this.markReach(Unit.pendingAction, Unit.moveUnit); //记录可移动范围状态
+        Unit.selectedUnit = unit;
+        unit.target = null;
+        fillMap(Unit.moveMap, 0);
+        this.markReach(Unit.moveMap, Unit.selectedUnit); //记录可移动范围状态
         Vector enemies = findAllies(unit, true);
         Vector allies = findAllies(unit, false);
 
         // A unit with weapon type 2 picks a damaged ally other than itself. The unit with id 100
         // takes priority; otherwise the one with the lowest current HP is chosen.
-        if (unit.getWeaponType() == 2) {
+        if (unit.getAttackType() == 2) {
             int lowestHp = 10000;
             int n = allies.size();
             for (int idx = 0; idx < n; ++idx) {
                 Unit candidate = (Unit) allies.elementAt(idx);
                 if (candidate.unitId != unit.unitId && candidate.currentHp != candidate.maxHp) {
                     if (candidate.unitId == 100) {
-                        unit.linkedUnit = candidate;
+                        unit.target = candidate;
                         break;
                     }
                     if (candidate.currentHp < lowestHp) {
                         lowestHp = candidate.currentHp;
-                        unit.linkedUnit = candidate;
+                        unit.target = candidate;
                     }
                 }
             }
         } else {
             int found = 0;
             int bestPower = 10000;
-            if (!unit.isSpearWeapon()) {
+            if (!unit.hasAreaEffect()) {
                 int n = enemies.size();
                 for (int eIdx = 0; eIdx < n; ++eIdx) {
                     Unit enemy = (Unit) enemies.elementAt(eIdx);
@@ -5736,9 +5690,9 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
                     // A value above 0 here includes the 127 marks, so an enemy counts if it can be
                     // reached by moving or is within weapon range. The enemy with the lowest
                     // computeTotalPower is chosen.
-                    if (Unit.pendingAction[enemy.gridY][enemy.gridX] > 0 && (power = Unit.computeTotalPower(enemy)) < bestPower) {
+                    if (Unit.moveMap[enemy.gridY][enemy.gridX] > 0 && (power = Unit.computeTotalPower(enemy)) < bestPower) {
                         bestPower = power;
-                        unit.linkedUnit = enemy;
+                        unit.target = enemy;
                     }
                 }
             }
@@ -5746,23 +5700,23 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 
         // Strips the 127 range marks so only movement values remain for the cell search and
         // findPath.
-        clearMarks(Unit.pendingAction);
+        clearMarks(Unit.moveMap);
         // A unit that does not move skips the cell search. It only sets moveDelay when it has a
         // target.
         if (unit.statusTimer == 2)
         {
-            fillMap(Unit.pendingAction, 0);
+            fillMap(Unit.moveMap, 0);
             actionState += 2;
-            if (unit.linkedUnit != null) {
+            if (unit.target != null) {
                 moveDelay = 6;
             }
             return;
         }
-        if (unit.linkedUnit == null && unit.getWeaponType() != 2 && !unit.isSpearWeapon())
+        if (unit.target == null && unit.getAttackType() != 2 && !unit.hasAreaEffect())
         {
             // Given the enclosing test, only a nonzero statusTimer gets here.
-            if (unit.statusTimer != 0 || unit.getWeaponType() == 2 || unit.isSpearWeapon()) {
-                fillMap(Unit.pendingAction, 0);
+            if (unit.statusTimer != 0 || unit.getAttackType() == 2 || unit.hasAreaEffect()) {
+                fillMap(Unit.moveMap, 0);
                 return;
             }
             // 无可攻击目标时，向最近的敌人靠近
@@ -5773,10 +5727,10 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
                 int dist;
                 if ((dist = Math.abs(enemy.gridX - unit.gridX) + Math.abs(enemy.gridY - unit.gridY)) < nearestDist) {
                     nearestDist = dist;
-                    unit.linkedUnit = enemy;
+                    unit.target = enemy;
                 }
             }
-            if (unit.linkedUnit == null) {
+            if (unit.target == null) {
                 return;
             }
             lastCellX = -1;
@@ -5785,22 +5739,22 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
             for (int x = 0; x < mapOffsetY; ++x) {
                 for (int y = 0; y < mapRows; ++y) {
                     int dist;
-                    if (Unit.pendingAction[y][x] > 0 && (Unit.moveUnit.gridX == x && Unit.moveUnit.gridY == y || this.isFreeFloor(x, y))
-                            && (dist = Math.abs(unit.linkedUnit.gridX - x) + Math.abs(unit.linkedUnit.gridY - y)) < closest) {
+                    if (Unit.moveMap[y][x] > 0 && (Unit.selectedUnit.gridX == x && Unit.selectedUnit.gridY == y || this.isFreeFloor(x, y))
+                            && (dist = Math.abs(unit.target.gridX - x) + Math.abs(unit.target.gridY - y)) < closest) {
                         closest = dist;
                         lastCellX = x;
                         lastCellY = y;
                     }
                 }
             }
-            unit.linkedUnit = null;
+            unit.target = null;
         }
         else
         {
             lastCellX = -1;
             lastCellY = -1;
-            int minRange = Unit.getBaseDefense(unit.weaponId);
-            int maxRange = Unit.getBaseSpeed(unit.weaponId);
+            int minRange = Unit.minRange(unit.weaponId);
+            int maxRange = Unit.maxRange(unit.weaponId);
             // Every free cell within weapon range of the target is scored, or every free cell if
             // there is no target. The highest evaluateTileThreat score wins. If no cell qualifies,
             // lastCellX and lastCellY stay at -1.
@@ -5811,7 +5765,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
                 for (int x = 0; x < mapOffsetY; ++x) {
                     int dist;
                     int score;
-                    if (this.isFreeFloor(x, y) && (unit.linkedUnit == null || (dist = Math.abs(x - unit.linkedUnit.gridX) + Math.abs(y - unit.linkedUnit.gridY)) <= maxRange && dist >= minRange)
+                    if (this.isFreeFloor(x, y) && (unit.target == null || (dist = Math.abs(x - unit.target.gridX) + Math.abs(y - unit.target.gridY)) <= maxRange && dist >= minRange)
                             && (score = Unit.evaluateTileThreat(unit, x, y)) > bestScore) {
                         bestScore = score;
                         lastCellX = x;
@@ -5828,12 +5782,12 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
     public final boolean tryFinishMove() {
         int dx = 0;
         int dy = 0;
-        boolean pathDone = this.stepAlongPath(Unit.moveUnit, pathCells); //单位格子格子移动
+        boolean pathDone = this.stepAlongPath(Unit.selectedUnit, pathCells); //单位格子格子移动
         // Both the path step and the pixel step run every call. The move is finished only when the
         // path is empty and the unit sits on its cell.
-        boolean arrived = this.moveToward(Unit.moveUnit, Unit.moveUnit.gridX, Unit.moveUnit.gridY);
+        boolean arrived = this.moveToward(Unit.selectedUnit, Unit.selectedUnit.gridX, Unit.selectedUnit.gridY);
         if (pathDone && arrived) {
-            fillMap(Unit.pendingAction, 0);
+            fillMap(Unit.moveMap, 0);
             return true;
         } else {
             return false;
@@ -5847,58 +5801,11 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
             this.setState((byte) 13);
             actionState = 0;
         } else {
-            Unit.moveUnit = (Unit) actionQueue.elementAt(playerIndex);
-            Unit.setActiveUnit(Unit.moveUnit);
+            Unit.selectedUnit = (Unit) actionQueue.elementAt(playerIndex);
+            Unit.setActiveUnit(Unit.selectedUnit);
             moveDelay = delay;
         }
     }
-
-
-
-	/** Screen width in pixels. */
-	/** Screen height in pixels. */
-
-	/** Picture shown above the intro text. */
-
-	/** Music track resource names. */
-
-	/** Menu label sets. */
-	/** Entries of the current menu. */
-
-	/** Menu primary font. */
-	/** Height of one list row in pixels. */
-	/** Baseline offset used by text rendering. */
-
-	/** Text position, reset to {@link #listBottom} whenever text is wrapped anew. */
-	/** Bottom Y coordinate of the current text region. */
-	/** Top Y coordinate of the current text region. */
-	/** Number of visible rows inside the current text region. */
-	/** First text line shown. */
-	/** Wrap width of the current text. */
-
-	/** Currently active menu type used by the option menu. */
-
-	/** Loaded terrain tile grid. */
-	/** Number of rows in {@link #map}. */
-	/** Number of columns in {@link #map}. */
-	/** Total map width in pixels. */
-	/** Total map height in pixels. */
-
-	/** Path of the active unit's move. */
-	/** Cached candidate cells (used for menus/selection). */
-
-	/** Queue of units acting this turn. */
-
-	// Scroll animation state: horizontal fade driven by frame counter.
-
-	/** Height of the info panel. */
-	/** Total scroll range of the current list. */
-
-	/** Index of the acting unit in {@link #actionQueue}. */
-	/** Frames to wait before the next step of the action loop. */
-	/** Current step in the turn/action loop. */
-	/** Target cell of the current move. */
-	/** True when the wrapped text has more lines than fit in the box. */
 
 	/**
 	 * Selects the next unit in the unit list.
@@ -5911,23 +5818,23 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 		// current unit itself is never picked. Dead units and units with status 7 are skipped.
 		// With flag false it only reports whether such a unit exists. With no current unit, or one
 		// whose variant is not 0, id 0 is taken and true is returned without checking the lookup.
-		if (Unit.moveUnit != null && Unit.moveUnit.variant == 0) {
-			for (int i = Unit.moveUnit.unitId + 1; i < 9; i++) {
+		if (Unit.selectedUnit != null && Unit.selectedUnit.side == 0) {
+			for (int i = Unit.selectedUnit.unitId + 1; i < 9; i++) {
 				Unit unit;
 				if ((unit = Unit.findUnitById(i)) != null && unit.alive && unit != null && !unit.hasStatus((byte) 7)) {
 					if (flag) {
-						Unit.moveUnit = unit;
-						Unit.setActiveUnit(Unit.moveUnit);
+						Unit.selectedUnit = unit;
+						Unit.setActiveUnit(Unit.selectedUnit);
 					}
 					return true;
 				}
 			}
-			for (int i = 0; i < Unit.moveUnit.unitId; i++) {
+			for (int i = 0; i < Unit.selectedUnit.unitId; i++) {
 				Unit unit;
 				if ((unit = Unit.findUnitById(i)) != null && unit.alive && unit != null && !unit.hasStatus((byte) 7)) {
 					if (flag) {
-						Unit.moveUnit = unit;
-						Unit.setActiveUnit(Unit.moveUnit);
+						Unit.selectedUnit = unit;
+						Unit.setActiveUnit(Unit.selectedUnit);
 					}
 					return true;
 				}
@@ -5935,8 +5842,8 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 		}
 		else {
 			// select first unit
-			Unit.moveUnit = Unit.findUnitById(0);
-			Unit.setActiveUnit(Unit.moveUnit);
+			Unit.selectedUnit = Unit.findUnitById(0);
+			Unit.setActiveUnit(Unit.selectedUnit);
 			return true;
 		}
 		return false;
@@ -5963,7 +5870,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 
 				// A statusTimer of 3 skips choosing and moving, so the unit ends its action after
 				// 2 calls.
-				if (Unit.moveUnit.statusTimer == 3) {
+				if (Unit.selectedUnit.statusTimer == 3) {
 					moveDelay = 2;
 					actionState = 6;
 					break;
@@ -5971,21 +5878,21 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 				break;
 
 			case 1:
-				chooseTarget(Unit.moveUnit);
+				chooseTarget(Unit.selectedUnit);
 				actionState++;
 				break;
 
 			// if a target cell was chosen, compute the path to it
 			case 2:
-				// A target of -1, or a cell whose pendingAction entry is not positive, means no
+				// A target of -1, or a cell whose moveMap entry is not positive, means no
 				// move. The unit then waits 2 calls and ends its action.
-				if (lastCellX < 0 || lastCellY < 0 || Unit.pendingAction[lastCellY][lastCellX] <= 0) {
+				if (lastCellX < 0 || lastCellY < 0 || Unit.moveMap[lastCellY][lastCellX] <= 0) {
 					moveDelay = 2;
 					actionState = 6;
 					break;
 				}
 				Unit.moveCursor(lastCellX, lastCellY);
-				pathCells = findPath(Unit.moveUnit.gridX, Unit.moveUnit.gridY, lastCellX, lastCellY);
+				pathCells = findPath(Unit.selectedUnit.gridX, Unit.selectedUnit.gridY, lastCellX, lastCellY);
 				moveDelay = 10;
 				actionState++;
 				break;
@@ -5999,10 +5906,10 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 					actionState++;
 					// Spear units never enter the battle steps. Every third turn they act on the
 					// allies found, and in all cases they end after 4 calls.
-					if (Unit.moveUnit.isSpearWeapon()) {
+					if (Unit.selectedUnit.hasAreaEffect()) {
 						if (Unit.isEveryThirdTurn()) {
-							candidateCells = findAllies(Unit.moveUnit, true);
-							processTargets(Unit.moveUnit, candidateCells);
+							candidateCells = findAllies(Unit.selectedUnit, true);
+							processTargets(Unit.selectedUnit, candidateCells);
 						}
 						moveDelay = 4;
 						actionState = 6;
@@ -6011,7 +5918,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 
 					// Without a linked unit there is nothing to fight, so the unit ends its
 					// action. Otherwise step 4 follows after 5 calls.
-					if (Unit.moveUnit.linkedUnit == null) {
+					if (Unit.selectedUnit.target == null) {
 						moveDelay = 6;
 						actionState = 6;
 						break;
@@ -6020,15 +5927,15 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 				break;
 
 			case 4:
-				// Checked again here so step 5 can read linkedUnit without a null test.
-				if (Unit.moveUnit.linkedUnit == null) {
+				// Checked again here so step 5 can read target without a null test.
+				if (Unit.selectedUnit.target == null) {
 					moveDelay = 4;
 					actionState = 6;
 					break;
 				}
 				// Stays true through the wait before step 5, which clears it.
 				battleActive = true;
-				Unit.setActiveUnit(Unit.moveUnit.linkedUnit);
+				Unit.setActiveUnit(Unit.selectedUnit.target);
 				moveDelay = 10;
 				actionState++;
 				break;
@@ -6036,9 +5943,9 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 			case 5:
 				battleActive = false;
 				// Shield units act on the cells around the linked unit instead of fighting it.
-				if (Unit.moveUnit.isShieldWeapon()) {
-					candidateCells = findNeighbors(Unit.moveUnit, Unit.moveUnit.linkedUnit.gridX, Unit.moveUnit.linkedUnit.gridY);
-					processTargets(Unit.moveUnit, candidateCells);
+				if (Unit.selectedUnit.hitsArea()) {
+					candidateCells = findNeighbors(Unit.selectedUnit, Unit.selectedUnit.target.gridX, Unit.selectedUnit.target.gridY);
+					processTargets(Unit.selectedUnit, candidateCells);
 				} else {
 					// The screen switch and transition run only once the canvas is ready; the
 					// battle round runs either way.
@@ -6046,7 +5953,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 						changeScreen((byte) 19);
 						startScrollDown();
 					}
-					runBattleRound(false, Unit.moveUnit, Unit.moveUnit.linkedUnit);
+					runBattleRound(false, Unit.selectedUnit, Unit.selectedUnit.target);
 				}
 				moveDelay = 4;
 				actionState++;
@@ -6056,7 +5963,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 				// Status 7 marks the unit as having acted, and selectNextUnit skips units that
 				// carry it.
 				moveDelay = 2;
-				Unit.moveUnit.addStatus((byte) 7);
+				Unit.selectedUnit.addStatus((byte) 7);
 				// process next unit in the queue
 				advanceQueue();
 				break;
@@ -6197,7 +6104,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 	/** Builds the info lists of the active unit: stats, actions and abilities. */
 	public final void buildInfoMenu() {
 		Unit unit;
-		if ((unit = Unit.moveUnit) == null) {
+		if ((unit = Unit.selectedUnit) == null) {
 			return;
 		}
 		int len = 0;
@@ -6225,9 +6132,9 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 			byte[] ability = (byte[]) unit.abilities.elementAt(i);
 			thirdPageLabels[i + 1 + len2] = Text.strings[ability[0] + 166];
 		}
-		fillInfoArray((byte) 1, Unit.moveUnit);
-		fillInfoArray((byte) 0, Unit.moveUnit);
-		fillInfoArray((byte) 2, Unit.moveUnit);
+		fillInfoArray((byte) 1, Unit.selectedUnit);
+		fillInfoArray((byte) 0, Unit.selectedUnit);
+		fillInfoArray((byte) 2, Unit.selectedUnit);
 		initScrollLimit(-1, screenHeight - cursorCol, 0);
 	}
 
@@ -6259,26 +6166,26 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 		else if (mode == 0) {
 			byte weapId = unit.weaponId;
 			// Weapon type 2 shows "-" for attack and defense, so the list keeps the same length.
-			if (unit.getWeaponType() == 2) {
+			if (unit.getAttackType() == 2) {
 				tmp.addElement("-");
 				tmp.addElement("-");
 			}
 			else {
 				tmp.addElement(String.valueOf(Unit.getAttackPower(unit, false)));
-				tmp.addElement(String.valueOf(Unit.getDefenseScore(unit)));
+				tmp.addElement(String.valueOf(Unit.getCritRate(unit)));
 			}
 
-			tmp.addElement(String.valueOf(Unit.getMagicScore(unit)));
+			tmp.addElement(String.valueOf(Unit.getAccuracy(unit)));
 			tmp.addElement(String.valueOf(Unit.getEvasionScore(unit)));
 
 			// Equal base values show once, a base speed of 100 shows "-", and otherwise both
 			// values show on two lines.
-			if (Unit.getBaseDefense(weapId) == Unit.getBaseSpeed(weapId)) {
-				tmp.addElement(String.valueOf(Unit.getBaseDefense(weapId)));
-			} else if (Unit.getBaseSpeed(weapId) == 100) {
+			if (Unit.minRange(weapId) == Unit.maxRange(weapId)) {
+				tmp.addElement(String.valueOf(Unit.minRange(weapId)));
+			} else if (Unit.maxRange(weapId) == 100) {
 				tmp.addElement("-");
 			} else {
-				tmp.addElement(String.valueOf(Unit.getBaseDefense(weapId)) + "\n" + String.valueOf(Unit.getBaseSpeed(weapId)));
+				tmp.addElement(String.valueOf(Unit.minRange(weapId)) + "\n" + String.valueOf(Unit.maxRange(weapId)));
 			}
 
 			firstPageValues = new String[tmp.size()];
@@ -6300,15 +6207,15 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 			tmp.copyInto(thirdPageValues);
 		}
 		else if (mode == 3 || mode == 4) {
-			// Modes 3 and 4 read linkedUnit, which must be set; the null check above covers only
+			// Modes 3 and 4 read target, which must be set; the null check above covers only
 			// unit itself.
-			Unit other = unit.linkedUnit;
+			Unit other = unit.target;
 			int evasionScore;
 			int num2;
 			int num4;
 			int speedScore;
 
-			int weaponType = other.getWeaponType();
+			int weaponType = other.getAttackType();
 			int hitScore = Unit.getHitRate(unit, other);
 
 			// Which score counts as evasion depends on the opponent's weapon type, and type 2
@@ -6316,29 +6223,29 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 			switch (weaponType) {
 				case 0:
 				case 1:
-					evasionScore = Unit.getDodgeScore(unit);
+					evasionScore = Unit.getDefense(unit);
 					break;
 				case 2:
 					evasionScore = 0;
 					break;
 				default:
-					evasionScore = Unit.getHitScore(unit);
+					evasionScore = Unit.getResistance(unit);
 					break;
 			}
 
-			num2 = Unit.getDefenseScore(unit);
-			weaponType = unit.getWeaponType();
+			num2 = Unit.getCritRate(unit);
+			weaponType = unit.getAttackType();
 
 			switch (weaponType) {
 				case 0:
 				case 1:
-					num4 = Unit.getPhysicalPower(unit, false);
+					num4 = Unit.getAttack(unit, false);
 					break;
 				case 2:
-					num4 = Unit.getEvadeScore(unit, false);
+					num4 = Unit.getMagicAttack(unit, false);
 					break;
 				default:
-					num4 = Unit.getEvadeScore(unit, false);
+					num4 = Unit.getMagicAttack(unit, false);
 					break;
 			}
 
@@ -6419,11 +6326,11 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 		mapRows = dataStream.readByte();
 
 		map = null;
-		// The map and Unit.pendingAction are sized alike, so both are indexed [row][column] with
+		// The map and Unit.moveMap are sized alike, so both are indexed [row][column] with
 		// the same bounds.
 		map = new byte[mapRows][mapOffsetY];
 		// allocate the movement buffer as well
-		Unit.pendingAction = new byte[mapRows][mapOffsetY];
+		Unit.moveMap = new byte[mapRows][mapOffsetY];
 
 		int i, j;
 		for (i = 0; i < mapRows; i++) {
@@ -6549,17 +6456,17 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 					// Text 24 is left out when no goods are reachable, and it is replaced by text
 					// 41 for weapon type 2.
 					if (resources.commandLabels[i].equals(Text.strings[24])) {
-						if (!hasReachableGoods(Unit.moveUnit)) {
+						if (!hasReachableGoods(Unit.selectedUnit)) {
 							continue;
 						}
-						if (Unit.moveUnit.getWeaponType() == 2) {
+						if (Unit.selectedUnit.getAttackType() == 2) {
 							tmp.addElement(Text.strings[41]);
 							continue;
 						}
 					}
 					// this command is only offered where the unit's cell allows it
 					if (!resources.commandLabels[i].equals(Text.strings[23])
-							|| Unit.moveUnit != null && Effects.checkAccess(Unit.moveUnit.gridX, Unit.moveUnit.gridY, true)) {
+							|| Unit.selectedUnit != null && Effects.checkAccess(Unit.selectedUnit.gridX, Unit.selectedUnit.gridY, true)) {
 						tmp.addElement(resources.commandLabels[i]);
 					}
 				}
@@ -6577,9 +6484,9 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 					if (resources.shopLabels[i].equals(Text.strings[31])) {
 						// Text 31 needs at least one action or ability and a target in range. This
 						// check refills candidateCells, replacing whatever was cached there.
-						if (Unit.moveUnit.actions.size() + Unit.moveUnit.abilities.size() > 0) {
+						if (Unit.selectedUnit.actions.size() + Unit.selectedUnit.abilities.size() > 0) {
 							// only offered when a target is in range
-							candidateCells = findTargetsInRange(Unit.moveUnit, 1, 1, false);
+							candidateCells = findTargetsInRange(Unit.selectedUnit, 1, 1, false);
 							if (candidateCells != null && candidateCells.size() > 0)
 								tmp.addElement(resources.shopLabels[i]);
 						}
@@ -6600,8 +6507,8 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 				break;
 
 			case 6:
-				for (i = 0; i < Unit.moveUnit.actions.size(); i++) {
-					byte[] action = (byte[]) Unit.moveUnit.actions.elementAt(i);
+				for (i = 0; i < Unit.selectedUnit.actions.size(); i++) {
+					byte[] action = (byte[]) Unit.selectedUnit.actions.elementAt(i);
 					tmp.addElement(Text.strings[action[0] + 166]);
 				}
 				break;
@@ -6800,12 +6707,6 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 		Text.secondLines = Text.wrapText(text, columns, font);
 	}
 
-
-
-		/**
-		 * One pixel of spacing is added between text lines.
-		 */
-
 		public final void setScreen(byte newMenu)
 		{
 			clearKeys();
@@ -6848,7 +6749,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 			        break;
 			    case 6:
 			        // With an empty queue only a message is shown and no list is built.
-			        if (Unit.turnQueue.size() <= 0) {
+			        if (Unit.partyItems.size() <= 0) {
 			            hintVisible = true;
 			            showTextBox(Text.get(106), screenWidth - 18, -1, -1, 2);
 			        } else {
@@ -6857,9 +6758,9 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 			            // The queue is copied into availableItems, so this list holds the queue as
 			            // it stood when the menu opened.
 			            availableItems.removeAllElements();
-			            for (int idx = 0; idx < Unit.turnQueue.size(); idx++)
+			            for (int idx = 0; idx < Unit.partyItems.size(); idx++)
 			            {
-			                byte[] entry = (byte[]) Unit.turnQueue.elementAt(idx);
+			                byte[] entry = (byte[]) Unit.partyItems.elementAt(idx);
 			                availableItems.addElement(entry);
 			            }
 			            buildList();
@@ -6904,13 +6805,13 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 			        
 			        break;
 			    case 11:
-			        if (Unit.turnQueue.size() > 0) {
+			        if (Unit.partyItems.size() > 0) {
 			            drawInfoBox(boardTop, false);
 			            hintVisible = false;
 			            availableItems.removeAllElements();
-			            for (int idx = 0; idx < Unit.turnQueue.size(); idx++)
+			            for (int idx = 0; idx < Unit.partyItems.size(); idx++)
 			            {
-			                byte[] entry = (byte[]) Unit.turnQueue.elementAt(idx);
+			                byte[] entry = (byte[]) Unit.partyItems.elementAt(idx);
 			                availableItems.addElement(entry);
 			            }
 			            buildList();
@@ -7433,7 +7334,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 		
 		    }
 			
-			if (!Unit.boardLocked) {
+			if (!Unit.textShown) {
 		        if (screenState == 11)
 		        {
 		            // On the map the arrows stay above the bottom tile row. With the camera locked
@@ -7625,20 +7526,6 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 		    return item[0];
 		}
 
-
-    /**
-     * Font height plus 1 px of spacing, fixed when the class loads.
-     */
-    /**
-     * -1 matches no case in paintBoard, so only the board and slots are drawn.
-     */
-    /**
-     * Entries of -1 draw nothing, because drawSymbol ignores negative indices.
-     */
-    /**
-     * Coordinates for a 176 px wide layout, y relative to boardTop, indexed by Unit.slot.
-     */
-
     public final void paintBoard(Graphics g) {
         // The info panel holds two text lines plus 2 px and sits 4 px above the board, clamped to
         // the top, e.g. lineHeight 13 and boardTop 70 give h2 = 28 and panelY = 38.
@@ -7688,7 +7575,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
                 }
                 int funds2 = boardHeight + Game.boardTop + 2;
                 this.drawLabel(g, Game.resources.options[0], 5, Game.boardTop + boardHeight + 2, Game.font.stringWidth(Game.resources.options[0]) + 2, Game.lineHeight + 2, true);
-                this.drawNumber(g, screenWidth - this.measureNumber(String.valueOf(Unit.gold)), funds2, String.valueOf(Unit.gold));
+                this.drawNumber(g, screenWidth - this.measureNumber(String.valueOf(Unit.funds)), funds2, String.valueOf(Unit.funds));
                 break;
             }
             case 5: {
@@ -7703,7 +7590,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
                 // are drawn.
                 g.setClip(0, 0, screenWidth, screenHeight);
                 int funds3 = boardHeight + Game.boardTop + 2;
-                this.drawNumber(g, screenWidth - this.measureNumber(String.valueOf(Unit.gold)), funds3, String.valueOf(Unit.gold));
+                this.drawNumber(g, screenWidth - this.measureNumber(String.valueOf(Unit.funds)), funds3, String.valueOf(Unit.funds));
                 this.drawNumber(g, 0, funds3, String.valueOf(Unit.getPrice(Game.getListItemType(Game.selectedIndex))));
                 break;
             }
@@ -7716,11 +7603,11 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
                 g.translate(Game.menuTop, 0);
                 g.setClip(0, 0, screenWidth, screenHeight);
                 int funds4 = boardHeight + Game.boardTop + 2;
-                this.drawNumber(g, screenWidth - this.measureNumber(String.valueOf(Unit.gold)), funds4, String.valueOf(Unit.gold));
-                // The price is shown only when turnQueue has entries; selectedIndex must then
+                this.drawNumber(g, screenWidth - this.measureNumber(String.valueOf(Unit.funds)), funds4, String.valueOf(Unit.funds));
+                // The price is shown only when partyItems has entries; selectedIndex must then
                 // index into it.
-                if (Unit.turnQueue.size() > 0) {
-                    this.drawNumber(g, 0, funds4, String.valueOf(Unit.getPrice(((byte[])Unit.turnQueue.elementAt(Game.selectedIndex))[0])));
+                if (Unit.partyItems.size() > 0) {
+                    this.drawNumber(g, 0, funds4, String.valueOf(Unit.getPrice(((byte[])Unit.partyItems.elementAt(Game.selectedIndex))[0])));
                 }
                 break;
             }
@@ -7728,7 +7615,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
                 Game.paintMenu(g);
                 if (Game.subState == 5) {
                     int funds5 = boardHeight + Game.boardTop + 2;
-                    this.drawNumber(g, screenWidth - this.measureNumber(String.valueOf(Unit.gold)), funds5, String.valueOf(Unit.gold));
+                    this.drawNumber(g, screenWidth - this.measureNumber(String.valueOf(Unit.funds)), funds5, String.valueOf(Unit.funds));
                 }
                 break;
             }
@@ -7758,7 +7645,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
             case 15: {
                 int funds6 = boardHeight + Game.boardTop + 2;
                 this.drawLabel(g, Game.resources.options[0], 5, Game.boardTop + boardHeight + 2, Game.font.stringWidth(Game.resources.options[0]) + 2, Game.lineHeight + 2, true);
-                this.drawNumber(g, screenWidth - this.measureNumber(String.valueOf(Unit.gold)), funds6, String.valueOf(Unit.gold));
+                this.drawNumber(g, screenWidth - this.measureNumber(String.valueOf(Unit.funds)), funds6, String.valueOf(Unit.funds));
                 break;
             }
             default:
@@ -7796,7 +7683,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
             if (Unit.getWeaponGroup(unitType) == 32) {
                 this.drawNumber(graphics, cursorX, cursorY + 2, namePart);
             } else {
-                this.drawNumber(graphics, cursorX, cursorY + 2, String.valueOf(Unit.getBaseHp(unitType)));
+                this.drawNumber(graphics, cursorX, cursorY + 2, String.valueOf(Unit.getMight(unitType)));
             }
             int mpY = cursorY + Game.lineHeight;
             int mpX = leftX;
@@ -7805,7 +7692,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
             if (Unit.getWeaponGroup(unitType) == 32) {
                 this.drawNumber(graphics, mpX, mpY + 2, namePart);
             } else {
-                this.drawNumber(graphics, mpX, mpY + 2, String.valueOf(Unit.getBaseMp(unitType)));
+                this.drawNumber(graphics, mpX, mpY + 2, String.valueOf(Unit.getWeaponHit(unitType)));
             }
             int attackX = leftX + columnWidth;
             int attackY = topY;
@@ -7814,7 +7701,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
             if (Unit.getWeaponGroup(unitType) == 32) {
                 this.drawNumber(graphics, attackX, attackY + 2, namePart);
             } else {
-                this.drawNumber(graphics, attackX, attackY + 2, String.valueOf(Unit.getBaseAttack(unitType)));
+                this.drawNumber(graphics, attackX, attackY + 2, String.valueOf(Unit.getWeaponCrit(unitType)));
             }
             int speedY = attackY + Game.lineHeight;
             int speedX = leftX + columnWidth;
@@ -7822,12 +7709,12 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
             speedX += 11;
             // Speed 100 shows "-"; equal defense and speed show one number, otherwise both are
             // shown, split by a newline.
-            if (Unit.getBaseSpeed(unitType) == 100) {
+            if (Unit.maxRange(unitType) == 100) {
                 this.drawNumber(graphics, speedX, speedY + 2, namePart);
-            } else if (Unit.getBaseDefense(unitType) == Unit.getBaseSpeed(unitType)) {
-                this.drawNumber(graphics, speedX, speedY + 2, String.valueOf(Unit.getBaseDefense(unitType)));
+            } else if (Unit.minRange(unitType) == Unit.maxRange(unitType)) {
+                this.drawNumber(graphics, speedX, speedY + 2, String.valueOf(Unit.minRange(unitType)));
             } else {
-                this.drawNumber(graphics, speedX, speedY + 2, String.valueOf(Unit.getBaseDefense(unitType)) + "\n" + String.valueOf(Unit.getBaseSpeed(unitType)));
+                this.drawNumber(graphics, speedX, speedY + 2, String.valueOf(Unit.minRange(unitType)) + "\n" + String.valueOf(Unit.maxRange(unitType)));
             }
             int countX = leftX + 2 * columnWidth;
             int countY = topY;
@@ -7964,18 +7851,18 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
         // Each filter mode hides its own slots; a null unit is never shown, and other modes show
         // every slot.
         if (Game.filterMode == 1) {
-            if (unit.slot == 4 || unit.slot == 5) {
+            if (unit.unitId == 4 || unit.unitId == 5) {
                 return false;
             }
         } else if (Game.filterMode == 2) {
-            if (unit.slot == 6) {
+            if (unit.unitId == 6) {
                 return false;
             }
         } else if (Game.filterMode == 4) {
-            if (unit.slot == 7) {
+            if (unit.unitId == 7) {
                 return false;
             }
-        } else if (Game.filterMode == 6 && unit.slot == 8) {
+        } else if (Game.filterMode == 6 && unit.unitId == 8) {
             return false;
         }
         return true;
@@ -7989,14 +7876,14 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
             offsetX = screenWidth - 176 >> 1;
         }
         for (int index = 0; index < 9; ++index) {
-            Unit unit = Unit.atSlot(index);
+            Unit unit = Unit.findUnitById(index);
             if (this.isSlotVisible(unit)) {
                 // unit.slot indexes slotPositions, so it must be 0..8.
-                int slotX = Game.slotPositions[unit.slot][0] + offsetX;
-                int slotY = Game.slotPositions[unit.slot][1] + Game.boardTop;
+                int slotX = Game.slotPositions[unit.unitId][0] + offsetX;
+                int slotY = Game.slotPositions[unit.unitId][1] + Game.boardTop;
                 // The slot equal to choiceIndex is drawn highlighted, with frame 1 unless autoPlay
                 // is on.
-                if (unit.slot != Game.choiceIndex) {
+                if (unit.unitId != Game.choiceIndex) {
                     this.drawUnitFrame(g, slotX, slotY, 0, unit, false);
                 } else if (Game.autoPlay) {
                     this.drawUnitFrame(g, slotX, slotY, 0, unit, true);
@@ -8213,8 +8100,8 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 
     public final void drawHeader(Graphics g) {
         Unit unit2;
-        // Without a moveUnit, nothing is drawn, including the header frame.
-        if ((unit2 = Unit.moveUnit) == null) {
+        // Without a selectedUnit, nothing is drawn, including the header frame.
+        if ((unit2 = Unit.selectedUnit) == null) {
             return;
         }
         g.setClip(0, 0, screenWidth, screenHeight);
@@ -8249,11 +8136,8 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
         int n4 = 28 + (this.measureNumber(unit2.currentHp + "/" + unit2.maxHp) + unit2.maxHp + 11 + 4);
         this.drawSymbol(g, n4, n3, Game.codeTable[2]);
         n4 += 11;
-        this.drawNumber(g, n4, n3 + 2, String.valueOf(unit2.stepCount));
+        this.drawNumber(g, n4, n3 + 2, String.valueOf(unit2.experience));
     }
-
-
-    // strip of 13x13 explosion frames
 
     public final void drawListPanel(Graphics graphics, String[] labels, String[] values, int iconOffset, boolean showIcons,
             boolean hasTitle, boolean hideZeros, int x, int y, int width, int height) {
@@ -8411,7 +8295,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
         } else {
             drawCountBadge(graphics, 0, screenHeight - tileSize, screenWidth, tileSize);
         }
-        if (Unit.boardLocked) {
+        if (Unit.textShown) {
             drawDialog(graphics, 0, screenHeight, false);
         }
         // Bottom panels fit two text lines plus 2 px, but are never smaller than tileSize. With a
@@ -8421,7 +8305,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
             panelHeight = tileSize;
         }
         int panelY = screenHeight - panelHeight;
-        switch (Unit.lastSlot) {
+        switch (Unit.menuMode) {
             case 1:
             case 9:
             case 18:
@@ -8458,12 +8342,12 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
             case 14:
                 // the two battle panels slide in from opposite sides
                 graphics.translate(scrollX, Game.shakeY);
-                drawUnitStats(graphics, 0, centerY - 40 - 5, screenWidth, 40, Unit.attacker, infoLabels);
+                drawUnitStats(graphics, 0, centerY - 40 - 5, screenWidth, 40, Unit.selectedUnit, infoLabels);
                 graphics.translate(-scrollX, -Game.shakeY);
                 // The first call undoes the attacker offset and the second applies the mirrored
                 // offset to the defender panel, which is undone after drawing.
                 graphics.translate(-scrollX, -Game.shakeY);
-                drawUnitStats(graphics, 0, centerY + 5, screenWidth, 40, Unit.attacker.target, firstPageValues);
+                drawUnitStats(graphics, 0, centerY + 5, screenWidth, 40, Unit.selectedUnit.target, firstPageValues);
                 graphics.translate(scrollX, Game.shakeY);
                 break;
             default:
@@ -8473,7 +8357,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
             drawInfoLines(graphics);
         }
         // Screen effects are drawn only while the HUD is drawn.
-        if (!Unit.boardLocked && !Effects.hudHidden) {
+        if (!Unit.textShown && !Effects.hudHidden) {
             drawEffects(graphics);
             paintScreenEffects(graphics);
         }
@@ -8487,7 +8371,6 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
         if (queueSize <= 0) {
             return true;
         }
-        prepareEffects();
         short[] effect = (short[]) Effects.effectQueue.firstElement();
         switch (effect[0]) {
             case 1:
@@ -8683,7 +8566,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
                 Unit.moveCursor(unit.gridX, unit.gridY);
                 // The kill step runs on two frames, so the loss is counted only on frame 1 to
                 // count it once.
-                if (unit.variant == 0 && frame == 1) {
+                if (unit.side == 0 && frame == 1) {
                     lostUnitCount++;
                 }
             }
@@ -8713,7 +8596,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
         Unit unit;
         // For a variant 2 active unit, the reserve unit's bar is shown and that unit is made
         // active.
-        if (Effects.actingUnit.variant == 2) {
+        if (Effects.actingUnit.side == 2) {
             unit = Effects.targetUnit;
         } else {
             unit = Effects.actingUnit;
@@ -8741,21 +8624,21 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
         // effect[2] is the amount still to add. Energy climbs by step each frame and wraps below
         // 100.
         if (effect[2] > 0) {
-            unit.energy = (byte) ((unit.energy + step) % 100);
+            unit.experience = (byte) ((unit.experience + step) % 100);
             effect[2] -= step;
         }
         // Once the amount is used up, energy snaps to effect[1]. The bar then holds for the frames
         // left until effect[3] reaches 8, and the effect is removed.
         if (effect[2] <= 0) {
             effect[3]++;
-            unit.energy = (byte) targetValue;
+            unit.experience = (byte) targetValue;
             if (effect[3] == 8) {
                 Effects.effectQueue.removeElement(effect);
             }
         }
         graphics.setColor(28364);
         // The fill width is the energy value in pixels, so the 100 px inner track fits 0 to 99.
-        graphics.fillRect(barX + 2, barY + 2, unit.energy, 4);
+        graphics.fillRect(barX + 2, barY + 2, unit.experience, 4);
     }
 
     /**
@@ -8767,8 +8650,6 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
         drawNumber(graphics, x, y, String.valueOf(value));
     }
 
-
-
 	/**
 	 * Draws a stat panel and plays the gains stored in effect: [7] maxHp, [1] strength, [2]
 	 * defense, [3] speed, [4] skill, [5] luck, [6] magic and [8] maxMp. [9] is the frame counter,
@@ -8777,7 +8658,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 	public final void updateMenuEffect(Graphics graphics, short[] effect) {
 		Unit unit;
 		// When the acting unit has variant 2, the stats shown and raised are the target's.
-		if (Effects.actingUnit.variant == 2) {
+		if (Effects.actingUnit.side == 2) {
 			unit = Effects.targetUnit;
 		} else {
 			unit = Effects.actingUnit;
@@ -8998,7 +8879,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 					if (frame == 2) {
 						unit.maxMp += gain;
 						// A maxMp gain also refills current MP to the new maximum.
-						unit.currentMp = unit.maxMp;
+						unit.moveRange = unit.maxMp;
 					}
 
 					if (frame == 10) {
@@ -9009,7 +8890,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 				}
 			} else if (step > 100) {
 				// After closing, the unit may act. jobType 2 gets a popup and becomes
-				// Unit.moveUnit; any other job runs the ability picked by findActionIndex.
+				// Unit.selectedUnit; any other job runs the ability picked by findActionIndex.
 				this.finishDialog();
 				Effects.effectQueue.removeElement(effect);
 				if (unit.canCastSpell(true)) {
@@ -9017,7 +8898,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 						Effects.showMessage(6, new StringBuffer().append(unit.name)
 								.append(Text.get(54)).toString(), 2, 1, 16777215,
 								16776960);
-						Unit.moveUnit = unit;
+						Unit.selectedUnit = unit;
 					} else {
 						int actionIndex = unit.findActionIndex();
 						unit.executeAction((byte[]) unit.abilities.elementAt(actionIndex));
@@ -9117,7 +8998,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 		if (screenState != 12) {
 			Unit.setActiveUnit(Effects.targetUnit);
 			int frameColor;
-			if (Effects.targetUnit.variant == 2) {
+			if (Effects.targetUnit.side == 2) {
 				frameColor = 11220020;
 			} else {
 				frameColor = 4879773;
@@ -9133,9 +9014,9 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 			graphics.setColor(2312057);
 			graphics.fillRect(x, y, Effects.targetUnit.maxHp, 4);
 			graphics.setColor(15539236);
-			graphics.fillRect(x, y, Effects.targetUnit.hp, 4);
+			graphics.fillRect(x, y, Effects.targetUnit.currentHp, 4);
 			this.drawNumber(graphics, x + (Effects.targetUnit.maxHp + 2), textY, new StringBuffer()
-					.append(Effects.targetUnit.hp).append("/").append(Effects.targetUnit.maxHp).toString());
+					.append(Effects.targetUnit.currentHp).append("/").append(Effects.targetUnit.maxHp).toString());
 		}
 
 		short change = effect[4];
@@ -9161,23 +9042,23 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 		}
 
 		// Clamping to targetHp stops the rounded step from overshooting.
-		Effects.targetUnit.hp += delta;
+		Effects.targetUnit.currentHp += delta;
 		if (delta > 0) {
-			if (Effects.targetUnit.hp >= targetHp) {
-				Effects.targetUnit.hp = (byte) targetHp;
+			if (Effects.targetUnit.currentHp >= targetHp) {
+				Effects.targetUnit.currentHp = (byte) targetHp;
 			}
-		} else if (Effects.targetUnit.hp <= targetHp) {
-			Effects.targetUnit.hp = (byte) targetHp;
+		} else if (Effects.targetUnit.currentHp <= targetHp) {
+			Effects.targetUnit.currentHp = (byte) targetHp;
 		}
 
-		if (Effects.targetUnit.hp == targetHp) {
+		if (Effects.targetUnit.currentHp == targetHp) {
 			effect[3]++;
 			// Frame 1 at the target handles a kill once: the stage check runs only for an enemy on
 			// screen 11, then phase 10 is set. The effect lasts 5 more frames before removal.
 			if (effect[3] == 1) {
 				if (targetHp == 0) {
 					if (screenState == 11
-							&& Effects.targetUnit.variant == 2) {
+							&& Effects.targetUnit.side == 2) {
 						this.checkStageAdvance(Effects.targetUnit, Effects.actingUnit);
 					}
 
@@ -9225,7 +9106,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 
 				for (int index = 0; index < Unit.allUnits.size(); index++) {
 					Unit candidate = (Unit) Unit.allUnits.elementAt(index);
-					if (candidate.variant == 2 && candidate.alive) {
+					if (candidate.side == 2 && candidate.alive) {
 						count++;
 						lastId = candidate.unitId;
 					}
@@ -9258,7 +9139,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 
 				for (int index = 0; index < Unit.allUnits.size(); index++) {
 					Unit candidate = (Unit) Unit.allUnits.elementAt(index);
-					if (candidate.variant == 2 && candidate.alive) {
+					if (candidate.side == 2 && candidate.alive) {
 						count++;
 						lastId = candidate.unitId;
 					}
@@ -9352,10 +9233,10 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 	 * actionState is past 2.
 	 */
 	public final boolean isHintVisible() {
-		if (Unit.lastSlot == 10) {
+		if (Unit.menuMode == 10) {
 			return true;
 		} else {
-			return Unit.lastSlot == 0 && battlePhase != 0 && actionState > 2;
+			return Unit.menuMode == 0 && battlePhase != 0 && actionState > 2;
 		}
 	}
 
@@ -9390,7 +9271,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 				byte tile = map[row][col];
 				// Anchor 0 is treated as TOP|LEFT.
 				graphics.drawImage(tileImages[tile], drawX, drawY, 0);
-				if (hint && Unit.pendingAction[row][col] > 0) {
+				if (hint && Unit.moveMap[row][col] > 0) {
 					graphics.drawImage(bgImage, drawX, drawY, 0);
 				}
 
@@ -9401,7 +9282,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 		}
 
 		// In slot 16 the cursor cell is filled with 1868533 when walkable and 0xFF0000 otherwise.
-		if (Unit.lastSlot == 16) {
+		if (Unit.menuMode == 16) {
 			if (this.isWalkable(Unit.cursor.gridX, Unit.cursor.gridY)) {
 				graphics.setColor(1868533);
 			} else {
@@ -9423,7 +9304,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 		}
 
 		// enemies are anchored on their right edge, everyone else on the left edge
-		if (unit.variant == 2) {
+		if (unit.side == 2) {
 			if (x - 24 >= screenWidth) {
 				return;
 			}
@@ -9450,16 +9331,16 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 		}
 
 		Image overlayImage = null;
-		int jobIndex = Unit.getJobIndex(unit);
+		int jobIndex = Unit.getSpriteType(unit);
 		byte overlayOffsetX = 0;
 		int overlayY = 0;
-		// offsetTable and weaponSprite hold an x,y pair per frame at frame*2 and frame*2+1.
+		// offsetTable and weaponOffsets hold an x,y pair per frame at frame*2 and frame*2+1.
 		byte headOffsetX = offsetTable[jobIndex][frame << 1];
 		int headY = y - 37 + 13 + offsetTable[jobIndex][(frame << 1) + 1];
-		if (unit.bodySprite != null) {
-			overlayImage = badgeImages[unit.bodySprite[frame]];
+		if (unit.weaponFrames != null) {
+			overlayImage = badgeImages[unit.weaponFrames[frame]];
 			byte[] offsets;
-			overlayOffsetX = (offsets = unit.weaponSprite)[frame << 1];
+			overlayOffsetX = (offsets = unit.weaponOffsets)[frame << 1];
 			overlayY = y - 37 + offsets[(frame << 1) + 1];
 		}
 
@@ -9468,7 +9349,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 		int overlayX;
 		Image headImage;
 		Image bodyImage;
-		if (unit.variant == 2) {
+		if (unit.side == 2) {
 			// 40 is RIGHT|BOTTOM; the other side uses 36, LEFT|BOTTOM.
 			anchor = 40;
 			headX = x - headOffsetX;
@@ -9529,11 +9410,11 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 
 		graphics.drawImage(headImage, headX, headY, anchor);
 		graphics.drawImage(bodyImage, x, y, anchor);
-		if (unit.bodySprite == null) {
+		if (unit.weaponFrames == null) {
 			return;
 		}
 
-		if (unit.variant == 2) {
+		if (unit.side == 2) {
 			// The overlay y is measured from the sprite top, so it uses TOP with RIGHT (24) or
 			// LEFT (20).
 			graphics.drawImage(overlayImage, overlayX, overlayY, 24);
@@ -9543,11 +9424,8 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 		graphics.drawImage(overlayImage, overlayX, overlayY, 20);
 	}
 
-
-    // icon indices; entries 24..27 are the stat icons of the battle panel
-
     public final void drawUnitFrame(Graphics graphics, int x, int y, int frame, Unit unit, boolean onMap) {
-        if (!unit.visible) {
+        if (!unit.alive) {
             return;
         }
         int anchor = 0;
@@ -9575,26 +9453,26 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
             bodyX = x + bodyX;
             weaponX = x + weaponX;
             if (!onMap) {
-                bodyImage = flippedSpriteImages[unit.bodyId];
-                poseImage = eastAltImages[unit.poseId];
+                bodyImage = flippedSpriteImages[unit.iconId];
+                poseImage = eastAltImages[unit.jobType];
             } else {
-                bodyImage = animFramesA[unit.bodyId];
+                bodyImage = animFramesA[unit.iconId];
                 // Frames above 3 fall back to the frame 0 pose.
                 switch (frame) {
                     case 0:
-                        poseImage = animFramesB[unit.poseId];
+                        poseImage = animFramesB[unit.jobType];
                         break;
                     case 1:
-                        poseImage = animFramesC[unit.poseId];
+                        poseImage = animFramesC[unit.jobType];
                         break;
                     case 2:
-                        poseImage = animTiles[unit.poseId];
+                        poseImage = animTiles[unit.jobType];
                         break;
                     case 3:
-                        poseImage = attack2Images[unit.poseId];
+                        poseImage = attack2Images[unit.jobType];
                         break;
                     default:
-                        poseImage = animFramesB[unit.poseId];
+                        poseImage = animFramesB[unit.jobType];
                         break;
                 }
             }
@@ -9616,30 +9494,30 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 
     public final void drawMapUnits(Graphics graphics) {
         Object temp = null;
-        if (Unit.units == null) {
+        if (Unit.sortedUnits == null) {
             return;
         }
-        int length = Unit.units.length;
+        int length = Unit.sortedUnits.length;
         int column = 0;
         int row = 0;
         for (int index = 0; index < length; index++) {
             Unit unit;
-            if ((unit = Unit.units[index]) != null && unit.state == 0) {
+            if ((unit = Unit.sortedUnits[index]) != null && unit.kind == 0) {
                 int drawX;
                 int drawY;
                 if (unit.side == 2) {
                     // Side 2 units are drawn 24 px further right. All units are drawn 24 px lower
                     // than posY.
-                    drawX = mapRows + unit.posX + 24;
-                    drawY = mapOffsetY + unit.posY + 24;
+                    drawX = mapRows + unit.pixelX + 24;
+                    drawY = mapOffsetY + unit.pixelY + 24;
                 } else {
-                    drawX = mapRows + unit.posX;
-                    drawY = mapOffsetY + unit.posY + 24;
+                    drawX = mapRows + unit.pixelX;
+                    drawY = mapOffsetY + unit.pixelY + 24;
                 }
                 if (Effects.active) {
-                    // While Effects.active, targetUnit, actingUnit and Unit.selected are dereferenced,
+                    // While Effects.active, targetUnit, actingUnit and Unit.selectedUnit are dereferenced,
                     // so they must be set.
-                    if (unit.id == Effects.targetUnit.id) {
+                    if (unit.unitId == Effects.targetUnit.unitId) {
                         if (Effects.impact) {
                             int baseOffset = 0;
                             int offsetY = 0;
@@ -9664,35 +9542,35 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
                         } else {
                             drawUnit(graphics, drawX, drawY, unit.frame, unit, false);
                         }
-                        if (unit.id == Unit.selected.id) {
+                        if (unit.unitId == Unit.selectedUnit.unitId) {
                             // The selected unit gets flag 7 while it fights, which makes it stop
                             // blinking on the map.
-                            Unit.selected.setFlag((byte) 7);
+                            Unit.selectedUnit.addStatus((byte) 7);
                         }
                         // Skipping ahead keeps the unit from being drawn a second time by the map
                         // pass below.
                         continue;
                     }
-                    if (unit.id == Effects.actingUnit.id) {
+                    if (unit.unitId == Effects.actingUnit.unitId) {
                         drawUnit(graphics, drawX, drawY, unit.frame, unit, false);
                         if (Effects.showSpark) {
-                            int sparkX = mapRows + Effects.actingUnit.posX;
-                            int sparkY = mapOffsetY + Effects.actingUnit.posY + 24 - 37 + 10;
+                            int sparkX = mapRows + Effects.actingUnit.pixelX;
+                            int sparkY = mapOffsetY + Effects.actingUnit.pixelY + 24 - 37 + 10;
                             if (Effects.curHitType != 1 && Effects.curHitType != 2) {
                                 graphics.drawImage(arrowImages2[0], sparkX, sparkY, 36);
                             } else {
                                 graphics.drawImage(arrowImages2[1], sparkX, sparkY, 36);
                             }
                         }
-                        if (unit.id == Unit.selected.id) {
-                            Unit.selected.setFlag((byte) 7);
+                        if (unit.unitId == Unit.selectedUnit.unitId) {
+                            Unit.selectedUnit.addStatus((byte) 7);
                         }
                         continue;
                     }
                 }
                 // Units with flag 7 hold frame 0. The others alternate between frames 0 and 1 with
                 // blinkPhase.
-                if (unit.hasFlag((byte) 7)) {
+                if (unit.hasStatus((byte) 7)) {
                     drawUnit(graphics, drawX, drawY, 0, unit, true);
                 } else if (autoPlay) {
                     drawUnit(graphics, drawX, drawY, 0, unit, true);
@@ -9703,20 +9581,13 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
         }
     }
 
-    public final void drawMessageScreen(Graphics graphics) {
-        clearScreen(graphics);
-        graphics.setColor(16777215);
-        // Anchor 36 puts the text's lower-left corner on the bottom edge of the screen.
-        graphics.drawString(Text.get(20), 0, screenHeight, 36);
-    }
-
     public final void drawCombatInfo(Graphics graphics, int x, int y, int width, int height, Unit unit, Unit target) {
         // The upper panel is placed at groundY - panelHeight - 40, which can be negative. It is
         // pinned to the top edge instead.
         if (y < 0) {
             y = 0;
         }
-        clearArea(graphics, x, y, width, height);
+        fillFrame(graphics, x, y, width, height);
         int value1 = 0;
         int value2 = 0;
         int value3 = 0;
@@ -9867,13 +9738,13 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
         } else {
             graphics.setColor(16740665);
         }
-        graphics.fillRect(barX, barY, unit.hp * numerator / denominator, 4);
+        graphics.fillRect(barX, barY, unit.currentHp * numerator / denominator, 4);
         // Integer division truncates. With maxHp 40 and 1/2 scale the track is 20 px and the text
         // starts at barX + 22.
         int textX = barX + (unit.maxHp * numerator / denominator + 2);
         barY -= 4;
         graphics.setColor(16777215);
-        drawNumber(graphics, textX, barY, new StringBuffer().append(unit.hp).append("/").append(unit.maxHp).toString());
+        drawNumber(graphics, textX, barY, new StringBuffer().append(unit.currentHp).append("/").append(unit.maxHp).toString());
     }
 
     public final void drawSkyBackdrop(Graphics graphics, int x, int y, int width, int height, int bandHeight) {
@@ -9936,7 +9807,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
         }
         graphics.translate(0, shakeY);
         drawBattlePanel(graphics, backgroundX, groundY - panelHeight, screenWidth - backgroundX * 2, panelHeight);
-        if (!Unit.messageMode) {
+        if (!Unit.textShown) {
             // When the actor is on side 2, the actor's numbers go in the lower panel and the
             // target's in the upper one. Otherwise it is the other way round.
             if (Effects.actingUnit.side == 2) {
@@ -9994,35 +9865,35 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
                     target.frame = 2;
                 }
                 graphics.translate(offsetX, offsetY);
-                drawUnit(graphics, target.posX, target.posY, target.frame, target, false);
+                drawUnit(graphics, target.pixelX, target.pixelY, target.frame, target, false);
                 graphics.translate(-offsetX, -offsetY);
             } else {
-                drawUnit(graphics, target.posX, target.posY, target.frame, target, false);
+                drawUnit(graphics, target.pixelX, target.pixelY, target.frame, target, false);
             }
         } else {
             graphics.drawImage(backgroundImage2, centerX, Effects.originY, 33);
         }
         if (actor.frame != -1) {
-            drawUnit(graphics, actor.posX, actor.posY, actor.frame, actor, false);
+            drawUnit(graphics, actor.pixelX, actor.pixelY, actor.frame, actor, false);
             if (Effects.showSpark) {
                 int sparkX;
                 // When attacking from the right the spark is drawn 24 px further left.
                 if (!Effects.fromLeft) {
-                    sparkX = Effects.actingUnit.posX - 24;
+                    sparkX = Effects.actingUnit.pixelX - 24;
                 } else {
-                    sparkX = Effects.actingUnit.posX;
+                    sparkX = Effects.actingUnit.pixelX;
                 }
                 // Kinds 1 and 2 use the second hit image, and all other kinds use the first.
                 if (battle.attackType != 1 && battle.attackType != 2) {
-                    graphics.drawImage(arrowImages2[0], sparkX, Effects.actingUnit.posY - 37 + 10, 36);
+                    graphics.drawImage(arrowImages2[0], sparkX, Effects.actingUnit.pixelY - 37 + 10, 36);
                 } else {
-                    graphics.drawImage(arrowImages2[1], sparkX, Effects.actingUnit.posY - 37 + 10, 36);
+                    graphics.drawImage(arrowImages2[1], sparkX, Effects.actingUnit.pixelY - 37 + 10, 36);
                 }
             }
         } else {
             graphics.drawImage(backgroundImage2, centerX, Effects.originY, 33);
         }
-        if (Unit.messageMode) {
+        if (Unit.textShown) {
             drawDialog(graphics, 0, groundY + 6 + 2 * lineHeight, false);
         }
         drawEffects(graphics);
@@ -10035,7 +9906,6 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
             Effects.effectsActive = false;
             return;
         }
-        prepareEffects();
         // walk backwards, effects remove themselves when finished
         for (int index = size - 1; index >= 0; index--) {
             short[] effect = (short[]) Effects.effects.elementAt(index);
@@ -10243,12 +10113,6 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
         }
         effect[3]++;
     }
-
- 
-
-	/**
-	 * One pixel of spacing is added between text lines.
-	 */
 
 	// Effect record: [1] x, [2] y, [3] frame counter.
    public final void drawSparkEffect(Graphics g, short[] m)
@@ -10903,10 +10767,6 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 		return this.getKeyName(i);
     }
 
-
-
-    // cheat codes, typed as sequences of action codes
-
     /**
      * While paused, every key but '*' is swallowed and reaches neither pressKey nor the code
      * check.
@@ -10993,13 +10853,13 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
                 if (n == 0) {
                     if (cancelScreen == 11 && lastSaveType == 0) {
                         Effects.showMessage(6, new StringBuffer().append(Text.get(93)).append(Text.get(94)).toString(), 2, 0, 16777215, 16776960);
-                        int size = Unit.units.size();
+                        int size = Unit.allUnits.size();
                         for (int k = 0; k < size; k++) {
                             Unit unit;
                             // Only active units of side 2 get the effect, placed 24 px below their
                             // position.
-                            if ((unit = (Unit) Unit.units.elementAt(k)).active && unit.side == 2) {
-                                Effects.spawnEffect(3, unit.posX, unit.posY + 24, 0, unit.tag);
+                            if ((unit = (Unit) Unit.allUnits.elementAt(k)).alive && unit.side == 2) {
+                                Effects.spawnEffect(3, unit.pixelX, unit.pixelY + 24, 0, unit.unitId);
                             }
                         }
                     }
@@ -11432,19 +11292,19 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
                     gr.setColor(16777215);
                 }
                 // grey out entries the unit cannot use
-                if ((menuType == 12) || (Unit.host_unit_id == 3) || (Unit.host_unit_id == 6)) {
+                if ((menuType == 12) || (Unit.menuMode == 3) || (Unit.menuMode == 6)) {
                     Unit unit = null;
                     if (menuType == 12) {
                         unit = activeActor;
                     }
-                    if ((Unit.host_unit_id == 3) || (Unit.host_unit_id == 6)) {
+                    if ((Unit.menuMode == 3) || (Unit.menuMode == 6)) {
                         unit = Unit.selectedUnit;
                     }
                     // getListItemType(i) only lines up with the rows when listItems has one entry
                     // per row. Weapon group 64 is never greyed.
                     if ((unit != null) && (availableItems != null) && (availableItems.size() == itemCount)) {
                         byte var_weap_idx = getListItemType(i);
-                        if (!unit.canUseGroup((int) Unit.getWeaponGroup(var_weap_idx)) && (Unit.getWeaponGroup(var_weap_idx) != 64)) {
+                        if (!unit.hasEquipFlag((int) Unit.getWeaponGroup(var_weap_idx)) && (Unit.getWeaponGroup(var_weap_idx) != 64)) {
                             gr.setColor(10526880);
                         }
                     }
@@ -11693,12 +11553,6 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
         gr.fillRect(0, 0, Game.screenWidth, Game.screenHeight);
     }
 
-
-
-    /**
-     * One extra pixel keeps stacked text lines from touching.
-     */
-
     public static final int randomInRange(int min, int max) {
         int nextInt;
         if ((nextInt = random.nextInt()) < 0) {
@@ -11901,8 +11755,8 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
     public final byte[] saveState() throws Exception {
         final ByteArrayOutputStream stream = new ByteArrayOutputStream();
         final DataOutputStream out = new DataOutputStream(stream);
-        out.writeByte(Unit.cursor.cursorX);
-        out.writeByte(Unit.cursor.cursorY);
+        out.writeByte(Unit.cursor.gridX);
+        out.writeByte(Unit.cursor.gridY);
         out.writeBoolean(confirmPending);
         out.writeBoolean(hintsEnabled);
         out.writeBoolean(firstFrame);
@@ -11917,10 +11771,10 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
         out.writeInt(Effects.zoom);
         // List counts take one byte and loadState reads them back signed, so each list has to stay
         // at or below 127 entries to load back in full. battleMode is likewise cut to one byte.
-        out.writeByte(Unit.turnQueue.size());
-        int size = Unit.turnQueue.size();
+        out.writeByte(Unit.partyItems.size());
+        int size = Unit.partyItems.size();
         for (int i = 0; i < size; ++i) {
-            final byte[] pair = (byte[]) Unit.turnQueue.elementAt(i);
+            final byte[] pair = (byte[]) Unit.partyItems.elementAt(i);
             out.writeByte(pair[0]);
             out.writeByte(pair[1]);
         }
@@ -11931,8 +11785,8 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
             out.writeByte(unit.unitId);
             out.writeByte(unit.jobType);
             out.writeByte(unit.level);
-            out.writeByte(unit.stepCount);
-            out.writeByte(unit.variant);
+            out.writeByte(unit.experience);
+            out.writeByte(unit.side);
             out.writeByte(unit.strength);
             out.writeByte(unit.speed);
             out.writeByte(unit.skill);
@@ -11948,10 +11802,10 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
             out.writeByte(unit.gridX);
             out.writeByte(unit.gridY);
             out.writeByte(unit.moveLeft);
-            out.writeByte(unit.extraStat);
+            out.writeByte(unit.defense);
             out.writeByte(unit.tempAttack);
             out.writeByte(unit.statusTimer);
-            out.writeShort(unit.experience);
+            out.writeShort(unit.totalExperience);
             out.writeByte(unit.actions.size());
             for (int j = 0; j < unit.actions.size(); ++j) {
                 final byte[] pair = (byte[]) unit.actions.elementAt(j);
@@ -11976,8 +11830,8 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
         // The world is cleared first because the turn queue and unit list below are appended to,
         // not replaced.
         Unit.resetWorld(true);
-        Unit.cursor.cursorX = stream.readByte();
-        Unit.cursor.cursorY = stream.readByte();
+        Unit.cursor.gridX = stream.readByte();
+        Unit.cursor.gridY = stream.readByte();
         confirmPending = stream.readBoolean();
         hintsEnabled = stream.readBoolean();
         firstFrame = stream.readBoolean();
@@ -11993,7 +11847,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
         byte readByte = stream.readByte();
         for (byte i = 0; i < readByte; ++i) {
             final byte[] pair = { stream.readByte(), stream.readByte() };
-            Unit.turnQueue.addElement(pair);
+            Unit.partyItems.addElement(pair);
         }
         byte readByte1 = stream.readByte();
         for (byte i = 0; i < readByte1; ++i) {
@@ -12001,8 +11855,8 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
             (unit = new Unit((byte) 0)).unitId = stream.readByte();
             unit.jobType = stream.readByte();
             unit.level = stream.readByte();
-            unit.stepCount = stream.readByte();
-            unit.variant = stream.readByte();
+            unit.experience = stream.readByte();
+            unit.side = stream.readByte();
             unit.strength = stream.readByte();
             unit.speed = stream.readByte();
             unit.skill = stream.readByte();
@@ -12018,10 +11872,10 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
             unit.gridX = stream.readByte();
             unit.gridY = stream.readByte();
             unit.moveLeft = stream.readByte();
-            unit.extraStat = stream.readByte();
+            unit.defense = stream.readByte();
             unit.tempAttack = stream.readByte();
             unit.statusTimer = stream.readByte();
-            unit.experience = stream.readShort();
+            unit.totalExperience = stream.readShort();
             byte readByte2 = stream.readByte();
             for (int j = 0; j < readByte2; ++j) {
                 final byte[] pair = { stream.readByte(), stream.readByte() };
@@ -12033,7 +11887,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
                 unit.abilities.addElement(pair);
             }
             // MP is not saved, so every loaded unit starts with full MP.
-            unit.currentMp = unit.maxMp;
+            unit.moveRange = unit.maxMp;
             unit.updateName();
             unit.updateJobName((int) unit.jobType);
             Unit.assignIcons(unit);

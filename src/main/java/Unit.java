@@ -500,8 +500,8 @@ public class Unit {
         }
         chooseNextAction(unit, false);
         unit.alive = true;
-        setUnitPosition(unit, x, y);
         allUnits.addElement(unit);
+        setUnitPosition(unit, x, y);
         return unit;
     }
 
@@ -979,7 +979,8 @@ public class Unit {
         byte[] firstAttack = null;
         for (int i = 0; i < unit.actions.size(); i++) {
             byte[] entry = (byte[]) unit.actions.elementAt(i);
-            if (entry[1] <= 0 || !unit.hasEquipFlag(getWeaponGroup(entry[0]))) {
+            if (entry[0] <= 0 || entry[0] >= FIRST_ITEM || entry[1] <= 0
+                    || !unit.hasEquipFlag(getWeaponGroup(entry[0]))) {
                 continue;
             }
             if (held == null && entry[0] == unit.weaponId) {
