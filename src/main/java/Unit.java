@@ -138,9 +138,9 @@ public class Unit {
     private static final int STAFF_HEAL = 36;
     private static final int STAFF_MEND = 37;
 
-    // Jobs 0..12 (the body sprites): 0 lord, 1 lance lord, 2 mercenary, 3 archer, 4 soldier,
-    // 5 fighter, 6 mage, 7 pegasus knight, 8 cavalier, 9 cleric, 10 thief, 11 falcon knight,
-    // 12 paladin. Game's moveCost treats jobs 7 and 11 as fliers and 8 and 12 as riders.
+    // Jobs 0..12 (the body sprites): 0 swordsman, 1 lancer, 2 sword master, 3 archer, 4 soldier,
+    // 5 axe fighter, 6 mage, 7 winged rider, 8 horseman, 9 priest, 10 thief, 11 winged knight,
+    // 12 heavy horseman. Game's moveCost treats jobs 7 and 11 as fliers and 8 and 12 as riders.
     // Base stats at level 0: hp, strength, magic, skill, speed, luck, defense, move.
     private static final byte[][] BASE = {
         { 18, 5, 1, 6, 7, 7, 5, 5 }, { 20, 6, 0, 5, 5, 5, 6, 5 }, { 20, 6, 0, 7, 6, 3, 5, 5 },
