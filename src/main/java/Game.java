@@ -3738,7 +3738,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 
     public final void showStageMessage() {
         // Stage message text ids are 122 plus filterMode.
-        this.setText(Text.get(122 + Game.filterMode), Game.screenWidth);
+        this.setSecondText(Text.get(122 + Game.filterMode), Game.screenWidth);
         Game.needsRedraw2 = true;
         Game.quickSave = true;
         Game.shakeTimer = 0;
@@ -5025,25 +5025,25 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
             if (this.isKeyHeldLong(1) || this.consumeKey(1)) { //上
                 if (Unit.cursor.gridY > 0) {
                     --Unit.cursor.gridY;
-                    inputLocked= true;
+                    battleActive= true;
                 }
             } else if (this.isKeyHeldLong(2) || this.consumeKey(2)) { //下
                 if (Unit.cursor.gridY < mapRows - 1) {
                     ++Unit.cursor.gridY;
-                    inputLocked= true;
+                    battleActive= true;
                 }
             } else if (this.isKeyHeldLong(4) || this.consumeKey(4)) { //左
                 if (Unit.cursor.gridX > 0) {
                     --Unit.cursor.gridX;
-                    inputLocked= true;
+                    battleActive= true;
                 }
             } else if ((this.isKeyHeldLong(8) || this.consumeKey(8)) && Unit.cursor.gridX < mapOffsetY - 1) { //右
                 ++Unit.cursor.gridX;
-                inputLocked= true;
+                battleActive= true;
             }
-            // inputLocked is always false again by the time this method returns.
-            if (inputLocked) {
-                inputLocked = false;
+            // battleActive is always false again by the time this method returns.
+            if (battleActive) {
+                battleActive = false;
             }
         }
 
@@ -6860,7 +6860,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 		    byte itemType = getListItemType(selectedIndex);
 		    
 		    scrollX = 0;
-		    menuLeft = 0;
+		    menuTop = 0;
 		    hasLabels = false;
 
 		    scrollActive = false;
@@ -6914,14 +6914,14 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 		        	// finishes.
 		        	if (this.consumeKey(4))
 		            {
-		                if (this.menuLeft > 0)
+		                if (this.menuTop > 0)
 		                {
 		                    this.hasLabels = true;
 		                    this.scrollDirection = -1;
 		                    this.scrollActive = true;
 		                }
 		            }
-		            else if (this.consumeKey(8) && this.menuLeft + this.listViewHeight < this.listMaxScroll)
+		            else if (this.consumeKey(8) && this.menuTop + this.listViewHeight < this.listMaxScroll)
 		            {
 		                this.hasLabels = true;
 		                this.scrollDirection = 1;
@@ -6934,14 +6934,14 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 		    {
 		        // Moves one quarter page per call. battleResult counts the distance moved, so four
 		        // calls with height 128 and step 32 make exactly one page.
-		        this.menuLeft += this.scrollDirection * (this.listViewHeight >> 2);
+		        this.menuTop += this.scrollDirection * (this.listViewHeight >> 2);
 		      	this.battleResult += this.listViewHeight >> 2;
 		      	if (this.battleResult >= this.listViewHeight)
 		        {
 		    		// If the last quarter step overshoots, the excess is pulled back so the page
 		    		// moves exactly listViewHeight. With height 130 the step is 32; the fifth step
 		    		// brings the total to 160, so 30 is taken back, for a net 130.
-		    		this.menuLeft +=  -this.scrollDirection * (this.battleResult - this.listViewHeight);
+		    		this.menuTop +=  -this.scrollDirection * (this.battleResult - this.listViewHeight);
 		    		this.battleResult = 0;
 		    		this.hasLabels = false;
 		    		this.scrollActive = false;
@@ -8010,8 +8010,8 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
         if (Game.backgroundImage != null) {
             g.drawImage(Game.backgroundImage, Game.centerX, Game.centerY, 3);
         }
-        if (Unit.loaded) {
-            // The prompt appears only once Unit.loaded is set.
+        if (Unit.textShown) {
+            // The dialogue box shows under the picture while a line is open.
             this.drawDialog(g, 0, screenHeight, true);
         }
     }
@@ -8149,8 +8149,8 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
             int textY = y + 9;
             int textX = x + 9;
             drawBevelFrame(graphics, x, y, width, height);
-            if (autoPlay && contentWidth > cursorCol) {
-                graphics.drawImage(arrowImages[3], x + cursorCol, y, 24);
+            if (autoPlay && listMaxScroll > listViewHeight) {
+                graphics.drawImage(arrowImages[3], x + listViewHeight, y, 24);
             }
             graphics.setColor(255, 255, 255);
             for (int index = 0; index < count; index++) {
@@ -8173,8 +8173,8 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
                         // Later columns show a left scroll marker, and also a right one while the
                         // content still extends past this column.
                         graphics.drawImage(arrowImages[2], textX - 9, y, 20);
-                        if (textX - 9 + cursorCol < contentWidth) {
-                            graphics.drawImage(arrowImages[3], textX - 9 + cursorCol, y, 24);
+                        if (textX - 9 + listViewHeight < listMaxScroll) {
+                            graphics.drawImage(arrowImages[3], textX - 9 + listViewHeight, y, 24);
                         }
                     }
                 } else {
@@ -8213,10 +8213,10 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
                         // Values must be decimal integers here, because parseInt throws on
                         // anything else.
                         if (Integer.parseInt(values[valueIndex]) != 0) {
-                            graphics.drawString(values[valueIndex], textX + cursorCol - 18, textY, 24);
+                            graphics.drawString(values[valueIndex], textX + listViewHeight - 18, textY, 24);
                         }
                     } else {
-                        graphics.drawString(values[valueIndex], textX + cursorCol - 18, textY, 24);
+                        graphics.drawString(values[valueIndex], textX + listViewHeight - 18, textY, 24);
                     }
                     textY += lineHeight;
                     usedHeight += lineHeight;
@@ -8264,11 +8264,11 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
         // still to be visited. Each entry is {x, y, tick} in map coordinates.
         for (int index = effectList.size() - 1; index >= 0; index--) {
             short[] effect = (short[]) effectList.elementAt(index);
-            graphics.setClip(mapRows + effect[0], mapOffsetY + effect[1], 13, 13);
+            graphics.setClip(cameraX + effect[0], cameraY + effect[1], 13, 13);
             // tick >> 1 picks the strip cell, so each 13 px cell shows for two paints. Tick 5
             // gives cell 2, drawn 26 px to the left so the clip window shows it. Cells 0 to 3
             // cover ticks 0 to 7.
-            graphics.drawImage(bannerImage3, mapRows + effect[0] - (effect[2] >> 1) * 13, mapOffsetY + effect[1], 0);
+            graphics.drawImage(bannerImage3, cameraX + effect[0] - (effect[2] >> 1) * 13, cameraY + effect[1], 0);
             // The entry is removed on the paint that moves its tick to 8, after the last cell has
             // shown.
             if (++effect[2] == 8) {
@@ -8277,7 +8277,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
         }
         graphics.setClip(0, 0, screenWidth, screenHeight);
         if (needsRedraw) {
-            drawCursor(graphics, mapRows + Unit.cursor.pixelX, mapOffsetY + Unit.cursor.pixelY);
+            drawCursor(graphics, cameraX + Unit.cursor.pixelX, cameraY + Unit.cursor.pixelY);
         }
         if (!dirty) {
             drawTitleBox(graphics, 0, screenHeight - tileSize, screenWidth, tileSize);
@@ -8321,9 +8321,9 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
             case 6:
             case 15:
                 paintMenu(graphics);
-                graphics.translate(-menuLeft, 0);
+                graphics.translate(-menuTop, 0);
                 drawInfoPanel(graphics, getListItemType(selectedIndex), 0, panelY, screenWidth, panelHeight);
-                graphics.translate(menuLeft, 0);
+                graphics.translate(menuTop, 0);
                 break;
             case 4:
                 paintMenu(graphics);
@@ -8335,9 +8335,9 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
             case 7:
             case 8:
                 paintMenu(graphics);
-                graphics.translate(-menuLeft, 0);
+                graphics.translate(-menuTop, 0);
                 drawInfoPanel(graphics, getListItemType(selectedIndex), 0, panelY, screenWidth, panelHeight);
-                graphics.translate(menuLeft, 0);
+                graphics.translate(menuTop, 0);
                 break;
             case 14:
                 // the two battle panels slide in from opposite sides
@@ -8549,8 +8549,8 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
         int y = effect[2];
         // In screen state 11 the coordinates are relative to the map and follow its scroll.
         if (screenState == 11) {
-            x = effect[1] + mapRows;
-            y = effect[2] + mapOffsetY;
+            x = effect[1] + cameraX;
+            y = effect[2] + cameraY;
         }
         short frame = effect[3];
         int drawX = x + 12;
@@ -9178,7 +9178,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 	 * out from 50.
 	 */
 	public final void drawInfoLines(Graphics graphics) {
-		int length = Text.infoLines.length;
+		int length = Text.secondLines.length;
 		int height = lineHeight * length;
 		int top = screenHeight - tileSize - height >> 1;
 		this.drawBar(graphics, top - 4, height + 8);
@@ -9194,8 +9194,8 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 		graphics.setColor(color);
 		int y = top;
 
-		for (int line = 0; line < Text.infoLines.length; line++) {
-			graphics.drawString(Text.infoLines[line], centerX, y, 17);
+		for (int line = 0; line < Text.secondLines.length; line++) {
+			graphics.drawString(Text.secondLines[line], centerX, y, 17);
 			y += lineHeight;
 		}
 
@@ -9508,11 +9508,11 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
                 if (unit.side == 2) {
                     // Side 2 units are drawn 24 px further right. All units are drawn 24 px lower
                     // than posY.
-                    drawX = mapRows + unit.pixelX + 24;
-                    drawY = mapOffsetY + unit.pixelY + 24;
+                    drawX = cameraX + unit.pixelX + 24;
+                    drawY = cameraY + unit.pixelY + 24;
                 } else {
-                    drawX = mapRows + unit.pixelX;
-                    drawY = mapOffsetY + unit.pixelY + 24;
+                    drawX = cameraX + unit.pixelX;
+                    drawY = cameraY + unit.pixelY + 24;
                 }
                 if (Effects.active) {
                     // While Effects.active, targetUnit, actingUnit and Unit.selectedUnit are dereferenced,
@@ -9554,8 +9554,8 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
                     if (unit.unitId == Effects.actingUnit.unitId) {
                         drawUnit(graphics, drawX, drawY, unit.frame, unit, false);
                         if (Effects.showSpark) {
-                            int sparkX = mapRows + Effects.actingUnit.pixelX;
-                            int sparkY = mapOffsetY + Effects.actingUnit.pixelY + 24 - 37 + 10;
+                            int sparkX = cameraX + Effects.actingUnit.pixelX;
+                            int sparkY = cameraY + Effects.actingUnit.pixelY + 24 - 37 + 10;
                             if (Effects.curHitType != 1 && Effects.curHitType != 2) {
                                 graphics.drawImage(arrowImages2[0], sparkX, sparkY, 36);
                             } else {
@@ -9961,9 +9961,9 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
         int x = effect[1];
         int y = effect[2] - 10;
         // Under gameType 11 effect coordinates are map-relative, so the scroll offset is added.
-        if (previousScreen == 11) {
-            x += mapRows;
-            y += mapOffsetY;
+        if (screenState == 11) {
+            x += cameraX;
+            y += cameraY;
         }
         short tick;
         // Ticks 0 to 2 show the first hit image and ticks 3 to 5 the second. Tick 6 removes the
@@ -9997,9 +9997,9 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
     public final void drawSparkleEffect(Graphics graphics, short[] effect) {
         int x = effect[1];
         int y = effect[2];
-        if (previousScreen == 11) {
-            x += mapRows;
-            y += mapOffsetY;
+        if (screenState == 11) {
+            x += cameraX;
+            y += cameraY;
         }
         int baseX = x + 12;
         int baseY = y - 37;
@@ -10042,9 +10042,9 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
     public final void drawSlashEffect(Graphics graphics, short[] effect) {
         int x = effect[1];
         int y = effect[2];
-        if (previousScreen == 11) {
-            x += mapRows;
-            y += mapOffsetY;
+        if (screenState == 11) {
+            x += cameraX;
+            y += cameraY;
         }
         int baseX = x;
         int baseY = y;
@@ -10851,7 +10851,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
         for (int n = 0; n < codeStrings.length; n++) {
             if (typed.equals(codeStrings[n])) {
                 if (n == 0) {
-                    if (cancelScreen == 11 && lastSaveType == 0) {
+                    if (screenState == 11 && battlePhase == 0) {
                         Effects.showMessage(6, new StringBuffer().append(Text.get(93)).append(Text.get(94)).toString(), 2, 0, 16777215, 16776960);
                         int size = Unit.allUnits.size();
                         for (int k = 0; k < size; k++) {
@@ -10863,7 +10863,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
                             }
                         }
                     }
-                } else if (n == 1 && cancelScreen == 7 && menuType == 2) {
+                } else if (n == 1 && screenState == 7 && menuType == 2) {
                     Effects.showMessage(6, new StringBuffer().append(Text.get(93)).append(Text.get(95)).toString(), 2, 0, 16777215, 16776960);
                     confirmPending = true;
                 }
@@ -10983,7 +10983,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
      * Only the normal cursor uses anchor, and cursorFrame picks one of its two frames.
      */
     public final void drawCursorAnchored(Graphics graphics, int x, int y, int anchor) {
-        if (needsRedraw) {
+        if (battleActive) {
             if (autoPlay) {
                 graphics.drawImage(bgFrames[3], x + 12, y + 12, 3);
                 return;
@@ -10991,7 +10991,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
             graphics.drawImage(bgFrames[4], x + 12, y + 12, 3);
             return;
         }
-        if (inputLocked) {
+        if (cameraLocked) {
             graphics.drawImage(bgFrames[2], x + 12, y + 12, 3);
             return;
         }

@@ -208,8 +208,6 @@ public class Unit {
     public static byte spareCode;
     /** A dialogue or text box is open over the board. */
     public static boolean textShown;
-    /** Shown by Game.drawSplash: the prompt under the picture. */
-    public static boolean loaded;
     /** Music played when a phase other than the player's begins (Game.buildActionList). */
     public static int phaseMusic = 3;
 
