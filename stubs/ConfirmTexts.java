@@ -6,8 +6,9 @@
  */
 public class ConfirmTexts {
 
-    /** The yes/no question of screen 33. */
-    public static String prompt = "Mua quy\u1ec1n l\u01b0u game?";
+    /** The yes/no question of screen 33: Game keeps the answer in record 0 and asks for the
+     * offer after either answer, so it is a preference, not the purchase. */
+    public static String prompt = "Nh\u1eadn tin x\u00e1c nh\u1eadn?";
     /** The offer shown on screen 31, and its commands: 1 or 3 OK, 2 OK and back. */
     public static String text;
     public static int type;
@@ -25,6 +26,10 @@ public class ConfirmTexts {
 
     public void setMode(int newMode) {
         mode = newMode;
+        if (newMode == 1) {
+            // A payment starts unanswered; an answer left from an earlier one must not count.
+            Game.pendingDialog = 999;
+        }
         final int asked = newMode;
         new Thread() {
             public void run() {

@@ -42,6 +42,10 @@ public class Effects {
     /** Phase of a blow: the target's hp has reached 0. */
     private static final byte DEFEATED = 10;
 
+    /** The first magic weapon's id, and the animation of each magic weapon (see spellOf). */
+    private static final int FIRST_SPELL = 29;
+    private static final byte[] SPELLS = { 4, 5, 7, 6, 8, 4, 9 };
+
     /** The events, run one at a time from the head. */
     public static Vector eventQueue = new Vector();
     /** The screen effects and messages, run one at a time from the head. */
@@ -53,6 +57,10 @@ public class Effects {
 
     /** The blow being run. */
     private static Effects current;
+    /** The party's unit in the fight being run (it earns the experience), the unit it fought, and whether that one fell. */
+    private static Unit learner;
+    private static Unit foe;
+    private static boolean foeDefeated;
 
     /** Who strikes in the current blow, and the one struck; both stay set after the fight. */
     public static Unit actingUnit;
@@ -153,9 +161,13 @@ public class Effects {
         effectQueue.addElement(new short[] { (short) type, (short) x, (short) y, (short) frame, (short) id });
     }
 
-    /** Queues the banner that opens a phase. */
+    /** Queues the banner that opens a phase, and hands the turn to the next side (Game.buildActionList). */
     public static void showPhase(int phase) {
         effectQueue.addElement(new short[] { 1, (short) phase, 0, 0 });
+        Game game = game();
+        if (game != null) {
+            game.buildActionList();
+        }
     }
 
     /** Makes the message at the head of effectQueue the popup's text. */
@@ -363,6 +375,11 @@ public class Effects {
                 hitLanded = hit;
                 curHitType = attackType;
                 fromLeft = onMap ? attacker.pixelX <= defender.pixelX : attacker.side != 2;
+                // The arena fight of the camp earns nothing.
+                if (!Game.campActive && (attacker.side == Unit.SIDE_PLAYER || defender.side == Unit.SIDE_PLAYER)) {
+                    learner = attacker.side == Unit.SIDE_PLAYER ? attacker : defender;
+                    foe = learner == attacker ? defender : attacker;
+                }
                 impact = false;
                 targetDefeated = false;
                 phase = 1;
@@ -378,8 +395,11 @@ public class Effects {
                 if (step >= 6) {
                     showSpark = false;
                     int kind;
-                    if (attackType == 2) {
-                        kind = 7;
+                    if (attackType == Unit.TYPE_STAFF) {
+                        kind = 11;
+                    } else if (attackType == Unit.TYPE_MAGIC) {
+                        // The extra blows of an area spell land at once; a spell applies its hit itself.
+                        kind = type == EXTRA_ATTACK ? 12 : spellOf(attacker.weaponId);
                     } else if (critical) {
                         kind = 3;
                     } else if (attackType == 1) {
@@ -425,6 +445,9 @@ public class Effects {
                         death = new short[] { 10, (short) effectX(defender, false), (short) (defender.pixelY - 6), 0, (short) defender.unitId };
                         spawn(death);
                     }
+                    if (defender == foe) {
+                        foeDefeated = true;
+                    }
                     return;
                 }
                 if (!effectQueue.contains(death) && !effects.contains(death)) {
@@ -450,6 +473,15 @@ public class Effects {
             current = null;
         }
         eventQueue.removeElement(this);
+    }
+
+    /**
+     * The spell animation of magic weapon id (29..35): fire, wind, thunder, triple wind, the
+     * area blast of 33 (which hits the cells around its target), fire, and the flash of 35
+     * (which strikes every enemy).
+     */
+    private static int spellOf(int id) {
+        return id >= FIRST_SPELL && id < FIRST_SPELL + SPELLS.length ? SPELLS[id - FIRST_SPELL] : 4;
     }
 
     private static void standUp(Unit unit) {
@@ -513,16 +545,49 @@ public class Effects {
         }
     }
 
-    /** Ends a fight: the fighters stay in actingUnit and targetUnit, queued events stay. */
+    /**
+     * Ends a fight: the fighters stay in actingUnit and targetUnit, queued events stay. The
+     * party's unit that fought and still stands gets its experience (showExperience).
+     */
     public static void reset() {
         active = false;
         impact = false;
         showSpark = false;
         current = null;
+        if (learner != null) {
+            Unit unit = learner;
+            learner = null;
+            if (unit.currentHp > 0) {
+                showExperience(unit, Unit.getExperience(unit, foe, foeDefeated));
+            }
+        }
+        foeDefeated = false;
+    }
+
+    /**
+     * Queues what unit's experience does on the map: the energy bar counts amount up (type 5
+     * {5, experience at the end, amount, frame, step}) and, if the level rose, a message and the
+     * stat gains (type 2, in Game.updateMenuEffect's slots: [1] strength, [2] defense, [3] speed,
+     * [4] skill, [5] luck, [6] magic, [7] hp, [8] move, [9] frame). Both show the fighter that is
+     * not an enemy, as actingUnit and targetUnit name it.
+     */
+    static void showExperience(Unit unit, int amount) {
+        if (amount <= 0) {
+            return;
+        }
+        int level = unit.level;
+        int value = unit.addExperience(amount);
+        effectQueue.addElement(new short[] { 5, (short) value, (short) amount, 0, 2 });
+        if (unit.level > level) {
+            byte[] gains = unit.rollLevelGains();
+            showMessage(6, unit.name + "\n" + Text.get(53), 10, 0, 16777215, 16776960);
+            effectQueue.addElement(new short[] { 2, gains[1], gains[6], gains[4], gains[3], gains[5], gains[2], gains[0], 0, 0 });
+        }
     }
 
     /** Drops every event and effect, for a new stage. */
     public static void clear() {
+        learner = null;
         eventQueue.removeAllElements();
         effectQueue.removeAllElements();
         effects.removeAllElements();
@@ -542,6 +607,7 @@ public class Effects {
 
     /** Ends any fight and, when all is set, drops the queued events. */
     public static void initAnimations(boolean all) {
+        learner = null;
         reset();
         if (all) {
             eventQueue.removeAllElements();

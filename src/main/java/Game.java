@@ -7140,15 +7140,15 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 		}
 		
 		/**
-		 * Maps filterMode to a value passed to showIntro. Mode 0 depends on gcPending, and modes 7
-		 * and unknown give -1.
+		 * Maps filterMode to a value passed to showIntro. Mode 0 depends on firstFrame (the first
+		 * pass, before the camp, or the second, on leaving it), and modes 7 and unknown give -1.
 		 */
 		public final int getCursorX()
 		{
 			switch (filterMode)
 			{
 			case 0: 
-				 if (hintsEnabled) 
+				 if (firstFrame) 
 			     {
 				 	return 0;
 			     } else 
@@ -7183,14 +7183,14 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 		
 		/**
 		 * Only modes 0, 1 and 10 give a value; the rest give -1. Mode 0 gives 1 only when
-		 * gcPending is false.
+		 * firstFrame is false.
 		 */
 		public final int getCursorY()
 		{
 			switch (filterMode)
 			{
 			case 0: 
-				 if (!hintsEnabled) 
+				 if (!firstFrame) 
 			     {
 				 	return 1;
 			     } 

@@ -1274,6 +1274,65 @@ public class Unit {
         }
     }
 
+    // ---- experience and levels ----
+
+    /**
+     * Experience unit earns from one fight with other: 10, or 30 when other fell, plus 2 (or 5
+     * when it fell) for each level other stands above unit, less for each below; at least 1, at
+     * most 100. Helping one's own side (a staff) earns 10. Nothing from MAX_LEVEL on.
+     */
+    public static int getExperience(Unit unit, Unit other, boolean defeated) {
+        if (unit.level >= MAX_LEVEL) {
+            return 0;
+        }
+        if (!Game.canAttack(unit, other)) {
+            return 10;
+        }
+        int gap = other.level - unit.level;
+        int amount = defeated ? 30 + 5 * gap : 10 + 2 * gap;
+        return amount < 1 ? 1 : amount > 100 ? 100 : amount;
+    }
+
+    /**
+     * Gives the unit amount experience: totalExperience grows, and when experience would reach
+     * 100 the level rises by one. Returns the experience it ends at (0..99); experience itself
+     * is left for Game.drawEnergyBar to count up to that value.
+     */
+    public int addExperience(int amount) {
+        totalExperience += amount;
+        int value = experience + amount;
+        if (value >= 100) {
+            value -= 100;
+            level++;
+        }
+        return value;
+    }
+
+    /**
+     * The gains of one level, rolled from the job's growth: hp, strength, magic, skill, speed,
+     * luck, defense, each 1 with its growth in percent, else 0; when none grows, the stat with the
+     * highest growth gains 1. The caller adds them (Game.updateMenuEffect).
+     */
+    public byte[] rollLevelGains() {
+        byte[] growth = GROWTH[job(jobType)];
+        byte[] gains = new byte[growth.length];
+        int best = 0;
+        boolean any = false;
+        for (int i = 0; i < growth.length; i++) {
+            if (Game.randomInRange(1, 100) <= growth[i]) {
+                gains[i] = 1;
+                any = true;
+            }
+            if (growth[i] > growth[best]) {
+                best = i;
+            }
+        }
+        if (!any) {
+            gains[best] = 1;
+        }
+        return gains;
+    }
+
     /** Hp and the six fighting stats: the ending's summary, and the enemy picks the lowest. */
     public static int computeTotalPower(Unit unit) {
         return unit.maxHp + unit.strength + unit.magic + unit.skill + unit.speed + unit.luck + unit.defense;

@@ -1,0 +1,354 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The camp between battles (screen 7, its menus by menuType), the arena fight and the unit info
+ * pages it opens, leaving the camp for the battle, and the two cheat codes.
+ *
+ * The game runs as the MIDlet starts it; its loop is then held with the pause flag
+ * (Game.errorScreen) and the test runs the frames itself (updateGame, then paintScreen into an
+ * image of the screen's size, as the loop does). Keys go in through pressKey, the bits the key
+ * handler sets.
+ */
+public class CampTest {
+
+    private static Game game;
+    private static Image canvas;
+
+    @BeforeClass
+    public static void startGame() throws Exception {
+        MidletHarness.deleteRecordStores();
+        MidletHarness.start("GameMIDlet");
+        MidletHarness.waitFor("the title menu", 20000, new MidletHarness.Condition() {
+            public boolean holds() {
+                return Game.screenState == 4;
+            }
+        });
+        game = (Game) MidletHarness.current();
+        canvas = Image.createImage(Game.screenWidth, Game.screenHeight);
+    }
+
+    @AfterClass
+    public static void stopGame() throws Exception {
+        Game.errorScreen = false;
+        MidletHarness.stop();
+    }
+
+    /** Holds the game loop (after its running frame) and starts a new game's state at the title. */
+    @Before
+    public void newGame() throws Exception {
+        Game.errorScreen = true;
+        Thread.sleep(200);
+        game.restartLevel();
+        Text.lines = null;
+        game.changeScreen((byte) 4);
+    }
+
+    private static void frame() {
+        game.updateGame();
+        Graphics g = canvas.getGraphics();
+        game.paintScreen(g);
+    }
+
+    /** Presses key bit (one press per frame) until done holds. */
+    private static void pressUntil(String what, int bit, MidletHarness.Condition done) throws Exception {
+        for (int i = 0; !done.holds(); i++) {
+            assertTrue("no " + what + " after 30 presses", i < 30);
+            game.pressKey(bit);
+            frame();
+            game.releaseKey(bit);
+        }
+    }
+
+    private static void runFramesUntil(String what, int limit, MidletHarness.Condition done) throws Exception {
+        for (int i = 0; !done.holds(); i++) {
+            assertTrue("no " + what + " after " + limit + " frames", i < limit);
+            frame();
+        }
+    }
+
+    private static MidletHarness.Condition menu(final int menuType) {
+        return new MidletHarness.Condition() {
+            public boolean holds() {
+                return Game.screenState == 7 && Game.menuType == menuType;
+            }
+        };
+    }
+
+    private static MidletHarness.Condition screen(final int state) {
+        return new MidletHarness.Condition() {
+            public boolean holds() {
+                return Game.screenState == state;
+            }
+        };
+    }
+
+    private static MidletHarness.Condition selected(final int index) {
+        return new MidletHarness.Condition() {
+            public boolean holds() {
+                return Game.selectedIndex == index;
+            }
+        };
+    }
+
+    /** Stage 0 loaded as prepareCamp loads it, the camp's main menu open. */
+    private static void inCamp() throws Exception {
+        Game.firstFrame = false;
+        Game.filterMode = 0;
+        Game.loadMap(0);
+        Game.loadPathData(0);
+        game.changeScreen((byte) 7);
+        game.setScreen((byte) 1);
+        frame();
+    }
+
+    /** From the camp's main menu into the shop (menu 2). */
+    private static void toShop() throws Exception {
+        pressUntil("shop entry", 8, selected(2));
+        pressUntil("the shop", 16, menu(2));
+    }
+
+    @Test
+    public void aNewGameEntersTheCampWithTheStageLoadedAndPicksAFighter() throws Exception {
+        // New game from the title with the real key: the story scroll first.
+        Game.errorScreen = false;
+        MidletHarness.press('5');
+        MidletHarness.waitFor("the story scroll", 5000, new MidletHarness.Condition() {
+            public boolean holds() {
+                return Game.screenState == 8;
+            }
+        });
+        Game.errorScreen = true;
+        Thread.sleep(200);
+        pressUntil("the stage load", 16, screen(9));
+        // prepareCamp loads the stage's map and units; stage 0 shows its opening message first.
+        frame();
+        assertEquals(25, Game.screenState);
+        assertNotNull("the hero is in", Unit.findUnitById(0));
+        runFramesUntil("the camp", 200, menu(1));
+
+        // The arena: the cursor starts on the hero, and a fighter gets a random opponent.
+        pressUntil("the arena", 16, menu(13));
+        pressUntil("an opponent", 16, menu(3));
+        assertSame(Unit.findUnitById(0), Game.activeActor);
+        assertNotNull(Unit.lastUnit);
+        assertEquals(2 * Unit.stage, Unit.spawnScore);
+    }
+
+    @Test
+    public void buyingAnItemTakesItsPriceAndPutsItInTheStock() throws Exception {
+        inCamp();
+        toShop();
+        pressUntil("the goods list", 16, menu(5));
+        // Stage 0's goods, first the iron sword (id 1, 460).
+        assertEquals(Unit.getActionSet(0, false).size(), Game.availableItems.size());
+        assertEquals(1, Game.getListItemType(0));
+        pressUntil("the price question", 16, menu(8));
+        pressUntil("the goods list again", 16, menu(5));
+
+        assertEquals(1000 - 460, Unit.funds);
+        assertEquals(1, Unit.partyItems.size());
+        byte[] entry = (byte[]) Unit.partyItems.elementAt(0);
+        assertEquals(1, entry[0]);
+        assertEquals(Unit.defaultUses(1), entry[1]);
+    }
+
+    @Test
+    public void aBuyIsRefusedWhenTheFundsAreShort() throws Exception {
+        inCamp();
+        toShop();
+        pressUntil("the goods list", 16, menu(5));
+        Unit.funds = 459;
+        game.pressKey(16);
+        frame();
+
+        assertEquals(5, Game.menuType);
+        assertTrue(Game.hintVisible);
+        assertEquals(Text.get(101), Text.lines[0]);
+        assertEquals(459, Unit.funds);
+        assertEquals(0, Unit.partyItems.size());
+    }
+
+    @Test
+    public void sellingGivesBackHalfThePrice() throws Exception {
+        inCamp();
+        Unit.enqueueCost(13);
+        Unit.enqueueCost(1);
+        toShop();
+        pressUntil("sell", 2, selected(1));
+        pressUntil("the stock list", 16, menu(6));
+        pressUntil("the sale question", 16, menu(8));
+        pressUntil("the stock list again", 16, menu(6));
+
+        // Entry 0 (id 13, 400) went for 200; entry 1 stays.
+        assertEquals(1000 + 200, Unit.funds);
+        assertEquals(1, Unit.partyItems.size());
+        assertEquals(1, ((byte[]) Unit.partyItems.elementAt(0))[0]);
+    }
+
+    @Test
+    public void equippingMovesAnEntryFromTheStockToAUnitAndBack() throws Exception {
+        inCamp();
+        Unit.enqueueCost(1);
+        byte[] sword = (byte[]) Unit.partyItems.elementAt(0);
+        Unit hero = Unit.findUnitById(0);
+        int weapons = hero.actions.size();
+        toShop();
+        pressUntil("equip", 2, selected(2));
+        pressUntil("the party", 16, menu(7));
+        // The cursor starts on the hero.
+        pressUntil("the hero's menu", 16, menu(10));
+        assertSame(hero, Game.activeActor);
+        pressUntil("the stock", 16, menu(11));
+        pressUntil("the give question", 16, menu(8));
+        pressUntil("the hero's list", 16, menu(12));
+        assertEquals(0, Unit.partyItems.size());
+        assertEquals(weapons + 1, hero.actions.size());
+        assertTrue(hero.actions.contains(sword));
+
+        // Back into the stock: the cursor is on the new entry, the last weapon.
+        pressUntil("the new entry", 2, selected(weapons));
+        pressUntil("the store question", 16, menu(8));
+        pressUntil("the stock again", 16, menu(11));
+        assertEquals(weapons, hero.actions.size());
+        assertSame(sword, Unit.partyItems.elementAt(0));
+    }
+
+    @Test
+    public void anArenaFightGoesToTheFightScreenAndBackAndPays() throws Exception {
+        inCamp();
+        pressUntil("the arena", 16, menu(13));
+        pressUntil("an opponent", 16, menu(3));
+        Unit hero = Unit.findUnitById(0);
+        // An unarmed opponent on 1 hp: the hero wins.
+        Unit.lastUnit.currentHp = 1;
+        Unit.lastUnit.actions.removeAllElements();
+        Unit.lastUnit.weaponId = 0;
+        int fee = Unit.stage;
+        int prize = Unit.spawnScore;
+
+        // The unit info pages of the opponent, and back.
+        pressUntil("the opponent's entry", 2, selected(1));
+        pressUntil("the info pages", 16, screen(17));
+        assertSame(Unit.lastUnit, Unit.selectedUnit);
+        frame();
+        pressUntil("the camp", 2048, screen(7));
+        assertEquals(3, Game.menuType);
+
+        pressUntil("the fight entry", 2, selected(2));
+        pressUntil("the fee", 16, menu(14));
+        runFramesUntil("the fight screen", 100, screen(12));
+        assertEquals(1000 - fee, Unit.funds);
+        runFramesUntil("the way back", 2000, new MidletHarness.Condition() {
+            public boolean holds() {
+                if (Unit.textShown) {
+                    game.pressKey(16);
+                }
+                return Game.screenState == 7;
+            }
+        });
+        assertEquals(15, Game.menuType);
+        assertTrue("the fighter won", Unit.gameOver);
+        assertEquals(hero.maxHp, hero.currentHp);
+        runFramesUntil("the arena again", 200, menu(13));
+        assertEquals(1000 - fee + prize, Unit.funds);
+    }
+
+    @Test
+    public void leavingTheCampTellsTheStoryAndStartsTheBattle() throws Exception {
+        inCamp();
+        pressUntil("departure", 8, selected(1));
+        pressUntil("the story", 16, screen(8));
+        // Stage 0's second story text (the first was the opening, before the camp), with its
+        // picture.
+        assertEquals(1, game.getCursorX());
+        assertEquals(Text.wrapText(Text.strings[290], Game.screenWidth, Game.font).length, Text.lines.length);
+        assertNotNull(Game.backgroundImage);
+        pressUntil("the battle intro", 16, screen(10));
+        runFramesUntil("the battle map", 500, screen(11));
+        assertFalse(Game.campActive);
+        assertEquals(0, Game.filterMode);
+    }
+
+    /** Types a key as the key handler does (its bit, then the code check). */
+    private static void type(int bit) {
+        game.pressKey(bit);
+        game.checkCheatCode(0, bit);
+    }
+
+    private static void typeCode(String code) {
+        for (int i = 0; i < code.length(); i++) {
+            type(code.charAt(i) - '0');
+        }
+    }
+
+    @Test
+    public void theShopCodeKeepsAPrefixResetsOnAWrongKeyAndUnlocksEveryGood() throws Exception {
+        inCamp();
+        toShop();
+        // Up right down left, twice ("18241824"): a prefix is kept, a wrong key starts over.
+        typeCode("1824182");
+        assertEquals("1824182", game.messageBuffer.toString());
+        type(16);
+        assertEquals("", game.messageBuffer.toString());
+        typeCode("1824182");
+        type(8);
+        assertFalse(Game.confirmPending);
+        assertEquals("", game.messageBuffer.toString());
+
+        typeCode("18241824");
+        assertTrue(Game.confirmPending);
+        assertEquals("", game.messageBuffer.toString());
+        game.clearKeys();
+        runFramesUntil("the message", 200, new MidletHarness.Condition() {
+            public boolean holds() {
+                return Effects.effectQueue.isEmpty();
+            }
+        });
+        game.setScreen((byte) 5);
+        assertEquals(Unit.getActionSet(0, true).size(), Game.availableItems.size());
+
+        // Outside the shop menu the code does nothing.
+        game.setScreen((byte) 2);
+        game.setScreen((byte) 1);
+        typeCode("18241824");
+        assertFalse(Game.confirmPending);
+    }
+
+    @Test
+    public void theBattleMapCodeStrikesTheEnemiesOnlyOnThePlayersPhase() throws Exception {
+        inCamp();
+        game.changeScreen((byte) 11);
+        int enemies = 0;
+        for (int i = 0; i < Unit.allUnits.size(); i++) {
+            Unit unit = (Unit) Unit.allUnits.elementAt(i);
+            if (unit.side == 2) {
+                unit.alive = true;
+                enemies++;
+            }
+        }
+        Game.battlePhase = 2;
+        typeCode("1248124821");
+        assertTrue(Effects.effectQueue.isEmpty());
+
+        Game.battlePhase = 0;
+        typeCode("1248124821");
+        // The message, then a strike on each enemy on the board.
+        assertEquals(1 + enemies, Effects.effectQueue.size());
+        for (int i = 1; i <= enemies; i++) {
+            short[] strike = (short[]) Effects.effectQueue.elementAt(i);
+            assertEquals(3, strike[0]);
+            assertEquals(2, Unit.findUnitById(strike[4]).side);
+        }
+    }
+}
