@@ -8738,9 +8738,10 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 						effect[7] = -1;
 					}
 				} else {
-					// Jumping 10 here plus the increment at the end lands on frame 2 of the next
-					// slot, so that slot still applies its gain. For example, step 1 becomes 12.
-					effect[9] += 10;
+					// Jumping to this slot's end plus the increment at the end lands on frame 2 of the
+					// next slot, so that slot still applies its gain. For example, step 1 becomes 12, and
+					// a zero there takes step 12 to 22.
+					effect[9] += 11 - frame;
 				}
 			} else if (step <= 20) {
 				int frame = step - 10;
@@ -8761,7 +8762,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 						effect[1] = -1;
 					}
 				} else {
-					effect[9] += 10;
+					effect[9] += 11 - frame;
 				}
 			} else if (step <= 30) {
 				int frame = step - 20;
@@ -8781,7 +8782,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 						effect[2] = -1;
 					}
 				} else {
-					effect[9] += 10;
+					effect[9] += 11 - frame;
 				}
 			} else if (step <= 40) {
 				int frame = step - 30;
@@ -8802,7 +8803,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 						effect[3] = -1;
 					}
 				} else {
-					effect[9] += 10;
+					effect[9] += 11 - frame;
 				}
 			} else if (step <= 50) {
 				int frame = step - 40;
@@ -8822,7 +8823,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 						effect[4] = -1;
 					}
 				} else {
-					effect[9] += 10;
+					effect[9] += 11 - frame;
 				}
 			} else if (step <= 60) {
 				int frame = step - 50;
@@ -8843,7 +8844,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 						effect[5] = -1;
 					}
 				} else {
-					effect[9] += 10;
+					effect[9] += 11 - frame;
 				}
 			} else if (step <= 70) {
 				int frame = step - 60;
@@ -8863,7 +8864,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 						effect[6] = -1;
 					}
 				} else {
-					effect[9] += 10;
+					effect[9] += 11 - frame;
 				}
 			} else if (step <= 80) {
 				int frame = step - 70;
@@ -8886,7 +8887,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 						effect[8] = -1;
 					}
 				} else {
-					effect[9] += 10;
+					effect[9] += 11 - frame;
 				}
 			} else if (step > 100) {
 				// After closing, the unit may act. jobType 2 gets a popup and becomes

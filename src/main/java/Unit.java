@@ -16,7 +16,7 @@ import java.util.Vector;
  * a fight (runBattleRound, resolveAttack, rollHit, isInAttackRange), the enemy's choices
  * (chooseTarget), the terrain (terrainType, surfaceBonus) and the save format (saveState,
  * loadState). This class holds the numbers those rules ask for: the unit's stats, the weapon and
- * item tables, hit, critical and damage, and where a unit stands.
+ * item tables, hit, critical and damage, experience and level gains, and where a unit stands.
  *
  * Entries are byte[2] {id, uses}. Ids 1..40 are weapons and go to actions (the one held is
  * weaponId, kept first), ids 41..55 are items and go to abilities. Id 0 is no weapon.
