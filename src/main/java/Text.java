@@ -27,12 +27,10 @@ public class Text {
     public static String[] strings;
     /** The wrapped lines of the text box or text page on screen. */
     public static String[] lines;
-    /** A second buffer of wrapped lines (Game.setSecondText). */
+    /** A second buffer of wrapped lines (Game.setSecondText): the stage goal banner. */
     public static String[] secondLines;
     /** The wrapped lines of the popup box. */
     public static String[] popupLines;
-    /** The wrapped lines of the info box. */
-    public static String[] infoLines;
 
     /** Title menu: new game, load, options, help, about, background, leave. */
     public String[] modeLabels;

@@ -6,11 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.HashSet;
 import java.util.Set;
-import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.Image;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
@@ -22,10 +18,8 @@ import org.junit.Test;
  * (Game.errorScreen) and the test runs the frames itself: updateGame, then paintScreen, as the
  * loop does (effects advance while they are painted). Keys go in through pressKey.
  */
-public class BattleTest {
+public class BattleTest extends GameHarness {
 
-    private static Game game;
-    private static Image canvas;
     /** Screens seen and heads of the effect queue seen by the frames of runUntil. */
     private static Set<Integer> screens = new HashSet<Integer>();
     private static Set<Integer> heads = new HashSet<Integer>();
@@ -34,45 +28,16 @@ public class BattleTest {
     private Unit hero;
     private Unit foe;
 
-    @BeforeClass
-    public static void startGame() throws Exception {
-        MidletHarness.deleteRecordStores();
-        MidletHarness.start("GameMIDlet");
-        MidletHarness.waitFor("the title menu", 20000, new MidletHarness.Condition() {
-            public boolean holds() {
-                return Game.screenState == 4;
-            }
-        });
-        game = (Game) MidletHarness.current();
-        canvas = Image.createImage(Game.screenWidth, Game.screenHeight);
-        Game.errorScreen = true;
-        Thread.sleep(200);
-    }
-
-    @AfterClass
-    public static void stopGame() throws Exception {
-        Game.errorScreen = false;
-        MidletHarness.stop();
-    }
-
     /**
      * A new game on stage 0, entered as prepareCamp and screen 10 do, its opening script skipped:
      * free play on the map, every unit shown, no tips or hints in the way.
      */
     @Before
     public void inBattle() throws Exception {
-        game.restartLevel();
-        Unit.textShown = false;
-        Text.lines = null;
-        Game.filterMode = 0;
-        Game.loadMap(0);
-        Game.loadPathData(0);
+        newGameState();
+        loadStage0();
         game.changeScreen((byte) 10);
-        runUntil("the battle map", 400, new MidletHarness.Condition() {
-            public boolean holds() {
-                return Game.screenState == 11;
-            }
-        });
+        runUntil("the battle map", 400, screenIs(11));
         Game.scriptStep = 16;
         Effects.tipsShown = -1;
         Game.hintsEnabled = false;
@@ -84,18 +49,6 @@ public class BattleTest {
         foe = Unit.findUnitById(42);
         frame();
         assertTrue(free());
-    }
-
-    private static void frame() {
-        game.updateGame();
-        Graphics g = canvas.getGraphics();
-        game.paintScreen(g);
-    }
-
-    private static void press(int bit) {
-        game.pressKey(bit);
-        game.releaseKey(bit);
-        frame();
     }
 
     /** Runs frames until done holds, paging any open text box; records screens, effects and animations seen. */
@@ -140,7 +93,7 @@ public class BattleTest {
     private static void select(Unit unit) {
         Unit.moveCursor(unit.gridX, unit.gridY);
         frame();
-        press(16);
+        pressBit(16);
         assertEquals(10, Unit.menuMode);
         assertSame(unit, Unit.selectedUnit);
     }
@@ -148,19 +101,29 @@ public class BattleTest {
     /** Attacker, next to target, stays, takes the first command (attack), its weapon and the target. */
     private static void attack(Unit attacker, Unit target) throws Exception {
         select(attacker);
-        press(16);
+        pressBit(16);
         assertEquals("confirming its own cell opens the command menu", 2, Unit.menuMode);
         assertTrue(game.isMenuItem(24));
-        press(16);
+        pressBit(16);
         assertEquals(3, Unit.menuMode);
-        press(16);
+        pressBit(16);
         assertEquals(12, Unit.menuMode);
         assertSame(target, attacker.target);
-        press(16);
+        pressBit(16);
         assertEquals(14, Unit.menuMode);
-        press(16);
+        pressBit(16);
         assertEquals("the fight background loads", 19, Game.screenState);
         runUntil("the map after the fight", 2000, FREE);
+    }
+
+    /** The keys of attack(hero, foe), without its checks: the fight background then loads. */
+    private void heroAttacksFoeUpToTheFight() {
+        select(hero);
+        pressBit(16);
+        pressBit(16);
+        pressBit(16);
+        pressBit(16);
+        pressBit(16);
     }
 
     /** Puts the fighters in reach: the hero hits the thief for certain, never critically, once. */
@@ -189,7 +152,7 @@ public class BattleTest {
         // Plain ground costs 1 a cell: the last cell of the move keeps 1, one further is out.
         assertEquals(1, Unit.moveMap[hero.gridY - move][hero.gridX]);
         assertEquals(0, Unit.moveMap[hero.gridY - move - 1][hero.gridX]);
-        press(2048);
+        pressBit(2048);
         assertEquals(0, Unit.menuMode);
     }
 
@@ -198,20 +161,20 @@ public class BattleTest {
         int fromX = hero.gridX;
         int fromY = hero.gridY;
         select(hero);
-        press(8);
+        pressBit(8);
         runUntil("the cursor two cells right", 20, new MidletHarness.Condition() {
             public boolean holds() {
                 return Unit.cursor.pixelX == Unit.cursor.gridX * 24;
             }
         });
-        press(8);
+        pressBit(8);
         runUntil("the cursor two cells right", 20, new MidletHarness.Condition() {
             public boolean holds() {
                 return Unit.cursor.pixelX == Unit.cursor.gridX * 24;
             }
         });
         assertEquals(fromX + 2, Unit.cursor.gridX);
-        press(16);
+        pressBit(16);
         assertEquals(11, Unit.menuMode);
         runUntil("the walk's end", 40, new MidletHarness.Condition() {
             public boolean holds() {
@@ -223,7 +186,7 @@ public class BattleTest {
         assertEquals("the camera follows", Game.clampViewX(hero.pixelX + 12), Game.cameraX);
         assertTrue(Unit.hasMoved());
         // Cancel takes it back to where it started.
-        press(2048);
+        pressBit(2048);
         assertEquals(10, Unit.menuMode);
         assertEquals(fromX, hero.gridX);
         assertEquals(fromY, hero.gridY);
@@ -266,12 +229,12 @@ public class BattleTest {
         Unit.setUnitPosition(archer, priest.gridX + 1, priest.gridY);
         archer.currentHp = 2;
         select(priest);
-        press(16);
+        pressBit(16);
         assertTrue(game.isMenuItem(41));
-        press(16);
-        press(16);
+        pressBit(16);
+        pressBit(16);
         assertSame(archer, priest.target);
-        press(16);
+        pressBit(16);
         assertEquals("a heal plays on the map", 0, Unit.menuMode);
         runUntil("the map", 400, FREE);
         assertEquals(11, Game.screenState);
@@ -286,10 +249,10 @@ public class BattleTest {
         Unit archer = Unit.findUnitById(3);
         Unit.setUnitPosition(foe, archer.gridX + 1, archer.gridY);
         int turn = Game.difficulty;
-        press(1024);
+        pressBit(1024);
         assertEquals(1, Unit.menuMode);
         assertTrue(game.isMenuItem(29));
-        press(16);
+        pressBit(16);
         assertEquals(13, Unit.menuMode);
         frame();
         assertEquals("the phase passes to the enemy", 2, Game.battlePhase);
@@ -310,12 +273,7 @@ public class BattleTest {
         hero.experience = 95;
         int level = hero.level;
         int amount = Unit.getExperience(hero, foe, false);
-        select(hero);
-        press(16);
-        press(16);
-        press(16);
-        press(16);
-        press(16);
+        heroAttacksFoeUpToTheFight();
         runUntil("the stat gains", 2000, new MidletHarness.Condition() {
             public boolean holds() {
                 return !Effects.effectQueue.isEmpty() && ((short[]) Effects.effectQueue.elementAt(0))[0] == 2;
@@ -344,12 +302,7 @@ public class BattleTest {
         heroNextToFoe();
         foe.currentHp = 1;
         int funds = Unit.funds;
-        select(hero);
-        press(16);
-        press(16);
-        press(16);
-        press(16);
-        press(16);
+        heroAttacksFoeUpToTheFight();
         runUntil("the next stage", 3000, new MidletHarness.Condition() {
             public boolean holds() {
                 return Game.filterMode == 1;

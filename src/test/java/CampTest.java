@@ -4,11 +4,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.Image;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
@@ -20,44 +16,12 @@ import org.junit.Test;
  * image of the screen's size, as the loop does). Keys go in through pressKey, the bits the key
  * handler sets.
  */
-public class CampTest {
-
-    private static Game game;
-    private static Image canvas;
-
-    @BeforeClass
-    public static void startGame() throws Exception {
-        MidletHarness.deleteRecordStores();
-        MidletHarness.start("GameMIDlet");
-        MidletHarness.waitFor("the title menu", 20000, new MidletHarness.Condition() {
-            public boolean holds() {
-                return Game.screenState == 4;
-            }
-        });
-        game = (Game) MidletHarness.current();
-        canvas = Image.createImage(Game.screenWidth, Game.screenHeight);
-    }
-
-    @AfterClass
-    public static void stopGame() throws Exception {
-        Game.errorScreen = false;
-        MidletHarness.stop();
-    }
+public class CampTest extends GameHarness {
 
     /** Holds the game loop (after its running frame) and starts a new game's state at the title. */
     @Before
     public void newGame() throws Exception {
-        Game.errorScreen = true;
-        Thread.sleep(200);
-        game.restartLevel();
-        Text.lines = null;
-        game.changeScreen((byte) 4);
-    }
-
-    private static void frame() {
-        game.updateGame();
-        Graphics g = canvas.getGraphics();
-        game.paintScreen(g);
+        newGameAtTheTitle();
     }
 
     /** Presses key bit (one press per frame) until done holds. */
@@ -85,14 +49,6 @@ public class CampTest {
         };
     }
 
-    private static MidletHarness.Condition screen(final int state) {
-        return new MidletHarness.Condition() {
-            public boolean holds() {
-                return Game.screenState == state;
-            }
-        };
-    }
-
     private static MidletHarness.Condition selected(final int index) {
         return new MidletHarness.Condition() {
             public boolean holds() {
@@ -104,9 +60,7 @@ public class CampTest {
     /** Stage 0 loaded as prepareCamp loads it, the camp's main menu open. */
     private static void inCamp() throws Exception {
         Game.firstFrame = false;
-        Game.filterMode = 0;
-        Game.loadMap(0);
-        Game.loadPathData(0);
+        loadStage0();
         game.changeScreen((byte) 7);
         game.setScreen((byte) 1);
         frame();
@@ -121,16 +75,8 @@ public class CampTest {
     @Test
     public void aNewGameEntersTheCampWithTheStageLoadedAndPicksAFighter() throws Exception {
         // New game from the title with the real key: the story scroll first.
-        Game.errorScreen = false;
-        MidletHarness.press('5');
-        MidletHarness.waitFor("the story scroll", 5000, new MidletHarness.Condition() {
-            public boolean holds() {
-                return Game.screenState == 8;
-            }
-        });
-        Game.errorScreen = true;
-        Thread.sleep(200);
-        pressUntil("the stage load", 16, screen(9));
+        newGameFromTheTitleToTheStoryScroll();
+        pressUntil("the stage load", 16, screenIs(9));
         // prepareCamp loads the stage's map and units; stage 0 shows its opening message first.
         frame();
         assertEquals(25, Game.screenState);
@@ -239,15 +185,15 @@ public class CampTest {
 
         // The unit info pages of the opponent, and back.
         pressUntil("the opponent's entry", 2, selected(1));
-        pressUntil("the info pages", 16, screen(17));
+        pressUntil("the info pages", 16, screenIs(17));
         assertSame(Unit.lastUnit, Unit.selectedUnit);
         frame();
-        pressUntil("the camp", 2048, screen(7));
+        pressUntil("the camp", 2048, screenIs(7));
         assertEquals(3, Game.menuType);
 
         pressUntil("the fight entry", 2, selected(2));
         pressUntil("the fee", 16, menu(14));
-        runFramesUntil("the fight screen", 100, screen(12));
+        runFramesUntil("the fight screen", 100, screenIs(12));
         assertEquals(1000 - fee, Unit.funds);
         runFramesUntil("the way back", 2000, new MidletHarness.Condition() {
             public boolean holds() {
@@ -268,14 +214,14 @@ public class CampTest {
     public void leavingTheCampTellsTheStoryAndStartsTheBattle() throws Exception {
         inCamp();
         pressUntil("departure", 8, selected(1));
-        pressUntil("the story", 16, screen(8));
+        pressUntil("the story", 16, screenIs(8));
         // Stage 0's second story text (the first was the opening, before the camp), with its
         // picture.
         assertEquals(1, game.getCursorX());
         assertEquals(Text.wrapText(Text.strings[290], Game.screenWidth, Game.font).length, Text.lines.length);
         assertNotNull(Game.backgroundImage);
-        pressUntil("the battle intro", 16, screen(10));
-        runFramesUntil("the battle map", 500, screen(11));
+        pressUntil("the battle intro", 16, screenIs(10));
+        runFramesUntil("the battle map", 500, screenIs(11));
         assertFalse(Game.campActive);
         assertEquals(0, Game.filterMode);
     }

@@ -8,59 +8,18 @@ import java.io.InputStream;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.Vector;
-import javax.microedition.lcdui.Image;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** The stage files (m0..m9, p0..p9) and a stage played to its win and to its loss. */
-public class StageTest {
-
-    private static Game game;
-    private static Image canvas;
-
-    /** One MIDlet for the class; its loop is paused (errorScreen) and the test runs its frames. */
-    @BeforeClass
-    public static void startGame() throws Exception {
-        MidletHarness.deleteRecordStores();
-        MidletHarness.start("GameMIDlet");
-        MidletHarness.waitFor("the title menu", 20000, new MidletHarness.Condition() {
-            public boolean holds() {
-                return Game.screenState == 4;
-            }
-        });
-        game = (Game) MidletHarness.current();
-        canvas = Image.createImage(Game.screenWidth, Game.screenHeight);
-        Game.errorScreen = true;
-        Thread.sleep(200);
-    }
-
-    @AfterClass
-    public static void stopGame() throws Exception {
-        Game.errorScreen = false;
-        MidletHarness.stop();
-    }
+public class StageTest extends GameHarness {
 
     /** Each test starts from a new game's state. */
     @Before
     public void newGame() {
-        game.restartLevel();
-        Unit.textShown = false;
-        Text.lines = null;
+        newGameState();
         Effects.eventQueue.removeAllElements();
         Effects.effectQueue.removeAllElements();
-    }
-
-    private static void frame() {
-        game.updateGame();
-        game.paintScreen(canvas.getGraphics());
-    }
-
-    private static void press(int bit) {
-        game.pressKey(bit);
-        game.releaseKey(bit);
-        frame();
     }
 
     /** Runs frames until done holds, paging any open text box. */
@@ -73,14 +32,6 @@ public class StageTest {
             }
             frame();
         }
-    }
-
-    private static MidletHarness.Condition screen(final int state) {
-        return new MidletHarness.Condition() {
-            public boolean holds() {
-                return Game.screenState == state;
-            }
-        };
     }
 
     // ---- the files ----
@@ -270,17 +221,17 @@ public class StageTest {
     private static void playStageUntilFreePlay(int stage) throws Exception {
         Game.filterMode = (byte) stage;
         game.changeScreen((byte) 9);
-        runUntil("the camp", 50, screen(7));
+        runUntil("the camp", 50, screenIs(7));
         // The camp's second item (right, fire) goes to the battle.
         runUntil("the camp's menu", 50, new MidletHarness.Condition() {
             public boolean holds() {
                 return Effects.effectQueue.size() == 0 && Effects.effects.size() == 0;
             }
         });
-        press(8);
-        press(16);
+        pressBit(8);
+        pressBit(16);
         assertEquals(8, Game.screenState);
-        press(16);
+        pressBit(16);
         runUntil("free play on the battle map", 2000, new MidletHarness.Condition() {
             public boolean holds() throws Exception {
                 return Game.screenState == 11 && Game.dirty && Unit.menuMode == 0 && !Unit.textShown
@@ -318,7 +269,7 @@ public class StageTest {
         for (int i = 0; i < foes.size(); i++) {
             fall((Unit) foes.elementAt(i), hero);
         }
-        runUntil("the next stage's camp", 500, screen(7));
+        runUntil("the next stage's camp", 500, screenIs(7));
         assertEquals(8, Game.filterMode);
         // The last enemy to fall in stage 7 gives its killer the star fall (35).
         boolean given = false;
@@ -333,7 +284,7 @@ public class StageTest {
     public void aStageLostWhenTheHeroFallsEndsTheGame() throws Exception {
         playStageUntilFreePlay(7);
         fall(Unit.findUnitById(0), null);
-        runUntil("the title after the game-over banner", 500, screen(4));
+        runUntil("the title after the game-over banner", 500, screenIs(4));
         assertEquals(0, Game.filterMode);
         assertEquals("a new game starts with no units", 0, Unit.allUnits.size());
     }

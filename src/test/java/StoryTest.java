@@ -7,11 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
 import java.util.List;
-import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.Image;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
@@ -23,46 +19,12 @@ import org.junit.Test;
  * frames itself: updateGame, then paintScreen into an image of the screen's size, as the loop
  * does. Keys go in through pressKey, the bits the key handler sets.
  */
-public class StoryTest {
-
-    private static Game game;
-    private static Image canvas;
-
-    @BeforeClass
-    public static void startGame() throws Exception {
-        MidletHarness.deleteRecordStores();
-        MidletHarness.start("GameMIDlet");
-        MidletHarness.waitFor("the title menu", 20000, new MidletHarness.Condition() {
-            public boolean holds() {
-                return Game.screenState == 4;
-            }
-        });
-        game = (Game) MidletHarness.current();
-        canvas = Image.createImage(Game.screenWidth, Game.screenHeight);
-    }
-
-    @AfterClass
-    public static void stopGame() throws Exception {
-        Game.errorScreen = false;
-        MidletHarness.stop();
-    }
+public class StoryTest extends GameHarness {
 
     /** Holds the game loop (after its running frame) and puts a new game at the title. */
     @Before
     public void atTheTitle() throws Exception {
-        Game.errorScreen = true;
-        Thread.sleep(200);
-        game.restartLevel();
-        Unit.textShown = false;
-        Text.lines = null;
-        game.changeScreen((byte) 4);
-    }
-
-    /** One frame of the game loop. */
-    private static void frame() {
-        game.updateGame();
-        Graphics g = canvas.getGraphics();
-        game.paintScreen(g);
+        newGameAtTheTitle();
     }
 
     /** Runs frames until the screen is not screen any more; returns how many it took. */
@@ -79,14 +41,6 @@ public class StoryTest {
     /** Frames a story scroll takes: the first line reaches the top, then a line per lineHeight. */
     private static int scrollFrames() {
         return Game.menuLeft - Game.listTop + 1 + (Text.lines.length - 1) * Game.lineHeight;
-    }
-
-    /** The party of stage 0 and its enemies, from the stage's unit list (resource p0). */
-    private static void loadStage0() throws Exception {
-        Game.filterMode = 0;
-        Game.loadMap(0);
-        Game.loadPathData(0);
-        Game.loadMapImages(true);
     }
 
     /** Records each dialogue box as it opens: speaker id and its text lines. */
@@ -133,6 +87,24 @@ public class StoryTest {
         }
     }
 
+    /** Stage 0 with its map images on the battle map (11), its script held. */
+    private static void onTheBattleMapWithTheScriptHeld() throws Exception {
+        loadStage0WithMapImages();
+        game.changeScreen((byte) 11);
+        Game.scriptStep = -1;
+    }
+
+    /** Runs the battle map, paging every box, until the queue is empty and no box is open. */
+    private static Boxes runTheQueuedDialogue() throws Exception {
+        Boxes boxes = new Boxes();
+        boxes.run(11, new MidletHarness.Condition() {
+            public boolean holds() {
+                return Effects.eventQueue.isEmpty() && !Unit.textShown;
+            }
+        });
+        return boxes;
+    }
+
     private static boolean hasLightPixel(int x0, int y0, int x1, int y1) {
         int[] argb = new int[(x1 - x0) * (y1 - y0)];
         canvas.getRGB(argb, 0, x1 - x0, x0, y0, x1 - x0, y1 - y0);
@@ -147,15 +119,7 @@ public class StoryTest {
     @Test
     public void aStoryScrollRunsToItsEndAndMovesOn() throws Exception {
         // New game from the title menu, with the real key.
-        Game.errorScreen = false;
-        MidletHarness.press('5');
-        MidletHarness.waitFor("the story scroll", 5000, new MidletHarness.Condition() {
-            public boolean holds() {
-                return Game.screenState == 8;
-            }
-        });
-        Game.errorScreen = true;
-        Thread.sleep(200);
+        newGameFromTheTitleToTheStoryScroll();
         // Replay the scroll from its start: stage 0's first story text, no picture.
         game.showIntro(game.getCursorX(), game.getCursorY());
         assertEquals(0, game.getCursorX());
@@ -181,20 +145,13 @@ public class StoryTest {
 
     @Test
     public void aDialogueOfQueuedLinesPagesToItsEndInOrder() throws Exception {
-        loadStage0();
-        game.changeScreen((byte) 11);
-        Game.scriptStep = -1;
+        onTheBattleMapWithTheScriptHeld();
         Effects.addDialogLine(0, 0, -1);
         Effects.addDialogLine(1, 1, -1);
         Effects.addDialogLine(3, 7, -1);
         Effects.addDialogLine(2, 4, -1);
 
-        Boxes boxes = new Boxes();
-        boxes.run(11, new MidletHarness.Condition() {
-            public boolean holds() {
-                return Effects.eventQueue.isEmpty() && !Unit.textShown;
-            }
-        });
+        Boxes boxes = runTheQueuedDialogue();
 
         assertEquals(4, boxes.speakers.size());
         boxes.assertLine(0, 0, 0);
@@ -205,21 +162,14 @@ public class StoryTest {
 
     @Test
     public void queuedLinesRunInQueueOrderAndAnIndexInsertsBeforeTheRest() throws Exception {
-        loadStage0();
-        game.changeScreen((byte) 11);
-        Game.scriptStep = -1;
+        onTheBattleMapWithTheScriptHeld();
         Effects.addDialogLine(0, 0, -1);
         Effects.addDialogLine(1, 1, -1);
         Effects.addDialogLine(2, 2, 1);
         Effects.addDialogLine(3, 3, 0);
         Effects.addDialogLine(0, 6, 9);
 
-        Boxes boxes = new Boxes();
-        boxes.run(11, new MidletHarness.Condition() {
-            public boolean holds() {
-                return Effects.eventQueue.isEmpty() && !Unit.textShown;
-            }
-        });
+        Boxes boxes = runTheQueuedDialogue();
 
         assertEquals(5, boxes.speakers.size());
         boxes.assertLine(0, 3, 3);
@@ -232,7 +182,7 @@ public class StoryTest {
     @Test
     public void theEndingRunsFromTheLastStageToTheTitle() throws Exception {
         // The party of stage 0 has won the last stage (9) in 90 turns without a loss.
-        loadStage0();
+        loadStage0WithMapImages();
         Game.filterMode = 9;
         Game.turnCounter = 90;
         game.changeScreen((byte) 11);
@@ -331,7 +281,7 @@ public class StoryTest {
     @Test
     public void aLostBattleEndsTheGameAndReturnsToTheTitle() throws Exception {
         // Stage 0 in play (script step 16), and its hero falls.
-        loadStage0();
+        loadStage0WithMapImages();
         game.changeScreen((byte) 11);
         Game.scriptStep = 16;
         Unit hero = Unit.findUnitById(0);
