@@ -141,6 +141,13 @@ public class StoryTest extends GameHarness {
         assertEquals(25, Game.screenState);
         assertFalse(Game.firstFrame);
         assertNotNull("stage 0's units are in", Unit.findUnitById(0));
+        // The opening message opens over 3 frames, shows for its time, closes over 3 and goes on
+        // the frame after; the next frame leaves screen 25 for the camp.
+        short[] message = (short[]) Effects.effectQueue.firstElement();
+        assertEquals(6, message[0]);
+        assertEquals(3 + message[1] + 3 - message[3] + 1 + 1, runScreen(25, 1000));
+        assertTrue(Effects.effectQueue.isEmpty());
+        assertEquals(7, Game.screenState);
     }
 
     @Test
