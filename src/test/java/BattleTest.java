@@ -139,6 +139,50 @@ public class BattleTest extends GameHarness {
 
     // ---- the jobs ----
 
+    /** Opens the hero's command menu on its own cell and moves down to the command of text index. */
+    private void heroCommand(int textIndex) {
+        select(hero);
+        pressBit(16);
+        assertEquals(2, Unit.menuMode);
+        for (int i = 0; i < 8 && !game.isMenuItem(textIndex); i++) {
+            pressBit(2);
+        }
+        assertTrue(game.isMenuItem(textIndex));
+    }
+
+    @Test
+    public void waitEndsTheUnitsTurnWhereItStands() throws Exception {
+        int col = hero.gridX;
+        heroCommand(27);
+        pressBit(16);
+        assertTrue("the hero has acted", hero.hasStatus((byte) 7));
+        assertEquals(0, Unit.menuMode);
+        assertEquals(col, hero.gridX);
+    }
+
+    @Test
+    public void anItemHealsTheUnitAndSpendsAUse() throws Exception {
+        hero.currentHp = (byte) (hero.maxHp - 12);
+        byte[] salve = (byte[]) hero.abilities.elementAt(0);
+        int uses = salve[1];
+        assertEquals(41, salve[0]);
+        assertTrue(uses > 1);
+        heroCommand(26);
+        pressBit(16);
+        assertEquals(4, Unit.menuMode);
+        assertTrue("the item menu starts on use", game.isMenuItem(17));
+        pressBit(16);
+        assertEquals(5, Unit.menuMode);
+        for (int i = 0; i < 6 && ((byte[]) Game.availableItems.elementAt(Game.selectedIndex))[0] != 41; i++) {
+            pressBit(2);
+        }
+        pressBit(16);
+        assertEquals(hero.maxHp - 2, hero.currentHp);
+        assertEquals("one use is spent", uses - 1, salve[1]);
+        assertTrue(hero.hasStatus((byte) 7));
+        assertEquals(0, Unit.menuMode);
+    }
+
     @Test
     public void selectingAUnitShowsItsRangeAndInfo() throws Exception {
         Unit.moveCursor(hero.gridX, hero.gridY);
