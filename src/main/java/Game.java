@@ -11446,7 +11446,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
         var_x = x;
         var_scroll_y = y;
         fillFrame(gr, var_x, var_scroll_y, Game.screenWidth, var_item_y);
-        if (campActive) {
+        if (endOfTurn) {
             var_scroll = var_scroll_y + var_item_y;
             gr.drawImage(arrowImages[1], Game.screenWidth, var_scroll, 40);
         }

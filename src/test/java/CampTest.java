@@ -297,4 +297,34 @@ public class CampTest extends GameHarness {
             assertEquals(2, Unit.findUnitById(strike[4]).side);
         }
     }
+
+    @Test
+    public void aCampTextBoxShowsTheMoreArrowOnlyUntilItIsPagedToItsEnd() throws Exception {
+        inCamp();
+        StringBuffer text = new StringBuffer();
+        for (int i = 0; i < 30; i++) {
+            text.append("more text ");
+        }
+        Game.hintVisible = true;
+        Game.showTextBox(text.toString(), Game.screenWidth - 18, -1, -1, 2);
+        assertTrue(Text.lines.length > 3);
+        frame();
+        int[] withMore = moreArrowCorner();
+        // Key 16 pages a line at a time; once the last two lines show, the box has no more.
+        while (Game.firstLine + 2 < Text.lines.length) {
+            pressBit(16);
+        }
+        frame();
+        assertFalse(Game.endOfTurn);
+        assertFalse("the arrow goes once the end shows", java.util.Arrays.equals(withMore, moreArrowCorner()));
+    }
+
+    /** The 8x5 corner where paintBoard's text box puts its down arrow (bottom right). */
+    private static int[] moreArrowCorner() {
+        int h2 = 2 * Game.lineHeight + 2;
+        int panelY = Math.max(0, Game.boardTop - h2 - 4);
+        int[] argb = new int[8 * 5];
+        canvas.getRGB(argb, 0, 8, Game.screenWidth - 8, panelY + h2 - 5, 8, 5);
+        return argb;
+    }
 }
