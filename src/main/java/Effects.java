@@ -1,6 +1,5 @@
 import java.util.Hashtable;
 import java.util.Vector;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.media.Manager;
 
 /**
@@ -614,15 +613,8 @@ public class Effects {
         }
     }
 
-    /** The Game on screen, or null. */
+    /** The running Game, or null before the MIDlet has started. */
     private static Game game() {
-        if (GameMIDlet.display == null) {
-            return null;
-        }
-        Displayable shown = GameMIDlet.display.getCurrent();
-        if (shown instanceof Game) {
-            return (Game) shown;
-        }
-        return null;
+        return GameMIDlet.instance == null ? null : GameMIDlet.instance.game;
     }
 }
