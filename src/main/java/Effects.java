@@ -99,7 +99,7 @@ public class Effects {
     public static boolean lightShake;
     public static boolean hudHidden;
     public static String message;
-    /** Saved with the game. */
+    /** Saved with the game: scrollX holds the stage script's step (Game.scriptStep). */
     public static int scrollX;
     public static int scrollY;
     public static int zoom;

@@ -11764,6 +11764,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
         out.writeByte(lostUnitCount);
         out.writeShort(turnCounter);
         out.writeByte(moveDelay);
+        Effects.scrollX = scriptStep;
         out.writeInt(Effects.scrollX);
         out.writeByte(filterMode);
         out.writeByte(difficulty);
@@ -11840,6 +11841,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
         turnCounter = stream.readShort();
         moveDelay = stream.readByte();
         Effects.scrollX = stream.readInt();
+        scriptStep = Effects.scrollX;
         filterMode = stream.readByte();
         difficulty = stream.readByte();
         Unit.funds = stream.readInt();

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import javax.microedition.lcdui.Image;
 import javax.microedition.rms.InvalidRecordIDException;
 import org.junit.After;
 import org.junit.Test;
@@ -94,6 +95,11 @@ public class SaveTest {
         hero.level = 4;
         hero.currentHp = 7;
         Game.difficulty = 3;
+        // Stage 1 in free play: its script at the step that checks the stage's end, every unit shown.
+        Game.scriptStep = 16;
+        for (int i = 0; i < Unit.allUnits.size(); i++) {
+            ((Unit) Unit.allUnits.elementAt(i)).alive = true;
+        }
         byte[] expected = GameHarness.currentGame().saveState();
         GameHarness.releaseLoop();
         toSaveSlot(2);
@@ -112,6 +118,8 @@ public class SaveTest {
         Unit.allUnits.removeAllElements();
         Game.filterMode = 4;
         Game.difficulty = 1;
+        Game.scriptStep = 0;
+        Game.dirty = false;
         GameHarness.startAtTitle(false);
         assertArrayEquals(new byte[] {1, 0, 3}, Game.grid[2]);
         MidletHarness.press('6');
@@ -129,6 +137,22 @@ public class SaveTest {
         assertEquals(4, Unit.findUnitById(0).level);
         assertEquals(7, Unit.findUnitById(0).currentHp);
         assertArrayEquals(expected, GameHarness.currentGame().saveState());
+
+        // The loaded stage still ends: its last enemies fall and, after the closing lines, the next stage follows.
+        for (int i = 0; i < Unit.allUnits.size(); i++) {
+            Unit unit = (Unit) Unit.allUnits.elementAt(i);
+            unit.alive &= unit.side != Unit.SIDE_ENEMY;
+        }
+        Game game = GameHarness.currentGame();
+        Image canvas = Image.createImage(Game.screenWidth, Game.screenHeight);
+        for (int frames = 0; Game.filterMode != 1; frames++) {
+            assertTrue("the stage ends within 3000 frames", frames < 3000);
+            if (Unit.textShown && Game.shakeY == 0) {
+                game.pressKey(16);
+            }
+            game.updateGame();
+            game.paintScreen(canvas.getGraphics());
+        }
     }
 
     @Test
