@@ -160,8 +160,8 @@ public class Unit {
         GROUP_LANCE, GROUP_SWORD | GROUP_LANCE, GROUP_STAFF, GROUP_SWORD,
         GROUP_LANCE | GROUP_SWORD, GROUP_SWORD | GROUP_LANCE | GROUP_AXE };
     /** The item that promotes a job (0: none) and the job it becomes. */
-    private static final byte[] PROMOTE_ITEM = { 0, 0, 0, 0, 53, 0, 0, 52, 51, 0, 0, 0, 0 };
-    private static final byte[] PROMOTE_JOB = { 0, 0, 0, 0, 12, 0, 0, 11, 12, 0, 0, 0, 0 };
+    private static final byte[] PROMOTE_ITEM = { 51, 0, 0, 0, 53, 0, 0, 52, 51, 0, 0, 0, 0 };
+    private static final byte[] PROMOTE_JOB = { 2, 0, 0, 0, 12, 0, 0, 11, 12, 0, 0, 0, 0 };
     /** Row of Game's head-offset table for each job (0..3). */
     private static final byte[] SPRITE_TYPE = { 0, 1, 0, 2, 1, 2, 3, 1, 0, 3, 2, 1, 0 };
     /** Jobs an arena opponent may have: those with an enemy sprite. */
@@ -1137,9 +1137,9 @@ public class Unit {
         updateWeaponSprites(this);
     }
 
-    /** The unit holds an item that acts by itself now: a promotion item at its level. */
+    /** After a level-up a sword master (job 2) may take a guard; else a promotion item held at its level acts by itself. */
     public boolean canCastSpell(boolean afterLevelUp) {
-        return findActionIndex() >= 0;
+        return afterLevelUp && jobType == 2 || findActionIndex() >= 0;
     }
 
     /** Index in abilities of the item canCastSpell found, or -1. */

@@ -336,6 +336,25 @@ public class BattleTest extends GameHarness {
     }
 
     @Test
+    public void aSwordMastersLevelUpOpensTheGuardMenu() throws Exception {
+        hero.jobType = 2;
+        heroNextToFoe();
+        hero.experience = 99;
+        heroAttacksFoeUpToTheFight();
+        runUntil("the guard menu", 2000, new MidletHarness.Condition() {
+            public boolean holds() {
+                return Unit.menuMode == 18;
+            }
+        });
+        assertEquals(hero.name + Text.get(54), Text.popupLines[0]);
+        assertSame(hero, Unit.selectedUnit);
+        assertTrue(game.isMenuItem(28));
+        pressBit(16);
+        assertTrue(hero.hasStatus(Unit.STATUS_GUARD));
+        assertEquals(0, Unit.menuMode);
+    }
+
+    @Test
     public void theStageIsWonWhenItsLastEnemyFallsInAFight() throws Exception {
         for (int i = 0; i < Unit.allUnits.size(); i++) {
             Unit unit = (Unit) Unit.allUnits.elementAt(i);
