@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.util.Hashtable;
 import java.util.Vector;
 import javax.microedition.media.Manager;
@@ -99,7 +100,7 @@ public class Effects {
     public static boolean lightShake;
     public static boolean hudHidden;
     public static String message;
-    /** Saved with the game: scrollX holds the stage script's step (Game.scriptStep). */
+    /** Saved with the game: scrollX holds the stage script's step (Game.scriptStep), scrollY a bit per tile event used in the stage. */
     public static int scrollX;
     public static int scrollY;
     public static int zoom;
@@ -229,18 +230,89 @@ public class Effects {
 
     // ---- tiles ----
 
-    /** A unit that has acted, off any event tile: nothing to queue. */
+    /** The stage whose tile events are read, and its events: {column, row, visit, line, item} each. */
+    private static int eventStage = -1;
+    private static byte[][] tileEvents = new byte[0][];
+
+    /**
+     * Reads the tile events of the stage in play from resource "e" + stage, once per stage. A
+     * stage without that resource has none.
+     *
+     * Format, as DataInputStream reads it:
+     * <pre>
+     * byte count                  number of events (at most 32: scrollY holds one bit each)
+     * count records of:
+     *   byte x, byte y            the special tile (map value 5) it belongs to
+     *   byte visit                1 runs when a unit visits (text 23), 0 by itself when a unit
+     *                             has acted on the tile
+     *   byte line                 dialogue line (text 300 + line) that the unit on the tile speaks
+     *   byte item                 the item or weapon id it gives to that unit, 0 none
+     * </pre>
+     */
+    private static byte[][] stageEvents() {
+        if (eventStage != Game.filterMode) {
+            eventStage = Game.filterMode;
+            tileEvents = new byte[0][];
+            try {
+                DataInputStream in = new DataInputStream(Game.openResource("e" + eventStage));
+                byte[][] read = new byte[in.readUnsignedByte()][5];
+                for (int i = 0; i < read.length; i++) {
+                    in.readFully(read[i]);
+                }
+                in.close();
+                tileEvents = read;
+            } catch (Exception e) {
+            }
+        }
+        return tileEvents;
+    }
+
+    /** Index of the event of the tile at col, row, or -1. */
+    private static int findEvent(int col, int row) {
+        byte[][] events = stageEvents();
+        for (int i = 0; i < events.length; i++) {
+            if (events[i][0] == col && events[i][1] == row) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    private static boolean isUsed(int event) {
+        return (scrollY & (1 << event)) != 0;
+    }
+
+    /** A unit that has acted where no tile event ran: an event of its cell that needs no visit runs. */
     public static void focusUnit(Unit unit) {
+        runTileEvent(unit.gridX, unit.gridY, true);
     }
 
-    /** No stage holds tile events: nothing runs, and no text box opens. */
+    /**
+     * Runs the unused event of the tile at col, row: the unit on it speaks the event's line (a
+     * text box, which menu state 19 waits on) and gets its item. The automatic call runs only an
+     * event that needs no visit. Returns whether an event ran; it is used from then on.
+     */
     public static boolean runTileEvent(int col, int row, boolean automatic) {
-        return false;
+        int event = findEvent(col, row);
+        Unit unit = Unit.findUnitAt(col, row);
+        if (event < 0 || isUsed(event) || unit == null || automatic && tileEvents[event][2] != 0) {
+            return false;
+        }
+        scrollY |= 1 << event;
+        Game game = game();
+        if (game != null) {
+            game.showDialog(unit.unitId, tileEvents[event][3]);
+        }
+        if (tileEvents[event][4] != 0) {
+            setUnitAction(unit, tileEvents[event][4]);
+        }
+        return true;
     }
 
-    /** No stage holds tile events, so no tile offers one. */
+    /** The tile at col, row has an event to visit (with unusedOnly, one not used yet). */
     public static boolean checkAccess(int col, int row, boolean unusedOnly) {
-        return false;
+        int event = findEvent(col, row);
+        return event >= 0 && tileEvents[event][2] != 0 && !(unusedOnly && isUsed(event));
     }
 
     // ---- script events ----
@@ -584,9 +656,10 @@ public class Effects {
         }
     }
 
-    /** Drops every event and effect, for a new stage. */
+    /** Drops every event and effect, and the marks of used tile events, for a new stage. */
     public static void clear() {
         learner = null;
+        scrollY = 0;
         eventQueue.removeAllElements();
         effectQueue.removeAllElements();
         effects.removeAllElements();

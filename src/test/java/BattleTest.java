@@ -4,6 +4,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
 import org.junit.Before;
@@ -352,6 +353,28 @@ public class BattleTest extends GameHarness {
         pressBit(16);
         assertTrue(hero.hasStatus(Unit.STATUS_GUARD));
         assertEquals(0, Unit.menuMode);
+    }
+
+    @Test
+    public void aVisitToTheVillageSpeaksGivesItsItemAndIsNotOfferedAgain() throws Exception {
+        Unit.setUnitPosition(hero, 5, 13);
+        assertTrue(Game.isSpecialTile(5, 13));
+        int items = hero.abilities.size();
+        heroCommand(23);
+        pressBit(16);
+        frame();
+        assertTrue("the visit's text box is open", Unit.textShown);
+        assertSame(hero, Unit.speaker);
+        assertEquals(19, Unit.menuMode);
+        runUntil("the map after the visit", 400, FREE);
+        assertEquals(items + 1, hero.abilities.size());
+        assertEquals(55, ((byte[]) hero.abilities.lastElement())[0]);
+        assertTrue("the item's popup showed", heads.contains(Integer.valueOf(6)));
+        assertTrue("the visit is the unit's action", hero.hasStatus(Unit.STATUS_ACTED));
+        hero.removeStatus(Unit.STATUS_ACTED);
+        select(hero);
+        pressBit(16);
+        assertFalse(Arrays.asList(Game.labels).contains(Text.get(23)));
     }
 
     @Test
