@@ -198,6 +198,10 @@ public class BattleTest extends GameHarness {
         assertEquals(0, Unit.moveMap[hero.gridY - move - 1][hero.gridX]);
         pressBit(2048);
         assertEquals(0, Unit.menuMode);
+        // The unit screen's first page: the hit rate is its third value, under its own label.
+        game.fillInfoArray((byte) 0, hero);
+        assertEquals(String.valueOf(Unit.getAccuracy(hero)), Game.firstPageValues[2]);
+        assertEquals("the hit rate's label", "Chính xác", Game.resources.firstPageLabels[3]);
     }
 
     @Test
@@ -270,6 +274,7 @@ public class BattleTest extends GameHarness {
     public void aStaffHealsOnTheMapWithItsSparkles() throws Exception {
         Unit priest = Unit.findUnitById(1);
         Unit archer = Unit.findUnitById(3);
+        assertEquals("the priest's staff is named as a healing one", "Trượng hồi phục", Text.strings[166 + priest.weaponId]);
         Unit.setUnitPosition(archer, priest.gridX + 1, priest.gridY);
         archer.currentHp = 2;
         select(priest);
