@@ -14,10 +14,10 @@ import javax.microedition.lcdui.Font;
  * 132-140   names of the nine party members, by unit id 0-8
  * 141-165   job titles (141 + job) and other characters' names; Game itself reads none of them
  * 166-221   weapon and item names, by id 0-55 (ids below 41 are weapons and spells)
- * 222-278   their descriptions, by id
+ * 222-277   their descriptions, by id
  * 279-288   help pages 2-11 (page 1 is text 10); tip n shows text 279 + n
  * 289-299   story texts scrolled before the stages (showIntro), the last one before the ending
- * 300-409   dialogue lines: line n of showDialog and of the story scenes is text 300 + n
+ * 300-410   dialogue lines: line n of showDialog and of the story scenes is text 300 + n
  * last      the closing credits (screen 14 shows Text.strings[strings.length - 1])
  * </pre>
  */

@@ -370,6 +370,7 @@ public class BattleTest extends GameHarness {
         frame();
         assertTrue("the visit's text box is open", Unit.textShown);
         assertSame(hero, Unit.speaker);
+        assertTrue("the village's line", Text.get(410).startsWith(Text.lines[0].trim()));
         assertEquals(19, Unit.menuMode);
         runUntil("the map after the visit", 400, FREE);
         assertEquals(items + 1, hero.abilities.size());
