@@ -133,7 +133,7 @@ public class Unit {
     public static final int PROMOTE_LEVEL = 7;
     public static final int MAX_LEVEL = 19;
 
-    /** Staffs: 36 heals 10 plus magic, 37 heals 20 plus magic, 38 guards (+10, see Game), 39
+    /** Staffs: 36 heals 10 plus magic, 37 heals 20 plus magic, 38 cheers (+10 attack, see Game), 39
      * restores an entry's uses, 40 moves an ally. */
     private static final int STAFF_HEAL = 36;
     private static final int STAFF_MEND = 37;
