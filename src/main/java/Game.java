@@ -2129,14 +2129,16 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
          } else if (this.consumeKey(524288)) {
             if (cameraLocked) {
                Unit.selectedUnit = Unit.findUnitAt(Unit.cursor.gridX, Unit.cursor.gridY);
-               this.changeScreen((byte) 17);
+               if (Unit.selectedUnit != null) {
+                  this.changeScreen((byte) 17);
+               }
             }
          } else if (this.consumeKey(262144)) {
             this.selectNextUnit(true);
          }
 
          // Only a unit without unit state 7 enters move state 10.
-         if (selectCursorUnit && !Unit.selectedUnit.hasStatus((byte) 7)) {
+         if (selectCursorUnit && Unit.selectedUnit != null && !Unit.selectedUnit.hasStatus((byte) 7)) {
             Effects.showTip(1);
             this.fillMap(Unit.moveMap, 0);
             this.floodFill(Unit.moveMap, Unit.cursor.gridX, Unit.cursor.gridY, Unit.selectedUnit.moveRange + 1, -1, Unit.selectedUnit.jobType, false);
@@ -6855,8 +6857,8 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 		        return;
 		    }
 			
-		    // This reads selectedIndex as it stands before setScreen resets it to 0, which happens
-		    // after its switch.
+		    // In setScreen, drawInfoBox has already set selectedIndex to 0 (drawSelectedItem), so a
+		    // new list describes its first entry.
 		    byte itemType = getListItemType(selectedIndex);
 		    
 		    scrollX = 0;
@@ -10923,10 +10925,10 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
         int textY = boxTop + 5;
         // Shows at most private_wndtx_array_target_next lines starting at
         // private_wndtx_array_target_mk, and stops at the end of Text.lines.
+        if (textScrolling) {
+            color = blendColor(13158, color, previousScreen, 16);
+        }
         for (int line = firstLine; line < firstLine + visibleRows && line < length; line++) {
-            if (textScrolling) {
-                color = blendColor(13158, color, previousScreen, 16);
-            }
             graphics.setColor(color);
             graphics.drawString(Text.lines[line], textX, textY, 20);
             textY += lineHeight;
@@ -11150,6 +11152,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
                 // the current offset.
                 scrollOffset = itemOffsets[selectedIndex] + itemHeights[selectedIndex] - listHeight;
             }
+            updateScrollBounds();
             return;
         }
         // scroll within a tall item before moving the selection
@@ -11182,6 +11185,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
             selectedIndex = 0;
             // Offsets start at 0, so this returns to the top.
             scrollOffset = itemOffsets[selectedIndex];
+            updateScrollBounds();
             return;
         }
         // A tall next item is entered with its top 3 px above the viewport's middle. The view only
@@ -11720,11 +11724,16 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
         int numRecords;
         if ((numRecords = (store = RecordStore.openRecordStore(name, true))
                 .getNumRecords()) == 0) {
+            store.closeRecordStore();
             return null;
         }
         // Record store IDs start at 1, so slot 0 is record 1.
-        final byte[] record = store.getRecord(index + 1);
-        store.closeRecordStore();
+        final byte[] record;
+        try {
+            record = store.getRecord(index + 1);
+        } finally {
+            store.closeRecordStore();
+        }
         return record;
     }
 
@@ -11993,7 +12002,6 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
     // Draws digits from the number strip image; '/', '-' and '~' map to glyphs 10, 11 and 12.
     public static final void drawNumber(final Graphics graphics, final int x,
             final int y, final String text) {
-        int glyph = -1;
         if (text == null || text.equals("")) {
             return;
         }
@@ -12004,6 +12012,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
             // Subtracting 48 maps digits to 0..9; '/' (47) gives -1, '-' (45) gives -3 and '~'
             // (126) gives 78, which select glyphs 10, 11 and 12.
             final int code = text.charAt(i) - 48;
+            int glyph = -1;
             graphics.setClip(x1, y1, 5, 8);
             if (code >= 0 && code < 10) {
                 glyph = code;

@@ -409,6 +409,24 @@ public class BattleTest extends GameHarness {
         }
     }
 
+    @Test
+    public void fireOrInfoOnTheCellOfAUnitThatHasJustFallenPicksNothing() throws Exception {
+        // The lock keeps what the last free frame saw under the cursor; a unit that falls after
+        // it (a death on the enemy's turn) leaves it set on an empty cell.
+        int[] keys = { 16, 524288 };
+        for (int i = 0; i < keys.length; i++) {
+            Unit.moveCursor(foe.gridX, foe.gridY);
+            frame();
+            assertTrue(Game.cameraLocked);
+            foe.alive = false;
+            pressBit(keys[i]);
+            assertEquals(11, Game.screenState);
+            assertEquals(0, Unit.menuMode);
+            assertFalse(Game.cameraLocked);
+            foe.alive = true;
+        }
+    }
+
     // ---- the rules ----
 
     @Test
