@@ -11728,13 +11728,11 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
             return null;
         }
         // Record store IDs start at 1, so slot 0 is record 1.
-        final byte[] record;
         try {
-            record = store.getRecord(index + 1);
+            return store.getRecord(index + 1);
         } finally {
             store.closeRecordStore();
         }
-        return record;
     }
 
     public static final void writeRecord(final String name,
