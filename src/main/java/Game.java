@@ -96,7 +96,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
     public static Random random = new Random();
     public static Font font = Font.getDefaultFont();
     public static final int lineHeight = font.getHeight() + 1;
-    public static final int baselineOffset = ((Game) null).font.getBaselinePosition() + 6;
+    public static final int baselineOffset = font.getBaselinePosition() + 6;
     public static int menuLeft;
     public static int menuTop;
     public static int listBottom;
@@ -129,7 +129,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
     public static byte filterMode;
     public static byte battlePhase;
     public static byte difficulty = 1;
-    public static byte[][] map = (byte[][]) (byte[][]) null;
+    public static byte[][] map = null;
     public static int mapRows;
     public static int mapOffsetY;
     public static int mapPixelWidth;
@@ -211,7 +211,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
     private static int listHeight;
     private static int slotW;
     private static int slotH;
-    private static String[][] slotNames = (String[][]) null;
+    private static String[][] slotNames = null;
     private static int slotIndex;
     private static int infoHeight;
     private static int missCount;
@@ -388,7 +388,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 
             if (waitMs > 0) {
                 try {
-                    Thread.sleep((long) waitMs);
+                    Thread.sleep(waitMs);
                 } catch (Exception ex) {
                 }
             }
@@ -991,7 +991,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
             // Slots fall at ticks 0, 60, ..., 480, nine in all, and each slot tries the next id in
             // selectedIndex.
             if (shakeTimer < 540) {
-                Unit.selectedUnit = Unit.findUnitById((int) selectedIndex);
+                Unit.selectedUnit = Unit.findUnitById(selectedIndex);
                 selectedIndex++;
                 if (Unit.selectedUnit == null) {
                     // A missing id jumps to the tick before the next slot, so with the increment
@@ -1097,8 +1097,8 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
                 }
                 if (damageTaken == 0) {
                     columnIndex = 2;
-                } else if (Unit.findUnitById((int) menuLayout[damageTaken][0]) == null || !isSlotVisible(Unit.findUnitById((int) menuLayout[damageTaken][0]))) {
-                    if (Unit.findUnitById((int) menuLayout[damageTaken][1]) == null || !isSlotVisible(Unit.findUnitById((int) menuLayout[damageTaken][1]))) {
+                } else if (Unit.findUnitById(menuLayout[damageTaken][0]) == null || !isSlotVisible(Unit.findUnitById(menuLayout[damageTaken][0]))) {
+                    if (Unit.findUnitById(menuLayout[damageTaken][1]) == null || !isSlotVisible(Unit.findUnitById(menuLayout[damageTaken][1]))) {
                         continue;
                     } else {
                         columnIndex = 1;
@@ -1120,8 +1120,8 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
                 if (damageTaken == 0) {
                     columnIndex = 2;
                     break;
-                } else if (Unit.findUnitById((int) menuLayout[damageTaken][0]) == null || !isSlotVisible(Unit.findUnitById((int) menuLayout[damageTaken][0]))) {
-                    if (Unit.findUnitById((int) menuLayout[damageTaken][1]) == null || !isSlotVisible(Unit.findUnitById((int) menuLayout[damageTaken][1]))) {
+                } else if (Unit.findUnitById(menuLayout[damageTaken][0]) == null || !isSlotVisible(Unit.findUnitById(menuLayout[damageTaken][0]))) {
+                    if (Unit.findUnitById(menuLayout[damageTaken][1]) == null || !isSlotVisible(Unit.findUnitById(menuLayout[damageTaken][1]))) {
                         continue;
                     } else {
                         columnIndex = 1;
@@ -1140,7 +1140,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
                 if (columnIndex < 0) {
                     columnIndex = menuLayout[damageTaken].length - 1;
                 }
-            } while (Unit.findUnitById((int) menuLayout[damageTaken][columnIndex]) == null || !isSlotVisible(Unit.findUnitById((int) menuLayout[damageTaken][columnIndex])));
+            } while (Unit.findUnitById(menuLayout[damageTaken][columnIndex]) == null || !isSlotVisible(Unit.findUnitById(menuLayout[damageTaken][columnIndex])));
             choiceIndex = menuLayout[damageTaken][columnIndex];
         } else if (consumeKey(8)) {
             do {
@@ -1148,11 +1148,11 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
                 if (columnIndex >= menuLayout[damageTaken].length) {
                     columnIndex = 0;
                 }
-            } while (Unit.findUnitById((int) menuLayout[damageTaken][columnIndex]) == null || !isSlotVisible(Unit.findUnitById((int) menuLayout[damageTaken][columnIndex])));
+            } while (Unit.findUnitById(menuLayout[damageTaken][columnIndex]) == null || !isSlotVisible(Unit.findUnitById(menuLayout[damageTaken][columnIndex])));
             choiceIndex = menuLayout[damageTaken][columnIndex];
         }
         // activeActor always follows choiceIndex, even when no key moved the cursor.
-        activeActor = Unit.findUnitById((int) choiceIndex);
+        activeActor = Unit.findUnitById(choiceIndex);
     }
 
     /**
@@ -1167,8 +1167,8 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
         }
 
         // Pending messages also block input.
-        final int size2 = Effects.effectQueue.size();
-        if (size2 > 0) {
+        final int queueSize = Effects.effectQueue.size();
+        if (queueSize > 0) {
             return;
         }
 
@@ -1397,7 +1397,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
                     switch (selectedIndex) {
                         // Confirm the purchase.
                         case 0:
-                            Unit.enqueueCost((int) chosenItem);
+                            Unit.enqueueCost(chosenItem);
                             Unit.funds -= Unit.getPrice(chosenItem);
                             setScreen((byte) 5);
                             break;
@@ -1413,12 +1413,12 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
                         case 0:
                             // The entry is read before it is removed at chosenItem. The shift
                             // halves the price rounding down: 300 refunds 150, 75 refunds 37.
-                            byte[] currentEntry = (byte[]) Unit.partyItems.elementAt((int) chosenItem);
+                            byte[] currentEntry = (byte[]) Unit.partyItems.elementAt(chosenItem);
 
                             // Give back half of the price.
                             Unit.funds += (Unit.getPrice(currentEntry[0]) >> 1);
 
-                            Unit.partyItems.removeElementAt((int) chosenItem);
+                            Unit.partyItems.removeElementAt(chosenItem);
                             setScreen((byte) 6);
                             break;
 
@@ -1431,17 +1431,17 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
                     switch (selectedIndex) {
                         // Take the entry off the unit.
                         case 0:
-                            byte[] currentEntry = (byte[]) availableItems.elementAt((int) chosenItem);
+                            byte[] currentEntry = (byte[]) availableItems.elementAt(chosenItem);
                             Unit.selectedUnit = activeActor;
                             activeActor.removeItem(currentEntry);
-                            byte group = Unit.enqueueEntry(currentEntry);
+                            byte entryRow = Unit.enqueueEntry(currentEntry);
                             setScreen((byte) 11);
-                            // group is the entry's row in the stock list, or -1 for none. The
+                            // entryRow is the entry's row in the stock list, or -1 for none. The
                             // cursor steps down that many rows after the list opens, landing on
                             // the entry if the list starts at row 0.
-                            if (group != -1) {
+                            if (entryRow != -1) {
                                 // Move the cursor onto the returned entry.
-                                for (int x = 0; x < (int) group; x++) {
+                                for (int x = 0; x < entryRow; x++) {
                                     scrollMenuDown();
                                 }
                                 buildList();
@@ -1457,20 +1457,20 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
                         // Give the entry to the unit.
                         case 0:
                             if (Unit.partyItems.size() > 0) {
-                                byte[] currentEntry = (byte[]) Unit.partyItems.elementAt((int) chosenItem);
+                                byte[] currentEntry = (byte[]) Unit.partyItems.elementAt(chosenItem);
 
-                                int group = 0;
+                                int entryRow = 0;
 
                                 // Ids below 41 are actions, the rest abilities.
                                 if (currentEntry[0] < 41) {
                                     activeActor.addActionEntry(currentEntry);
-                                    // Actions are listed before abilities, so group is the entry's
+                                    // Actions are listed before abilities, so entryRow is the entry's
                                     // index in that combined list. With 2 actions and 1 ability, a
                                     // new ability lands at 2 + 2 - 1 = 3.
-                                    group = activeActor.actions.size() - 1;
+                                    entryRow = activeActor.actions.size() - 1;
                                 } else {
                                     activeActor.addAbilityEntry(currentEntry);
-                                    group = activeActor.actions.size() + activeActor.abilities.size() - 1;
+                                    entryRow = activeActor.actions.size() + activeActor.abilities.size() - 1;
                                 }
                                 // Vector.removeElement matches by equals, which for arrays is
                                 // identity, so this removes exactly the entry read above.
@@ -1480,8 +1480,8 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
                                 Unit.chooseNextAction(activeActor, false);
 
                                 // Move the cursor onto the added entry.
-                                if (group >= 0 && group < activeActor.abilities.size() + activeActor.actions.size()) {
-                                    for (int x = 0; x < group; x++) {
+                                if (entryRow >= 0 && entryRow < activeActor.abilities.size() + activeActor.actions.size()) {
+                                    for (int x = 0; x < entryRow; x++) {
                                         scrollMenuDown();
                                     }
                                     buildList();
@@ -1526,7 +1526,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
                 setScreen((byte) 2);
                 return;
             } else if (consumeKey(1024) || consumeKey(16)) {
-                activeActor = Unit.findUnitById((int) choiceIndex);
+                activeActor = Unit.findUnitById(choiceIndex);
                 setScreen((byte) 10);
                 return;
             }
@@ -1707,13 +1707,13 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
         // Collect the living units of side 0 in the current phase.
         int size = Unit.allUnits.size();
         for (int x = 0; x < size; x++) {
-            Unit info = (Unit) Unit.allUnits.elementAt(x);
-            if (info.kind == 0 && info.alive && info.side == battlePhase) {
+            Unit unit = (Unit) Unit.allUnits.elementAt(x);
+            if (unit.kind == Unit.KIND_UNIT && unit.alive && unit.side == battlePhase) {
                 // Job types 1 and 4 go to the front of the list.
-                if (info.jobType != 1 && info.jobType != 4) {
-                    actionQueue.addElement(info);
+                if (unit.jobType != 1 && unit.jobType != 4) {
+                    actionQueue.addElement(unit);
                 } else {
-                    actionQueue.insertElementAt(info, 0);
+                    actionQueue.insertElementAt(unit, 0);
                 }
             }
         }
@@ -1724,72 +1724,72 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
      * This clears statusTimer and adds status 4 to listed units when the rule for the current
      * filterMode is met.
      */
-    public final void markUnitsReady(Vector targetUnit) {
-        boolean healBuilder = false;
-        // healBuilder stays true only if every listed unit has a nonzero statusTimer. An empty
+    public final void markUnitsReady(Vector units) {
+        boolean ruleMet = false;
+        // ruleMet stays true only if every listed unit has a nonzero statusTimer. An empty
         // list leaves it true, so the hint can still show.
         if (filterMode == 0) {
-            healBuilder = true;
-            for (int i = 0; i < targetUnit.size(); i++) {
-                Unit info = (Unit) targetUnit.elementAt(i);
-                if (info.statusTimer == 0) {
-                    healBuilder = false;
+            ruleMet = true;
+            for (int i = 0; i < units.size(); i++) {
+                Unit unit = (Unit) units.elementAt(i);
+                if (unit.statusTimer == 0) {
+                    ruleMet = false;
                     break;
                 }
 
             }
 
             // Show the hint once.
-            if (healBuilder && hintsEnabled) {
+            if (ruleMet && hintsEnabled) {
                 showDialog(96, 10);
                 hintsEnabled = false;
             }
         } else if (filterMode == 1) {
-            Unit temp = Unit.findUnitById(97);
+            Unit unit97 = Unit.findUnitById(97);
             // Both coordinates must differ, so unit 97 at column 8 on any row keeps this false.
             // Unit 97 must exist whenever filterMode is 1.
-            if (temp.gridX != 8 && temp.gridY != 16) {
-                healBuilder = true;
+            if (unit97.gridX != 8 && unit97.gridY != 16) {
+                ruleMet = true;
             }
         }
-        for (int x = 0; x < targetUnit.size(); x++) {
-            Unit info = (Unit) targetUnit.elementAt(x);
+        for (int x = 0; x < units.size(); x++) {
+            Unit unit = (Unit) units.elementAt(x);
 
             // Units that already have status 4 are left alone.
-            if (!info.hasStatus((byte) 4)) {
+            if (!unit.hasStatus(Unit.STATUS_ALERTED)) {
                 if (filterMode == 0) {
-                    if (healBuilder && info.statusTimer != 0) {
-                        info.statusTimer = 0;
-                        info.addStatus((byte) 4);
+                    if (ruleMet && unit.statusTimer != 0) {
+                        unit.statusTimer = 0;
+                        unit.addStatus(Unit.STATUS_ALERTED);
                     }
                 } else if (filterMode == 1) {
-                    if (healBuilder) {
-                        if (info.unitId == 51) {
-                            info.statusTimer = 0;
-                            info.addStatus((byte) 4);
-                        } else if (info.unitId == 52) {
-                            info.statusTimer = 0;
-                            info.addStatus((byte) 4);
-                        } else if (info.unitId == 22) {
-                            info.statusTimer = 0;
-                            info.addStatus((byte) 4);
-                        } else if (info.unitId == 23) {
-                            info.statusTimer = 0;
-                            info.addStatus((byte) 4);
+                    if (ruleMet) {
+                        if (unit.unitId == 51) {
+                            unit.statusTimer = 0;
+                            unit.addStatus(Unit.STATUS_ALERTED);
+                        } else if (unit.unitId == 52) {
+                            unit.statusTimer = 0;
+                            unit.addStatus(Unit.STATUS_ALERTED);
+                        } else if (unit.unitId == 22) {
+                            unit.statusTimer = 0;
+                            unit.addStatus(Unit.STATUS_ALERTED);
+                        } else if (unit.unitId == 23) {
+                            unit.statusTimer = 0;
+                            unit.addStatus(Unit.STATUS_ALERTED);
                         }
                     }
                 } else if (filterMode == 3) {
                     // Only filterModes 0, 1, 3 and 6 change anything, and 3 and 6 also need
                     // difficulty 2 and 3 respectively.
-                    if (difficulty == 2 && info.statusTimer != 0) {
-                        info.statusTimer = 0;
-                        info.addStatus((byte) 4);
+                    if (difficulty == 2 && unit.statusTimer != 0) {
+                        unit.statusTimer = 0;
+                        unit.addStatus(Unit.STATUS_ALERTED);
                     }
                 } else if (filterMode == 6) {
                     if (difficulty == 3) {
-                        if (info.statusTimer != 0) {
-                            info.statusTimer = 0;
-                            info.addStatus((byte) 4);
+                        if (unit.statusTimer != 0) {
+                            unit.statusTimer = 0;
+                            unit.addStatus(Unit.STATUS_ALERTED);
 
                         }
                     }
@@ -1818,7 +1818,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
             }
          } else if (this.consumeKey(1)) {
             // Pages change only from the top of the list (scrollX 0). The target page is one below
-            // the current one, clamped at 0; with cursorRow 40 and shakeY 40 it is page 0.
+            // the current one, clamped at 0; with contentWidth 40 and shakeY 40 it is page 0.
             if (shakeY > 0 && scrollX == 0) {
                int page = shakeY / contentWidth - 1;
                if (page < 0) {
@@ -1832,7 +1832,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
             }
          } else if (this.consumeKey(2)) {
             // Allows moving down only while the next offset stays under three pages, so pages run
-            // 0 to 2. With cursorRow 40 the last allowed start is shakeY 40, which goes to page 2.
+            // 0 to 2. With contentWidth 40 the last allowed start is shakeY 40, which goes to page 2.
             if (shakeY + contentWidth < 3 * contentWidth && scrollX == 0) {
                int page = shakeY / contentWidth + 1;
                this.initScrollLimit(-1, screenHeight - cursorCol, page);
@@ -1875,7 +1875,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
          }
       }
 
-      // Page changes use the same scheme with a quarter of cursorRow per frame; with cursorRow 40
+      // Page changes use the same scheme with a quarter of contentWidth per frame; with contentWidth 40
       // that is 4 frames of 10.
       if (hasLabels) {
          shakeY += scrollDirection * (contentWidth >> 2);
