@@ -2087,8 +2087,8 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 
          for (int index = 0; index < count; ++index) {
             Unit unit = (Unit) Unit.allUnits.elementAt(index);
-            if (unit.kind == 0 && unit.alive && unit.side == 0) {
-               if (!unit.hasStatus((byte) 7)) {
+            if (unit.kind == Unit.KIND_UNIT && unit.alive && unit.side == Unit.SIDE_PLAYER) {
+               if (!unit.hasStatus(Unit.STATUS_ACTED)) {
                   allActed = false;
                } else {
                   // This runs every frame for each finished unit. On a special tile the event runs
@@ -2138,7 +2138,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
          }
 
          // Only a unit without unit state 7 enters move state 10.
-         if (selectCursorUnit && Unit.selectedUnit != null && !Unit.selectedUnit.hasStatus((byte) 7)) {
+         if (selectCursorUnit && Unit.selectedUnit != null && !Unit.selectedUnit.hasStatus(Unit.STATUS_ACTED)) {
             Effects.showTip(1);
             this.fillMap(Unit.moveMap, 0);
             this.floodFill(Unit.moveMap, Unit.cursor.gridX, Unit.cursor.gridY, Unit.selectedUnit.moveRange + 1, -1, Unit.selectedUnit.jobType, false);
@@ -2155,14 +2155,14 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 
             for (int index = 0; index < Unit.allUnits.size(); ++index) {
                Unit unit = (Unit) Unit.allUnits.elementAt(index);
-               if (unit.side != 2) {
+               if (unit.side != Unit.SIDE_ENEMY) {
                   Unit.resetTurn(unit);
                }
             }
          } else if (battlePhase == 2) {
             for (int index = 0; index < Unit.allUnits.size(); ++index) {
                Unit unit = (Unit) Unit.allUnits.elementAt(index);
-               if (unit.side == 2) {
+               if (unit.side == Unit.SIDE_ENEMY) {
                   Unit.resetTurn(unit);
                }
             }
@@ -2217,7 +2217,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
          // 19 and the event runs again once the box closes.
          Effects.runTileEvent(Unit.selectedUnit.gridX, Unit.selectedUnit.gridY, false);
          if (!Unit.textShown) {
-            Unit.selectedUnit.addStatus((byte) 7);
+            Unit.selectedUnit.addStatus(Unit.STATUS_ACTED);
             setState((byte) 0);
          }
       } else if (Unit.menuMode == 2) {
@@ -2242,7 +2242,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
                } else if (this.isMenuItem(26)) {
                   setState((byte) 4);
                } else if (this.isMenuItem(27)) {
-                  Unit.selectedUnit.addStatus((byte) 7);
+                  Unit.selectedUnit.addStatus(Unit.STATUS_ACTED);
                   setState((byte) 0);
                }
             } else {
@@ -2317,7 +2317,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
                for (int index = 0; index < Unit.selectedUnit.abilities.size(); ++index) {
                   byte[] entry = (byte[]) Unit.selectedUnit.abilities.elementAt(index);
                   if (entry[0] >= 51 && entry[0] <= 53) {
-                     if (Unit.selectedUnit.level >= 7 && Unit.selectedUnit.canEquip((int) entry[0])) {
+                     if (Unit.selectedUnit.level >= Unit.PROMOTE_LEVEL && Unit.selectedUnit.canEquip(entry[0])) {
                         availableItems.addElement(entry);
                      }
                   } else if (Unit.selectedUnit.canUse(entry[0])) {
@@ -2389,7 +2389,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
                if (availableItems != null && availableItems.size() > 0) {
                   // Types below 41 go to the receiver's items and the rest to its equipment. Each
                   // holds at most 3, and a full one shows a notice and keeps the state.
-                  if (this.getListItemType(selectedIndex) < 41) {
+                  if (this.getListItemType(selectedIndex) < Unit.FIRST_ITEM) {
                      if (receiver.actions.size() >= 3) {
                         Effects.showMessage(6, Text.get(57), 2, 0, 16776960, 16776960);
                         return;
@@ -2400,7 +2400,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
                      receiver.addActionEntry(entry);
                      // Giving adds unit state 7 to the giver, which counts as having acted in
                      // state 0.
-                     Unit.selectedUnit.addStatus((byte) 7);
+                     Unit.selectedUnit.addStatus(Unit.STATUS_ACTED);
                      setState((byte) 0);
                      Unit.setActiveUnit(Unit.selectedUnit);
                   } else {
@@ -2412,7 +2412,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
                      byte[] entry = (byte[]) availableItems.elementAt(selectedIndex);
                      Unit.selectedUnit.removeItem(entry);
                      receiver.addAbilityEntry(entry);
-                     Unit.selectedUnit.addStatus((byte) 7);
+                     Unit.selectedUnit.addStatus(Unit.STATUS_ACTED);
                      setState((byte) 0);
                      Unit.setActiveUnit(Unit.selectedUnit);
                   }
@@ -2432,7 +2432,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
             } else if (this.consumeKey(2048)) {
                setState((byte) 4);
             } else if ((this.consumeKey(1024) || this.consumeKey(16)) && Unit.selectedUnit.useItem((byte[]) availableItems.elementAt(selectedIndex))) {
-               Unit.selectedUnit.addStatus((byte) 7);
+               Unit.selectedUnit.addStatus(Unit.STATUS_ACTED);
                setState((byte) 0);
             }
          }
@@ -2449,7 +2449,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
             } else if (this.consumeKey(2048)) {
                setState((byte) 4);
             } else if ((this.consumeKey(1024) || this.consumeKey(16)) && Unit.applyAction((byte[]) availableItems.elementAt(selectedIndex), Unit.selectedUnit)) {
-               Unit.selectedUnit.addStatus((byte) 7);
+               Unit.selectedUnit.addStatus(Unit.STATUS_ACTED);
                setState((byte) 0);
             }
          }
@@ -2494,7 +2494,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
          } else {
             Unit mover = Unit.selectedUnit;
             // For a unit not on side 0, confirming only calls checkDefeat and returns to state 0.
-            if (mover.side != 0) {
+            if (mover.side != Unit.SIDE_PLAYER) {
                this.fillMap(Unit.moveMap, 0);
                setState((byte) 0);
                return;
@@ -2551,7 +2551,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
          return;
       } else if (Unit.menuMode == 12) {
          int count = candidateCells.size();
-         // Tip 9 appears only when there is more than one target and moveType is neither 1 nor 4.
+         // Tip 9 appears only when there is more than one target and jobType is neither 1 nor 4.
          if (count > 1 && Unit.selectedUnit.jobType != 1 && Unit.selectedUnit.jobType != 4) {
             Effects.showTip(9);
          }
@@ -2566,7 +2566,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
          if (!this.consumeKey(2) && !this.consumeKey(8)) {
             if (!this.consumeKey(4) && !this.consumeKey(1)) {
                if (this.consumeKey(1024) || this.consumeKey(16)) {
-                  if (Unit.selectedUnit != null && Unit.selectedUnit.getAttackType() == 2) {
+                  if (Unit.selectedUnit != null && Unit.selectedUnit.getAttackType() == Unit.TYPE_STAFF) {
                      switch (Unit.selectedUnit.weaponId) {
                         case 36:
                         case 37:
@@ -2657,7 +2657,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
             // 16.
             if (this.isWalkable(Unit.cursor.gridX, Unit.cursor.gridY)) {
                this.runBattleRound(false, Unit.selectedUnit, Unit.selectedUnit.target);
-               this.setUnitPosition((int) Unit.selectedUnit.target.unitId, (int) Unit.cursor.gridX, (int) Unit.cursor.gridY);
+               this.setUnitPosition(Unit.selectedUnit.target.unitId, Unit.cursor.gridX, Unit.cursor.gridY);
                Unit.moveCursor(Unit.selectedUnit.target.gridX, Unit.selectedUnit.target.gridY);
                setState((byte) 0);
             } else {
@@ -2700,7 +2700,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
    public final boolean rollSuccess(Unit attacker, Unit defender) {
       // The roll is drawn before the skill check, so it is used up even when the result is fixed.
       int roll = this.randomInRange(1, 100);
-      if (attacker.getAttackType() == 2) {
+      if (attacker.getAttackType() == Unit.TYPE_STAFF) {
          return true;
       }
       // With rolls from 1 to 100 and a hit rate of 75, exactly 75 of the 100 values pass.
@@ -2742,7 +2742,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 			return true;
 		}
 		int roll = randomInRange(1, 100);
-		if (unit.getAttackType() == 2) {
+		if (unit.getAttackType() == Unit.TYPE_STAFF) {
 			if (roll <= unit.magic) {
 				return true;
 			}
@@ -2753,7 +2753,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 	}
 
 	/**
-	 * This fires once while resetNeeded is set, and only when either unit is a story unit.
+	 * This fires once while phaseStartPending is set, and only when either unit is a story unit.
 	 * filterMode values without a case show nothing, but they still clear the flag.
 	 */
 	public final void triggerEvent(Unit attacker, Unit target) {
@@ -2790,13 +2790,13 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 
 	/**
 	 * The running total for this exchange is added to currentHp, so defeat is judged on all hits
-	 * so far, not on the last hit alone. On a defeat where variant is not 2, enemyKilled keeps its
+	 * so far, not on the last hit alone. On a defeat where side is not 2, enemyKilled keeps its
 	 * previous value.
 	 */
 	public final boolean checkDefeat(Unit target, int damage) {
 
 		if (target.currentHp + damage <= 0) {
-			if (target.side != 2) {
+			if (target.side != Unit.SIDE_ENEMY) {
 				Effects.playerSafe = false;
 			} else {
 				Effects.playerSafe = true;
@@ -2810,19 +2810,19 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 	}
 
 	/**
-	 * Passing canCounter skips every check below. Otherwise the defender answers only when neither
+	 * Passing arenaFight skips every check below. Otherwise the defender answers only when neither
 	 * side is asleep or stunned, it is not attack type 2, and the Manhattan distance fits its
 	 * weapon range. For example, (2,3) against (4,4) is distance 3, which fails a 1..2 weapon.
 	 */
-	public final boolean isInAttackRange(Unit attacker, Unit defender, boolean canCounter) {
+	public final boolean isInAttackRange(Unit attacker, Unit defender, boolean arenaFight) {
 
-		if (canCounter) {
+		if (arenaFight) {
 			return true;
 		}
 		if (canRetreat(attacker, defender)) {
 			return false;
 		}
-		if (defender.getAttackType() == 2) {
+		if (defender.getAttackType() == Unit.TYPE_STAFF) {
 			return false;
 		}
 		if (defender.isAsleep() || defender.isStunned()) {
@@ -2846,12 +2846,11 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 	 * much faster, then the defender does the same. Damage totals carry across rounds, and any
 	 * defeat ends the whole exchange at once.
 	 */
-	public final void runBattleRound(boolean canCounter, Unit attacker, Unit defender) {
+	public final void runBattleRound(boolean arenaFight, Unit attacker, Unit defender) {
 
 		// The sprites sit 15 px in from the edge. Screens wider than 176 shift them by half the
 		// excess, so a width of 240 gives 15 + 32 = 47.
 		int posX = 15;
-		int move = 0;
 		if (screenWidth > 176) {
 			posX += screenWidth - 176 >> 1;
 		}
@@ -2860,7 +2859,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 		int attackerDamage = 0;
 		int defenderDamage = 0;
 		int rounds = 1;
-		if (canCounter) {
+		if (arenaFight) {
 			rounds = 20;
 		}
 		int attackerHits = 1;
@@ -2875,14 +2874,14 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 			for (int i = 0; i < attackerHits; i++) {
 				attackerDamage += resolveAttack(attacker, defender, posX, posY, true);
 				// Attack type 2 stops after its first hit, with no defeat check and no reply.
-				if (attacker.getAttackType() == 2) {
+				if (attacker.getAttackType() == Unit.TYPE_STAFF) {
 					Effects.playerSafe = true;
 					Effects.enemyKilled = false;
 					return;
 				}
 				if (checkDefeat(defender, attackerDamage)) return;
 			}
-			if (isInAttackRange(attacker, defender, canCounter)) {
+			if (isInAttackRange(attacker, defender, arenaFight)) {
 				for (int i = 0; i < defenderHits; i++) {
 					defenderDamage += resolveAttack(defender, attacker, posX, posY, true);
 					if (checkDefeat(attacker, defenderDamage)) return;
@@ -2894,7 +2893,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 					if (checkDefeat(defender, attackerDamage)) return;
 				}
 			}
-			if (Unit.isMuchFaster(defender, attacker) && isInAttackRange(attacker, defender, canCounter)) {
+			if (Unit.isMuchFaster(defender, attacker) && isInAttackRange(attacker, defender, arenaFight)) {
 				for (int i = 0; i < defenderHits; i++) {
 					defenderDamage += resolveAttack(defender, attacker, posX, posY, true);
 					if (checkDefeat(attacker, defenderDamage)) return;
@@ -2917,9 +2916,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 			Unit.selectedUnit.target = (Unit) targets.elementAt(0);
 		}
 		runBattleRound(false, Unit.selectedUnit, Unit.selectedUnit.target);
-		int sideOffset = 0;
 		int posY = centerY + 18;
-		Unit target = null;
 		for (int i = 0; i < targets.size(); i++) {
 			resolveAttack(attacker, (Unit) targets.elementAt(i), 15, posY, false);
 		}
@@ -2927,16 +2924,15 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 
 	/**
 	 * Weapon 0 returns before anything is queued, so that attack shows no animation. A critical
-	 * can only be rolled when isCounter is true, and a critical always connects.
+	 * can only be rolled when isMainAttack is true, and a critical always connects.
 	 */
-	public final int resolveAttack(Unit attacker, Unit defender, int posX, int posY, boolean isCounter) {
+	public final int resolveAttack(Unit attacker, Unit defender, int posX, int posY, boolean isMainAttack) {
 
 		if (attacker.weaponId == 0) {
 			return 0;
 		}
 		boolean isCritical = false;
-		int displayOffset = 0;
-		if (isCounter) {
+		if (isMainAttack) {
 			isCritical = rollHit(attacker);
 		}
 		boolean connected;
@@ -2950,7 +2946,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 			damage = Unit.calcDamage(attacker, defender, isCritical);
 		}
 		Effects display = null;
-		if (isCounter) {
+		if (isMainAttack) {
 			attacker.setAnimFrame(0);
 			display = new Effects((byte) 28);
 		} else {
@@ -2965,10 +2961,10 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 		display.attackType = (byte) attacker.getAttackType();
 		Effects.originX = posX;
 		Effects.originY = posY;
-		// On screen 19 the sides are mirrored so variant 2 always stands on the right. On a
+		// On screen 19 the sides are mirrored so side 2 always stands on the right. On a
 		// 128-wide screen with posX 15, that unit sits at 113 and the other at 15.
 		if (screenState == 19) {
-			if (attacker.side != 2) {
+			if (attacker.side != Unit.SIDE_ENEMY) {
 				attacker.pixelX = posX;
 				defender.pixelX = screenWidth - posX;
 				attacker.pixelY = posY;
@@ -3090,10 +3086,9 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 				battleActive = true;
 				int minRange = Unit.minRange(Unit.selectedUnit.weaponId);
 				int maxRange = Unit.maxRange(Unit.selectedUnit.weaponId);
-				int targetType;
 				// Attack type 2 searches with the last flag false and all others with it true. The
 				// first candidate is preselected so the cursor starts on a unit.
-				if ((targetType = Unit.selectedUnit.getAttackType()) == 2) {
+				if (Unit.selectedUnit.getAttackType() == Unit.TYPE_STAFF) {
 					candidateCells = findTargetsInRange(Unit.selectedUnit, minRange, maxRange, false);
 				} else {
 					candidateCells = findTargetsInRange(Unit.selectedUnit, minRange, maxRange, true);
@@ -3159,15 +3154,11 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 	 * past centerX, otherwise 5 px from the left. For example, width 60 on a 128 screen gives x
 	 * 63.
 	 */
-	public final void drawPanel(int max, int min) {
+	public final void drawPanel(int offsetX, int offsetY) {
 
-		setScroll(max, min);
+		setScroll(offsetX, offsetY);
 		buildItemMenu();
 		int width = maxMenuWidth() + 8;
-		int minWidth = 0;
-		int top = 0;
-		int left = 0;
-		int right = 0;
 		Unit current = Unit.selectedUnit;
 		switch (Unit.menuMode) {
 			case 1:
@@ -3204,7 +3195,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 		}
 	}
 
-	public final void drawInfoBox(int menuY, boolean onRight) {
+	public final void drawInfoBox(int menuY, boolean atLeft) {
 
 		int offset = 0;
 		// The top is held below two text lines, and the height shrinks by the same shift. With
@@ -3215,15 +3206,11 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 		}
 		buildOptionMenu();
 		int width = maxMenuWidth() + 8;
-		int minWidth = 0;
-		int top = 0;
-		int left = 0;
-		int right = 0;
 		int menuPixelX;
 		int menuPixelY;
 		int menuWidth;
 		int menuHeight;
-		if (!onRight) {
+		if (!atLeft) {
 			menuPixelX = screenWidth - width - 4;
 			menuPixelY = menuY + 2;
 			menuWidth = width;
@@ -3279,9 +3266,8 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 		if (cancelScreen == 7) {
 			bannerImage = loadImage("fight_bg2");
 		} else {
-			byte terrain;
 			if (Unit.selectedUnit.target != null) {
-				if ((terrain = terrainType(Unit.selectedUnit.target.gridX, Unit.selectedUnit.target.gridY)) == 2) {
+				if (terrainType(Unit.selectedUnit.target.gridX, Unit.selectedUnit.target.gridY) == 2) {
 					bannerImage = loadImage("fight_bg2");
 				} else if (isSpecialStage()) {
 					bannerImage = loadTintedImage("fight_bg1", 14);
@@ -3326,7 +3312,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 			if (cnt <= 0) {
 				Unit unit;
 				if (campActive) {
-					Unit.setUnitPosition(unit = Unit.findUnitById((int) choiceIndex), unit.gridX, unit.gridY);
+					Unit.setUnitPosition(unit = Unit.findUnitById(choiceIndex), unit.gridX, unit.gridY);
 					Unit.gameOver = unit.currentHp > 0;
 					Unit.revive(unit);
 					applyItem(unit);
@@ -3342,12 +3328,12 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 				} else {
 					Unit.setUnitPosition(Unit.selectedUnit, Unit.selectedUnit.gridX, Unit.selectedUnit.gridY);
 					Unit.setUnitPosition(Unit.selectedUnit.target, Unit.selectedUnit.target.gridX, Unit.selectedUnit.target.gridY);
-					Unit.selectedUnit.addStatus((byte) 7);
+					Unit.selectedUnit.addStatus(Unit.STATUS_ACTED);
 					Unit.setActiveUnit(Unit.selectedUnit);
 					if (Effects.targetUnit.currentHp <= 0) {
 						Effects.targetUnit.alive = true;
-						Effects.spawnEffect(3, Effects.targetUnit.pixelX, Effects.targetUnit.pixelY + 24, 0, Effects.targetUnit.unitId);
-						if (Effects.targetUnit.side == 2) {
+						Effects.spawnEffect(3, Effects.targetUnit.pixelX, Effects.targetUnit.pixelY + Unit.CELL, 0, Effects.targetUnit.unitId);
+						if (Effects.targetUnit.side == Unit.SIDE_ENEMY) {
 							checkStageAdvance(Effects.targetUnit, Effects.actingUnit);
 						}
 					}
@@ -3600,10 +3586,10 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 	 * Tiles 0..36 come from files map-1..map-37. Terrain-3 tiles are reloaded when the flag is
 	 * set, tinted on special stages. All other tiles load only if still null.
 	 */
-	public static final void loadMapImages(boolean includeEastSide) {
+	public static final void loadMapImages(boolean reloadTintable) {
 
 		for (int i = 0; i < 37; i++) {
-			if (includeEastSide && terrainTypeOf(i) == 3) {
+			if (reloadTintable && terrainTypeOf(i) == 3) {
 				if (isSpecialStage()) {
 					tileImages[i] = null;
 					tileImages[i] = loadTintedImage(new StringBuffer().
@@ -3678,26 +3664,26 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 		return true;
 	}
 
-    public final void setScroll(final int n, final int n2) {
-        Game.scrollX = n;
-        Game.shakeY = n2;
+    public final void setScroll(final int offsetX, final int offsetY) {
+        Game.scrollX = offsetX;
+        Game.shakeY = offsetY;
     }
 
-    public final void setUnitPosition(final int n, final int gridX, final int gridY) {
-        final Unit unitById = Unit.findUnitById(n);
+    public final void setUnitPosition(final int unitId, final int gridX, final int gridY) {
+        final Unit unit = Unit.findUnitById(unitId);
         // Coordinates are masked to 8 bits and stored as bytes, so values from 128 to 255 become
         // negative. The unit must exist, because the lookup result is not null-checked.
-        unitById.gridX = (byte)(gridX & 0xFF);
-        unitById.gridY = (byte)(gridY & 0xFF);
+        unit.gridX = (byte)(gridX & 0xFF);
+        unit.gridY = (byte)(gridY & 0xFF);
         // The screen position is recomputed from the new grid coordinates before the heap is
         // re-sorted, so the sort sees the moved unit.
-        Unit.updateScreenPosition(unitById);
+        Unit.updateScreenPosition(unit);
         Unit.sortUnitHeap();
     }
 
-    public final void showDialog(final int n, final int n2) {
+    public final void showDialog(final int speakerId, final int textOffset) {
         this.clearKeys();
-        Unit.speaker = Unit.findUnitById(n);
+        Unit.speaker = Unit.findUnitById(speakerId);
         if (Unit.speaker == null) {
             return;
         }
@@ -3708,34 +3694,34 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
             return;
         }
         Unit.setActiveUnit(Unit.speaker);
-        int n3 = Game.screenWidth - 10;
-        // Units with a category other than -1 take 50 more pixels off the box width. On the
-        // default 128-pixel screen the width is 118, or 68 with a category.
+        int boxWidth = Game.screenWidth - 10;
+        // Units with a portrait other than -1 take 50 more pixels off the box width. On the
+        // default 128-pixel screen the width is 118, or 68 with a portrait.
         if (Unit.speaker.portrait != -1) {
-            n3 -= 50;
+            boxWidth -= 50;
         }
-        final int n4 = Game.screenHeight - 3;
-        // The box is two lines tall. The vertical scroll is half the gap between n4 and n5, which
-        // is exactly lineHeight. With the default height of 128 and a lineHeight of 13, n4 is 125,
-        // n5 is 99 and shakeY becomes 13.
-        final int n5 = n4 - Game.lineHeight * 2;
-        this.setScroll(0, n4 - n5 >> 1);
-        // Dialog texts start at id 300, and n2 is an offset from there.
-        showTextBox(Text.get(300 + n2), n3, n4, n5, 2);
+        final int boxBottom = Game.screenHeight - 3;
+        // The box is two lines tall. The vertical scroll is half the gap between boxBottom and
+        // boxTop, which is exactly lineHeight. With the default height of 128 and a lineHeight of
+        // 13, boxBottom is 125, boxTop is 99 and shakeY becomes 13.
+        final int boxTop = boxBottom - Game.lineHeight * 2;
+        this.setScroll(0, boxBottom - boxTop >> 1);
+        // Dialog texts start at id 300, and textOffset is an offset from there.
+        showTextBox(Text.get(300 + textOffset), boxWidth, boxBottom, boxTop, 2);
         // The board stays locked once a dialog opens; nothing here unlocks it.
         Unit.textShown = true;
         Game.needsRedraw = true;
     }
 
-    public final boolean moveSelection(final int n, final int n2, final int n3, final boolean needsRedraw) {
+    public final boolean moveSelection(final int col, final int row, final int speed, final boolean needsRedraw) {
         // The caller's flag replaces needsRedraw on every call, including when it is false.
         Game.needsRedraw = needsRedraw;
         this.clearKeys();
-        // The cursor's grid target is set first. moveTowardSpeed then moves it with n3 as the
-        // speed on both axes. Callers repeat this call until it returns true.
-        Unit.cursor.gridX = (byte)(n & 0xFF);
-        Unit.cursor.gridY = (byte)(n2 & 0xFF);
-        return moveTowardSpeed(Unit.cursor, Unit.cursor.gridX, Unit.cursor.gridY, n3, n3);
+        // The cursor's grid target is set first. moveTowardSpeed then moves it by speed on both
+        // axes. Callers repeat this call until it returns true.
+        Unit.cursor.gridX = (byte)(col & 0xFF);
+        Unit.cursor.gridY = (byte)(row & 0xFF);
+        return moveTowardSpeed(Unit.cursor, Unit.cursor.gridX, Unit.cursor.gridY, speed, speed);
     }
 
     public final void showStageMessage() {
@@ -3765,7 +3751,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
     }
 
     /**
-     * Ends a cleared stage. It picks the next stage index, drops the units of variant other than
+     * Ends a cleared stage. It picks the next stage index, drops the units of side other than
      * 0, pays out funds and changes screen.
      */
     public final void advanceStage() {
@@ -3778,10 +3764,10 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
         ++Game.filterMode;
         Unit.resetWorld(false);
         // The list is walked backwards so that removing an element does not shift the ones still
-        // to be visited. Only units with variant 0 are kept for the next stage.
+        // to be visited. Only units on side 0 are kept for the next stage.
         for (int i = Unit.allUnits.size() - 1; i >= 0; --i) {
             final Unit unit;
-            if ((unit = (Unit)Unit.allUnits.elementAt(i)).side != 0) {
+            if ((unit = (Unit)Unit.allUnits.elementAt(i)).side != Unit.SIDE_PLAYER) {
                 Unit.allUnits.removeElement(unit);
             }
         }
@@ -3805,7 +3791,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
         Unit.resetWorld(false);
         for (int i = Unit.allUnits.size() - 1; i >= 0; --i) {
             final Unit unit;
-            if ((unit = (Unit)Unit.allUnits.elementAt(i)).side != 0) {
+            if ((unit = (Unit)Unit.allUnits.elementAt(i)).side != Unit.SIDE_PLAYER) {
                 Unit.allUnits.removeElement(unit);
             }
         }
@@ -3820,35 +3806,35 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
     }
 
     /**
-     * Prepares a scripted walk of unit n to cell (n2, n3) and stores the route in pathCells for
-     * tryMoveUnit.
+     * Prepares a scripted walk of unit unitId to cell (targetCol, targetRow) and stores the route
+     * in pathCells for tryMoveUnit.
      */
-    public final void selectUnit(final int n, final int n2, final int n3) {
+    public final void selectUnit(final int unitId, final int targetCol, final int targetRow) {
         final Unit moveUnit;
         // moveUnit is set before the path setup below, which reads the unit's position, MP and
         // jobType.
-        Unit.selectedUnit = (moveUnit = Unit.findUnitById(n));
+        Unit.selectedUnit = (moveUnit = Unit.findUnitById(unitId));
         fillMap(Unit.moveMap, 0);
         // The move range uses one more than the unit's moveRange. This setup runs before findPath.
         floodFill(Unit.moveMap, moveUnit.gridX, moveUnit.gridY, moveUnit.moveRange + 1, -1, moveUnit.jobType, false);
         // pathCells is a single shared path, and a later selectUnit replaces it.
-        Game.pathCells = findPath(Unit.selectedUnit.gridX, Unit.selectedUnit.gridY, n2, n3);
+        Game.pathCells = findPath(Unit.selectedUnit.gridX, Unit.selectedUnit.gridY, targetCol, targetRow);
     }
 
     // Steps the unit along pathCells and keeps view and cursor on it; true once both the path step and the move report done.
-    public final boolean tryMoveUnit(final int n) {
-        final Unit unitById = Unit.findUnitById(n);
+    public final boolean tryMoveUnit(final int unitId) {
+        final Unit unit = Unit.findUnitById(unitId);
         // Both calls run on every call, even after the path step has finished, so the pixel
         // movement keeps advancing. Folding them into one && expression would skip moveToward
         // whenever the path step returns false.
-        final boolean b = stepAlongPath(unitById, Game.pathCells);
-        final boolean moveToward = moveToward(unitById, unitById.gridX, unitById.gridY);
-        this.centerView(unitById.pixelX, unitById.pixelY);
-        Unit.cursor.gridX = unitById.gridX;
-        Unit.cursor.gridY = unitById.gridY;
-        Unit.cursor.pixelX = unitById.pixelX;
-        Unit.cursor.pixelY = unitById.pixelY;
-        if (b && moveToward) {
+        final boolean pathDone = stepAlongPath(unit, Game.pathCells);
+        final boolean arrived = moveToward(unit, unit.gridX, unit.gridY);
+        this.centerView(unit.pixelX, unit.pixelY);
+        Unit.cursor.gridX = unit.gridX;
+        Unit.cursor.gridY = unit.gridY;
+        Unit.cursor.pixelX = unit.pixelX;
+        Unit.cursor.pixelY = unit.pixelY;
+        if (pathDone && arrived) {
             return true;
         }
         return false;
