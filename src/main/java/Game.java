@@ -3924,9 +3924,9 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
                     }
                     case 8: {
                         // One display event of type 4 is queued for each variant 2 unit.
-                        for (int i = Unit.allUnits.size(), j = 0; j < i; ++j) {
+                        for (int count = Unit.allUnits.size(), idx = 0; idx < count; ++idx) {
                             Unit unit;
-                            if ((unit = (Unit)Unit.allUnits.elementAt(j)).side == 2) {
+                            if ((unit = (Unit)Unit.allUnits.elementAt(idx)).side == Unit.SIDE_ENEMY) {
                                 final Effects display = new Effects((byte)4, 0, 3, unit);
                                 Effects.eventQueue.addElement(display);
                             }
@@ -4224,11 +4224,11 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
                         return;
                     }
                     case 2: {
-                        for (int k = Unit.allUnits.size(), l = 0; l < k; ++l) {
-                            Unit unit2;
+                        for (int count = Unit.allUnits.size(), idx = 0; idx < count; ++idx) {
+                            Unit unit;
                             // Units of variant 2 are made alive here.
-                            if ((unit2 = (Unit)Unit.allUnits.elementAt(l)).side == 2) {
-                                unit2.alive = true;
+                            if ((unit = (Unit)Unit.allUnits.elementAt(idx)).side == Unit.SIDE_ENEMY) {
+                                unit.alive = true;
                             }
                         }
                         ++Game.scriptStep;
@@ -4377,11 +4377,11 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
                         return;
                     }
                     case 11: {
-                        for (int n = Unit.allUnits.size(), n2 = 0; n2 < n; ++n2) {
-                            Unit unit3;
+                        for (int count = Unit.allUnits.size(), idx = 0; idx < count; ++idx) {
+                            Unit unit;
                             // Variant 2 units are made alive, except ids 70 and 71.
-                            if ((unit3 = (Unit)Unit.allUnits.elementAt(n2)).side == 2 && unit3.unitId != 70 && unit3.unitId != 71) {
-                                unit3.alive = true;
+                            if ((unit = (Unit)Unit.allUnits.elementAt(idx)).side == Unit.SIDE_ENEMY && unit.unitId != 70 && unit.unitId != 71) {
+                                unit.alive = true;
                             }
                         }
                         this.setZoom(10);
@@ -4475,11 +4475,11 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
                         this.setUnitPosition(5, 5, 5);
                         this.setUnitPosition(6, 9, 4);
                         this.setUnitPosition(7, 9, 5);
-                        for (int n3 = Unit.allUnits.size(), n4 = 0; n4 < n3; ++n4) {
-                            Unit unit4;
+                        for (int count = Unit.allUnits.size(), idx = 0; idx < count; ++idx) {
+                            Unit unit;
                             // Variant 2 units are made alive, except ids 26 to 33.
-                            if ((unit4 = (Unit)Unit.allUnits.elementAt(n4)).side == 2 && (unit4.unitId < 26 || unit4.unitId > 33)) {
-                                unit4.alive = true;
+                            if ((unit = (Unit)Unit.allUnits.elementAt(idx)).side == Unit.SIDE_ENEMY && (unit.unitId < 26 || unit.unitId > 33)) {
+                                unit.alive = true;
                             }
                         }
                         this.selectUnit(0, 7, 10);
@@ -4611,8 +4611,8 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
                         // Units 0 to 7 are hidden for the intro and made alive again in step 5
                         // once the cursor reaches (7, 18). The lookups are not null-checked, so
                         // all eight ids must exist.
-                        for (int n5 = 0; n5 < 8; ++n5) {
-                            Unit.findUnitById(n5).alive = false;
+                        for (int id = 0; id < 8; ++id) {
+                            Unit.findUnitById(id).alive = false;
                         }
                         ++Game.scriptStep;
                         return;
@@ -4643,8 +4643,8 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
                     }
                     case 5: {
                         if (moveSelection(7, 18, 10, true)) {
-                            for (int n6 = 0; n6 < 8; ++n6) {
-                                Unit.findUnitById(n6).alive = true;
+                            for (int id = 0; id < 8; ++id) {
+                                Unit.findUnitById(id).alive = true;
                             }
                             this.setZoom(20);
                             ++Game.scriptStep;
@@ -4688,7 +4688,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
                     }
                     case 12: {
                         // Status 7 is removed from unit 8 after the scripted battle round.
-                        Unit.findUnitById(8).removeStatus((byte)7);
+                        Unit.findUnitById(8).removeStatus(Unit.STATUS_ACTED);
                         this.showDialog(0, 88);
                         ++Game.scriptStep;
                         return;
@@ -4884,17 +4884,17 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
      * Called when anyItemMissing holds during play, or in stage 8 when difficulty exceeds 20.
      */
     public final void checkRetreat() {
-        boolean b = true;
+        boolean noneAlive = true;
         // Only ids 1 to 8 are checked, and a missing id counts as not alive. When none of them is
         // alive the stage restarts at once, with no banner.
         for (int i = 1; i < 9; ++i) {
-            final Unit unitById;
-            if ((unitById = Unit.findUnitById(i)) != null && unitById.alive) {
-                b = false;
+            final Unit unit;
+            if ((unit = Unit.findUnitById(i)) != null && unit.alive) {
+                noneAlive = false;
                 break;
             }
         }
-        if (b) {
+        if (noneAlive) {
             this.restartStage();
             return;
         }
@@ -4906,31 +4906,32 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
     }
 
     /**
-     * True only when unit n is on cell (n2, n3) and has status 7. An unknown id gives false.
+     * True only when unit unitId is on cell (gridX, gridY) and has status 7. An unknown id gives
+     * false.
      */
-    public final boolean isUnitAt(final int n, final int n2, final int n3) {
-        final Unit unitById;
-        if ((unitById = Unit.findUnitById(n)) == null) {
+    public final boolean isUnitAt(final int unitId, final int gridX, final int gridY) {
+        final Unit unit;
+        if ((unit = Unit.findUnitById(unitId)) == null) {
             return false;
         }
         // Standing on the cell is not enough; the unit must also have status 7.
-        if (unitById.gridX == n2 && unitById.gridY == n3 && unitById.hasStatus((byte)7)) {
+        if (unit.gridX == gridX && unit.gridY == gridY && unit.hasStatus(Unit.STATUS_ACTED)) {
             return true;
         }
         return false;
     }
 
     /**
-     * True only when unit n is on row n2 or further down and has status 7. An unknown id gives
-     * false.
+     * True only when unit unitId is on row minRow or further down and has status 7. An unknown id
+     * gives false.
      */
-    public final boolean isUnitBelow(final int n, final int n2) {
-        final Unit unitById;
-        if ((unitById = Unit.findUnitById(n)) == null) {
+    public final boolean isUnitBelow(final int unitId, final int minRow) {
+        final Unit unit;
+        if ((unit = Unit.findUnitById(unitId)) == null) {
             return false;
         }
         // gridY is a signed byte, so this comparison is signed. Status 7 is required as well.
-        if (unitById.gridY >= n2 && unitById.hasStatus((byte)7)) {
+        if (unit.gridY >= minRow && unit.hasStatus(Unit.STATUS_ACTED)) {
             return true;
         }
         return false;
@@ -4969,7 +4970,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
         Unit unit;
         for (int idx = 0; idx < size; ++idx) {
             unit = (Unit) Unit.allUnits.elementAt(idx);
-            if (unit.alive && unit.side == 2) {
+            if (unit.alive && unit.side == Unit.SIDE_ENEMY) {
                 return false;
             }
         }
@@ -5100,7 +5101,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
             arrived = false;
         }
         // Side-0 units are re-sorted on every step while moving.
-        if (!arrived && unit.kind == 0) {
+        if (!arrived && unit.kind == Unit.KIND_UNIT) {
             Unit.sortUnitHeap();
         }
         return arrived;
@@ -5157,9 +5158,9 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
         flashDurationMs = duration;
     }
 
-    public static final void showMessage(int sfx) {
+    public static final void showMessage(int frames) {
         isFlashing = true;
-        shakeTimer = sfx;
+        shakeTimer = frames;
 
     }
 
@@ -5170,37 +5171,37 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
      */
     public static final int clampViewX(int x)
     {
-        int nx;
+        int offsetX;
         if (mapPixelWidth > screenWidth) {
-            nx = centerX - x;
-            if (nx > 0) {
-                nx = 0;
-            } else if (nx < screenWidth - mapPixelWidth) {
-                nx = screenWidth - mapPixelWidth;
+            offsetX = centerX - x;
+            if (offsetX > 0) {
+                offsetX = 0;
+            } else if (offsetX < screenWidth - mapPixelWidth) {
+                offsetX = screenWidth - mapPixelWidth;
             }
         } else {
-            nx = (screenWidth - mapPixelWidth) / 2;
+            offsetX = (screenWidth - mapPixelWidth) / 2;
         }
-        return (int) nx;
+        return offsetX;
     }
 
     public static final int clampViewY(int y)
     {
         // The bottom tileSize pixels are left out of the visible height. For example, 128 - 32
         // leaves 96, centred at 48.
-        int ah = screenHeight - tileSize;
-        int ny;
-        if (bottomPadding > ah) {
-            ny = (ah >> 1) - y;
-            if (ny > 0) {
-                ny = 0;
-            } else if (ny < ah - bottomPadding) {
-                ny = ah - bottomPadding;
+        int viewHeight = screenHeight - tileSize;
+        int offsetY;
+        if (bottomPadding > viewHeight) {
+            offsetY = (viewHeight >> 1) - y;
+            if (offsetY > 0) {
+                offsetY = 0;
+            } else if (offsetY < viewHeight - bottomPadding) {
+                offsetY = viewHeight - bottomPadding;
             }
         } else {
-            ny = (ah - bottomPadding) / 2;
+            offsetY = (viewHeight - bottomPadding) / 2;
         }
-        return (int) ny;
+        return offsetY;
     }
 
     public static final void centerView(int cx, int cy) {
@@ -5239,7 +5240,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
      * Off-map neighbours cost 10000 and blocked ones 1000, so the cost check stops the spread
      * there.
      */
-    public static final boolean floodFill(byte[][] grid, int x, int y, int energy, int fromDir, byte bt, boolean isAI) {
+    public static final boolean floodFill(byte[][] grid, int x, int y, int energy, int fromDir, byte moveType, boolean isAI) {
         if (energy > grid[y][x]) {
             grid[y][x] = (byte) energy;
             // In AI mode the search stops at the first cell with no unit on it. Otherwise the
@@ -5247,14 +5248,14 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
             if (isAI && Unit.findUnitAt(x, y) == null) {
                 return true;
             } else {
-                int cost;
-                if (fromDir != 1 && (cost = energy - moveCost(x, y - 1, bt)) >= 0 && floodFill(grid, x, y - 1, cost, 2, bt, isAI) && isAI) {
+                int remaining;
+                if (fromDir != 1 && (remaining = energy - moveCost(x, y - 1, moveType)) >= 0 && floodFill(grid, x, y - 1, remaining, 2, moveType, isAI) && isAI) {
                     return true;
-                } else if (fromDir != 2 && (cost = energy - moveCost(x, y + 1, bt)) >= 0 && floodFill(grid, x, y + 1, cost, 1, bt, isAI) && isAI) {
+                } else if (fromDir != 2 && (remaining = energy - moveCost(x, y + 1, moveType)) >= 0 && floodFill(grid, x, y + 1, remaining, 1, moveType, isAI) && isAI) {
                     return true;
-                } else if (fromDir != 4 && (cost = energy - moveCost(x - 1, y, bt)) >= 0 && floodFill(grid, x - 1, y, cost, 8, bt, isAI) && isAI) {
+                } else if (fromDir != 4 && (remaining = energy - moveCost(x - 1, y, moveType)) >= 0 && floodFill(grid, x - 1, y, remaining, 8, moveType, isAI) && isAI) {
                     return true;
-                } else if (fromDir != 8 && (cost = energy - moveCost(x + 1, y, bt)) >= 0 && floodFill(grid, x + 1, y, cost, 4, bt, isAI) && isAI) {
+                } else if (fromDir != 8 && (remaining = energy - moveCost(x + 1, y, moveType)) >= 0 && floodFill(grid, x + 1, y, remaining, 4, moveType, isAI) && isAI) {
                     return true;
                 } else {
                     return false;
@@ -5270,17 +5271,17 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
      * more than any byte-held energy, so these cells are never entered. Movement types 8 and 12
      * pay 3 on terrain 6, and types 7 and 11 pay 1 there.
      */
-    public static final int moveCost(int x, int y, byte bt) {
+    public static final int moveCost(int x, int y, byte moveType) {
         if (x >= 0 && y >= 0 && x < mapOffsetY && y < mapRows) {
             Unit unit;
             if ((unit = Unit.findUnitAt(x, y)) != null && canAttack(Unit.selectedUnit, unit)) {
                 return 1000;
             } else {
-                byte tt = terrainType(x, y);
-                if ((bt == 8 || bt == 12) && tt == 6) {
+                byte terrain = terrainType(x, y);
+                if ((moveType == 8 || moveType == 12) && terrain == 6) {
                     return 3;
                 } else {
-                    return (bt == 7 || bt == 11) && tt == 6 ? 1 : tileWeight(tt);
+                    return (moveType == 7 || moveType == 11) && terrain == 6 ? 1 : tileWeight(terrain);
                 }
             }
         } else {
@@ -5344,8 +5345,8 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
         }
     }
 
-    public static final int surfaceBonus(int bonus) {
-        switch (bonus) {
+    public static final int surfaceBonus(int surface) {
+        switch (surface) {
             case 1:
             case 2:
             case 3:
@@ -5394,46 +5395,46 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 
     // 从终点沿可达值最大的相邻格回溯到起点
     public final Vector findPath(int startX, int startY, int endX, int endY) {
-        short[] t = new short[] { (short) endX, (short)endY };
-        byte b1 = 0;
-        byte b2 = 0;
-        byte b3 = 0;
-        byte b4 = 0;
-        Vector p;
+        short[] endCell = new short[] { (short) endX, (short)endY };
+        byte up = 0;
+        byte down = 0;
+        byte left = 0;
+        byte right = 0;
+        Vector path;
         if (startX == endX && startY == endY) {
-            (p = new Vector()).addElement(t);
-            return p;
+            (path = new Vector()).addElement(endCell);
+            return path;
         }
 
         int max;
         if (endY > 0) {
-            b1 = Unit.moveMap[endY - 1][endX];
+            up = Unit.moveMap[endY - 1][endX];
         }
         if (endY < mapRows - 1) {
-            b2 = Unit.moveMap[endY + 1][endX];
+            down = Unit.moveMap[endY + 1][endX];
         }
 
         if (endX > 0) {
-            b3 = Unit.moveMap[endY][endX - 1];
+            left = Unit.moveMap[endY][endX - 1];
         }
 
         if (endX < mapOffsetY - 1) {
-            b4 = Unit.moveMap[endY][endX + 1];
+            right = Unit.moveMap[endY][endX + 1];
         }
-        max = Math.max(Math.max(b1, b2), Math.max(b3, b4));
-        p = null;
-        if (max == b1) {
-            p = this.findPath(startX, startY, endX, endY - 1);
-        } else if (max == b2) {
-            p = this.findPath(startX, startY, endX, endY + 1);
-        } else if (max == b3) {
-            p = this.findPath(startX, startY, endX - 1, endY);
-        } else if (max == b4) {
-            p = this.findPath(startX, startY, endX + 1, endY);
+        max = Math.max(Math.max(up, down), Math.max(left, right));
+        path = null;
+        if (max == up) {
+            path = this.findPath(startX, startY, endX, endY - 1);
+        } else if (max == down) {
+            path = this.findPath(startX, startY, endX, endY + 1);
+        } else if (max == left) {
+            path = this.findPath(startX, startY, endX - 1, endY);
+        } else if (max == right) {
+            path = this.findPath(startX, startY, endX + 1, endY);
         }
 
-        p.addElement(t);
-        return p;
+        path.addElement(endCell);
+        return path;
     }
 
     public final boolean hasReachableGoods(Unit unit) { //寻找可使用的物品
@@ -5447,7 +5448,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 
         for (int slotIdx = 0; slotIdx < unit.actions.size(); slotIdx++) {
             byte[] slot = (byte[]) unit.actions.elementAt(slotIdx);
-            if (unit.hasEquipFlag((int) Unit.getWeaponGroup(slot[0])))
+            if (unit.hasEquipFlag(Unit.getWeaponGroup(slot[0])))
                {
                 // Spear-type slots ignore range and are available only when isEveryThirdTurn
                 // holds.
@@ -5459,10 +5460,9 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
                     new StringBuffer().append("goodsList=").append(slotIdx).toString();
                     int minRange = Unit.minRange(slot[0]);
                     int maxRange = Unit.maxRange(slot[0]);  //记录初始范围信息
-                    int weaponType;
                     // Weapon type 2 looks at the same side; everything else looks at the opposite
                     // side.
-                    if((weaponType=unit.getAttackType())==2)
+                    if(unit.getAttackType()==Unit.TYPE_STAFF)
                     {
                         candidateCells = findTargetsInRange(unit, minRange, maxRange, false);//寻找友军
                     }
@@ -5517,21 +5517,21 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
     public final boolean isValidTarget(Unit from, Unit to, boolean isAttack) {
         if (isAttack) {
             switch (from.side) {
-                case 0:
-                    return to.side == 2;
-                case 1:
-                    return to.side == 2;
-                case 2:
-                    return to.side != 2;
+                case Unit.SIDE_PLAYER:
+                    return to.side == Unit.SIDE_ENEMY;
+                case Unit.SIDE_ALLY:
+                    return to.side == Unit.SIDE_ENEMY;
+                case Unit.SIDE_ENEMY:
+                    return to.side != Unit.SIDE_ENEMY;
             }
         } else {
             switch (from.side) {
-                case 0:
-                    return to.side != 2;
-                case 1:
-                    return to.side != 2;
-                case 2:
-                    return to.side == 2;
+                case Unit.SIDE_PLAYER:
+                    return to.side != Unit.SIDE_ENEMY;
+                case Unit.SIDE_ALLY:
+                    return to.side != Unit.SIDE_ENEMY;
+                case Unit.SIDE_ENEMY:
+                    return to.side == Unit.SIDE_ENEMY;
             }
         }
 
@@ -5543,12 +5543,12 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
      */
     public static final boolean canAttack(Unit from, Unit to) {
         switch (from.side) {
-            case 0:
-                return to.side == 2;
-            case 1:
-                return to.side == 2;
-            case 2:
-                return to.side != 2;
+            case Unit.SIDE_PLAYER:
+                return to.side == Unit.SIDE_ENEMY;
+            case Unit.SIDE_ALLY:
+                return to.side == Unit.SIDE_ENEMY;
+            case Unit.SIDE_ENEMY:
+                return to.side != Unit.SIDE_ENEMY;
             default:
                 return false;
         }
@@ -5559,12 +5559,12 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
      */
     public static final boolean canRetreat(Unit from, Unit to) {
         switch (from.side) {
-            case 0:
-                return to.side != 2;
-            case 1:
-                return to.side != 2;
-            case 2:
-                return to.side == 2;
+            case Unit.SIDE_PLAYER:
+                return to.side != Unit.SIDE_ENEMY;
+            case Unit.SIDE_ALLY:
+                return to.side != Unit.SIDE_ENEMY;
+            case Unit.SIDE_ENEMY:
+                return to.side == Unit.SIDE_ENEMY;
             default:
                 return false;
         }
@@ -5628,13 +5628,13 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
         }
     }
 
-    public final Vector findAllies(Unit unit, boolean isAttackOrSide) {
+    public final Vector findAllies(Unit unit, boolean isAttack) {
         Vector ret = new Vector();
         int size = Unit.allUnits.size();
 
         for (int idx = 0; idx < size; ++idx) {
             Unit other = (Unit) Unit.allUnits.elementAt(idx);
-            if (this.isValidTarget(unit, other, isAttackOrSide) && other.alive) {
+            if (this.isValidTarget(unit, other, isAttack) && other.alive) {
                 ret.addElement(other);
             }
         }
@@ -5651,10 +5651,10 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 
         // A unit with weapon type 2 picks a damaged ally other than itself. The unit with id 100
         // takes priority; otherwise the one with the lowest current HP is chosen.
-        if (unit.getAttackType() == 2) {
+        if (unit.getAttackType() == Unit.TYPE_STAFF) {
             int lowestHp = 10000;
-            int n = allies.size();
-            for (int idx = 0; idx < n; ++idx) {
+            int count = allies.size();
+            for (int idx = 0; idx < count; ++idx) {
                 Unit candidate = (Unit) allies.elementAt(idx);
                 if (candidate.unitId != unit.unitId && candidate.currentHp != candidate.maxHp) {
                     if (candidate.unitId == 100) {
@@ -5668,11 +5668,10 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
                 }
             }
         } else {
-            int found = 0;
             int bestPower = 10000;
             if (!unit.hasAreaEffect()) {
-                int n = enemies.size();
-                for (int eIdx = 0; eIdx < n; ++eIdx) {
+                int count = enemies.size();
+                for (int eIdx = 0; eIdx < count; ++eIdx) {
                     Unit enemy = (Unit) enemies.elementAt(eIdx);
                     int power;
                     // A value above 0 here includes the 127 marks, so an enemy counts if it can be
@@ -5700,17 +5699,17 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
             }
             return;
         }
-        if (unit.target == null && unit.getAttackType() != 2 && !unit.hasAreaEffect())
+        if (unit.target == null && unit.getAttackType() != Unit.TYPE_STAFF && !unit.hasAreaEffect())
         {
             // Given the enclosing test, only a nonzero statusTimer gets here.
-            if (unit.statusTimer != 0 || unit.getAttackType() == 2 || unit.hasAreaEffect()) {
+            if (unit.statusTimer != 0 || unit.getAttackType() == Unit.TYPE_STAFF || unit.hasAreaEffect()) {
                 fillMap(Unit.moveMap, 0);
                 return;
             }
             // 无可攻击目标时，向最近的敌人靠近
             int nearestDist = 10000;
-            int n = enemies.size();
-            for (int eIdx = 0; eIdx < n; ++eIdx) {
+            int count = enemies.size();
+            for (int eIdx = 0; eIdx < count; ++eIdx) {
                 Unit enemy = (Unit) enemies.elementAt(eIdx);
                 int dist;
                 if ((dist = Math.abs(enemy.gridX - unit.gridX) + Math.abs(enemy.gridY - unit.gridY)) < nearestDist) {
@@ -5768,8 +5767,6 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
     }
 
     public final boolean tryFinishMove() {
-        int dx = 0;
-        int dy = 0;
         boolean pathDone = this.stepAlongPath(Unit.selectedUnit, pathCells); //单位格子格子移动
         // Both the path step and the pixel step run every call. The move is finished only when the
         // path is empty and the unit sits on its cell.
@@ -5798,19 +5795,19 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 	/**
 	 * Selects the next unit in the unit list.
 	 *
-	 * @param flag if true, selects the unit.
+	 * @param select if true, selects the unit.
 	 * @return true if a unit was found.
 	 */
-	public final boolean selectNextUnit(boolean flag) {
+	public final boolean selectNextUnit(boolean select) {
 		// The search covers ids above the current one up to 8, then wraps to ids below it, so the
 		// current unit itself is never picked. Dead units and units with status 7 are skipped.
-		// With flag false it only reports whether such a unit exists. With no current unit, or one
+		// With select false it only reports whether such a unit exists. With no current unit, or one
 		// whose variant is not 0, id 0 is taken and true is returned without checking the lookup.
-		if (Unit.selectedUnit != null && Unit.selectedUnit.side == 0) {
+		if (Unit.selectedUnit != null && Unit.selectedUnit.side == Unit.SIDE_PLAYER) {
 			for (int i = Unit.selectedUnit.unitId + 1; i < 9; i++) {
 				Unit unit;
-				if ((unit = Unit.findUnitById(i)) != null && unit.alive && unit != null && !unit.hasStatus((byte) 7)) {
-					if (flag) {
+				if ((unit = Unit.findUnitById(i)) != null && unit.alive && unit != null && !unit.hasStatus(Unit.STATUS_ACTED)) {
+					if (select) {
 						Unit.selectedUnit = unit;
 						Unit.setActiveUnit(Unit.selectedUnit);
 					}
@@ -5819,8 +5816,8 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 			}
 			for (int i = 0; i < Unit.selectedUnit.unitId; i++) {
 				Unit unit;
-				if ((unit = Unit.findUnitById(i)) != null && unit.alive && unit != null && !unit.hasStatus((byte) 7)) {
-					if (flag) {
+				if ((unit = Unit.findUnitById(i)) != null && unit.alive && unit != null && !unit.hasStatus(Unit.STATUS_ACTED)) {
+					if (select) {
 						Unit.selectedUnit = unit;
 						Unit.setActiveUnit(Unit.selectedUnit);
 					}
@@ -5951,7 +5948,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 				// Status 7 marks the unit as having acted, and selectNextUnit skips units that
 				// carry it.
 				moveDelay = 2;
-				Unit.selectedUnit.addStatus((byte) 7);
+				Unit.selectedUnit.addStatus(Unit.STATUS_ACTED);
 				// process next unit in the queue
 				advanceQueue();
 				break;
