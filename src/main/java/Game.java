@@ -6092,7 +6092,6 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 		if ((unit = Unit.selectedUnit) == null) {
 			return;
 		}
-		int len = 0;
 		// The panel is at least two text rows plus 18 pixels tall, and the list below gets the
 		// rest of the screen.
 		cursorCol = 43;
@@ -6102,20 +6101,20 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 		scrollX = shakeY = 0;
 		hasIcons = hasLabels = false;
 
-		int len2 = unit.actions.size();
-		int len3 = unit.abilities.size();
+		int actionCount = unit.actions.size();
+		int abilityCount = unit.abilities.size();
 
 		// Entry 0 is a heading, followed by actions and then abilities, each named by text index
 		// id + 166.
-		thirdPageLabels = new String[len = len2 + len3 + 1];
+		thirdPageLabels = new String[actionCount + abilityCount + 1];
 		thirdPageLabels[0] = Text.get(26);
-		for (int i = 0; i < len2; i++) {
+		for (int i = 0; i < actionCount; i++) {
 			byte[] action = (byte[]) unit.actions.elementAt(i);
 			thirdPageLabels[i + 1] = Text.strings[action[0] + 166];
 		}
-		for (int i = 0; i < len3; i++) {
+		for (int i = 0; i < abilityCount; i++) {
 			byte[] ability = (byte[]) unit.abilities.elementAt(i);
-			thirdPageLabels[i + 1 + len2] = Text.strings[ability[0] + 166];
+			thirdPageLabels[i + 1 + actionCount] = Text.strings[ability[0] + 166];
 		}
 		fillInfoArray((byte) 1, Unit.selectedUnit);
 		fillInfoArray((byte) 0, Unit.selectedUnit);
@@ -6135,122 +6134,122 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 			return;
 		}
 		byte[] action;
-		Vector tmp = new Vector();
+		Vector values = new Vector();
 		if (mode == 1) {
-			tmp.addElement(String.valueOf(unit.strength));
-			tmp.addElement(String.valueOf(unit.luck));
-			tmp.addElement(String.valueOf(unit.defense));
-			tmp.addElement(String.valueOf(unit.speed));
-			tmp.addElement(String.valueOf(unit.magic));
-			tmp.addElement(String.valueOf(unit.skill));
-			tmp.addElement(String.valueOf(unit.maxMp));
+			values.addElement(String.valueOf(unit.strength));
+			values.addElement(String.valueOf(unit.luck));
+			values.addElement(String.valueOf(unit.defense));
+			values.addElement(String.valueOf(unit.speed));
+			values.addElement(String.valueOf(unit.magic));
+			values.addElement(String.valueOf(unit.skill));
+			values.addElement(String.valueOf(unit.maxMp));
 
-			infoLabels = new String[tmp.size()];
-			tmp.copyInto(infoLabels);
+			infoLabels = new String[values.size()];
+			values.copyInto(infoLabels);
 		}
 		else if (mode == 0) {
 			byte weapId = unit.weaponId;
-			// Weapon type 2 shows "-" for attack and defense, so the list keeps the same length.
+			// Weapon type 2 shows "-" for attack and crit, so the list keeps the same length.
 			if (unit.getAttackType() == 2) {
-				tmp.addElement("-");
-				tmp.addElement("-");
+				values.addElement("-");
+				values.addElement("-");
 			}
 			else {
-				tmp.addElement(String.valueOf(Unit.getAttackPower(unit, false)));
-				tmp.addElement(String.valueOf(Unit.getCritRate(unit)));
+				values.addElement(String.valueOf(Unit.getAttackPower(unit, false)));
+				values.addElement(String.valueOf(Unit.getCritRate(unit)));
 			}
 
-			tmp.addElement(String.valueOf(Unit.getAccuracy(unit)));
-			tmp.addElement(String.valueOf(Unit.getEvasionScore(unit)));
+			values.addElement(String.valueOf(Unit.getAccuracy(unit)));
+			values.addElement(String.valueOf(Unit.getEvasionScore(unit)));
 
-			// Equal base values show once, a base speed of 100 shows "-", and otherwise both
-			// values show on two lines.
+			// Equal minimum and maximum range show once, a maximum range of 100 shows "-", and
+			// otherwise both values show on two lines.
 			if (Unit.minRange(weapId) == Unit.maxRange(weapId)) {
-				tmp.addElement(String.valueOf(Unit.minRange(weapId)));
+				values.addElement(String.valueOf(Unit.minRange(weapId)));
 			} else if (Unit.maxRange(weapId) == 100) {
-				tmp.addElement("-");
+				values.addElement("-");
 			} else {
-				tmp.addElement(String.valueOf(Unit.minRange(weapId)) + "\n" + String.valueOf(Unit.maxRange(weapId)));
+				values.addElement(String.valueOf(Unit.minRange(weapId)) + "\n" + String.valueOf(Unit.maxRange(weapId)));
 			}
 
-			firstPageValues = new String[tmp.size()];
-			tmp.copyInto(firstPageValues);
+			firstPageValues = new String[values.size()];
+			values.copyInto(firstPageValues);
 		}
 		else if (mode == 2) {
-			int len3 = unit.actions.size();
-			int len4 = unit.abilities.size();
+			int actionCount = unit.actions.size();
+			int abilityCount = unit.abilities.size();
 
-			for (int i = 0; i < len3; i++) {
+			for (int i = 0; i < actionCount; i++) {
 				action = (byte[]) unit.actions.elementAt(i);
-				tmp.addElement(String.valueOf(action[1]));
+				values.addElement(String.valueOf(action[1]));
 			}
-			for (int i = 0; i < len4; i++) {
+			for (int i = 0; i < abilityCount; i++) {
 				action = (byte[]) unit.abilities.elementAt(i);
-				tmp.addElement(String.valueOf(action[1]));
+				values.addElement(String.valueOf(action[1]));
 			}
-			thirdPageValues = new String[tmp.size()];
-			tmp.copyInto(thirdPageValues);
+			thirdPageValues = new String[values.size()];
+			values.copyInto(thirdPageValues);
 		}
 		else if (mode == 3 || mode == 4) {
 			// Modes 3 and 4 read target, which must be set; the null check above covers only
 			// unit itself.
 			Unit other = unit.target;
-			int evasionScore;
-			int num2;
-			int num4;
+			int defenseScore;
+			int critRate;
+			int attackPower;
 			int speedScore;
 
 			int weaponType = other.getAttackType();
 			int hitScore = Unit.getHitRate(unit, other);
 
-			// Which score counts as evasion depends on the opponent's weapon type, and type 2
+			// Which score counts as defense depends on the opponent's weapon type, and type 2
 			// gives 0.
 			switch (weaponType) {
 				case 0:
 				case 1:
-					evasionScore = Unit.getDefense(unit);
+					defenseScore = Unit.getDefense(unit);
 					break;
 				case 2:
-					evasionScore = 0;
+					defenseScore = 0;
 					break;
 				default:
-					evasionScore = Unit.getResistance(unit);
+					defenseScore = Unit.getResistance(unit);
 					break;
 			}
 
-			num2 = Unit.getCritRate(unit);
+			critRate = Unit.getCritRate(unit);
 			weaponType = unit.getAttackType();
 
 			switch (weaponType) {
 				case 0:
 				case 1:
-					num4 = Unit.getAttack(unit, false);
+					attackPower = Unit.getAttack(unit, false);
 					break;
 				case 2:
-					num4 = Unit.getMagicAttack(unit, false);
+					attackPower = Unit.getMagicAttack(unit, false);
 					break;
 				default:
-					num4 = Unit.getMagicAttack(unit, false);
+					attackPower = Unit.getMagicAttack(unit, false);
 					break;
 			}
 
 			speedScore = Unit.getSpeedScore(unit);
 
-			tmp.addElement(String.valueOf(num4));
-			tmp.addElement(String.valueOf(evasionScore));
-			tmp.addElement(String.valueOf(hitScore));
-			tmp.addElement(String.valueOf(num2));
-			tmp.addElement(String.valueOf(speedScore));
+			values.addElement(String.valueOf(attackPower));
+			values.addElement(String.valueOf(defenseScore));
+			values.addElement(String.valueOf(hitScore));
+			values.addElement(String.valueOf(critRate));
+			values.addElement(String.valueOf(speedScore));
 
 			// Both modes build the same five values in the same order. Mode 3 stores them as
 			// labels and mode 4 as values.
 			if (mode == 3) {
-				infoLabels = new String[tmp.size()];
-				tmp.copyInto(infoLabels);
+				infoLabels = new String[values.size()];
+				values.copyInto(infoLabels);
 			}
 			else if (mode == 4) {
-				firstPageValues = new String[tmp.size()];
-				tmp.copyInto(firstPageValues);
+				firstPageValues = new String[values.size()];
+				values.copyInto(firstPageValues);
 			}
 		}
 	}
@@ -6259,25 +6258,25 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 	 * Sets the list viewport and computes {@link #listScrollRange} from the number of pages
 	 * the chosen list needs.
 	 *
-	 * @param x    viewport width, or -1 for the screen width
-	 * @param h    viewport height, or -1 for the screen height
-	 * @param mode list to measure: 0 root labels, 1 second labels, 2 item names
+	 * @param width  viewport width, or -1 for the screen width
+	 * @param height viewport height, or -1 for the screen height
+	 * @param mode   list to measure: 0 root labels, 1 second labels, 2 item names
 	 */
-	public final void initScrollLimit(int x, int h, int mode) {
+	public final void initScrollLimit(int width, int height, int mode) {
 		if (mode < 0) {
 			return;
 		}
-		// listViewHeight receives the width and listMaxScroll the height, whatever their names
+		// listViewHeight receives the width and contentWidth the height, whatever their names
 		// say.
-		if (x == -1) {
+		if (width == -1) {
 			listViewHeight = screenWidth;
 		} else {
-			listViewHeight = x;
+			listViewHeight = width;
 		}
-		if (h == -1) {
+		if (height == -1) {
 			contentWidth = screenHeight;
 		} else {
-			contentWidth = h;
+			contentWidth = height;
 		}
 		// picks the appropriate array based on the mode
 		int len = 0;
@@ -6324,8 +6323,8 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 			}
 		}
 		// Cells count as 24 pixels here, so 20 columns give a 480-pixel map width.
-		mapPixelWidth = mapOffsetY * 24;
-		bottomPadding = mapRows * 24;
+		mapPixelWidth = mapOffsetY * Unit.CELL;
+		bottomPadding = mapRows * Unit.CELL;
 
 		dataStream.close();
 	}
@@ -6380,19 +6379,19 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 	 * @param popup    true to show it in a box
 	 */
 	public final void buildMenuList(byte menuType, boolean popup) {
-		Vector tmp = new Vector();
+		Vector entries = new Vector();
 		switch (menuType) {
 			case 1: {
 				int length = resources.modeLabels.length;
 				for (int i = 0; i < length; i++) {
-					tmp.addElement(resources.modeLabels[i]);
+					entries.addElement(resources.modeLabels[i]);
 				}
 				break;
 			}
 			case 4: {
 				int length = resources.sideLabels.length;
 				for (int i = 0; i < length; i++) {
-					tmp.addElement(resources.sideLabels[i]);
+					entries.addElement(resources.sideLabels[i]);
 				}
 				break;
 			}
@@ -6400,8 +6399,8 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 				break;
 		}
 		// Types other than 1 and 4 leave labels empty.
-		labels = new String[tmp.size()];
-		tmp.copyInto(labels);
+		labels = new String[entries.size()];
+		entries.copyInto(labels);
 		if (popup) {
 			drawSelectedItem(10, 10, 100, 100, labels, null, -1, -1, -1, -1, null);
 		}
@@ -6427,12 +6426,12 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 	 * Builds {@link #labels} for the unit's current command menu, chosen by {@code Unit.menuMode}.
 	 */
 	public final void buildItemMenu() {
-		Vector tmp = new Vector();
+		Vector entries = new Vector();
 		int i;
 		switch (Unit.menuMode) {
 			case 1:
 				for (i = 0; i < resources.itemLabels.length; i++) {
-					tmp.addElement(resources.itemLabels[i]);
+					entries.addElement(resources.itemLabels[i]);
 				}
 				break;
 
@@ -6445,14 +6444,14 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 							continue;
 						}
 						if (Unit.selectedUnit.getAttackType() == 2) {
-							tmp.addElement(Text.strings[41]);
+							entries.addElement(Text.strings[41]);
 							continue;
 						}
 					}
 					// this command is only offered where the unit's cell allows it
 					if (!resources.commandLabels[i].equals(Text.strings[23])
 							|| Unit.selectedUnit != null && Effects.checkAccess(Unit.selectedUnit.gridX, Unit.selectedUnit.gridY, true)) {
-						tmp.addElement(resources.commandLabels[i]);
+						entries.addElement(resources.commandLabels[i]);
 					}
 				}
 				break;
@@ -6460,7 +6459,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 			case 3:
 				for (i = 0; i < availableItems.size(); i++) {
 					byte[] element = (byte[]) availableItems.elementAt(i);
-					tmp.addElement(Text.strings[element[0] + 166]);
+					entries.addElement(Text.strings[element[0] + 166]);
 				}
 				break;
 
@@ -6473,11 +6472,11 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 							// only offered when a target is in range
 							candidateCells = findTargetsInRange(Unit.selectedUnit, 1, 1, false);
 							if (candidateCells != null && candidateCells.size() > 0)
-								tmp.addElement(resources.shopLabels[i]);
+								entries.addElement(resources.shopLabels[i]);
 						}
 					}
 					else {
-						tmp.addElement(resources.shopLabels[i]);
+						entries.addElement(resources.shopLabels[i]);
 					}
 				}
 				break;
@@ -6487,59 +6486,59 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 			case 8:
 				for (i = 0; i < availableItems.size(); i++) {
 					byte[] element = (byte[]) availableItems.elementAt(i);
-					tmp.addElement(Text.strings[element[0] + 166]);
+					entries.addElement(Text.strings[element[0] + 166]);
 				}
 				break;
 
 			case 6:
 				for (i = 0; i < Unit.selectedUnit.actions.size(); i++) {
 					byte[] action = (byte[]) Unit.selectedUnit.actions.elementAt(i);
-					tmp.addElement(Text.strings[action[0] + 166]);
+					entries.addElement(Text.strings[action[0] + 166]);
 				}
 				break;
 
 			case 9:
 				for (i = 0; i < resources.mapLabels.length; i++) {
-					tmp.addElement(resources.mapLabels[i]);
+					entries.addElement(resources.mapLabels[i]);
 				}
 				break;
 
 			case 15:
 				for (i = 0; i < availableItems.size(); i++) {
 					byte[] element = (byte[]) availableItems.elementAt(i);
-					tmp.addElement(Text.strings[element[0] + 166]);
+					entries.addElement(Text.strings[element[0] + 166]);
 				}
 				break;
 
 			case 18:
 				for (i = 0; i < resources.toolLabels.length; i++) {
-					tmp.addElement(resources.toolLabels[i]);
+					entries.addElement(resources.toolLabels[i]);
 				}
 				break;
 
 			default:
 				break;
 		}
-		labels = new String[tmp.size()];
-		tmp.copyInto(labels);
+		labels = new String[entries.size()];
+		entries.copyInto(labels);
 	}
 
 	/**
 	 * Builds {@link #labels} for the option menu chosen by {@link #menuType}.
 	 */
 	public final void buildOptionMenu() {
-		Vector tmp = new Vector();
+		Vector entries = new Vector();
 		int i;
 		switch (menuType) {
 			case 2:
 				for (i = 0; i < resources.menuLabels.length; i++) {
-					tmp.addElement(resources.menuLabels[i]);
+					entries.addElement(resources.menuLabels[i]);
 				}
 				break;
 
 			case 3:
 				for (i = 0; i < resources.saveLabels.length; i++) {
-					tmp.addElement(resources.saveLabels[i]);
+					entries.addElement(resources.saveLabels[i]);
 				}
 				break;
 
@@ -6548,7 +6547,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 				availableItems.removeAllElements();
 				availableItems = Unit.getActionSet(filterMode, confirmPending);
 				for (i = 0; i < availableItems.size(); i++) {
-					tmp.addElement(Text.strings[getListItemType(i) + 166]);
+					entries.addElement(Text.strings[getListItemType(i) + 166]);
 				}
 				break;
 
@@ -6556,37 +6555,37 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 			case 11:
 				for (i = 0; i < Unit.partyItems.size(); i++) {
 					byte[] element = (byte[]) Unit.partyItems.elementAt(i);
-					tmp.addElement(Text.strings[element[0] + 166]);
+					entries.addElement(Text.strings[element[0] + 166]);
 				}
 				break;
 
 			case 8:
 				for (i = 0; i < resources.mapLabels.length; i++) {
-					tmp.addElement(resources.mapLabels[i]);
+					entries.addElement(resources.mapLabels[i]);
 				}
 				break;
 
 			case 10:
-				tmp.addElement(Text.get(45));
-				tmp.addElement(Text.strings[choiceIndex + 132]);
+				entries.addElement(Text.get(45));
+				entries.addElement(Text.strings[choiceIndex + 132]);
 				break;
 
 			case 12:
 				for (i = 0; i < activeActor.actions.size(); i++) {
 					byte[] action = (byte[]) activeActor.actions.elementAt(i);
-					tmp.addElement(Text.strings[action[0] + 166]);
+					entries.addElement(Text.strings[action[0] + 166]);
 				}
 				for (i = 0; i < activeActor.abilities.size(); i++) {
 					byte[] ability = (byte[]) activeActor.abilities.elementAt(i);
-					tmp.addElement(Text.strings[ability[0] + 166]);
+					entries.addElement(Text.strings[ability[0] + 166]);
 				}
 				break;
 
 			default:
 				break;
 		}
-		labels = new String[tmp.size()];
-		tmp.copyInto(labels);
+		labels = new String[entries.size()];
+		entries.copyInto(labels);
 	}
 
 	/**
@@ -6679,17 +6678,17 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 	/**
 	 * Wraps {@code text} into the second text buffer.
 	 *
-	 * @param text    content
-	 * @param columns width to wrap the text to
+	 * @param text      content
+	 * @param wrapWidth width to wrap the text to
 	 */
-	public static final void setSecondText(String text, int columns) {
+	public static final void setSecondText(String text, int wrapWidth) {
 		// Resets the position and wrap width shared with the main text, even though only
 		// secondLines changes.
 		menuLeft = listBottom;
 		firstLine = 0;
-		lineOffset = columns;
+		lineOffset = wrapWidth;
 		Text.secondLines = null;
-		Text.secondLines = Text.wrapText(text, columns, font);
+		Text.secondLines = Text.wrapText(text, wrapWidth, font);
 	}
 
 		public final void setScreen(byte newMenu)
@@ -6697,7 +6696,6 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 			clearKeys();
 			clearCommands();
 
-			int index = 0;
 			hintVisible = true;
 
 			// subState keeps the menu being left. Case 8 builds its confirm question from it.
@@ -6945,11 +6943,9 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 				clearKeys();
 				clearCommands();
 				
-				int index = 0;
-				int type = this.screenState; 
 				// Images only needed by the state being left are dropped before the next state
 				// loads its own. The camp background is reloaded when state 7 is entered again.
-				switch (type)
+				switch (this.screenState)
 				{
 				 case 7: 
 					 panelImage = null;
@@ -6965,8 +6961,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 					 break;
 				}
 				
-				type = newState;
-				switch (type)
+				switch (newState)
 				{
 				case 4: 
 					System.gc();
@@ -7374,13 +7369,13 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 		public final void paintSplash(Graphics g )
 		{
 			this.fillScreen(g, 0xffffff);
-			g.drawImage(splashImage, centerX, centerY, 3);
+			g.drawImage(splashImage, centerX, centerY, Graphics.VCENTER | Graphics.HCENTER);
 		}
 		
 		public final void paintIntro(Graphics g )
 		{
 			this.fillScreen(g, 0xffffff);
-			g.drawImage(frameImage, centerX, centerY, 3);
+			g.drawImage(frameImage, centerX, centerY, Graphics.VCENTER | Graphics.HCENTER);
 		}
 
 		public final void paintLoading(Graphics g)
@@ -7393,14 +7388,10 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 			int imageHeight = bannerImage2.getHeight();
 			int posX = (screenWidth - imageWidth) >> 1;
 			int posY = ((screenHeight - imageHeight) >> 1) - 20;
-			int gPos = posX;
-			int y1 = posY;
-			int w1 = 0;
-			int w2 = 0;
 			g.setColor(blend);
-			g.fillArc(gPos, y1, imageWidth, imageHeight, 0, 360);
+			g.fillArc(posX, posY, imageWidth, imageHeight, 0, 360);
 			if (bannerImage2 != null){
-				g.drawImage(bannerImage2, gPos, y1, 0);					
+				g.drawImage(bannerImage2, posX, posY, 0);					
 			}
 			int x = 0;
 			int y = 0;
@@ -7428,37 +7419,35 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 			{
 				g.setClip(x, y, screenWidth, screenHeight);
 			}
-			g.drawImage(spriteImages[0], centerX, centerY, 3);
+			g.drawImage(spriteImages[0], centerX, centerY, Graphics.VCENTER | Graphics.HCENTER);
 			if (animFrame >= 4)
 			{
-				g.drawImage(spriteImages[1], centerX, centerY, 3);
+				g.drawImage(spriteImages[1], centerX, centerY, Graphics.VCENTER | Graphics.HCENTER);
 			}
 			if (animFrame >= 6)
 			{
 				// From frame 6 the image index is animFrame - 4. With five title images, only
 				// frames 6 to 8 stay in range.
-				g.drawImage(spriteImages[( 2 + animFrame) - 6], centerX, centerY + (spriteImages[1].getHeight() >> 1), 33);
+				g.drawImage(spriteImages[( 2 + animFrame) - 6], centerX, centerY + (spriteImages[1].getHeight() >> 1), Graphics.BOTTOM | Graphics.HCENTER);
 			}
-			int textMenu = screenHeight - baselineOffset;
+			int labelY = screenHeight - baselineOffset;
 			
 			g.setColor(0x00f7941d);
-			g.drawString(labels[selectedIndex], centerX, textMenu, 33);
+			g.drawString(labels[selectedIndex], centerX, labelY, Graphics.BOTTOM | Graphics.HCENTER);
 			
 			x = font.stringWidth(labels[selectedIndex]);
 			// The left arrow is right-anchored 10 pixels left of the label. The right arrow is
 			// left-anchored 10 pixels right of it, so both track the label width.
 			int arrowLeftX = (centerX - (x >> 1)) - 10;
-			y = ( textMenu - (lineHeight >> 1)) - 1;
-			g.drawImage(arrowImages[2], arrowLeftX, y, 10);
+			y = ( labelY - (lineHeight >> 1)) - 1;
+			g.drawImage(arrowImages[2], arrowLeftX, y, Graphics.VCENTER | Graphics.RIGHT);
 			int arrowRightX = ( centerX + (x >> 1)) + 10;
-			g.drawImage(arrowImages[3], arrowRightX, y, 6);
+			g.drawImage(arrowImages[3], arrowRightX, y, Graphics.VCENTER | Graphics.LEFT);
 	  }
 
 		public final void paintTextPage(Graphics g)
 	  {
 			int x = 0;
-			int y = 0;
-		    byte width = 0;
 		    String title = Text.get(4) + (selectedIndex+1) + "/11";
 		    if (screenState == 6) {
 		    	title = Text.get(42);
@@ -7469,30 +7458,29 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 		    this.clearScreen(g);
 		    g.setColor(0xffffff);
 		    int yPos = 25;
-		    g.drawString(title, centerX, yPos, 33);
+		    g.drawString(title, centerX, yPos, Graphics.BOTTOM | Graphics.HCENTER);
 		    yPos = (yPos - (lineHeight >> 1)) - 1;
-		    g.drawImage(arrowImages[2], arrowImages[2].getWidth(), yPos, 10);
+		    g.drawImage(arrowImages[2], arrowImages[2].getWidth(), yPos, Graphics.VCENTER | Graphics.RIGHT);
 		    x = screenWidth - arrowImages[3].getWidth();
-		    g.drawImage(arrowImages[3], x, yPos, 6);
+		    g.drawImage(arrowImages[3], x, yPos, Graphics.VCENTER | Graphics.LEFT);
 		    // The up arrow appears only when scrolled down. The down arrow appears only while
 		    // lines remain below the last visible row.
 		    if (firstLine > 0) {
-		        // Anchors 40 and 36 are bottom-right and bottom-left at centerX, so the two arrows
-		        // sit side by side at the bottom centre.
-		        g.drawImage(arrowImages[0], centerX, screenHeight, 40);
+		        // Anchored bottom-right and bottom-left at centerX, the two arrows sit side by side
+		        // at the bottom centre.
+		        g.drawImage(arrowImages[0], centerX, screenHeight, Graphics.BOTTOM | Graphics.RIGHT);
 		    }
 		    if (firstLine < Text.lines.length - visibleRows) {
-		        g.drawImage(arrowImages[1], centerX, screenHeight, 36);
+		        g.drawImage(arrowImages[1], centerX, screenHeight, Graphics.BOTTOM | Graphics.LEFT);
 		    }
 		    int yOff = 30;
 		    int maxLines = Text.lines.length;
 		    // The loop stops at the last line even if fewer than visibleRows remain.
 		    for (int idx = firstLine; idx < firstLine + visibleRows && idx < maxLines; idx++)
 		    {
-		    	g.drawString(Text.lines[idx], centerX, yOff, 17);
+		    	g.drawString(Text.lines[idx], centerX, yOff, Graphics.TOP | Graphics.HCENTER);
 		        yOff += lineHeight;
 		    }
-		    y = arrowImages[2].getWidth() + (arrowImages[2].getHeight() >> 1);
 		
 		}
 		/**
@@ -7513,10 +7501,10 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 
     public final void paintBoard(Graphics g) {
         // The info panel holds two text lines plus 2 px and sits 4 px above the board, clamped to
-        // the top, e.g. lineHeight 13 and boardTop 70 give h2 = 28 and panelY = 38.
-        int h2 = 2 * Game.lineHeight + 2;
+        // the top, e.g. lineHeight 13 and boardTop 70 give panelHeight = 28 and panelY = 38.
+        int panelHeight = 2 * Game.lineHeight + 2;
         int panelY;
-        if ((panelY = Game.boardTop - h2 - 4) < 0) {
+        if ((panelY = Game.boardTop - panelHeight - 4) < 0) {
             panelY = 0;
         }
         this.clearScreen(g);
@@ -7530,7 +7518,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
             boardHeight = Game.panelImage.getHeight();
         }
         if (Game.panelImage != null) {
-            g.drawImage(Game.panelImage, Game.centerX, Game.boardTop, 17);
+            g.drawImage(Game.panelImage, Game.centerX, Game.boardTop, Graphics.TOP | Graphics.HCENTER);
         } else {
             // Tile the board area when no board image is loaded.
             g.setClip(0, Game.boardTop, screenWidth, screenHeight - (Game.boardTop << 1));
@@ -7558,9 +7546,9 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
                 if (!Game.endOfTurn) {
                     Game.paintMenu(g);
                 }
-                int funds2 = boardHeight + Game.boardTop + 2;
+                int fundsY = boardHeight + Game.boardTop + 2;
                 this.drawLabel(g, Game.resources.options[0], 5, Game.boardTop + boardHeight + 2, Game.font.stringWidth(Game.resources.options[0]) + 2, Game.lineHeight + 2, true);
-                this.drawNumber(g, screenWidth - this.measureNumber(String.valueOf(Unit.funds)), funds2, String.valueOf(Unit.funds));
+                this.drawNumber(g, screenWidth - this.measureNumber(String.valueOf(Unit.funds)), fundsY, String.valueOf(Unit.funds));
                 break;
             }
             case 5: {
@@ -7569,14 +7557,14 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
                 // -menuTop scrolls them into view, and the next translate must undo exactly this
                 // shift.
                 g.translate(-Game.menuTop, 0);
-                this.drawInfoPanel(g, Game.getListItemType(Game.selectedIndex), 0, panelY, screenWidth, h2);
+                this.drawInfoPanel(g, Game.getListItemType(Game.selectedIndex), 0, panelY, screenWidth, panelHeight);
                 g.translate(Game.menuTop, 0);
                 // drawInfoPanel leaves the clip at 10000x10000, so it is reset before the funds
                 // are drawn.
                 g.setClip(0, 0, screenWidth, screenHeight);
-                int funds3 = boardHeight + Game.boardTop + 2;
-                this.drawNumber(g, screenWidth - this.measureNumber(String.valueOf(Unit.funds)), funds3, String.valueOf(Unit.funds));
-                this.drawNumber(g, 0, funds3, String.valueOf(Unit.getPrice(Game.getListItemType(Game.selectedIndex))));
+                int fundsY = boardHeight + Game.boardTop + 2;
+                this.drawNumber(g, screenWidth - this.measureNumber(String.valueOf(Unit.funds)), fundsY, String.valueOf(Unit.funds));
+                this.drawNumber(g, 0, fundsY, String.valueOf(Unit.getPrice(Game.getListItemType(Game.selectedIndex))));
                 break;
             }
             case 6: {
@@ -7584,30 +7572,30 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
                     Game.paintMenu(g);
                 }
                 g.translate(-Game.menuTop, 0);
-                this.drawInfoPanel(g, Game.getListItemType(Game.selectedIndex), 0, panelY, screenWidth, h2);
+                this.drawInfoPanel(g, Game.getListItemType(Game.selectedIndex), 0, panelY, screenWidth, panelHeight);
                 g.translate(Game.menuTop, 0);
                 g.setClip(0, 0, screenWidth, screenHeight);
-                int funds4 = boardHeight + Game.boardTop + 2;
-                this.drawNumber(g, screenWidth - this.measureNumber(String.valueOf(Unit.funds)), funds4, String.valueOf(Unit.funds));
+                int fundsY = boardHeight + Game.boardTop + 2;
+                this.drawNumber(g, screenWidth - this.measureNumber(String.valueOf(Unit.funds)), fundsY, String.valueOf(Unit.funds));
                 // The price is shown only when partyItems has entries; selectedIndex must then
                 // index into it.
                 if (Unit.partyItems.size() > 0) {
-                    this.drawNumber(g, 0, funds4, String.valueOf(Unit.getPrice(((byte[])Unit.partyItems.elementAt(Game.selectedIndex))[0])));
+                    this.drawNumber(g, 0, fundsY, String.valueOf(Unit.getPrice(((byte[])Unit.partyItems.elementAt(Game.selectedIndex))[0])));
                 }
                 break;
             }
             case 8: {
                 Game.paintMenu(g);
                 if (Game.subState == 5) {
-                    int funds5 = boardHeight + Game.boardTop + 2;
-                    this.drawNumber(g, screenWidth - this.measureNumber(String.valueOf(Unit.funds)), funds5, String.valueOf(Unit.funds));
+                    int fundsY = boardHeight + Game.boardTop + 2;
+                    this.drawNumber(g, screenWidth - this.measureNumber(String.valueOf(Unit.funds)), fundsY, String.valueOf(Unit.funds));
                 }
                 break;
             }
             case 11: {
                 Game.paintMenu(g);
                 g.translate(-Game.menuTop, 0);
-                this.drawInfoPanel(g, Game.getListItemType(Game.selectedIndex), 0, panelY, screenWidth, h2);
+                this.drawInfoPanel(g, Game.getListItemType(Game.selectedIndex), 0, panelY, screenWidth, panelHeight);
                 g.translate(Game.menuTop, 0);
                 // Cases 11 and 12 draw the same labels and differ only in which one is
                 // highlighted.
@@ -7619,7 +7607,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
             case 12: {
                 Game.paintMenu(g);
                 g.translate(-Game.menuTop, 0);
-                this.drawInfoPanel(g, Game.getListItemType(Game.selectedIndex), 0, panelY, screenWidth, h2);
+                this.drawInfoPanel(g, Game.getListItemType(Game.selectedIndex), 0, panelY, screenWidth, panelHeight);
                 g.translate(Game.menuTop, 0);
                 this.drawLabel(g, Text.get(45), 0, Game.boardTop + boardHeight, 50, Game.lineHeight + 2, false);
                 this.drawLabel(g, Text.strings[Game.choiceIndex + 132], screenWidth - 50, Game.boardTop + boardHeight, 50, Game.lineHeight + 2, true);
@@ -7628,84 +7616,84 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
             case 13: 
             case 14: 
             case 15: {
-                int funds6 = boardHeight + Game.boardTop + 2;
+                int fundsY = boardHeight + Game.boardTop + 2;
                 this.drawLabel(g, Game.resources.options[0], 5, Game.boardTop + boardHeight + 2, Game.font.stringWidth(Game.resources.options[0]) + 2, Game.lineHeight + 2, true);
-                this.drawNumber(g, screenWidth - this.measureNumber(String.valueOf(Unit.funds)), funds6, String.valueOf(Unit.funds));
+                this.drawNumber(g, screenWidth - this.measureNumber(String.valueOf(Unit.funds)), fundsY, String.valueOf(Unit.funds));
                 break;
             }
             default:
                 break;
         }
         if (Game.hintVisible) {
-            this.drawTextBox(g, 0, panelY, screenWidth, h2);
+            this.drawTextBox(g, 0, panelY, screenWidth, panelHeight);
         }
         this.drawEffects(g);
         this.paintScreenEffects(g);
     }
 
-    public final void drawInfoPanel(Graphics graphics, byte unitType, int startX, int startY, int panelWidth, int panelHeight) {
-        if (unitType < 0) {
+    public final void drawInfoPanel(Graphics graphics, byte itemType, int startX, int startY, int panelWidth, int panelHeight) {
+        if (itemType < 0) {
             return;
         }
         // Three stat columns share the width left after 9 px margins on each side, e.g. panelWidth
         // 128 gives (128-18)/3 = 36.
         int columnWidth = (panelWidth - 18) / 3;
         int startLine = 0;
-        String namePart = "-";
+        String noValue = "-";
         this.fillFrame(graphics, startX, startY, panelWidth, panelHeight);
         int cursorX = startX + 9;
         int cursorY = startY + 1;
         int leftX = cursorX;
         int topY = cursorY;
-        int labelCount;
-        if (unitType < 41 && unitType >= 0) {
+        int lineCount;
+        if (itemType < 41 && itemType >= 0) {
             if (!Text.lines[0].equals("") && Game.autoPlay) {
-                graphics.drawImage(Game.arrowImages[3], startX + panelWidth, cursorY, 24);
+                graphics.drawImage(Game.arrowImages[3], startX + panelWidth, cursorY, Graphics.TOP | Graphics.RIGHT);
             }
             this.drawSymbol(graphics, cursorX, cursorY, Game.codeTable[29]);
             cursorX += 11;
-            // Weapon group 32 shows "-" in place of HP, MP and attack.
-            if (Unit.getWeaponGroup(unitType) == 32) {
-                this.drawNumber(graphics, cursorX, cursorY + 2, namePart);
+            // Weapon group 32 shows "-" in place of might, hit and crit.
+            if (Unit.getWeaponGroup(itemType) == 32) {
+                this.drawNumber(graphics, cursorX, cursorY + 2, noValue);
             } else {
-                this.drawNumber(graphics, cursorX, cursorY + 2, String.valueOf(Unit.getMight(unitType)));
+                this.drawNumber(graphics, cursorX, cursorY + 2, String.valueOf(Unit.getMight(itemType)));
             }
-            int mpY = cursorY + Game.lineHeight;
-            int mpX = leftX;
-            this.drawSymbol(graphics, mpX, mpY, Game.codeTable[30]);
-            mpX += 11;
-            if (Unit.getWeaponGroup(unitType) == 32) {
-                this.drawNumber(graphics, mpX, mpY + 2, namePart);
+            int hitY = cursorY + Game.lineHeight;
+            int hitX = leftX;
+            this.drawSymbol(graphics, hitX, hitY, Game.codeTable[30]);
+            hitX += 11;
+            if (Unit.getWeaponGroup(itemType) == 32) {
+                this.drawNumber(graphics, hitX, hitY + 2, noValue);
             } else {
-                this.drawNumber(graphics, mpX, mpY + 2, String.valueOf(Unit.getWeaponHit(unitType)));
+                this.drawNumber(graphics, hitX, hitY + 2, String.valueOf(Unit.getWeaponHit(itemType)));
             }
-            int attackX = leftX + columnWidth;
-            int attackY = topY;
-            this.drawSymbol(graphics, attackX, attackY, Game.codeTable[31]);
-            attackX += 11;
-            if (Unit.getWeaponGroup(unitType) == 32) {
-                this.drawNumber(graphics, attackX, attackY + 2, namePart);
+            int critX = leftX + columnWidth;
+            int critY = topY;
+            this.drawSymbol(graphics, critX, critY, Game.codeTable[31]);
+            critX += 11;
+            if (Unit.getWeaponGroup(itemType) == 32) {
+                this.drawNumber(graphics, critX, critY + 2, noValue);
             } else {
-                this.drawNumber(graphics, attackX, attackY + 2, String.valueOf(Unit.getWeaponCrit(unitType)));
+                this.drawNumber(graphics, critX, critY + 2, String.valueOf(Unit.getWeaponCrit(itemType)));
             }
-            int speedY = attackY + Game.lineHeight;
-            int speedX = leftX + columnWidth;
-            this.drawSymbol(graphics, speedX, speedY, Game.codeTable[32]);
-            speedX += 11;
-            // Speed 100 shows "-"; equal defense and speed show one number, otherwise both are
-            // shown, split by a newline.
-            if (Unit.maxRange(unitType) == 100) {
-                this.drawNumber(graphics, speedX, speedY + 2, namePart);
-            } else if (Unit.minRange(unitType) == Unit.maxRange(unitType)) {
-                this.drawNumber(graphics, speedX, speedY + 2, String.valueOf(Unit.minRange(unitType)));
+            int rangeY = critY + Game.lineHeight;
+            int rangeX = leftX + columnWidth;
+            this.drawSymbol(graphics, rangeX, rangeY, Game.codeTable[32]);
+            rangeX += 11;
+            // A maximum range of 100 shows "-"; equal minimum and maximum range show one number,
+            // otherwise both are shown, split by a newline.
+            if (Unit.maxRange(itemType) == 100) {
+                this.drawNumber(graphics, rangeX, rangeY + 2, noValue);
+            } else if (Unit.minRange(itemType) == Unit.maxRange(itemType)) {
+                this.drawNumber(graphics, rangeX, rangeY + 2, String.valueOf(Unit.minRange(itemType)));
             } else {
-                this.drawNumber(graphics, speedX, speedY + 2, String.valueOf(Unit.minRange(unitType)) + "\n" + String.valueOf(Unit.maxRange(unitType)));
+                this.drawNumber(graphics, rangeX, rangeY + 2, String.valueOf(Unit.minRange(itemType)) + "\n" + String.valueOf(Unit.maxRange(itemType)));
             }
             int countX = leftX + 2 * columnWidth;
             int countY = topY;
             this.drawSymbol(graphics, countX, countY, Game.codeTable[33]);
             countX += 11;
-            // selectedIndex must be a valid index into itemList; element [1] is the count shown.
+            // selectedIndex must index availableItems; element [1] is the count shown.
             this.drawNumber(graphics, countX, countY + 2, String.valueOf(((byte[])Game.availableItems.elementAt(Game.selectedIndex))[1]));
             cursorX = leftX + panelWidth;
             cursorY = topY;
@@ -7713,33 +7701,33 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
             if (Text.lines[0].equals("")) {
                 return;
             }
-            labelCount = Text.lines.length;
+            lineCount = Text.lines.length;
             startLine = 0;
         } else {
             // Types of 41 and above show only the count (zero or less as "-") and the text lines.
-            labelCount = Text.lines.length;
+            lineCount = Text.lines.length;
             this.drawSymbol(graphics, cursorX, cursorY, Game.codeTable[33]);
             cursorX += 11;
             byte[] item;
             if ((item = (byte[])Game.availableItems.elementAt(Game.selectedIndex))[1] <= 0) {
-                this.drawNumber(graphics, cursorX, cursorY + 2, namePart);
+                this.drawNumber(graphics, cursorX, cursorY + 2, noValue);
             } else {
                 this.drawNumber(graphics, cursorX, cursorY + 2, String.valueOf(item[1]));
             }
             if (Text.lines[0].equals("")) {
                 return;
             }
-            if (labelCount <= 1) {
+            if (lineCount <= 1) {
                 int curX = leftX;
                 int curY = topY + Game.lineHeight;
-                for (int line = 0; line < labelCount; ++line) {
+                for (int line = 0; line < lineCount; ++line) {
                     graphics.drawString(Text.lines[line], curX, curY, 0);
                 }
                 return;
             }
-            if (labelCount > 1) {
+            if (lineCount > 1) {
                 if (Game.autoPlay) {
-                    graphics.drawImage(Game.arrowImages[3], startX + panelWidth, cursorY, 24);
+                    graphics.drawImage(Game.arrowImages[3], startX + panelWidth, cursorY, Graphics.TOP | Graphics.RIGHT);
                 }
                 int curX = leftX;
                 int curY = topY + Game.lineHeight;
@@ -7759,23 +7747,22 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
         int rowInColumn = 0;
         this.fillFrame(graphics, startX + panelWidth, startY, panelWidth, panelHeight);
         if (Game.autoPlay) {
-            // With autoPlay, arrows mark the frame edges; anchor 24 is TOP|RIGHT and 20 is
-            // TOP|LEFT.
-            graphics.drawImage(Game.arrowImages[2], startX + panelWidth, cursorY, 20);
+            // With autoPlay, arrows mark the frame edges.
+            graphics.drawImage(Game.arrowImages[2], startX + panelWidth, cursorY, Graphics.TOP | Graphics.LEFT);
         }
         // Remaining text lines go two per column, each column in its own frame.
-        for (int line = startLine; line < labelCount; ++line) {
-            if (labelCount - startLine - drawnLines >= 1 && rowInColumn == 2) {
+        for (int line = startLine; line < lineCount; ++line) {
+            if (lineCount - startLine - drawnLines >= 1 && rowInColumn == 2) {
                 // Each further pair of lines gets its own frame one panel width further right,
                 // e.g. after 2 lines the frame is at startX + 2*panelWidth, and after 4 lines at
                 // startX + 3*panelWidth.
                 int columnX = startX + (drawnLines >> 1) * panelWidth + panelWidth;
                 if (Game.autoPlay) {
-                    graphics.drawImage(Game.arrowImages[3], columnX, topY, 24);
+                    graphics.drawImage(Game.arrowImages[3], columnX, topY, Graphics.TOP | Graphics.RIGHT);
                 }
                 this.fillFrame(graphics, columnX, startY, panelWidth, panelHeight);
                 if (Game.autoPlay) {
-                    graphics.drawImage(Game.arrowImages[2], columnX, topY, 20);
+                    graphics.drawImage(Game.arrowImages[2], columnX, topY, Graphics.TOP | Graphics.LEFT);
                 }
                 cursorX = columnX + 9;
                 cursorY = topY;
@@ -7863,7 +7850,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
         for (int index = 0; index < 9; ++index) {
             Unit unit = Unit.findUnitById(index);
             if (this.isSlotVisible(unit)) {
-                // unit.slot indexes slotPositions, so it must be 0..8.
+                // unit.unitId indexes slotPositions, so it must be 0..8.
                 int slotX = Game.slotPositions[unit.unitId][0] + offsetX;
                 int slotY = Game.slotPositions[unit.unitId][1] + Game.boardTop;
                 // The slot equal to choiceIndex is drawn highlighted, with frame 1 unless autoPlay
@@ -7899,7 +7886,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
         }
         g.setColor(0xFFFFFF);
         String value = Text.strings[3];
-        g.drawString(Text.strings[3], Game.centerX, 6 + (rowHeight - Game.lineHeight >> 1), 17);
+        g.drawString(Text.strings[3], Game.centerX, 6 + (rowHeight - Game.lineHeight >> 1), Graphics.TOP | Graphics.HCENTER);
         int gap;
         // Spare height is split into three gaps, never negative, e.g. height 128 with rows of 25
         // gives (128-100-6)/3 = 7, so the first option row starts at 38.
@@ -7918,8 +7905,8 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
                 g.fillRect(6, rowY - (rowHeight - Game.lineHeight >> 1) + 1, rowWidth, rowHeight - 2);
                 g.setColor(0xFFFFFF);
             }
-            g.drawString(Game.labels[row], 6, rowY, 20);
-            g.drawImage(Game.arrowImages[3], rightX, rowY + arrowOffset, 24);
+            g.drawString(Game.labels[row], 6, rowY, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(Game.arrowImages[3], rightX, rowY + arrowOffset, Graphics.TOP | Graphics.RIGHT);
             int valueX = rightX - (leftArrowWidth + 2);
             // Rows 0 to 2 show strings[13] or strings[14] depending on their flag.
             if (row == 0) {
@@ -7928,25 +7915,25 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
                 } else {
                     value = Text.strings[14];
                 }
-                g.drawString(value, valueX, rowY, 24);
+                g.drawString(value, valueX, rowY, Graphics.TOP | Graphics.RIGHT);
             } else if (row == 1) {
                 if (Game.musicEnabled) {
                     value = Text.strings[13];
                 } else {
                     value = Text.strings[14];
                 }
-                g.drawString(value, valueX, rowY, 24);
+                g.drawString(value, valueX, rowY, Graphics.TOP | Graphics.RIGHT);
             } else if (row == 2) {
                 if (Game.soundEnabled) {
                     value = Text.strings[13];
                 } else {
                     value = Text.strings[14];
                 }
-                g.drawString(value, valueX, rowY, 24);
+                g.drawString(value, valueX, rowY, Graphics.TOP | Graphics.RIGHT);
             }
             // The left arrow is placed left of the value text, so it moves with the value's width.
             int leftX = valueX - (Game.font.stringWidth(value) + 2);
-            g.drawImage(Game.arrowImages[2], leftX, rowY + arrowOffset, 24);
+            g.drawImage(Game.arrowImages[2], leftX, rowY + arrowOffset, Graphics.TOP | Graphics.RIGHT);
             rowY += gap + rowHeight;
         }
     }
@@ -7954,7 +7941,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
     public final void drawScrollText(Graphics g) {
         this.fillScreen(g, 0);
         if (Game.backgroundImage != null) {
-            g.drawImage(Game.backgroundImage, Game.centerX, Game.centerY, 3);
+            g.drawImage(Game.backgroundImage, Game.centerX, Game.centerY, Graphics.VCENTER | Graphics.HCENTER);
         }
         if (Text.lines == null) {
             return;
@@ -7981,12 +7968,12 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
             } else {
                 color = 0xFFFFFF;
             }
-            // fadeLevel is blended on a 16-step scale on top of the edge dimming.
+            // previousScreen acts as a fade level, blended on a 16-step scale over the edge dimming.
             if (Game.textScrolling) {
                 color = this.blendColor(0, color, Game.previousScreen, 16);
             }
             g.setColor(color);
-            g.drawString(Text.lines[line], Game.centerX, lineY, 17);
+            g.drawString(Text.lines[line], Game.centerX, lineY, Graphics.TOP | Graphics.HCENTER);
         }
     }
 
