@@ -7980,7 +7980,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
     public final void drawSplash(Graphics g) {
         this.fillScreen(g, 0);
         if (Game.backgroundImage != null) {
-            g.drawImage(Game.backgroundImage, Game.centerX, Game.centerY, 3);
+            g.drawImage(Game.backgroundImage, Game.centerX, Game.centerY, Graphics.VCENTER | Graphics.HCENTER);
         }
         if (Unit.textShown) {
             // The dialogue box shows under the picture while a line is open.
@@ -7997,7 +7997,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
         this.clearScreen(g);
         g.setColor(0xFFFFFF);
         // Anchor 36 is BOTTOM|LEFT, which puts the text in the lower left corner.
-        g.drawString(Text.get(20), 0, screenHeight, 36);
+        g.drawString(Text.get(20), 0, screenHeight, Graphics.BOTTOM | Graphics.LEFT);
     }
 
     public final void drawEffectScreen(Graphics g) {
@@ -8007,19 +8007,19 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 
     public final void drawTitleScreen(Graphics g) {
         this.clearScreen(g);
-        int h2 = Game.lineHeight + 6;
-        // The banner is centered and shrinks by 2*cursorRow while moving down by cursorRow, so it
+        int bannerHeight = Game.lineHeight + 6;
+        // The banner is centered and shrinks by 2*shakeY while moving down by shakeY, so it
         // closes toward its middle.
-        int ay1 = (screenHeight - h2 >> 1) - 3;
-        int off = (Game.lineHeight >> 1) - Game.shakeY;
+        int bannerY = (screenHeight - bannerHeight >> 1) - 3;
+        int inset = (Game.lineHeight >> 1) - Game.shakeY;
         if (Game.shakeTimer > 0) {
             if (Game.shakeY > 0) {
-                this.drawBar(g, ay1 + off, h2 - (off << 1));
+                this.drawBar(g, bannerY + inset, bannerHeight - (inset << 1));
             } else {
-                this.drawBar(g, ay1, h2);
+                this.drawBar(g, bannerY, bannerHeight);
             }
         } else {
-            this.drawBar(g, ay1 + Game.shakeY, h2 - (Game.shakeY << 1));
+            this.drawBar(g, bannerY + Game.shakeY, bannerHeight - (Game.shakeY << 1));
         }
         // The title text is drawn only while the banner is fully open.
         if (Game.shakeY != 0) {
@@ -8027,10 +8027,10 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
         }
         // The colour blends toward white over shakeTimer 0..10, back from white over 31..40, and
         // stays white otherwise.
-        int col2 = Game.shakeTimer <= 10 ? this.blendColor(4879773, 0xFFFFFF, Game.shakeTimer, 10) : (Game.shakeTimer > 30 && Game.shakeTimer <= 40 ? this.blendColor(0xFFFFFF, 4879773, Game.shakeTimer - 30, 10) : 0xFFFFFF);
-        g.setColor(col2);
+        int textColor = Game.shakeTimer <= 10 ? this.blendColor(4879773, 0xFFFFFF, Game.shakeTimer, 10) : (Game.shakeTimer > 30 && Game.shakeTimer <= 40 ? this.blendColor(0xFFFFFF, 4879773, Game.shakeTimer - 30, 10) : 0xFFFFFF);
+        g.setColor(textColor);
         // The text index is 112 + filterMode, so every filter mode needs a string there.
-        g.drawString(Text.get(112 + Game.filterMode), Game.centerX, ay1 + 3, 17);
+        g.drawString(Text.get(112 + Game.filterMode), Game.centerX, bannerY + 3, Graphics.TOP | Graphics.HCENTER);
     }
 
     public final void drawSymbol(Graphics graphics, int x, int y, int index) {
@@ -8048,7 +8048,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
         this.clearScreen(g);
         this.drawHeader(g);
         g.setClip(0, Game.cursorCol, Game.listViewHeight, Game.contentWidth);
-        // The three pages are stacked vertically, pageHeight apart; cursorRow scrolls them up
+        // The three pages are stacked vertically, contentWidth apart; shakeY scrolls them up
         // under the header, which is cursorCol pixels tall.
         g.translate(-Game.scrollX, Game.cursorCol - Game.shakeY);
         this.drawListPanel(g, Game.resources.firstPageLabels, Game.firstPageValues, 11, true, true, false, 0, 0, Game.listViewHeight, Game.contentWidth);
@@ -8062,53 +8062,53 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
             // Down arrow while the view is above the third page, up arrow once scrolled past the
             // top; anchor 33 is BOTTOM|HCENTER.
             if (Game.scrollX == 0 && Game.shakeY < 2 * Game.contentWidth) {
-                g.drawImage(Game.arrowImages[1], Game.centerX, screenHeight, 33);
+                g.drawImage(Game.arrowImages[1], Game.centerX, screenHeight, Graphics.BOTTOM | Graphics.HCENTER);
             }
             if (Game.scrollX == 0 && Game.shakeY > 0) {
-                g.drawImage(Game.arrowImages[0], Game.centerX, Game.cursorCol + 9, 33);
+                g.drawImage(Game.arrowImages[0], Game.centerX, Game.cursorCol + 9, Graphics.BOTTOM | Graphics.HCENTER);
             }
         }
     }
 
     public final void drawHeader(Graphics g) {
-        Unit unit2;
+        Unit unit;
         // Without a selectedUnit, nothing is drawn, including the header frame.
-        if ((unit2 = Unit.selectedUnit) == null) {
+        if ((unit = Unit.selectedUnit) == null) {
             return;
         }
         g.setClip(0, 0, screenWidth, screenHeight);
         // The header frame is cursorCol tall, matching where drawUnitInfo starts its pages.
         Game.drawBevelFrame(g, 0, 0, screenWidth, Game.cursorCol);
         int ux;
-        if (unit2.kind == 2) {
+        if (unit.kind == Unit.KIND_SPECIAL) {
             ux = 27;
         } else {
             ux = 3;
         }
         if (Game.autoPlay) {
-            this.drawUnit(g, ux, 40, 0, unit2, false);
+            this.drawUnit(g, ux, 40, 0, unit, false);
         } else {
-            this.drawUnit(g, ux, 40, 1, unit2, false);
+            this.drawUnit(g, ux, 40, 1, unit, false);
         }
         g.setColor(0xFFFFFF);
-        g.drawString(unit2.name, 28, 3, 0);
-        int n1 = 28 + (Game.font.stringWidth(unit2.name) + 1);
+        g.drawString(unit.name, 28, 3, 0);
+        int jobX = 28 + (Game.font.stringWidth(unit.name) + 1);
         g.setColor(0xFFFF00);
-        g.drawString(unit2.jobTitle, n1, 3, 0);
+        g.drawString(unit.jobTitle, jobX, 3, 0);
         g.setColor(0xFFFFFF);
-        int n2 = n1 + (Game.font.stringWidth(unit2.jobTitle) + 1);
-        this.drawSymbol(g, n2, 3, 0);
-        n2 += 12;
+        int levelX = jobX + (Game.font.stringWidth(unit.jobTitle) + 1);
+        this.drawSymbol(g, levelX, 3, 0);
+        levelX += 12;
         // The level is shown one higher than the stored value.
-        this.drawNumber(g, n2, 5, String.valueOf(unit2.level + 1));
-        int n3 = 3 + Game.lineHeight;
-        this.drawHpBar(g, 28, n3, 1, 1, unit2);
+        this.drawNumber(g, levelX, 5, String.valueOf(unit.level + 1));
+        int hpY = 3 + Game.lineHeight;
+        this.drawHpBar(g, 28, hpY, 1, 1, unit);
         // The stat icon goes after the HP text width plus maxHp and 15 px, e.g. text width 20 and
         // maxHp 30 give 28+20+30+15 = 93.
-        int n4 = 28 + (this.measureNumber(unit2.currentHp + "/" + unit2.maxHp) + unit2.maxHp + 11 + 4);
-        this.drawSymbol(g, n4, n3, Game.codeTable[2]);
-        n4 += 11;
-        this.drawNumber(g, n4, n3 + 2, String.valueOf(unit2.experience));
+        int expX = 28 + (this.measureNumber(unit.currentHp + "/" + unit.maxHp) + unit.maxHp + 11 + 4);
+        this.drawSymbol(g, expX, hpY, Game.codeTable[2]);
+        expX += 11;
+        this.drawNumber(g, expX, hpY + 2, String.valueOf(unit.experience));
     }
 
     public final void drawListPanel(Graphics graphics, String[] labels, String[] values, int iconOffset, boolean showIcons,
@@ -8117,12 +8117,12 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
             int count = labels.length;
             int column = 0;
             int usedHeight = 0;
-            int anchor = 20;
+            int anchor = Graphics.TOP | Graphics.LEFT;
             int textY = y + 9;
             int textX = x + 9;
             drawBevelFrame(graphics, x, y, width, height);
             if (autoPlay && listMaxScroll > listViewHeight) {
-                graphics.drawImage(arrowImages[3], x + listViewHeight, y, 24);
+                graphics.drawImage(arrowImages[3], x + listViewHeight, y, Graphics.TOP | Graphics.RIGHT);
             }
             graphics.setColor(255, 255, 255);
             for (int index = 0; index < count; index++) {
@@ -8144,9 +8144,9 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
                     if (autoPlay) {
                         // Later columns show a left scroll marker, and also a right one while the
                         // content still extends past this column.
-                        graphics.drawImage(arrowImages[2], textX - 9, y, 20);
+                        graphics.drawImage(arrowImages[2], textX - 9, y, Graphics.TOP | Graphics.LEFT);
                         if (textX - 9 + listViewHeight < listMaxScroll) {
-                            graphics.drawImage(arrowImages[3], textX - 9 + listViewHeight, y, 24);
+                            graphics.drawImage(arrowImages[3], textX - 9 + listViewHeight, y, Graphics.TOP | Graphics.RIGHT);
                         }
                     }
                 } else {
@@ -8159,13 +8159,13 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
                         // With a title, row 0 is a cyan heading centred on the screen and has no
                         // value, so the values array runs one entry behind the labels.
                         if (index == 0) {
-                            anchor = 17;
+                            anchor = Graphics.TOP | Graphics.HCENTER;
                             graphics.setColor(0, 255, 255);
-                            graphics.drawString(labels[index], centerX, textY, 17);
+                            graphics.drawString(labels[index], centerX, textY, Graphics.TOP | Graphics.HCENTER);
                         } else {
                             graphics.setColor(255, 255, 255);
-                            anchor = 20;
-                            graphics.drawString(labels[index], textX + 11, textY, 20);
+                            anchor = Graphics.TOP | Graphics.LEFT;
+                            graphics.drawString(labels[index], textX + 11, textY, Graphics.TOP | Graphics.LEFT);
                         }
                     } else {
                         graphics.drawString(labels[index], textX + 11, textY, anchor);
@@ -8185,10 +8185,10 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
                         // Values must be decimal integers here, because parseInt throws on
                         // anything else.
                         if (Integer.parseInt(values[valueIndex]) != 0) {
-                            graphics.drawString(values[valueIndex], textX + listViewHeight - 18, textY, 24);
+                            graphics.drawString(values[valueIndex], textX + listViewHeight - 18, textY, Graphics.TOP | Graphics.RIGHT);
                         }
                     } else {
-                        graphics.drawString(values[valueIndex], textX + listViewHeight - 18, textY, 24);
+                        graphics.drawString(values[valueIndex], textX + listViewHeight - 18, textY, Graphics.TOP | Graphics.RIGHT);
                     }
                     textY += lineHeight;
                     usedHeight += lineHeight;
@@ -8367,7 +8367,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
                 }
                 break;
             case 6:
-                // Text effects also wait until pendingEffects is empty.
+                // Text effects also wait until Effects.effects is empty.
                 if (screenState != 12 && pendingSize <= 0) {
                     drawTextEffect(graphics, effect);
                 }
@@ -8431,7 +8431,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
             graphics.fillRect(0, middleY - 3 - 12, screenWidth, 6);
             graphics.fillRect(screenWidth - screenWidth, middleY + 3 + 6, screenWidth, 6);
             graphics.setColor(blendColor(lightColor, 16777215, frame - openFrames, 10));
-            graphics.drawString(title, centerX, middleY - (font.getHeight() >> 1), 17);
+            graphics.drawString(title, centerX, middleY - (font.getHeight() >> 1), Graphics.TOP | Graphics.HCENTER);
         } else if (frame < openFrames + 20) {
             graphics.setColor(lightColor);
             graphics.fillRect(0, middleY - 3, screenWidth, 3);
@@ -8443,7 +8443,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
             graphics.fillRect(0, middleY - 3 - 12, screenWidth, 6);
             graphics.fillRect(screenWidth - screenWidth, middleY + 3 + 6, screenWidth, 6);
             graphics.setColor(16777215);
-            graphics.drawString(title, centerX, middleY - (font.getHeight() >> 1), 17);
+            graphics.drawString(title, centerX, middleY - (font.getHeight() >> 1), Graphics.TOP | Graphics.HCENTER);
         } else if (frame < openFrames + 30) {
             graphics.setColor(lightColor);
             graphics.fillRect(0, middleY - 3, screenWidth, 3);
@@ -8455,7 +8455,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
             graphics.fillRect(0, middleY - 3 - 12, screenWidth, 6);
             graphics.fillRect(screenWidth - screenWidth, middleY + 3 + 6, screenWidth, 6);
             graphics.setColor(blendColor(16777215, lightColor, frame - openFrames - 20, 10));
-            graphics.drawString(title, centerX, middleY - (font.getHeight() >> 1), 17);
+            graphics.drawString(title, centerX, middleY - (font.getHeight() >> 1), Graphics.TOP | Graphics.HCENTER);
         } else if (battlePhase == 2) {
             if (frame < openFrames + 30 + openFrames) {
                 int closed = frame - openFrames - 30;
@@ -8493,7 +8493,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
             }
             graphics.setColor(textColor);
             if (Effects.message != null) {
-                graphics.drawString(Effects.message, centerX, middleY - (font.getHeight() >> 1), 17);
+                graphics.drawString(Effects.message, centerX, middleY - (font.getHeight() >> 1), Graphics.TOP | Graphics.HCENTER);
             }
         } else if (frame < openFrames + 60 + openFrames) {
             int closed = frame - openFrames - 60;
@@ -8538,14 +8538,14 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
                 Unit.moveCursor(unit.gridX, unit.gridY);
                 // The kill step runs on two frames, so the loss is counted only on frame 1 to
                 // count it once.
-                if (unit.side == 0 && frame == 1) {
+                if (unit.side == Unit.SIDE_PLAYER && frame == 1) {
                     lostUnitCount++;
                 }
             }
         } else if (frame < 4) {
-            graphics.drawImage(arrowImages2[0], drawX, drawY, 3);
+            graphics.drawImage(arrowImages2[0], drawX, drawY, Graphics.VCENTER | Graphics.HCENTER);
         } else if (frame < 6) {
-            graphics.drawImage(arrowImages2[1], drawX, drawY, 3);
+            graphics.drawImage(arrowImages2[1], drawX, drawY, Graphics.VCENTER | Graphics.HCENTER);
             graphics.setClip(drawX, drawY, 13, 13);
             graphics.drawImage(bannerImage3, drawX - 0, drawY, 0);
         } else if (frame < 8) {
@@ -8568,7 +8568,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
         Unit unit;
         // For a variant 2 active unit, the reserve unit's bar is shown and that unit is made
         // active.
-        if (Effects.actingUnit.side == 2) {
+        if (Effects.actingUnit.side == Unit.SIDE_ENEMY) {
             unit = Effects.targetUnit;
         } else {
             unit = Effects.actingUnit;
@@ -8630,7 +8630,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 	public final void updateMenuEffect(Graphics graphics, short[] effect) {
 		Unit unit;
 		// When the acting unit has variant 2, the stats shown and raised are the target's.
-		if (Effects.actingUnit.side == 2) {
+		if (Effects.actingUnit.side == Unit.SIDE_ENEMY) {
 			unit = Effects.targetUnit;
 		} else {
 			unit = Effects.actingUnit;
@@ -8937,7 +8937,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 				}
 
 				// Anchor 17 is HCENTER|TOP.
-				graphics.drawString(Text.popupLines[line], centerX, y + 3, 17);
+				graphics.drawString(Text.popupLines[line], centerX, y + 3, Graphics.TOP | Graphics.HCENTER);
 				y += lineHeight;
 			}
 		} else if (step < 3 + duration + 3) {
@@ -8971,7 +8971,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 		if (screenState != 12) {
 			Unit.setActiveUnit(Effects.targetUnit);
 			int frameColor;
-			if (Effects.targetUnit.side == 2) {
+			if (Effects.targetUnit.side == Unit.SIDE_ENEMY) {
 				frameColor = 11220020;
 			} else {
 				frameColor = 4879773;
@@ -9031,7 +9031,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 			if (effect[3] == 1) {
 				if (targetHp == 0) {
 					if (screenState == 11
-							&& Effects.targetUnit.side == 2) {
+							&& Effects.targetUnit.side == Unit.SIDE_ENEMY) {
 						this.checkStageAdvance(Effects.targetUnit, Effects.actingUnit);
 					}
 
@@ -9050,7 +9050,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 	 * Runs the stage script for filterMode after a unit falls. eventActive is cleared even when
 	 * nothing matches, and most modes react only to one unitId.
 	 */
-	public final void checkStageAdvance(Unit unit, Unit other) {
+	public final void checkStageAdvance(Unit unit, Unit killer) {
 		Effects.eventActive = false;
 		if (filterMode == 1) {
 			if (unit.unitId != 97) {
@@ -9062,14 +9062,14 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 			Effects.addDialogLine(97, 22, 2);
 			Effects.addDialogLine(0, 23, 3);
 			Effects.addDialogLine(97, 24, 4);
-			Effects.setUnitAction(other, (byte) 15);
+			Effects.setUnitAction(killer, (byte) 15);
 		} else if (filterMode == 2) {
 			if (unit.unitId != 100) {
 				return;
 			}
 
 			this.showDialog(100, 42);
-			Effects.setUnitAction(other, (byte) 27);
+			Effects.setUnitAction(killer, (byte) 27);
 		} else {
 			if (filterMode == 3) {
 				// Fires only when exactly one variant-2 unit is alive. lastId then holds its id,
@@ -9079,7 +9079,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 
 				for (int index = 0; index < Unit.allUnits.size(); index++) {
 					Unit candidate = (Unit) Unit.allUnits.elementAt(index);
-					if (candidate.side == 2 && candidate.alive) {
+					if (candidate.side == Unit.SIDE_ENEMY && candidate.alive) {
 						count++;
 						lastId = candidate.unitId;
 					}
@@ -9098,7 +9098,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 					return;
 				}
 
-				Effects.setUnitAction(other, (byte) 52);
+				Effects.setUnitAction(killer, (byte) 52);
 			} else if (filterMode == 6) {
 				if (unit.unitId != 31) {
 					return;
@@ -9106,13 +9106,13 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 
 				this.showDialog(31, 87);
 			} else if (filterMode == 7) {
-				// Same one-survivor rule as mode 3, but this mode also sets the action of other.
+				// Same one-survivor rule as mode 3, but this mode also sets the action of killer.
 				int count = 0;
 				byte lastId = 24;
 
 				for (int index = 0; index < Unit.allUnits.size(); index++) {
 					Unit candidate = (Unit) Unit.allUnits.elementAt(index);
-					if (candidate.side == 2 && candidate.alive) {
+					if (candidate.side == Unit.SIDE_ENEMY && candidate.alive) {
 						count++;
 						lastId = candidate.unitId;
 					}
@@ -9123,14 +9123,14 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 				}
 
 				this.showDialog(lastId, 93);
-				Effects.setUnitAction(other, (byte) 35);
+				Effects.setUnitAction(killer, (byte) 35);
 			} else if (filterMode == 8) {
 				if (unit.unitId != 100) {
 					return;
 				}
 
 				this.showDialog(100, 96);
-				Effects.setUnitAction(other, (byte) 14);
+				Effects.setUnitAction(killer, (byte) 14);
 			} else if (filterMode == 9) {
 				if (unit.unitId != 100) {
 					return;
@@ -9168,7 +9168,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 		int y = top;
 
 		for (int line = 0; line < Text.secondLines.length; line++) {
-			graphics.drawString(Text.secondLines[line], centerX, y, 17);
+			graphics.drawString(Text.secondLines[line], centerX, y, Graphics.TOP | Graphics.HCENTER);
 			y += lineHeight;
 		}
 
@@ -9183,7 +9183,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 		int tileX = x + width - 12;
 		int tileY = y + (height >> 1);
 		byte tile = map[Unit.cursor.gridY][Unit.cursor.gridX];
-		graphics.drawImage(tileImages[tile], tileX, tileY, 10);
+		graphics.drawImage(tileImages[tile], tileX, tileY, Graphics.VCENTER | Graphics.RIGHT);
 		String bonus = String.valueOf(this.surfaceBonus(this.terrainType(Unit.cursor.gridX, Unit.cursor.gridY)));
 		int textX = tileX - (28 + this.measureNumber(bonus));
 		// The number ends up 1 pixel below center and the icon 1 pixel above.
@@ -9198,7 +9198,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 		int textY = y + (height >> 1) - (lineHeight >> 1);
 		graphics.setColor(16777215);
 		// There is one title string per filterMode, starting at index 112.
-		graphics.drawString(Text.get(112 + filterMode), centerX, textY, 17);
+		graphics.drawString(Text.get(112 + filterMode), centerX, textY, Graphics.TOP | Graphics.HCENTER);
 	}
 
 	/**
@@ -9221,20 +9221,20 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 		// Rows are clamped to the map but columns are not, so the camera must keep
 		// firstCol..lastCol inside each map row. With cameraX -50, firstCol is 2 and startX is -2,
 		// the screen x of column 2.
-		int firstCol = -cameraX / 24;
-		int lastCol = (screenWidth - cameraX - 1) / 24;
+		int firstCol = -cameraX / Unit.CELL;
+		int lastCol = (screenWidth - cameraX - 1) / Unit.CELL;
 		int firstRow;
-		if ((firstRow = -cameraY / 24) < 0) {
+		if ((firstRow = -cameraY / Unit.CELL) < 0) {
 			firstRow = 0;
 		}
 
 		int lastRow;
-		if ((lastRow = (screenHeight - tileSize - cameraY - 1) / 24) >= mapRows) {
+		if ((lastRow = (screenHeight - tileSize - cameraY - 1) / Unit.CELL) >= mapRows) {
 			lastRow = mapRows - 1;
 		}
 
-		int startX = cameraX < 0 ? cameraX % 24 : cameraX;
-		int drawY = cameraY < 0 ? cameraY % 24 : cameraY;
+		int startX = cameraX < 0 ? cameraX % Unit.CELL : cameraX;
+		int drawY = cameraY < 0 ? cameraY % Unit.CELL : cameraY;
 		boolean hint = this.isHintVisible();
 
 		for (int row = firstRow; row <= lastRow; row++) {
@@ -9248,10 +9248,10 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 					graphics.drawImage(bgImage, drawX, drawY, 0);
 				}
 
-				drawX += 24;
+				drawX += Unit.CELL;
 			}
 
-			drawY += 24;
+			drawY += Unit.CELL;
 		}
 
 		// In slot 16 the cursor cell is filled with 1868533 when walkable and 0xFF0000 otherwise.
@@ -9262,7 +9262,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 				graphics.setColor(16711680);
 			}
 
-			graphics.fillRect(Unit.cursor.pixelX + cameraX, Unit.cursor.pixelY + cameraY, 24, 24);
+			graphics.fillRect(Unit.cursor.pixelX + cameraX, Unit.cursor.pixelY + cameraY, Unit.CELL, Unit.CELL);
 		}
 
 	}
@@ -9277,7 +9277,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 		}
 
 		// enemies are anchored on their right edge, everyone else on the left edge
-		if (unit.side == 2) {
+		if (unit.side == Unit.SIDE_ENEMY) {
 			if (x - 24 >= screenWidth) {
 				return;
 			}
@@ -9322,13 +9322,13 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 		int overlayX;
 		Image headImage;
 		Image bodyImage;
-		if (unit.side == 2) {
+		if (unit.side == Unit.SIDE_ENEMY) {
 			// 40 is RIGHT|BOTTOM; the other side uses 36, LEFT|BOTTOM.
-			anchor = 40;
+			anchor = Graphics.BOTTOM | Graphics.RIGHT;
 			headX = x - headOffsetX;
 			overlayX = x - overlayOffsetX;
 			// With showStatus and status 7, the alternate images replace every frame.
-			if (showStatus && unit.hasStatus((byte) 7)) {
+			if (showStatus && unit.hasStatus(Unit.STATUS_ACTED)) {
 				headImage = flippedSpriteImages[unit.iconId];
 				bodyImage = npcImages[unit.jobType];
 			} else {
@@ -9353,10 +9353,10 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 				}
 			}
 		} else {
-			anchor = 36;
+			anchor = Graphics.BOTTOM | Graphics.LEFT;
 			headX = x + headOffsetX;
 			overlayX = x + overlayOffsetX;
-			if (showStatus && unit.hasStatus((byte) 7)) {
+			if (showStatus && unit.hasStatus(Unit.STATUS_ACTED)) {
 				headImage = flippedSpriteImages[unit.iconId];
 				bodyImage = eastAltImages[unit.jobType];
 			} else {
@@ -9387,112 +9387,105 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 			return;
 		}
 
-		if (unit.side == 2) {
+		if (unit.side == Unit.SIDE_ENEMY) {
 			// The overlay y is measured from the sprite top, so it uses TOP with RIGHT (24) or
 			// LEFT (20).
-			graphics.drawImage(overlayImage, overlayX, overlayY, 24);
+			graphics.drawImage(overlayImage, overlayX, overlayY, Graphics.TOP | Graphics.RIGHT);
 			return;
 		}
 
-		graphics.drawImage(overlayImage, overlayX, overlayY, 20);
+		graphics.drawImage(overlayImage, overlayX, overlayY, Graphics.TOP | Graphics.LEFT);
 	}
 
-    public final void drawUnitFrame(Graphics graphics, int x, int y, int frame, Unit unit, boolean onMap) {
+    public final void drawUnitFrame(Graphics graphics, int x, int y, int frame, Unit unit, boolean highlighted) {
         if (!unit.alive) {
             return;
         }
         int anchor = 0;
+        Image headImage = null;
         Image bodyImage = null;
-        Image poseImage = null;
         Image weaponImage = null;
-        Object temp = null;
         int spriteType = Unit.getSpriteType(unit);
-        int frameX = 0;
-        int frameY = 0;
         int weaponX = 0;
         int weaponY = 0;
         // Offsets hold an x,y pair per frame. For example, frame 2 reads entries 4 and 5.
-        int bodyX = offsetTable[spriteType][frame << 1];
-        // The body is drawn 24 px (37 - 13) above y, plus the per-frame offset.
-        int bodyY = y - 37 + 13 + offsetTable[spriteType][(frame << 1) + 1];
+        int headX = offsetTable[spriteType][frame << 1];
+        // The head is drawn 24 px (37 - 13) above y, plus the per-frame offset.
+        int headY = y - 37 + 13 + offsetTable[spriteType][(frame << 1) + 1];
         if (unit.weaponFrames != null) {
             weaponImage = badgeImages[unit.weaponFrames[frame]];
             byte[] offsets = unit.weaponOffsets;
             weaponX = offsets[frame << 1];
             weaponY = y - 37 + offsets[(frame << 1) + 1];
         }
-        if (unit.side != 2) {
-            anchor = 36;
-            bodyX = x + bodyX;
+        if (unit.side != Unit.SIDE_ENEMY) {
+            anchor = Graphics.BOTTOM | Graphics.LEFT;
+            headX = x + headX;
             weaponX = x + weaponX;
-            if (!onMap) {
-                bodyImage = flippedSpriteImages[unit.iconId];
-                poseImage = eastAltImages[unit.jobType];
+            if (!highlighted) {
+                headImage = flippedSpriteImages[unit.iconId];
+                bodyImage = eastAltImages[unit.jobType];
             } else {
-                bodyImage = animFramesA[unit.iconId];
+                headImage = animFramesA[unit.iconId];
                 // Frames above 3 fall back to the frame 0 pose.
                 switch (frame) {
                     case 0:
-                        poseImage = animFramesB[unit.jobType];
+                        bodyImage = animFramesB[unit.jobType];
                         break;
                     case 1:
-                        poseImage = animFramesC[unit.jobType];
+                        bodyImage = animFramesC[unit.jobType];
                         break;
                     case 2:
-                        poseImage = animTiles[unit.jobType];
+                        bodyImage = animTiles[unit.jobType];
                         break;
                     case 3:
-                        poseImage = attack2Images[unit.jobType];
+                        bodyImage = attack2Images[unit.jobType];
                         break;
                     default:
-                        poseImage = animFramesB[unit.jobType];
+                        bodyImage = animFramesB[unit.jobType];
                         break;
                 }
             }
         }
         // Anchor 36 is BOTTOM|LEFT, so x,y is the sprite's lower-left corner.
-        graphics.drawImage(bodyImage, bodyX, bodyY, anchor);
-        graphics.drawImage(poseImage, x, y, anchor);
+        graphics.drawImage(headImage, headX, headY, anchor);
+        graphics.drawImage(bodyImage, x, y, anchor);
         if (unit.weaponFrames == null) {
             return;
         }
-        if (unit.side == 2) {
+        if (unit.side == Unit.SIDE_ENEMY) {
             // Anchor 24 is TOP|RIGHT, so side 2 weapons hang from their right edge. Others use
             // TOP|LEFT (20).
-            graphics.drawImage(weaponImage, weaponX, weaponY, 24);
+            graphics.drawImage(weaponImage, weaponX, weaponY, Graphics.TOP | Graphics.RIGHT);
             return;
         }
-        graphics.drawImage(weaponImage, weaponX, weaponY, 20);
+        graphics.drawImage(weaponImage, weaponX, weaponY, Graphics.TOP | Graphics.LEFT);
     }
 
     public final void drawMapUnits(Graphics graphics) {
-        Object temp = null;
         if (Unit.sortedUnits == null) {
             return;
         }
         int length = Unit.sortedUnits.length;
-        int column = 0;
-        int row = 0;
         for (int index = 0; index < length; index++) {
             Unit unit;
-            if ((unit = Unit.sortedUnits[index]) != null && unit.kind == 0) {
+            if ((unit = Unit.sortedUnits[index]) != null && unit.kind == Unit.KIND_UNIT) {
                 int drawX;
                 int drawY;
-                if (unit.side == 2) {
+                if (unit.side == Unit.SIDE_ENEMY) {
                     // Side 2 units are drawn 24 px further right. All units are drawn 24 px lower
-                    // than posY.
-                    drawX = cameraX + unit.pixelX + 24;
-                    drawY = cameraY + unit.pixelY + 24;
+                    // than pixelY.
+                    drawX = cameraX + unit.pixelX + Unit.CELL;
+                    drawY = cameraY + unit.pixelY + Unit.CELL;
                 } else {
                     drawX = cameraX + unit.pixelX;
-                    drawY = cameraY + unit.pixelY + 24;
+                    drawY = cameraY + unit.pixelY + Unit.CELL;
                 }
                 if (Effects.active) {
                     // While Effects.active, targetUnit, actingUnit and Unit.selectedUnit are dereferenced,
                     // so they must be set.
                     if (unit.unitId == Effects.targetUnit.unitId) {
                         if (Effects.impact) {
-                            int baseOffset = 0;
                             int offsetY = 0;
                             int offsetX;
                             if (Effects.hitLanded) {
@@ -9518,7 +9511,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
                         if (unit.unitId == Unit.selectedUnit.unitId) {
                             // The selected unit gets flag 7 while it fights, which makes it stop
                             // blinking on the map.
-                            Unit.selectedUnit.addStatus((byte) 7);
+                            Unit.selectedUnit.addStatus(Unit.STATUS_ACTED);
                         }
                         // Skipping ahead keeps the unit from being drawn a second time by the map
                         // pass below.
@@ -9528,22 +9521,22 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
                         drawUnit(graphics, drawX, drawY, unit.frame, unit, false);
                         if (Effects.showSpark) {
                             int sparkX = cameraX + Effects.actingUnit.pixelX;
-                            int sparkY = cameraY + Effects.actingUnit.pixelY + 24 - 37 + 10;
-                            if (Effects.curHitType != 1 && Effects.curHitType != 2) {
-                                graphics.drawImage(arrowImages2[0], sparkX, sparkY, 36);
+                            int sparkY = cameraY + Effects.actingUnit.pixelY + Unit.CELL - 37 + 10;
+                            if (Effects.curHitType != Unit.TYPE_BOW && Effects.curHitType != Unit.TYPE_STAFF) {
+                                graphics.drawImage(arrowImages2[0], sparkX, sparkY, Graphics.BOTTOM | Graphics.LEFT);
                             } else {
-                                graphics.drawImage(arrowImages2[1], sparkX, sparkY, 36);
+                                graphics.drawImage(arrowImages2[1], sparkX, sparkY, Graphics.BOTTOM | Graphics.LEFT);
                             }
                         }
                         if (unit.unitId == Unit.selectedUnit.unitId) {
-                            Unit.selectedUnit.addStatus((byte) 7);
+                            Unit.selectedUnit.addStatus(Unit.STATUS_ACTED);
                         }
                         continue;
                     }
                 }
                 // Units with flag 7 hold frame 0. The others alternate between frames 0 and 1 with
                 // blinkPhase.
-                if (unit.hasStatus((byte) 7)) {
+                if (unit.hasStatus(Unit.STATUS_ACTED)) {
                     drawUnit(graphics, drawX, drawY, 0, unit, true);
                 } else if (autoPlay) {
                     drawUnit(graphics, drawX, drawY, 0, unit, true);
@@ -9561,17 +9554,8 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
             y = 0;
         }
         fillFrame(graphics, x, y, width, height);
-        int value1 = 0;
-        int value2 = 0;
-        int value3 = 0;
-        int value4 = 0;
-        int value5 = 0;
-        int value6 = 0;
-        int value7 = 0;
-        int value8 = 0;
-        int value9 = 0;
         int targetAttackType = target.getAttackType();
-        if (unit.side == 2) {
+        if (unit.side == Unit.SIDE_ENEMY) {
             drawPanel(graphics, x, y, width, height, 0);
         } else {
             drawPanel(graphics, x, y, width, height, 1);
@@ -9581,11 +9565,11 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
         // The defense shown depends on the opponent's attack type: 0 or 1 uses defense, 2 shows 0,
         // anything else uses resistance.
         switch (targetAttackType) {
-            case 0:
-            case 1:
+            case Unit.TYPE_CLOSE:
+            case Unit.TYPE_BOW:
                 defense = Unit.getDefense(unit);
                 break;
-            case 2:
+            case Unit.TYPE_STAFF:
                 defense = 0;
                 break;
             default:
@@ -9596,11 +9580,11 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
         int attackType = unit.getAttackType();
         int attack;
         switch (attackType) {
-            case 0:
-            case 1:
+            case Unit.TYPE_CLOSE:
+            case Unit.TYPE_BOW:
                 attack = Unit.getAttack(unit, false);
                 break;
-            case 2:
+            case Unit.TYPE_STAFF:
                 attack = 0;
                 break;
             default:
@@ -9641,12 +9625,9 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
         if (values != null && unit != null) {
             // The clip is reset to the whole screen and left that way after the call.
             graphics.setClip(0, 0, screenWidth, screenHeight);
-            int value1 = 0;
-            int value2 = 0;
-            int value3 = 0;
             int textX = x + cornerImage.getWidth();
             int textY = y + 4;
-            if (unit.side == 2) {
+            if (unit.side == Unit.SIDE_ENEMY) {
                 drawPanel(graphics, x, y, width, height, 0);
             } else {
                 drawPanel(graphics, x, y, width, height, 1);
@@ -9656,7 +9637,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
             drawHpBar(graphics, textX, textY, 1, 1, unit);
             int statY = textY + ((height - 2 >> 1) - 4);
             int statX = x + cornerImage.getWidth();
-            // iconIds has 34 entries, so at most 10 values can be passed before 24 + index runs
+            // codeTable has 34 entries, so at most 10 values can be passed before 24 + index runs
             // past the end.
             for (int index = 0; index < values.length; index++) {
                 drawSymbol(graphics, statX, statY, codeTable[24 + index]);
@@ -9668,12 +9649,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
     }
 
     public final void drawUnitSummary(Graphics graphics, int x, int y, int width, int height, Unit unit) {
-        int value1 = 0;
-        int value2 = 0;
-        int value3 = 0;
-        int value4 = 0;
-        int value5 = 0;
-        if (unit.side == 2) {
+        if (unit.side == Unit.SIDE_ENEMY) {
             drawPanel(graphics, x, y, width, height, 0);
         } else {
             drawPanel(graphics, x, y, width, height, 1);
@@ -9692,8 +9668,6 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 
     // the bar is maxHp * numerator / denominator pixels wide
     public final void drawHpBar(Graphics graphics, int x, int y, int numerator, int denominator, Unit unit) {
-        int value1 = 0;
-        int value2 = 0;
         int barX = x;
         int barY = y;
         drawSymbol(graphics, barX, barY, codeTable[1]);
@@ -9759,9 +9733,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
         if (screenHeight > 240) {
             panelHeight += 20;
         }
-        int value1 = 0;
         int groundY = Effects.originY + 3;
-        int value2 = 0;
         int shakeY = 0;
         int backgroundX = 0;
         if (bannerImage != null && screenWidth > bannerImage.getWidth()) {
@@ -9769,7 +9741,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
             // give 24.
             backgroundX = screenWidth - bannerImage.getWidth() >> 1;
         }
-        // shakeTime counts down once per drawn frame, and shaking stops on the frame it reaches
+        // shakeTimer counts down once per drawn frame, and shaking stops on the frame it reaches
         // zero.
         if (isFlashing) {
             shakeTimer--;
@@ -9783,10 +9755,10 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
         if (!Unit.textShown) {
             // When the actor is on side 2, the actor's numbers go in the lower panel and the
             // target's in the upper one. Otherwise it is the other way round.
-            if (Effects.actingUnit.side == 2) {
-                // The top panel is shifted by minus panelOffset. The next two translates first
-                // cancel that shift and then apply plus panelOffset, so the lower panel moves the
-                // opposite way and the two panels slide apart.
+            if (Effects.actingUnit.side == Unit.SIDE_ENEMY) {
+                // The top panel is shifted by minus (scrollX, Game.shakeY). The next two translates
+                // first cancel that shift and then apply plus (scrollX, Game.shakeY), so the lower
+                // panel moves the opposite way and the two panels slide apart.
                 graphics.translate(-scrollX, -Game.shakeY);
                 // The first unit is the one whose numbers are shown. Hit rate is computed against
                 // the second unit, and the second unit's attack type picks which defense stat is
@@ -9807,13 +9779,12 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
         }
         if (bannerImage != null) {
             if (bannerShaking) {
-                int value3 = 0;
                 int offsetY = nextRandom() % 2;
                 graphics.translate(0, offsetY);
-                graphics.drawImage(bannerImage, centerX, groundY, 33);
+                graphics.drawImage(bannerImage, centerX, groundY, Graphics.BOTTOM | Graphics.HCENTER);
                 graphics.translate(0, -offsetY);
             } else {
-                graphics.drawImage(bannerImage, centerX, groundY, 33);
+                graphics.drawImage(bannerImage, centerX, groundY, Graphics.BOTTOM | Graphics.HCENTER);
             }
         }
         // The shake offset is undone before the sprites are drawn, so only the panels and the
@@ -9844,7 +9815,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
                 drawUnit(graphics, target.pixelX, target.pixelY, target.frame, target, false);
             }
         } else {
-            graphics.drawImage(backgroundImage2, centerX, Effects.originY, 33);
+            graphics.drawImage(backgroundImage2, centerX, Effects.originY, Graphics.BOTTOM | Graphics.HCENTER);
         }
         if (actor.frame != -1) {
             drawUnit(graphics, actor.pixelX, actor.pixelY, actor.frame, actor, false);
@@ -9857,14 +9828,14 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
                     sparkX = Effects.actingUnit.pixelX;
                 }
                 // Kinds 1 and 2 use the second hit image, and all other kinds use the first.
-                if (battle.attackType != 1 && battle.attackType != 2) {
-                    graphics.drawImage(arrowImages2[0], sparkX, Effects.actingUnit.pixelY - 37 + 10, 36);
+                if (battle.attackType != Unit.TYPE_BOW && battle.attackType != Unit.TYPE_STAFF) {
+                    graphics.drawImage(arrowImages2[0], sparkX, Effects.actingUnit.pixelY - 37 + 10, Graphics.BOTTOM | Graphics.LEFT);
                 } else {
-                    graphics.drawImage(arrowImages2[1], sparkX, Effects.actingUnit.pixelY - 37 + 10, 36);
+                    graphics.drawImage(arrowImages2[1], sparkX, Effects.actingUnit.pixelY - 37 + 10, Graphics.BOTTOM | Graphics.LEFT);
                 }
             }
         } else {
-            graphics.drawImage(backgroundImage2, centerX, Effects.originY, 33);
+            graphics.drawImage(backgroundImage2, centerX, Effects.originY, Graphics.BOTTOM | Graphics.HCENTER);
         }
         if (Unit.textShown) {
             drawDialog(graphics, 0, groundY + 6 + 2 * lineHeight, false);
@@ -9933,7 +9904,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
     public final void drawHitEffect(Graphics graphics, short[] effect) {
         int x = effect[1];
         int y = effect[2] - 10;
-        // Under gameType 11 effect coordinates are map-relative, so the scroll offset is added.
+        // Under screenState 11 effect coordinates are map-relative, so the scroll offset is added.
         if (screenState == 11) {
             x += cameraX;
             y += cameraY;
@@ -9952,11 +9923,11 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
                         showMessage(5);
                     }
                 }
-                graphics.drawImage(arrowImages2[0], x, y, 36);
+                graphics.drawImage(arrowImages2[0], x, y, Graphics.BOTTOM | Graphics.LEFT);
             }
         } else if (tick < 6) {
             if (Effects.hitLanded) {
-                graphics.drawImage(arrowImages2[1], x, y, 36);
+                graphics.drawImage(arrowImages2[1], x, y, Graphics.BOTTOM | Graphics.LEFT);
             }
         } else {
             Effects.impact = false;
@@ -9984,27 +9955,27 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
             int drawY = baseY;
             // Anchor 3 centres each image. The three sparkles form a triangle, with the middle one
             // 6 px above the two side ones.
-            graphics.drawImage(buttonImages3[0], drawX, drawY, 3);
-            graphics.drawImage(buttonImages3[1], drawX + 6, drawY + 6, 3);
-            graphics.drawImage(buttonImages3[0], drawX - 6, drawY + 6, 3);
+            graphics.drawImage(buttonImages3[0], drawX, drawY, Graphics.VCENTER | Graphics.HCENTER);
+            graphics.drawImage(buttonImages3[1], drawX + 6, drawY + 6, Graphics.VCENTER | Graphics.HCENTER);
+            graphics.drawImage(buttonImages3[0], drawX - 6, drawY + 6, Graphics.VCENTER | Graphics.HCENTER);
         } else if (tick < 4) {
             int drawX = baseX;
             int drawY = baseY + 4;
-            graphics.drawImage(buttonImages3[1], drawX, drawY, 3);
-            graphics.drawImage(buttonImages3[0], drawX + 6, drawY + 6, 3);
-            graphics.drawImage(buttonImages3[1], drawX - 6, drawY + 6, 3);
+            graphics.drawImage(buttonImages3[1], drawX, drawY, Graphics.VCENTER | Graphics.HCENTER);
+            graphics.drawImage(buttonImages3[0], drawX + 6, drawY + 6, Graphics.VCENTER | Graphics.HCENTER);
+            graphics.drawImage(buttonImages3[1], drawX - 6, drawY + 6, Graphics.VCENTER | Graphics.HCENTER);
         } else if (tick < 6) {
             int drawX = baseX;
             int drawY = baseY + 8;
-            graphics.drawImage(buttonImages3[0], drawX, drawY, 3);
-            graphics.drawImage(buttonImages3[1], drawX + 6, drawY + 6, 3);
-            graphics.drawImage(buttonImages3[0], drawX - 6, drawY + 6, 3);
+            graphics.drawImage(buttonImages3[0], drawX, drawY, Graphics.VCENTER | Graphics.HCENTER);
+            graphics.drawImage(buttonImages3[1], drawX + 6, drawY + 6, Graphics.VCENTER | Graphics.HCENTER);
+            graphics.drawImage(buttonImages3[0], drawX - 6, drawY + 6, Graphics.VCENTER | Graphics.HCENTER);
         } else if (tick < 8) {
             int drawX = baseX;
             int drawY = baseY + 12;
-            graphics.drawImage(buttonImages3[1], drawX, drawY, 3);
-            graphics.drawImage(buttonImages3[0], drawX + 6, drawY + 6, 3);
-            graphics.drawImage(buttonImages3[1], drawX - 6, drawY + 6, 3);
+            graphics.drawImage(buttonImages3[1], drawX, drawY, Graphics.VCENTER | Graphics.HCENTER);
+            graphics.drawImage(buttonImages3[0], drawX + 6, drawY + 6, Graphics.VCENTER | Graphics.HCENTER);
+            graphics.drawImage(buttonImages3[1], drawX - 6, drawY + 6, Graphics.VCENTER | Graphics.HCENTER);
         } else {
             Effects.impact = false;
             Effects.effects.removeElement(effect);
