@@ -9999,28 +9999,28 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
             // Impact is raised only in the first step and cleared on removal. The target's dodge
             // or jitter spans the whole slash.
             Effects.impact = true;
-            graphics.drawImage(arrowImages3[0], baseX - 3, baseY - 37, 36);
+            graphics.drawImage(arrowImages3[0], baseX - 3, baseY - 37, Graphics.BOTTOM | Graphics.LEFT);
         } else if (tick < 4) {
-            graphics.drawImage(arrowImages3[1], baseX - 3, baseY - 18 + 9, 36);
+            graphics.drawImage(arrowImages3[1], baseX - 3, baseY - 18 + 9, Graphics.BOTTOM | Graphics.LEFT);
         } else if (tick < 6) {
             int drawX = baseX - 3;
             int drawY = baseY - 18 + 9;
             if (Effects.hitLanded) {
-                graphics.drawImage(arrowImages2[0], drawX, drawY, 36);
+                graphics.drawImage(arrowImages2[0], drawX, drawY, Graphics.BOTTOM | Graphics.LEFT);
             }
-            graphics.drawImage(arrowImages3[0], baseX + 24 + 3, baseY - 37, 40);
+            graphics.drawImage(arrowImages3[0], baseX + 24 + 3, baseY - 37, Graphics.BOTTOM | Graphics.RIGHT);
         } else if (tick < 8) {
             int drawX = baseX - 3;
             int drawY = baseY - 18 + 9;
             if (Effects.hitLanded) {
-                graphics.drawImage(arrowImages2[1], drawX, drawY, 36);
+                graphics.drawImage(arrowImages2[1], drawX, drawY, Graphics.BOTTOM | Graphics.LEFT);
             }
-            graphics.drawImage(arrowImages3[1], baseX + 24 + 3, baseY - 18, 40);
+            graphics.drawImage(arrowImages3[1], baseX + 24 + 3, baseY - 18, Graphics.BOTTOM | Graphics.RIGHT);
         } else if (tick < 10) {
             int drawX = baseX + 24 + 3;
             int drawY = baseY - 18;
             if (Effects.hitLanded) {
-                graphics.drawImage(arrowImages2[0], drawX, drawY, 40);
+                graphics.drawImage(arrowImages2[0], drawX, drawY, Graphics.BOTTOM | Graphics.RIGHT);
             }
         } else if (tick < 12) {
             int drawX = baseX + 24 + 3;
@@ -10034,22 +10034,22 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
                         showMessage(5);
                     }
                 }
-                graphics.drawImage(arrowImages2[1], drawX, drawY, 40);
+                graphics.drawImage(arrowImages2[1], drawX, drawY, Graphics.BOTTOM | Graphics.RIGHT);
             }
-            graphics.drawImage(arrowImages3[0], baseX - 3, baseY - 37 - 3, 36);
+            graphics.drawImage(arrowImages3[0], baseX - 3, baseY - 37 - 3, Graphics.BOTTOM | Graphics.LEFT);
         } else if (tick < 14) {
-            graphics.drawImage(arrowImages3[1], baseX - 3, baseY - 18 - 9, 36);
+            graphics.drawImage(arrowImages3[1], baseX - 3, baseY - 18 - 9, Graphics.BOTTOM | Graphics.LEFT);
         } else if (tick < 16) {
             int drawX = baseX + 12;
             int drawY = baseY - 18;
             if (Effects.hitLanded) {
-                graphics.drawImage(arrowImages2[0], drawX, drawY, 33);
+                graphics.drawImage(arrowImages2[0], drawX, drawY, Graphics.BOTTOM | Graphics.HCENTER);
             }
         } else if (tick < 18) {
             int drawX = baseX + 12;
             int drawY = baseY - 18;
             if (Effects.hitLanded) {
-                graphics.drawImage(arrowImages2[1], drawX, drawY, 33);
+                graphics.drawImage(arrowImages2[1], drawX, drawY, Graphics.BOTTOM | Graphics.HCENTER);
             }
         } else {
             Effects.impact = false;
@@ -10059,10 +10059,10 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
     }
 
 	// Effect record: [1] x, [2] y, [3] frame counter.
-   public final void drawSparkEffect(Graphics g, short[] m)
+   public final void drawSparkEffect(Graphics g, short[] effect)
     {
-		int startX = m[1];
-		int startY = m[2];
+		int startX = effect[1];
+		int startY = effect[2];
 		// In screen state 11 effect positions are relative to the map, so the camera offset is
 		// added to get screen coordinates.
 		if(screenState==11){
@@ -10074,59 +10074,58 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 		
 		int bannerX = startX+12;
 		int bannerY = startY -(height>>1);
-		short isOpen = 0;
 
      	int x = bannerX, y = bannerY;
-     	final int state = m[3];
+     	final int state = effect[3];
 		if (state < 2) {
-     		g.drawImage(bannerImage2, x, y, 3);
+     		g.drawImage(bannerImage2, x, y, Graphics.VCENTER | Graphics.HCENTER);
 		}  else if (state < 4) {
-			g.drawImage(bannerImage2, x, y, 3);
-			g.drawImage(this.arrowImages3[0], x, bannerY-(height>>1), 3);
+			g.drawImage(bannerImage2, x, y, Graphics.VCENTER | Graphics.HCENTER);
+			g.drawImage(this.arrowImages3[0], x, bannerY-(height>>1), Graphics.VCENTER | Graphics.HCENTER);
 		} else if (state < 6) {
-			g.drawImage(bannerImage2, x, y, 3);
-			g.drawImage(this.arrowImages3[1], x,bannerY-(height>>1), 3);
-			g.drawImage(this.arrowImages3[0], bannerX+(width>>1)-5, bannerY-10, 3);
+			g.drawImage(bannerImage2, x, y, Graphics.VCENTER | Graphics.HCENTER);
+			g.drawImage(this.arrowImages3[1], x,bannerY-(height>>1), Graphics.VCENTER | Graphics.HCENTER);
+			g.drawImage(this.arrowImages3[0], bannerX+(width>>1)-5, bannerY-10, Graphics.VCENTER | Graphics.HCENTER);
 		} else if (state < 8) {
-			g.drawImage(bannerImage2, x, y, 3);
-			g.drawImage(this.arrowImages3[0], x, bannerY-(height>>1), 3);
-			g.drawImage(this.arrowImages3[1], bannerX+(width>>1)-5, bannerY-10, 3);
-			g.drawImage(this.arrowImages3[0], bannerX+(width>>1)-5, bannerY+10, 3);
+			g.drawImage(bannerImage2, x, y, Graphics.VCENTER | Graphics.HCENTER);
+			g.drawImage(this.arrowImages3[0], x, bannerY-(height>>1), Graphics.VCENTER | Graphics.HCENTER);
+			g.drawImage(this.arrowImages3[1], bannerX+(width>>1)-5, bannerY-10, Graphics.VCENTER | Graphics.HCENTER);
+			g.drawImage(this.arrowImages3[0], bannerX+(width>>1)-5, bannerY+10, Graphics.VCENTER | Graphics.HCENTER);
 		} else if (state < 10) {
-			g.drawImage(bannerImage2, x, y, 3);
-			g.drawImage(this.arrowImages3[1], x, bannerY-(height>>1), 3);
-			g.drawImage(this.arrowImages3[0], bannerX+(width>>1)-5, bannerY-10, 3);
-			g.drawImage(this.arrowImages3[1], bannerX+(width>>1)-5, bannerY+10, 3);
-			g.drawImage(this.arrowImages3[0], bannerX, bannerY+(height>>1)-3, 3);
+			g.drawImage(bannerImage2, x, y, Graphics.VCENTER | Graphics.HCENTER);
+			g.drawImage(this.arrowImages3[1], x, bannerY-(height>>1), Graphics.VCENTER | Graphics.HCENTER);
+			g.drawImage(this.arrowImages3[0], bannerX+(width>>1)-5, bannerY-10, Graphics.VCENTER | Graphics.HCENTER);
+			g.drawImage(this.arrowImages3[1], bannerX+(width>>1)-5, bannerY+10, Graphics.VCENTER | Graphics.HCENTER);
+			g.drawImage(this.arrowImages3[0], bannerX, bannerY+(height>>1)-3, Graphics.VCENTER | Graphics.HCENTER);
 		} else if (state < 12) {
-			g.drawImage(bannerImage2, x, y, 3);
-			g.drawImage(this.arrowImages3[0], x, bannerY-(height>>1), 3);
-			g.drawImage(this.arrowImages3[1], bannerX+(width>>1)-5, bannerY-10, 3);
-			g.drawImage(this.arrowImages3[0], bannerX+(width>>1)-5, bannerY+10, 3);
-			g.drawImage(this.arrowImages3[1], bannerX, bannerY+(height>>1)-3, 3);
-			g.drawImage(this.arrowImages3[0], bannerX-(width>>1)+5, bannerY+10, 3);
+			g.drawImage(bannerImage2, x, y, Graphics.VCENTER | Graphics.HCENTER);
+			g.drawImage(this.arrowImages3[0], x, bannerY-(height>>1), Graphics.VCENTER | Graphics.HCENTER);
+			g.drawImage(this.arrowImages3[1], bannerX+(width>>1)-5, bannerY-10, Graphics.VCENTER | Graphics.HCENTER);
+			g.drawImage(this.arrowImages3[0], bannerX+(width>>1)-5, bannerY+10, Graphics.VCENTER | Graphics.HCENTER);
+			g.drawImage(this.arrowImages3[1], bannerX, bannerY+(height>>1)-3, Graphics.VCENTER | Graphics.HCENTER);
+			g.drawImage(this.arrowImages3[0], bannerX-(width>>1)+5, bannerY+10, Graphics.VCENTER | Graphics.HCENTER);
 		} else if (state < 14) {
-			g.drawImage(bannerImage2, x, y, 3);
-			g.drawImage(this.arrowImages3[1], x, bannerY-(height>>1), 3);
-			g.drawImage(this.arrowImages3[0], bannerX+(width>>1)-5, bannerY-10, 3);
-			g.drawImage(this.arrowImages3[1], bannerX+(width>>1)-5, bannerY+10, 3);
-			g.drawImage(this.arrowImages3[0], bannerX, bannerY+(height>>1)-3, 3);
-			g.drawImage(this.arrowImages3[1], bannerX-(width>>1)+5, bannerY+10, 3);
-			g.drawImage(this.arrowImages3[0], bannerX-(width>>1)+5, bannerY-10, 3);
+			g.drawImage(bannerImage2, x, y, Graphics.VCENTER | Graphics.HCENTER);
+			g.drawImage(this.arrowImages3[1], x, bannerY-(height>>1), Graphics.VCENTER | Graphics.HCENTER);
+			g.drawImage(this.arrowImages3[0], bannerX+(width>>1)-5, bannerY-10, Graphics.VCENTER | Graphics.HCENTER);
+			g.drawImage(this.arrowImages3[1], bannerX+(width>>1)-5, bannerY+10, Graphics.VCENTER | Graphics.HCENTER);
+			g.drawImage(this.arrowImages3[0], bannerX, bannerY+(height>>1)-3, Graphics.VCENTER | Graphics.HCENTER);
+			g.drawImage(this.arrowImages3[1], bannerX-(width>>1)+5, bannerY+10, Graphics.VCENTER | Graphics.HCENTER);
+			g.drawImage(this.arrowImages3[0], bannerX-(width>>1)+5, bannerY-10, Graphics.VCENTER | Graphics.HCENTER);
 		} else if (state < 16) {
-			g.drawImage(bannerImage2, x, y, 3);
-			g.drawImage(this.arrowImages3[0], x, bannerY-(height>>1), 3);
-			g.drawImage(this.arrowImages3[1], bannerX+(width>>1)-5, bannerY-10, 3);
-			g.drawImage(this.arrowImages3[0], bannerX+(width>>1)-5, bannerY+10, 3);
-			g.drawImage(this.arrowImages3[1], bannerX, bannerY+(height>>1)-3, 3);
-			g.drawImage(this.arrowImages3[0], bannerX-(width>>1)+5, bannerY+10, 3);
-			g.drawImage(this.arrowImages3[1], bannerX-(width>>1)+5, bannerY-10, 3);
+			g.drawImage(bannerImage2, x, y, Graphics.VCENTER | Graphics.HCENTER);
+			g.drawImage(this.arrowImages3[0], x, bannerY-(height>>1), Graphics.VCENTER | Graphics.HCENTER);
+			g.drawImage(this.arrowImages3[1], bannerX+(width>>1)-5, bannerY-10, Graphics.VCENTER | Graphics.HCENTER);
+			g.drawImage(this.arrowImages3[0], bannerX+(width>>1)-5, bannerY+10, Graphics.VCENTER | Graphics.HCENTER);
+			g.drawImage(this.arrowImages3[1], bannerX, bannerY+(height>>1)-3, Graphics.VCENTER | Graphics.HCENTER);
+			g.drawImage(this.arrowImages3[0], bannerX-(width>>1)+5, bannerY+10, Graphics.VCENTER | Graphics.HCENTER);
+			g.drawImage(this.arrowImages3[1], bannerX-(width>>1)+5, bannerY-10, Graphics.VCENTER | Graphics.HCENTER);
 		} else if (state < 18) {
-			g.drawImage(bannerImage2, x, y, 3);
-			g.drawImage(this.arrowImages3[1], x, bannerY - 5, 3);
-			g.drawImage(this.arrowImages3[0], bannerX + 5, bannerY - 5, 3);
-			g.drawImage(this.arrowImages3[1], bannerX + 5, bannerY + 5, 3);
-			g.drawImage(this.arrowImages3[0], bannerX - 5, bannerY + 5, 3);
+			g.drawImage(bannerImage2, x, y, Graphics.VCENTER | Graphics.HCENTER);
+			g.drawImage(this.arrowImages3[1], x, bannerY - 5, Graphics.VCENTER | Graphics.HCENTER);
+			g.drawImage(this.arrowImages3[0], bannerX + 5, bannerY - 5, Graphics.VCENTER | Graphics.HCENTER);
+			g.drawImage(this.arrowImages3[1], bannerX + 5, bannerY + 5, Graphics.VCENTER | Graphics.HCENTER);
+			g.drawImage(this.arrowImages3[0], bannerX - 5, bannerY + 5, Graphics.VCENTER | Graphics.HCENTER);
      	 } else if (state < 36) {
      		 Effects.effectsActive = true;
 			// Hit offsets are re-rolled every fourth frame, so the impact mark jumps to a new spot
@@ -10149,70 +10148,69 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 				// (state&3) is 0 or 1 on the first two frames of each group of four, so the two
 				// impact images alternate every two frames.
 				if((state&3)==0||(state&3)==1){
-					g.drawImage(this.arrowImages2[0], x, y, 3);
+					g.drawImage(this.arrowImages2[0], x, y, Graphics.VCENTER | Graphics.HCENTER);
 				}else{
-					g.drawImage(this.arrowImages2[1], x, y, 3);
+					g.drawImage(this.arrowImages2[1], x, y, Graphics.VCENTER | Graphics.HCENTER);
 				}
 			}
      	}	else {
      		Effects.effectsActive = false;
-     		Effects.effects.removeElement(m);
+     		Effects.effects.removeElement(effect);
      	}
-		m[3]++;
+		effect[3]++;
     }	
 
-	public final void drawStrikeEffect(Graphics g, short[] m)
+	public final void drawStrikeEffect(Graphics g, short[] effect)
 	{
-		int startX = m[1];
-		int startY = m[2];
+		int startX = effect[1];
+		int startY = effect[2];
 		if(screenState==11){
 			startX+=cameraX;
 			startY+=cameraY;
 		}
-		final short state=m[3];
+		final short state=effect[3];
 		
 		int x = startX+12;
 		int y = startY-4;
-		int xOffs = 0, yOffs = 0, numFlames = 0;
+		int xOffs = 0, yOffs = 0;
 		
 		if (state < 2) {
-			g.drawImage(backgroundImage2,centerX,startY,33);
+			g.drawImage(backgroundImage2,centerX,startY,Graphics.BOTTOM | Graphics.HCENTER);
 			// The 13x13 clip shows one 13-pixel cell of the bannerImage3 strip; drawing it at x -
 			// n*13 selects cell n, e.g. centerX-26 shows cell 2.
 			g.setClip(centerX, startY-13, 13, 13);
-			// Anchor 36 is BOTTOM|LEFT, 33 is BOTTOM|HCENTER and 3 is HCENTER|VCENTER.
-			g.drawImage(bannerImage3, centerX-0,startY,36);
+			g.drawImage(bannerImage3, centerX-0,startY,Graphics.BOTTOM | Graphics.LEFT);
 		} else if (state < 4) {
 			g.setClip(centerX, startY-13, 13, 13);
-			g.drawImage(bannerImage3, centerX-13,startY,36);
+			g.drawImage(bannerImage3, centerX-13,startY,Graphics.BOTTOM | Graphics.LEFT);
 			
 			g.setClip(0, 0, screenWidth, screenHeight);
-			g.drawImage(backgroundImage2,x+7,startY,33);
+			g.drawImage(backgroundImage2,x+7,startY,Graphics.BOTTOM | Graphics.HCENTER);
 		} else if (state < 6) {
 			g.setClip(centerX, startY-13, 13, 13);
-			g.drawImage(bannerImage3,  centerX-26,startY,36);
+			g.drawImage(bannerImage3,  centerX-26,startY,Graphics.BOTTOM | Graphics.LEFT);
 			
 			g.setClip(0, 0, screenWidth, screenHeight);
-			g.drawImage(backgroundImage2,x-7,startY,33);
+			g.drawImage(backgroundImage2,x-7,startY,Graphics.BOTTOM | Graphics.HCENTER);
 			g.setClip(x-6, startY-13, 13, 13);
-			g.drawImage(bannerImage3,  x-0,startY,36);
+			g.drawImage(bannerImage3,  x-0,startY,Graphics.BOTTOM | Graphics.LEFT);
 		} else if (state < 8) {
 			g.setClip(centerX-6, startY-13, 13, 13);
-			g.drawImage(bannerImage3,  centerX-39,startY,36);
+			g.drawImage(bannerImage3,  centerX-39,startY,Graphics.BOTTOM | Graphics.LEFT);
 			
 			g.setClip(0, 0, screenWidth, screenHeight);
-			g.drawImage(backgroundImage2,x+7,startY,33);
+			g.drawImage(backgroundImage2,x+7,startY,Graphics.BOTTOM | Graphics.HCENTER);
 			g.setClip(x, startY-13, 13, 13);
-			g.drawImage(bannerImage3,  x-13,startY,36);
+			g.drawImage(bannerImage3,  x-13,startY,Graphics.BOTTOM | Graphics.LEFT);
 			
 		} else if (state < 10) {
-			g.drawImage(backgroundImage2,x,startY,33);
+			g.drawImage(backgroundImage2,x,startY,Graphics.BOTTOM | Graphics.HCENTER);
 			g.setClip(x, startY-13, 13, 13);
-			g.drawImage(bannerImage3,  x-26,startY,36);
+			g.drawImage(bannerImage3,  x-26,startY,Graphics.BOTTOM | Graphics.LEFT);
 		} else if (state < 12) { 
 			 Effects.effectsActive = true;;
 			g.setClip(x, startY-13, 13, 13);
-			g.drawImage(bannerImage3,  x-39,startY,36);
+			g.drawImage(bannerImage3,  x-39,startY,Graphics.BOTTOM | Graphics.LEFT);
 			g.setClip(0, 0, screenWidth, screenHeight);
 			
 			x += xOffs;
@@ -10225,94 +10223,94 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 						showMessage(5);
 					}
 				}
-				g.drawImage(this.arrowImages2[0], x, y, 3);
+				g.drawImage(this.arrowImages2[0], x, y, Graphics.VCENTER | Graphics.HCENTER);
 			}
 		} else if (state < 14) {
 			x += xOffs;
 			y += yOffs-9;
 			if(Effects.hitLanded){
-				g.drawImage(this.arrowImages2[1], x, y, 3);
+				g.drawImage(this.arrowImages2[1], x, y, Graphics.VCENTER | Graphics.HCENTER);
 			}
 		}else {
 			 Effects.effectsActive = false;;
-			 Effects.effects.removeElement(m);
+			 Effects.effects.removeElement(effect);
 		}
 		
 		// The clip must be reset before returning, since several branches leave it at 13x13 and
 		// later drawing would be cut off.
 		g.setClip(0, 0, screenWidth, screenHeight);
 
-		m[3]++;
+		effect[3]++;
 	}
 
-	public final void drawTripleStrikeEffect(Graphics g, short[] m)
+	public final void drawTripleStrikeEffect(Graphics g, short[] effect)
 	{
-		int startX = m[1];
-		int startY = m[2];
+		int startX = effect[1];
+		int startY = effect[2];
 		if(screenState==11){
 			startX+=cameraX;
 			startY+=cameraY;
-		}		final short state=m[3];
+		}		final short state=effect[3];
 		// The three stacked images overlap by 6 pixels, so each is placed one image height minus 6
 		// above the last.
 		int dy=this.backgroundImage2.getHeight()-6;
 		int x = startX+12;
 		int y = startY-4;
-		int xOffs = 0, yOffs = 0, numFlames = 0;
+		int xOffs = 0;
 		if (state < 2) {
 			// On the first two frames anything is drawn only in screen state 12.
 			if(screenState==12){
 				x = centerX;
-				g.drawImage(backgroundImage2,x,startY,33);
-				g.drawImage(backgroundImage2,x-3,y-dy,33);
-				g.drawImage(backgroundImage2,x+4,y-2*dy,33);
+				g.drawImage(backgroundImage2,x,startY,Graphics.BOTTOM | Graphics.HCENTER);
+				g.drawImage(backgroundImage2,x-3,y-dy,Graphics.BOTTOM | Graphics.HCENTER);
+				g.drawImage(backgroundImage2,x+4,y-2*dy,Graphics.BOTTOM | Graphics.HCENTER);
 				x= centerX;
 				g.setClip(x, y-13, 13, 13);
-				g.drawImage(bannerImage3, x-0,y,36);
+				g.drawImage(bannerImage3, x-0,y,Graphics.BOTTOM | Graphics.LEFT);
 			}
 		} else if (state < 4) {
 			g.setClip(centerX, startY-13, 13, 13);
-			g.drawImage(bannerImage3, centerX-13,startY,36);
+			g.drawImage(bannerImage3, centerX-13,startY,Graphics.BOTTOM | Graphics.LEFT);
 			
 			g.setClip(0, 0, screenWidth, screenHeight);
-			g.drawImage(backgroundImage2,x+7,startY,33);
-			g.drawImage(backgroundImage2,x+7-2,y-dy,33);
-			g.drawImage(backgroundImage2,x+7-4,y-2*dy,33);
+			g.drawImage(backgroundImage2,x+7,startY,Graphics.BOTTOM | Graphics.HCENTER);
+			g.drawImage(backgroundImage2,x+7-2,y-dy,Graphics.BOTTOM | Graphics.HCENTER);
+			g.drawImage(backgroundImage2,x+7-4,y-2*dy,Graphics.BOTTOM | Graphics.HCENTER);
 		} else if (state < 6) {
 			g.setClip(centerX, startY-13, 13, 13);
-			g.drawImage(bannerImage3, centerX-26,startY,36);
+			g.drawImage(bannerImage3, centerX-26,startY,Graphics.BOTTOM | Graphics.LEFT);
 			
 			g.setClip(0, 0, screenWidth, screenHeight);
-			g.drawImage(backgroundImage2,x-7,startY,33);
-			g.drawImage(backgroundImage2,x-7,y-dy,33);
-			g.drawImage(backgroundImage2,x-7+3,y-2*dy,33);
+			g.drawImage(backgroundImage2,x-7,startY,Graphics.BOTTOM | Graphics.HCENTER);
+			g.drawImage(backgroundImage2,x-7,y-dy,Graphics.BOTTOM | Graphics.HCENTER);
+			g.drawImage(backgroundImage2,x-7+3,y-2*dy,Graphics.BOTTOM | Graphics.HCENTER);
 
 			g.setClip(x-6, y-13, 13, 13);
-			g.drawImage(bannerImage3,  x-0,y,36);
+			g.drawImage(bannerImage3,  x-0,y,Graphics.BOTTOM | Graphics.LEFT);
 		} else if (state < 8) {
 			g.setClip(centerX, startY-13, 13, 13);
-			g.drawImage(bannerImage3, centerX-13,startY,36);
+			g.drawImage(bannerImage3, centerX-13,startY,Graphics.BOTTOM | Graphics.LEFT);
 			
 			g.setClip(0, 0, screenWidth, screenHeight);
-			g.drawImage(backgroundImage2,x+7,startY,33);
-			g.drawImage(backgroundImage2,x+7-2,y-dy,33);
-			g.drawImage(backgroundImage2,x+7-4,y-2*dy,33);
+			g.drawImage(backgroundImage2,x+7,startY,Graphics.BOTTOM | Graphics.HCENTER);
+			g.drawImage(backgroundImage2,x+7-2,y-dy,Graphics.BOTTOM | Graphics.HCENTER);
+			g.drawImage(backgroundImage2,x+7-4,y-2*dy,Graphics.BOTTOM | Graphics.HCENTER);
 		} else if (state < 10) {
 			g.setClip(centerX, startY-13, 13, 13);
-			g.drawImage(bannerImage3, centerX-26,startY,36);
+			g.drawImage(bannerImage3, centerX-26,startY,Graphics.BOTTOM | Graphics.LEFT);
 			
 			g.setClip(0, 0, screenWidth, screenHeight);
-			g.drawImage(backgroundImage2,x-7,startY,33);
-			g.drawImage(backgroundImage2,x-7,y-dy,33);
-			g.drawImage(backgroundImage2,x-7+3,y-2*dy,33);
+			g.drawImage(backgroundImage2,x-7,startY,Graphics.BOTTOM | Graphics.HCENTER);
+			g.drawImage(backgroundImage2,x-7,y-dy,Graphics.BOTTOM | Graphics.HCENTER);
+			g.drawImage(backgroundImage2,x-7+3,y-2*dy,Graphics.BOTTOM | Graphics.HCENTER);
 			g.setClip(x-6, y-13, 13, 13);
-			g.drawImage(bannerImage3,  x-0,y,36);
+			g.drawImage(bannerImage3,  x-0,y,Graphics.BOTTOM | Graphics.LEFT);
 		} else if (state < 12) {
 			 Effects.effectsActive = true;;
 			
 			x += xOffs;
 			g.setClip(x, y-13, 13, 13);
-			g.drawImage(bannerImage3,  x-26,y,36);
+			g.drawImage(bannerImage3,  x-26,y,Graphics.BOTTOM | Graphics.LEFT);
 		} else if (state < 26) {
 			 Effects.effectsActive = true;;
 			if (state == 14 || state == 18 || state == 22 || state == 26) {
@@ -10330,40 +10328,40 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 				x+=Effects.hitOffsetX;
 				y+=-18+Effects.hitOffsetY;
 				if((state&3)==0||(state&3)==1){
-					g.drawImage(this.arrowImages2[0], x, y, 3);
+					g.drawImage(this.arrowImages2[0], x, y, Graphics.VCENTER | Graphics.HCENTER);
 				}else{
-					g.drawImage(this.arrowImages2[1], x, y, 3);
+					g.drawImage(this.arrowImages2[1], x, y, Graphics.VCENTER | Graphics.HCENTER);
 				}
 			}
 		} else {
 			 Effects.effectsActive = false;;
-			Effects.effects.removeElement(m);
+			Effects.effects.removeElement(effect);
 		}
 		g.setClip(0, 0, screenWidth, screenHeight);
-		m[3]++;
+		effect[3]++;
 	}
 
-	public final void drawBlastEffect(Graphics g, short[] m)
+	public final void drawBlastEffect(Graphics g, short[] effect)
 	{
-		int startX = m[1];
-		int startY = m[2];
+		int startX = effect[1];
+		int startY = effect[2];
 		if(screenState==11){
 			startX+=cameraX;
 			startY+=cameraY;
 		}
-		final short state=m[3];
+		final short state=effect[3];
 		int len=this.buttonImages2[0].getHeight();
 		int x = startX+12, y = startY;
-		int xOffs = 0, yOffs = 0, numFlames = 0;
+		int xOffs = 0, yOffs = 0;
 		if (state < 20) {
 			 Effects.effectsActive = true;;
 			startDelay(400);
 			if((state&3)==0||(state&3)==1){
-				g.drawImage(this.buttonImages2[0],x,y,33);
-				g.drawImage(this.buttonImages[0],x,y+2-len,33);
+				g.drawImage(this.buttonImages2[0],x,y,Graphics.BOTTOM | Graphics.HCENTER);
+				g.drawImage(this.buttonImages[0],x,y+2-len,Graphics.BOTTOM | Graphics.HCENTER);
 			}else{
-				g.drawImage(this.buttonImages2[1],x,y,33);
-				g.drawImage(this.buttonImages[0],x,y+4-len,33);
+				g.drawImage(this.buttonImages2[1],x,y,Graphics.BOTTOM | Graphics.HCENTER);
+				g.drawImage(this.buttonImages[0],x,y+4-len,Graphics.BOTTOM | Graphics.HCENTER);
 			}
 		} else if (state < 30) {
 			bannerShaking=false;
@@ -10376,7 +10374,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 			 else if (state < 28) {index=2;} 
 			 else if (state < 30) {index=3;}
 			g.setClip(x, y-13, 13, 13);
-			g.drawImage(bannerImage3, x-index*13,y,36);
+			g.drawImage(bannerImage3, x-index*13,y,Graphics.BOTTOM | Graphics.LEFT);
 		} else if (state < 34) {
 			x += xOffs;
 			y += yOffs;
@@ -10390,28 +10388,27 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 					}
 				}
 				if((state&3)==0||(state&3)==1){
-					g.drawImage(this.arrowImages2[0], x, y-18, 3);
+					g.drawImage(this.arrowImages2[0], x, y-18, Graphics.VCENTER | Graphics.HCENTER);
 				}else{
-					g.drawImage(this.arrowImages2[1], x, y-18, 3);
+					g.drawImage(this.arrowImages2[1], x, y-18, Graphics.VCENTER | Graphics.HCENTER);
 				}
 			}
 		} else {
 			 Effects.effectsActive = false;;
-			Effects.effects.removeElement(m);
+			Effects.effects.removeElement(effect);
 
 		}
 		g.setClip(0, 0, screenWidth, screenHeight);
-		m[3]++;
+		effect[3]++;
 	}
 	
 	/**
 	 * Draws the effect over every living unit in candidateCells; this effect applies no damage
 	 * itself.
 	 */
-	public final void drawAreaBlastEffect(Graphics g, short[] m)
+	public final void drawAreaBlastEffect(Graphics g, short[] effect)
 	{
-		int xOffs = 0, yOffs = 0, numFlames = 0;
-		final short state=m[3];
+		final short state=effect[3];
 		int len=this.buttonImages2[0].getHeight();
 		if (state < 20) {
 			startDelay(400);
@@ -10424,11 +10421,11 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 				// The +12 and +24 offsets match those used in drawBlastEffect for a single target.
 				int x = unit.pixelX +cameraX+12, y = unit.pixelY +cameraY+24;
 				if((state&3)==0||(state&3)==1){
-					g.drawImage(this.buttonImages2[0],x,y,33);
-					g.drawImage(this.buttonImages[0],x,y+2-len,33);
+					g.drawImage(this.buttonImages2[0],x,y,Graphics.BOTTOM | Graphics.HCENTER);
+					g.drawImage(this.buttonImages[0],x,y+2-len,Graphics.BOTTOM | Graphics.HCENTER);
 				}else{
-					g.drawImage(this.buttonImages2[1],x,y,33);
-					g.drawImage(this.buttonImages[0],x,y+4-len,33);
+					g.drawImage(this.buttonImages2[1],x,y,Graphics.BOTTOM | Graphics.HCENTER);
+					g.drawImage(this.buttonImages[0],x,y+4-len,Graphics.BOTTOM | Graphics.HCENTER);
 				}
 			}
 		} else if (state < 30) {
@@ -10446,21 +10443,20 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 				 else if (state < 28) {index=2;} 
 				 else if (state < 30) {index=3;}
 				 g.setClip(x, y-13, 13, 13);
-				 g.drawImage(bannerImage3, x-index*13,y,36);
+				 g.drawImage(bannerImage3, x-index*13,y,Graphics.BOTTOM | Graphics.LEFT);
 			}
 		} else {
 			 Effects.effectsActive = false;;
-			Effects.effects.removeElement(m);
+			Effects.effects.removeElement(effect);
 
 		}
 		g.setClip(0, 0, screenWidth, screenHeight);
-		m[3]++;
+		effect[3]++;
 	}
 
-	public final void drawFlashEffect(Graphics g, short[] m)
+	public final void drawFlashEffect(Graphics g, short[] effect)
 	{
-		int xOffs = 0, yOffs = 0, numFlames = 0;
-		final short state=m[3];
+		final short state=effect[3];
 		int len=this.buttonImages2[0].getHeight();
 		// Blacking out the screen on frames 1, 3 and 5 gives three flashes before message 10 is
 		// shown on frame 6; the record is removed at frame 36.
@@ -10473,16 +10469,15 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 		}
 		if (state == 6*6) {
 			 Effects.effectsActive = false;;
-			Effects.effects.removeElement(m);
+			Effects.effects.removeElement(effect);
 		}
 		g.setClip(0, 0, screenWidth, screenHeight);
-		m[3]++;
+		effect[3]++;
 	}
 	 
-	public final void drawInstantEffect(Graphics g, short[] m)
+	public final void drawInstantEffect(Graphics g, short[] effect)
 	{
-		int xOffs = 0, yOffs = 0, numFlames = 0;
-		final short state=m[3];
+		final short state=effect[3];
 		
 		// Damage is applied on frame 0; the record then stays for ten frames so effectRunning
 		// holds the battle until frame 10.
@@ -10495,10 +10490,10 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 		}
 		if (state == 10) {
 			 Effects.effectsActive = false;;
-			Effects.effects.removeElement(m);
+			Effects.effects.removeElement(effect);
 		}
 		g.setClip(0, 0, screenWidth, screenHeight);
-		m[3]++;
+		effect[3]++;
 	}
 
 	public final void paintGame(Graphics g) {
@@ -10509,14 +10504,13 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 		this.clearScreen(g);
 		int xOffset = 0;
 		int yOffset = 0;
-		Image img = null;
 		String title=Text.get(2);
 		if(screenState==22){
 			title=Text.get(1);
 		}
 		drawPanel(g, xOffset, yOffset, screenWidth, baselineOffset + 3, 1);
 		g.setColor(0xffffff);
-		g.drawString(title, centerX, 3, 17);
+		g.drawString(title, centerX, 3, Graphics.TOP | Graphics.HCENTER);
 
 		// h is the space left after the title, four text lines and 20 pixels; half of it is added
 		// to centre the block. It is clamped at 0 so a small screen never pushes the text upward.
@@ -10526,9 +10520,9 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 			delta=0;
 		}
 		y+=delta;
-		g.drawString(Text.format(91,String.valueOf(selectedIndex+1)), centerX, y, 17);
-		g.drawImage(this.arrowImages[2], 5, y + (this.lineHeight>>1), 6);
-		g.drawImage(this.arrowImages[3], screenWidth-5, y + (this.lineHeight>>1), 10);
+		g.drawString(Text.format(91,String.valueOf(selectedIndex+1)), centerX, y, Graphics.TOP | Graphics.HCENTER);
+		g.drawImage(this.arrowImages[2], 5, y + (this.lineHeight>>1), Graphics.VCENTER | Graphics.LEFT);
+		g.drawImage(this.arrowImages[3], screenWidth-5, y + (this.lineHeight>>1), Graphics.VCENTER | Graphics.RIGHT);
 		y+=this.lineHeight+3;
 		
 		drawPanel(g, xOffset, y, screenWidth, (this.lineHeight)*3+6, 1);
@@ -10537,12 +10531,12 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 		// marks a filled slot, and byte 1 picks text 112 onward.
 		if(grid[selectedIndex][0]!=0){
 			y=y+3+(this.lineHeight>>1);
-			g.drawString(Text.get(112+grid[selectedIndex][1]) , centerX, y, 17);
+			g.drawString(Text.get(112+grid[selectedIndex][1]) , centerX, y, Graphics.TOP | Graphics.HCENTER);
 			y=y+this.lineHeight;
-			g.drawString(Text.format(35, String.valueOf(grid[selectedIndex][2])) , centerX, y, 17);
+			g.drawString(Text.format(35, String.valueOf(grid[selectedIndex][2])) , centerX, y, Graphics.TOP | Graphics.HCENTER);
 		}else{
 			y=y+this.lineHeight;
-			g.drawString(Text.get(92) , centerX, y, 17);
+			g.drawString(Text.get(92) , centerX, y, Graphics.TOP | Graphics.HCENTER);
 		}
 	}
 
@@ -10552,22 +10546,20 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 		int barWidth = 100;
 		// With the default 128-pixel width the bar starts at (128-100)>>1 = 14.
 		int left = (screenWidth - barWidth)>>1;
-		final short state = 0;
-		final short scrollY = 0;
 		text = Text.get(20);
 		if(screenState==20){
 			text = Text.get(21);
 		}
 		int y = centerY+10;
 		if(barImages[0]!=null){
-			g.drawImage(barImages[0], left, y,  36);
+			g.drawImage(barImages[0], left, y,  Graphics.BOTTOM | Graphics.LEFT);
 			g.setColor(0xffffff);
 			// The label starts 53 pixels into the bar, just past the middle, when the bar image is
 			// present.
-			g.drawString(text, left + 50 + 3, y, 36);
+			g.drawString(text, left + 50 + 3, y, Graphics.BOTTOM | Graphics.LEFT);
 		}else{
 			g.setColor(0xffffff);
-			g.drawString(text, centerX, y, 33);
+			g.drawString(text, centerX, y, Graphics.BOTTOM | Graphics.HCENTER);
 		}
 		y+=2;
 		g.setColor(0x6ecc);
@@ -10582,9 +10574,9 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 	}
 
 	// Maps a key code to the game's key bit.
-	private final int getKeyMask(final int action)
+	private final int getKeyMask(final int keyCode)
 	{
-		switch (action)
+		switch (keyCode)
 		{
 			// -7 and -6 are the FullCanvas soft key codes.
 			case -7:
@@ -10635,7 +10627,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 		}
 
 		// If Key code mappings didn't match, check the gameAction mappings
-		switch (getGameAction(action))
+		switch (getGameAction(keyCode))
 		{
 			case Canvas.UP:
 				return 1;
@@ -10656,88 +10648,88 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 
    /**
     * Inverse of getKeyMask for the digit bits 1..512. Any other value, including the soft key and
-    * # or * bits, leaves i at 0.
+    * # or * bits, leaves keyCode at 0.
     */
-   public final String getKeyMaskName(final int j)
+   public final String getKeyMaskName(final int mask)
     {
-        int i = 0;
+        int keyCode = 0;
 
-        switch (j)
+        switch (mask)
         {
             case 1:
-                i = Canvas.KEY_NUM2;  //       0000 0000 0000 0000 0000 0000 0000 0001;
+                keyCode = Canvas.KEY_NUM2;  //       0000 0000 0000 0000 0000 0000 0000 0001;
                 break;
 
             case 2:
-                i = Canvas.KEY_NUM8;  //       0000 0000 0000 0000 0000 0000 0000 0010;
+                keyCode = Canvas.KEY_NUM8;  //       0000 0000 0000 0000 0000 0000 0000 0010;
                 break;
 
             case 4:
-                i = Canvas.KEY_NUM4;  //       0000 0000 0000 0000 0000 0000 0000 0100;
+                keyCode = Canvas.KEY_NUM4;  //       0000 0000 0000 0000 0000 0000 0000 0100;
                 break;
 
             case 8:
-                i = Canvas.KEY_NUM6;  //       0000 0000 0000 0000 0000 0000 0000 1000;
+                keyCode = Canvas.KEY_NUM6;  //       0000 0000 0000 0000 0000 0000 0000 1000;
                 break;
 
             case 16:
-                i = Canvas.KEY_NUM5;  //       0000 0000 0000 0000 0000 0000 0001 0000;
+                keyCode = Canvas.KEY_NUM5;  //       0000 0000 0000 0000 0000 0000 0001 0000;
                 break;
 
             case 256:
-                i = Canvas.KEY_NUM7;  //     0000 0000 0000 0000 0000 0001 0000 0000;
+                keyCode = Canvas.KEY_NUM7;  //     0000 0000 0000 0000 0000 0001 0000 0000;
                 break;
 
             case 512:
-                i = Canvas.KEY_NUM9;  //     0000 0000 0000 0000 0000 0010 0000 0000;
+                keyCode = Canvas.KEY_NUM9;  //     0000 0000 0000 0000 0000 0010 0000 0000;
                 break;
 
             case 64:
-                i = Canvas.KEY_NUM1;  //     0000 0000 0000 0000 0000 0000 0100 0000;
+                keyCode = Canvas.KEY_NUM1;  //     0000 0000 0000 0000 0000 0000 0100 0000;
                 break;
 
             case 128:
-                i = Canvas.KEY_NUM3;  //     0000 0000 0000 0000 0000 0000 1000 0000;
+                keyCode = Canvas.KEY_NUM3;  //     0000 0000 0000 0000 0000 0000 1000 0000;
                 break;
 
             case 32:
-                i = Canvas.KEY_NUM0;  //     0000 0000 0000 0000 0000 0000 0010 0000;
+                keyCode = Canvas.KEY_NUM0;  //     0000 0000 0000 0000 0000 0000 0010 0000;
                 break;
 
             default:
                 break;
 
         }
-		return this.getKeyName(i);
+		return this.getKeyName(keyCode);
     }
 
     /**
      * While paused, every key but '*' is swallowed and reaches neither pressKey nor the code
      * check.
      */
-    public final void keyPressed(int i) {
+    public final void keyPressed(int keyCode) {
         if (errorScreen) {
             // only '*' resumes
-            if (i == 42) {
+            if (keyCode == Canvas.KEY_STAR) {
                 errorScreen = false;
                 counter = 60;
             }
             return;
         }
-        int action = getKeyMask(i);
+        int action = getKeyMask(keyCode);
         pressKey(action);
-        checkCheatCode(i, action);
+        checkCheatCode(keyCode, action);
     }
 
     /**
-     * Actions are bit flags. heldKeys tracks all held keys, and pressedKeys latches presses until
-     * consumeKey. states keeps only the latest press, with its time.
+     * Actions are bit flags. frameTick tracks all held keys, and dialogState latches presses until
+     * consumeKey. menuIndex keeps only the latest press, with its time.
      */
-    public final void pressKey(int i) {
-        menuIndex = i;
+    public final void pressKey(int action) {
+        menuIndex = action;
         lastTime = System.currentTimeMillis();
-        frameTick |= i;
-        dialogState |= i;
+        frameTick |= action;
+        dialogState |= action;
     }
 
     public final void clearKeys() {
@@ -10746,18 +10738,18 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
         menuIndex = 0;
     }
 
-    public final boolean consumeKey(int i) {
-        boolean result = (dialogState & i) != 0;
-        dialogState &= (~i);
+    public final boolean consumeKey(int action) {
+        boolean result = (dialogState & action) != 0;
+        dialogState &= (~action);
         return result;
     }
 
     /**
-     * True only when i is the latest press and has lasted at least 400 ms. A newer press or its
+     * True only when action is the latest press and has lasted at least 400 ms. A newer press or its
      * release ends it.
      */
-    public final boolean isKeyHeldLong(int i) {
-        if (menuIndex == i) {
+    public final boolean isKeyHeldLong(int action) {
+        if (menuIndex == action) {
             long now = System.currentTimeMillis();
             if (now - lastTime >= 400) {
 
@@ -10767,20 +10759,20 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
         return false;
     }
 
-    public final void keyReleased(int i) {
-        int key = getKeyMask(i);
+    public final void keyReleased(int keyCode) {
+        int action = getKeyMask(keyCode);
 
-        releaseKey(key);
+        releaseKey(action);
     }
 
     /**
-     * Releasing an older key leaves states on the newer one.
+     * Releasing an older key leaves menuIndex on the newer one.
      */
-    public final void releaseKey(int i) {
-        if (i == menuIndex) {
+    public final void releaseKey(int action) {
+        if (action == menuIndex) {
             menuIndex = 0;
         }
-        frameTick &= (~i);
+        frameTick &= (~action);
     }
 
     /**
@@ -10802,7 +10794,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
                             Unit unit;
                             // Only active units of side 2 get the effect, placed 24 px below their
                             // position.
-                            if ((unit = (Unit) Unit.allUnits.elementAt(k)).alive && unit.side == 2) {
+                            if ((unit = (Unit) Unit.allUnits.elementAt(k)).alive && unit.side == Unit.SIDE_ENEMY) {
                                 Effects.spawnEffect(3, unit.pixelX, unit.pixelY + 24, 0, unit.unitId);
                             }
                         }
@@ -10827,11 +10819,10 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
      * on every side.
      */
     public final void drawDialog(Graphics graphics, int left, int bottom, boolean noPortrait) {
-        int textHeight;
-        int boxHeight = (textHeight = 2 * lineHeight) + 10;
+        int boxHeight = 2 * lineHeight + 10;
         int boxTop = bottom - boxHeight;
         if (Unit.speaker != null) {
-            if (Unit.speaker.side == 2) {
+            if (Unit.speaker.side == Unit.SIDE_ENEMY) {
                 drawPanel(graphics, 0 + shakeY, boxTop + shakeY, screenWidth - (shakeY << 1), boxHeight - (shakeY << 1), 0);
             } else {
                 drawPanel(graphics, 0 + shakeY, boxTop + shakeY, screenWidth - (shakeY << 1), boxHeight - (shakeY << 1), 1);
@@ -10843,8 +10834,6 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
         if (shakeY != 0) {
             return;
         }
-        int offsetX = 0;
-        int offsetY = 0;
         int textX;
         int color;
         if (Unit.speaker == null) {
@@ -10853,7 +10842,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
         } else {
             if (noPortrait) {
                 textX = 5;
-            } else if (Unit.speaker.side == 2) {
+            } else if (Unit.speaker.side == Unit.SIDE_ENEMY) {
                 textX = 5;
             } else {
                 // Side-2 speakers and dialogs without a portrait keep text at the left. Other
@@ -10864,14 +10853,14 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
         }
         int length = Text.lines.length;
         int textY = boxTop + 5;
-        // Shows at most private_wndtx_array_target_next lines starting at
-        // private_wndtx_array_target_mk, and stops at the end of Text.lines.
+        // Shows at most visibleRows lines starting at firstLine, and stops at the end of
+        // Text.lines.
         if (textScrolling) {
             color = blendColor(13158, color, previousScreen, 16);
         }
         for (int line = firstLine; line < firstLine + visibleRows && line < length; line++) {
             graphics.setColor(color);
-            graphics.drawString(Text.lines[line], textX, textY, 20);
+            graphics.drawString(Text.lines[line], textX, textY, Graphics.TOP | Graphics.LEFT);
             textY += lineHeight;
         }
         if (Unit.speaker == null) {
@@ -10885,7 +10874,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
             int stringWidth = font.stringWidth(Unit.speaker.name);
             int labelX;
             int labelY;
-            if (Unit.speaker.side == 2) {
+            if (Unit.speaker.side == Unit.SIDE_ENEMY) {
                 labelX = screenWidth - stringWidth - 2;
                 // The tab sits directly above the box. The outer fill adds a 1 px border.
                 labelY = bottom - boxHeight - lineHeight - 2;
@@ -10910,16 +10899,16 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
         if (barImages[Unit.speaker.portrait] == null) {
             barImages[Unit.speaker.portrait] = loadImage(new StringBuffer().append("portraits").append(Unit.speaker.portrait).toString());
         }
-        if (Unit.speaker.side == 2) {
+        if (Unit.speaker.side == Unit.SIDE_ENEMY) {
             int portraitX = screenWidth - 3;
-            graphics.drawImage(barImages[Unit.speaker.portrait], portraitX, portraitY, 40);
+            graphics.drawImage(barImages[Unit.speaker.portrait], portraitX, portraitY, Graphics.BOTTOM | Graphics.RIGHT);
             return;
         }
-        graphics.drawImage(barImages[Unit.speaker.portrait], 3, portraitY, 36);
+        graphics.drawImage(barImages[Unit.speaker.portrait], 3, portraitY, Graphics.BOTTOM | Graphics.LEFT);
     }
 
     public final void drawCursor(Graphics graphics, int x, int y) {
-        drawCursorAnchored(graphics, x, y, 20);
+        drawCursorAnchored(graphics, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -10929,14 +10918,14 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
     public final void drawCursorAnchored(Graphics graphics, int x, int y, int anchor) {
         if (battleActive) {
             if (autoPlay) {
-                graphics.drawImage(bgFrames[3], x + 12, y + 12, 3);
+                graphics.drawImage(bgFrames[3], x + 12, y + 12, Graphics.VCENTER | Graphics.HCENTER);
                 return;
             }
-            graphics.drawImage(bgFrames[4], x + 12, y + 12, 3);
+            graphics.drawImage(bgFrames[4], x + 12, y + 12, Graphics.VCENTER | Graphics.HCENTER);
             return;
         }
         if (cameraLocked) {
-            graphics.drawImage(bgFrames[2], x + 12, y + 12, 3);
+            graphics.drawImage(bgFrames[2], x + 12, y + 12, Graphics.VCENTER | Graphics.HCENTER);
             return;
         }
         if (autoPlay) {
@@ -10955,13 +10944,13 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
         itemCount = 0;
         itemHeights = null;
         itemOffsets = null;
-        menuTexts = (String[][]) null;
+        menuTexts = null;
         itemValues = null;
         scrollOffset = 0;
         scrollLimit = 0;
         listWidth = centerX;
         slotW = screenWidth - listWidth >> 1;
-        slotNames = (String[][]) null;
+        slotNames = null;
         slotIndex = centerX - 4;
         infoHeight = screenHeight / 3;
         missCount = 2;
@@ -11015,14 +11004,14 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 
     /**
      * Wraps each item to listWidth, so listWidth must be final before this call. Offsets are
-     * running sums: items of 1 and 2 lines with lineSpacing 16 give heights 16 and 32, offsets 0
-     * and 16, and totalHeight 48. Shorts cap the total height at 32767.
+     * running sums: items of 1 and 2 lines with baselineOffset 16 give heights 16 and 32, offsets 0
+     * and 16, and scrollLimit 48. Shorts cap the total height at 32767.
      */
     private static final void layoutMenuLines(String[] items, byte[] values) {
-        // A null list leaves itemLines null, which hides the list and makes both scroll methods
+        // A null list leaves menuTexts null, which hides the list and makes both scroll methods
         // return at once.
         if (items == null) {
-            menuTexts = (String[][]) null;
+            menuTexts = null;
             return;
         }
         int i = 0;
@@ -11030,17 +11019,17 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
         itemOffsets = new short[itemCount];
         itemHeights = new short[itemCount];
         menuTexts = new String[itemCount][];
-        short s = 0;
+        short offset = 0;
         scrollLimit = 0;
         while (i < itemCount) {
             menuTexts[i] = Text.wrapText(items[i], listWidth, font);
-            int var_size = menuTexts[i].length;
-            itemHeights[i] = (short) (var_size * baselineOffset);
-            itemOffsets[i] = s;
-            s += itemHeights[i];
+            int lineCount = menuTexts[i].length;
+            itemHeights[i] = (short) (lineCount * baselineOffset);
+            itemOffsets[i] = offset;
+            offset += itemHeights[i];
             i++;
         }
-        scrollLimit = s;
+        scrollLimit = offset;
         // Values of the wrong length are dropped, so no numbers are drawn at all.
         if ((values == null) || (values.length == items.length)) {
             itemValues = values;
@@ -11052,7 +11041,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
     private static final void layoutMenuWrap(String[] descriptions) {
         if (descriptions == null) {
             infoTextHeight = 0;
-            slotNames = (String[][]) null;
+            slotNames = null;
             return;
         }
         slotNames = new String[descriptions.length][];
@@ -11071,11 +11060,11 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
         System.currentTimeMillis();
         if ((slotNames != null) && (slotNames.length > 0)) {
             comboCount = 0;
-            int var_size = slotNames[0].length;
+            int lineCount = slotNames[0].length;
             if ((menuTexts != null) && (slotNames.length > 1) && (selectedIndex < slotNames.length)) {
-                var_size = slotNames[selectedIndex].length;
+                lineCount = slotNames[selectedIndex].length;
             }
-            infoTextHeight = baselineOffset * var_size;
+            infoTextHeight = baselineOffset * lineCount;
             return;
         }
     }
@@ -11174,7 +11163,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 
     /**
      * The frame is always drawn. Text is drawn only when index names an existing description,
-     * shifted up by infoScroll and clipped to the box.
+     * shifted up by comboCount and clipped to the box.
      */
     private static void paintSubMenu(Graphics gr, int index, int x, int y, int w, int h) {
         gr.setClip(0, 0, Game.screenWidth, Game.screenHeight);
@@ -11183,18 +11172,17 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
         if ((slotNames == null) || (index >= slotNames.length) || (index < 0)) {
             return;
         }
-        String[] var_str = slotNames[index];
-        if (var_str == null) {
+        String[] lines = slotNames[index];
+        if (lines == null) {
             return;
         }
         gr.setFont(font);
         gr.setColor(16777215);
-        int var_y = y - comboCount;
+        int textY = y - comboCount;
         int i = 0;
-        String[] var_data_1 = var_str;
-        int var_str_len = var_data_1.length;
-        for (; i < var_str_len; var_y += baselineOffset) {
-            gr.drawString(var_data_1[i], x + 2, var_y, 20);
+        int lineCount = lines.length;
+        for (; i < lineCount; textY += baselineOffset) {
+            gr.drawString(lines[i], x + 2, textY, Graphics.TOP | Graphics.LEFT);
             i++;
         }
     }
@@ -11208,31 +11196,29 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
         gr.setClip(x, y, w, h);
         // Screen y of the current row. It starts scrollOffset above y and grows by every row's
         // height, whether the row is skipped or drawn.
-        int quest_progress = y - scrollOffset;
+        int rowY = y - scrollOffset;
         int i = 0;
-        int var_y = scrollOffset + h;
+        int viewBottom = scrollOffset + h;
         int textX = x + 4;
         gr.setColor(16777215);
-        int var_cnt = 0;
-        int var_type = 0;
-        int var_index = 0;
+        int rowTop = 0;
         gr.setFont(font);
         for (; i < itemCount; i++) {
-            int var_i = menuTexts[i].length;
-            short var_h = itemHeights[i];
+            int lineCount = menuTexts[i].length;
+            short rowHeight = itemHeights[i];
             // Rows ending above the viewport are only counted, not drawn.
-            if (var_cnt + var_h < scrollOffset) {
-                quest_progress += var_h;
-                var_cnt += var_h;
+            if (rowTop + rowHeight < scrollOffset) {
+                rowY += rowHeight;
+                rowTop += rowHeight;
             } else {
                 // Stop once a row starts past the viewport's bottom edge, which is scrollOffset +
                 // h in list coordinates.
-                if (var_cnt > var_y) {
+                if (rowTop > viewBottom) {
                     break;
                 }
                 if (i == selectedIndex) {
                     gr.setColor(15885602);
-                    gr.fillRect(x + 1, quest_progress, w - 2, var_h);
+                    gr.fillRect(x + 1, rowY, w - 2, rowHeight);
                     gr.setColor(16777215);
                 } else {
                     gr.setColor(16777215);
@@ -11246,25 +11232,25 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
                     if ((Unit.menuMode == 3) || (Unit.menuMode == 6)) {
                         unit = Unit.selectedUnit;
                     }
-                    // getListItemType(i) only lines up with the rows when listItems has one entry
+                    // getListItemType(i) only lines up with the rows when availableItems has one entry
                     // per row. Weapon group 64 is never greyed.
                     if ((unit != null) && (availableItems != null) && (availableItems.size() == itemCount)) {
-                        byte var_weap_idx = getListItemType(i);
-                        if (!unit.hasEquipFlag((int) Unit.getWeaponGroup(var_weap_idx)) && (Unit.getWeaponGroup(var_weap_idx) != 64)) {
+                        byte itemId = getListItemType(i);
+                        if (!unit.hasEquipFlag(Unit.getWeaponGroup(itemId)) && (Unit.getWeaponGroup(itemId) != Unit.GROUP_ANY)) {
                             gr.setColor(10526880);
                         }
                     }
                 }
-                int var_d = 0;
-                for (; var_d < var_i; var_d++) {
+                int line = 0;
+                for (; line < lineCount; line++) {
                     // The value is drawn right-aligned, on the row's first line only.
-                    if ((var_d == 0) && (itemValues != null)) {
-                        gr.drawString(String.valueOf(itemValues[i]), x + w - 3, quest_progress, 24);
+                    if ((line == 0) && (itemValues != null)) {
+                        gr.drawString(String.valueOf(itemValues[i]), x + w - 3, rowY, Graphics.TOP | Graphics.RIGHT);
                     }
-                    gr.drawString(menuTexts[i][var_d], textX, quest_progress, 20);
-                    quest_progress += baselineOffset;
+                    gr.drawString(menuTexts[i][line], textX, rowY, Graphics.TOP | Graphics.LEFT);
+                    rowY += baselineOffset;
                 }
-                var_cnt += var_h;
+                rowTop += rowHeight;
             }
         }
         // The scrollbar appears only when the content is taller than the viewport.
@@ -11274,25 +11260,21 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
     }
 
     private static final void scrollUIFrame(Graphics gr, int x, int y, int w, int h) {
-        // Guards the divisions below. The thumb starts scrollOffset * h / totalHeight px down and
-        // is h * h / totalHeight + 1 px long. With h 78, totalHeight 156 and scrollOffset 39, it
+        // Guards the divisions below. The thumb starts scrollOffset * h / scrollLimit px down and
+        // is h * h / scrollLimit + 1 px long. With h 78, scrollLimit 156 and scrollOffset 39, it
         // starts 19 px down and is 40 px long.
         if (scrollLimit == 0) {
             return;
         }
-        int var_x = 0;
-        int var_x_2 = x + w + 1 + 0;
-        int quest_progress = y;
-        int var_y = 0;
-        int var_y_2 = h;
-        gr.setClip(var_x_2 - 1, quest_progress - 2, 5, var_y_2 + 4);
-        drawFrame2(gr, var_x_2 - 1, quest_progress - 1, 3, var_y_2 + 1);
-        gr.setClip(var_x_2, quest_progress, 2, var_y_2);
-        int var_size = scrollOffset * var_y_2 / scrollLimit;
-        int temp = h * var_y_2 / scrollLimit + 1;
-        int temp_c = quest_progress + var_size;
+        int barX = x + w + 1 + 0;
+        gr.setClip(barX - 1, y - 2, 5, h + 4);
+        drawFrame2(gr, barX - 1, y - 1, 3, h + 1);
+        gr.setClip(barX, y, 2, h);
+        int thumbOffset = scrollOffset * h / scrollLimit;
+        int thumbLength = h * h / scrollLimit + 1;
+        int thumbY = y + thumbOffset;
         gr.setColor(12245223);
-        gr.fillRect(var_x_2, temp_c, 2, temp);
+        gr.fillRect(barX, thumbY, 2, thumbLength);
     }
 
     /**
@@ -11301,21 +11283,21 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
      * key's frame and fontSize the right key's.
      */
     public static final void drawSoftKeys(Graphics gr, int bottom) {
-        int var_data_width = 0;
-        int var_data_height = 0;
+        int frameWidth = 0;
+        int frameHeight = 0;
         // the image holds four frames side by side
-        int v_count_w = 4;
+        int frameCount = 4;
         if (cursorImage != null) {
-            var_data_width = cursorImage.getWidth() / v_count_w;
-            var_data_height = cursorImage.getHeight();
+            frameWidth = cursorImage.getWidth() / frameCount;
+            frameHeight = cursorImage.getHeight();
         }
         if (hasLeftCommand) {
-            gr.setClip(0, bottom - var_data_height, var_data_width, var_data_height);
-            gr.drawImage(cursorImage, 0 - langIndex * var_data_width, bottom, 36);
+            gr.setClip(0, bottom - frameHeight, frameWidth, frameHeight);
+            gr.drawImage(cursorImage, 0 - langIndex * frameWidth, bottom, Graphics.BOTTOM | Graphics.LEFT);
         }
         if (hasRightCommand) {
-            gr.setClip(Game.screenWidth - var_data_width, bottom - var_data_height, var_data_width, var_data_height);
-            gr.drawImage(cursorImage, Game.screenWidth - var_data_width - fontSize * var_data_width, bottom, 36);
+            gr.setClip(Game.screenWidth - frameWidth, bottom - frameHeight, frameWidth, frameHeight);
+            gr.drawImage(cursorImage, Game.screenWidth - frameWidth - fontSize * frameWidth, bottom, Graphics.BOTTOM | Graphics.LEFT);
         }
         gr.setClip(0, 0, Game.screenWidth, Game.screenHeight);
     }
@@ -11351,30 +11333,27 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
      * by matching anchors.
      */
     public static final void drawPanel(Graphics gr, int x, int y, int w, int h, int style) {
-        int var_x = 0;
-        int var_index = style;
-        int var_type = var_index * 4;
-        int var_y = 0;
+        int colorBase = style * 4;
+        int bandY = 0;
         // four colours per style: top band, second band, body, border
-        int[] dataset = {6820140, 9903427, 11220020, 15842492, 2642811, 3629705, 4879773, 12245223};
-        var_x = x;
-        var_y = y;
-        int var_z = h >> 2;
-        gr.setColor(dataset[(var_type + 2)]);
-        gr.fillRect(var_x, var_y, w, h);
-        gr.setColor(dataset[var_type]);
-        gr.fillRect(var_x, var_y, w, var_z);
-        var_y += var_z;
-        gr.setColor(dataset[(var_type + 1)]);
-        gr.fillRect(var_x, var_y, w, var_z);
-        int col_share = var_type + 3;
-        gr.setColor(dataset[col_share]);
+        int[] colors = {6820140, 9903427, 11220020, 15842492, 2642811, 3629705, 4879773, 12245223};
+        bandY = y;
+        int bandHeight = h >> 2;
+        gr.setColor(colors[(colorBase + 2)]);
+        gr.fillRect(x, bandY, w, h);
+        gr.setColor(colors[colorBase]);
+        gr.fillRect(x, bandY, w, bandHeight);
+        bandY += bandHeight;
+        gr.setColor(colors[(colorBase + 1)]);
+        gr.fillRect(x, bandY, w, bandHeight);
+        int borderIndex = colorBase + 3;
+        gr.setColor(colors[borderIndex]);
         gr.drawRect(x + 1, y + 1, w - 2, h - 3);
         gr.drawRect(x + 2, y + 2, w - 4, h - 5);
         gr.drawImage(cornerImage, x, y, 0);
-        gr.drawImage(cornerImage, x, y + h, 36);
-        gr.drawImage(cornerImage, x + w, y, 24);
-        gr.drawImage(cornerImage, x + w, y + h, 40);
+        gr.drawImage(cornerImage, x, y + h, Graphics.BOTTOM | Graphics.LEFT);
+        gr.drawImage(cornerImage, x + w, y, Graphics.TOP | Graphics.RIGHT);
+        gr.drawImage(cornerImage, x + w, y + h, Graphics.BOTTOM | Graphics.RIGHT);
 
     }
 
@@ -11383,28 +11362,26 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
      * the bottom-right corner.
      */
     public final void drawTextBox(Graphics gr, int x, int y, int w, int h) {
-        int var_x = 0;
-        int var_item_y = 0;
-        int var_scroll_y = 0;
-        int var_scroll = 0;
-        var_item_y = h;
-        var_x = x;
-        var_scroll_y = y;
-        fillFrame(gr, var_x, var_scroll_y, Game.screenWidth, var_item_y);
+        int textX = 0;
+        int textY = 0;
+        int bottom = 0;
+        textX = x;
+        textY = y;
+        fillFrame(gr, textX, textY, Game.screenWidth, h);
         if (endOfTurn) {
-            var_scroll = var_scroll_y + var_item_y;
-            gr.drawImage(arrowImages[1], Game.screenWidth, var_scroll, 40);
+            bottom = textY + h;
+            gr.drawImage(arrowImages[1], Game.screenWidth, bottom, Graphics.BOTTOM | Graphics.RIGHT);
         }
-        var_x += 9;
-        var_scroll_y += 1;
+        textX += 9;
+        textY += 1;
         if (Text.lines == null) {
             return;
         }
-        var_item_y = Text.lines.length;
+        int lineCount = Text.lines.length;
         gr.setColor(16777215);
-        for (int i = firstLine; i < firstLine + visibleRows && i < var_item_y; i++) {
-            gr.drawString(Text.lines[i], var_x, var_scroll_y, 20);
-            var_scroll_y += lineHeight;
+        for (int i = firstLine; i < firstLine + visibleRows && i < lineCount; i++) {
+            gr.drawString(Text.lines[i], textX, textY, Graphics.TOP | Graphics.LEFT);
+            textY += lineHeight;
         }
     }
 
@@ -11413,8 +11390,8 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
      * the widened label still fits on screen.
      */
     public final void drawLabel(Graphics gr, String text, int x, int y, int w, int h, boolean highlighted) {
-        int var_fillcolor = 0;
-        int var_framecolor = 0;
+        int fillColor = 0;
+        int frameColor = 0;
         if (y + h > Game.screenHeight) {
             y = Game.screenHeight - h;
         }
@@ -11426,17 +11403,17 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
             x = Game.screenWidth - w;
         }
         if (highlighted) {
-            var_fillcolor = 4879773;
-            var_framecolor = 12245223;
+            fillColor = 4879773;
+            frameColor = 12245223;
         } else {
-            var_fillcolor = 3368550;
-            var_framecolor = 10526884;
+            fillColor = 3368550;
+            frameColor = 10526884;
         }
-        gr.setColor(var_fillcolor);
+        gr.setColor(fillColor);
         gr.fillRect(x, y, w, h);
-        gr.setColor(var_framecolor);
+        gr.setColor(frameColor);
         gr.drawRect(x + 1, y + 1, w - 2, h - 2);
-        gr.drawString(text, x + (w >> 1) + 1, y + 1, 17);
+        gr.drawString(text, x + (w >> 1) + 1, y + 1, Graphics.TOP | Graphics.HCENTER);
     }
 
     public final void fillFrame(Graphics gr, int x, int y, int w, int h) {
@@ -11559,24 +11536,23 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
         // The pack is read only on the first call; later calls keep the arrays already loaded.
         if (resourceNames == null) {
             resourceNames = null;
-            Object placeholder = null;
             final InputStream resourceAsStream = GameMIDlet.midlet
                     .getClass().getResourceAsStream("/1.pak");
             DataInputStream stream;
-            short readShort;
+            short entryCount;
             // Pack layout: a short entry count, then a UTF name and a short size for each entry,
             // then the data blocks in the same order. Sizes are read signed, so an entry must stay
             // at or below 32767 bytes.
-            resourceNames = new String[readShort = (stream = new DataInputStream(
+            resourceNames = new String[entryCount = (stream = new DataInputStream(
                     resourceAsStream)).readShort()];
-            final int[] sizes = new int[readShort];
-            for (int i = 0; i < readShort; ++i) {
+            final int[] sizes = new int[entryCount];
+            for (int i = 0; i < entryCount; ++i) {
                 resourceNames[i] = stream.readUTF();
                 sizes[i] = stream.readShort();
             }
-            mapData = (byte[][]) null;
+            mapData = null;
             mapData = new byte[resourceNames.length][];
-            for (int i = 0; i < readShort; ++i) {
+            for (int i = 0; i < entryCount; ++i) {
                 mapData[i] = new byte[sizes[i]];
                 stream.readFully(mapData[i]);
             }
@@ -11640,7 +11616,6 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
     }
 
     public static final byte[] readResourceBytes(String name) {
-        int offset = 0;
         // Resources longer than 10000 bytes are cut to their first 10000 bytes.
         byte[] bytes = new byte[10000];
         try {
@@ -11662,9 +11637,8 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
     public static final byte[] readRecord(final String name,
             final int index) throws Exception {
         RecordStore store;
-        int numRecords;
-        if ((numRecords = (store = RecordStore.openRecordStore(name, true))
-                .getNumRecords()) == 0) {
+        if ((store = RecordStore.openRecordStore(name, true))
+                .getNumRecords() == 0) {
             store.closeRecordStore();
             return null;
         }
@@ -11795,13 +11769,13 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
         Unit.funds = stream.readInt();
         Effects.scrollY = stream.readInt();
         Effects.zoom = stream.readInt();
-        byte readByte = stream.readByte();
-        for (byte i = 0; i < readByte; ++i) {
+        byte partyItemCount = stream.readByte();
+        for (byte i = 0; i < partyItemCount; ++i) {
             final byte[] pair = { stream.readByte(), stream.readByte() };
             Unit.partyItems.addElement(pair);
         }
-        byte readByte1 = stream.readByte();
-        for (byte i = 0; i < readByte1; ++i) {
+        byte unitCount = stream.readByte();
+        for (byte i = 0; i < unitCount; ++i) {
             final Unit unit;
             (unit = new Unit((byte) 0)).unitId = stream.readByte();
             unit.jobType = stream.readByte();
@@ -11827,24 +11801,24 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
             unit.tempAttack = stream.readByte();
             unit.statusTimer = stream.readByte();
             unit.totalExperience = stream.readShort();
-            byte readByte2 = stream.readByte();
-            for (int j = 0; j < readByte2; ++j) {
+            byte actionCount = stream.readByte();
+            for (int j = 0; j < actionCount; ++j) {
                 final byte[] pair = { stream.readByte(), stream.readByte() };
                 unit.actions.addElement(pair);
             }
-            byte readByte3 = stream.readByte();
-            for (int j = 0; j < readByte3; ++j) {
+            byte abilityCount = stream.readByte();
+            for (int j = 0; j < abilityCount; ++j) {
                 final byte[] pair = { stream.readByte(), stream.readByte() };
                 unit.abilities.addElement(pair);
             }
             // MP is not saved, so every loaded unit starts with full MP.
             unit.moveRange = unit.maxMp;
             unit.updateName();
-            unit.updateJobName((int) unit.jobType);
+            unit.updateJobName(unit.jobType);
             Unit.assignIcons(unit);
             // A saved weapon the unit no longer has the equip flag for is dropped, so no weapon is
             // shown for that unit.
-            if (!unit.hasEquipFlag((int) Unit.getWeaponGroup(unit.weaponId))) {
+            if (!unit.hasEquipFlag(Unit.getWeaponGroup(unit.weaponId))) {
                 unit.weaponId = 0;
             }
             Unit.updateWeaponSprites(unit);
@@ -11964,9 +11938,8 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
             }
             if (glyph >= 0) {
                 // The strip holds 5-pixel-wide glyphs side by side, and the 5x8 clip shows only
-                // one of them: glyph 3 is drawn with the strip shifted 15 pixels left. Anchor 20
-                // is TOP|LEFT.
-                graphics.drawImage(shadowImage, x1 - glyph * 5, y1, 20);
+                // one of them: glyph 3 is drawn with the strip shifted 15 pixels left.
+                graphics.drawImage(shadowImage, x1 - glyph * 5, y1, Graphics.TOP | Graphics.LEFT);
                 x1 += 5;
             }
         }
