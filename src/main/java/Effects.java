@@ -375,7 +375,7 @@ public class Effects {
                 eventQueue.removeElement(event);
                 if (event.unit != null) {
                     byte[] entry = new byte[] { (byte) event.count, (byte) Unit.defaultUses(event.count) };
-                    if (event.count < 41) {
+                    if (event.count < Unit.FIRST_ITEM) {
                         event.unit.addActionEntry(entry);
                     } else {
                         event.unit.addAbilityEntry(entry);
@@ -445,7 +445,7 @@ public class Effects {
                 targetUnit = defender;
                 hitLanded = hit;
                 curHitType = attackType;
-                fromLeft = onMap ? attacker.pixelX <= defender.pixelX : attacker.side != 2;
+                fromLeft = onMap ? attacker.pixelX <= defender.pixelX : attacker.side != Unit.SIDE_ENEMY;
                 // The arena fight of the camp earns nothing.
                 if (!Game.campActive && (attacker.side == Unit.SIDE_PLAYER || defender.side == Unit.SIDE_PLAYER)) {
                     learner = attacker.side == Unit.SIDE_PLAYER ? attacker : defender;
@@ -473,7 +473,7 @@ public class Effects {
                         kind = type == EXTRA_ATTACK ? 12 : spellOf(attacker.weaponId);
                     } else if (critical) {
                         kind = 3;
-                    } else if (attackType == 1) {
+                    } else if (attackType == Unit.TYPE_BOW) {
                         kind = 1;
                     } else {
                         kind = 0;
@@ -510,10 +510,10 @@ public class Effects {
                         return;
                     }
                     if (onMap) {
-                        death = new short[] { 3, (short) defender.pixelX, (short) (defender.pixelY + 24), 0, (short) defender.unitId };
+                        death = new short[] { 3, (short) defender.pixelX, (short) (defender.pixelY + 24), 0, defender.unitId };
                         effectQueue.insertElementAt(death, 0);
                     } else {
-                        death = new short[] { 10, (short) effectX(defender, false), (short) (defender.pixelY - 6), 0, (short) defender.unitId };
+                        death = new short[] { 10, (short) effectX(defender, false), (short) (defender.pixelY - 6), 0, defender.unitId };
                         spawn(death);
                     }
                     if (defender == foe) {
@@ -563,7 +563,7 @@ public class Effects {
 
     /** Left edge of unit's sprite: enemies on the fight screen are drawn from their right edge. */
     private static int effectX(Unit unit, boolean onMap) {
-        if (!onMap && unit.side == 2) {
+        if (!onMap && unit.side == Unit.SIDE_ENEMY) {
             return unit.pixelX - 24;
         }
         return unit.pixelX;
