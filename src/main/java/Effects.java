@@ -216,11 +216,11 @@ public class Effects {
 
     /** Shows tip (text 279 + tip) once per game, when no other tip is waiting. */
     public static void showTip(int tip) {
-        if (isTipShown(tip) || Game.lastKey != -1) {
+        if (isTipShown(tip) || Game.pendingTip != -1) {
             return;
         }
         tipsShown |= 1 << tip;
-        Game.lastKey = tip;
+        Game.pendingTip = tip;
     }
 
     /** Sets the shown tips (0: all of them show again). */

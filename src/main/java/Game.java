@@ -70,27 +70,27 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
     public Image[] attack2EnemyImages = new Image[13];
     public static String[]   resourceNames = null;
     public static byte[][] mapData = null;
-    public int frameTick;
-    public int menuIndex;
-    public int dialogState;
+    public int heldKeys;
+    public int latestKey;
+    public int pressedKeys;
     public long lastTime;
     public static boolean canvasReady;
     public static boolean musicEnabled;
     public static boolean soundEnabled = true;
     public static boolean isLoading = false;
-    public static int currentSound = -1;
+    public static int pendingMusic = -1;
     public static int pendingLoop;
-    public static int counter;
+    public static int resumeDelay;
     public static final String[] musicNames = {"main_theme", "bg_story", "bg_good", "bg_bad", "battle_good", "camp",
             "victory", "gameover"};
     public static Player[] players;
     public static Player currentPlayer;
-    public static boolean[] flags;
-    public static int selectedIndex2 = -1;
-    public static int cursorX;
-    public static int cursorY;
+    public static boolean[] musicLoaded;
+    public static int playingMusic = -1;
+    public static int lastMusic;
+    public static int lastMusicLoop;
     public static String[] codeStrings = new String[] {"1248124821", "18241824"};
-    public StringBuffer messageBuffer;
+    public StringBuffer codeBuffer;
     public static Text resources;
     public static String[] labels;
     public static Random random = new Random();
@@ -117,7 +117,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
     public static long flashStartMs;
     public static long flashDurationMs;
     public static long blinkTimeMs;
-    public static boolean autoPlay;
+    public static boolean blinkOn;
     public static boolean confirmPending = false;
     public static boolean showRange = false;
     public static boolean needsRedraw;
@@ -165,17 +165,17 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
     public static boolean hintVisible;
     public static final byte[] codeTable = {0, 1, 14, -1, 5, 7, 9, 11, 10, 2, 6, -1, 8, 13, 3, 4, 12, -1, -1, -1, -1, -1, -1,
             -1, 8, 2, 3, 13, 11, 8, 3, 13, 12, 15};
-    private static boolean commandHandled;
-    public static boolean errorScreen = false;
+    private static boolean running;
+    public static boolean paused = false;
     private static Image splashImage;
     public static boolean campActive = false;
     public static byte lostUnitCount = 0;
     public static short turnCounter = 0;
-    public static int lastKey = -1;
+    public static int pendingTip = -1;
     public static boolean phaseStartPending = true;
     public static ConfirmTexts battleData = new ConfirmTexts();
     public static int pendingDialog = 999;
-    public static int cameraZoom;
+    public static int delayFrames;
     public static int scriptStep;
     public static boolean dirty;
     public static boolean needsRedraw2;
@@ -196,7 +196,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
     public static byte choiceIndex;
     public static Unit activeActor;
     public static int columnIndex;
-    public static int damageTaken;
+    public static int layoutRow;
     public static final short[][] slotPositions = {{76, 55}, {45, 61}, {108, 61}, {8, 61}, {141, 61}, {37, 79},
             {114, 79}, {25, 92}, {127, 92}};
     public static byte[][] menuLayout = {{3, 1, 0, 2, 4}, {5, 6}, {7, 8}};
@@ -227,13 +227,13 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
     public static byte fontSize = 0;
 
     public Game() {
-        commandHandled = false;
+        running = false;
         Game.needsRedraw = true;
 
         Game.musicEnabled = true;
         Game.canvasReady = true;
-        frameTick = 0;
-        menuIndex = 0;
+        heldKeys = 0;
+        latestKey = 0;
         Game.filterMode = 0;
         initScreenSize();
         loadSettings();
@@ -250,7 +250,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
     }
 
     public final void loadSettings() {
-        messageBuffer = new StringBuffer();
+        codeBuffer = new StringBuffer();
 
         try {
             loadOptions(readRecord("slg", 0));
@@ -330,16 +330,16 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 
     public final void hideNotify() {
         clearKeys();
-        if (Game.musicEnabled && !errorScreen) {
-            if (currentPlayer != null && flags[0] && cursorY == -1) {
-                Game.currentSound = cursorX;
-                Game.pendingLoop = cursorY;
+        if (Game.musicEnabled && !paused) {
+            if (currentPlayer != null && musicLoaded[0] && lastMusicLoop == -1) {
+                Game.pendingMusic = lastMusic;
+                Game.pendingLoop = lastMusicLoop;
             }
             stopMusic();
         }
         if (screenState != 29 && screenState != 30 && screenState != 32
                 && screenState != 33 && screenState != 31) {
-            errorScreen = true;
+            paused = true;
         }
     }
 
@@ -359,19 +359,19 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
         loadLanguageAndFires();
         repaintNow();
         loadAllImages();
-        commandHandled = true;
+        running = true;
         long frameStart;
         byte frameBudget;
-        while (commandHandled) {
+        while (running) {
             frameStart = System.currentTimeMillis();
-            if (!errorScreen) {
-                if (Game.currentSound >= 0) {
-                    --counter;
-                    if (counter <= 0) {
-                        playMusic(Game.currentSound, Game.pendingLoop);
+            if (!paused) {
+                if (Game.pendingMusic >= 0) {
+                    --resumeDelay;
+                    if (resumeDelay <= 0) {
+                        playMusic(Game.pendingMusic, Game.pendingLoop);
                         if (Game.currentPlayer != null
                                 && Game.currentPlayer.getState() == Player.STARTED) {
-                            Game.currentSound = -1;
+                            Game.pendingMusic = -1;
                         }
                     }
                 }
@@ -403,15 +403,15 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 
     public static final void createMusicArrays() {
         players = new Player[musicNames.length];
-        flags = new boolean[musicNames.length];
+        musicLoaded = new boolean[musicNames.length];
     }
 
     public static final void loadMusic(int index) {
         try {
-            Game.flags[index] = false;
+            Game.musicLoaded[index] = false;
             InputStream stream = openResource(Game.musicNames[index] + ".mid");
             Game.players[index] = Manager.createPlayer(stream, "audio/midi");
-            Game.flags[index] = true;
+            Game.musicLoaded[index] = true;
         } catch (Exception ex) {
         }
 
@@ -423,8 +423,8 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
                 Game.currentPlayer.stop();
                 Game.currentPlayer.deallocate();
                 Game.currentPlayer = null;
-                Game.selectedIndex2 = -1;
-                cursorX = -1;
+                Game.playingMusic = -1;
+                lastMusic = -1;
             }
         } catch (Exception ex) {
         }
@@ -434,10 +434,10 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
         if (!Game.musicEnabled) {
             return;
         }
-        if (Game.selectedIndex2 == sound) {
+        if (Game.playingMusic == sound) {
             return;
         }
-        if (!Game.flags[sound]) {
+        if (!Game.musicLoaded[sound]) {
             return;
         }
         try {
@@ -448,16 +448,16 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
             if (loop == 0) {
                 loop = -1;
             }
-            if (errorScreen) {
-                Game.currentSound = sound;
+            if (paused) {
+                Game.pendingMusic = sound;
                 Game.pendingLoop = loop;
             } else {
                 Game.currentPlayer = players[sound];
                 Game.currentPlayer.setLoopCount(loop);
                 Game.currentPlayer.start();
-                Game.selectedIndex2 = sound;
-                cursorX = sound;
-                cursorY = loop;
+                Game.playingMusic = sound;
+                lastMusic = sound;
+                lastMusicLoop = loop;
             }
         } catch (Exception ex) {
         }
@@ -479,7 +479,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
         }
         if (Game.currentTime - Game.blinkTimeMs >= 300L) {
             Game.blinkTimeMs = Game.currentTime;
-            Game.autoPlay = !Game.autoPlay;
+            Game.blinkOn = !Game.blinkOn;
         }
         switch (screenState) {
             case 4:
@@ -801,17 +801,17 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
             } else if (isMenuItem(36)) {
                 changeScreen((byte) 28);
             } else if (isMenuItem(5)) {
-                commandHandled = false;
+                running = false;
             }
         }
-        if (cameraZoom > 0 && --cameraZoom > 0) {
+        if (delayFrames > 0 && --delayFrames > 0) {
             return;
         }
         ++animFrame;
         if (animFrame > 8) {
             animFrame = 6;
         }
-        setZoom(2);
+        setDelay(2);
     }
 
     public final void updateOptionList() {
@@ -1082,7 +1082,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
     }
 
     /**
-     * damageTaken holds the row of menuLayout and columnIndex the column. Row 0 is always accepted
+     * layoutRow holds the row of menuLayout and columnIndex the column. Row 0 is always accepted
      * at column 2 without a check, which is what ends the up and down loops. Other rows use column
      * 0, else column 1, else they are skipped.
      */
@@ -1090,15 +1090,15 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
         // Up and down change the row, skipping rows without a selectable unit.
         if (consumeKey(1)) {
             while (true) {
-                damageTaken--;
+                layoutRow--;
                 // Loop back to the bottom.
-                if (damageTaken < 0) {
-                    damageTaken = menuLayout.length - 1;
+                if (layoutRow < 0) {
+                    layoutRow = menuLayout.length - 1;
                 }
-                if (damageTaken == 0) {
+                if (layoutRow == 0) {
                     columnIndex = 2;
-                } else if (Unit.findUnitById(menuLayout[damageTaken][0]) == null || !isSlotVisible(Unit.findUnitById(menuLayout[damageTaken][0]))) {
-                    if (Unit.findUnitById(menuLayout[damageTaken][1]) == null || !isSlotVisible(Unit.findUnitById(menuLayout[damageTaken][1]))) {
+                } else if (Unit.findUnitById(menuLayout[layoutRow][0]) == null || !isSlotVisible(Unit.findUnitById(menuLayout[layoutRow][0]))) {
+                    if (Unit.findUnitById(menuLayout[layoutRow][1]) == null || !isSlotVisible(Unit.findUnitById(menuLayout[layoutRow][1]))) {
                         continue;
                     } else {
                         columnIndex = 1;
@@ -1106,22 +1106,22 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
                 } else {
                     columnIndex = 0;
                 }
-                choiceIndex = menuLayout[damageTaken][columnIndex];
+                choiceIndex = menuLayout[layoutRow][columnIndex];
                 break;
             }
 
         } else if (consumeKey(2)) {
             while (true) {
-                damageTaken++;
+                layoutRow++;
                 // Loop back to the top.
-                if (damageTaken >= menuLayout.length) {
-                    damageTaken = 0;
+                if (layoutRow >= menuLayout.length) {
+                    layoutRow = 0;
                 }
-                if (damageTaken == 0) {
+                if (layoutRow == 0) {
                     columnIndex = 2;
                     break;
-                } else if (Unit.findUnitById(menuLayout[damageTaken][0]) == null || !isSlotVisible(Unit.findUnitById(menuLayout[damageTaken][0]))) {
-                    if (Unit.findUnitById(menuLayout[damageTaken][1]) == null || !isSlotVisible(Unit.findUnitById(menuLayout[damageTaken][1]))) {
+                } else if (Unit.findUnitById(menuLayout[layoutRow][0]) == null || !isSlotVisible(Unit.findUnitById(menuLayout[layoutRow][0]))) {
+                    if (Unit.findUnitById(menuLayout[layoutRow][1]) == null || !isSlotVisible(Unit.findUnitById(menuLayout[layoutRow][1]))) {
                         continue;
                     } else {
                         columnIndex = 1;
@@ -1132,24 +1132,24 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
                     break;
                 }
             }
-            choiceIndex = menuLayout[damageTaken][columnIndex];
+            choiceIndex = menuLayout[layoutRow][columnIndex];
         } else if (consumeKey(4)) {
             // Left and right move within the row, skipping unselectable units.
             do {
                 columnIndex--;
                 if (columnIndex < 0) {
-                    columnIndex = menuLayout[damageTaken].length - 1;
+                    columnIndex = menuLayout[layoutRow].length - 1;
                 }
-            } while (Unit.findUnitById(menuLayout[damageTaken][columnIndex]) == null || !isSlotVisible(Unit.findUnitById(menuLayout[damageTaken][columnIndex])));
-            choiceIndex = menuLayout[damageTaken][columnIndex];
+            } while (Unit.findUnitById(menuLayout[layoutRow][columnIndex]) == null || !isSlotVisible(Unit.findUnitById(menuLayout[layoutRow][columnIndex])));
+            choiceIndex = menuLayout[layoutRow][columnIndex];
         } else if (consumeKey(8)) {
             do {
                 columnIndex++;
-                if (columnIndex >= menuLayout[damageTaken].length) {
+                if (columnIndex >= menuLayout[layoutRow].length) {
                     columnIndex = 0;
                 }
-            } while (Unit.findUnitById(menuLayout[damageTaken][columnIndex]) == null || !isSlotVisible(Unit.findUnitById(menuLayout[damageTaken][columnIndex])));
-            choiceIndex = menuLayout[damageTaken][columnIndex];
+            } while (Unit.findUnitById(menuLayout[layoutRow][columnIndex]) == null || !isSlotVisible(Unit.findUnitById(menuLayout[layoutRow][columnIndex])));
+            choiceIndex = menuLayout[layoutRow][columnIndex];
         }
         // activeActor always follows choiceIndex, even when no key moved the cursor.
         activeActor = Unit.findUnitById(choiceIndex);
@@ -1300,10 +1300,10 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
         } else if (menuType == 16) {
             shakeTimer++;
             // Wait until the dialog is answered or 30 ticks have passed.
-            if (dialogState != 0 || shakeTimer >= 30) {
+            if (pressedKeys != 0 || shakeTimer >= 30) {
                 setScreen((byte) 13);
-                // dialogState is cleared so the next wait starts fresh.
-                dialogState = 0;
+                // pressedKeys is cleared so the next wait starts fresh.
+                pressedKeys = 0;
                 return;
             }
         } else if (menuType == 2) {
@@ -1947,7 +1947,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
       }
 
       System.gc();
-      cameraZoom = 0;
+      delayFrames = 0;
       dirty = false;
       difficulty = 1;
       cameraX = 0;
@@ -2038,16 +2038,16 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
       }
 
       this.updateScript();
-      if (lastKey != -1) {
+      if (pendingTip != -1) {
          if (soundEnabled) {
             Unit.speaker = null;
             this.setScroll(0, lineHeight);
-            this.showTextBox(Text.get(279 + lastKey, true), screenWidth - 10, 0, 0, 2);
+            this.showTextBox(Text.get(279 + pendingTip, true), screenWidth - 10, 0, 0, 2);
             Unit.textShown = true;
          }
 
-         // lastKey is used up even when hints are off, so a skipped hint never shows later.
-         lastKey = -1;
+         // pendingTip is used up even when hints are off, so a skipped hint never shows later.
+         pendingTip = -1;
       }
 
       if (!dirty) {
@@ -3608,9 +3608,9 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 		}
 	}
 
-	public final void setZoom(int zoom) {
+	public final void setDelay(int frames) {
 
-		cameraZoom = zoom;
+		delayFrames = frames;
 	}
 
 	/**
@@ -3842,11 +3842,11 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 
     // Runs the scripted events of the current stage, one step per call.
     public final void updateScript() {
-        // cameraZoom acts as a countdown. While it is positive it is decremented once per call and
+        // delayFrames acts as a countdown. While it is positive it is decremented once per call and
         // the script waits, and the step runs on the call that brings it to 0. At 3, the first two
         // calls leave 2 and 1 and return, and the third reaches 0 and falls through. At 0 or below
         // nothing is decremented.
-        if (Game.cameraZoom > 0 && --Game.cameraZoom > 0) {
+        if (Game.delayFrames > 0 && --Game.delayFrames > 0) {
             return;
         }
         // The script does nothing while bannerShaking is set or scriptStep is -1, and it also
@@ -3892,7 +3892,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
                     }
                     case 2: {
                         Unit.setActiveUnit(Unit.findUnitById(0));
-                        this.setZoom(10);
+                        this.setDelay(10);
                         ++Game.scriptStep;
                         return;
                     }
@@ -3913,7 +3913,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
                     }
                     case 6: {
                         this.startDelay(400);
-                        this.setZoom(20);
+                        this.setDelay(20);
                         ++Game.scriptStep;
                         return;
                     }
@@ -3931,7 +3931,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
                                 Effects.eventQueue.addElement(display);
                             }
                         }
-                        this.setZoom(10);
+                        this.setDelay(10);
                         ++Game.scriptStep;
                         return;
                     }
@@ -3979,7 +3979,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
                             return;
                         }
                         if (allDelivered()) {
-                            this.setZoom(10);
+                            this.setDelay(10);
                             ++Game.scriptStep;
                             return;
                         }
@@ -4056,7 +4056,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
                         if (this.tryMoveUnit(71)) {
                             // Once unit 71's walk completes, it is hidden.
                             Unit.findUnitById(71).alive = false;
-                            this.setZoom(15);
+                            this.setDelay(15);
                             ++Game.scriptStep;
                             return;
                         }
@@ -4153,7 +4153,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
                         Effects.addEffect(0, 3, Unit.findUnitById(3));
                         Effects.addEffect(0, 3, Unit.findUnitById(4));
                         Effects.addEffect(0, 3, Unit.findUnitById(5));
-                        this.setZoom(10);
+                        this.setDelay(10);
                         ++Game.scriptStep;
                         return;
                     }
@@ -4178,7 +4178,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
                             return;
                         }
                         if (allDelivered()) {
-                            this.setZoom(10);
+                            this.setDelay(10);
                             ++Game.scriptStep;
                             return;
                         }
@@ -4219,7 +4219,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
                     }
                     case 1: {
                         this.startDelay(400);
-                        this.setZoom(20);
+                        this.setDelay(20);
                         ++Game.scriptStep;
                         return;
                     }
@@ -4280,7 +4280,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
                             return;
                         }
                         if (allDelivered()) {
-                            this.setZoom(20);
+                            this.setDelay(20);
                             ++Game.scriptStep;
                             return;
                         }
@@ -4325,7 +4325,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
                     }
                     case 2: {
                         Unit.setActiveUnit(Unit.findUnitById(0));
-                        this.setZoom(10);
+                        this.setDelay(10);
                         ++Game.scriptStep;
                         return;
                     }
@@ -4348,7 +4348,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
                     }
                     case 6: {
                         Unit.setActiveUnit(Unit.findUnitById(6));
-                        this.setZoom(10);
+                        this.setDelay(10);
                         ++Game.scriptStep;
                         return;
                     }
@@ -4359,7 +4359,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
                     }
                     case 8: {
                         this.showDialog(0, 62);
-                        this.setZoom(10);
+                        this.setDelay(10);
                         ++Game.scriptStep;
                         return;
                     }
@@ -4384,7 +4384,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
                                 unit.alive = true;
                             }
                         }
-                        this.setZoom(10);
+                        this.setDelay(10);
                         ++Game.scriptStep;
                         return;
                     }
@@ -4400,7 +4400,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
                     }
                     case 14: {
                         if (moveSelection(1, 19, 10, true)) {
-                            this.setZoom(20);
+                            this.setDelay(20);
                             ++Game.scriptStep;
                             return;
                         }
@@ -4483,7 +4483,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
                             }
                         }
                         this.selectUnit(0, 7, 10);
-                        this.setZoom(10);
+                        this.setDelay(10);
                         ++Game.scriptStep;
                         return;
                     }
@@ -4560,7 +4560,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
                         Effects.addEffect(0, 3, Unit.findUnitById(5));
                         Effects.addEffect(0, 3, Unit.findUnitById(6));
                         Effects.addEffect(0, 3, Unit.findUnitById(7));
-                        this.setZoom(10);
+                        this.setDelay(10);
                         ++Game.scriptStep;
                         return;
                     }
@@ -4588,7 +4588,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
                         // below with status 7 and item 98 is gone, or when allDelivered holds on
                         // its own.
                         if (isUnitBelow(0, 15) && isItemGone(98) || allDelivered()) {
-                            this.setZoom(5);
+                            this.setDelay(5);
                             ++Game.scriptStep;
                             return;
                         }
@@ -4646,7 +4646,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
                             for (int id = 0; id < 8; ++id) {
                                 Unit.findUnitById(id).alive = true;
                             }
-                            this.setZoom(20);
+                            this.setDelay(20);
                             ++Game.scriptStep;
                             return;
                         }
@@ -4802,7 +4802,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
                         // does. Otherwise the step waits until item 100 is gone.
                         if (Game.difficulty <= 20 && !anyItemMissing(0, -1, -1)) {
                             if (isItemGone(100)) {
-                                this.setZoom(5);
+                                this.setDelay(5);
                                 ++Game.scriptStep;
                                 return;
                             }
@@ -6754,9 +6754,9 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 			        showTextBox(Text.get(104), screenWidth - 18, -1, -1, 2);
 			        setCommands(Text.get(6), Text.get(9));
 			        columnIndex = 2;
-			        damageTaken = 0;
+			        layoutRow = 0;
 			        // This starts on row 0, column 2 of menuLayout.
-			        choiceIndex = menuLayout[damageTaken][columnIndex];
+			        choiceIndex = menuLayout[layoutRow][columnIndex];
 			        break;
 			    case 8:
 			    {
@@ -6981,7 +6981,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 					this.buildMenuList((byte)1, false);
 					this.setCommands(Text.get(6), null);
 					 animFrame = 0;
-					this.setZoom(1);
+					this.setDelay(1);
 					break;
 				 case 5: 
 					 this.setCommands(null, Text.get(9));
@@ -7205,8 +7205,8 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 		
 		public final void paint(Graphics g)
 		{			
-			// In the error state only the message is drawn and every other screen is skipped.
-			if (errorScreen == true){
+			// While paused only the message is drawn and every other screen is skipped.
+			if (paused == true){
 				g.setColor(0x000000);
 				g.fillRect(0, 0, screenWidth, screenHeight);
 				g.setColor(0xffffff);
@@ -7647,7 +7647,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
         int topY = cursorY;
         int lineCount;
         if (itemType < 41 && itemType >= 0) {
-            if (!Text.lines[0].equals("") && Game.autoPlay) {
+            if (!Text.lines[0].equals("") && Game.blinkOn) {
                 graphics.drawImage(Game.arrowImages[3], startX + panelWidth, cursorY, Graphics.TOP | Graphics.RIGHT);
             }
             this.drawSymbol(graphics, cursorX, cursorY, Game.codeTable[29]);
@@ -7726,7 +7726,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
                 return;
             }
             if (lineCount > 1) {
-                if (Game.autoPlay) {
+                if (Game.blinkOn) {
                     graphics.drawImage(Game.arrowImages[3], startX + panelWidth, cursorY, Graphics.TOP | Graphics.RIGHT);
                 }
                 int curX = leftX;
@@ -7746,8 +7746,8 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
         int drawnLines = 0;
         int rowInColumn = 0;
         this.fillFrame(graphics, startX + panelWidth, startY, panelWidth, panelHeight);
-        if (Game.autoPlay) {
-            // With autoPlay, arrows mark the frame edges.
+        if (Game.blinkOn) {
+            // With blinkOn, arrows mark the frame edges.
             graphics.drawImage(Game.arrowImages[2], startX + panelWidth, cursorY, Graphics.TOP | Graphics.LEFT);
         }
         // Remaining text lines go two per column, each column in its own frame.
@@ -7757,11 +7757,11 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
                 // e.g. after 2 lines the frame is at startX + 2*panelWidth, and after 4 lines at
                 // startX + 3*panelWidth.
                 int columnX = startX + (drawnLines >> 1) * panelWidth + panelWidth;
-                if (Game.autoPlay) {
+                if (Game.blinkOn) {
                     graphics.drawImage(Game.arrowImages[3], columnX, topY, Graphics.TOP | Graphics.RIGHT);
                 }
                 this.fillFrame(graphics, columnX, startY, panelWidth, panelHeight);
-                if (Game.autoPlay) {
+                if (Game.blinkOn) {
                     graphics.drawImage(Game.arrowImages[2], columnX, topY, Graphics.TOP | Graphics.LEFT);
                 }
                 cursorX = columnX + 9;
@@ -7853,11 +7853,11 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
                 // unit.unitId indexes slotPositions, so it must be 0..8.
                 int slotX = Game.slotPositions[unit.unitId][0] + offsetX;
                 int slotY = Game.slotPositions[unit.unitId][1] + Game.boardTop;
-                // The slot equal to choiceIndex is drawn highlighted, with frame 1 unless autoPlay
+                // The slot equal to choiceIndex is drawn highlighted, with frame 1 unless blinkOn
                 // is on.
                 if (unit.unitId != Game.choiceIndex) {
                     this.drawUnitFrame(g, slotX, slotY, 0, unit, false);
-                } else if (Game.autoPlay) {
+                } else if (Game.blinkOn) {
                     this.drawUnitFrame(g, slotX, slotY, 0, unit, true);
                 } else {
                     this.drawUnitFrame(g, slotX, slotY, 1, unit, true);
@@ -8058,7 +8058,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
         // 0,0.
         g.translate(Game.scrollX, -Game.cursorCol + Game.shakeY);
         g.setClip(0, 0, screenWidth, screenHeight);
-        if (Game.autoPlay) {
+        if (Game.blinkOn) {
             // Down arrow while the view is above the third page, up arrow once scrolled past the
             // top; anchor 33 is BOTTOM|HCENTER.
             if (Game.scrollX == 0 && Game.shakeY < 2 * Game.contentWidth) {
@@ -8085,7 +8085,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
         } else {
             ux = 3;
         }
-        if (Game.autoPlay) {
+        if (Game.blinkOn) {
             this.drawUnit(g, ux, 40, 0, unit, false);
         } else {
             this.drawUnit(g, ux, 40, 1, unit, false);
@@ -8121,7 +8121,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
             int textY = y + 9;
             int textX = x + 9;
             drawBevelFrame(graphics, x, y, width, height);
-            if (autoPlay && listMaxScroll > listViewHeight) {
+            if (blinkOn && listMaxScroll > listViewHeight) {
                 graphics.drawImage(arrowImages[3], x + listViewHeight, y, Graphics.TOP | Graphics.RIGHT);
             }
             graphics.setColor(255, 255, 255);
@@ -8141,7 +8141,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
                     graphics.setColor(255, 255, 255);
                     textX += 9;
                     textY = y + 9;
-                    if (autoPlay) {
+                    if (blinkOn) {
                         // Later columns show a left scroll marker, and also a right one while the
                         // content still extends past this column.
                         graphics.drawImage(arrowImages[2], textX - 9, y, Graphics.TOP | Graphics.LEFT);
@@ -9538,7 +9538,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
                 // blinkPhase.
                 if (unit.hasStatus(Unit.STATUS_ACTED)) {
                     drawUnit(graphics, drawX, drawY, 0, unit, true);
-                } else if (autoPlay) {
+                } else if (blinkOn) {
                     drawUnit(graphics, drawX, drawY, 0, unit, true);
                 } else {
                     drawUnit(graphics, drawX, drawY, 1, unit, true);
@@ -10708,11 +10708,11 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
      * check.
      */
     public final void keyPressed(int keyCode) {
-        if (errorScreen) {
+        if (paused) {
             // only '*' resumes
             if (keyCode == Canvas.KEY_STAR) {
-                errorScreen = false;
-                counter = 60;
+                paused = false;
+                resumeDelay = 60;
             }
             return;
         }
@@ -10722,25 +10722,25 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
     }
 
     /**
-     * Actions are bit flags. frameTick tracks all held keys, and dialogState latches presses until
-     * consumeKey. menuIndex keeps only the latest press, with its time.
+     * Actions are bit flags. heldKeys tracks all held keys, and pressedKeys latches presses until
+     * consumeKey. latestKey keeps only the latest press, with its time.
      */
     public final void pressKey(int action) {
-        menuIndex = action;
+        latestKey = action;
         lastTime = System.currentTimeMillis();
-        frameTick |= action;
-        dialogState |= action;
+        heldKeys |= action;
+        pressedKeys |= action;
     }
 
     public final void clearKeys() {
-        dialogState = 0;
-        frameTick = 0;
-        menuIndex = 0;
+        pressedKeys = 0;
+        heldKeys = 0;
+        latestKey = 0;
     }
 
     public final boolean consumeKey(int action) {
-        boolean result = (dialogState & action) != 0;
-        dialogState &= (~action);
+        boolean result = (pressedKeys & action) != 0;
+        pressedKeys &= (~action);
         return result;
     }
 
@@ -10749,7 +10749,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
      * release ends it.
      */
     public final boolean isKeyHeldLong(int action) {
-        if (menuIndex == action) {
+        if (latestKey == action) {
             long now = System.currentTimeMillis();
             if (now - lastTime >= 400) {
 
@@ -10766,24 +10766,24 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
     }
 
     /**
-     * Releasing an older key leaves menuIndex on the newer one.
+     * Releasing an older key leaves latestKey on the newer one.
      */
     public final void releaseKey(int action) {
-        if (action == menuIndex) {
-            menuIndex = 0;
+        if (action == latestKey) {
+            latestKey = 0;
         }
-        frameTick &= (~action);
+        heldKeys &= (~action);
     }
 
     /**
      * Each action is appended as decimal text. The buffer is kept only while it is a proper prefix
-     * of some code, so a full match or a wrong key clears it. messageBuffer must exist before the
+     * of some code, so a full match or a wrong key clears it. codeBuffer must exist before the
      * first key press. A code matched outside its state only clears the buffer.
      */
     public final void checkCheatCode(int keyCode, int action) {
         int matching = 0;
-        messageBuffer.append(action);
-        String typed = messageBuffer.toString();
+        codeBuffer.append(action);
+        String typed = codeBuffer.toString();
         for (int n = 0; n < codeStrings.length; n++) {
             if (typed.equals(codeStrings[n])) {
                 if (n == 0) {
@@ -10809,7 +10809,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
         }
         // no code can still match: start over
         if (matching == 0) {
-            messageBuffer = new StringBuffer();
+            codeBuffer = new StringBuffer();
         }
     }
 
@@ -10917,7 +10917,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
      */
     public final void drawCursorAnchored(Graphics graphics, int x, int y, int anchor) {
         if (battleActive) {
-            if (autoPlay) {
+            if (blinkOn) {
                 graphics.drawImage(bgFrames[3], x + 12, y + 12, Graphics.VCENTER | Graphics.HCENTER);
                 return;
             }
@@ -10928,7 +10928,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
             graphics.drawImage(bgFrames[2], x + 12, y + 12, Graphics.VCENTER | Graphics.HCENTER);
             return;
         }
-        if (autoPlay) {
+        if (blinkOn) {
             graphics.drawImage(bgFrames[0], x, y, anchor);
             return;
         }
@@ -11968,6 +11968,6 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
             this.pressKey(2048);
             return;
         }
-        commandHandled = false;
+        running = false;
     }
 }

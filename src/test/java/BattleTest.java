@@ -16,7 +16,7 @@ import org.junit.Test;
  * them (range over terrain, damage, hit and critical, level gains, the enemy's choice).
  *
  * The game runs as the MIDlet starts it. Its loop is held with the pause flag
- * (Game.errorScreen) and the test runs the frames itself: updateGame, then paintScreen, as the
+ * (Game.paused) and the test runs the frames itself: updateGame, then paintScreen, as the
  * loop does (effects advance while they are painted). Keys go in through pressKey.
  */
 public class BattleTest extends GameHarness {

@@ -12,7 +12,7 @@ import org.junit.Test;
  * pages it opens, leaving the camp for the battle, and the two cheat codes.
  *
  * The game runs as the MIDlet starts it; its loop is then held with the pause flag
- * (Game.errorScreen) and the test runs the frames itself (updateGame, then paintScreen into an
+ * (Game.paused) and the test runs the frames itself (updateGame, then paintScreen into an
  * image of the screen's size, as the loop does). Keys go in through pressKey, the bits the key
  * handler sets.
  */
@@ -244,17 +244,17 @@ public class CampTest extends GameHarness {
         toShop();
         // Up right down left, twice ("18241824"): a prefix is kept, a wrong key starts over.
         typeCode("1824182");
-        assertEquals("1824182", game.messageBuffer.toString());
+        assertEquals("1824182", game.codeBuffer.toString());
         type(16);
-        assertEquals("", game.messageBuffer.toString());
+        assertEquals("", game.codeBuffer.toString());
         typeCode("1824182");
         type(8);
         assertFalse(Game.confirmPending);
-        assertEquals("", game.messageBuffer.toString());
+        assertEquals("", game.codeBuffer.toString());
 
         typeCode("18241824");
         assertTrue(Game.confirmPending);
-        assertEquals("", game.messageBuffer.toString());
+        assertEquals("", game.codeBuffer.toString());
         game.clearKeys();
         runFramesUntil("the message", 200, new MidletHarness.Condition() {
             public boolean holds() {

@@ -7,7 +7,7 @@ import org.junit.BeforeClass;
  * The setup the tests share for the real Game, started by GameMIDlet through MidletHarness.
  *
  * Tests that run the game's frames themselves extend this class: one MIDlet for the class, at the
- * title menu of a clean phone, its loop held with the pause flag (Game.errorScreen, the flag a
+ * title menu of a clean phone, its loop held with the pause flag (Game.paused, the flag a
  * hidden canvas sets); frame() then does what the loop does, updateGame and then paintScreen into
  * an image of the screen's size (effects advance while they are painted). Keys go in through
  * Game.pressKey, the bits the key handler sets. Tests that start the MIDlet themselves call the
@@ -70,7 +70,7 @@ public abstract class GameHarness {
         // A phone starts the next run in a new VM; here the statics stay, so clear what the
         // ended run leaves behind (hideNotify paused it when its canvas went away).
         Game.screenState = 0;
-        Game.errorScreen = false;
+        Game.paused = false;
     }
 
     /** Ends the MIDlet the way any command but the two soft keys does: the game loop stops and calls destroyApp. */
@@ -89,12 +89,12 @@ public abstract class GameHarness {
 
     /** Holds the game loop (after its running frame) with the game's own pause flag. */
     public static void holdLoop() throws InterruptedException {
-        Game.errorScreen = true;
+        Game.paused = true;
         Thread.sleep(200);
     }
 
     public static void releaseLoop() {
-        Game.errorScreen = false;
+        Game.paused = false;
     }
 
     /** Presses the real key (keyCode) until the menu entry showing text index item is marked, at most maxPresses times. */

@@ -109,7 +109,7 @@ public class MenuTest {
     public void thePauseShowsItsNoticeAndOnlyStarResumes() throws Exception {
         GameHarness.startAtTitle(true);
         GameHarness.currentGame().hideNotify();
-        assertTrue(Game.errorScreen);
+        assertTrue(Game.paused);
         String notice = Text.get(16);
         assertTrue("the notice fits one line", notice.indexOf('\n') < 0 && Game.font.stringWidth(notice) <= 128);
         // Paint shows only the notice, white on black, above the centre.
@@ -134,9 +134,9 @@ public class MenuTest {
         MidletHarness.press('5');
         Thread.sleep(200);
         assertEquals("the loop stands still", time, Game.currentTime);
-        assertTrue(Game.errorScreen);
+        assertTrue(Game.paused);
         MidletHarness.press('*');
-        assertFalse(Game.errorScreen);
+        assertFalse(Game.paused);
         Thread.sleep(200);
         assertTrue("the loop runs again", Game.currentTime > time);
         assertEquals(4, Game.screenState);

@@ -15,7 +15,7 @@ import org.junit.Test;
  * 8 -> 26 -> 27 -> 14 -> 4, and the game over of a lost battle.
  *
  * The game runs as the MIDlet starts it. To keep the tests fast and exact, its loop is held with
- * the pause flag (Game.errorScreen, the flag a hidden canvas sets) and the test runs the game's
+ * the pause flag (Game.paused, the flag a hidden canvas sets) and the test runs the game's
  * frames itself: updateGame, then paintScreen into an image of the screen's size, as the loop
  * does. Keys go in through pressKey, the bits the key handler sets.
  */
