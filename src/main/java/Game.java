@@ -24,25 +24,25 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
     public static short centerX;
     public static short centerY;
     public static int tileSize = 32;
-    static Image frameImage;
-    static Image backgroundImage;
+    static Image logoImage;
+    static Image introImage;
     static Image overlayImage;
     static Image[] tileImages;
-    static Image[] bgFrames;
-    static Image[] barImages = new Image[6];
-    static Image bgImage;
-    static Image cursorImage;
+    static Image[] cursorFrames;
+    static Image[] portraitImages = new Image[6];
+    static Image rangeImage;
+    static Image softKeyImage;
     static Image arrowImage;
-    static Image[] badgeImages;
-    static Image backgroundImage2;
-    static Image bannerImage;
-    static Image bannerImage2;
-    static Image[] buttonImages = new Image[2];
-    static Image[] buttonImages2 = new Image[2];
-    static Image[] arrowImages2 = new Image[2];
-    static Image[] arrowImages3 = new Image[2];
-    static Image bannerImage3;
-    static Image[] buttonImages3 = new Image[2];
+    static Image[] weaponImages;
+    static Image windImage;
+    static Image fightBackground;
+    static Image loadingIcon;
+    static Image[] cloudImages = new Image[2];
+    static Image[] lightningImages = new Image[2];
+    static Image[] bombImages = new Image[2];
+    static Image[] fireImages = new Image[2];
+    static Image smokeImage;
+    static Image[] healImages = new Image[2];
     public static final byte[][] animFrames = new byte[][]{{3, 3, 1, 9}, {2, 2, 0, 8}, {7, 7, 5, 9}, {6, 6, 4, 8}, {14, 14, 10, 12}, {13, 13, 10, 11}};
     public static final byte[][] spriteLayouts = new byte[][] {
     	{ 4, 15, 4, 16, 0, 1, 24, 6 }, { 3, 14, 4, 15, 0, 1, 26, 9 }, { 0, 9, 0, 10, 0, 0, 24, 4 }, { 2, 16, 2, 17, 2, 3, 25, 7 }
@@ -50,22 +50,22 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
     public static final byte[][] offsetTable = {{5, 0, 5, 1, 5, 2, 12, 2}, {4, 0, 4, 1, 5, 1, 4, 0},
             {6, 0, 6, 1, 5, 1, 13, 2}, {5, 0, 5, 1, 5, 0, 5, 0}, {8, 2, 8, 3, 5, 1, 5, 1}, {1, 0, 1, 1, 3, 0, 12, 2},
             {1, 0, 1, 1, 1, 1, 0, 0}};
-    static Image shadowImage;
+    static Image fontImage;
     static Image cornerImage;
-    static Image panelImage;
-    static Image[] spriteImages = new Image[5];
+    static Image campImage;
+    static Image[] titleImages = new Image[5];
     static Image[] iconImages = new Image[16];
     static Image[] arrowImages = new Image[4];
-    static Image[] animFramesA = new Image[13];
-    static Image[] flippedSpriteImages = new Image[13];
-    static Image[] animFramesB = new Image[13];
-    static Image[] animFramesC = new Image[13];
-    static Image[] eastAltImages = new Image[13];
-    public Image[] animTiles = new Image[13];
+    static Image[] headImages = new Image[13];
+    static Image[] greyHeadImages = new Image[13];
+    static Image[] stand1Images = new Image[13];
+    static Image[] stand2Images = new Image[13];
+    static Image[] greyStand1Images = new Image[13];
+    public Image[] attack1Images = new Image[13];
     public Image[] attack2Images = new Image[13];
-    static Image[] npcImages = new Image[13];
-    static Image[] effectImages = new Image[13];
-    static Image[] iconImages2 = new Image[13];
+    static Image[] greyStand1EnemyImages = new Image[13];
+    static Image[] stand1EnemyImages = new Image[13];
+    static Image[] stand2EnemyImages = new Image[13];
     public Image[] attack1EnemyImages = new Image[13];
     public Image[] attack2EnemyImages = new Image[13];
     public static String[]   resourceNames = null;
@@ -576,7 +576,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
         splashImage = null;
         System.gc();
         try {
-            frameImage = Image.createImage("/logo.png");
+            logoImage = Image.createImage("/logo.png");
         } catch (Exception ex) {
         }
         shakeTimer = 0;
@@ -590,16 +590,16 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
         } catch (Exception ex) {
         }
         resources = new Text();
-        for (int i = 0; i < arrowImages3.length; ++i) {
-            arrowImages3[i] = loadImage("fire" + (i + 1));
+        for (int i = 0; i < fireImages.length; ++i) {
+            fireImages[i] = loadImage("fire" + (i + 1));
         }
-        bannerImage2 = loadImage("loading_icon");
+        loadingIcon = loadImage("loading_icon");
         long elapsed = System.currentTimeMillis() - start;
         try {
             Thread.sleep(1500L - elapsed);
         } catch (Exception ex) {
         }
-        frameImage = null;
+        logoImage = null;
         System.gc();
         shakeTimer = 0;
         changeScreen((byte) 3);
@@ -613,9 +613,9 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
             loadMusic(i);
             setProgress(19 + i);
         }
-        bgFrames = new Image[5];
-        for (i = 0; i < bgFrames.length; ++i) {
-            bgFrames[i] = loadImage("cursor_0" + i);
+        cursorFrames = new Image[5];
+        for (i = 0; i < cursorFrames.length; ++i) {
+            cursorFrames[i] = loadImage("cursor_0" + i);
         }
         setProgress(30);
         tileImages = new Image[37];
@@ -623,58 +623,58 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
             tileImages[i] = loadImage("map-" + (i + 1));
         }
         setProgress(40);
-        bgImage = loadImage("alpha_00");
+        rangeImage = loadImage("alpha_00");
         setProgress(42);
-        badgeImages = new Image[15];
+        weaponImages = new Image[15];
         for (i = 0; i < 15; ++i) {
-            badgeImages[i] = loadImage("weapon_" + i);
+            weaponImages[i] = loadImage("weapon_" + i);
         }
         setProgress(44);
-        int count = spriteImages.length;
+        int count = titleImages.length;
         for (i = 0; i < count; ++i) {
-            spriteImages[i] = loadImage("title" + i);
+            titleImages[i] = loadImage("title" + i);
         }
         setProgress(48);
         for (i = 0; i < 13; ++i) {
             switch (i) {
                 case 8:
-                    animFramesA[i] = loadTintedImage("head_1", 2);
+                    headImages[i] = loadTintedImage("head_1", 2);
                     break;
                 case 9:
-                    animFramesA[i] = loadTintedImage("head_1", 4);
+                    headImages[i] = loadTintedImage("head_1", 4);
                     break;
                 case 10:
-                    animFramesA[i] = loadTintedImage("head_1", 6);
+                    headImages[i] = loadTintedImage("head_1", 6);
                     break;
                 case 11:
-                    animFramesA[i] = loadTintedImage("head_1", 8);
+                    headImages[i] = loadTintedImage("head_1", 8);
                     break;
                 case 12:
-                    animFramesA[i] = loadTintedImage("head_2", 10);
+                    headImages[i] = loadTintedImage("head_2", 10);
                     break;
                 default:
-                    animFramesA[i] = loadImage("head_" + i);
+                    headImages[i] = loadImage("head_" + i);
             }
         }
         setProgress(50);
-        count = animFramesB.length;
+        count = stand1Images.length;
         for (i = 0; i < count; ++i) {
             if (i != 2) {
-                animFramesB[i] = loadImage("stand1_" + i);
+                stand1Images[i] = loadImage("stand1_" + i);
             }
         }
         setProgress(54);
-        count = animFramesC.length;
+        count = stand2Images.length;
         for (i = 0; i < count; ++i) {
             if (i != 2) {
-                animFramesC[i] = loadImage("stand2_" + i);
+                stand2Images[i] = loadImage("stand2_" + i);
             }
         }
         setProgress(56);
-        count = animTiles.length;
+        count = attack1Images.length;
         for (i = 0; i < count; ++i) {
             if (i != 2) {
-                animTiles[i] = loadImage("attack1_" + i);
+                attack1Images[i] = loadImage("attack1_" + i);
             }
         }
         setProgress(60);
@@ -685,22 +685,22 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
             }
         }
         setProgress(64);
-        animFramesB[2] = loadTintedImage("stand1_0", 0);
-        animFramesC[2] = loadTintedImage("stand2_0", 0);
-        animTiles[2] = loadTintedImage("attack1_0", 0);
+        stand1Images[2] = loadTintedImage("stand1_0", 0);
+        stand2Images[2] = loadTintedImage("stand2_0", 0);
+        attack1Images[2] = loadTintedImage("attack1_0", 0);
         attack2Images[2] = loadTintedImage("attack2_0", 0);
         setProgress(66);
-        count = effectImages.length;
+        count = stand1EnemyImages.length;
         for (i = 0; i < count; ++i) {
             if (i != 0 && i != 1 && i != 3) {
-                effectImages[i] = loadImage("stand1_" + i + "_e");
+                stand1EnemyImages[i] = loadImage("stand1_" + i + "_e");
             }
         }
         setProgress(70);
-        count = iconImages2.length;
+        count = stand2EnemyImages.length;
         for (i = 0; i < count; ++i) {
             if (i != 0 && i != 1 && i != 3) {
-                iconImages2[i] = loadImage("stand2_" + i + "_e");
+                stand2EnemyImages[i] = loadImage("stand2_" + i + "_e");
             }
         }
         setProgress(74);
@@ -718,54 +718,54 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
             }
         }
         setProgress(81);
-        count = animFramesA.length;
+        count = headImages.length;
         for (i = 0; i < count && i < 8; ++i) {
-            if (animFramesA[i] != null) {
-                flippedSpriteImages[i] = loadTintedImage("head_" + i, -1);
+            if (headImages[i] != null) {
+                greyHeadImages[i] = loadTintedImage("head_" + i, -1);
             }
         }
-        flippedSpriteImages[8] = flippedSpriteImages[1];
-        flippedSpriteImages[9] = flippedSpriteImages[1];
-        flippedSpriteImages[10] = flippedSpriteImages[1];
-        flippedSpriteImages[11] = flippedSpriteImages[1];
-        flippedSpriteImages[12] = flippedSpriteImages[2];
+        greyHeadImages[8] = greyHeadImages[1];
+        greyHeadImages[9] = greyHeadImages[1];
+        greyHeadImages[10] = greyHeadImages[1];
+        greyHeadImages[11] = greyHeadImages[1];
+        greyHeadImages[12] = greyHeadImages[2];
         setProgress(83);
-        count = animFramesB.length;
+        count = stand1Images.length;
         for (i = 0; i < count; ++i) {
-            if (animFramesB[i] != null) {
+            if (stand1Images[i] != null) {
                 if (i == 2) {
-                    eastAltImages[i] = eastAltImages[0];
+                    greyStand1Images[i] = greyStand1Images[0];
                 } else {
-                    eastAltImages[i] = loadTintedImage("stand1_" + i, -1);
+                    greyStand1Images[i] = loadTintedImage("stand1_" + i, -1);
                 }
             }
         }
         setProgress(86);
-        count = effectImages.length;
+        count = stand1EnemyImages.length;
         for (i = 0; i < count; ++i) {
-            if (effectImages[i] != null) {
-                npcImages[i] = loadTintedImage("stand1_" + i + "_e", -1);
+            if (stand1EnemyImages[i] != null) {
+                greyStand1EnemyImages[i] = loadTintedImage("stand1_" + i + "_e", -1);
             }
         }
         setProgress(90);
-        barImages[0] = loadImage("portraits0");
+        portraitImages[0] = loadImage("portraits0");
         setProgress(92);
-        for (i = 0; i < buttonImages.length; ++i) {
+        for (i = 0; i < cloudImages.length; ++i) {
             if (i != 1) {
-                buttonImages[i] = loadImage("cloud" + (i + 1));
+                cloudImages[i] = loadImage("cloud" + (i + 1));
             }
         }
-        for (i = 0; i < buttonImages2.length; ++i) {
-            buttonImages2[i] = loadImage("lighting" + (i + 1));
+        for (i = 0; i < lightningImages.length; ++i) {
+            lightningImages[i] = loadImage("lighting" + (i + 1));
         }
-        backgroundImage2 = loadImage("fight_wind");
-        bannerImage3 = loadImage("smoke");
-        for (i = 0; i < arrowImages2.length; ++i) {
-            arrowImages2[i] = loadImage("bomb" + (i + 1));
+        windImage = loadImage("fight_wind");
+        smokeImage = loadImage("smoke");
+        for (i = 0; i < bombImages.length; ++i) {
+            bombImages[i] = loadImage("bomb" + (i + 1));
         }
         setProgress(96);
-        for (i = 0; i < buttonImages3.length; ++i) {
-            buttonImages3[i] = loadImage("addhp" + (i + 1));
+        for (i = 0; i < healImages.length; ++i) {
+            healImages[i] = loadImage("addhp" + (i + 1));
         }
         count = iconImages.length;
         for (i = 0; i < count; ++i) {
@@ -777,8 +777,8 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
         }
         setProgress(100);
         cornerImage = loadImage("corner");
-        shadowImage = loadImage("font");
-        cursorImage = loadImage("buttons");
+        fontImage = loadImage("font");
+        softKeyImage = loadImage("buttons");
         changeScreen((byte) 4);
     }
 
@@ -907,7 +907,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 
     public final void updateLoading() {
         if (Text.lines == null) {
-            backgroundImage = null;
+            introImage = null;
             System.gc();
             // Screen 9 is taken only on the first pass with filterMode 0; firstFrame then stays
             // false. The same routing is repeated below, and both copies must agree.
@@ -935,7 +935,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
         // The text ends once every line has scrolled past, or on key 1024 or 16. Clearing
         // Text.lines lets the memory be reclaimed before the next screen loads.
         if (firstLine >= Text.lines.length || consumeKey(1024) || consumeKey(16)) {
-            backgroundImage = null;
+            introImage = null;
             Text.lines = null;
 
             System.gc();
@@ -978,7 +978,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 
         if (!processPendingDialogs()) {
             if (!Unit.textShown) {
-                backgroundImage = null;
+                introImage = null;
                 System.gc();
                 changeScreen((byte) 27);
             }
@@ -1037,8 +1037,8 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 
     public final void prepareCamp() {
         // Free up these images
-        for (int i = 0; i < spriteImages.length; i++) {
-            spriteImages[i] = null;
+        for (int i = 0; i < titleImages.length; i++) {
+            titleImages[i] = null;
         }
         System.gc();
         try {
@@ -1054,9 +1054,9 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
         Effects.initEffects(false);
         Effects.initAnimations(false);
         // Loaded only once; an image already held is reused.
-        if (panelImage == null) {
+        if (campImage == null) {
             System.gc();
-            panelImage = loadImage("camp");
+            campImage = loadImage("camp");
         }
 
         if (filterMode == 0) {
@@ -1942,8 +1942,8 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
    public final void resetState() {
       Effects.clear();
 
-      for (int index = 1; index < barImages.length; ++index) {
-         barImages[index] = null;
+      for (int index = 1; index < portraitImages.length; ++index) {
+         portraitImages[index] = null;
       }
 
       System.gc();
@@ -3214,19 +3214,19 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 			menuPixelX = screenWidth - width - 4;
 			menuPixelY = menuY + 2;
 			menuWidth = width;
-			if (panelImage == null) {
+			if (campImage == null) {
 				menuHeight = centerY - 4;
 			} else {
-				menuHeight = panelImage.getHeight() - 4;
+				menuHeight = campImage.getHeight() - 4;
 			}
 		} else {
 			menuPixelX = 4;
 			menuPixelY = menuY + 2;
 			menuWidth = width;
-			if (panelImage == null) {
+			if (campImage == null) {
 				menuHeight = centerY - 4;
 			} else {
-				menuHeight = panelImage.getHeight() - 4;
+				menuHeight = campImage.getHeight() - 4;
 			}
 		}
 		menuHeight -= offset;
@@ -3264,18 +3264,18 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 		// The collector runs before the large background image is loaded.
 		System.gc();
 		if (cancelScreen == 7) {
-			bannerImage = loadImage("fight_bg2");
+			fightBackground = loadImage("fight_bg2");
 		} else {
 			if (Unit.selectedUnit.target != null) {
 				if (terrainType(Unit.selectedUnit.target.gridX, Unit.selectedUnit.target.gridY) == 2) {
-					bannerImage = loadImage("fight_bg2");
+					fightBackground = loadImage("fight_bg2");
 				} else if (isSpecialStage()) {
-					bannerImage = loadTintedImage("fight_bg1", 14);
+					fightBackground = loadTintedImage("fight_bg1", 14);
 				} else {
-					bannerImage = loadImage("fight_bg1");
+					fightBackground = loadImage("fight_bg1");
 				}
 			} else {
-				bannerImage = loadImage("fight_bg1");
+				fightBackground = loadImage("fight_bg1");
 			}
 		}
 		changeScreen((byte) 12);
@@ -3360,7 +3360,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 		}
 		// After the last line, the image and text are released before leaving for screen 4.
 		if (firstLine >= Text.lines.length) {
-			backgroundImage = null;
+			introImage = null;
 			Text.lines = null;
 			System.gc();
 			changeScreen((byte) 4);
@@ -3550,8 +3550,8 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 		}
 		if (shakeTimer == 30) {
 			// Sprites are dropped at step 30, ahead of the image reload at step 50.
-			for (int i = 0; i < spriteImages.length; i++) {
-				spriteImages[i] = null;
+			for (int i = 0; i < titleImages.length; i++) {
+				titleImages[i] = null;
 			}
 			System.gc();
 		}
@@ -6599,12 +6599,12 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 			Text.lines = null;
 			return;
 		}
-		backgroundImage = null;
+		introImage = null;
 		if (imageId != -1) {
-			backgroundImage = loadImage("intro" + imageId);
+			introImage = loadImage("intro" + imageId);
 		}
-		if (backgroundImage != null) {
-			int panelHeight = backgroundImage.getHeight() + 40;
+		if (introImage != null) {
+			int panelHeight = introImage.getHeight() + 40;
 			// Subtraction binds before the shift, so the panel is centred. A 48-pixel picture
 			// gives an 88-pixel panel with top 20, and with 13-pixel rows the bottom is 95 with 6
 			// visible rows.
@@ -6948,13 +6948,13 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 				switch (this.screenState)
 				{
 				 case 7: 
-					 panelImage = null;
+					 campImage = null;
 					 confirmPending = false;
 					 availableItems.removeAllElements();
 					 System.gc();
 					 break;
 				 case 12: 
-					 bannerImage = null;
+					 fightBackground = null;
 					 System.gc();
 					 break;
 				 default:
@@ -6965,11 +6965,11 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 				{
 				case 4: 
 					System.gc();
-					for (int i = 0; i < spriteImages.length; i++)
+					for (int i = 0; i < titleImages.length; i++)
 			        {
-			            if (spriteImages[i] == null)
+			            if (titleImages[i] == null)
 			            {
-			                spriteImages[i] = loadImage(new StringBuffer().append("title").append(i).toString());
+			                titleImages[i] = loadImage(new StringBuffer().append("title").append(i).toString());
 			            }
 			        }
 					
@@ -6995,12 +6995,12 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 					 break;
 				 case 7: 
 					 campActive = true;
-					 if (panelImage == null) {
-			            panelImage = loadImage("camp");
+					 if (campImage == null) {
+			            campImage = loadImage("camp");
 					 }
 			        // Shift binds looser than minus, so this is (screenHeight - height) / 2. An
 			        // 88-pixel camp image on a 128 screen gives 20.
-			        boardTop = (short) (screenHeight - panelImage.getHeight() >> 1);
+			        boardTop = (short) (screenHeight - campImage.getHeight() >> 1);
 					 playMusic(5, 0);
 			
 					 this.setCommands(Text.get(6), null);
@@ -7052,8 +7052,8 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 					 this.setCommands(Text.get(6), Text.get(9));
 					 break;
 				 case 26: 
-					 backgroundImage = null;
-					 backgroundImage = this.loadImage("intro4");
+					 introImage = null;
+					 introImage = this.loadImage("intro4");
 					 Unit.spawnSpecialUnit(0, 0, (byte) 2);
 					 Effects.addDialogLine(19, 107, -1);
 					 Effects.addDialogLine(19, 108, -1);
@@ -7206,7 +7206,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 		public final void paint(Graphics g)
 		{			
 			// While paused only the message is drawn and every other screen is skipped.
-			if (paused == true){
+			if (paused){
 				g.setColor(0x000000);
 				g.fillRect(0, 0, screenWidth, screenHeight);
 				g.setColor(0xffffff);
@@ -7375,7 +7375,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 		public final void paintIntro(Graphics g )
 		{
 			this.fillScreen(g, 0xffffff);
-			g.drawImage(frameImage, centerX, centerY, Graphics.VCENTER | Graphics.HCENTER);
+			g.drawImage(logoImage, centerX, centerY, Graphics.VCENTER | Graphics.HCENTER);
 		}
 
 		public final void paintLoading(Graphics g)
@@ -7384,14 +7384,14 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 			g.fillRect(0, 0, screenWidth, screenHeight);
 			// The colour moves from black to orange as shakeTimer goes from 0 to 100.
 			int blend = blendColor(0x000000, 0x00f7941d, shakeTimer, 100);
-			int imageWidth = bannerImage2.getWidth();
-			int imageHeight = bannerImage2.getHeight();
+			int imageWidth = loadingIcon.getWidth();
+			int imageHeight = loadingIcon.getHeight();
 			int posX = (screenWidth - imageWidth) >> 1;
 			int posY = ((screenHeight - imageHeight) >> 1) - 20;
 			g.setColor(blend);
 			g.fillArc(posX, posY, imageWidth, imageHeight, 0, 360);
-			if (bannerImage2 != null){
-				g.drawImage(bannerImage2, posX, posY, 0);					
+			if (loadingIcon != null){
+				g.drawImage(loadingIcon, posX, posY, 0);					
 			}
 			int x = 0;
 			int y = 0;
@@ -7413,22 +7413,22 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 			// step by step.
 			if (animFrame >= 0 && animFrame <= 2)
 			{
-				g.setClip(x, centerX - ((spriteImages[0].getHeight() >> 3) * animFrame), screenWidth, 48 * animFrame);
+				g.setClip(x, centerX - ((titleImages[0].getHeight() >> 3) * animFrame), screenWidth, 48 * animFrame);
 			}
 			else
 			{
 				g.setClip(x, y, screenWidth, screenHeight);
 			}
-			g.drawImage(spriteImages[0], centerX, centerY, Graphics.VCENTER | Graphics.HCENTER);
+			g.drawImage(titleImages[0], centerX, centerY, Graphics.VCENTER | Graphics.HCENTER);
 			if (animFrame >= 4)
 			{
-				g.drawImage(spriteImages[1], centerX, centerY, Graphics.VCENTER | Graphics.HCENTER);
+				g.drawImage(titleImages[1], centerX, centerY, Graphics.VCENTER | Graphics.HCENTER);
 			}
 			if (animFrame >= 6)
 			{
 				// From frame 6 the image index is animFrame - 4. With five title images, only
 				// frames 6 to 8 stay in range.
-				g.drawImage(spriteImages[( 2 + animFrame) - 6], centerX, centerY + (spriteImages[1].getHeight() >> 1), Graphics.BOTTOM | Graphics.HCENTER);
+				g.drawImage(titleImages[( 2 + animFrame) - 6], centerX, centerY + (titleImages[1].getHeight() >> 1), Graphics.BOTTOM | Graphics.HCENTER);
 			}
 			int labelY = screenHeight - baselineOffset;
 			
@@ -7512,13 +7512,13 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
         g.fillRect(0, 0, screenWidth, screenHeight);
         int boardHeight;
         // Without a board image, centerY stands in as the board height for placing the funds row.
-        if (Game.panelImage == null) {
+        if (Game.campImage == null) {
             boardHeight = Game.centerY;
         } else {
-            boardHeight = Game.panelImage.getHeight();
+            boardHeight = Game.campImage.getHeight();
         }
-        if (Game.panelImage != null) {
-            g.drawImage(Game.panelImage, Game.centerX, Game.boardTop, Graphics.TOP | Graphics.HCENTER);
+        if (Game.campImage != null) {
+            g.drawImage(Game.campImage, Game.centerX, Game.boardTop, Graphics.TOP | Graphics.HCENTER);
         } else {
             // Tile the board area when no board image is loaded.
             g.setClip(0, Game.boardTop, screenWidth, screenHeight - (Game.boardTop << 1));
@@ -7777,10 +7777,10 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 
     public final void drawOptionRow(Graphics g) {
         int boardHeight;
-        if (Game.panelImage == null) {
+        if (Game.campImage == null) {
             boardHeight = Game.centerY;
         } else {
-            boardHeight = Game.panelImage.getHeight();
+            boardHeight = Game.campImage.getHeight();
         }
         int rowHeight = Game.lineHeight + 2;
         int rowY;
@@ -7940,8 +7940,8 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 
     public final void drawScrollText(Graphics g) {
         this.fillScreen(g, 0);
-        if (Game.backgroundImage != null) {
-            g.drawImage(Game.backgroundImage, Game.centerX, Game.centerY, Graphics.VCENTER | Graphics.HCENTER);
+        if (Game.introImage != null) {
+            g.drawImage(Game.introImage, Game.centerX, Game.centerY, Graphics.VCENTER | Graphics.HCENTER);
         }
         if (Text.lines == null) {
             return;
@@ -7979,8 +7979,8 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 
     public final void drawSplash(Graphics g) {
         this.fillScreen(g, 0);
-        if (Game.backgroundImage != null) {
-            g.drawImage(Game.backgroundImage, Game.centerX, Game.centerY, Graphics.VCENTER | Graphics.HCENTER);
+        if (Game.introImage != null) {
+            g.drawImage(Game.introImage, Game.centerX, Game.centerY, Graphics.VCENTER | Graphics.HCENTER);
         }
         if (Unit.textShown) {
             // The dialogue box shows under the picture while a line is open.
@@ -8240,7 +8240,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
             // tick >> 1 picks the strip cell, so each 13 px cell shows for two paints. Tick 5
             // gives cell 2, drawn 26 px to the left so the clip window shows it. Cells 0 to 3
             // cover ticks 0 to 7.
-            graphics.drawImage(bannerImage3, cameraX + effect[0] - (effect[2] >> 1) * 13, cameraY + effect[1], 0);
+            graphics.drawImage(smokeImage, cameraX + effect[0] - (effect[2] >> 1) * 13, cameraY + effect[1], 0);
             // The entry is removed on the paint that moves its tick to 8, after the last cell has
             // shown.
             if (++effect[2] == 8) {
@@ -8543,20 +8543,20 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
                 }
             }
         } else if (frame < 4) {
-            graphics.drawImage(arrowImages2[0], drawX, drawY, Graphics.VCENTER | Graphics.HCENTER);
+            graphics.drawImage(bombImages[0], drawX, drawY, Graphics.VCENTER | Graphics.HCENTER);
         } else if (frame < 6) {
-            graphics.drawImage(arrowImages2[1], drawX, drawY, Graphics.VCENTER | Graphics.HCENTER);
+            graphics.drawImage(bombImages[1], drawX, drawY, Graphics.VCENTER | Graphics.HCENTER);
             graphics.setClip(drawX, drawY, 13, 13);
-            graphics.drawImage(bannerImage3, drawX - 0, drawY, 0);
+            graphics.drawImage(smokeImage, drawX - 0, drawY, 0);
         } else if (frame < 8) {
             graphics.setClip(drawX, drawY, 13, 13);
-            graphics.drawImage(bannerImage3, drawX - 13, drawY, 0);
+            graphics.drawImage(smokeImage, drawX - 13, drawY, 0);
         } else if (frame < 10) {
             graphics.setClip(drawX, drawY, 13, 13);
-            graphics.drawImage(bannerImage3, drawX - 26, drawY, 0);
+            graphics.drawImage(smokeImage, drawX - 26, drawY, 0);
         } else if (frame < 12) {
             graphics.setClip(drawX, drawY, 13, 13);
-            graphics.drawImage(bannerImage3, drawX - 39, drawY, 0);
+            graphics.drawImage(smokeImage, drawX - 39, drawY, 0);
         } else {
             queue.removeElement(effect);
         }
@@ -9245,7 +9245,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 				// Anchor 0 is treated as TOP|LEFT.
 				graphics.drawImage(tileImages[tile], drawX, drawY, 0);
 				if (hint && Unit.moveMap[row][col] > 0) {
-					graphics.drawImage(bgImage, drawX, drawY, 0);
+					graphics.drawImage(rangeImage, drawX, drawY, 0);
 				}
 
 				drawX += Unit.CELL;
@@ -9311,7 +9311,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 		byte headOffsetX = offsetTable[jobIndex][frame << 1];
 		int headY = y - 37 + 13 + offsetTable[jobIndex][(frame << 1) + 1];
 		if (unit.weaponFrames != null) {
-			overlayImage = badgeImages[unit.weaponFrames[frame]];
+			overlayImage = weaponImages[unit.weaponFrames[frame]];
 			byte[] offsets;
 			overlayOffsetX = (offsets = unit.weaponOffsets)[frame << 1];
 			overlayY = y - 37 + offsets[(frame << 1) + 1];
@@ -9329,16 +9329,16 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 			overlayX = x - overlayOffsetX;
 			// With showStatus and status 7, the alternate images replace every frame.
 			if (showStatus && unit.hasStatus(Unit.STATUS_ACTED)) {
-				headImage = flippedSpriteImages[unit.iconId];
-				bodyImage = npcImages[unit.jobType];
+				headImage = greyHeadImages[unit.iconId];
+				bodyImage = greyStand1EnemyImages[unit.jobType];
 			} else {
-				headImage = animFramesA[unit.iconId];
+				headImage = headImages[unit.iconId];
 				switch (frame) {
 				case 0:
-					bodyImage = effectImages[unit.jobType];
+					bodyImage = stand1EnemyImages[unit.jobType];
 					break;
 				case 1:
-					bodyImage = iconImages2[unit.jobType];
+					bodyImage = stand2EnemyImages[unit.jobType];
 					break;
 				case 2:
 					bodyImage = this.attack1EnemyImages[unit.jobType];
@@ -9348,7 +9348,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 					break;
 				// Frames outside 0 to 3 reuse the frame 0 body.
 				default:
-					bodyImage = effectImages[unit.jobType];
+					bodyImage = stand1EnemyImages[unit.jobType];
 					break;
 				}
 			}
@@ -9357,25 +9357,25 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 			headX = x + headOffsetX;
 			overlayX = x + overlayOffsetX;
 			if (showStatus && unit.hasStatus(Unit.STATUS_ACTED)) {
-				headImage = flippedSpriteImages[unit.iconId];
-				bodyImage = eastAltImages[unit.jobType];
+				headImage = greyHeadImages[unit.iconId];
+				bodyImage = greyStand1Images[unit.jobType];
 			} else {
-				headImage = animFramesA[unit.iconId];
+				headImage = headImages[unit.iconId];
 				switch (frame) {
 				case 0:
-					bodyImage = animFramesB[unit.jobType];
+					bodyImage = stand1Images[unit.jobType];
 					break;
 				case 1:
-					bodyImage = animFramesC[unit.jobType];
+					bodyImage = stand2Images[unit.jobType];
 					break;
 				case 2:
-					bodyImage = this.animTiles[unit.jobType];
+					bodyImage = this.attack1Images[unit.jobType];
 					break;
 				case 3:
 					bodyImage = this.attack2Images[unit.jobType];
 					break;
 				default:
-					bodyImage = animFramesB[unit.jobType];
+					bodyImage = stand1Images[unit.jobType];
 					break;
 				}
 			}
@@ -9413,7 +9413,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
         // The head is drawn 24 px (37 - 13) above y, plus the per-frame offset.
         int headY = y - 37 + 13 + offsetTable[spriteType][(frame << 1) + 1];
         if (unit.weaponFrames != null) {
-            weaponImage = badgeImages[unit.weaponFrames[frame]];
+            weaponImage = weaponImages[unit.weaponFrames[frame]];
             byte[] offsets = unit.weaponOffsets;
             weaponX = offsets[frame << 1];
             weaponY = y - 37 + offsets[(frame << 1) + 1];
@@ -9423,26 +9423,26 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
             headX = x + headX;
             weaponX = x + weaponX;
             if (!highlighted) {
-                headImage = flippedSpriteImages[unit.iconId];
-                bodyImage = eastAltImages[unit.jobType];
+                headImage = greyHeadImages[unit.iconId];
+                bodyImage = greyStand1Images[unit.jobType];
             } else {
-                headImage = animFramesA[unit.iconId];
+                headImage = headImages[unit.iconId];
                 // Frames above 3 fall back to the frame 0 pose.
                 switch (frame) {
                     case 0:
-                        bodyImage = animFramesB[unit.jobType];
+                        bodyImage = stand1Images[unit.jobType];
                         break;
                     case 1:
-                        bodyImage = animFramesC[unit.jobType];
+                        bodyImage = stand2Images[unit.jobType];
                         break;
                     case 2:
-                        bodyImage = animTiles[unit.jobType];
+                        bodyImage = attack1Images[unit.jobType];
                         break;
                     case 3:
                         bodyImage = attack2Images[unit.jobType];
                         break;
                     default:
-                        bodyImage = animFramesB[unit.jobType];
+                        bodyImage = stand1Images[unit.jobType];
                         break;
                 }
             }
@@ -9523,9 +9523,9 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
                             int sparkX = cameraX + Effects.actingUnit.pixelX;
                             int sparkY = cameraY + Effects.actingUnit.pixelY + Unit.CELL - 37 + 10;
                             if (Effects.curHitType != Unit.TYPE_BOW && Effects.curHitType != Unit.TYPE_STAFF) {
-                                graphics.drawImage(arrowImages2[0], sparkX, sparkY, Graphics.BOTTOM | Graphics.LEFT);
+                                graphics.drawImage(bombImages[0], sparkX, sparkY, Graphics.BOTTOM | Graphics.LEFT);
                             } else {
-                                graphics.drawImage(arrowImages2[1], sparkX, sparkY, Graphics.BOTTOM | Graphics.LEFT);
+                                graphics.drawImage(bombImages[1], sparkX, sparkY, Graphics.BOTTOM | Graphics.LEFT);
                             }
                         }
                         if (unit.unitId == Unit.selectedUnit.unitId) {
@@ -9704,7 +9704,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
         graphics.setColor(6662648);
         graphics.fillRect(x, y, width, bandHeight);
         // The 9 px ground strip is drawn only when no background image will cover it.
-        if (bannerImage == null) {
+        if (fightBackground == null) {
             graphics.setColor(9284697);
             graphics.fillRect(x, y + height - 9, width, 9);
         }
@@ -9736,10 +9736,10 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
         int groundY = Effects.originY + 3;
         int shakeY = 0;
         int backgroundX = 0;
-        if (bannerImage != null && screenWidth > bannerImage.getWidth()) {
+        if (fightBackground != null && screenWidth > fightBackground.getWidth()) {
             // This centres a narrower background. For example, a 176 px screen and a 128 px image
             // give 24.
-            backgroundX = screenWidth - bannerImage.getWidth() >> 1;
+            backgroundX = screenWidth - fightBackground.getWidth() >> 1;
         }
         // shakeTimer counts down once per drawn frame, and shaking stops on the frame it reaches
         // zero.
@@ -9777,14 +9777,14 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
                 graphics.translate(-scrollX, -Game.shakeY);
             }
         }
-        if (bannerImage != null) {
+        if (fightBackground != null) {
             if (bannerShaking) {
                 int offsetY = nextRandom() % 2;
                 graphics.translate(0, offsetY);
-                graphics.drawImage(bannerImage, centerX, groundY, Graphics.BOTTOM | Graphics.HCENTER);
+                graphics.drawImage(fightBackground, centerX, groundY, Graphics.BOTTOM | Graphics.HCENTER);
                 graphics.translate(0, -offsetY);
             } else {
-                graphics.drawImage(bannerImage, centerX, groundY, Graphics.BOTTOM | Graphics.HCENTER);
+                graphics.drawImage(fightBackground, centerX, groundY, Graphics.BOTTOM | Graphics.HCENTER);
             }
         }
         // The shake offset is undone before the sprites are drawn, so only the panels and the
@@ -9815,7 +9815,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
                 drawUnit(graphics, target.pixelX, target.pixelY, target.frame, target, false);
             }
         } else {
-            graphics.drawImage(backgroundImage2, centerX, Effects.originY, Graphics.BOTTOM | Graphics.HCENTER);
+            graphics.drawImage(windImage, centerX, Effects.originY, Graphics.BOTTOM | Graphics.HCENTER);
         }
         if (actor.frame != -1) {
             drawUnit(graphics, actor.pixelX, actor.pixelY, actor.frame, actor, false);
@@ -9829,13 +9829,13 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
                 }
                 // Kinds 1 and 2 use the second hit image, and all other kinds use the first.
                 if (battle.attackType != Unit.TYPE_BOW && battle.attackType != Unit.TYPE_STAFF) {
-                    graphics.drawImage(arrowImages2[0], sparkX, Effects.actingUnit.pixelY - 37 + 10, Graphics.BOTTOM | Graphics.LEFT);
+                    graphics.drawImage(bombImages[0], sparkX, Effects.actingUnit.pixelY - 37 + 10, Graphics.BOTTOM | Graphics.LEFT);
                 } else {
-                    graphics.drawImage(arrowImages2[1], sparkX, Effects.actingUnit.pixelY - 37 + 10, Graphics.BOTTOM | Graphics.LEFT);
+                    graphics.drawImage(bombImages[1], sparkX, Effects.actingUnit.pixelY - 37 + 10, Graphics.BOTTOM | Graphics.LEFT);
                 }
             }
         } else {
-            graphics.drawImage(backgroundImage2, centerX, Effects.originY, Graphics.BOTTOM | Graphics.HCENTER);
+            graphics.drawImage(windImage, centerX, Effects.originY, Graphics.BOTTOM | Graphics.HCENTER);
         }
         if (Unit.textShown) {
             drawDialog(graphics, 0, groundY + 6 + 2 * lineHeight, false);
@@ -9923,11 +9923,11 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
                         showMessage(5);
                     }
                 }
-                graphics.drawImage(arrowImages2[0], x, y, Graphics.BOTTOM | Graphics.LEFT);
+                graphics.drawImage(bombImages[0], x, y, Graphics.BOTTOM | Graphics.LEFT);
             }
         } else if (tick < 6) {
             if (Effects.hitLanded) {
-                graphics.drawImage(arrowImages2[1], x, y, Graphics.BOTTOM | Graphics.LEFT);
+                graphics.drawImage(bombImages[1], x, y, Graphics.BOTTOM | Graphics.LEFT);
             }
         } else {
             Effects.impact = false;
@@ -9955,27 +9955,27 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
             int drawY = baseY;
             // Anchor 3 centres each image. The three sparkles form a triangle, with the middle one
             // 6 px above the two side ones.
-            graphics.drawImage(buttonImages3[0], drawX, drawY, Graphics.VCENTER | Graphics.HCENTER);
-            graphics.drawImage(buttonImages3[1], drawX + 6, drawY + 6, Graphics.VCENTER | Graphics.HCENTER);
-            graphics.drawImage(buttonImages3[0], drawX - 6, drawY + 6, Graphics.VCENTER | Graphics.HCENTER);
+            graphics.drawImage(healImages[0], drawX, drawY, Graphics.VCENTER | Graphics.HCENTER);
+            graphics.drawImage(healImages[1], drawX + 6, drawY + 6, Graphics.VCENTER | Graphics.HCENTER);
+            graphics.drawImage(healImages[0], drawX - 6, drawY + 6, Graphics.VCENTER | Graphics.HCENTER);
         } else if (tick < 4) {
             int drawX = baseX;
             int drawY = baseY + 4;
-            graphics.drawImage(buttonImages3[1], drawX, drawY, Graphics.VCENTER | Graphics.HCENTER);
-            graphics.drawImage(buttonImages3[0], drawX + 6, drawY + 6, Graphics.VCENTER | Graphics.HCENTER);
-            graphics.drawImage(buttonImages3[1], drawX - 6, drawY + 6, Graphics.VCENTER | Graphics.HCENTER);
+            graphics.drawImage(healImages[1], drawX, drawY, Graphics.VCENTER | Graphics.HCENTER);
+            graphics.drawImage(healImages[0], drawX + 6, drawY + 6, Graphics.VCENTER | Graphics.HCENTER);
+            graphics.drawImage(healImages[1], drawX - 6, drawY + 6, Graphics.VCENTER | Graphics.HCENTER);
         } else if (tick < 6) {
             int drawX = baseX;
             int drawY = baseY + 8;
-            graphics.drawImage(buttonImages3[0], drawX, drawY, Graphics.VCENTER | Graphics.HCENTER);
-            graphics.drawImage(buttonImages3[1], drawX + 6, drawY + 6, Graphics.VCENTER | Graphics.HCENTER);
-            graphics.drawImage(buttonImages3[0], drawX - 6, drawY + 6, Graphics.VCENTER | Graphics.HCENTER);
+            graphics.drawImage(healImages[0], drawX, drawY, Graphics.VCENTER | Graphics.HCENTER);
+            graphics.drawImage(healImages[1], drawX + 6, drawY + 6, Graphics.VCENTER | Graphics.HCENTER);
+            graphics.drawImage(healImages[0], drawX - 6, drawY + 6, Graphics.VCENTER | Graphics.HCENTER);
         } else if (tick < 8) {
             int drawX = baseX;
             int drawY = baseY + 12;
-            graphics.drawImage(buttonImages3[1], drawX, drawY, Graphics.VCENTER | Graphics.HCENTER);
-            graphics.drawImage(buttonImages3[0], drawX + 6, drawY + 6, Graphics.VCENTER | Graphics.HCENTER);
-            graphics.drawImage(buttonImages3[1], drawX - 6, drawY + 6, Graphics.VCENTER | Graphics.HCENTER);
+            graphics.drawImage(healImages[1], drawX, drawY, Graphics.VCENTER | Graphics.HCENTER);
+            graphics.drawImage(healImages[0], drawX + 6, drawY + 6, Graphics.VCENTER | Graphics.HCENTER);
+            graphics.drawImage(healImages[1], drawX - 6, drawY + 6, Graphics.VCENTER | Graphics.HCENTER);
         } else {
             Effects.impact = false;
             Effects.effects.removeElement(effect);
@@ -9999,28 +9999,28 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
             // Impact is raised only in the first step and cleared on removal. The target's dodge
             // or jitter spans the whole slash.
             Effects.impact = true;
-            graphics.drawImage(arrowImages3[0], baseX - 3, baseY - 37, Graphics.BOTTOM | Graphics.LEFT);
+            graphics.drawImage(fireImages[0], baseX - 3, baseY - 37, Graphics.BOTTOM | Graphics.LEFT);
         } else if (tick < 4) {
-            graphics.drawImage(arrowImages3[1], baseX - 3, baseY - 18 + 9, Graphics.BOTTOM | Graphics.LEFT);
+            graphics.drawImage(fireImages[1], baseX - 3, baseY - 18 + 9, Graphics.BOTTOM | Graphics.LEFT);
         } else if (tick < 6) {
             int drawX = baseX - 3;
             int drawY = baseY - 18 + 9;
             if (Effects.hitLanded) {
-                graphics.drawImage(arrowImages2[0], drawX, drawY, Graphics.BOTTOM | Graphics.LEFT);
+                graphics.drawImage(bombImages[0], drawX, drawY, Graphics.BOTTOM | Graphics.LEFT);
             }
-            graphics.drawImage(arrowImages3[0], baseX + 24 + 3, baseY - 37, Graphics.BOTTOM | Graphics.RIGHT);
+            graphics.drawImage(fireImages[0], baseX + 24 + 3, baseY - 37, Graphics.BOTTOM | Graphics.RIGHT);
         } else if (tick < 8) {
             int drawX = baseX - 3;
             int drawY = baseY - 18 + 9;
             if (Effects.hitLanded) {
-                graphics.drawImage(arrowImages2[1], drawX, drawY, Graphics.BOTTOM | Graphics.LEFT);
+                graphics.drawImage(bombImages[1], drawX, drawY, Graphics.BOTTOM | Graphics.LEFT);
             }
-            graphics.drawImage(arrowImages3[1], baseX + 24 + 3, baseY - 18, Graphics.BOTTOM | Graphics.RIGHT);
+            graphics.drawImage(fireImages[1], baseX + 24 + 3, baseY - 18, Graphics.BOTTOM | Graphics.RIGHT);
         } else if (tick < 10) {
             int drawX = baseX + 24 + 3;
             int drawY = baseY - 18;
             if (Effects.hitLanded) {
-                graphics.drawImage(arrowImages2[0], drawX, drawY, Graphics.BOTTOM | Graphics.RIGHT);
+                graphics.drawImage(bombImages[0], drawX, drawY, Graphics.BOTTOM | Graphics.RIGHT);
             }
         } else if (tick < 12) {
             int drawX = baseX + 24 + 3;
@@ -10034,22 +10034,22 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
                         showMessage(5);
                     }
                 }
-                graphics.drawImage(arrowImages2[1], drawX, drawY, Graphics.BOTTOM | Graphics.RIGHT);
+                graphics.drawImage(bombImages[1], drawX, drawY, Graphics.BOTTOM | Graphics.RIGHT);
             }
-            graphics.drawImage(arrowImages3[0], baseX - 3, baseY - 37 - 3, Graphics.BOTTOM | Graphics.LEFT);
+            graphics.drawImage(fireImages[0], baseX - 3, baseY - 37 - 3, Graphics.BOTTOM | Graphics.LEFT);
         } else if (tick < 14) {
-            graphics.drawImage(arrowImages3[1], baseX - 3, baseY - 18 - 9, Graphics.BOTTOM | Graphics.LEFT);
+            graphics.drawImage(fireImages[1], baseX - 3, baseY - 18 - 9, Graphics.BOTTOM | Graphics.LEFT);
         } else if (tick < 16) {
             int drawX = baseX + 12;
             int drawY = baseY - 18;
             if (Effects.hitLanded) {
-                graphics.drawImage(arrowImages2[0], drawX, drawY, Graphics.BOTTOM | Graphics.HCENTER);
+                graphics.drawImage(bombImages[0], drawX, drawY, Graphics.BOTTOM | Graphics.HCENTER);
             }
         } else if (tick < 18) {
             int drawX = baseX + 12;
             int drawY = baseY - 18;
             if (Effects.hitLanded) {
-                graphics.drawImage(arrowImages2[1], drawX, drawY, Graphics.BOTTOM | Graphics.HCENTER);
+                graphics.drawImage(bombImages[1], drawX, drawY, Graphics.BOTTOM | Graphics.HCENTER);
             }
         } else {
             Effects.impact = false;
@@ -10069,8 +10069,8 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 			startX+=cameraX;
 			startY+=cameraY;
 		}
-		int width = this.bannerImage2.getWidth();
-		int height = this.bannerImage2.getHeight();
+		int width = this.loadingIcon.getWidth();
+		int height = this.loadingIcon.getHeight();
 		
 		int bannerX = startX+12;
 		int bannerY = startY -(height>>1);
@@ -10078,54 +10078,54 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
      	int x = bannerX, y = bannerY;
      	final int state = effect[3];
 		if (state < 2) {
-     		g.drawImage(bannerImage2, x, y, Graphics.VCENTER | Graphics.HCENTER);
+     		g.drawImage(loadingIcon, x, y, Graphics.VCENTER | Graphics.HCENTER);
 		}  else if (state < 4) {
-			g.drawImage(bannerImage2, x, y, Graphics.VCENTER | Graphics.HCENTER);
-			g.drawImage(this.arrowImages3[0], x, bannerY-(height>>1), Graphics.VCENTER | Graphics.HCENTER);
+			g.drawImage(loadingIcon, x, y, Graphics.VCENTER | Graphics.HCENTER);
+			g.drawImage(this.fireImages[0], x, bannerY-(height>>1), Graphics.VCENTER | Graphics.HCENTER);
 		} else if (state < 6) {
-			g.drawImage(bannerImage2, x, y, Graphics.VCENTER | Graphics.HCENTER);
-			g.drawImage(this.arrowImages3[1], x,bannerY-(height>>1), Graphics.VCENTER | Graphics.HCENTER);
-			g.drawImage(this.arrowImages3[0], bannerX+(width>>1)-5, bannerY-10, Graphics.VCENTER | Graphics.HCENTER);
+			g.drawImage(loadingIcon, x, y, Graphics.VCENTER | Graphics.HCENTER);
+			g.drawImage(this.fireImages[1], x,bannerY-(height>>1), Graphics.VCENTER | Graphics.HCENTER);
+			g.drawImage(this.fireImages[0], bannerX+(width>>1)-5, bannerY-10, Graphics.VCENTER | Graphics.HCENTER);
 		} else if (state < 8) {
-			g.drawImage(bannerImage2, x, y, Graphics.VCENTER | Graphics.HCENTER);
-			g.drawImage(this.arrowImages3[0], x, bannerY-(height>>1), Graphics.VCENTER | Graphics.HCENTER);
-			g.drawImage(this.arrowImages3[1], bannerX+(width>>1)-5, bannerY-10, Graphics.VCENTER | Graphics.HCENTER);
-			g.drawImage(this.arrowImages3[0], bannerX+(width>>1)-5, bannerY+10, Graphics.VCENTER | Graphics.HCENTER);
+			g.drawImage(loadingIcon, x, y, Graphics.VCENTER | Graphics.HCENTER);
+			g.drawImage(this.fireImages[0], x, bannerY-(height>>1), Graphics.VCENTER | Graphics.HCENTER);
+			g.drawImage(this.fireImages[1], bannerX+(width>>1)-5, bannerY-10, Graphics.VCENTER | Graphics.HCENTER);
+			g.drawImage(this.fireImages[0], bannerX+(width>>1)-5, bannerY+10, Graphics.VCENTER | Graphics.HCENTER);
 		} else if (state < 10) {
-			g.drawImage(bannerImage2, x, y, Graphics.VCENTER | Graphics.HCENTER);
-			g.drawImage(this.arrowImages3[1], x, bannerY-(height>>1), Graphics.VCENTER | Graphics.HCENTER);
-			g.drawImage(this.arrowImages3[0], bannerX+(width>>1)-5, bannerY-10, Graphics.VCENTER | Graphics.HCENTER);
-			g.drawImage(this.arrowImages3[1], bannerX+(width>>1)-5, bannerY+10, Graphics.VCENTER | Graphics.HCENTER);
-			g.drawImage(this.arrowImages3[0], bannerX, bannerY+(height>>1)-3, Graphics.VCENTER | Graphics.HCENTER);
+			g.drawImage(loadingIcon, x, y, Graphics.VCENTER | Graphics.HCENTER);
+			g.drawImage(this.fireImages[1], x, bannerY-(height>>1), Graphics.VCENTER | Graphics.HCENTER);
+			g.drawImage(this.fireImages[0], bannerX+(width>>1)-5, bannerY-10, Graphics.VCENTER | Graphics.HCENTER);
+			g.drawImage(this.fireImages[1], bannerX+(width>>1)-5, bannerY+10, Graphics.VCENTER | Graphics.HCENTER);
+			g.drawImage(this.fireImages[0], bannerX, bannerY+(height>>1)-3, Graphics.VCENTER | Graphics.HCENTER);
 		} else if (state < 12) {
-			g.drawImage(bannerImage2, x, y, Graphics.VCENTER | Graphics.HCENTER);
-			g.drawImage(this.arrowImages3[0], x, bannerY-(height>>1), Graphics.VCENTER | Graphics.HCENTER);
-			g.drawImage(this.arrowImages3[1], bannerX+(width>>1)-5, bannerY-10, Graphics.VCENTER | Graphics.HCENTER);
-			g.drawImage(this.arrowImages3[0], bannerX+(width>>1)-5, bannerY+10, Graphics.VCENTER | Graphics.HCENTER);
-			g.drawImage(this.arrowImages3[1], bannerX, bannerY+(height>>1)-3, Graphics.VCENTER | Graphics.HCENTER);
-			g.drawImage(this.arrowImages3[0], bannerX-(width>>1)+5, bannerY+10, Graphics.VCENTER | Graphics.HCENTER);
+			g.drawImage(loadingIcon, x, y, Graphics.VCENTER | Graphics.HCENTER);
+			g.drawImage(this.fireImages[0], x, bannerY-(height>>1), Graphics.VCENTER | Graphics.HCENTER);
+			g.drawImage(this.fireImages[1], bannerX+(width>>1)-5, bannerY-10, Graphics.VCENTER | Graphics.HCENTER);
+			g.drawImage(this.fireImages[0], bannerX+(width>>1)-5, bannerY+10, Graphics.VCENTER | Graphics.HCENTER);
+			g.drawImage(this.fireImages[1], bannerX, bannerY+(height>>1)-3, Graphics.VCENTER | Graphics.HCENTER);
+			g.drawImage(this.fireImages[0], bannerX-(width>>1)+5, bannerY+10, Graphics.VCENTER | Graphics.HCENTER);
 		} else if (state < 14) {
-			g.drawImage(bannerImage2, x, y, Graphics.VCENTER | Graphics.HCENTER);
-			g.drawImage(this.arrowImages3[1], x, bannerY-(height>>1), Graphics.VCENTER | Graphics.HCENTER);
-			g.drawImage(this.arrowImages3[0], bannerX+(width>>1)-5, bannerY-10, Graphics.VCENTER | Graphics.HCENTER);
-			g.drawImage(this.arrowImages3[1], bannerX+(width>>1)-5, bannerY+10, Graphics.VCENTER | Graphics.HCENTER);
-			g.drawImage(this.arrowImages3[0], bannerX, bannerY+(height>>1)-3, Graphics.VCENTER | Graphics.HCENTER);
-			g.drawImage(this.arrowImages3[1], bannerX-(width>>1)+5, bannerY+10, Graphics.VCENTER | Graphics.HCENTER);
-			g.drawImage(this.arrowImages3[0], bannerX-(width>>1)+5, bannerY-10, Graphics.VCENTER | Graphics.HCENTER);
+			g.drawImage(loadingIcon, x, y, Graphics.VCENTER | Graphics.HCENTER);
+			g.drawImage(this.fireImages[1], x, bannerY-(height>>1), Graphics.VCENTER | Graphics.HCENTER);
+			g.drawImage(this.fireImages[0], bannerX+(width>>1)-5, bannerY-10, Graphics.VCENTER | Graphics.HCENTER);
+			g.drawImage(this.fireImages[1], bannerX+(width>>1)-5, bannerY+10, Graphics.VCENTER | Graphics.HCENTER);
+			g.drawImage(this.fireImages[0], bannerX, bannerY+(height>>1)-3, Graphics.VCENTER | Graphics.HCENTER);
+			g.drawImage(this.fireImages[1], bannerX-(width>>1)+5, bannerY+10, Graphics.VCENTER | Graphics.HCENTER);
+			g.drawImage(this.fireImages[0], bannerX-(width>>1)+5, bannerY-10, Graphics.VCENTER | Graphics.HCENTER);
 		} else if (state < 16) {
-			g.drawImage(bannerImage2, x, y, Graphics.VCENTER | Graphics.HCENTER);
-			g.drawImage(this.arrowImages3[0], x, bannerY-(height>>1), Graphics.VCENTER | Graphics.HCENTER);
-			g.drawImage(this.arrowImages3[1], bannerX+(width>>1)-5, bannerY-10, Graphics.VCENTER | Graphics.HCENTER);
-			g.drawImage(this.arrowImages3[0], bannerX+(width>>1)-5, bannerY+10, Graphics.VCENTER | Graphics.HCENTER);
-			g.drawImage(this.arrowImages3[1], bannerX, bannerY+(height>>1)-3, Graphics.VCENTER | Graphics.HCENTER);
-			g.drawImage(this.arrowImages3[0], bannerX-(width>>1)+5, bannerY+10, Graphics.VCENTER | Graphics.HCENTER);
-			g.drawImage(this.arrowImages3[1], bannerX-(width>>1)+5, bannerY-10, Graphics.VCENTER | Graphics.HCENTER);
+			g.drawImage(loadingIcon, x, y, Graphics.VCENTER | Graphics.HCENTER);
+			g.drawImage(this.fireImages[0], x, bannerY-(height>>1), Graphics.VCENTER | Graphics.HCENTER);
+			g.drawImage(this.fireImages[1], bannerX+(width>>1)-5, bannerY-10, Graphics.VCENTER | Graphics.HCENTER);
+			g.drawImage(this.fireImages[0], bannerX+(width>>1)-5, bannerY+10, Graphics.VCENTER | Graphics.HCENTER);
+			g.drawImage(this.fireImages[1], bannerX, bannerY+(height>>1)-3, Graphics.VCENTER | Graphics.HCENTER);
+			g.drawImage(this.fireImages[0], bannerX-(width>>1)+5, bannerY+10, Graphics.VCENTER | Graphics.HCENTER);
+			g.drawImage(this.fireImages[1], bannerX-(width>>1)+5, bannerY-10, Graphics.VCENTER | Graphics.HCENTER);
 		} else if (state < 18) {
-			g.drawImage(bannerImage2, x, y, Graphics.VCENTER | Graphics.HCENTER);
-			g.drawImage(this.arrowImages3[1], x, bannerY - 5, Graphics.VCENTER | Graphics.HCENTER);
-			g.drawImage(this.arrowImages3[0], bannerX + 5, bannerY - 5, Graphics.VCENTER | Graphics.HCENTER);
-			g.drawImage(this.arrowImages3[1], bannerX + 5, bannerY + 5, Graphics.VCENTER | Graphics.HCENTER);
-			g.drawImage(this.arrowImages3[0], bannerX - 5, bannerY + 5, Graphics.VCENTER | Graphics.HCENTER);
+			g.drawImage(loadingIcon, x, y, Graphics.VCENTER | Graphics.HCENTER);
+			g.drawImage(this.fireImages[1], x, bannerY - 5, Graphics.VCENTER | Graphics.HCENTER);
+			g.drawImage(this.fireImages[0], bannerX + 5, bannerY - 5, Graphics.VCENTER | Graphics.HCENTER);
+			g.drawImage(this.fireImages[1], bannerX + 5, bannerY + 5, Graphics.VCENTER | Graphics.HCENTER);
+			g.drawImage(this.fireImages[0], bannerX - 5, bannerY + 5, Graphics.VCENTER | Graphics.HCENTER);
      	 } else if (state < 36) {
      		 Effects.effectsActive = true;
 			// Hit offsets are re-rolled every fourth frame, so the impact mark jumps to a new spot
@@ -10148,9 +10148,9 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 				// (state&3) is 0 or 1 on the first two frames of each group of four, so the two
 				// impact images alternate every two frames.
 				if((state&3)==0||(state&3)==1){
-					g.drawImage(this.arrowImages2[0], x, y, Graphics.VCENTER | Graphics.HCENTER);
+					g.drawImage(this.bombImages[0], x, y, Graphics.VCENTER | Graphics.HCENTER);
 				}else{
-					g.drawImage(this.arrowImages2[1], x, y, Graphics.VCENTER | Graphics.HCENTER);
+					g.drawImage(this.bombImages[1], x, y, Graphics.VCENTER | Graphics.HCENTER);
 				}
 			}
      	}	else {
@@ -10175,42 +10175,42 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 		int xOffs = 0, yOffs = 0;
 		
 		if (state < 2) {
-			g.drawImage(backgroundImage2,centerX,startY,Graphics.BOTTOM | Graphics.HCENTER);
-			// The 13x13 clip shows one 13-pixel cell of the bannerImage3 strip; drawing it at x -
+			g.drawImage(windImage,centerX,startY,Graphics.BOTTOM | Graphics.HCENTER);
+			// The 13x13 clip shows one 13-pixel cell of the smokeImage strip; drawing it at x -
 			// n*13 selects cell n, e.g. centerX-26 shows cell 2.
 			g.setClip(centerX, startY-13, 13, 13);
-			g.drawImage(bannerImage3, centerX-0,startY,Graphics.BOTTOM | Graphics.LEFT);
+			g.drawImage(smokeImage, centerX-0,startY,Graphics.BOTTOM | Graphics.LEFT);
 		} else if (state < 4) {
 			g.setClip(centerX, startY-13, 13, 13);
-			g.drawImage(bannerImage3, centerX-13,startY,Graphics.BOTTOM | Graphics.LEFT);
+			g.drawImage(smokeImage, centerX-13,startY,Graphics.BOTTOM | Graphics.LEFT);
 			
 			g.setClip(0, 0, screenWidth, screenHeight);
-			g.drawImage(backgroundImage2,x+7,startY,Graphics.BOTTOM | Graphics.HCENTER);
+			g.drawImage(windImage,x+7,startY,Graphics.BOTTOM | Graphics.HCENTER);
 		} else if (state < 6) {
 			g.setClip(centerX, startY-13, 13, 13);
-			g.drawImage(bannerImage3,  centerX-26,startY,Graphics.BOTTOM | Graphics.LEFT);
+			g.drawImage(smokeImage,  centerX-26,startY,Graphics.BOTTOM | Graphics.LEFT);
 			
 			g.setClip(0, 0, screenWidth, screenHeight);
-			g.drawImage(backgroundImage2,x-7,startY,Graphics.BOTTOM | Graphics.HCENTER);
+			g.drawImage(windImage,x-7,startY,Graphics.BOTTOM | Graphics.HCENTER);
 			g.setClip(x-6, startY-13, 13, 13);
-			g.drawImage(bannerImage3,  x-0,startY,Graphics.BOTTOM | Graphics.LEFT);
+			g.drawImage(smokeImage,  x-0,startY,Graphics.BOTTOM | Graphics.LEFT);
 		} else if (state < 8) {
 			g.setClip(centerX-6, startY-13, 13, 13);
-			g.drawImage(bannerImage3,  centerX-39,startY,Graphics.BOTTOM | Graphics.LEFT);
+			g.drawImage(smokeImage,  centerX-39,startY,Graphics.BOTTOM | Graphics.LEFT);
 			
 			g.setClip(0, 0, screenWidth, screenHeight);
-			g.drawImage(backgroundImage2,x+7,startY,Graphics.BOTTOM | Graphics.HCENTER);
+			g.drawImage(windImage,x+7,startY,Graphics.BOTTOM | Graphics.HCENTER);
 			g.setClip(x, startY-13, 13, 13);
-			g.drawImage(bannerImage3,  x-13,startY,Graphics.BOTTOM | Graphics.LEFT);
+			g.drawImage(smokeImage,  x-13,startY,Graphics.BOTTOM | Graphics.LEFT);
 			
 		} else if (state < 10) {
-			g.drawImage(backgroundImage2,x,startY,Graphics.BOTTOM | Graphics.HCENTER);
+			g.drawImage(windImage,x,startY,Graphics.BOTTOM | Graphics.HCENTER);
 			g.setClip(x, startY-13, 13, 13);
-			g.drawImage(bannerImage3,  x-26,startY,Graphics.BOTTOM | Graphics.LEFT);
+			g.drawImage(smokeImage,  x-26,startY,Graphics.BOTTOM | Graphics.LEFT);
 		} else if (state < 12) { 
 			 Effects.effectsActive = true;;
 			g.setClip(x, startY-13, 13, 13);
-			g.drawImage(bannerImage3,  x-39,startY,Graphics.BOTTOM | Graphics.LEFT);
+			g.drawImage(smokeImage,  x-39,startY,Graphics.BOTTOM | Graphics.LEFT);
 			g.setClip(0, 0, screenWidth, screenHeight);
 			
 			x += xOffs;
@@ -10223,13 +10223,13 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 						showMessage(5);
 					}
 				}
-				g.drawImage(this.arrowImages2[0], x, y, Graphics.VCENTER | Graphics.HCENTER);
+				g.drawImage(this.bombImages[0], x, y, Graphics.VCENTER | Graphics.HCENTER);
 			}
 		} else if (state < 14) {
 			x += xOffs;
 			y += yOffs-9;
 			if(Effects.hitLanded){
-				g.drawImage(this.arrowImages2[1], x, y, Graphics.VCENTER | Graphics.HCENTER);
+				g.drawImage(this.bombImages[1], x, y, Graphics.VCENTER | Graphics.HCENTER);
 			}
 		}else {
 			 Effects.effectsActive = false;;
@@ -10253,7 +10253,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 		}		final short state=effect[3];
 		// The three stacked images overlap by 6 pixels, so each is placed one image height minus 6
 		// above the last.
-		int dy=this.backgroundImage2.getHeight()-6;
+		int dy=this.windImage.getHeight()-6;
 		int x = startX+12;
 		int y = startY-4;
 		int xOffs = 0;
@@ -10261,56 +10261,56 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 			// On the first two frames anything is drawn only in screen state 12.
 			if(screenState==12){
 				x = centerX;
-				g.drawImage(backgroundImage2,x,startY,Graphics.BOTTOM | Graphics.HCENTER);
-				g.drawImage(backgroundImage2,x-3,y-dy,Graphics.BOTTOM | Graphics.HCENTER);
-				g.drawImage(backgroundImage2,x+4,y-2*dy,Graphics.BOTTOM | Graphics.HCENTER);
+				g.drawImage(windImage,x,startY,Graphics.BOTTOM | Graphics.HCENTER);
+				g.drawImage(windImage,x-3,y-dy,Graphics.BOTTOM | Graphics.HCENTER);
+				g.drawImage(windImage,x+4,y-2*dy,Graphics.BOTTOM | Graphics.HCENTER);
 				x= centerX;
 				g.setClip(x, y-13, 13, 13);
-				g.drawImage(bannerImage3, x-0,y,Graphics.BOTTOM | Graphics.LEFT);
+				g.drawImage(smokeImage, x-0,y,Graphics.BOTTOM | Graphics.LEFT);
 			}
 		} else if (state < 4) {
 			g.setClip(centerX, startY-13, 13, 13);
-			g.drawImage(bannerImage3, centerX-13,startY,Graphics.BOTTOM | Graphics.LEFT);
+			g.drawImage(smokeImage, centerX-13,startY,Graphics.BOTTOM | Graphics.LEFT);
 			
 			g.setClip(0, 0, screenWidth, screenHeight);
-			g.drawImage(backgroundImage2,x+7,startY,Graphics.BOTTOM | Graphics.HCENTER);
-			g.drawImage(backgroundImage2,x+7-2,y-dy,Graphics.BOTTOM | Graphics.HCENTER);
-			g.drawImage(backgroundImage2,x+7-4,y-2*dy,Graphics.BOTTOM | Graphics.HCENTER);
+			g.drawImage(windImage,x+7,startY,Graphics.BOTTOM | Graphics.HCENTER);
+			g.drawImage(windImage,x+7-2,y-dy,Graphics.BOTTOM | Graphics.HCENTER);
+			g.drawImage(windImage,x+7-4,y-2*dy,Graphics.BOTTOM | Graphics.HCENTER);
 		} else if (state < 6) {
 			g.setClip(centerX, startY-13, 13, 13);
-			g.drawImage(bannerImage3, centerX-26,startY,Graphics.BOTTOM | Graphics.LEFT);
+			g.drawImage(smokeImage, centerX-26,startY,Graphics.BOTTOM | Graphics.LEFT);
 			
 			g.setClip(0, 0, screenWidth, screenHeight);
-			g.drawImage(backgroundImage2,x-7,startY,Graphics.BOTTOM | Graphics.HCENTER);
-			g.drawImage(backgroundImage2,x-7,y-dy,Graphics.BOTTOM | Graphics.HCENTER);
-			g.drawImage(backgroundImage2,x-7+3,y-2*dy,Graphics.BOTTOM | Graphics.HCENTER);
+			g.drawImage(windImage,x-7,startY,Graphics.BOTTOM | Graphics.HCENTER);
+			g.drawImage(windImage,x-7,y-dy,Graphics.BOTTOM | Graphics.HCENTER);
+			g.drawImage(windImage,x-7+3,y-2*dy,Graphics.BOTTOM | Graphics.HCENTER);
 
 			g.setClip(x-6, y-13, 13, 13);
-			g.drawImage(bannerImage3,  x-0,y,Graphics.BOTTOM | Graphics.LEFT);
+			g.drawImage(smokeImage,  x-0,y,Graphics.BOTTOM | Graphics.LEFT);
 		} else if (state < 8) {
 			g.setClip(centerX, startY-13, 13, 13);
-			g.drawImage(bannerImage3, centerX-13,startY,Graphics.BOTTOM | Graphics.LEFT);
+			g.drawImage(smokeImage, centerX-13,startY,Graphics.BOTTOM | Graphics.LEFT);
 			
 			g.setClip(0, 0, screenWidth, screenHeight);
-			g.drawImage(backgroundImage2,x+7,startY,Graphics.BOTTOM | Graphics.HCENTER);
-			g.drawImage(backgroundImage2,x+7-2,y-dy,Graphics.BOTTOM | Graphics.HCENTER);
-			g.drawImage(backgroundImage2,x+7-4,y-2*dy,Graphics.BOTTOM | Graphics.HCENTER);
+			g.drawImage(windImage,x+7,startY,Graphics.BOTTOM | Graphics.HCENTER);
+			g.drawImage(windImage,x+7-2,y-dy,Graphics.BOTTOM | Graphics.HCENTER);
+			g.drawImage(windImage,x+7-4,y-2*dy,Graphics.BOTTOM | Graphics.HCENTER);
 		} else if (state < 10) {
 			g.setClip(centerX, startY-13, 13, 13);
-			g.drawImage(bannerImage3, centerX-26,startY,Graphics.BOTTOM | Graphics.LEFT);
+			g.drawImage(smokeImage, centerX-26,startY,Graphics.BOTTOM | Graphics.LEFT);
 			
 			g.setClip(0, 0, screenWidth, screenHeight);
-			g.drawImage(backgroundImage2,x-7,startY,Graphics.BOTTOM | Graphics.HCENTER);
-			g.drawImage(backgroundImage2,x-7,y-dy,Graphics.BOTTOM | Graphics.HCENTER);
-			g.drawImage(backgroundImage2,x-7+3,y-2*dy,Graphics.BOTTOM | Graphics.HCENTER);
+			g.drawImage(windImage,x-7,startY,Graphics.BOTTOM | Graphics.HCENTER);
+			g.drawImage(windImage,x-7,y-dy,Graphics.BOTTOM | Graphics.HCENTER);
+			g.drawImage(windImage,x-7+3,y-2*dy,Graphics.BOTTOM | Graphics.HCENTER);
 			g.setClip(x-6, y-13, 13, 13);
-			g.drawImage(bannerImage3,  x-0,y,Graphics.BOTTOM | Graphics.LEFT);
+			g.drawImage(smokeImage,  x-0,y,Graphics.BOTTOM | Graphics.LEFT);
 		} else if (state < 12) {
 			 Effects.effectsActive = true;;
 			
 			x += xOffs;
 			g.setClip(x, y-13, 13, 13);
-			g.drawImage(bannerImage3,  x-26,y,Graphics.BOTTOM | Graphics.LEFT);
+			g.drawImage(smokeImage,  x-26,y,Graphics.BOTTOM | Graphics.LEFT);
 		} else if (state < 26) {
 			 Effects.effectsActive = true;;
 			if (state == 14 || state == 18 || state == 22 || state == 26) {
@@ -10328,9 +10328,9 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 				x+=Effects.hitOffsetX;
 				y+=-18+Effects.hitOffsetY;
 				if((state&3)==0||(state&3)==1){
-					g.drawImage(this.arrowImages2[0], x, y, Graphics.VCENTER | Graphics.HCENTER);
+					g.drawImage(this.bombImages[0], x, y, Graphics.VCENTER | Graphics.HCENTER);
 				}else{
-					g.drawImage(this.arrowImages2[1], x, y, Graphics.VCENTER | Graphics.HCENTER);
+					g.drawImage(this.bombImages[1], x, y, Graphics.VCENTER | Graphics.HCENTER);
 				}
 			}
 		} else {
@@ -10350,18 +10350,18 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 			startY+=cameraY;
 		}
 		final short state=effect[3];
-		int len=this.buttonImages2[0].getHeight();
+		int len=this.lightningImages[0].getHeight();
 		int x = startX+12, y = startY;
 		int xOffs = 0, yOffs = 0;
 		if (state < 20) {
 			 Effects.effectsActive = true;;
 			startDelay(400);
 			if((state&3)==0||(state&3)==1){
-				g.drawImage(this.buttonImages2[0],x,y,Graphics.BOTTOM | Graphics.HCENTER);
-				g.drawImage(this.buttonImages[0],x,y+2-len,Graphics.BOTTOM | Graphics.HCENTER);
+				g.drawImage(this.lightningImages[0],x,y,Graphics.BOTTOM | Graphics.HCENTER);
+				g.drawImage(this.cloudImages[0],x,y+2-len,Graphics.BOTTOM | Graphics.HCENTER);
 			}else{
-				g.drawImage(this.buttonImages2[1],x,y,Graphics.BOTTOM | Graphics.HCENTER);
-				g.drawImage(this.buttonImages[0],x,y+4-len,Graphics.BOTTOM | Graphics.HCENTER);
+				g.drawImage(this.lightningImages[1],x,y,Graphics.BOTTOM | Graphics.HCENTER);
+				g.drawImage(this.cloudImages[0],x,y+4-len,Graphics.BOTTOM | Graphics.HCENTER);
 			}
 		} else if (state < 30) {
 			bannerShaking=false;
@@ -10374,7 +10374,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 			 else if (state < 28) {index=2;} 
 			 else if (state < 30) {index=3;}
 			g.setClip(x, y-13, 13, 13);
-			g.drawImage(bannerImage3, x-index*13,y,Graphics.BOTTOM | Graphics.LEFT);
+			g.drawImage(smokeImage, x-index*13,y,Graphics.BOTTOM | Graphics.LEFT);
 		} else if (state < 34) {
 			x += xOffs;
 			y += yOffs;
@@ -10388,9 +10388,9 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 					}
 				}
 				if((state&3)==0||(state&3)==1){
-					g.drawImage(this.arrowImages2[0], x, y-18, Graphics.VCENTER | Graphics.HCENTER);
+					g.drawImage(this.bombImages[0], x, y-18, Graphics.VCENTER | Graphics.HCENTER);
 				}else{
-					g.drawImage(this.arrowImages2[1], x, y-18, Graphics.VCENTER | Graphics.HCENTER);
+					g.drawImage(this.bombImages[1], x, y-18, Graphics.VCENTER | Graphics.HCENTER);
 				}
 			}
 		} else {
@@ -10409,7 +10409,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 	public final void drawAreaBlastEffect(Graphics g, short[] effect)
 	{
 		final short state=effect[3];
-		int len=this.buttonImages2[0].getHeight();
+		int len=this.lightningImages[0].getHeight();
 		if (state < 20) {
 			startDelay(400);
 			// candidateCells holds Unit objects; dead units are skipped but stay in the list.
@@ -10421,11 +10421,11 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 				// The +12 and +24 offsets match those used in drawBlastEffect for a single target.
 				int x = unit.pixelX +cameraX+12, y = unit.pixelY +cameraY+24;
 				if((state&3)==0||(state&3)==1){
-					g.drawImage(this.buttonImages2[0],x,y,Graphics.BOTTOM | Graphics.HCENTER);
-					g.drawImage(this.buttonImages[0],x,y+2-len,Graphics.BOTTOM | Graphics.HCENTER);
+					g.drawImage(this.lightningImages[0],x,y,Graphics.BOTTOM | Graphics.HCENTER);
+					g.drawImage(this.cloudImages[0],x,y+2-len,Graphics.BOTTOM | Graphics.HCENTER);
 				}else{
-					g.drawImage(this.buttonImages2[1],x,y,Graphics.BOTTOM | Graphics.HCENTER);
-					g.drawImage(this.buttonImages[0],x,y+4-len,Graphics.BOTTOM | Graphics.HCENTER);
+					g.drawImage(this.lightningImages[1],x,y,Graphics.BOTTOM | Graphics.HCENTER);
+					g.drawImage(this.cloudImages[0],x,y+4-len,Graphics.BOTTOM | Graphics.HCENTER);
 				}
 			}
 		} else if (state < 30) {
@@ -10443,7 +10443,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 				 else if (state < 28) {index=2;} 
 				 else if (state < 30) {index=3;}
 				 g.setClip(x, y-13, 13, 13);
-				 g.drawImage(bannerImage3, x-index*13,y,Graphics.BOTTOM | Graphics.LEFT);
+				 g.drawImage(smokeImage, x-index*13,y,Graphics.BOTTOM | Graphics.LEFT);
 			}
 		} else {
 			 Effects.effectsActive = false;;
@@ -10457,7 +10457,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 	public final void drawFlashEffect(Graphics g, short[] effect)
 	{
 		final short state=effect[3];
-		int len=this.buttonImages2[0].getHeight();
+		int len=this.lightningImages[0].getHeight();
 		// Blacking out the screen on frames 1, 3 and 5 gives three flashes before message 10 is
 		// shown on frame 6; the record is removed at frame 36.
 		if (state ==1||state==3||state==5) {
@@ -10551,8 +10551,8 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 			text = Text.get(21);
 		}
 		int y = centerY+10;
-		if(barImages[0]!=null){
-			g.drawImage(barImages[0], left, y,  Graphics.BOTTOM | Graphics.LEFT);
+		if(portraitImages[0]!=null){
+			g.drawImage(portraitImages[0], left, y,  Graphics.BOTTOM | Graphics.LEFT);
 			g.setColor(0xffffff);
 			// The label starts 53 pixels into the bar, just past the middle, when the bar image is
 			// present.
@@ -10896,15 +10896,15 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
         }
         int portraitY = bottom - 3;
         // Portraits are loaded on first use and cached, so portrait must be 0 to 5.
-        if (barImages[Unit.speaker.portrait] == null) {
-            barImages[Unit.speaker.portrait] = loadImage(new StringBuffer().append("portraits").append(Unit.speaker.portrait).toString());
+        if (portraitImages[Unit.speaker.portrait] == null) {
+            portraitImages[Unit.speaker.portrait] = loadImage(new StringBuffer().append("portraits").append(Unit.speaker.portrait).toString());
         }
         if (Unit.speaker.side == Unit.SIDE_ENEMY) {
             int portraitX = screenWidth - 3;
-            graphics.drawImage(barImages[Unit.speaker.portrait], portraitX, portraitY, Graphics.BOTTOM | Graphics.RIGHT);
+            graphics.drawImage(portraitImages[Unit.speaker.portrait], portraitX, portraitY, Graphics.BOTTOM | Graphics.RIGHT);
             return;
         }
-        graphics.drawImage(barImages[Unit.speaker.portrait], 3, portraitY, Graphics.BOTTOM | Graphics.LEFT);
+        graphics.drawImage(portraitImages[Unit.speaker.portrait], 3, portraitY, Graphics.BOTTOM | Graphics.LEFT);
     }
 
     public final void drawCursor(Graphics graphics, int x, int y) {
@@ -10918,21 +10918,21 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
     public final void drawCursorAnchored(Graphics graphics, int x, int y, int anchor) {
         if (battleActive) {
             if (blinkOn) {
-                graphics.drawImage(bgFrames[3], x + 12, y + 12, Graphics.VCENTER | Graphics.HCENTER);
+                graphics.drawImage(cursorFrames[3], x + 12, y + 12, Graphics.VCENTER | Graphics.HCENTER);
                 return;
             }
-            graphics.drawImage(bgFrames[4], x + 12, y + 12, Graphics.VCENTER | Graphics.HCENTER);
+            graphics.drawImage(cursorFrames[4], x + 12, y + 12, Graphics.VCENTER | Graphics.HCENTER);
             return;
         }
         if (cameraLocked) {
-            graphics.drawImage(bgFrames[2], x + 12, y + 12, Graphics.VCENTER | Graphics.HCENTER);
+            graphics.drawImage(cursorFrames[2], x + 12, y + 12, Graphics.VCENTER | Graphics.HCENTER);
             return;
         }
         if (blinkOn) {
-            graphics.drawImage(bgFrames[0], x, y, anchor);
+            graphics.drawImage(cursorFrames[0], x, y, anchor);
             return;
         }
-        graphics.drawImage(bgFrames[1], x, y, anchor);
+        graphics.drawImage(cursorFrames[1], x, y, anchor);
     }
 
     /**
@@ -11287,17 +11287,17 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
         int frameHeight = 0;
         // the image holds four frames side by side
         int frameCount = 4;
-        if (cursorImage != null) {
-            frameWidth = cursorImage.getWidth() / frameCount;
-            frameHeight = cursorImage.getHeight();
+        if (softKeyImage != null) {
+            frameWidth = softKeyImage.getWidth() / frameCount;
+            frameHeight = softKeyImage.getHeight();
         }
         if (hasLeftCommand) {
             gr.setClip(0, bottom - frameHeight, frameWidth, frameHeight);
-            gr.drawImage(cursorImage, 0 - langIndex * frameWidth, bottom, Graphics.BOTTOM | Graphics.LEFT);
+            gr.drawImage(softKeyImage, 0 - langIndex * frameWidth, bottom, Graphics.BOTTOM | Graphics.LEFT);
         }
         if (hasRightCommand) {
             gr.setClip(Game.screenWidth - frameWidth, bottom - frameHeight, frameWidth, frameHeight);
-            gr.drawImage(cursorImage, Game.screenWidth - frameWidth - fontSize * frameWidth, bottom, Graphics.BOTTOM | Graphics.LEFT);
+            gr.drawImage(softKeyImage, Game.screenWidth - frameWidth - fontSize * frameWidth, bottom, Graphics.BOTTOM | Graphics.LEFT);
         }
         gr.setClip(0, 0, Game.screenWidth, Game.screenHeight);
     }
@@ -11939,7 +11939,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
             if (glyph >= 0) {
                 // The strip holds 5-pixel-wide glyphs side by side, and the 5x8 clip shows only
                 // one of them: glyph 3 is drawn with the strip shifted 15 pixels left.
-                graphics.drawImage(shadowImage, x1 - glyph * 5, y1, Graphics.TOP | Graphics.LEFT);
+                graphics.drawImage(fontImage, x1 - glyph * 5, y1, Graphics.TOP | Graphics.LEFT);
                 x1 += 5;
             }
         }

@@ -219,7 +219,7 @@ public class CampTest extends GameHarness {
         // picture.
         assertEquals(1, game.getCursorX());
         assertEquals(Text.wrapText(Text.strings[290], Game.screenWidth, Game.font).length, Text.lines.length);
-        assertNotNull(Game.backgroundImage);
+        assertNotNull(Game.introImage);
         pressUntil("the battle intro", 16, screenIs(10));
         runFramesUntil("the battle map", 500, screenIs(11));
         assertFalse(Game.campActive);

@@ -40,15 +40,15 @@ public class StartTest {
 
     @Test
     public void everyPictureTheStartLoadsIsFound() {
-        Image[][] lists = {Game.tileImages, Game.bgFrames, Game.badgeImages, Game.spriteImages, Game.iconImages,
-                Game.arrowImages, Game.arrowImages2, Game.arrowImages3, Game.buttonImages2, Game.buttonImages3};
+        Image[][] lists = {Game.tileImages, Game.cursorFrames, Game.weaponImages, Game.titleImages, Game.iconImages,
+                Game.arrowImages, Game.bombImages, Game.fireImages, Game.lightningImages, Game.healImages};
         for (int list = 0; list < lists.length; list++) {
             for (int i = 0; i < lists[list].length; i++) {
                 assertTrue("list " + list + " picture " + i, lists[list][i] != null);
             }
         }
-        Image[] single = {Game.bannerImage2, Game.bannerImage3, Game.backgroundImage2, Game.cornerImage,
-                Game.shadowImage, Game.cursorImage, Game.bgImage, Game.barImages[0], Game.buttonImages[0]};
+        Image[] single = {Game.loadingIcon, Game.smokeImage, Game.windImage, Game.cornerImage,
+                Game.fontImage, Game.softKeyImage, Game.rangeImage, Game.portraitImages[0], Game.cloudImages[0]};
         for (int i = 0; i < single.length; i++) {
             assertTrue("picture " + i, single[i] != null);
         }

@@ -199,14 +199,14 @@ public class StoryTest extends GameHarness {
         assertEquals(10, Game.filterMode);
         assertEquals(8, Game.screenState);
         assertEquals(Text.wrapText(Text.strings[299], Game.screenWidth, Game.font).length, Text.lines.length);
-        assertNotNull(Game.backgroundImage);
+        assertNotNull(Game.introImage);
         frame();
         game.pressKey(1024);
         frame();
 
         // 26: the closing scene, three lines over the last picture.
         assertEquals(26, Game.screenState);
-        assertNotNull(Game.backgroundImage);
+        assertNotNull(Game.introImage);
         assertNotNull(Unit.findUnitById(19));
         Boxes boxes = new Boxes();
         final boolean[] boxPainted = new boolean[1];
@@ -228,7 +228,7 @@ public class StoryTest extends GameHarness {
         // 27: each party member's summary (ids 0 to 8), then the grade; then a new game and the
         // closing scroll.
         assertEquals(27, Game.screenState);
-        assertNull(Game.backgroundImage);
+        assertNull(Game.introImage);
         List<String[]> summaries = new ArrayList<String[]>();
         for (int id = 0; id <= 8; id++) {
             Unit unit = Unit.findUnitById(id);
