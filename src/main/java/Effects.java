@@ -250,8 +250,8 @@ public class Effects {
      * </pre>
      */
     private static byte[][] stageEvents() {
-        if (eventStage != Game.filterMode) {
-            eventStage = Game.filterMode;
+        if (eventStage != Game.currentStage) {
+            eventStage = Game.currentStage;
             tileEvents = new byte[0][];
             try {
                 DataInputStream in = new DataInputStream(Game.openResource("e" + eventStage));

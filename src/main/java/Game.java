@@ -97,7 +97,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
     public static Font font = Font.getDefaultFont();
     public static final int lineHeight = font.getHeight() + 1;
     public static final int baselineOffset = font.getBaselinePosition() + 6;
-    public static int menuLeft;
+    public static int scrollTextY;
     public static int menuTop;
     public static int listBottom;
     public static int listTop;
@@ -112,7 +112,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
     public static byte subState;
     public static byte selectedIndex;
     public static byte prevSelectedItem;
-    public static int shakeTimer;
+    public static int timer;
     public static long currentTime;
     public static long flashStartMs;
     public static long flashDurationMs;
@@ -126,14 +126,14 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
     public static boolean cameraLocked;
     public static boolean gameOver;
     public static byte lastSaveType;
-    public static byte filterMode;
+    public static byte currentStage;
     public static byte battlePhase;
-    public static byte difficulty = 1;
+    public static byte stageTurn = 1;
     public static byte[][] map = null;
     public static int mapRows;
-    public static int mapOffsetY;
+    public static int mapColumns;
     public static int mapPixelWidth;
-    public static int bottomPadding;
+    public static int mapPixelHeight;
     public static int cameraX;
     public static int cameraY;
     public static boolean bannerShaking;
@@ -147,15 +147,15 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
     public static int animFrame;
     public static int shakeY = 0;
     public static int scrollX = 0;
-    public static int cursorCol;
-    public static int contentWidth;
-    public static int listViewHeight;
+    public static int headerHeight;
+    public static int pageHeight;
+    public static int pageWidth;
     public static int listMaxScroll;
     public static boolean hasIcons;
     public static boolean hasLabels;
     public static int scrollDirection = 0;
     public static boolean scrollActive;
-    public static int battleResult;
+    public static int scrollProgress;
     public static String[] infoLabels;
     public static String[] firstPageValues;
     public static String[] thirdPageValues;
@@ -209,22 +209,22 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
     private static int scrollLimit = 0;
     private static int listWidth;
     private static int listHeight;
-    private static int slotW;
-    private static int slotH;
-    private static String[][] slotNames = null;
-    private static int slotIndex;
+    private static int listX;
+    private static int listY;
+    private static String[][] descriptionLines = null;
+    private static int infoWidth;
     private static int infoHeight;
-    private static int missCount;
-    private static int killCount;
-    private static int comboCount = 0;
+    private static int infoX;
+    private static int infoY;
+    private static int infoScroll = 0;
     private static int infoTextHeight = 0;
     public static byte[][] grid = new byte[3][3];
     private static Command leftCommand;
     private static Command cancelCommand;
     public static boolean hasLeftCommand;
     public static boolean hasRightCommand;
-    public static byte langIndex = 0;
-    public static byte fontSize = 0;
+    public static byte leftSoftKey = 0;
+    public static byte rightSoftKey = 0;
 
     public Game() {
         running = false;
@@ -234,7 +234,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
         Game.canvasReady = true;
         heldKeys = 0;
         latestKey = 0;
-        Game.filterMode = 0;
+        Game.currentStage = 0;
         initScreenSize();
         loadSettings();
     }
@@ -305,13 +305,13 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
         g.setColor(0);
         g.setClip(0, 0, screenWidth, screenHeight);
         g.fillRect(0, centerY - lineHeight, screenWidth, (lineHeight << 1) + 1);
-        ++shakeTimer;
+        ++timer;
         int leftPad = 0;
         int topPad = 0;
         int bottomPad = 0;
         int dotX = (screenWidth - 56) >> 1;
         int unused = 0;
-        int phase = shakeTimer / 2;
+        int phase = timer / 2;
         // seven dots, the highlighted one moves with the timer
         for (int dot = 0; dot < 7; ++dot) {
             g.setColor(13882323);
@@ -579,7 +579,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
             logoImage = Image.createImage("/logo.png");
         } catch (Exception ex) {
         }
-        shakeTimer = 0;
+        timer = 0;
         changeScreen((byte) 2);
     }
 
@@ -601,7 +601,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
         }
         logoImage = null;
         System.gc();
-        shakeTimer = 0;
+        timer = 0;
         changeScreen((byte) 3);
     }
 
@@ -909,14 +909,14 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
         if (Text.lines == null) {
             introImage = null;
             System.gc();
-            // Screen 9 is taken only on the first pass with filterMode 0; firstFrame then stays
+            // Screen 9 is taken only on the first pass with currentStage 0; firstFrame then stays
             // false. The same routing is repeated below, and both copies must agree.
-            if (firstFrame && filterMode == 0) {
+            if (firstFrame && currentStage == 0) {
                 changeScreen((byte) 9);
                 firstFrame = false;
                 return;
             }
-            if (filterMode >= 10) {
+            if (currentStage >= 10) {
                 changeScreen((byte) 26);
                 return;
             }
@@ -924,12 +924,12 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
             return;
         }
         // Scroll the text up by one pixel, advancing a line when a full line has passed.
-        menuLeft--;
-        if (menuLeft < listTop) {
-            // menuLeft stays between listTop and listTop + lineHeight. Example: listTop 20,
-            // lineHeight 13, menuLeft falls to 19; it becomes 20 + 13 - 1 = 32 and firstLine moves
+        scrollTextY--;
+        if (scrollTextY < listTop) {
+            // scrollTextY stays between listTop and listTop + lineHeight. Example: listTop 20,
+            // lineHeight 13, scrollTextY falls to 19; it becomes 20 + 13 - 1 = 32 and firstLine moves
             // on.
-            menuLeft = listTop + lineHeight - (listTop - menuLeft);
+            scrollTextY = listTop + lineHeight - (listTop - scrollTextY);
             firstLine++;
         }
         // The text ends once every line has scrolled past, or on key 1024 or 16. Clearing
@@ -940,10 +940,10 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 
             System.gc();
 
-            if (firstFrame && filterMode == 0) {
+            if (firstFrame && currentStage == 0) {
                 changeScreen((byte) 9);
                 firstFrame = false;
-            } else if (filterMode >= 10) {
+            } else if (currentStage >= 10) {
                 changeScreen((byte) 26);
             } else {
                 changeScreen((byte) 10);
@@ -987,16 +987,16 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 
     public final void updateTextTimer() {
         // Every 60 ticks show the next unit's summary.
-        if (shakeTimer % 60 == 0) {
+        if (timer % 60 == 0) {
             // Slots fall at ticks 0, 60, ..., 480, nine in all, and each slot tries the next id in
             // selectedIndex.
-            if (shakeTimer < 540) {
+            if (timer < 540) {
                 Unit.selectedUnit = Unit.findUnitById(selectedIndex);
                 selectedIndex++;
                 if (Unit.selectedUnit == null) {
                     // A missing id jumps to the tick before the next slot, so with the increment
                     // below the next id is tried on the following call: 120 becomes 179, then 180.
-                    shakeTimer += 59;
+                    timer += 59;
                 } else {
                     int power = Unit.computeTotalPower(Unit.selectedUnit);
                     // Show the unit's name, level and total.
@@ -1005,7 +1005,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
             }
         }
         // After the unit summaries, show the grade.
-        if (shakeTimer == 540) {
+        if (timer == 540) {
             String rank = null;
 
             // Both limits of a grade must hold, and the first match wins. For example, 3 lost
@@ -1019,7 +1019,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 
         }
 
-        shakeTimer++;
+        timer++;
 
         // The screen leaves only after tick 600 and once every message has been shown, so a long
         // grade message delays it.
@@ -1027,7 +1027,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
         if (size > 0) {
             return;
         } else {
-            if (shakeTimer >= 600) {
+            if (timer >= 600) {
                 restartLevel();
                 changeScreen((byte) 14);
             }
@@ -1042,12 +1042,12 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
         }
         System.gc();
         try {
-            loadMap(filterMode);
+            loadMap(currentStage);
         } catch (Exception e1) {
         }
 
         try {
-            loadPathData(filterMode);
+            loadPathData(currentStage);
         } catch (Exception e1) {
         }
 
@@ -1059,7 +1059,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
             campImage = loadImage("camp");
         }
 
-        if (filterMode == 0) {
+        if (currentStage == 0) {
             changeScreen((byte) 25);
 
             Effects.showMessage(6, Text.get(75), 2, 0, 0x00ffffff, 0xffffffff);
@@ -1156,7 +1156,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
     }
 
     /**
-     * Per-tick input for the camp menus, chosen by menuType. shakeTimer counts ticks for the timed
+     * Per-tick input for the camp menus, chosen by menuType. timer counts ticks for the timed
      * ones.
      */
     public final void handleMenuInput() {
@@ -1251,12 +1251,12 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
             }
         } else if (menuType == 14) {
 
-            shakeTimer++;
+            timer++;
             // Pay the cost on the first tick.
-            if (shakeTimer == 1) {
+            if (timer == 1) {
                 Unit.funds -= Unit.stage;
             }
-            if (shakeTimer >= 10) {
+            if (timer >= 10) {
                 changeScreen((byte) 19);
                 startScrollDown();
                 runBattleRound(true, activeActor, Unit.lastUnit);
@@ -1276,7 +1276,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
                     Unit.funds = Unit.difficulty;
                     return;
                 }
-            } else if (++shakeTimer >= 20) {
+            } else if (++timer >= 20) {
                 setScreen((byte) 13);
                 return;
             }
@@ -1298,9 +1298,9 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
                 return;
             }
         } else if (menuType == 16) {
-            shakeTimer++;
+            timer++;
             // Wait until the dialog is answered or 30 ticks have passed.
-            if (pressedKeys != 0 || shakeTimer >= 30) {
+            if (pressedKeys != 0 || timer >= 30) {
                 setScreen((byte) 13);
                 // pressedKeys is cleared so the next wait starts fresh.
                 pressedKeys = 0;
@@ -1638,33 +1638,33 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
      * slides to 0 again before the turn starts.
      */
     public final void updateBattleIntro() {
-        if (shakeTimer <= 0 && shakeY > 0) {
+        if (timer <= 0 && shakeY > 0) {
             shakeY -= 3;
             if (shakeY <= 0) {
                 shakeY = 0;
-                shakeTimer = 1;
+                timer = 1;
             }
         } else {
-            shakeTimer++;
-            if (shakeTimer < 10) {
+            timer++;
+            if (timer < 10) {
                 return;
             } else {
-                if (shakeTimer < 30) {
-                    if (shakeTimer == 20) {
+                if (timer < 30) {
+                    if (timer == 20) {
                         loadMapImages(true);
                         Unit.sortUnitHeap();
                         return;
                     }
-                } else if (shakeTimer < 40) {
+                } else if (timer < 40) {
                     return;
-                } else if (shakeTimer < 41) {
+                } else if (timer < 41) {
                     setScroll(0, lineHeight >> 1);
                     return;
                 } else if (shakeY > 0) {
                     shakeY -= 3;
                     if (shakeY <= 0) {
                         shakeY = 0;
-                        shakeTimer = 0;
+                        timer = 0;
                         // This re-arms the one-time hint shown by markUnitsReady, and the phase
                         // start, before the turn begins.
                         phaseStartPending = true;
@@ -1722,13 +1722,13 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 
     /**
      * This clears statusTimer and adds status 4 to listed units when the rule for the current
-     * filterMode is met.
+     * currentStage is met.
      */
     public final void markUnitsReady(Vector units) {
         boolean ruleMet = false;
         // ruleMet stays true only if every listed unit has a nonzero statusTimer. An empty
         // list leaves it true, so the hint can still show.
-        if (filterMode == 0) {
+        if (currentStage == 0) {
             ruleMet = true;
             for (int i = 0; i < units.size(); i++) {
                 Unit unit = (Unit) units.elementAt(i);
@@ -1744,10 +1744,10 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
                 showDialog(96, 10);
                 hintsEnabled = false;
             }
-        } else if (filterMode == 1) {
+        } else if (currentStage == 1) {
             Unit unit97 = Unit.findUnitById(97);
             // Both coordinates must differ, so unit 97 at column 8 on any row keeps this false.
-            // Unit 97 must exist whenever filterMode is 1.
+            // Unit 97 must exist whenever currentStage is 1.
             if (unit97.gridX != 8 && unit97.gridY != 16) {
                 ruleMet = true;
             }
@@ -1757,12 +1757,12 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 
             // Units that already have status 4 are left alone.
             if (!unit.hasStatus(Unit.STATUS_ALERTED)) {
-                if (filterMode == 0) {
+                if (currentStage == 0) {
                     if (ruleMet && unit.statusTimer != 0) {
                         unit.statusTimer = 0;
                         unit.addStatus(Unit.STATUS_ALERTED);
                     }
-                } else if (filterMode == 1) {
+                } else if (currentStage == 1) {
                     if (ruleMet) {
                         if (unit.unitId == 51) {
                             unit.statusTimer = 0;
@@ -1778,15 +1778,15 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
                             unit.addStatus(Unit.STATUS_ALERTED);
                         }
                     }
-                } else if (filterMode == 3) {
+                } else if (currentStage == 3) {
                     // Only filterModes 0, 1, 3 and 6 change anything, and 3 and 6 also need
-                    // difficulty 2 and 3 respectively.
-                    if (difficulty == 2 && unit.statusTimer != 0) {
+                    // stageTurn 2 and 3 respectively.
+                    if (stageTurn == 2 && unit.statusTimer != 0) {
                         unit.statusTimer = 0;
                         unit.addStatus(Unit.STATUS_ALERTED);
                     }
-                } else if (filterMode == 6) {
-                    if (difficulty == 3) {
+                } else if (currentStage == 6) {
+                    if (stageTurn == 3) {
                         if (unit.statusTimer != 0) {
                             unit.statusTimer = 0;
                             unit.addStatus(Unit.STATUS_ALERTED);
@@ -1811,31 +1811,31 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
             }
          } else if (this.consumeKey(8)) {
             // Scrolls down only while the bottom of the view is still above listMaxScroll.
-            if (scrollX + listViewHeight < listMaxScroll) {
+            if (scrollX + pageWidth < listMaxScroll) {
                hasIcons = true;
                scrollDirection = 1;
                scrollActive = true;
             }
          } else if (this.consumeKey(1)) {
             // Pages change only from the top of the list (scrollX 0). The target page is one below
-            // the current one, clamped at 0; with contentWidth 40 and shakeY 40 it is page 0.
+            // the current one, clamped at 0; with pageHeight 40 and shakeY 40 it is page 0.
             if (shakeY > 0 && scrollX == 0) {
-               int page = shakeY / contentWidth - 1;
+               int page = shakeY / pageHeight - 1;
                if (page < 0) {
                   page = 0;
                }
 
-               this.initScrollLimit(-1, screenHeight - cursorCol, page);
+               this.initScrollLimit(-1, screenHeight - headerHeight, page);
                hasLabels = true;
                scrollDirection = -1;
                scrollActive = true;
             }
          } else if (this.consumeKey(2)) {
             // Allows moving down only while the next offset stays under three pages, so pages run
-            // 0 to 2. With contentWidth 40 the last allowed start is shakeY 40, which goes to page 2.
-            if (shakeY + contentWidth < 3 * contentWidth && scrollX == 0) {
-               int page = shakeY / contentWidth + 1;
-               this.initScrollLimit(-1, screenHeight - cursorCol, page);
+            // 0 to 2. With pageHeight 40 the last allowed start is shakeY 40, which goes to page 2.
+            if (shakeY + pageHeight < 3 * pageHeight && scrollX == 0) {
+               int page = shakeY / pageHeight + 1;
+               this.initScrollLimit(-1, screenHeight - headerHeight, page);
                hasLabels = true;
                scrollDirection = 1;
                scrollActive = true;
@@ -1860,29 +1860,29 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
          }
       }
 
-      // Moves a quarter of listViewHeight per frame and takes back the overshoot on the last
-      // frame. With listViewHeight 50 the step is 12; after 5 frames 60 has been moved, so 10 is
-      // taken back for a net 50. The step is nonzero only when listViewHeight is at least 4.
-      // battleResult is the progress counter shared by both animations.
+      // Moves a quarter of pageWidth per frame and takes back the overshoot on the last
+      // frame. With pageWidth 50 the step is 12; after 5 frames 60 has been moved, so 10 is
+      // taken back for a net 50. The step is nonzero only when pageWidth is at least 4.
+      // scrollProgress is the progress counter shared by both animations.
       if (hasIcons) {
-         scrollX += scrollDirection * (listViewHeight >> 2);
-         battleResult += listViewHeight >> 2;
-         if (battleResult >= listViewHeight) {
-            scrollX += -scrollDirection * (battleResult - listViewHeight);
-            battleResult = 0;
+         scrollX += scrollDirection * (pageWidth >> 2);
+         scrollProgress += pageWidth >> 2;
+         if (scrollProgress >= pageWidth) {
+            scrollX += -scrollDirection * (scrollProgress - pageWidth);
+            scrollProgress = 0;
             hasIcons = false;
             scrollActive = false;
          }
       }
 
-      // Page changes use the same scheme with a quarter of contentWidth per frame; with contentWidth 40
+      // Page changes use the same scheme with a quarter of pageHeight per frame; with pageHeight 40
       // that is 4 frames of 10.
       if (hasLabels) {
-         shakeY += scrollDirection * (contentWidth >> 2);
-         battleResult += contentWidth >> 2;
-         if (battleResult >= contentWidth) {
-            shakeY += -scrollDirection * (battleResult - contentWidth);
-            battleResult = 0;
+         shakeY += scrollDirection * (pageHeight >> 2);
+         scrollProgress += pageHeight >> 2;
+         if (scrollProgress >= pageHeight) {
+            shakeY += -scrollDirection * (scrollProgress - pageHeight);
+            scrollProgress = 0;
             hasLabels = false;
             scrollActive = false;
          }
@@ -1929,7 +1929,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
       Unit.resetAll(true);
       Effects.tipsShown = 0;
       firstFrame = true;
-      filterMode = 0;
+      currentStage = 0;
       turnCounter = 0;
       lostUnitCount = 0;
       this.resetState();
@@ -1949,7 +1949,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
       System.gc();
       delayFrames = 0;
       dirty = false;
-      difficulty = 1;
+      stageTurn = 1;
       cameraX = 0;
       cameraY = 0;
       candidateCells.removeAllElements();
@@ -1965,11 +1965,11 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
    }
 
    /**
-    * Shows the notice while filterMode is 6. confirmPending blocks repeats, and neither
+    * Shows the notice while currentStage is 6. confirmPending blocks repeats, and neither
     * restartLevel nor resetState clears it.
     */
    public final void showTutorial() {
-      if (!confirmPending && filterMode == 6) {
+      if (!confirmPending && currentStage == 6) {
          confirmPending = true;
          Effects.showMessage(6, Text.get(82), 2, 0, 16776960, 16776960);
       }
@@ -2023,15 +2023,15 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
       if (needsRedraw2) {
          // This is a pause of 60 frames. Key 16 with quickSave jumps the counter to 50, which
          // leaves 10 more frames.
-         ++shakeTimer;
+         ++timer;
          if (quickSave && this.consumeKey(16)) {
-            shakeTimer = 50;
+            timer = 50;
             quickSave = false;
          }
 
-         if (shakeTimer >= 60) {
+         if (timer >= 60) {
             needsRedraw2 = false;
-            shakeTimer = 0;
+            timer = 0;
          }
 
          return;
@@ -2145,12 +2145,12 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
             setState((byte) 10);
          }
       } else if (Unit.menuMode == 13) {
-         // After phase 0 the difficulty and score counters rise and every unit not on side 2 gets
+         // After phase 0 the stageTurn and score counters rise and every unit not on side 2 gets
          // a fresh turn. After phase 2 only units on side 2 are reset.
          this.showStageMessage();
          setState((byte) 0);
          if (battlePhase == 0) {
-            ++difficulty;
+            ++stageTurn;
             ++turnCounter;
 
             for (int index = 0; index < Unit.allUnits.size(); ++index) {
@@ -2754,7 +2754,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 
 	/**
 	 * This fires once while phaseStartPending is set, and only when either unit is a story unit.
-	 * filterMode values without a case show nothing, but they still clear the flag.
+	 * currentStage values without a case show nothing, but they still clear the flag.
 	 */
 	public final void triggerEvent(Unit attacker, Unit target) {
 
@@ -2764,25 +2764,25 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 		if (!attacker.isStoryUnit() && !target.isStoryUnit()) {
 			return;
 		}
-		if (filterMode == 0) {
+		if (currentStage == 0) {
 			showDialog(96, 9);
 		}
-		if (filterMode == 1) {
+		if (currentStage == 1) {
 			showDialog(97, 27);
 		}
-		if (filterMode == 2) {
+		if (currentStage == 2) {
 			showDialog(100, 43);
 		}
-		if (filterMode == 4) {
+		if (currentStage == 4) {
 			showDialog(98, 66);
 		}
-		if (filterMode == 5) {
+		if (currentStage == 5) {
 			showDialog(98, 78);
 		}
-		if (filterMode == 8) {
+		if (currentStage == 8) {
 			showDialog(100, 97);
 		}
-		if (filterMode == 9) {
+		if (currentStage == 9) {
 			showDialog(100, 105);
 		}
 		phaseStartPending = false;
@@ -3171,7 +3171,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 				}
 				short menuHeight = centerY;
 				int menuY = centerY >> 1;
-				drawSelectedItem(screenWidth - menuWidth >> 1, menuY, menuWidth, menuHeight, labels, null, -1, -1, -1, -1, null);
+				layoutMenu(screenWidth - menuWidth >> 1, menuY, menuWidth, menuHeight, labels, null, -1, -1, -1, -1, null);
 				return;
 			}
 			case 2:
@@ -3187,7 +3187,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 				} else {
 					menuX = 5;
 				}
-				drawSelectedItem(menuX, 5, width, centerY, labels, null, -1, -1, -1, -1, null);
+				layoutMenu(menuX, 5, width, centerY, labels, null, -1, -1, -1, -1, null);
 				break;
 			}
 			default:
@@ -3237,22 +3237,22 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 		switch (menuType) {
 			case 2:
 			case 8:
-				drawSelectedItem(menuPixelX, menuPixelY, menuWidth, menuHeight, labels, null, -1, -1, -1, -1, null);
+				layoutMenu(menuPixelX, menuPixelY, menuWidth, menuHeight, labels, null, -1, -1, -1, -1, null);
 				break;
 			case 3:
-				drawSelectedItem(menuPixelX, menuPixelY, menuWidth, menuHeight, labels, null, -1, -1, -1, -1, null);
+				layoutMenu(menuPixelX, menuPixelY, menuWidth, menuHeight, labels, null, -1, -1, -1, -1, null);
 				break;
 			case 5:
 			case 6:
 				if (menuWidth < centerX) {
 					menuWidth = centerX;
 				}
-				drawSelectedItem(menuPixelX, menuPixelY, menuWidth, menuHeight, labels, null, -1, -1, -1, -1, null);
+				layoutMenu(menuPixelX, menuPixelY, menuWidth, menuHeight, labels, null, -1, -1, -1, -1, null);
 				break;
 			case 10:
 			case 11:
 			case 12:
-				drawSelectedItem(screenWidth - width >> 1, menuPixelY, width, menuHeight, labels, null, -1, -1, -1, -1, null);
+				layoutMenu(screenWidth - width >> 1, menuPixelY, width, menuHeight, labels, null, -1, -1, -1, -1, null);
 				break;
 			default:
 				break;
@@ -3350,12 +3350,12 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 
 	public final void updateScroll() {
 
-		// The text scrolls one pixel per frame. When menuLeft drops below listTop it wraps by one
-		// lineHeight and the next line starts. For example, listTop 40, lineHeight 14 and menuLeft
+		// The text scrolls one pixel per frame. When scrollTextY drops below listTop it wraps by one
+		// lineHeight and the next line starts. For example, listTop 40, lineHeight 14 and scrollTextY
 		// 39 give 53.
-		menuLeft--;
-		if (menuLeft < listTop) {
-			menuLeft = listTop + lineHeight - (listTop - menuLeft);
+		scrollTextY--;
+		if (scrollTextY < listTop) {
+			scrollTextY = listTop + lineHeight - (listTop - scrollTextY);
 			firstLine++;
 		}
 		// After the last line, the image and text are released before leaving for screen 4.
@@ -3391,10 +3391,10 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 
 	public final void updateStoryScreen() {
 
-		// Input is ignored until shakeTimer passes 450. A pendingDialog of 999 means nothing is
+		// Input is ignored until timer passes 450. A pendingDialog of 999 means nothing is
 		// pending.
-		if (shakeTimer <= 450) {
-			shakeTimer++;
+		if (timer <= 450) {
+			timer++;
 			return;
 		}
 		if (consumeKey(2048)) {
@@ -3428,8 +3428,8 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 
 	public final void updateWait() {
 
-		if (shakeTimer <= 450) {
-			shakeTimer++;
+		if (timer <= 450) {
+			timer++;
 			return;
 		}
 		if (consumeKey(2048)) {
@@ -3498,49 +3498,49 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 	}
 
 	/**
-	 * The save is spread over frames: shakeTimer climbs by 10, the work happens at 10 and the
+	 * The save is spread over frames: timer climbs by 10, the work happens at 10 and the
 	 * screen exits at 100. Save slot n is record n + 1 because record 0 is the options. Failures
 	 * are swallowed, so the flow still finishes.
 	 */
 	public final void saveGame() {
 
 		byte saveIndex = prevSelectedItem;
-		if (shakeTimer == 10) {
+		if (timer == 10) {
 			try {
 				byte[] data = saveState();
 				writeRecord("slg", prevSelectedItem + 1, data);
-				// The grid row stores the used mark, filterMode and difficulty, and record 0 is
+				// The grid row stores the used mark, currentStage and stageTurn, and record 0 is
 				// written again after it changes.
 				grid[prevSelectedItem][0] = 1;
-				grid[prevSelectedItem][1] = filterMode;
-				grid[prevSelectedItem][2] = difficulty;
+				grid[prevSelectedItem][1] = currentStage;
+				grid[prevSelectedItem][2] = stageTurn;
 				data = saveOptions();
 				writeRecord("slg", 0, data);
 			} catch (Exception ex) {
 			}
 		}
-		if (shakeTimer == 100) {
+		if (timer == 100) {
 			changeScreen((byte) 22);
 			// This is set after changeScreen, so the cursor ends on the saved slot.
 			selectedIndex = saveIndex;
 			return;
 		}
-		shakeTimer += 10;
-		if (shakeTimer >= 100) {
-			shakeTimer = 100;
+		timer += 10;
+		if (timer >= 100) {
+			timer = 100;
 		}
 	}
 
 	public final void loadGame() {
 
-		if (shakeTimer == 10) {
-			// The current filterMode is kept before loadState replaces it. Step 50 uses it to
+		if (timer == 10) {
+			// The current currentStage is kept before loadState replaces it. Step 50 uses it to
 			// decide whether terrain-3 tiles must be reloaded.
-			lastSaveType = filterMode;
+			lastSaveType = currentStage;
 			try {
 				byte[] data = readRecord("slg", prevSelectedItem + 1);
 				loadState(data);
-				loadMap(filterMode);
+				loadMap(currentStage);
 				Unit.moveCursor(Unit.cursor.gridX, Unit.cursor.gridY);
 				dirty = true;
 				needsRedraw = true;
@@ -3548,15 +3548,15 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 			} catch (Exception ex) {
 			}
 		}
-		if (shakeTimer == 30) {
+		if (timer == 30) {
 			// Sprites are dropped at step 30, ahead of the image reload at step 50.
 			for (int i = 0; i < titleImages.length; i++) {
 				titleImages[i] = null;
 			}
 			System.gc();
 		}
-		if (shakeTimer == 50) {
-			if (lastSaveType == filterMode) {
+		if (timer == 50) {
+			if (lastSaveType == currentStage) {
 				loadMapImages(false);
 			} else {
 				loadMapImages(true);
@@ -3565,14 +3565,14 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 			Effects.initAnimations(true);
 			Unit.sortUnitHeap();
 		}
-		if (shakeTimer == 100) {
+		if (timer == 100) {
 			changeScreen((byte) 11);
 			setState((byte) 0);
 			return;
 		}
-		shakeTimer += 10;
-		if (shakeTimer >= 100) {
-			shakeTimer = 100;
+		timer += 10;
+		if (timer >= 100) {
+			timer = 100;
 		}
 	}
 
@@ -3621,7 +3621,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 	public final boolean panCamera(int speed) {
 
 		int maxScrollX = screenWidth - mapPixelWidth;
-		int maxScrollY = screenHeight - tileSize - bottomPadding;
+		int maxScrollY = screenHeight - tileSize - mapPixelHeight;
 		needsRedraw = false;
 		if (cameraX > maxScrollX) {
 			cameraX -= speed;
@@ -3725,11 +3725,11 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
     }
 
     public final void showStageMessage() {
-        // Stage message text ids are 122 plus filterMode.
-        this.setSecondText(Text.get(122 + Game.filterMode), Game.screenWidth);
+        // Stage message text ids are 122 plus currentStage.
+        this.setSecondText(Text.get(122 + Game.currentStage), Game.screenWidth);
         Game.needsRedraw2 = true;
         Game.quickSave = true;
-        Game.shakeTimer = 0;
+        Game.timer = 0;
     }
 
     /**
@@ -3755,13 +3755,13 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
      * 0, pays out funds and changes screen.
      */
     public final void advanceStage() {
-        // From stage 6, stage 7 is skipped unless confirmPending is set, so filterMode goes from 6
-        // to 8. Every other stage goes up by one. After stage 9, filterMode becomes 10 and screen
+        // From stage 6, stage 7 is skipped unless confirmPending is set, so currentStage goes from 6
+        // to 8. Every other stage goes up by one. After stage 9, currentStage becomes 10 and screen
         // 8 is shown instead of 9.
-        if (Game.filterMode == 6 && !Game.confirmPending) {
-            ++Game.filterMode;
+        if (Game.currentStage == 6 && !Game.confirmPending) {
+            ++Game.currentStage;
         }
-        ++Game.filterMode;
+        ++Game.currentStage;
         Unit.resetWorld(false);
         // The list is walked backwards so that removing an element does not shift the ones still
         // to be visited. Only units on side 0 are kept for the next stage.
@@ -3776,7 +3776,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
         // Every completed stage adds 1000 to funds.
         Unit.funds += 1000;
         this.resetState();
-        if (Game.filterMode == 10) {
+        if (Game.currentStage == 10) {
             this.changeScreen((byte)8);
             return;
         }
@@ -3784,7 +3784,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
     }
 
     /**
-     * Restarts the current stage without changing filterMode. Units are removed as in
+     * Restarts the current stage without changing currentStage. Units are removed as in
      * advanceStage, then path data is reloaded.
      */
     public final void restartStage() {
@@ -3798,7 +3798,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
         Unit.rebuildUnitIndex();
         try {
             // Path data for the current stage index is reloaded before the state reset.
-            loadPathData(Game.filterMode);
+            loadPathData(Game.currentStage);
         }
         catch (Exception ex) {}
         this.resetState();
@@ -3871,7 +3871,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
                 this.changeScreen((byte)24);
                 return;
             }
-            if (Game.filterMode == 0) {
+            if (Game.currentStage == 0) {
                 // Steps that wait on a condition break without incrementing, so the same step is
                 // tried again on the next call. The others do one action, increment and return, so
                 // each call performs at most one step.
@@ -4003,7 +4003,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
                     }
                 }
             }
-            else if (Game.filterMode == 1) {
+            else if (Game.currentStage == 1) {
                 switch (Game.scriptStep) {
                     case 0: {
                         this.showDialog(4, 14);
@@ -4086,7 +4086,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
                     }
                 }
             }
-            else if (Game.filterMode == 2) {
+            else if (Game.currentStage == 2) {
                 switch (Game.scriptStep) {
                     case 0: {
                         // These six units are hidden again on every call while the camera pans,
@@ -4210,7 +4210,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
                     }
                 }
             }
-            else if (Game.filterMode == 3) {
+            else if (Game.currentStage == 3) {
                 switch (Game.scriptStep) {
                     case 0: {
                         this.showDialog(2, 47);
@@ -4307,7 +4307,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
                     }
                 }
             }
-            else if (Game.filterMode == 4) {
+            else if (Game.currentStage == 4) {
                 switch (Game.scriptStep) {
                     case 0: {
                         if (panCamera(12)) {
@@ -4431,7 +4431,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
                     }
                 }
             }
-            else if (Game.filterMode == 5) {
+            else if (Game.currentStage == 5) {
                 switch (Game.scriptStep) {
                     case 0: {
                         this.showDialog(4, 68);
@@ -4605,7 +4605,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
                     }
                 }
             }
-            else if (Game.filterMode == 6) {
+            else if (Game.currentStage == 6) {
                 switch (Game.scriptStep) {
                     case 0: {
                         // Units 0 to 7 are hidden for the intro and made alive again in step 5
@@ -4716,7 +4716,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
                     }
                 }
             }
-            else if (Game.filterMode == 7) {
+            else if (Game.currentStage == 7) {
                 switch (Game.scriptStep) {
                     case 0: {
                         this.showDialog(24, 89);
@@ -4761,7 +4761,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
                     }
                 }
             }
-            else if (Game.filterMode == 8) {
+            else if (Game.currentStage == 8) {
                 switch (Game.scriptStep) {
                     case 0: {
                         if (panCamera(12)) {
@@ -4798,9 +4798,9 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
                         return;
                     }
                     case 6: {
-                        // Here a difficulty above 20 leads to checkRetreat, just as anyItemMissing
+                        // Here a stageTurn above 20 leads to checkRetreat, just as anyItemMissing
                         // does. Otherwise the step waits until item 100 is gone.
-                        if (Game.difficulty <= 20 && !anyItemMissing(0, -1, -1)) {
+                        if (Game.stageTurn <= 20 && !anyItemMissing(0, -1, -1)) {
                             if (isItemGone(100)) {
                                 this.setDelay(5);
                                 ++Game.scriptStep;
@@ -4824,7 +4824,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
                     }
                 }
             }
-            else if (Game.filterMode == 9) {
+            else if (Game.currentStage == 9) {
                 switch (Game.scriptStep) {
                     case 0: {
                         if (panCamera(12)) {
@@ -4881,7 +4881,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
     }
 
     /**
-     * Called when anyItemMissing holds during play, or in stage 8 when difficulty exceeds 20.
+     * Called when anyItemMissing holds during play, or in stage 8 when stageTurn exceeds 20.
      */
     public final void checkRetreat() {
         boolean noneAlive = true;
@@ -5026,7 +5026,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
                     --Unit.cursor.gridX;
                     battleActive= true;
                 }
-            } else if ((this.isKeyHeldLong(8) || this.consumeKey(8)) && Unit.cursor.gridX < mapOffsetY - 1) { //右
+            } else if ((this.isKeyHeldLong(8) || this.consumeKey(8)) && Unit.cursor.gridX < mapColumns - 1) { //右
                 ++Unit.cursor.gridX;
                 battleActive= true;
             }
@@ -5160,7 +5160,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 
     public static final void showMessage(int frames) {
         isFlashing = true;
-        shakeTimer = frames;
+        timer = frames;
 
     }
 
@@ -5191,15 +5191,15 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
         // leaves 96, centred at 48.
         int viewHeight = screenHeight - tileSize;
         int offsetY;
-        if (bottomPadding > viewHeight) {
+        if (mapPixelHeight > viewHeight) {
             offsetY = (viewHeight >> 1) - y;
             if (offsetY > 0) {
                 offsetY = 0;
-            } else if (offsetY < viewHeight - bottomPadding) {
-                offsetY = viewHeight - bottomPadding;
+            } else if (offsetY < viewHeight - mapPixelHeight) {
+                offsetY = viewHeight - mapPixelHeight;
             }
         } else {
-            offsetY = (viewHeight - bottomPadding) / 2;
+            offsetY = (viewHeight - mapPixelHeight) / 2;
         }
         return offsetY;
     }
@@ -5211,7 +5211,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 
     public static final void fillMap(byte[][] grid, int value) {
         for (int row = 0; row < mapRows; ++row) {
-            for (int col = 0; col < mapOffsetY; ++col) {
+            for (int col = 0; col < mapColumns; ++col) {
                 grid[row][col] = (byte) value;
             }
         }
@@ -5224,7 +5224,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
      */
     public static final void clearMarks(byte[][] grid) {
         for (int row = 0; row < mapRows; ++row) {
-            for (int col = 0; col < mapOffsetY; ++col) {
+            for (int col = 0; col < mapColumns; ++col) {
                 if (grid[row][col] == 127) {
                     grid[row][col] = 0;
                 }
@@ -5272,7 +5272,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
      * pay 3 on terrain 6, and types 7 and 11 pay 1 there.
      */
     public static final int moveCost(int x, int y, byte moveType) {
-        if (x >= 0 && y >= 0 && x < mapOffsetY && y < mapRows) {
+        if (x >= 0 && y >= 0 && x < mapColumns && y < mapRows) {
             Unit unit;
             if ((unit = Unit.findUnitAt(x, y)) != null && canAttack(Unit.selectedUnit, unit)) {
                 return 1000;
@@ -5390,7 +5390,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
     }
 
     public static final boolean isSpecialStage() {
-        return filterMode == 6 || filterMode == 8;
+        return currentStage == 6 || currentStage == 8;
     }
 
     // 从终点沿可达值最大的相邻格回溯到起点
@@ -5418,7 +5418,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
             left = Unit.moveMap[endY][endX - 1];
         }
 
-        if (endX < mapOffsetY - 1) {
+        if (endX < mapColumns - 1) {
             right = Unit.moveMap[endY][endX + 1];
         }
         max = Math.max(Math.max(up, down), Math.max(left, right));
@@ -5585,8 +5585,8 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
             top = 0;
         }
         int right;
-        if ((right = centerX + maxRange) >= mapOffsetY) {
-            right = mapOffsetY - 1;
+        if ((right = centerX + maxRange) >= mapColumns) {
+            right = mapColumns - 1;
         }
         int bottom;
         if ((bottom = centerY + maxRange) >= mapRows) {
@@ -5618,7 +5618,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
             floodFill(grid,unit.gridX,unit.gridY, unit.moveRange+1,-1,unit.jobType,false); //当前移动力范围
           // Weapon range is then marked from every cell the unit can stand on, so the grid shows
           // everything it could hit after moving.
-          for (int x = 0; x < mapOffsetY; ++x) {
+          for (int x = 0; x < mapColumns; ++x) {
               for (int y = 0; y < mapRows; ++y) {
                     if (grid[y][x] > 0 && grid[y][x] != 127 && this.isFreeFloor(x, y)) {
                         markRange(grid, x, y, minRange, maxRange);
@@ -5723,7 +5723,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
             lastCellX = -1;
             lastCellY = -1;
             int closest = 10000;
-            for (int x = 0; x < mapOffsetY; ++x) {
+            for (int x = 0; x < mapColumns; ++x) {
                 for (int y = 0; y < mapRows; ++y) {
                     int dist;
                     if (Unit.moveMap[y][x] > 0 && (Unit.selectedUnit.gridX == x && Unit.selectedUnit.gridY == y || this.isFreeFloor(x, y))
@@ -5749,7 +5749,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
             int bestMinRange = 0;
 
             for (int y = 0; y < mapRows; ++y) {
-                for (int x = 0; x < mapOffsetY; ++x) {
+                for (int x = 0; x < mapColumns; ++x) {
                     int dist;
                     int score;
                     if (this.isFreeFloor(x, y) && (unit.target == null || (dist = Math.abs(x - unit.target.gridX) + Math.abs(y - unit.target.gridY)) <= maxRange && dist >= minRange)
@@ -5983,21 +5983,21 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 	 * Spawns the extra units and entries scripted for the current stage and turn.
 	 */
 	public final void loadStageAssets() {
-		if (filterMode == 1) {
-			if (difficulty >= 6 && difficulty <= 8) {
+		if (currentStage == 1) {
+			if (stageTurn >= 6 && stageTurn <= 8) {
 				Unit.cloneUnitAt(Unit.findUnitById(70), 5, 19);
 				Unit.cloneUnitAt(Unit.findUnitById(70), 14, 19);
-				if (difficulty == 6) {
+				if (stageTurn == 6) {
 					Effects.addDialogLine(74, 25, -1);
 					Effects.addDialogLine(97, 26, -1);
 				}
 			}
-		} else if (filterMode == 2) {
-			if (difficulty == 4) {
+		} else if (currentStage == 2) {
+			if (stageTurn == 4) {
 				Effects.addUnitEntry(0, 6, Unit.findUnitById(100));
 				Effects.addDialogLine(100, 41, -1);
 			}
-			if (difficulty == 8) {
+			if (stageTurn == 8) {
 				Effects.addUnitEntry(0, 6, Unit.findUnitById(70));
 				Effects.addUnitEntry(0, 6, Unit.findUnitById(71));
 				Effects.addUnitEntry(0, 6, Unit.findUnitById(72));
@@ -6006,13 +6006,13 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 				Effects.addDialogLine(100, 45, -1);
 				Effects.addEffect(0, 3, Unit.findUnitById(100));
 			}
-		} else if (filterMode == 4) {
-			if (difficulty == 3 || difficulty == 4) {
+		} else if (currentStage == 4) {
+			if (stageTurn == 3 || stageTurn == 4) {
 				Unit.cloneUnitAt(Unit.findUnitById(70), 8, 19);
 				Unit.cloneUnitAt(Unit.findUnitById(70), 9, 19);
 			}
-		} else if (filterMode == 5) {
-			if (difficulty == 2 || difficulty == 4 || difficulty == 6) {
+		} else if (currentStage == 5) {
+			if (stageTurn == 2 || stageTurn == 4 || stageTurn == 6) {
 				Unit.cloneUnitAt(Unit.findUnitById(26), 8, 1);
 				Unit.cloneUnitAt(Unit.findUnitById(27), 8, 2);
 				Unit.cloneUnitAt(Unit.findUnitById(28), 6, 2);
@@ -6022,13 +6022,13 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 				Unit.cloneUnitAt(Unit.findUnitById(32), 7, 14);
 				Unit.cloneUnitAt(Unit.findUnitById(33), 8, 14);
 			}
-		} else if (filterMode == 6) {
-			if (difficulty >= 1 && difficulty <= 2) {
+		} else if (currentStage == 6) {
+			if (stageTurn >= 1 && stageTurn <= 2) {
 				Unit.cloneUnitAt(Unit.findUnitById(70), 19, 15);
 				Unit.cloneUnitAt(Unit.findUnitById(71), 19, 16);
 				Unit.cloneUnitAt(Unit.findUnitById(72), 19, 17);
 			}
-		} else if (filterMode == 9 && difficulty >= 10) {
+		} else if (currentStage == 9 && stageTurn >= 10) {
 			Unit.cloneUnitAt(Unit.findUnitById(Game.randomInRange(20, 47)), 1, 1);
 			Unit.cloneUnitAt(Unit.findUnitById(Game.randomInRange(50, 58)), 1, 2);
 			Unit.cloneUnitAt(Unit.findUnitById(Game.randomInRange(20, 47)), 18, 1);
@@ -6094,9 +6094,9 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 		}
 		// The panel is at least two text rows plus 18 pixels tall, and the list below gets the
 		// rest of the screen.
-		cursorCol = 43;
-		if (cursorCol < lineHeight * 2 + 18) {
-			cursorCol = lineHeight * 2 + 18;
+		headerHeight = 43;
+		if (headerHeight < lineHeight * 2 + 18) {
+			headerHeight = lineHeight * 2 + 18;
 		}
 		scrollX = shakeY = 0;
 		hasIcons = hasLabels = false;
@@ -6119,7 +6119,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 		fillInfoArray((byte) 1, Unit.selectedUnit);
 		fillInfoArray((byte) 0, Unit.selectedUnit);
 		fillInfoArray((byte) 2, Unit.selectedUnit);
-		initScrollLimit(-1, screenHeight - cursorCol, 0);
+		initScrollLimit(-1, screenHeight - headerHeight, 0);
 	}
 
 	/**
@@ -6266,17 +6266,15 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 		if (mode < 0) {
 			return;
 		}
-		// listViewHeight receives the width and contentWidth the height, whatever their names
-		// say.
 		if (width == -1) {
-			listViewHeight = screenWidth;
+			pageWidth = screenWidth;
 		} else {
-			listViewHeight = width;
+			pageWidth = width;
 		}
 		if (height == -1) {
-			contentWidth = screenHeight;
+			pageHeight = screenHeight;
 		} else {
-			contentWidth = height;
+			pageHeight = height;
 		}
 		// picks the appropriate array based on the mode
 		int len = 0;
@@ -6288,14 +6286,14 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 			len = thirdPageLabels.length;
 		}
 		// number of pages times the viewport width
-		if (len % ((contentWidth - 18) / lineHeight) != 0) {
+		if (len % ((pageHeight - 18) / lineHeight) != 0) {
 			// Rows per page are (height - 18) / lineHeight, and a partial page counts as a whole
 			// one. With lineHeight 13, height 85 and 12 entries there are 5 rows and 3 pages, so
 			// the range is 3 * 128 = 384. The height must leave at least one row, or the modulo
 			// above divides by zero and throws ArithmeticException.
-			listMaxScroll = listViewHeight * (len / ((contentWidth - 18) / lineHeight) + 1);
+			listMaxScroll = pageWidth * (len / ((pageHeight - 18) / lineHeight) + 1);
 		} else {
-			listMaxScroll = listViewHeight * (len / ((contentWidth - 18) / lineHeight));
+			listMaxScroll = pageWidth * (len / ((pageHeight - 18) / lineHeight));
 		}
 	}
 
@@ -6306,25 +6304,25 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 		DataInputStream dataStream = null;
 		// Resource layout is one byte of columns, one byte of rows, then rows * columns tile
 		// bytes, row by row. readByte is signed, so tile values above 127 read as negative.
-		mapOffsetY = (dataStream = new DataInputStream(openResource("m" + levelId))).readByte();
+		mapColumns = (dataStream = new DataInputStream(openResource("m" + levelId))).readByte();
 		mapRows = dataStream.readByte();
 
 		map = null;
 		// The map and Unit.moveMap are sized alike, so both are indexed [row][column] with
 		// the same bounds.
-		map = new byte[mapRows][mapOffsetY];
+		map = new byte[mapRows][mapColumns];
 		// allocate the movement buffer as well
-		Unit.moveMap = new byte[mapRows][mapOffsetY];
+		Unit.moveMap = new byte[mapRows][mapColumns];
 
 		int i, j;
 		for (i = 0; i < mapRows; i++) {
-			for (j = 0; j < mapOffsetY; j++) {
+			for (j = 0; j < mapColumns; j++) {
 				map[i][j] = dataStream.readByte();
 			}
 		}
 		// Cells count as 24 pixels here, so 20 columns give a 480-pixel map width.
-		mapPixelWidth = mapOffsetY * Unit.CELL;
-		bottomPadding = mapRows * Unit.CELL;
+		mapPixelWidth = mapColumns * Unit.CELL;
+		mapPixelHeight = mapRows * Unit.CELL;
 
 		dataStream.close();
 	}
@@ -6402,7 +6400,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 		labels = new String[entries.size()];
 		entries.copyInto(labels);
 		if (popup) {
-			drawSelectedItem(10, 10, 100, 100, labels, null, -1, -1, -1, -1, null);
+			layoutMenu(10, 10, 100, 100, labels, null, -1, -1, -1, -1, null);
 		}
 	}
 
@@ -6545,7 +6543,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 			case 5:
 				// The old list is emptied before the field is pointed at the new set.
 				availableItems.removeAllElements();
-				availableItems = Unit.getActionSet(filterMode, confirmPending);
+				availableItems = Unit.getActionSet(currentStage, confirmPending);
 				for (i = 0; i < availableItems.size(); i++) {
 					entries.addElement(Text.strings[getListItemType(i) + 166]);
 				}
@@ -6626,7 +6624,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 			visibleRows = screenHeight / lineHeight;
 		}
 		// Text drawing starts at the bottom line of the region.
-		menuLeft = listBottom;
+		scrollTextY = listBottom;
 		firstLine = 0;
 		Text.lines = null;
 		Text.lines = Text.wrapText(Text.strings[289 + textId], screenWidth, font);
@@ -6645,7 +6643,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 		listTop = top;
 		listBottom = bottom;
 		visibleRows = rows;
-		menuLeft = listBottom;
+		scrollTextY = listBottom;
 		firstLine = 0;
 		lineOffset = wrapWidth;
 		Text.lines = null;
@@ -6668,7 +6666,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 	 */
 	public static final void setText(String text, int wrapWidth) {
 		// Keeps the region, the row count and endOfTurn from the last showTextBox call.
-		menuLeft = listBottom;
+		scrollTextY = listBottom;
 		firstLine = 0;
 		lineOffset = wrapWidth;
 		Text.lines = null;
@@ -6684,7 +6682,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 	public static final void setSecondText(String text, int wrapWidth) {
 		// Resets the position and wrap width shared with the main text, even though only
 		// secondLines changes.
-		menuLeft = listBottom;
+		scrollTextY = listBottom;
 		firstLine = 0;
 		lineOffset = wrapWidth;
 		Text.secondLines = null;
@@ -6828,7 +6826,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 			    default:
 			        break;
 			}
-			shakeTimer = 0;
+			timer = 0;
 			selectedIndex = 0;
 		}
 		
@@ -6838,7 +6836,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 		        return;
 		    }
 			
-		    // In setScreen, drawInfoBox has already set selectedIndex to 0 (drawSelectedItem), so a
+		    // In setScreen, drawInfoBox has already set selectedIndex to 0 (layoutMenu), so a
 		    // new list describes its first entry.
 		    byte itemType = getListItemType(selectedIndex);
 		    
@@ -6847,10 +6845,10 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 		    hasLabels = false;
 
 		    scrollActive = false;
-		    battleResult = 0;
+		    scrollProgress = 0;
 		    // The page height is taken from screenWidth, so the list pages are square.
-		    listViewHeight = screenWidth;
-		    cursorCol = (lineHeight << 1) + 2;
+		    pageWidth = screenWidth;
+		    headerHeight = (lineHeight << 1) + 2;
 
 		    Text.lines = null;
 		    Text.lines = Text.wrapText(Text.strings[222 + itemType], screenWidth - 18, Game.font);
@@ -6864,7 +6862,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 		    if (itemType >= 41 || itemType < 0)
 		    {
 		        if (Text.lines.length <= 1) {
-		            listMaxScroll = listViewHeight;
+		            listMaxScroll = pageWidth;
 		            return;
 		        }
 		        // The first wrapped line is left out of the page count here. Two lines fit per
@@ -6904,7 +6902,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 		                    this.scrollActive = true;
 		                }
 		            }
-		            else if (this.consumeKey(8) && this.menuTop + this.listViewHeight < this.listMaxScroll)
+		            else if (this.consumeKey(8) && this.menuTop + this.pageWidth < this.listMaxScroll)
 		            {
 		                this.hasLabels = true;
 		                this.scrollDirection = 1;
@@ -6915,17 +6913,17 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 		    // scrolls one page in steps of a quarter page
 		    if (this.hasLabels)
 		    {
-		        // Moves one quarter page per call. battleResult counts the distance moved, so four
+		        // Moves one quarter page per call. scrollProgress counts the distance moved, so four
 		        // calls with height 128 and step 32 make exactly one page.
-		        this.menuTop += this.scrollDirection * (this.listViewHeight >> 2);
-		      	this.battleResult += this.listViewHeight >> 2;
-		      	if (this.battleResult >= this.listViewHeight)
+		        this.menuTop += this.scrollDirection * (this.pageWidth >> 2);
+		      	this.scrollProgress += this.pageWidth >> 2;
+		      	if (this.scrollProgress >= this.pageWidth)
 		        {
 		    		// If the last quarter step overshoots, the excess is pulled back so the page
-		    		// moves exactly listViewHeight. With height 130 the step is 32; the fifth step
+		    		// moves exactly pageWidth. With height 130 the step is 32; the fifth step
 		    		// brings the total to 160, so 30 is taken back, for a net 130.
-		    		this.menuTop +=  -this.scrollDirection * (this.battleResult - this.listViewHeight);
-		    		this.battleResult = 0;
+		    		this.menuTop +=  -this.scrollDirection * (this.scrollProgress - this.pageWidth);
+		    		this.scrollProgress = 0;
 		    		this.hasLabels = false;
 		    		this.scrollActive = false;
 		        }
@@ -7111,7 +7109,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 				    prevSelectedItem = selectedIndex;
 				    selectedIndex = 0;
 				}
-				shakeTimer = 0;
+				timer = 0;
 				// cancelScreen records the state being left. It must be set before screenState is
 				// overwritten.
 				cancelScreen = screenState;
@@ -7120,12 +7118,12 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 		}
 		
 		/**
-		 * Maps filterMode to a value passed to showIntro. Mode 0 depends on firstFrame (the first
+		 * Maps currentStage to a value passed to showIntro. Mode 0 depends on firstFrame (the first
 		 * pass, before the camp, or the second, on leaving it), and modes 7 and unknown give -1.
 		 */
 		public final int getCursorX()
 		{
-			switch (filterMode)
+			switch (currentStage)
 			{
 			case 0: 
 				 if (firstFrame) 
@@ -7167,7 +7165,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 		 */
 		public final int getCursorY()
 		{
-			switch (filterMode)
+			switch (currentStage)
 			{
 			case 0: 
 				 if (!firstFrame) 
@@ -7194,12 +7192,12 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 			serviceRepaints();
 		}
 		/**
-		 * shakeTimer doubles as the progress percent. The repaint is forced at once so the bar
+		 * timer doubles as the progress percent. The repaint is forced at once so the bar
 		 * updates during blocking loads.
 		 */
 		public final void setProgress(int percent)
 		{
-			shakeTimer = percent;
+			timer = percent;
 			repaintNow();
 		}
 		
@@ -7382,8 +7380,8 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 	  {
 			g.setColor(0x000000);
 			g.fillRect(0, 0, screenWidth, screenHeight);
-			// The colour moves from black to orange as shakeTimer goes from 0 to 100.
-			int blend = blendColor(0x000000, 0x00f7941d, shakeTimer, 100);
+			// The colour moves from black to orange as timer goes from 0 to 100.
+			int blend = blendColor(0x000000, 0x00f7941d, timer, 100);
 			int imageWidth = loadingIcon.getWidth();
 			int imageHeight = loadingIcon.getHeight();
 			int posX = (screenWidth - imageWidth) >> 1;
@@ -7396,9 +7394,9 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 			int x = 0;
 			int y = 0;
 			// At 50 percent on a 128-wide screen the bar is 64 pixels long.
-			int barWidth = (shakeTimer * screenWidth) / 100;
+			int barWidth = (timer * screenWidth) / 100;
 			g.setColor(0x00f7941d);
-			g.drawString("" + shakeTimer + "%", centerX, posY + imageHeight + 5, Graphics.TOP | Graphics.HCENTER);
+			g.drawString("" + timer + "%", centerX, posY + imageHeight + 5, Graphics.TOP | Graphics.HCENTER);
 			g.fillRect(x, y + posY + imageHeight + 5 + lineHeight, barWidth, 2);
 	  }
 
@@ -7822,19 +7820,19 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
         }
         // Each filter mode hides its own slots; a null unit is never shown, and other modes show
         // every slot.
-        if (Game.filterMode == 1) {
+        if (Game.currentStage == 1) {
             if (unit.unitId == 4 || unit.unitId == 5) {
                 return false;
             }
-        } else if (Game.filterMode == 2) {
+        } else if (Game.currentStage == 2) {
             if (unit.unitId == 6) {
                 return false;
             }
-        } else if (Game.filterMode == 4) {
+        } else if (Game.currentStage == 4) {
             if (unit.unitId == 7) {
                 return false;
             }
-        } else if (Game.filterMode == 6 && unit.unitId == 8) {
+        } else if (Game.currentStage == 6 && unit.unitId == 8) {
             return false;
         }
         return true;
@@ -7947,8 +7945,8 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
             return;
         }
         int length = Text.lines.length;
-        // menuLeft is used here as the y of the first line.
-        int lineY = Game.menuLeft;
+        // scrollTextY is used here as the y of the first line.
+        int lineY = Game.scrollTextY;
         int line = Game.firstLine;
         // Drawing stops at visibleRows lines, at the end of the text, or at listBottom, whichever
         // comes first.
@@ -8012,7 +8010,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
         // closes toward its middle.
         int bannerY = (screenHeight - bannerHeight >> 1) - 3;
         int inset = (Game.lineHeight >> 1) - Game.shakeY;
-        if (Game.shakeTimer > 0) {
+        if (Game.timer > 0) {
             if (Game.shakeY > 0) {
                 this.drawBar(g, bannerY + inset, bannerHeight - (inset << 1));
             } else {
@@ -8025,12 +8023,12 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
         if (Game.shakeY != 0) {
             return;
         }
-        // The colour blends toward white over shakeTimer 0..10, back from white over 31..40, and
+        // The colour blends toward white over timer 0..10, back from white over 31..40, and
         // stays white otherwise.
-        int textColor = Game.shakeTimer <= 10 ? this.blendColor(4879773, 0xFFFFFF, Game.shakeTimer, 10) : (Game.shakeTimer > 30 && Game.shakeTimer <= 40 ? this.blendColor(0xFFFFFF, 4879773, Game.shakeTimer - 30, 10) : 0xFFFFFF);
+        int textColor = Game.timer <= 10 ? this.blendColor(4879773, 0xFFFFFF, Game.timer, 10) : (Game.timer > 30 && Game.timer <= 40 ? this.blendColor(0xFFFFFF, 4879773, Game.timer - 30, 10) : 0xFFFFFF);
         g.setColor(textColor);
-        // The text index is 112 + filterMode, so every filter mode needs a string there.
-        g.drawString(Text.get(112 + Game.filterMode), Game.centerX, bannerY + 3, Graphics.TOP | Graphics.HCENTER);
+        // The text index is 112 + currentStage, so every filter mode needs a string there.
+        g.drawString(Text.get(112 + Game.currentStage), Game.centerX, bannerY + 3, Graphics.TOP | Graphics.HCENTER);
     }
 
     public final void drawSymbol(Graphics graphics, int x, int y, int index) {
@@ -8047,25 +8045,25 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
     public final void drawUnitInfo(Graphics g) {
         this.clearScreen(g);
         this.drawHeader(g);
-        g.setClip(0, Game.cursorCol, Game.listViewHeight, Game.contentWidth);
-        // The three pages are stacked vertically, contentWidth apart; shakeY scrolls them up
-        // under the header, which is cursorCol pixels tall.
-        g.translate(-Game.scrollX, Game.cursorCol - Game.shakeY);
-        this.drawListPanel(g, Game.resources.firstPageLabels, Game.firstPageValues, 11, true, true, false, 0, 0, Game.listViewHeight, Game.contentWidth);
-        this.drawListPanel(g, Game.resources.secondPageLabels, Game.infoLabels, 3, true, true, false, 0, Game.contentWidth, Game.listViewHeight, Game.contentWidth);
-        this.drawListPanel(g, Game.thirdPageLabels, Game.thirdPageValues, 0, false, true, true, 0, Game.contentWidth << 1, Game.listViewHeight, Game.contentWidth);
+        g.setClip(0, Game.headerHeight, Game.pageWidth, Game.pageHeight);
+        // The three pages are stacked vertically, pageHeight apart; shakeY scrolls them up
+        // under the header, which is headerHeight pixels tall.
+        g.translate(-Game.scrollX, Game.headerHeight - Game.shakeY);
+        this.drawListPanel(g, Game.resources.firstPageLabels, Game.firstPageValues, 11, true, true, false, 0, 0, Game.pageWidth, Game.pageHeight);
+        this.drawListPanel(g, Game.resources.secondPageLabels, Game.infoLabels, 3, true, true, false, 0, Game.pageHeight, Game.pageWidth, Game.pageHeight);
+        this.drawListPanel(g, Game.thirdPageLabels, Game.thirdPageValues, 0, false, true, true, 0, Game.pageHeight << 1, Game.pageWidth, Game.pageHeight);
         // Exact inverse of the earlier translate; later drawing relies on the origin being back at
         // 0,0.
-        g.translate(Game.scrollX, -Game.cursorCol + Game.shakeY);
+        g.translate(Game.scrollX, -Game.headerHeight + Game.shakeY);
         g.setClip(0, 0, screenWidth, screenHeight);
         if (Game.blinkOn) {
             // Down arrow while the view is above the third page, up arrow once scrolled past the
             // top; anchor 33 is BOTTOM|HCENTER.
-            if (Game.scrollX == 0 && Game.shakeY < 2 * Game.contentWidth) {
+            if (Game.scrollX == 0 && Game.shakeY < 2 * Game.pageHeight) {
                 g.drawImage(Game.arrowImages[1], Game.centerX, screenHeight, Graphics.BOTTOM | Graphics.HCENTER);
             }
             if (Game.scrollX == 0 && Game.shakeY > 0) {
-                g.drawImage(Game.arrowImages[0], Game.centerX, Game.cursorCol + 9, Graphics.BOTTOM | Graphics.HCENTER);
+                g.drawImage(Game.arrowImages[0], Game.centerX, Game.headerHeight + 9, Graphics.BOTTOM | Graphics.HCENTER);
             }
         }
     }
@@ -8077,8 +8075,8 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
             return;
         }
         g.setClip(0, 0, screenWidth, screenHeight);
-        // The header frame is cursorCol tall, matching where drawUnitInfo starts its pages.
-        Game.drawBevelFrame(g, 0, 0, screenWidth, Game.cursorCol);
+        // The header frame is headerHeight tall, matching where drawUnitInfo starts its pages.
+        Game.drawBevelFrame(g, 0, 0, screenWidth, Game.headerHeight);
         int ux;
         if (unit.kind == Unit.KIND_SPECIAL) {
             ux = 27;
@@ -8121,8 +8119,8 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
             int textY = y + 9;
             int textX = x + 9;
             drawBevelFrame(graphics, x, y, width, height);
-            if (blinkOn && listMaxScroll > listViewHeight) {
-                graphics.drawImage(arrowImages[3], x + listViewHeight, y, Graphics.TOP | Graphics.RIGHT);
+            if (blinkOn && listMaxScroll > pageWidth) {
+                graphics.drawImage(arrowImages[3], x + pageWidth, y, Graphics.TOP | Graphics.RIGHT);
             }
             graphics.setColor(255, 255, 255);
             for (int index = 0; index < count; index++) {
@@ -8145,8 +8143,8 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
                         // Later columns show a left scroll marker, and also a right one while the
                         // content still extends past this column.
                         graphics.drawImage(arrowImages[2], textX - 9, y, Graphics.TOP | Graphics.LEFT);
-                        if (textX - 9 + listViewHeight < listMaxScroll) {
-                            graphics.drawImage(arrowImages[3], textX - 9 + listViewHeight, y, Graphics.TOP | Graphics.RIGHT);
+                        if (textX - 9 + pageWidth < listMaxScroll) {
+                            graphics.drawImage(arrowImages[3], textX - 9 + pageWidth, y, Graphics.TOP | Graphics.RIGHT);
                         }
                     }
                 } else {
@@ -8185,10 +8183,10 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
                         // Values must be decimal integers here, because parseInt throws on
                         // anything else.
                         if (Integer.parseInt(values[valueIndex]) != 0) {
-                            graphics.drawString(values[valueIndex], textX + listViewHeight - 18, textY, Graphics.TOP | Graphics.RIGHT);
+                            graphics.drawString(values[valueIndex], textX + pageWidth - 18, textY, Graphics.TOP | Graphics.RIGHT);
                         }
                     } else {
-                        graphics.drawString(values[valueIndex], textX + listViewHeight - 18, textY, Graphics.TOP | Graphics.RIGHT);
+                        graphics.drawString(values[valueIndex], textX + pageWidth - 18, textY, Graphics.TOP | Graphics.RIGHT);
                     }
                     textY += lineHeight;
                     usedHeight += lineHeight;
@@ -8217,10 +8215,10 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
             drawGrid(graphics);
             graphics.translate(-shakeX, -shakeY);
         } else if (isFlashing) {
-            // shakeTimer counts the paints of the flash shake. The shake ends on the paint that
+            // timer counts the paints of the flash shake. The shake ends on the paint that
             // brings it to 0.
-            shakeTimer--;
-            if (shakeTimer == 0) {
+            timer--;
+            if (timer == 0) {
                 isFlashing = false;
             }
             int shakeX = nextRandom() % 4;
@@ -9047,12 +9045,12 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 	}
 
 	/**
-	 * Runs the stage script for filterMode after a unit falls. eventActive is cleared even when
+	 * Runs the stage script for currentStage after a unit falls. eventActive is cleared even when
 	 * nothing matches, and most modes react only to one unitId.
 	 */
 	public final void checkStageAdvance(Unit unit, Unit killer) {
 		Effects.eventActive = false;
-		if (filterMode == 1) {
+		if (currentStage == 1) {
 			if (unit.unitId != 97) {
 				return;
 			}
@@ -9063,7 +9061,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 			Effects.addDialogLine(0, 23, 3);
 			Effects.addDialogLine(97, 24, 4);
 			Effects.setUnitAction(killer, (byte) 15);
-		} else if (filterMode == 2) {
+		} else if (currentStage == 2) {
 			if (unit.unitId != 100) {
 				return;
 			}
@@ -9071,7 +9069,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 			this.showDialog(100, 42);
 			Effects.setUnitAction(killer, (byte) 27);
 		} else {
-			if (filterMode == 3) {
+			if (currentStage == 3) {
 				// Fires only when exactly one variant-2 unit is alive. lastId then holds its id,
 				// so the 110 default never reaches showDialog.
 				int count = 0;
@@ -9093,19 +9091,19 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 				return;
 			}
 
-			if (filterMode == 4) {
+			if (currentStage == 4) {
 				if (unit.unitId != 98) {
 					return;
 				}
 
 				Effects.setUnitAction(killer, (byte) 52);
-			} else if (filterMode == 6) {
+			} else if (currentStage == 6) {
 				if (unit.unitId != 31) {
 					return;
 				}
 
 				this.showDialog(31, 87);
-			} else if (filterMode == 7) {
+			} else if (currentStage == 7) {
 				// Same one-survivor rule as mode 3, but this mode also sets the action of killer.
 				int count = 0;
 				byte lastId = 24;
@@ -9124,14 +9122,14 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 
 				this.showDialog(lastId, 93);
 				Effects.setUnitAction(killer, (byte) 35);
-			} else if (filterMode == 8) {
+			} else if (currentStage == 8) {
 				if (unit.unitId != 100) {
 					return;
 				}
 
 				this.showDialog(100, 96);
 				Effects.setUnitAction(killer, (byte) 14);
-			} else if (filterMode == 9) {
+			} else if (currentStage == 9) {
 				if (unit.unitId != 100) {
 					return;
 				}
@@ -9147,7 +9145,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 	}
 
 	/**
-	 * shakeTimer drives the color: it fades in over 0 to 9, stays white from 10 to 49 and fades
+	 * timer drives the color: it fades in over 0 to 9, stays white from 10 to 49 and fades
 	 * out from 50.
 	 */
 	public final void drawInfoLines(Graphics graphics) {
@@ -9156,12 +9154,12 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 		int top = screenHeight - tileSize - height >> 1;
 		this.drawBar(graphics, top - 4, height + 8);
 		int color;
-		if (shakeTimer < 10) {
-			color = blendColor(4879773, 16777215, shakeTimer, 10);
-		} else if (shakeTimer < 50) {
+		if (timer < 10) {
+			color = blendColor(4879773, 16777215, timer, 10);
+		} else if (timer < 50) {
 			color = 16777215;
 		} else {
-			color = blendColor(16777215, 4879773, shakeTimer - 50, 10);
+			color = blendColor(16777215, 4879773, timer - 50, 10);
 		}
 
 		graphics.setColor(color);
@@ -9197,8 +9195,8 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 		this.drawPanel(graphics, x, y, width, height, 1);
 		int textY = y + (height >> 1) - (lineHeight >> 1);
 		graphics.setColor(16777215);
-		// There is one title string per filterMode, starting at index 112.
-		graphics.drawString(Text.get(112 + filterMode), centerX, textY, Graphics.TOP | Graphics.HCENTER);
+		// There is one title string per currentStage, starting at index 112.
+		graphics.drawString(Text.get(112 + currentStage), centerX, textY, Graphics.TOP | Graphics.HCENTER);
 	}
 
 	/**
@@ -9741,11 +9739,11 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
             // give 24.
             backgroundX = screenWidth - fightBackground.getWidth() >> 1;
         }
-        // shakeTimer counts down once per drawn frame, and shaking stops on the frame it reaches
+        // timer counts down once per drawn frame, and shaking stops on the frame it reaches
         // zero.
         if (isFlashing) {
-            shakeTimer--;
-            if (shakeTimer == 0) {
+            timer--;
+            if (timer == 0) {
                 isFlashing = false;
             }
             shakeY = nextRandom() % 4;
@@ -10567,9 +10565,9 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 		g.setColor(0xeef0f1);
 		g.fillRect(left -1, y+1, barWidth+2, 6);
 		g.setColor(0x6ecc);
-		// shakeTimer is the filled width in pixels, so it must stay within 0..100 to stay inside
+		// timer is the filled width in pixels, so it must stay within 0..100 to stay inside
 		// the frame.
-		g.fillRect(left, y+2, shakeTimer, 4);
+		g.fillRect(left, y+2, timer, 4);
 
 	}
 
@@ -10940,7 +10938,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
      * 14 for menuWidth 100. The info box fills the bottom third: 42 px high at y 84 on a 128 px
      * screen.
      */
-    private static final void System_resources_resets() {
+    private static final void resetMenuLayout() {
         itemCount = 0;
         itemHeights = null;
         itemOffsets = null;
@@ -10949,26 +10947,26 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
         scrollOffset = 0;
         scrollLimit = 0;
         listWidth = centerX;
-        slotW = screenWidth - listWidth >> 1;
-        slotNames = null;
-        slotIndex = centerX - 4;
+        listX = screenWidth - listWidth >> 1;
+        descriptionLines = null;
+        infoWidth = centerX - 4;
         infoHeight = screenHeight / 3;
-        missCount = 2;
-        killCount = screenHeight - infoHeight - 2;
-        comboCount = 0;
+        infoX = 2;
+        infoY = screenHeight - infoHeight - 2;
+        infoScroll = 0;
         infoTextHeight = 0;
         selectedIndex = 0;
     }
 
     // negative arguments keep the default layout
-    private static final void drawSelectedItem(int x, int y, int width, int height, String[] items, byte[] values, int boxX, int boxY, int boxWidth, int boxHeight, String[] descriptions) {
-        System_resources_resets();
+    private static final void layoutMenu(int x, int y, int width, int height, String[] items, byte[] values, int boxX, int boxY, int boxWidth, int boxHeight, String[] descriptions) {
+        resetMenuLayout();
         if (descriptions == null) {
             listHeight = Game.screenHeight * 4 / 5;
-            slotH = Game.screenHeight - listHeight >> 1;
+            listY = Game.screenHeight - listHeight >> 1;
         } else {
             listHeight = Game.screenHeight * 2 / 3 - 7;
-            slotH = 2;
+            listY = 2;
         }
         if (width >= 0) {
             listWidth = width;
@@ -10977,29 +10975,29 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
             listHeight = height;
         }
         if (x >= 0) {
-            slotW = x;
+            listX = x;
         }
         if (y >= 0) {
-            slotH = y;
+            listY = y;
         }
         if (boxWidth >= 0) {
-            slotIndex = boxWidth;
+            infoWidth = boxWidth;
         }
         if (boxHeight >= 0) {
             infoHeight = boxHeight;
         }
         if (boxX >= 0) {
-            missCount = boxX;
+            infoX = boxX;
         }
         if (boxY >= 0) {
-            killCount = boxY;
+            infoY = boxY;
         }
         layoutMenuLines(items, values);
         // A short list shrinks the viewport to its content.
         if (listHeight > scrollLimit) {
             listHeight = scrollLimit;
         }
-        layoutMenuWrap(descriptions);
+        layoutDescriptions(descriptions);
     }
 
     /**
@@ -11038,17 +11036,17 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
         }
     }
 
-    private static final void layoutMenuWrap(String[] descriptions) {
+    private static final void layoutDescriptions(String[] descriptions) {
         if (descriptions == null) {
             infoTextHeight = 0;
-            slotNames = null;
+            descriptionLines = null;
             return;
         }
-        slotNames = new String[descriptions.length][];
+        descriptionLines = new String[descriptions.length][];
         for (int i = 0; i < descriptions.length; i++) {
-            slotNames[i] = Text.wrapText(descriptions[i], slotIndex - 4, font);
+            descriptionLines[i] = Text.wrapText(descriptions[i], infoWidth - 4, font);
         }
-        updateScrollBounds();
+        measureDescription();
     }
 
     /**
@@ -11056,13 +11054,13 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
      * measures the selected description. A single description, or no list, always measures the
      * first one. With no descriptions nothing changes.
      */
-    private static void updateScrollBounds() {
+    private static void measureDescription() {
         System.currentTimeMillis();
-        if ((slotNames != null) && (slotNames.length > 0)) {
-            comboCount = 0;
-            int lineCount = slotNames[0].length;
-            if ((menuTexts != null) && (slotNames.length > 1) && (selectedIndex < slotNames.length)) {
-                lineCount = slotNames[selectedIndex].length;
+        if ((descriptionLines != null) && (descriptionLines.length > 0)) {
+            infoScroll = 0;
+            int lineCount = descriptionLines[0].length;
+            if ((menuTexts != null) && (descriptionLines.length > 1) && (selectedIndex < descriptionLines.length)) {
+                lineCount = descriptionLines[selectedIndex].length;
             }
             infoTextHeight = baselineOffset * lineCount;
             return;
@@ -11082,7 +11080,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
                 // the current offset.
                 scrollOffset = itemOffsets[selectedIndex] + itemHeights[selectedIndex] - listHeight;
             }
-            updateScrollBounds();
+            measureDescription();
             return;
         }
         // scroll within a tall item before moving the selection
@@ -11098,7 +11096,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
             scrollOffset = itemOffsets[(selectedIndex - 1)];
         }
         selectedIndex--;
-        updateScrollBounds();
+        measureDescription();
     }
 
     private static final void scrollMenuDown() {
@@ -11115,7 +11113,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
             selectedIndex = 0;
             // Offsets start at 0, so this returns to the top.
             scrollOffset = itemOffsets[selectedIndex];
-            updateScrollBounds();
+            measureDescription();
             return;
         }
         // A tall next item is entered with its top 3 px above the viewport's middle. The view only
@@ -11128,7 +11126,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
             scrollOffset = itemOffsets[(selectedIndex + 1)] + itemHeights[(selectedIndex + 1)] - listHeight;
         }
         selectedIndex++;
-        updateScrollBounds();
+        measureDescription();
     }
 
     /**
@@ -11138,10 +11136,10 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
     private static final void paintMenu(Graphics gr) {
         gr.translate(-scrollX, -shakeY);
         if (menuTexts != null) {
-            paintItems(gr, slotW, slotH, listWidth, listHeight);
+            paintItems(gr, listX, listY, listWidth, listHeight);
         }
-        if (slotNames != null) {
-            paintSubMenu(gr, selectedIndex, missCount, killCount, slotIndex, infoHeight);
+        if (descriptionLines != null) {
+            paintDescription(gr, selectedIndex, infoX, infoY, infoWidth, infoHeight);
         }
         gr.translate(scrollX, shakeY);
         gr.setClip(0, 0, Game.screenWidth, Game.screenHeight);
@@ -11163,22 +11161,22 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 
     /**
      * The frame is always drawn. Text is drawn only when index names an existing description,
-     * shifted up by comboCount and clipped to the box.
+     * shifted up by infoScroll and clipped to the box.
      */
-    private static void paintSubMenu(Graphics gr, int index, int x, int y, int w, int h) {
+    private static void paintDescription(Graphics gr, int index, int x, int y, int w, int h) {
         gr.setClip(0, 0, Game.screenWidth, Game.screenHeight);
-        drawFrame2(gr, x - 1, y - 1, w + 1, h + 1);
+        drawFrame(gr, x - 1, y - 1, w + 1, h + 1);
         gr.setClip(x, y, w, h);
-        if ((slotNames == null) || (index >= slotNames.length) || (index < 0)) {
+        if ((descriptionLines == null) || (index >= descriptionLines.length) || (index < 0)) {
             return;
         }
-        String[] lines = slotNames[index];
+        String[] lines = descriptionLines[index];
         if (lines == null) {
             return;
         }
         gr.setFont(font);
         gr.setColor(16777215);
-        int textY = y - comboCount;
+        int textY = y - infoScroll;
         int i = 0;
         int lineCount = lines.length;
         for (; i < lineCount; textY += baselineOffset) {
@@ -11192,7 +11190,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
      */
     private static final void paintItems(Graphics gr, int x, int y, int w, int h) {
         gr.setClip(0, 0, Game.screenWidth, Game.screenHeight);
-        drawFrame2(gr, x - 1, y - 1, w + 1, h + 1);
+        drawFrame(gr, x - 1, y - 1, w + 1, h + 1);
         gr.setClip(x, y, w, h);
         // Screen y of the current row. It starts scrollOffset above y and grows by every row's
         // height, whether the row is skipped or drawn.
@@ -11255,11 +11253,11 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
         }
         // The scrollbar appears only when the content is taller than the viewport.
         if (h < scrollLimit) {
-            scrollUIFrame(gr, x, y, w, h);
+            drawScrollBar(gr, x, y, w, h);
         }
     }
 
-    private static final void scrollUIFrame(Graphics gr, int x, int y, int w, int h) {
+    private static final void drawScrollBar(Graphics gr, int x, int y, int w, int h) {
         // Guards the divisions below. The thumb starts scrollOffset * h / scrollLimit px down and
         // is h * h / scrollLimit + 1 px long. With h 78, scrollLimit 156 and scrollOffset 39, it
         // starts 19 px down and is 40 px long.
@@ -11268,7 +11266,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
         }
         int barX = x + w + 1 + 0;
         gr.setClip(barX - 1, y - 2, 5, h + 4);
-        drawFrame2(gr, barX - 1, y - 1, 3, h + 1);
+        drawFrame(gr, barX - 1, y - 1, 3, h + 1);
         gr.setClip(barX, y, 2, h);
         int thumbOffset = scrollOffset * h / scrollLimit;
         int thumbLength = h * h / scrollLimit + 1;
@@ -11279,8 +11277,8 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 
     /**
      * Each key shows one quarter-width frame. The clip limits drawing to the key's corner, and the
-     * image is shifted left by the frame index times the frame width. langIndex picks the left
-     * key's frame and fontSize the right key's.
+     * image is shifted left by the frame index times the frame width. leftSoftKey picks the left
+     * key's frame and rightSoftKey the right key's.
      */
     public static final void drawSoftKeys(Graphics gr, int bottom) {
         int frameWidth = 0;
@@ -11293,11 +11291,11 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
         }
         if (hasLeftCommand) {
             gr.setClip(0, bottom - frameHeight, frameWidth, frameHeight);
-            gr.drawImage(softKeyImage, 0 - langIndex * frameWidth, bottom, Graphics.BOTTOM | Graphics.LEFT);
+            gr.drawImage(softKeyImage, 0 - leftSoftKey * frameWidth, bottom, Graphics.BOTTOM | Graphics.LEFT);
         }
         if (hasRightCommand) {
             gr.setClip(Game.screenWidth - frameWidth, bottom - frameHeight, frameWidth, frameHeight);
-            gr.drawImage(softKeyImage, Game.screenWidth - frameWidth - fontSize * frameWidth, bottom, Graphics.BOTTOM | Graphics.LEFT);
+            gr.drawImage(softKeyImage, Game.screenWidth - frameWidth - rightSoftKey * frameWidth, bottom, Graphics.BOTTOM | Graphics.LEFT);
         }
         gr.setClip(0, 0, Game.screenWidth, Game.screenHeight);
     }
@@ -11427,7 +11425,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
      * The fill spreads 1 px past the rect on every side. drawRect covers w + 1 by h + 1 pixels, so
      * callers pass x - 1, y - 1, w + 1, h + 1 to frame an area.
      */
-    public static final void drawFrame2(Graphics gr, int x, int y, int w, int h) {
+    public static final void drawFrame(Graphics gr, int x, int y, int w, int h) {
         gr.setColor(4879773);
         gr.fillRect(x - 1, y - 1, w + 3, h + 3);
         gr.setColor(12245223);
@@ -11688,8 +11686,8 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
         out.writeByte(moveDelay);
         Effects.scrollX = scriptStep;
         out.writeInt(Effects.scrollX);
-        out.writeByte(filterMode);
-        out.writeByte(difficulty);
+        out.writeByte(currentStage);
+        out.writeByte(stageTurn);
         out.writeInt(Unit.funds);
         out.writeInt(Effects.scrollY);
         out.writeInt(Effects.zoom);
@@ -11764,8 +11762,8 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
         moveDelay = stream.readByte();
         Effects.scrollX = stream.readInt();
         scriptStep = Effects.scrollX;
-        filterMode = stream.readByte();
-        difficulty = stream.readByte();
+        currentStage = stream.readByte();
+        stageTurn = stream.readByte();
         Unit.funds = stream.readInt();
         Effects.scrollY = stream.readInt();
         Effects.zoom = stream.readInt();
@@ -11904,11 +11902,11 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
         clearCommands();
         if (leftText != null) {
             hasLeftCommand = true;
-            langIndex = this.commandCode(leftText);
+            leftSoftKey = this.commandCode(leftText);
         }
         if (rightText != null) {
             hasRightCommand = true;
-            fontSize = this.commandCode(rightText);
+            rightSoftKey = this.commandCode(rightText);
         }
     }
 

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Font;
  * Where the indexes go (Game's use decides each one; see lang.dat for the texts):
  * <pre>
  *   0-111   menus, soft keys, options, messages (label lists: see the constructor)
- * 112-121   stage titles, by stage (filterMode 0-9)
+ * 112-121   stage titles, by stage (currentStage 0-9)
  * 122-131   stage objectives, by stage
  * 132-140   names of the nine party members, by unit id 0-8
  * 141-165   job titles (141 + job) and other characters' names; Game itself reads none of them

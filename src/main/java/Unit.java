@@ -734,9 +734,9 @@ public class Unit {
         unit.removeStatus(STATUS_GUARD);
     }
 
-    /** True on every third turn (Game.difficulty counts the turns). */
+    /** True on every third turn (Game.stageTurn counts the turns). */
     public static boolean isEveryThirdTurn() {
-        return Game.difficulty % 3 == 0;
+        return Game.stageTurn % 3 == 0;
     }
 
     // ---- statuses ----

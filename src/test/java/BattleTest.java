@@ -298,7 +298,7 @@ public class BattleTest extends GameHarness {
     public void theEnemyTurnActsAndHandsControlBack() throws Exception {
         Unit archer = Unit.findUnitById(3);
         Unit.setUnitPosition(foe, archer.gridX + 1, archer.gridY);
-        int turn = Game.difficulty;
+        int turn = Game.stageTurn;
         pressBit(1024);
         assertEquals(1, Unit.menuMode);
         assertTrue(game.isMenuItem(29));
@@ -306,7 +306,7 @@ public class BattleTest extends GameHarness {
         assertEquals(13, Unit.menuMode);
         frame();
         assertEquals("the phase passes to the enemy", 2, Game.battlePhase);
-        assertEquals(turn + 1, Game.difficulty);
+        assertEquals(turn + 1, Game.stageTurn);
         runUntil("the player's phase", 6000, FREE);
         assertTrue("the phase banners ran", heads.contains(Integer.valueOf(1)));
         assertTrue("an enemy fought", screens.contains(Integer.valueOf(12)));
@@ -397,7 +397,7 @@ public class BattleTest extends GameHarness {
         heroAttacksFoeUpToTheFight();
         runUntil("the next stage", 3000, new MidletHarness.Condition() {
             public boolean holds() {
-                return Game.filterMode == 1;
+                return Game.currentStage == 1;
             }
         });
         assertTrue("the defeat on the map ran", heads.contains(Integer.valueOf(3)));

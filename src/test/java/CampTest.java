@@ -223,7 +223,7 @@ public class CampTest extends GameHarness {
         pressUntil("the battle intro", 16, screenIs(10));
         runFramesUntil("the battle map", 500, screenIs(11));
         assertFalse(Game.campActive);
-        assertEquals(0, Game.filterMode);
+        assertEquals(0, Game.currentStage);
     }
 
     /** Types a key as the key handler does (its bit, then the code check). */

@@ -141,7 +141,7 @@ public abstract class GameHarness {
 
     /** Stage 0's map and units (resources m0, p0). */
     public static void loadStage0() throws Exception {
-        Game.filterMode = 0;
+        Game.currentStage = 0;
         Game.loadMap(0);
         Game.loadPathData(0);
     }

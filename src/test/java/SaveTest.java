@@ -53,8 +53,8 @@ public class SaveTest {
     private static void waitAfterPayment(final int screen) throws Exception {
         MidletHarness.waitFor("screen " + screen + " after the payment", 5000, new MidletHarness.Condition() {
             public boolean holds() {
-                if (Game.screenState == 29 && Game.shakeTimer <= 450) {
-                    Game.shakeTimer = 451;
+                if (Game.screenState == 29 && Game.timer <= 450) {
+                    Game.timer = 451;
                 }
                 return Game.screenState == screen;
             }
@@ -94,7 +94,7 @@ public class SaveTest {
         Unit hero = Unit.findUnitById(0);
         hero.level = 4;
         hero.currentHp = 7;
-        Game.difficulty = 3;
+        Game.stageTurn = 3;
         // Stage 1 in free play: its script at the step that checks the stage's end, every unit shown.
         Game.scriptStep = 16;
         for (int i = 0; i < Unit.allUnits.size(); i++) {
@@ -116,8 +116,8 @@ public class SaveTest {
         Game.grid = new byte[3][3];
         Unit.funds = 0;
         Unit.allUnits.removeAllElements();
-        Game.filterMode = 4;
-        Game.difficulty = 1;
+        Game.currentStage = 4;
+        Game.stageTurn = 1;
         Game.scriptStep = 0;
         Game.dirty = false;
         GameHarness.startAtTitle(false);
@@ -131,8 +131,8 @@ public class SaveTest {
         GameHarness.waitForScreen(21, 3000);
         GameHarness.waitForScreen(11, 5000);
         GameHarness.holdLoop();
-        assertEquals(0, Game.filterMode);
-        assertEquals(3, Game.difficulty);
+        assertEquals(0, Game.currentStage);
+        assertEquals(3, Game.stageTurn);
         assertEquals(4321, Unit.funds);
         assertEquals(4, Unit.findUnitById(0).level);
         assertEquals(7, Unit.findUnitById(0).currentHp);
@@ -145,7 +145,7 @@ public class SaveTest {
         }
         Game game = GameHarness.currentGame();
         Image canvas = Image.createImage(Game.screenWidth, Game.screenHeight);
-        for (int frames = 0; Game.filterMode != 1; frames++) {
+        for (int frames = 0; Game.currentStage != 1; frames++) {
             assertTrue("the stage ends within 3000 frames", frames < 3000);
             if (Unit.textShown && Game.shakeY == 0) {
                 game.pressKey(16);

@@ -85,10 +85,10 @@ public class StageTest extends GameHarness {
     /** Timed spawns of loadStageAssets on the given turn: count clones added. */
     private static void spawns(int stage, int turn, int clones) {
         int before = Unit.allUnits.size();
-        Game.difficulty = (byte) turn;
+        Game.stageTurn = (byte) turn;
         game.loadStageAssets();
         assertEquals("stage " + stage + ": clones on turn " + turn, clones, Unit.allUnits.size() - before);
-        Game.difficulty = 1;
+        Game.stageTurn = 1;
         Effects.eventQueue.removeAllElements();
     }
 
@@ -104,9 +104,9 @@ public class StageTest extends GameHarness {
     public void everyStageFileHoldsWhatItsScriptUses() throws Exception {
         Set party = new HashSet();
         for (int stage = 0; stage < 10; stage++) {
-            Game.filterMode = (byte) stage;
+            Game.currentStage = (byte) stage;
             Game.loadMap(stage);
-            assertEquals("m" + stage + " columns", 20, Game.mapOffsetY);
+            assertEquals("m" + stage + " columns", 20, Game.mapColumns);
             assertEquals("m" + stage + " rows", 20, Game.mapRows);
             Vector ids = recordIds(stage);
             assertEquals("p" + stage + " repeats an id", ids.size(), new HashSet(ids).size());
@@ -219,7 +219,7 @@ public class StageTest extends GameHarness {
 
     /** Stage n entered as the game does (screen 9 loads its files, the camp, the story, the intro). */
     private static void playStageUntilFreePlay(int stage) throws Exception {
-        Game.filterMode = (byte) stage;
+        Game.currentStage = (byte) stage;
         game.changeScreen((byte) 9);
         runUntil("the camp", 50, screenIs(7));
         // The camp's second item (right, fire) goes to the battle.
@@ -270,7 +270,7 @@ public class StageTest extends GameHarness {
             fall((Unit) foes.elementAt(i), hero);
         }
         runUntil("the next stage's camp", 500, screenIs(7));
-        assertEquals(8, Game.filterMode);
+        assertEquals(8, Game.currentStage);
         // The last enemy to fall in stage 7 gives its killer the star fall (35).
         boolean given = false;
         for (int i = 0; i < hero.actions.size(); i++) {
@@ -285,7 +285,7 @@ public class StageTest extends GameHarness {
         playStageUntilFreePlay(7);
         fall(Unit.findUnitById(0), null);
         runUntil("the title after the game-over banner", 500, screenIs(4));
-        assertEquals(0, Game.filterMode);
+        assertEquals(0, Game.currentStage);
         assertEquals("a new game starts with no units", 0, Unit.allUnits.size());
     }
 }

@@ -40,7 +40,7 @@ public class StoryTest extends GameHarness {
 
     /** Frames a story scroll takes: the first line reaches the top, then a line per lineHeight. */
     private static int scrollFrames() {
-        return Game.menuLeft - Game.listTop + 1 + (Text.lines.length - 1) * Game.lineHeight;
+        return Game.scrollTextY - Game.listTop + 1 + (Text.lines.length - 1) * Game.lineHeight;
     }
 
     /** Records each dialogue box as it opens: speaker id and its text lines. */
@@ -190,13 +190,13 @@ public class StoryTest extends GameHarness {
     public void theEndingRunsFromTheLastStageToTheTitle() throws Exception {
         // The party of stage 0 has won the last stage (9) in 90 turns without a loss.
         loadStage0WithMapImages();
-        Game.filterMode = 9;
+        Game.currentStage = 9;
         Game.turnCounter = 90;
         game.changeScreen((byte) 11);
         game.advanceStage();
 
         // 8: the story text before the ending, with its picture; the soft key skips it.
-        assertEquals(10, Game.filterMode);
+        assertEquals(10, Game.currentStage);
         assertEquals(8, Game.screenState);
         assertEquals(Text.wrapText(Text.strings[299], Game.screenWidth, Game.font).length, Text.lines.length);
         assertNotNull(Game.introImage);
@@ -252,7 +252,7 @@ public class StoryTest extends GameHarness {
             assertArrayEquals(summaries.get(i), popups.get(i));
         }
         assertArrayEquals(new String[] {Text.get(74), "A"}, popups.get(summaries.size()));
-        assertEquals(0, Game.filterMode);
+        assertEquals(0, Game.currentStage);
         assertEquals(0, Game.turnCounter);
         assertTrue(Unit.allUnits.isEmpty());
 
@@ -278,7 +278,7 @@ public class StoryTest extends GameHarness {
             Effects.clear();
             Game.lostUnitCount = (byte) ((Integer) cases[i][0]).intValue();
             Game.turnCounter = (short) ((Integer) cases[i][1]).intValue();
-            Game.shakeTimer = 540;
+            Game.timer = 540;
             game.updateTextTimer();
             String[] grade = Text.popupLines;
             assertEquals(cases[i][0] + " lost, " + cases[i][1] + " turns", cases[i][2], grade[grade.length - 1]);
@@ -306,7 +306,7 @@ public class StoryTest extends GameHarness {
         frame();
         assertEquals(4, Game.screenState);
         assertFalse(Game.aiRunning);
-        assertEquals(0, Game.filterMode);
+        assertEquals(0, Game.currentStage);
         assertTrue(Unit.allUnits.isEmpty());
     }
 }
