@@ -8,7 +8,7 @@ import javax.microedition.media.Manager;
  * messages.
  *
  * An instance is one event in eventQueue. Game runs the head of that queue once per frame
- * through process(...): on the fight screen 12 (updateTurn) and on the map (the pending-events
+ * through process(...): on the fight screen 12 (updateBattleScene) and on the map (the pending-events
  * check). An event removes itself from the queue when it has finished, so the next one starts on
  * the next frame. Kinds: 28 and 29 are one blow of a fight (Game.resolveAttack fills in
  * attacker, defender, damage, hit, critical and attackType), the others are script steps: a line
@@ -638,7 +638,7 @@ public class Effects {
     /**
      * Queues what unit's experience does on the map: the energy bar counts amount up (type 5
      * {5, experience at the end, amount, frame, step}) and, if the level rose, a message and the
-     * stat gains (type 2, in Game.updateMenuEffect's slots: [1] strength, [2] defense, [3] speed,
+     * stat gains (type 2, in Game.drawLevelUpEffect's slots: [1] strength, [2] defense, [3] speed,
      * [4] skill, [5] luck, [6] magic, [7] hp, [8] move, [9] frame). Both show the fighter that is
      * not an enemy, as actingUnit and targetUnit name it.
      */

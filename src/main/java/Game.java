@@ -181,8 +181,8 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
     public static boolean needsRedraw2;
     public static boolean quickSave;
     public static boolean hintsEnabled = true;
-    public static boolean enemyTurn = false;
-    public static boolean aiRunning = false;
+    public static boolean stageWon = false;
+    public static boolean restartPending = false;
     public static Vector effectList = new Vector();
     public static boolean isFlashing = false;
     public static byte playerIndex;
@@ -466,11 +466,11 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
     public final void updateGame() {
         Game.currentTime += 50L;
         if (Game.fadingOut) {
-            updateScrollUp();
+            updateFadeOut();
             return;
         }
         if (Game.fadingIn) {
-            updateScrollDown();
+            updateFadeIn();
             return;
         }
         if (Game.bannerShaking
@@ -492,7 +492,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
                 break;
 
             case 7:
-                handleMenuInput();
+                updateCampMenu();
                 break;
             case 8:
                 updateLoading();
@@ -507,7 +507,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
                 updateBattleMap();
                 break;
             case 12:
-                updateTurn();
+                updateBattleScene();
                 break;
             case 15:
                 break;
@@ -515,13 +515,13 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
             case 16:
                 break;
             case 14:
-                updateScroll();
+                updateEndingScroll();
                 break;
             case 17:
                 handleScrolling();
                 break;
             case 18:
-                handleKeys();
+                updateOptions();
                 break;
             case 19:
                 loadBattleBackground();
@@ -534,7 +534,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
                 break;
             case 22:
             case 23:
-                handleBattleInput();
+                updateSlotMenu();
                 break;
             case 24:
                 quitToMenu();
@@ -862,7 +862,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
      * Option screen input: keys 4 and 8 toggle the selected option; otherwise 1 and 2 move, and
      * 2048 saves and leaves.
      */
-    public final void handleKeys() {
+    public final void updateOptions() {
         if (!consumeKey(4) && !consumeKey(8)) {
             // Move through the option list.
             if (consumeKey(1)) {
@@ -1047,7 +1047,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
         }
 
         try {
-            loadPathData(currentStage);
+            loadUnitData(currentStage);
         } catch (Exception e1) {
         }
 
@@ -1065,7 +1065,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
             Effects.showMessage(6, Text.get(75), 2, 0, 0x00ffffff, 0xffffffff);
         } else {
             changeScreen((byte) 7);
-            setScreen((byte) 1);
+            setCampMenu((byte) 1);
         }
     }
 
@@ -1076,7 +1076,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
             return;
         } else {
             changeScreen((byte) 7);
-            setScreen((byte) 1);
+            setCampMenu((byte) 1);
         }
 
     }
@@ -1159,7 +1159,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
      * Per-tick input for the camp menus, chosen by menuType. timer counts ticks for the timed
      * ones.
      */
-    public final void handleMenuInput() {
+    public final void updateCampMenu() {
         // No input while effects are being displayed.
         final int size = Effects.effects.size();
         if (size > 0) {
@@ -1196,13 +1196,13 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
                 return;
             } else if (consumeKey(1024) || consumeKey(16)) {
                 if (selectedIndex == 0) {
-                    setScreen((byte) 13);
+                    setCampMenu((byte) 13);
                     return;
                 } else if (selectedIndex == 1) {
                     changeScreen((byte) 8);
                     return;
                 } else if (selectedIndex == 2) {
-                    setScreen((byte) 2);
+                    setCampMenu((byte) 2);
                     return;
                 }
             }
@@ -1234,19 +1234,19 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
                         if (Unit.funds >= Unit.stage) {
                             Unit.chooseNextAction(activeActor, true);
                             showTextBox(new StringBuffer().append(Text.get(79)).append(String.valueOf(Unit.stage)).append(Text.get(56)).toString(), screenWidth - 18, -1, -1, 2);
-                            setScreen((byte) 14);
+                            setCampMenu((byte) 14);
                         } else {
                             showTextBox(Text.get(101), screenWidth - 18, -1, -1, 2);
                             Unit.selectedUnit = null;
                             Unit.lastUnit = null;
-                            setScreen((byte) 16);
+                            setCampMenu((byte) 16);
                         }
                         break;
                 }
                 return;
             } else if (consumeKey(2048)) {
                 Unit.lastUnit = null;
-                setScreen((byte) 13);
+                setCampMenu((byte) 13);
                 return;
             }
         } else if (menuType == 14) {
@@ -1258,7 +1258,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
             }
             if (timer >= 10) {
                 changeScreen((byte) 19);
-                startScrollDown();
+                startFadeIn();
                 runBattleRound(true, activeActor, Unit.lastUnit);
                 return;
             }
@@ -1277,7 +1277,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
                     return;
                 }
             } else if (++timer >= 20) {
-                setScreen((byte) 13);
+                setCampMenu((byte) 13);
                 return;
             }
         } else if (menuType == 13) {
@@ -1287,21 +1287,21 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
                 // in Unit.lastUnit, which menuType 3 uses for its second entry.
                 if (activeActor.unitId == 1) {
                     showTextBox(Text.get(80), screenWidth - 18, -1, -1, 2);
-                    setScreen((byte) 16);
+                    setCampMenu((byte) 16);
                 } else {
                     Unit.lastUnit = Unit.createRandomEnemy(activeActor);
-                    setScreen((byte) 3);
+                    setCampMenu((byte) 3);
                 }
                 return;
             } else if (consumeKey(2048)) {
-                setScreen((byte) 1);
+                setCampMenu((byte) 1);
                 return;
             }
         } else if (menuType == 16) {
             timer++;
             // Wait until the dialog is answered or 30 ticks have passed.
             if (pressedKeys != 0 || timer >= 30) {
-                setScreen((byte) 13);
+                setCampMenu((byte) 13);
                 // pressedKeys is cleared so the next wait starts fresh.
                 pressedKeys = 0;
                 return;
@@ -1320,7 +1320,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
                     case 0:
                         // Buying needs room in the stock.
                         if (Unit.partyItems.size() < 40) {
-                            setScreen((byte) 5);
+                            setCampMenu((byte) 5);
                         } else {
                             showTextBox(Text.format(59, Text.get(45)), screenWidth - 18, -1, -1, 2);
                             return;
@@ -1329,25 +1329,25 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
                     case 1:
                         // Selling needs something in the stock.
                         if (Unit.partyItems.size() > 0) {
-                            setScreen((byte) 6);
+                            setCampMenu((byte) 6);
                         } else {
                             showTextBox(Text.get(106), screenWidth - 18, -1, -1, 2);
                         }
                         break;
                     case 2:
-                        setScreen((byte) 7);
+                        setCampMenu((byte) 7);
                         break;
                     case 3:
-                        setScreen((byte) 1);
+                        setCampMenu((byte) 1);
                         break;
                 }
                 return;
             } else if (consumeKey(2048)) {
-                setScreen((byte) 1);
+                setCampMenu((byte) 1);
                 return;
             }
         } else if (menuType == 5) {
-            // Input is read only while the list is not scrolling, but updateScroll2 runs every
+            // Input is read only while the list is not scrolling, but updateDescriptionScroll runs every
             // tick.
             if (!scrollActive) {
                 if (consumeKey(1)) {
@@ -1359,14 +1359,14 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
                     buildList();
                     hintVisible = false;
                 } else if (consumeKey(2048)) {
-                    setScreen((byte) 2);
+                    setCampMenu((byte) 2);
                 } else if (consumeKey(1024) || consumeKey(16)) {
                     if (Unit.funds >= Unit.getPrice(getListItemType(selectedIndex))) {
                         if (Unit.partyItems.size() < 40) {
                             // Unlike the other lists, this stores the item type rather than the
                             // row, because the purchase confirm prices and enqueues it directly.
                             chosenItem = getListItemType(selectedIndex);
-                            setScreen((byte) 8);
+                            setCampMenu((byte) 8);
                         } else {
                             hintVisible = true;
                             showTextBox(Text.format(59, Text.get(45)), screenWidth - 18, -1, -1, 2);
@@ -1377,7 +1377,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
                     }
                 }
             }
-            updateScroll2();
+            updateDescriptionScroll();
         } else if (menuType == 8) {
             // Confirmation box for the screen stored in subState.
             if (consumeKey(1)) {
@@ -1387,7 +1387,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
                 scrollMenuDown();
                 return;
             } else if (consumeKey(2048)) {
-                setScreen(subState);
+                setCampMenu(subState);
                 return;
             } else if (consumeKey(1024) || consumeKey(16)) {
                 // chosenItem means different things per subState: an item type from the buy list
@@ -1399,11 +1399,11 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
                         case 0:
                             Unit.enqueueCost(chosenItem);
                             Unit.funds -= Unit.getPrice(chosenItem);
-                            setScreen((byte) 5);
+                            setCampMenu((byte) 5);
                             break;
 
                         case 1:
-                            setScreen((byte) 5);
+                            setCampMenu((byte) 5);
                             break;
                     }
                     return;
@@ -1419,11 +1419,11 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
                             Unit.funds += (Unit.getPrice(currentEntry[0]) >> 1);
 
                             Unit.partyItems.removeElementAt(chosenItem);
-                            setScreen((byte) 6);
+                            setCampMenu((byte) 6);
                             break;
 
                         case 1:
-                            setScreen(subState);
+                            setCampMenu(subState);
                             break;
                     }
                     return;
@@ -1435,7 +1435,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
                             Unit.selectedUnit = activeActor;
                             activeActor.removeItem(currentEntry);
                             byte entryRow = Unit.enqueueEntry(currentEntry);
-                            setScreen((byte) 11);
+                            setCampMenu((byte) 11);
                             // entryRow is the entry's row in the stock list, or -1 for none. The
                             // cursor steps down that many rows after the list opens, landing on
                             // the entry if the list starts at row 0.
@@ -1448,7 +1448,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
                             }
                             break;
                         case 1:
-                            setScreen(subState);
+                            setCampMenu(subState);
                             break;
                     }
                     return;
@@ -1476,7 +1476,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
                                 // identity, so this removes exactly the entry read above.
                                 Unit.partyItems.removeElement(currentEntry);
 
-                                setScreen((byte) 12);
+                                setCampMenu((byte) 12);
                                 Unit.chooseNextAction(activeActor, false);
 
                                 // Move the cursor onto the added entry.
@@ -1489,7 +1489,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
                             }
                             break;
                         case 1:
-                            setScreen(subState);
+                            setCampMenu(subState);
                             break;
                     }
 
@@ -1510,24 +1510,24 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
                 } else if (consumeKey(1024) || consumeKey(16)) {
                     if (Unit.partyItems.size() > 0) {
                         chosenItem = selectedIndex;
-                        setScreen((byte) 8);
+                        setCampMenu((byte) 8);
                     } else {
                         hintVisible = true;
                         showTextBox(Text.get(106), screenWidth - 18, -1, -1, 2);
                     }
                 } else if (consumeKey(2048)) {
-                    setScreen((byte) 2);
+                    setCampMenu((byte) 2);
                 }
             }
-            updateScroll2();
+            updateDescriptionScroll();
         } else if (menuType == 7) {
             cycleTarget(0);
             if (consumeKey(2048)) {
-                setScreen((byte) 2);
+                setCampMenu((byte) 2);
                 return;
             } else if (consumeKey(1024) || consumeKey(16)) {
                 activeActor = Unit.findUnitById(choiceIndex);
-                setScreen((byte) 10);
+                setCampMenu((byte) 10);
                 return;
             }
         } else if (menuType == 10) {
@@ -1550,13 +1550,13 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
                 }
                 return;
             } else if (consumeKey(2048)) {
-                setScreen((byte) 7);
+                setCampMenu((byte) 7);
                 return;
             } else if (consumeKey(1024) || consumeKey(16)) {
                 if (selectedIndex == 0) {
                     // Only open the list if the stock has entries.
                     if (Unit.partyItems.size() > 0) {
-                        setScreen((byte) 11);
+                        setCampMenu((byte) 11);
                     } else {
                         hintVisible = true;
                         showTextBox(Text.get(106), screenWidth - 18, -1, -1, 2);
@@ -1564,7 +1564,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
                 } else if (selectedIndex == 1) {
                     // Only open the list if the unit has entries.
                     if (activeActor.actions.size() > 0 || activeActor.abilities.size() > 0) {
-                        setScreen((byte) 12);
+                        setCampMenu((byte) 12);
                     } else {
                         hintVisible = true;
                         showTextBox(new StringBuffer().append(activeActor.name).append(Text.get(106)).toString(), screenWidth - 18, -1, -1, 2);
@@ -1583,7 +1583,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
                     buildList();
                     hintVisible = false;
                 } else if (consumeKey(2048)) {
-                    setScreen((byte) 10);
+                    setCampMenu((byte) 10);
                 } else if (consumeKey(1024) || consumeKey(16)) {
                     if (availableItems != null && availableItems.size() > 0) {
                         // A unit holds at most three actions and three abilities.
@@ -1593,19 +1593,19 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
                                 showTextBox(Text.get(108), screenWidth - 18, -1, -1, 2);
                             } else {
                                 chosenItem = selectedIndex;
-                                setScreen((byte) 8);
+                                setCampMenu((byte) 8);
                             }
                         } else if (activeActor.abilities.size() >= 3) {
                             hintVisible = true;
                             showTextBox(Text.get(109), screenWidth - 18, -1, -1, 2);
                         } else {
                             chosenItem = selectedIndex;
-                            setScreen((byte) 8);
+                            setCampMenu((byte) 8);
                         }
                     }
                 }
             }
-            updateScroll2();
+            updateDescriptionScroll();
         } else if (menuType == 12) {
             if (!scrollActive) {
                 if (consumeKey(1)) {
@@ -1617,18 +1617,18 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
                     buildList();
                     hintVisible = false;
                 } else if (consumeKey(2048)) {
-                    setScreen((byte) 10);
+                    setCampMenu((byte) 10);
                 } else if (consumeKey(1024) || consumeKey(16)) {
                     if (Unit.partyItems.size() < 40) {
                         chosenItem = selectedIndex;
-                        setScreen((byte) 8);
+                        setCampMenu((byte) 8);
                     } else {
                         hintVisible = true;
                         showTextBox(Text.format(59, Text.get(45)), screenWidth - 18, -1, -1, 2);
                     }
                 }
             }
-            updateScroll2();
+            updateDescriptionScroll();
         }
     }
 
@@ -1665,7 +1665,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
                     if (shakeY <= 0) {
                         shakeY = 0;
                         timer = 0;
-                        // This re-arms the one-time hint shown by markUnitsReady, and the phase
+                        // This re-arms the one-time hint shown by alertUnits, and the phase
                         // start, before the turn begins.
                         phaseStartPending = true;
                         hintsEnabled = true;
@@ -1717,14 +1717,14 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
                 }
             }
         }
-        markUnitsReady(actionQueue);
+        alertUnits(actionQueue);
     }
 
     /**
      * This clears statusTimer and adds status 4 to listed units when the rule for the current
      * currentStage is met.
      */
-    public final void markUnitsReady(Vector units) {
+    public final void alertUnits(Vector units) {
         boolean ruleMet = false;
         // ruleMet stays true only if every listed unit has a nonzero statusTimer. An empty
         // list leaves it true, so the hint can still show.
@@ -1903,7 +1903,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
             needsRedraw = true;
             Unit.setActiveUnit(Unit.selectedUnit);
             Effects.reset();
-            this.applyItem(Unit.selectedUnit);
+            this.finishAttack(Unit.selectedUnit);
          }
 
          return false;
@@ -2283,7 +2283,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
          }
 
          // This runs every frame, also while a scroll animation is in progress.
-         this.updateScroll2();
+         this.updateDescriptionScroll();
       } else if (Unit.menuMode == 17) {
          if (this.consumeKey(2048)) {
             setState((byte) 3);
@@ -2369,7 +2369,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
             }
          }
 
-         this.updateScroll2();
+         this.updateDescriptionScroll();
       } else if (Unit.menuMode == 7) {
          if (!scrollActive) {
             if (this.consumeKey(1)) {
@@ -2420,7 +2420,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
             }
          }
 
-         this.updateScroll2();
+         this.updateDescriptionScroll();
       } else if (Unit.menuMode == 5) {
          if (!scrollActive) {
             if (this.consumeKey(1)) {
@@ -2437,7 +2437,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
             }
          }
 
-         this.updateScroll2();
+         this.updateDescriptionScroll();
       } else if (Unit.menuMode == 6) {
          if (!scrollActive) {
             if (this.consumeKey(1)) {
@@ -2454,7 +2454,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
             }
          }
 
-         this.updateScroll2();
+         this.updateDescriptionScroll();
       } else if (Unit.menuMode == 9) {
          if (this.consumeKey(1)) {
             scrollMenuUp();
@@ -2533,7 +2533,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
          } else {
             if (canvasReady) {
                this.changeScreen((byte) 19);
-               this.startScrollDown();
+               this.startFadeIn();
             } else {
                setState((byte) 0);
             }
@@ -2685,15 +2685,15 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
             }
          }
 
-         this.updateScroll2();
+         this.updateDescriptionScroll();
       }
 
       // This is the shared tail for every state that does not return early.
       if (inputLocked) {
-         this.updatePlayerMove();
+         this.updateCursorMove();
       }
 
-      this.checkItemUnderPlayer();
+      this.checkUnitUnderCursor();
       centerView(Unit.focusCol(), Unit.focusRow());
    }
 
@@ -2714,7 +2714,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
     * Only the first carried item is checked. Unit.selectedUnit changes only when the unit has items,
     * but resetTurn runs in every case.
     */
-   public final void applyItem(Unit unit) {
+   public final void finishAttack(Unit unit) {
       if (unit != null && unit.actions.size() > 0) {
          Unit.selectedUnit = unit;
          byte[] entry;
@@ -2733,7 +2733,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 	 * Otherwise a 1..100 roll is compared with magic for attack type 2, or with Unit.getCritRate for
 	 * the rest, so a value of 30 passes on rolls up to 30.
 	 */
-	public final boolean rollHit(Unit unit) {
+	public final boolean rollCritical(Unit unit) {
 
 		if (unit.isStunned() || unit.isAsleep()) {
 			return false;
@@ -2819,7 +2819,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 		if (arenaFight) {
 			return true;
 		}
-		if (canRetreat(attacker, defender)) {
+		if (isFriendly(attacker, defender)) {
 			return false;
 		}
 		if (defender.getAttackType() == Unit.TYPE_STAFF) {
@@ -2933,7 +2933,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 		}
 		boolean isCritical = false;
 		if (isMainAttack) {
-			isCritical = rollHit(attacker);
+			isCritical = rollCritical(attacker);
 		}
 		boolean connected;
 		if (isCritical) {
@@ -2991,7 +2991,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 		}
 		clearKeys();
 		clearCommands();
-		// Unit.menuMode must hold the new state before the switch, because drawPanel picks its
+		// Unit.menuMode must hold the new state before the switch, because layoutBattleMenu picks its
 		// layout from it. The state being left goes to Unit.spareCode.
 		Unit.spareCode = Unit.menuMode;
 		Unit.menuMode = state;
@@ -3006,39 +3006,39 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 				break;
 			case 1:
 			case 9:
-				drawPanel(10, 0);
+				layoutBattleMenu(10, 0);
 				inputLocked = false;
 				setCommands(Text.get(6), Text.get(9));
 				return;
 			case 2:
 				inputLocked = false;
 				hintVisible = false;
-				drawPanel(0, 10);
+				layoutBattleMenu(0, 10);
 				setCommands(Text.get(6), Text.get(9));
 				return;
 			case 3:
 				inputLocked = false;
-				drawPanel(0, 10);
+				layoutBattleMenu(0, 10);
 				buildList();
 				hintVisible = false;
 				setCommands(Text.get(6), Text.get(9));
 				return;
 			case 4:
 				inputLocked = false;
-				drawPanel(0, 10);
+				layoutBattleMenu(0, 10);
 				setCommands(Text.get(6), Text.get(9));
 				return;
 			case 5:
 				selectedIndex = 0;
 				buildList();
 				inputLocked = false;
-				drawPanel(0, 10);
+				layoutBattleMenu(0, 10);
 				hintVisible = false;
 				setCommands(Text.get(6), Text.get(9));
 				return;
 			case 6:
 				inputLocked = false;
-				drawPanel(0, 10);
+				layoutBattleMenu(0, 10);
 				availableItems.removeAllElements();
 				for (int i = 0; i < Unit.selectedUnit.actions.size(); i++) {
 					byte[] action = (byte[]) Unit.selectedUnit.actions.elementAt(i);
@@ -3067,7 +3067,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 				selectedIndex = 0;
 				buildList();
 				inputLocked = false;
-				drawPanel(0, 10);
+				layoutBattleMenu(0, 10);
 				hintVisible = false;
 				setCommands(Text.get(6), Text.get(9));
 				return;
@@ -3122,12 +3122,12 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 				}
 				selectedIndex = 0;
 				buildList();
-				drawPanel(0, 10);
+				layoutBattleMenu(0, 10);
 				hintVisible = false;
 				setCommands(Text.get(6), Text.get(9));
 				return;
 			case 18:
-				drawPanel(10, 0);
+				layoutBattleMenu(10, 0);
 				inputLocked = false;
 				setCommands(Text.get(6), null);
 				return;
@@ -3154,7 +3154,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 	 * past centerX, otherwise 5 px from the left. For example, width 60 on a 128 screen gives x
 	 * 63.
 	 */
-	public final void drawPanel(int offsetX, int offsetY) {
+	public final void layoutBattleMenu(int offsetX, int offsetY) {
 
 		setScroll(offsetX, offsetY);
 		buildItemMenu();
@@ -3195,7 +3195,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 		}
 	}
 
-	public final void drawInfoBox(int menuY, boolean atLeft) {
+	public final void layoutCampMenu(int menuY, boolean atLeft) {
 
 		int offset = 0;
 		// The top is held below two text lines, and the height shrinks by the same shift. With
@@ -3279,10 +3279,10 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 			}
 		}
 		changeScreen((byte) 12);
-		startScrollUp();
+		startFadeOut();
 	}
 
-	public final void updateTurn() {
+	public final void updateBattleScene() {
 
 		if (Unit.textShown) {
 			// While the board is locked, the shake decays 10 px per frame before key 16 pages the
@@ -3315,9 +3315,9 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 					Unit.setUnitPosition(unit = Unit.findUnitById(choiceIndex), unit.gridX, unit.gridY);
 					Unit.gameOver = unit.currentHp > 0;
 					Unit.revive(unit);
-					applyItem(unit);
+					finishAttack(unit);
 					changeScreen((byte) 7);
-					setScreen((byte) 15);
+					setCampMenu((byte) 15);
 					if (Unit.gameOver) {
 						Unit.difficulty = Unit.funds + Unit.spawnScore;
 						showTextBox(Text.get(87) + String.valueOf(Unit.spawnScore), screenWidth - 18, -1, -1, 2);
@@ -3338,7 +3338,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 						}
 					}
 					Effects.reset();
-					applyItem(Unit.selectedUnit);
+					finishAttack(Unit.selectedUnit);
 					changeScreen((byte) 11);
 					setState((byte) 0);
 				}
@@ -3348,7 +3348,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 		}
 	}
 
-	public final void updateScroll() {
+	public final void updateEndingScroll() {
 
 		// The text scrolls one pixel per frame. When scrollTextY drops below listTop it wraps by one
 		// lineHeight and the next line starts. For example, listTop 40, lineHeight 14 and scrollTextY
@@ -3367,7 +3367,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 		}
 	}
 
-	public final void handleBattleInput() {
+	public final void updateSlotMenu() {
 
 		if (consumeKey(1024) || consumeKey(16)) {
 			if (screenState != 23) {
@@ -3713,7 +3713,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
         Game.needsRedraw = true;
     }
 
-    public final boolean moveSelection(final int col, final int row, final int speed, final boolean needsRedraw) {
+    public final boolean moveCursorTo(final int col, final int row, final int speed, final boolean needsRedraw) {
         // The caller's flag replaces needsRedraw on every call, including when it is false.
         Game.needsRedraw = needsRedraw;
         this.clearKeys();
@@ -3798,7 +3798,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
         Unit.rebuildUnitIndex();
         try {
             // Path data for the current stage index is reloaded before the state reset.
-            loadPathData(Game.currentStage);
+            loadUnitData(Game.currentStage);
         }
         catch (Exception ex) {}
         this.resetState();
@@ -3855,19 +3855,19 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
             if (Unit.menuMode == 18) {
                 return;
             }
-            // showConfirmPrompt sets enemyTurn, so the call after a stage's final prompt advances
+            // showStageClear sets stageWon, so the call after a stage's final prompt advances
             // the stage before any switch is reached. The flag is cleared afterwards. This is why
             // the final prompt steps never increment scriptStep.
-            if (Game.enemyTurn) {
+            if (Game.stageWon) {
                 this.advanceStage();
-                Game.enemyTurn = false;
+                Game.stageWon = false;
                 return;
             }
-            // checkRetreat sets aiRunning when some unit with id 1 to 8 is still alive. The next
+            // handleDefeat sets restartPending when some unit with id 1 to 8 is still alive. The next
             // call restarts the level, switches to screen 24 and clears the flag.
-            if (Game.aiRunning) {
+            if (Game.restartPending) {
                 this.restartLevel();
-                Game.aiRunning = false;
+                Game.restartPending = false;
                 this.changeScreen((byte)24);
                 return;
             }
@@ -3912,7 +3912,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
                         return;
                     }
                     case 6: {
-                        this.startDelay(400);
+                        this.startTimedShake(400);
                         this.setDelay(20);
                         ++Game.scriptStep;
                         return;
@@ -3972,13 +3972,13 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
                         return;
                     }
                     case 16: {
-                        // This step repeats on every call. anyItemMissing leads to checkRetreat,
-                        // and allDelivered moves on to the closing dialogs.
-                        if (anyItemMissing(0, -1, -1)) {
-                            this.checkRetreat();
+                        // This step repeats on every call. anyUnitDown leads to handleDefeat,
+                        // and allEnemiesDefeated moves on to the closing dialogs.
+                        if (anyUnitDown(0, -1, -1)) {
+                            this.handleDefeat();
                             return;
                         }
-                        if (allDelivered()) {
+                        if (allEnemiesDefeated()) {
                             this.setDelay(10);
                             ++Game.scriptStep;
                             return;
@@ -3996,9 +3996,9 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
                         return;
                     }
                     case 19: {
-                        // The last step does not increment. showConfirmPrompt sets enemyTurn, and
+                        // The last step does not increment. showStageClear sets stageWon, and
                         // the next call advances the stage before this switch is reached.
-                        this.showConfirmPrompt();
+                        this.showStageClear();
                         return;
                     }
                 }
@@ -4016,7 +4016,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
                         return;
                     }
                     case 2: {
-                        if (moveSelection(Unit.findUnitById(0).gridX, Unit.findUnitById(0).gridY, 10, false)) {
+                        if (moveCursorTo(Unit.findUnitById(0).gridX, Unit.findUnitById(0).gridY, 10, false)) {
                             ++Game.scriptStep;
                             return;
                         }
@@ -4033,7 +4033,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
                         return;
                     }
                     case 5: {
-                        if (moveSelection(Unit.findUnitById(97).gridX, Unit.findUnitById(97).gridY, 10, false)) {
+                        if (moveCursorTo(Unit.findUnitById(97).gridX, Unit.findUnitById(97).gridY, 10, false)) {
                             ++Game.scriptStep;
                             return;
                         }
@@ -4074,12 +4074,12 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
                         return;
                     }
                     case 11: {
-                        if (anyItemMissing(0, -1, -1)) {
-                            this.checkRetreat();
+                        if (anyUnitDown(0, -1, -1)) {
+                            this.handleDefeat();
                             return;
                         }
-                        if (isItemGone(97)) {
-                            this.showConfirmPrompt();
+                        if (isUnitGone(97)) {
+                            this.showStageClear();
                             return;
                         }
                         break;
@@ -4173,11 +4173,11 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
                         return;
                     }
                     case 13: {
-                        if (anyItemMissing(0, 6, -1)) {
-                            this.checkRetreat();
+                        if (anyUnitDown(0, 6, -1)) {
+                            this.handleDefeat();
                             return;
                         }
-                        if (allDelivered()) {
+                        if (allEnemiesDefeated()) {
                             this.setDelay(10);
                             ++Game.scriptStep;
                             return;
@@ -4205,7 +4205,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
                         return;
                     }
                     case 18: {
-                        this.showConfirmPrompt();
+                        this.showStageClear();
                         return;
                     }
                 }
@@ -4218,7 +4218,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
                         return;
                     }
                     case 1: {
-                        this.startDelay(400);
+                        this.startTimedShake(400);
                         this.setDelay(20);
                         ++Game.scriptStep;
                         return;
@@ -4275,11 +4275,11 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
                         return;
                     }
                     case 11: {
-                        if (anyItemMissing(0, -1, -1)) {
-                            this.checkRetreat();
+                        if (anyUnitDown(0, -1, -1)) {
+                            this.handleDefeat();
                             return;
                         }
-                        if (allDelivered()) {
+                        if (allEnemiesDefeated()) {
                             this.setDelay(20);
                             ++Game.scriptStep;
                             return;
@@ -4302,7 +4302,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
                         return;
                     }
                     case 15: {
-                        this.showConfirmPrompt();
+                        this.showStageClear();
                         return;
                     }
                 }
@@ -4399,7 +4399,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
                         return;
                     }
                     case 14: {
-                        if (moveSelection(1, 19, 10, true)) {
+                        if (moveCursorTo(1, 19, 10, true)) {
                             this.setDelay(20);
                             ++Game.scriptStep;
                             return;
@@ -4417,14 +4417,14 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
                         return;
                     }
                     case 17: {
-                        if (anyItemMissing(0, 7, -1)) {
-                            this.checkRetreat();
+                        if (anyUnitDown(0, 7, -1)) {
+                            this.handleDefeat();
                             return;
                         }
-                        // Besides allDelivered, the stage also ends when unit 0 stands on (1, 19)
+                        // Besides allEnemiesDefeated, the stage also ends when unit 0 stands on (1, 19)
                         // with status 7.
-                        if (allDelivered() || isUnitAt(0, 1, 19)) {
-                            this.showConfirmPrompt();
+                        if (allEnemiesDefeated() || isUnitAt(0, 1, 19)) {
+                            this.showStageClear();
                             return;
                         }
                         break;
@@ -4580,14 +4580,14 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
                         return;
                     }
                     case 19: {
-                        if (anyItemMissing(0, -1, -1)) {
-                            this.checkRetreat();
+                        if (anyUnitDown(0, -1, -1)) {
+                            this.handleDefeat();
                             return;
                         }
                         // && binds tighter than ||. The step passes when unit 0 is at row 15 or
-                        // below with status 7 and item 98 is gone, or when allDelivered holds on
+                        // below with status 7 and item 98 is gone, or when allEnemiesDefeated holds on
                         // its own.
-                        if (isUnitBelow(0, 15) && isItemGone(98) || allDelivered()) {
+                        if (isUnitBelow(0, 15) && isUnitGone(98) || allEnemiesDefeated()) {
                             this.setDelay(5);
                             ++Game.scriptStep;
                             return;
@@ -4600,7 +4600,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
                         return;
                     }
                     case 21: {
-                        this.showConfirmPrompt();
+                        this.showStageClear();
                         return;
                     }
                 }
@@ -4642,7 +4642,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
                         return;
                     }
                     case 5: {
-                        if (moveSelection(7, 18, 10, true)) {
+                        if (moveCursorTo(7, 18, 10, true)) {
                             for (int id = 0; id < 8; ++id) {
                                 Unit.findUnitById(id).alive = true;
                             }
@@ -4704,12 +4704,12 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
                         return;
                     }
                     case 15: {
-                        if (anyItemMissing(0, 8, -1)) {
-                            this.checkRetreat();
+                        if (anyUnitDown(0, 8, -1)) {
+                            this.handleDefeat();
                             return;
                         }
-                        if (allDelivered()) {
-                            this.showConfirmPrompt();
+                        if (allEnemiesDefeated()) {
+                            this.showStageClear();
                             return;
                         }
                         break;
@@ -4749,12 +4749,12 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
                         return;
                     }
                     case 6: {
-                        if (anyItemMissing(0, -1, -1)) {
-                            this.checkRetreat();
+                        if (anyUnitDown(0, -1, -1)) {
+                            this.handleDefeat();
                             return;
                         }
-                        if (allDelivered()) {
-                            this.showConfirmPrompt();
+                        if (allEnemiesDefeated()) {
+                            this.showStageClear();
                             return;
                         }
                         break;
@@ -4798,10 +4798,10 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
                         return;
                     }
                     case 6: {
-                        // Here a stageTurn above 20 leads to checkRetreat, just as anyItemMissing
+                        // Here a stageTurn above 20 leads to handleDefeat, just as anyUnitDown
                         // does. Otherwise the step waits until item 100 is gone.
-                        if (Game.stageTurn <= 20 && !anyItemMissing(0, -1, -1)) {
-                            if (isItemGone(100)) {
+                        if (Game.stageTurn <= 20 && !anyUnitDown(0, -1, -1)) {
+                            if (isUnitGone(100)) {
                                 this.setDelay(5);
                                 ++Game.scriptStep;
                                 return;
@@ -4809,7 +4809,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
                             break;
                         }
                         else {
-                            this.checkRetreat();
+                            this.handleDefeat();
                             return;
                         }
                     }
@@ -4819,7 +4819,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
                         return;
                     }
                     case 8: {
-                        this.showConfirmPrompt();
+                        this.showStageClear();
                         return;
                     }
                 }
@@ -4856,12 +4856,12 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
                         return;
                     }
                     case 5: {
-                        if (anyItemMissing(0, -1, -1)) {
-                            this.checkRetreat();
+                        if (anyUnitDown(0, -1, -1)) {
+                            this.handleDefeat();
                             return;
                         }
-                        if (isItemGone(100)) {
-                            this.showConfirmPrompt();
+                        if (isUnitGone(100)) {
+                            this.showStageClear();
                             return;
                         }
                         break;
@@ -4871,19 +4871,19 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
         }
     }
 
-    public final void showConfirmPrompt() {
-        // Setting enemyTurn makes the next updateScript call advance the stage. 16777215 is
+    public final void showStageClear() {
+        // Setting stageWon makes the next updateScript call advance the stage. 16777215 is
         // 0xFFFFFF, white in RGB.
         Game.dirty = false;
-        Game.enemyTurn = true;
+        Game.stageWon = true;
         playMusic(6, 1);
         Effects.showMessage(6, Text.get(34), 60, 0, 16777215, -1);
     }
 
     /**
-     * Called when anyItemMissing holds during play, or in stage 8 when stageTurn exceeds 20.
+     * Called when anyUnitDown holds during play, or in stage 8 when stageTurn exceeds 20.
      */
-    public final void checkRetreat() {
+    public final void handleDefeat() {
         boolean noneAlive = true;
         // Only ids 1 to 8 are checked, and a missing id counts as not alive. When none of them is
         // alive the stage restarts at once, with no banner.
@@ -4899,8 +4899,8 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
             return;
         }
         // Otherwise the restart is deferred. The banner is shown, and updateScript performs the
-        // restart on a later call when it sees aiRunning.
-        Game.aiRunning = true;
+        // restart on a later call when it sees restartPending.
+        Game.restartPending = true;
         playMusic(7, 1);
         Effects.showMessage(6, Text.get(19), 40, 0, 16777215, -1);
     }
@@ -4941,7 +4941,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
      * An id of -1 means an empty slot and is ignored. A unit that cannot be found, is not alive,
      * or has HP at or below 0 counts as missing.
      */
-    public final boolean anyItemMissing(int firstId, int secondId, int thirdId) {
+    public final boolean anyUnitDown(int firstId, int secondId, int thirdId) {
         boolean missing = false;
         Unit first;
         if (firstId != -1 && ((first = Unit.findUnitById(firstId)) == null || !first.alive || first.currentHp <= 0)) {
@@ -4964,7 +4964,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
     /**
      * dirty is cleared only when no living variant-2 unit remains.
      */
-    public final boolean allDelivered() {
+    public final boolean allEnemiesDefeated() {
         int size = Unit.allUnits.size();
 
         Unit unit;
@@ -4982,7 +4982,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
     /**
      * dirty is cleared only when the unit is gone.
      */
-    public final boolean isItemGone(int unitId) {
+    public final boolean isUnitGone(int unitId) {
         Unit unit;
         if ((unit = Unit.findUnitById(unitId)) != null && unit.alive && unit.currentHp > 0) {
             return false;
@@ -5006,7 +5006,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
         return Unit.findUnitAt(x, y) == null && terrainType(x, y) != 8;
     }
 
-    public final void updatePlayerMove() {
+    public final void updateCursorMove() {
         // Direction keys are read only when the cursor is on a 24-pixel boundary, and one
         // direction is taken per step in the order up, down, left, right. Each move is bounded by
         // the map edges.
@@ -5039,7 +5039,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
         moveToward(Unit.cursor, Unit.cursor.gridX, Unit.cursor.gridY);
     }
 
-    public final void checkItemUnderPlayer() {
+    public final void checkUnitUnderCursor() {
         Unit unit;
         if ((unit = Unit.findUnitAt(Unit.cursor.gridX, Unit.cursor.gridY)) != null) {
             Unit.targetUnit = unit;
@@ -5152,13 +5152,13 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
      * The start time is taken from currentTime, so currentTime must be up to date before this is
      * called.
      */
-    public final void startDelay(int duration) {
+    public final void startTimedShake(int duration) {
         bannerShaking = true;
         flashStartMs = currentTime;
         flashDurationMs = duration;
     }
 
-    public static final void showMessage(int frames) {
+    public static final void startShake(int frames) {
         isFlashing = true;
         timer = frames;
 
@@ -5437,7 +5437,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
         return path;
     }
 
-    public final boolean hasReachableGoods(Unit unit) { //寻找可使用的物品
+    public final boolean hasUsableWeapon(Unit unit) { //寻找可使用的物品
         if (unit == null) {
             return false;
         }
@@ -5557,7 +5557,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
     /**
      * Same result as isValidTarget with isAttack false.
      */
-    public static final boolean canRetreat(Unit from, Unit to) {
+    public static final boolean isFriendly(Unit from, Unit to) {
         switch (from.side) {
             case Unit.SIDE_PLAYER:
                 return to.side != Unit.SIDE_ENEMY;
@@ -5936,7 +5936,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 					// battle round runs either way.
 					if (canvasReady) {
 						changeScreen((byte) 19);
-						startScrollDown();
+						startFadeIn();
 					}
 					runBattleRound(false, Unit.selectedUnit, Unit.selectedUnit.target);
 				}
@@ -5975,14 +5975,14 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 			playerIndex = 0;
 			moveDelay = 0;
 			setState((byte) 13);
-			loadStageAssets();
+			spawnStageUnits();
 		}
 	}
 
 	/**
 	 * Spawns the extra units and entries scripted for the current stage and turn.
 	 */
-	public final void loadStageAssets() {
+	public final void spawnStageUnits() {
 		if (currentStage == 1) {
 			if (stageTurn >= 6 && stageTurn <= 8) {
 				Unit.cloneUnitAt(Unit.findUnitById(70), 5, 19);
@@ -6040,21 +6040,21 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 	}
 
 	/** Starts the scroll-up transition by enabling {@link #fadingOut} and resetting {@link #fadeWidth}/{@link #animFrame}. */
-	public final void startScrollUp() {
+	public final void startFadeOut() {
 		fadingOut = true;
 		fadeWidth = screenWidth;
 		animFrame = 0;
 	}
 
 	/** Starts the scroll-down transition by enabling {@link #fadingIn} and resetting {@link #fadeWidth}/{@link #animFrame}. */
-	public final void startScrollDown() {
+	public final void startFadeIn() {
 		fadingIn = true;
 		fadeWidth = 0;
 		animFrame = 0;
 	}
 
 	/** Shrinks {@link #fadeWidth} with growing speed until it reaches zero. */
-	public final void updateScrollUp() {
+	public final void updateFadeOut() {
 		if (!fadingOut) {
 			return;
 		}
@@ -6071,7 +6071,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 	}
 
 	/** Grows {@link #fadeWidth} with growing speed until it reaches the screen width. */
-	public final void updateScrollDown() {
+	public final void updateFadeIn() {
 		if (!fadingIn) {
 			return;
 		}
@@ -6330,7 +6330,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 	/**
 	 * Loads the level's unit records from resource "p" + id.
 	 */
-	public static final void loadPathData(int levelId) throws Exception {
+	public static final void loadUnitData(int levelId) throws Exception {
 		DataInputStream dataStream;
 		Unit.readRecordsFrom(dataStream = new DataInputStream(openResource("p" + levelId)));
 		dataStream.close();
@@ -6438,7 +6438,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 					// Text 24 is left out when no goods are reachable, and it is replaced by text
 					// 41 for weapon type 2.
 					if (resources.commandLabels[i].equals(Text.strings[24])) {
-						if (!hasReachableGoods(Unit.selectedUnit)) {
+						if (!hasUsableWeapon(Unit.selectedUnit)) {
 							continue;
 						}
 						if (Unit.selectedUnit.getAttackType() == 2) {
@@ -6689,7 +6689,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 		Text.secondLines = Text.wrapText(text, wrapWidth, font);
 	}
 
-		public final void setScreen(byte newMenu)
+		public final void setCampMenu(byte newMenu)
 		{
 			clearKeys();
 			clearCommands();
@@ -6709,11 +6709,11 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 			    	confirmPending = false;
 			    	choiceIndex = 0;
 			        showTextBox(Text.get(99), screenWidth - 18, -1, -1, 2);
-			        drawInfoBox(boardTop, true);
+			        layoutCampMenu(boardTop, true);
 			        this.setCommands(Text.get(6), Text.get(9));
 			        break;
 			    case 3:
-			        drawInfoBox(boardTop, true);
+			        layoutCampMenu(boardTop, true);
 			        showTextBox(Text.format(18, new String[]{activeActor.name, Unit.lastUnit.name,
 			        	String.valueOf(Unit.stage), String.valueOf(Unit.spawnScore)}), screenWidth - 18, -1, -1, 2);
 			    	setCommands(Text.get(6), Text.get(9));
@@ -6724,7 +6724,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 			    	break;
 			    case 5:
 			        hintVisible = false;
-			        drawInfoBox(boardTop, true);
+			        layoutCampMenu(boardTop, true);
 			        buildList();
 			        setCommands(Text.get(6), Text.get(9));
 			        break;
@@ -6734,7 +6734,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 			            hintVisible = true;
 			            showTextBox(Text.get(106), screenWidth - 18, -1, -1, 2);
 			        } else {
-			        	drawInfoBox(boardTop, true);
+			        	layoutCampMenu(boardTop, true);
 			            hintVisible = false;
 			            // The queue is copied into availableItems, so this list holds the queue as
 			            // it stood when the menu opened.
@@ -6774,20 +6774,20 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 			        }
 			        showTextBox(buffer.toString(), screenWidth - 18, -1, -1, 2);
 			        
-			        drawInfoBox(boardTop, false);
+			        layoutCampMenu(boardTop, false);
 			        setCommands(Text.get(6), Text.get(9));
 			    }
 			        break;
 
 			    case 10:
 			    	showTextBox(Text.strings[132 + choiceIndex] + Text.get(105), screenWidth - 18, -1, -1, 2);
-			        drawInfoBox(boardTop, true);
+			        layoutCampMenu(boardTop, true);
 			        this.setCommands(Text.get(6), Text.get(9));
 			        
 			        break;
 			    case 11:
 			        if (Unit.partyItems.size() > 0) {
-			            drawInfoBox(boardTop, false);
+			            layoutCampMenu(boardTop, false);
 			            hintVisible = false;
 			            availableItems.removeAllElements();
 			            for (int idx = 0; idx < Unit.partyItems.size(); idx++)
@@ -6800,7 +6800,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 			        setCommands(Text.get(6), Text.get(9));
 			        break;
 			    case 12:
-			        drawInfoBox(boardTop, false);
+			        layoutCampMenu(boardTop, false);
 			        hintVisible = false;
 			        availableItems.removeAllElements();
 			        // Actions are listed before abilities. A selected index past the action count
@@ -6836,7 +6836,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 		        return;
 		    }
 			
-		    // In setScreen, drawInfoBox has already set selectedIndex to 0 (layoutMenu), so a
+		    // In setCampMenu, layoutCampMenu has already set selectedIndex to 0 (layoutMenu), so a
 		    // new list describes its first entry.
 		    byte itemType = getListItemType(selectedIndex);
 		    
@@ -6886,7 +6886,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 		    }
 		}
 		
-		public final void updateScroll2()
+		public final void updateDescriptionScroll()
 		{
 			if (!this.scrollActive)
 			{
@@ -7005,7 +7005,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 					 break;
 				 case 8: 
 					 playMusic(1, 1);
-					 showIntro(this.getCursorX(), this.getCursorY());
+					 showIntro(this.getIntroTextId(), this.getIntroImageId());
 					 setCommands(Text.get(8), null);
 					 break;
 				 case 10:
@@ -7121,7 +7121,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 		 * Maps currentStage to a value passed to showIntro. Mode 0 depends on firstFrame (the first
 		 * pass, before the camp, or the second, on leaving it), and modes 7 and unknown give -1.
 		 */
-		public final int getCursorX()
+		public final int getIntroTextId()
 		{
 			switch (currentStage)
 			{
@@ -7163,7 +7163,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 		 * Only modes 0, 1 and 10 give a value; the rest give -1. Mode 0 gives 1 only when
 		 * firstFrame is false.
 		 */
-		public final int getCursorY()
+		public final int getIntroImageId()
 		{
 			switch (currentStage)
 			{
@@ -7256,7 +7256,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 		           drawScrollText(g); 
 		           break;
 		           case 10:
-		            drawTitleScreen(g); 
+		            drawStageTitleScreen(g); 
 		            break;
 		           case 11:
 		            paintGame(g);
@@ -8003,7 +8003,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
         this.paintScreenEffects(g);
     }
 
-    public final void drawTitleScreen(Graphics g) {
+    public final void drawStageTitleScreen(Graphics g) {
         this.clearScreen(g);
         int bannerHeight = Game.lineHeight + 6;
         // The banner is centered and shrinks by 2*shakeY while moving down by shakeY, so it
@@ -8263,7 +8263,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
                 }
             }
         } else {
-            drawCountBadge(graphics, 0, screenHeight - tileSize, screenWidth, tileSize);
+            drawTerrainPanel(graphics, 0, screenHeight - tileSize, screenWidth, tileSize);
         }
         if (Unit.textShown) {
             drawDialog(graphics, 0, screenHeight, false);
@@ -8346,12 +8346,12 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
             case 1:
                 // In screen state 12 these kinds are skipped and stay at the head of the queue.
                 if (screenState != 12) {
-                    drawGaugeEffect(graphics, effect);
+                    drawPhaseBanner(graphics, effect);
                 }
                 break;
             case 2:
                 if (screenState != 12) {
-                    updateMenuEffect(graphics, effect);
+                    drawLevelUpEffect(graphics, effect);
                 }
                 break;
             case 3:
@@ -8361,7 +8361,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
                 break;
             case 5:
                 if (screenState != 12) {
-                    drawEnergyBar(graphics, effect);
+                    drawExperienceBar(graphics, effect);
                 }
                 break;
             case 6:
@@ -8371,7 +8371,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
                 }
                 break;
             case 8:
-                updateStatusEffect(graphics, effect);
+                updateHpBarEffect(graphics, effect);
                 break;
             default:
                 break;
@@ -8385,7 +8385,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
      * phase 2 the bands then slide out. Otherwise Effects.message gets the same 30-frame fade
      * before the bands slide out. The effect removes itself at the end.
      */
-    public final void drawGaugeEffect(Graphics graphics, short[] effect) {
+    public final void drawPhaseBanner(Graphics graphics, short[] effect) {
         int lightColor;
         int midColor;
         int darkColor;
@@ -8562,7 +8562,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
         effect[3]++;
     }
 
-    public final void drawEnergyBar(Graphics graphics, short[] effect) {
+    public final void drawExperienceBar(Graphics graphics, short[] effect) {
         Unit unit;
         // For a variant 2 active unit, the reserve unit's bar is shown and that unit is made
         // active.
@@ -8625,7 +8625,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 	 * defense, [3] speed, [4] skill, [5] luck, [6] magic and [8] maxMp. [9] is the frame counter,
 	 * and a slot holding -1 is already applied.
 	 */
-	public final void updateMenuEffect(Graphics graphics, short[] effect) {
+	public final void drawLevelUpEffect(Graphics graphics, short[] effect) {
 		Unit unit;
 		// When the acting unit has variant 2, the stats shown and raised are the target's.
 		if (Effects.actingUnit.side == Unit.SIDE_ENEMY) {
@@ -8957,7 +8957,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 	 * camera offset added on screen 11, and [6] forces a fixed step when nonzero. On screen 12
 	 * nothing is drawn, only hp changes.
 	 */
-	public final void updateStatusEffect(Graphics graphics, short[] effect) {
+	public final void updateHpBarEffect(Graphics graphics, short[] effect) {
 		int x = effect[1];
 		int y = effect[2];
 		if (screenState == 11) {
@@ -9176,7 +9176,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 	 * Anchor 10 is VCENTER|RIGHT, so the tile ends 12 pixels inside the box. The bonus number ends
 	 * 28 pixels left of the tile, and the icon sits 13 pixels left of the number.
 	 */
-	public final void drawCountBadge(Graphics graphics, int x, int y, int width, int height) {
+	public final void drawTerrainPanel(Graphics graphics, int x, int y, int width, int height) {
 		this.drawPanel(graphics, x, y, width, height, 1);
 		int tileX = x + width - 12;
 		int tileY = y + (height >> 1);
@@ -9203,7 +9203,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 	 * Slot 10 always shows the hint. Slot 0 shows it only once battlePhase is nonzero and
 	 * actionState is past 2.
 	 */
-	public final boolean isHintVisible() {
+	public final boolean isMoveRangeVisible() {
 		if (Unit.menuMode == 10) {
 			return true;
 		} else {
@@ -9233,7 +9233,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 
 		int startX = cameraX < 0 ? cameraX % Unit.CELL : cameraX;
 		int drawY = cameraY < 0 ? cameraY % Unit.CELL : cameraY;
-		boolean hint = this.isHintVisible();
+		boolean hint = this.isMoveRangeVisible();
 
 		for (int row = firstRow; row <= lastRow; row++) {
 			int drawX = startX;
@@ -9918,7 +9918,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
                 if (tick == 1) {
                     Effects.playSound(Effects.hitSound);
                     if (Effects.shakeEnabled) {
-                        showMessage(5);
+                        startShake(5);
                     }
                 }
                 graphics.drawImage(bombImages[0], x, y, Graphics.BOTTOM | Graphics.LEFT);
@@ -10029,7 +10029,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
                 if (tick == 11) {
                     Effects.playSound(Effects.hitSound);
                     if (Effects.shakeEnabled) {
-                        showMessage(5);
+                        startShake(5);
                     }
                 }
                 graphics.drawImage(bombImages[1], drawX, drawY, Graphics.BOTTOM | Graphics.RIGHT);
@@ -10138,7 +10138,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 				if(state == 24){
 					Effects.applyHit(Effects.targetUnit);
 					if(Effects.targetDefeated){
-						showMessage(5);
+						startShake(5);
 					}
 				}
 				x+=Effects.hitOffsetX;
@@ -10218,7 +10218,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 				if(state==12-2){
 					Effects.applyHit(Effects.targetUnit);
 					if(Effects.targetDefeated){
-						showMessage(5);
+						startShake(5);
 					}
 				}
 				g.drawImage(this.bombImages[0], x, y, Graphics.VCENTER | Graphics.HCENTER);
@@ -10320,7 +10320,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 				if(state==12+6){
 					Effects.applyHit(Effects.targetUnit);
 					if(Effects.targetDefeated){
-						showMessage(5);
+						startShake(5);
 					}
 				}
 				x+=Effects.hitOffsetX;
@@ -10353,7 +10353,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 		int xOffs = 0, yOffs = 0;
 		if (state < 20) {
 			 Effects.effectsActive = true;;
-			startDelay(400);
+			startTimedShake(400);
 			if((state&3)==0||(state&3)==1){
 				g.drawImage(this.lightningImages[0],x,y,Graphics.BOTTOM | Graphics.HCENTER);
 				g.drawImage(this.cloudImages[0],x,y+2-len,Graphics.BOTTOM | Graphics.HCENTER);
@@ -10382,7 +10382,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 				if(state==22+8){
 					Effects.applyHit(Effects.targetUnit);
 					if(Effects.targetDefeated){
-						showMessage(5);
+						startShake(5);
 					}
 				}
 				if((state&3)==0||(state&3)==1){
@@ -10409,7 +10409,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 		final short state=effect[3];
 		int len=this.lightningImages[0].getHeight();
 		if (state < 20) {
-			startDelay(400);
+			startTimedShake(400);
 			// candidateCells holds Unit objects; dead units are skipped but stay in the list.
 			for(int j=0;j<candidateCells.size();j++){
 				Unit unit=(Unit)candidateCells.elementAt(j);
@@ -10463,7 +10463,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 			 g.fillRect(0, 0,screenWidth, screenHeight);
 		}
 		if (state == 6) {
-			this.showMessage(10);
+			this.startShake(10);
 		}
 		if (state == 6*6) {
 			 Effects.effectsActive = false;;

@@ -13,7 +13,7 @@ import java.util.Vector;
  *
  * Game holds the board rules that read the map: movement costs and the reach (moveCost,
  * floodFill, markReach, findPath), who may attack whom (canAttack, isValidTarget), the order of
- * a fight (runBattleRound, resolveAttack, rollHit, isInAttackRange), the enemy's choices
+ * a fight (runBattleRound, resolveAttack, rollCritical, isInAttackRange), the enemy's choices
  * (chooseTarget), the terrain (terrainType, surfaceBonus) and the save format (saveState,
  * loadState). This class holds the numbers those rules ask for: the unit's stats, the weapon and
  * item tables, hit, critical and damage, experience and level gains, and where a unit stands.
@@ -39,7 +39,7 @@ public class Unit {
     /** Status bits of statusBits (hasStatus, addStatus, removeStatus take the bit number). */
     public static final byte STATUS_SLEEP = 1;
     public static final byte STATUS_STUN = 2;
-    /** The enemy was woken by a stage rule (Game.markUnitsReady). */
+    /** The enemy was woken by a stage rule (Game.alertUnits). */
     public static final byte STATUS_ALERTED = 4;
     public static final byte STATUS_GUARD = 5;
     /** The unit has acted in this phase. */
@@ -261,7 +261,7 @@ public class Unit {
     public byte tempAttack;
     public byte bonus;
     /** The enemy's manner: 0 attacks, 1 waits until something is in reach, 2 holds its cell,
-     * 3 never acts (Game.chooseTarget, updateState, markUnitsReady). */
+     * 3 never acts (Game.chooseTarget, updateState, alertUnits). */
     public byte statusTimer;
     public byte statusBits;
     /** On the board: drawn, blocks cells, can be found and fought. */
@@ -292,7 +292,7 @@ public class Unit {
     // ---- the stage's units ----
 
     /**
-     * Reads the stage's units from resource "p" + stage (Game.loadPathData).
+     * Reads the stage's units from resource "p" + stage (Game.loadUnitData).
      *
      * Format, big-endian as DataInputStream reads it:
      * <pre>
@@ -1215,7 +1215,7 @@ public class Unit {
         return percent(getAccuracy(attacker) - getEvasionScore(defender));
     }
 
-    /** Percent chance of a critical blow (a staff's is its magic, see Game.rollHit). */
+    /** Percent chance of a critical blow (a staff's is its magic, see Game.rollCritical). */
     public static int getCritRate(Unit unit) {
         if (unit.getAttackType() == TYPE_STAFF) {
             return 0;
@@ -1296,7 +1296,7 @@ public class Unit {
     /**
      * Gives the unit amount experience: totalExperience grows, and when experience would reach
      * 100 the level rises by one. Returns the experience it ends at (0..99); experience itself
-     * is left for Game.drawEnergyBar to count up to that value.
+     * is left for Game.drawExperienceBar to count up to that value.
      */
     public int addExperience(int amount) {
         totalExperience += amount;
@@ -1311,7 +1311,7 @@ public class Unit {
     /**
      * The gains of one level, rolled from the job's growth: hp, strength, magic, skill, speed,
      * luck, defense, each 1 with its growth in percent, else 0; when none grows, the stat with the
-     * highest growth gains 1. The caller adds them (Game.updateMenuEffect).
+     * highest growth gains 1. The caller adds them (Game.drawLevelUpEffect).
      */
     public byte[] rollLevelGains() {
         byte[] growth = GROWTH[job(jobType)];

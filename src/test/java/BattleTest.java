@@ -191,7 +191,7 @@ public class BattleTest extends GameHarness {
         assertTrue("the cursor on a unit shows its panel", Game.cameraLocked);
         assertSame(hero, Unit.targetUnit);
         select(hero);
-        assertTrue(game.isHintVisible());
+        assertTrue(game.isMoveRangeVisible());
         int move = hero.moveRange;
         assertEquals(move + 1, Unit.moveMap[hero.gridY][hero.gridX]);
         // Plain ground costs 1 a cell: the last cell of the move keeps 1, one further is out.
@@ -478,7 +478,7 @@ public class BattleTest extends GameHarness {
         assertEquals(0, Unit.getCritRate(hero));
         for (int i = 0; i < 50; i++) {
             assertFalse("0%: never hits", game.rollSuccess(hero, foe));
-            assertFalse("0%: never critical", game.rollHit(hero));
+            assertFalse("0%: never critical", game.rollCritical(hero));
         }
         foe.speed = 0;
         for (int i = 0; i < 50; i++) {
@@ -486,7 +486,7 @@ public class BattleTest extends GameHarness {
         }
         hero.skill = 127;
         hero.addStatus(Unit.STATUS_STUN);
-        assertFalse("a stunned unit never strikes critically", game.rollHit(hero));
+        assertFalse("a stunned unit never strikes critically", game.rollCritical(hero));
     }
 
     @Test

@@ -62,7 +62,7 @@ public class CampTest extends GameHarness {
         Game.firstFrame = false;
         loadStage0();
         game.changeScreen((byte) 7);
-        game.setScreen((byte) 1);
+        game.setCampMenu((byte) 1);
         frame();
     }
 
@@ -217,7 +217,7 @@ public class CampTest extends GameHarness {
         pressUntil("the story", 16, screenIs(8));
         // Stage 0's second story text (the first was the opening, before the camp), with its
         // picture.
-        assertEquals(1, game.getCursorX());
+        assertEquals(1, game.getIntroTextId());
         assertEquals(Text.wrapText(Text.strings[290], Game.screenWidth, Game.font).length, Text.lines.length);
         assertNotNull(Game.introImage);
         pressUntil("the battle intro", 16, screenIs(10));
@@ -261,12 +261,12 @@ public class CampTest extends GameHarness {
                 return Effects.effectQueue.isEmpty();
             }
         });
-        game.setScreen((byte) 5);
+        game.setCampMenu((byte) 5);
         assertEquals(Unit.getActionSet(0, true).size(), Game.availableItems.size());
 
         // Outside the shop menu the code does nothing.
-        game.setScreen((byte) 2);
-        game.setScreen((byte) 1);
+        game.setCampMenu((byte) 2);
+        game.setCampMenu((byte) 1);
         typeCode("18241824");
         assertFalse(Game.confirmPending);
     }

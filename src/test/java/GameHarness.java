@@ -143,7 +143,7 @@ public abstract class GameHarness {
     public static void loadStage0() throws Exception {
         Game.currentStage = 0;
         Game.loadMap(0);
-        Game.loadPathData(0);
+        Game.loadUnitData(0);
     }
 
     public static void loadStage0WithMapImages() throws Exception {

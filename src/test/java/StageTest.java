@@ -82,11 +82,11 @@ public class StageTest extends GameHarness {
         Unit.setUnitPosition(Unit.findUnitById(id), x, y);
     }
 
-    /** Timed spawns of loadStageAssets on the given turn: count clones added. */
+    /** Timed spawns of spawnStageUnits on the given turn: count clones added. */
     private static void spawns(int stage, int turn, int clones) {
         int before = Unit.allUnits.size();
         Game.stageTurn = (byte) turn;
-        game.loadStageAssets();
+        game.spawnStageUnits();
         assertEquals("stage " + stage + ": clones on turn " + turn, clones, Unit.allUnits.size() - before);
         Game.stageTurn = 1;
         Effects.eventQueue.removeAllElements();
@@ -111,7 +111,7 @@ public class StageTest extends GameHarness {
             Vector ids = recordIds(stage);
             assertEquals("p" + stage + " repeats an id", ids.size(), new HashSet(ids).size());
             assertTrue("p" + stage + " places the party so far", ids.containsAll(party));
-            Game.loadPathData(stage);
+            Game.loadUnitData(stage);
 
             assertTrue("stage " + stage + ": the hero is shown", unit(stage, 0).alive);
             for (int i = 0; i < Unit.allUnits.size(); i++) {

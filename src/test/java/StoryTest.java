@@ -121,8 +121,8 @@ public class StoryTest extends GameHarness {
         // New game from the title menu, with the real key.
         newGameFromTheTitleToTheStoryScroll();
         // Replay the scroll from its start: stage 0's first story text, no picture.
-        game.showIntro(game.getCursorX(), game.getCursorY());
-        assertEquals(0, game.getCursorX());
+        game.showIntro(game.getIntroTextId(), game.getIntroImageId());
+        assertEquals(0, game.getIntroTextId());
         assertEquals(Text.wrapText(Text.strings[289], Game.screenWidth, Game.font).length, Text.lines.length);
         int expected = scrollFrames();
 
@@ -298,14 +298,14 @@ public class StoryTest extends GameHarness {
         frame();
         // The defeat banner (text 19) shows for its time, then the game ends.
         assertEquals(11, Game.screenState);
-        assertTrue(Game.aiRunning);
+        assertTrue(Game.restartPending);
         assertArrayEquals(new String[] {Text.get(19)}, Text.popupLines);
         int frames = runScreen(11, 200);
         assertTrue(frames > 40);
         assertEquals(24, Game.screenState);
         frame();
         assertEquals(4, Game.screenState);
-        assertFalse(Game.aiRunning);
+        assertFalse(Game.restartPending);
         assertEquals(0, Game.currentStage);
         assertTrue(Unit.allUnits.isEmpty());
     }
