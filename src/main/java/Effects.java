@@ -100,9 +100,9 @@ public class Effects {
     public static boolean lightShake;
     public static boolean hudHidden;
     public static String message;
-    /** Saved with the game: scrollX holds the stage script's step (Game.scriptStep), scrollY a bit per tile event used in the stage. */
-    public static int scrollX;
-    public static int scrollY;
+    /** Saved with the game: savedScriptStep holds the stage script's step (Game.scriptStep), usedTileEvents a bit per tile event used in the stage. */
+    public static int savedScriptStep;
+    public static int usedTileEvents;
     public static int zoom;
     /** One bit per tip already shown. */
     public static int tipsShown;
@@ -224,7 +224,7 @@ public class Effects {
     }
 
     /** Sets the shown tips (0: all of them show again). */
-    public static void setMode(int tips) {
+    public static void setTipsShown(int tips) {
         tipsShown = tips;
     }
 
@@ -240,7 +240,7 @@ public class Effects {
      *
      * Format, as DataInputStream reads it:
      * <pre>
-     * byte count                  number of events (at most 32: scrollY holds one bit each)
+     * byte count                  number of events (at most 32: usedTileEvents holds one bit each)
      * count records of:
      *   byte x, byte y            the special tile (map value 5) it belongs to
      *   byte visit                1 runs when a unit visits (text 23), 0 by itself when a unit
@@ -279,11 +279,11 @@ public class Effects {
     }
 
     private static boolean isUsed(int event) {
-        return (scrollY & (1 << event)) != 0;
+        return (usedTileEvents & (1 << event)) != 0;
     }
 
     /** A unit that has acted where no tile event ran: an event of its cell that needs no visit runs. */
-    public static void focusUnit(Unit unit) {
+    public static void runActedTileEvent(Unit unit) {
         runTileEvent(unit.gridX, unit.gridY, true);
     }
 
@@ -298,19 +298,19 @@ public class Effects {
         if (event < 0 || isUsed(event) || unit == null || automatic && tileEvents[event][2] != 0) {
             return false;
         }
-        scrollY |= 1 << event;
+        usedTileEvents |= 1 << event;
         Game game = game();
         if (game != null) {
             game.showDialog(unit.unitId, tileEvents[event][3]);
         }
         if (tileEvents[event][4] != 0) {
-            setUnitAction(unit, tileEvents[event][4]);
+            giveItem(unit, tileEvents[event][4]);
         }
         return true;
     }
 
     /** The tile at col, row has an event to visit (with unusedOnly, one not used yet). */
-    public static boolean checkAccess(int col, int row, boolean unusedOnly) {
+    public static boolean hasVisitEvent(int col, int row, boolean unusedOnly) {
         int event = findEvent(col, row);
         return event >= 0 && tileEvents[event][2] != 0 && !(unusedOnly && isUsed(event));
     }
@@ -334,7 +334,7 @@ public class Effects {
     }
 
     /** Queues: unit blinks count times after delay frames, then stays shown. */
-    public static void addEffect(int delay, int count, Unit unit) {
+    public static void addBlink(int delay, int count, Unit unit) {
         eventQueue.addElement(new Effects(BLINK, delay, count, unit));
     }
 
@@ -344,7 +344,7 @@ public class Effects {
     }
 
     /** Queues: unit gets item itemId, with a popup. */
-    public static void setUnitAction(Unit unit, byte itemId) {
+    public static void giveItem(Unit unit, byte itemId) {
         eventQueue.addElement(new Effects(ITEM, 0, itemId, unit));
     }
 
@@ -659,7 +659,7 @@ public class Effects {
     /** Drops every event and effect, and the marks of used tile events, for a new stage. */
     public static void clear() {
         learner = null;
-        scrollY = 0;
+        usedTileEvents = 0;
         eventQueue.removeAllElements();
         effectQueue.removeAllElements();
         effects.removeAllElements();
@@ -678,7 +678,7 @@ public class Effects {
     }
 
     /** Ends any fight and, when all is set, drops the queued events. */
-    public static void initAnimations(boolean all) {
+    public static void endFight(boolean all) {
         learner = null;
         reset();
         if (all) {

@@ -1052,7 +1052,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
         }
 
         Effects.initEffects(false);
-        Effects.initAnimations(false);
+        Effects.endFight(false);
         // Loaded only once; an image already held is reused.
         if (campImage == null) {
             System.gc();
@@ -1187,11 +1187,11 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 
         if (menuType == 1) {
             if (consumeKey(4)) {
-                moveMenuIndex(resources.options.length, -1);
+                moveMenuIndex(resources.campLabels.length, -1);
                 showTextBox(Text.get(96 + selectedIndex), screenWidth - 18, -1, -1, 2);
                 return;
             } else if (consumeKey(8)) {
-                moveMenuIndex(resources.options.length, 1);
+                moveMenuIndex(resources.campLabels.length, 1);
                 showTextBox(Text.get(96 + selectedIndex), screenWidth - 18, -1, -1, 2);
                 return;
             } else if (consumeKey(1024) || consumeKey(16)) {
@@ -1226,26 +1226,26 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
                         break;
 
                     case 1:
-                        Unit.selectedUnit = Unit.lastUnit;
+                        Unit.selectedUnit = Unit.arenaOpponent;
                         changeScreen((byte) 17);
                         break;
                     case 2:
                         // Only start when the cost can be paid.
-                        if (Unit.funds >= Unit.stage) {
+                        if (Unit.funds >= Unit.arenaFee) {
                             Unit.chooseNextAction(activeActor, true);
-                            showTextBox(new StringBuffer().append(Text.get(79)).append(String.valueOf(Unit.stage)).append(Text.get(56)).toString(), screenWidth - 18, -1, -1, 2);
+                            showTextBox(new StringBuffer().append(Text.get(79)).append(String.valueOf(Unit.arenaFee)).append(Text.get(56)).toString(), screenWidth - 18, -1, -1, 2);
                             setCampMenu((byte) 14);
                         } else {
                             showTextBox(Text.get(101), screenWidth - 18, -1, -1, 2);
                             Unit.selectedUnit = null;
-                            Unit.lastUnit = null;
+                            Unit.arenaOpponent = null;
                             setCampMenu((byte) 16);
                         }
                         break;
                 }
                 return;
             } else if (consumeKey(2048)) {
-                Unit.lastUnit = null;
+                Unit.arenaOpponent = null;
                 setCampMenu((byte) 13);
                 return;
             }
@@ -1254,26 +1254,26 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
             timer++;
             // Pay the cost on the first tick.
             if (timer == 1) {
-                Unit.funds -= Unit.stage;
+                Unit.funds -= Unit.arenaFee;
             }
             if (timer >= 10) {
                 changeScreen((byte) 19);
                 startFadeIn();
-                runBattleRound(true, activeActor, Unit.lastUnit);
+                runBattleRound(true, activeActor, Unit.arenaOpponent);
                 return;
             }
         } else if (menuType == 15) {
 
             // Count the funds up towards the target in steps of 100.
-            if (Unit.difficulty != Unit.funds) {
+            if (Unit.fundsTarget != Unit.funds) {
                 Unit.funds += 100;
-                if (Unit.funds >= Unit.difficulty) {
-                    Unit.funds = Unit.difficulty;
+                if (Unit.funds >= Unit.fundsTarget) {
+                    Unit.funds = Unit.fundsTarget;
                 }
 
                 // Confirm skips the count.
                 if (consumeKey(1024) || consumeKey(16)) {
-                    Unit.funds = Unit.difficulty;
+                    Unit.funds = Unit.fundsTarget;
                     return;
                 }
             } else if (++timer >= 20) {
@@ -1284,12 +1284,12 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
             cycleTarget(0);
             if (consumeKey(1024) || consumeKey(16)) {
                 // Unit id 1 cannot be picked here. Any other choice gets a fresh random opponent
-                // in Unit.lastUnit, which menuType 3 uses for its second entry.
+                // in Unit.arenaOpponent, which menuType 3 uses for its second entry.
                 if (activeActor.unitId == 1) {
                     showTextBox(Text.get(80), screenWidth - 18, -1, -1, 2);
                     setCampMenu((byte) 16);
                 } else {
-                    Unit.lastUnit = Unit.createRandomEnemy(activeActor);
+                    Unit.arenaOpponent = Unit.createRandomEnemy(activeActor);
                     setCampMenu((byte) 3);
                 }
                 return;
@@ -1397,7 +1397,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
                     switch (selectedIndex) {
                         // Confirm the purchase.
                         case 0:
-                            Unit.enqueueCost(chosenItem);
+                            Unit.buyEntry(chosenItem);
                             Unit.funds -= Unit.getPrice(chosenItem);
                             setCampMenu((byte) 5);
                             break;
@@ -1434,7 +1434,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
                             byte[] currentEntry = (byte[]) availableItems.elementAt(chosenItem);
                             Unit.selectedUnit = activeActor;
                             activeActor.removeItem(currentEntry);
-                            byte entryRow = Unit.enqueueEntry(currentEntry);
+                            byte entryRow = Unit.returnToStock(currentEntry);
                             setCampMenu((byte) 11);
                             // entryRow is the entry's row in the stock list, or -1 for none. The
                             // cursor steps down that many rows after the list opens, landing on
@@ -1652,7 +1652,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
                 if (timer < 30) {
                     if (timer == 20) {
                         loadMapImages(true);
-                        Unit.sortUnitHeap();
+                        Unit.sortUnits();
                         return;
                     }
                 } else if (timer < 40) {
@@ -1686,7 +1686,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
     }
 
     public final void buildActionList() {
-        Unit.setPlayerHold(true);
+        Unit.clearActed(true);
         needsRedraw = true;
 
         // Phase 0 switches to 2 and builds the list. Phase 2 switches back to 0, hands control to
@@ -1721,18 +1721,18 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
     }
 
     /**
-     * This clears statusTimer and adds status 4 to listed units when the rule for the current
+     * This clears aiMode and adds status 4 to listed units when the rule for the current
      * currentStage is met.
      */
     public final void alertUnits(Vector units) {
         boolean ruleMet = false;
-        // ruleMet stays true only if every listed unit has a nonzero statusTimer. An empty
+        // ruleMet stays true only if every listed unit has a nonzero aiMode. An empty
         // list leaves it true, so the hint can still show.
         if (currentStage == 0) {
             ruleMet = true;
             for (int i = 0; i < units.size(); i++) {
                 Unit unit = (Unit) units.elementAt(i);
-                if (unit.statusTimer == 0) {
+                if (unit.aiMode == 0) {
                     ruleMet = false;
                     break;
                 }
@@ -1758,37 +1758,37 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
             // Units that already have status 4 are left alone.
             if (!unit.hasStatus(Unit.STATUS_ALERTED)) {
                 if (currentStage == 0) {
-                    if (ruleMet && unit.statusTimer != 0) {
-                        unit.statusTimer = 0;
+                    if (ruleMet && unit.aiMode != 0) {
+                        unit.aiMode = 0;
                         unit.addStatus(Unit.STATUS_ALERTED);
                     }
                 } else if (currentStage == 1) {
                     if (ruleMet) {
                         if (unit.unitId == 51) {
-                            unit.statusTimer = 0;
+                            unit.aiMode = 0;
                             unit.addStatus(Unit.STATUS_ALERTED);
                         } else if (unit.unitId == 52) {
-                            unit.statusTimer = 0;
+                            unit.aiMode = 0;
                             unit.addStatus(Unit.STATUS_ALERTED);
                         } else if (unit.unitId == 22) {
-                            unit.statusTimer = 0;
+                            unit.aiMode = 0;
                             unit.addStatus(Unit.STATUS_ALERTED);
                         } else if (unit.unitId == 23) {
-                            unit.statusTimer = 0;
+                            unit.aiMode = 0;
                             unit.addStatus(Unit.STATUS_ALERTED);
                         }
                     }
                 } else if (currentStage == 3) {
                     // Only filterModes 0, 1, 3 and 6 change anything, and 3 and 6 also need
                     // stageTurn 2 and 3 respectively.
-                    if (stageTurn == 2 && unit.statusTimer != 0) {
-                        unit.statusTimer = 0;
+                    if (stageTurn == 2 && unit.aiMode != 0) {
+                        unit.aiMode = 0;
                         unit.addStatus(Unit.STATUS_ALERTED);
                     }
                 } else if (currentStage == 6) {
                     if (stageTurn == 3) {
-                        if (unit.statusTimer != 0) {
-                            unit.statusTimer = 0;
+                        if (unit.aiMode != 0) {
+                            unit.aiMode = 0;
                             unit.addStatus(Unit.STATUS_ALERTED);
 
                         }
@@ -2076,7 +2076,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 
          if (battlePhase == 2) {
             this.updateState();
-            centerView(Unit.focusCol(), Unit.focusRow());
+            centerView(Unit.focusX(), Unit.focusY());
             return;
          }
 
@@ -2098,9 +2098,9 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
                         this.showTutorial();
                      }
 
-                     Effects.focusUnit(unit);
+                     Effects.runActedTileEvent(unit);
                   } else if (!Effects.runTileEvent(unit.gridX, unit.gridY, true)) {
-                     Effects.focusUnit(unit);
+                     Effects.runActedTileEvent(unit);
                   }
 
                   Effects.showTip(2);
@@ -2271,7 +2271,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
                // applyAction decides whether the chosen entry can be used. Area actions resolve on
                // every found target at once; the others go on to target choice in state 12.
                if (Unit.applyAction((byte[]) availableItems.elementAt(selectedIndex), attacker)) {
-                  if (attacker.hasAreaEffect()) {
+                  if (attacker.hasGlobalWeapon()) {
                      candidateCells = this.findAllies(attacker, true);
                      this.processTargets(Unit.selectedUnit, candidateCells);
                      setState((byte) 0);
@@ -2461,23 +2461,23 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
          } else if (this.consumeKey(2)) {
             scrollMenuDown();
          } else if (this.consumeKey(2048)) {
-            setState(Unit.spareCode);
+            setState(Unit.previousMenuMode);
          } else if (this.consumeKey(1024) || this.consumeKey(16)) {
-            // Menu item 7 leaves like the back key, returning to the state in Unit.spareCode.
+            // Menu item 7 leaves like the back key, returning to the state in Unit.previousMenuMode.
             if (this.isMenuItem(7)) {
-               setState(Unit.spareCode);
+               setState(Unit.previousMenuMode);
                return;
             }
 
-            // spareCode 1 restarts the level, and spareCode 8 removes the entry saved in
+            // previousMenuMode 1 restarts the level, and previousMenuMode 8 removes the entry saved in
             // chosenItem. Any other code only returns.
-            if (Unit.spareCode == 1) {
+            if (Unit.previousMenuMode == 1) {
                this.restartLevel();
                this.changeScreen((byte) 24);
                return;
             }
 
-            if (Unit.spareCode == 8) {
+            if (Unit.previousMenuMode == 8) {
                Unit.selectedUnit.removeItem((byte[]) availableItems.elementAt(chosenItem));
                setState((byte) 4);
             }
@@ -2694,7 +2694,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
       }
 
       this.checkUnitUnderCursor();
-      centerView(Unit.focusCol(), Unit.focusRow());
+      centerView(Unit.focusX(), Unit.focusY());
    }
 
    public final boolean rollSuccess(Unit attacker, Unit defender) {
@@ -2992,8 +2992,8 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 		clearKeys();
 		clearCommands();
 		// Unit.menuMode must hold the new state before the switch, because layoutBattleMenu picks its
-		// layout from it. The state being left goes to Unit.spareCode.
-		Unit.spareCode = Unit.menuMode;
+		// layout from it. The state being left goes to Unit.previousMenuMode.
+		Unit.previousMenuMode = Unit.menuMode;
 		Unit.menuMode = state;
 		switch (state) {
 			case 0:
@@ -3313,16 +3313,16 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 				Unit unit;
 				if (campActive) {
 					Unit.setUnitPosition(unit = Unit.findUnitById(choiceIndex), unit.gridX, unit.gridY);
-					Unit.gameOver = unit.currentHp > 0;
+					Unit.arenaWon = unit.currentHp > 0;
 					Unit.revive(unit);
 					finishAttack(unit);
 					changeScreen((byte) 7);
 					setCampMenu((byte) 15);
-					if (Unit.gameOver) {
-						Unit.difficulty = Unit.funds + Unit.spawnScore;
-						showTextBox(Text.get(87) + String.valueOf(Unit.spawnScore), screenWidth - 18, -1, -1, 2);
+					if (Unit.arenaWon) {
+						Unit.fundsTarget = Unit.funds + Unit.arenaPrize;
+						showTextBox(Text.get(87) + String.valueOf(Unit.arenaPrize), screenWidth - 18, -1, -1, 2);
 					} else {
-						Unit.difficulty = Unit.funds;
+						Unit.fundsTarget = Unit.funds;
 						showTextBox(Text.get(88), screenWidth - 18, -1, -1, 2);
 					}
 				} else {
@@ -3562,8 +3562,8 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 				loadMapImages(true);
 			}
 			Effects.initEffects(true);
-			Effects.initAnimations(true);
-			Unit.sortUnitHeap();
+			Effects.endFight(true);
+			Unit.sortUnits();
 		}
 		if (timer == 100) {
 			changeScreen((byte) 11);
@@ -3678,7 +3678,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
         // The screen position is recomputed from the new grid coordinates before the heap is
         // re-sorted, so the sort sees the moved unit.
         Unit.updateScreenPosition(unit);
-        Unit.sortUnitHeap();
+        Unit.sortUnits();
     }
 
     public final void showDialog(final int speakerId, final int textOffset) {
@@ -3967,7 +3967,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
                     }
                     case 15: {
                         this.startStagePlay();
-                        Effects.setMode(0);
+                        Effects.setTipsShown(0);
                         ++Game.scriptStep;
                         return;
                     }
@@ -4147,12 +4147,12 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
                     }
                     case 9: {
                         // Effect 3 is queued on each of the six units hidden in step 0.
-                        Effects.addEffect(0, 3, Unit.findUnitById(0));
-                        Effects.addEffect(0, 3, Unit.findUnitById(1));
-                        Effects.addEffect(0, 3, Unit.findUnitById(2));
-                        Effects.addEffect(0, 3, Unit.findUnitById(3));
-                        Effects.addEffect(0, 3, Unit.findUnitById(4));
-                        Effects.addEffect(0, 3, Unit.findUnitById(5));
+                        Effects.addBlink(0, 3, Unit.findUnitById(0));
+                        Effects.addBlink(0, 3, Unit.findUnitById(1));
+                        Effects.addBlink(0, 3, Unit.findUnitById(2));
+                        Effects.addBlink(0, 3, Unit.findUnitById(3));
+                        Effects.addBlink(0, 3, Unit.findUnitById(4));
+                        Effects.addBlink(0, 3, Unit.findUnitById(5));
                         this.setDelay(10);
                         ++Game.scriptStep;
                         return;
@@ -4553,13 +4553,13 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
                         return;
                     }
                     case 15: {
-                        Effects.addEffect(0, 3, Unit.findUnitById(1));
-                        Effects.addEffect(0, 3, Unit.findUnitById(2));
-                        Effects.addEffect(0, 3, Unit.findUnitById(3));
-                        Effects.addEffect(0, 3, Unit.findUnitById(4));
-                        Effects.addEffect(0, 3, Unit.findUnitById(5));
-                        Effects.addEffect(0, 3, Unit.findUnitById(6));
-                        Effects.addEffect(0, 3, Unit.findUnitById(7));
+                        Effects.addBlink(0, 3, Unit.findUnitById(1));
+                        Effects.addBlink(0, 3, Unit.findUnitById(2));
+                        Effects.addBlink(0, 3, Unit.findUnitById(3));
+                        Effects.addBlink(0, 3, Unit.findUnitById(4));
+                        Effects.addBlink(0, 3, Unit.findUnitById(5));
+                        Effects.addBlink(0, 3, Unit.findUnitById(6));
+                        Effects.addBlink(0, 3, Unit.findUnitById(7));
                         this.setDelay(10);
                         ++Game.scriptStep;
                         return;
@@ -5102,7 +5102,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
         }
         // Side-0 units are re-sorted on every step while moving.
         if (!arrived && unit.kind == Unit.KIND_UNIT) {
-            Unit.sortUnitHeap();
+            Unit.sortUnits();
         }
         return arrived;
     }
@@ -5452,7 +5452,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
                {
                 // Spear-type slots ignore range and are available only when isEveryThirdTurn
                 // holds.
-                if (unit.isSpearType(slot[0])) {
+                if (unit.isGlobalWeapon(slot[0])) {
                     if (Unit.isEveryThirdTurn()) {
                         availableItems.addElement(slot);
                     }
@@ -5606,9 +5606,9 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
     public final void markReach(byte[][] grid, Unit unit) {
         int minRange = Unit.minRange(unit.weaponId);
         int maxRange = Unit.maxRange(unit.weaponId);
-        // With statusTimer 2 the unit does not move. Only its own cell and the weapon range around
+        // With aiMode 2 the unit does not move. Only its own cell and the weapon range around
         // it are marked.
-        if(unit.statusTimer == 2) {
+        if(unit.aiMode == 2) {
             grid[unit.gridY][unit.gridX] = unit.moveRange;
             markRange(grid, unit.gridX, unit.gridY, minRange, maxRange);
         } else {
@@ -5669,7 +5669,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
             }
         } else {
             int bestPower = 10000;
-            if (!unit.hasAreaEffect()) {
+            if (!unit.hasGlobalWeapon()) {
                 int count = enemies.size();
                 for (int eIdx = 0; eIdx < count; ++eIdx) {
                     Unit enemy = (Unit) enemies.elementAt(eIdx);
@@ -5690,7 +5690,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
         clearMarks(Unit.moveMap);
         // A unit that does not move skips the cell search. It only sets moveDelay when it has a
         // target.
-        if (unit.statusTimer == 2)
+        if (unit.aiMode == 2)
         {
             fillMap(Unit.moveMap, 0);
             actionState += 2;
@@ -5699,10 +5699,10 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
             }
             return;
         }
-        if (unit.target == null && unit.getAttackType() != Unit.TYPE_STAFF && !unit.hasAreaEffect())
+        if (unit.target == null && unit.getAttackType() != Unit.TYPE_STAFF && !unit.hasGlobalWeapon())
         {
-            // Given the enclosing test, only a nonzero statusTimer gets here.
-            if (unit.statusTimer != 0 || unit.getAttackType() == Unit.TYPE_STAFF || unit.hasAreaEffect()) {
+            // Given the enclosing test, only a nonzero aiMode gets here.
+            if (unit.aiMode != 0 || unit.getAttackType() == Unit.TYPE_STAFF || unit.hasGlobalWeapon()) {
                 fillMap(Unit.moveMap, 0);
                 return;
             }
@@ -5853,9 +5853,9 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 				selectPlayer(2);
 				actionState++;
 
-				// A statusTimer of 3 skips choosing and moving, so the unit ends its action after
+				// A aiMode of 3 skips choosing and moving, so the unit ends its action after
 				// 2 calls.
-				if (Unit.selectedUnit.statusTimer == 3) {
+				if (Unit.selectedUnit.aiMode == 3) {
 					moveDelay = 2;
 					actionState = 6;
 					break;
@@ -5891,7 +5891,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 					actionState++;
 					// Spear units never enter the battle steps. Every third turn they act on the
 					// allies found, and in all cases they end after 4 calls.
-					if (Unit.selectedUnit.hasAreaEffect()) {
+					if (Unit.selectedUnit.hasGlobalWeapon()) {
 						if (Unit.isEveryThirdTurn()) {
 							candidateCells = findAllies(Unit.selectedUnit, true);
 							processTargets(Unit.selectedUnit, candidateCells);
@@ -6004,7 +6004,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 
 				Effects.addDialogLine(70, 44, -1);
 				Effects.addDialogLine(100, 45, -1);
-				Effects.addEffect(0, 3, Unit.findUnitById(100));
+				Effects.addBlink(0, 3, Unit.findUnitById(100));
 			}
 		} else if (currentStage == 4) {
 			if (stageTurn == 3 || stageTurn == 4) {
@@ -6036,7 +6036,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 		}
 		// Runs after all clones so the index and the heap include the new units.
 		Unit.rebuildUnitIndex();
-		Unit.sortUnitHeap();
+		Unit.sortUnits();
 	}
 
 	/** Starts the scroll-up transition by enabling {@link #fadingOut} and resetting {@link #fadeWidth}/{@link #animFrame}. */
@@ -6387,9 +6387,9 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 				break;
 			}
 			case 4: {
-				int length = resources.sideLabels.length;
+				int length = resources.optionLabels.length;
 				for (int i = 0; i < length; i++) {
-					entries.addElement(resources.sideLabels[i]);
+					entries.addElement(resources.optionLabels[i]);
 				}
 				break;
 			}
@@ -6428,8 +6428,8 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 		int i;
 		switch (Unit.menuMode) {
 			case 1:
-				for (i = 0; i < resources.itemLabels.length; i++) {
-					entries.addElement(resources.itemLabels[i]);
+				for (i = 0; i < resources.systemMenuLabels.length; i++) {
+					entries.addElement(resources.systemMenuLabels[i]);
 				}
 				break;
 
@@ -6448,7 +6448,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 					}
 					// this command is only offered where the unit's cell allows it
 					if (!resources.commandLabels[i].equals(Text.strings[23])
-							|| Unit.selectedUnit != null && Effects.checkAccess(Unit.selectedUnit.gridX, Unit.selectedUnit.gridY, true)) {
+							|| Unit.selectedUnit != null && Effects.hasVisitEvent(Unit.selectedUnit.gridX, Unit.selectedUnit.gridY, true)) {
 						entries.addElement(resources.commandLabels[i]);
 					}
 				}
@@ -6462,19 +6462,19 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 				break;
 
 			case 4:
-				for (i = 0; i < resources.shopLabels.length; i++) {
-					if (resources.shopLabels[i].equals(Text.strings[31])) {
+				for (i = 0; i < resources.itemMenuLabels.length; i++) {
+					if (resources.itemMenuLabels[i].equals(Text.strings[31])) {
 						// Text 31 needs at least one action or ability and a target in range. This
 						// check refills candidateCells, replacing whatever was cached there.
 						if (Unit.selectedUnit.actions.size() + Unit.selectedUnit.abilities.size() > 0) {
 							// only offered when a target is in range
 							candidateCells = findTargetsInRange(Unit.selectedUnit, 1, 1, false);
 							if (candidateCells != null && candidateCells.size() > 0)
-								entries.addElement(resources.shopLabels[i]);
+								entries.addElement(resources.itemMenuLabels[i]);
 						}
 					}
 					else {
-						entries.addElement(resources.shopLabels[i]);
+						entries.addElement(resources.itemMenuLabels[i]);
 					}
 				}
 				break;
@@ -6496,8 +6496,8 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 				break;
 
 			case 9:
-				for (i = 0; i < resources.mapLabels.length; i++) {
-					entries.addElement(resources.mapLabels[i]);
+				for (i = 0; i < resources.yesNoLabels.length; i++) {
+					entries.addElement(resources.yesNoLabels[i]);
 				}
 				break;
 
@@ -6509,8 +6509,8 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 				break;
 
 			case 18:
-				for (i = 0; i < resources.toolLabels.length; i++) {
-					entries.addElement(resources.toolLabels[i]);
+				for (i = 0; i < resources.guardLabels.length; i++) {
+					entries.addElement(resources.guardLabels[i]);
 				}
 				break;
 
@@ -6529,21 +6529,21 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 		int i;
 		switch (menuType) {
 			case 2:
-				for (i = 0; i < resources.menuLabels.length; i++) {
-					entries.addElement(resources.menuLabels[i]);
+				for (i = 0; i < resources.shopLabels.length; i++) {
+					entries.addElement(resources.shopLabels[i]);
 				}
 				break;
 
 			case 3:
-				for (i = 0; i < resources.saveLabels.length; i++) {
-					entries.addElement(resources.saveLabels[i]);
+				for (i = 0; i < resources.sparringLabels.length; i++) {
+					entries.addElement(resources.sparringLabels[i]);
 				}
 				break;
 
 			case 5:
 				// The old list is emptied before the field is pointed at the new set.
 				availableItems.removeAllElements();
-				availableItems = Unit.getActionSet(currentStage, confirmPending);
+				availableItems = Unit.getShopGoods(currentStage, confirmPending);
 				for (i = 0; i < availableItems.size(); i++) {
 					entries.addElement(Text.strings[getListItemType(i) + 166]);
 				}
@@ -6558,8 +6558,8 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 				break;
 
 			case 8:
-				for (i = 0; i < resources.mapLabels.length; i++) {
-					entries.addElement(resources.mapLabels[i]);
+				for (i = 0; i < resources.yesNoLabels.length; i++) {
+					entries.addElement(resources.yesNoLabels[i]);
 				}
 				break;
 
@@ -6714,8 +6714,8 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 			        break;
 			    case 3:
 			        layoutCampMenu(boardTop, true);
-			        showTextBox(Text.format(18, new String[]{activeActor.name, Unit.lastUnit.name,
-			        	String.valueOf(Unit.stage), String.valueOf(Unit.spawnScore)}), screenWidth - 18, -1, -1, 2);
+			        showTextBox(Text.format(18, new String[]{activeActor.name, Unit.arenaOpponent.name,
+			        	String.valueOf(Unit.arenaFee), String.valueOf(Unit.arenaPrize)}), screenWidth - 18, -1, -1, 2);
 			    	setCommands(Text.get(6), Text.get(9));
 			        break;
 			    case 4:
@@ -7545,7 +7545,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
                     Game.paintMenu(g);
                 }
                 int fundsY = boardHeight + Game.boardTop + 2;
-                this.drawLabel(g, Game.resources.options[0], 5, Game.boardTop + boardHeight + 2, Game.font.stringWidth(Game.resources.options[0]) + 2, Game.lineHeight + 2, true);
+                this.drawLabel(g, Game.resources.campLabels[0], 5, Game.boardTop + boardHeight + 2, Game.font.stringWidth(Game.resources.campLabels[0]) + 2, Game.lineHeight + 2, true);
                 this.drawNumber(g, screenWidth - this.measureNumber(String.valueOf(Unit.funds)), fundsY, String.valueOf(Unit.funds));
                 break;
             }
@@ -7615,7 +7615,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
             case 14: 
             case 15: {
                 int fundsY = boardHeight + Game.boardTop + 2;
-                this.drawLabel(g, Game.resources.options[0], 5, Game.boardTop + boardHeight + 2, Game.font.stringWidth(Game.resources.options[0]) + 2, Game.lineHeight + 2, true);
+                this.drawLabel(g, Game.resources.campLabels[0], 5, Game.boardTop + boardHeight + 2, Game.font.stringWidth(Game.resources.campLabels[0]) + 2, Game.lineHeight + 2, true);
                 this.drawNumber(g, screenWidth - this.measureNumber(String.valueOf(Unit.funds)), fundsY, String.valueOf(Unit.funds));
                 break;
             }
@@ -7788,7 +7788,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
         }
         for (int option = 0; option < 3; ++option) {
             // All three options are sized by the width of option 0.
-            int labelWidth = Game.font.stringWidth(Game.resources.options[0]);
+            int labelWidth = Game.font.stringWidth(Game.resources.campLabels[0]);
             int labelX;
             if (option == 0) {
                 labelX = 0;
@@ -7800,16 +7800,16 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
                     labelX += 5;
                 }
             } else {
-                labelWidth = Game.font.stringWidth(Game.resources.options[0]);
+                labelWidth = Game.font.stringWidth(Game.resources.campLabels[0]);
                 if (screenWidth <= 128) {
                     labelWidth -= 10;
                 }
                 labelX = screenWidth - labelWidth - 2;
             }
             if (option == Game.selectedIndex) {
-                this.drawLabel(g, Game.resources.options[option], labelX, rowY, labelWidth + 2, rowHeight + 2, true);
+                this.drawLabel(g, Game.resources.campLabels[option], labelX, rowY, labelWidth + 2, rowHeight + 2, true);
             } else {
-                this.drawLabel(g, Game.resources.options[option], labelX, rowY, labelWidth + 2, rowHeight + 2, false);
+                this.drawLabel(g, Game.resources.campLabels[option], labelX, rowY, labelWidth + 2, rowHeight + 2, false);
             }
         }
     }
@@ -8861,7 +8861,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 				}
 			} else if (step > 100) {
 				// After closing, the unit may act. jobType 2 gets a popup and becomes
-				// Unit.selectedUnit; any other job runs the ability picked by findActionIndex.
+				// Unit.selectedUnit; any other job runs the ability picked by findPromotionItem.
 				this.finishDialog();
 				Effects.effectQueue.removeElement(effect);
 				if (unit.canCastSpell(true)) {
@@ -8871,7 +8871,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 								16776960);
 						Unit.selectedUnit = unit;
 					} else {
-						int actionIndex = unit.findActionIndex();
+						int actionIndex = unit.findPromotionItem();
 						unit.executeAction((byte[]) unit.abilities.elementAt(actionIndex));
 					}
 				}
@@ -9060,14 +9060,14 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 			Effects.addDialogLine(97, 22, 2);
 			Effects.addDialogLine(0, 23, 3);
 			Effects.addDialogLine(97, 24, 4);
-			Effects.setUnitAction(killer, (byte) 15);
+			Effects.giveItem(killer, (byte) 15);
 		} else if (currentStage == 2) {
 			if (unit.unitId != 100) {
 				return;
 			}
 
 			this.showDialog(100, 42);
-			Effects.setUnitAction(killer, (byte) 27);
+			Effects.giveItem(killer, (byte) 27);
 		} else {
 			if (currentStage == 3) {
 				// Fires only when exactly one variant-2 unit is alive. lastId then holds its id,
@@ -9096,7 +9096,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 					return;
 				}
 
-				Effects.setUnitAction(killer, (byte) 52);
+				Effects.giveItem(killer, (byte) 52);
 			} else if (currentStage == 6) {
 				if (unit.unitId != 31) {
 					return;
@@ -9121,14 +9121,14 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 				}
 
 				this.showDialog(lastId, 93);
-				Effects.setUnitAction(killer, (byte) 35);
+				Effects.giveItem(killer, (byte) 35);
 			} else if (currentStage == 8) {
 				if (unit.unitId != 100) {
 					return;
 				}
 
 				this.showDialog(100, 96);
-				Effects.setUnitAction(killer, (byte) 14);
+				Effects.giveItem(killer, (byte) 14);
 			} else if (currentStage == 9) {
 				if (unit.unitId != 100) {
 					return;
@@ -11517,11 +11517,11 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
         if (source == null) {
             source = readResourceBytes(name);
         }
-        // markSelectable gets a copy, so whatever it does to the bytes never reaches the shared
+        // tintPalette gets a copy, so whatever it does to the bytes never reaches the shared
         // mapData entry used by later loads.
         final byte[] copy = new byte[source.length];
         System.arraycopy(source, 0, copy, 0, source.length);
-        Text.markSelectable(copy, tint);
+        Text.tintPalette(copy, tint);
         return Image.createImage(copy, 0, copy.length);
     }
 
@@ -11684,12 +11684,12 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
         out.writeByte(lostUnitCount);
         out.writeShort(turnCounter);
         out.writeByte(moveDelay);
-        Effects.scrollX = scriptStep;
-        out.writeInt(Effects.scrollX);
+        Effects.savedScriptStep = scriptStep;
+        out.writeInt(Effects.savedScriptStep);
         out.writeByte(currentStage);
         out.writeByte(stageTurn);
         out.writeInt(Unit.funds);
-        out.writeInt(Effects.scrollY);
+        out.writeInt(Effects.usedTileEvents);
         out.writeInt(Effects.zoom);
         // List counts take one byte and loadState reads them back signed, so each list has to stay
         // at or below 127 entries to load back in full. battleMode is likewise cut to one byte.
@@ -11726,7 +11726,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
             out.writeByte(unit.moveLeft);
             out.writeByte(unit.defense);
             out.writeByte(unit.tempAttack);
-            out.writeByte(unit.statusTimer);
+            out.writeByte(unit.aiMode);
             out.writeShort(unit.totalExperience);
             out.writeByte(unit.actions.size());
             for (int j = 0; j < unit.actions.size(); ++j) {
@@ -11760,12 +11760,12 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
         lostUnitCount = stream.readByte();
         turnCounter = stream.readShort();
         moveDelay = stream.readByte();
-        Effects.scrollX = stream.readInt();
-        scriptStep = Effects.scrollX;
+        Effects.savedScriptStep = stream.readInt();
+        scriptStep = Effects.savedScriptStep;
         currentStage = stream.readByte();
         stageTurn = stream.readByte();
         Unit.funds = stream.readInt();
-        Effects.scrollY = stream.readInt();
+        Effects.usedTileEvents = stream.readInt();
         Effects.zoom = stream.readInt();
         byte partyItemCount = stream.readByte();
         for (byte i = 0; i < partyItemCount; ++i) {
@@ -11797,7 +11797,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
             unit.moveLeft = stream.readByte();
             unit.defense = stream.readByte();
             unit.tempAttack = stream.readByte();
-            unit.statusTimer = stream.readByte();
+            unit.aiMode = stream.readByte();
             unit.totalExperience = stream.readShort();
             byte actionCount = stream.readByte();
             for (int j = 0; j < actionCount; ++j) {

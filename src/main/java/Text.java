@@ -35,23 +35,23 @@ public class Text {
     /** Title menu: new game, load, options, help, about, background, leave. */
     public String[] modeLabels;
     /** Option screen rows: battle animation, music, hints. */
-    public String[] sideLabels;
+    public String[] optionLabels;
     /** Battle system menu: end turn, text 33, save, load, options, back to title. */
-    public String[] itemLabels;
+    public String[] systemMenuLabels;
     /** A unit's commands: attack (or heal), items, visit, status, wait. */
     public String[] commandLabels;
     /** A unit's item menu: use, equip, trade, discard. */
-    public String[] shopLabels;
+    public String[] itemMenuLabels;
     /** Yes / no. */
-    public String[] mapLabels;
+    public String[] yesNoLabels;
     /** The guard menu. */
-    public String[] toolLabels;
+    public String[] guardLabels;
     /** Shop menu: buy, sell, arrange, leave. */
-    public String[] menuLabels;
+    public String[] shopLabels;
     /** Sparring menu: own unit, opponent, start. */
-    public String[] saveLabels;
+    public String[] sparringLabels;
     /** Camp menu: sparring, march on, shop. */
-    public String[] options;
+    public String[] campLabels;
     /** Unit screen, page 1: heading and the five combat values. */
     public String[] firstPageLabels;
     /** Unit screen, page 2: heading and the seven base stats. */
@@ -61,7 +61,7 @@ public class Text {
     private static int[] crcTable;
 
     /**
-     * Colours for markSelectable, by tint number (taken modulo 16): a wheel of hues in 16 steps,
+     * Colours for tintPalette, by tint number (taken modulo 16): a wheel of hues in 16 steps,
      * red at 0, green at 5, blue at 10, and white at 15.
      */
     private static final int[] TINTS = {
@@ -72,15 +72,15 @@ public class Text {
     /** Builds the label lists from the loaded texts; load must have run first. */
     public Text() {
         modeLabels = pick(new int[] {0, 2, 3, 4, 42, 36, 5});
-        sideLabels = pick(new int[] {11, 12, 46});
-        itemLabels = pick(new int[] {29, 33, 1, 2, 3, 22});
+        optionLabels = pick(new int[] {11, 12, 46});
+        systemMenuLabels = pick(new int[] {29, 33, 1, 2, 3, 22});
         commandLabels = pick(new int[] {24, 26, 23, 25, 27});
-        shopLabels = pick(new int[] {17, 30, 31, 32});
-        mapLabels = pick(new int[] {15, 7});
-        toolLabels = pick(new int[] {28});
-        menuLabels = range(37, 4);
-        saveLabels = range(76, 3);
-        options = range(68, 3);
+        itemMenuLabels = pick(new int[] {17, 30, 31, 32});
+        yesNoLabels = pick(new int[] {15, 7});
+        guardLabels = pick(new int[] {28});
+        shopLabels = range(37, 4);
+        sparringLabels = range(76, 3);
+        campLabels = range(68, 3);
         firstPageLabels = range(47, 6);
         secondPageLabels = range(60, 8);
     }
@@ -314,7 +314,7 @@ public class Text {
      * 14 rose; taken modulo 16), which gives job, head, tile and background variants their own
      * colour. Bytes that are not a PNG, or a PNG without a palette, stay as they are.
      */
-    public static void markSelectable(byte[] png, int tint) {
+    public static void tintPalette(byte[] png, int tint) {
         if (png == null || png.length < 8 || (png[1] & 0xFF) != 'P' || (png[2] & 0xFF) != 'N'
                 || (png[3] & 0xFF) != 'G') {
             return;

@@ -189,13 +189,13 @@ public class Unit {
 
     /** Every unit of the stage, in load order; saved by Game.saveState. */
     public static Vector allUnits = new Vector();
-    /** allUnits sorted by pixelY for drawing (sortUnitHeap). */
+    /** allUnits sorted by pixelY for drawing (sortUnits). */
     public static Unit[] sortedUnits = new Unit[0];
     private static Unit[] byId = new Unit[MAX_ID + 1];
     public static Unit cursor = new Unit(KIND_CURSOR);
     /** The unit being moved or acting: the player's choice, or the enemy's unit on its turn. */
     public static Unit selectedUnit;
-    /** The unit the camera follows (focusCol, focusRow); the cursor while it moves. */
+    /** The unit the camera follows (focusX, focusY); the cursor while it moves. */
     public static Unit activeUnit;
     /** The unit under the cursor. */
     public static Unit targetUnit;
@@ -205,7 +205,7 @@ public class Unit {
     public static byte[][] moveMap;
     /** The map screen's state (Game.setState), and the one it left. */
     public static byte menuMode;
-    public static byte spareCode;
+    public static byte previousMenuMode;
     /** A dialogue or text box is open over the board. */
     public static boolean textShown;
     /** Music played when a phase other than the player's begins (Game.buildActionList). */
@@ -220,13 +220,13 @@ public class Unit {
     // ---- the arena fight of the camp ----
 
     /** The opponent (createRandomEnemy). */
-    public static Unit lastUnit;
+    public static Unit arenaOpponent;
     /** What the fight costs, what it pays, and the funds to count up to after it. */
-    public static int stage;
-    public static int spawnScore;
-    public static int difficulty;
+    public static int arenaFee;
+    public static int arenaPrize;
+    public static int fundsTarget;
     /** The party's fighter won. */
-    public static boolean gameOver;
+    public static boolean arenaWon;
 
     private static boolean moved;
     private static int originX;
@@ -262,7 +262,7 @@ public class Unit {
     public byte bonus;
     /** The enemy's manner: 0 attacks, 1 waits until something is in reach, 2 holds its cell,
      * 3 never acts (Game.chooseTarget, updateState, alertUnits). */
-    public byte statusTimer;
+    public byte aiMode;
     public byte statusBits;
     /** On the board: drawn, blocks cells, can be found and fought. */
     public boolean alive;
@@ -305,7 +305,7 @@ public class Unit {
      *   byte x, byte y            cell: column, row
      *   byte shown                1 on the board from the start, 0 hidden until the stage's
      *                             script shows it (a template for clones stays 0)
-     *   byte manner               statusTimer: 0 attacks, 1 waits, 2 holds its cell, 3 idle
+     *   byte manner               aiMode: 0 attacks, 1 waits, 2 holds its cell, 3 idle
      *   byte weapons              count, then that many weapon ids (1..40); the first is held
      *   byte items                count, then that many item ids (41..55)
      * </pre>
@@ -332,7 +332,7 @@ public class Unit {
             Unit unit = findInList(id);
             if (unit == null) {
                 unit = create(id, side, job, level);
-                unit.statusTimer = manner;
+                unit.aiMode = manner;
                 for (int k = 0; k < weapons.length; k++) {
                     unit.actions.addElement(newEntry(weapons[k]));
                 }
@@ -346,7 +346,7 @@ public class Unit {
             setUnitPosition(unit, x, y);
         }
         rebuildUnitIndex();
-        sortUnitHeap();
+        sortUnits();
     }
 
     /** A new unit of the board with the stats of job at level. */
@@ -437,7 +437,7 @@ public class Unit {
     }
 
     /** Sorts the units into sortedUnits by their feet, so lower units are drawn over higher. */
-    public static void sortUnitHeap() {
+    public static void sortUnits() {
         int count = allUnits.size();
         if (sortedUnits.length != count) {
             sortedUnits = new Unit[count];
@@ -484,7 +484,7 @@ public class Unit {
         unit.defense = template.defense;
         unit.maxMp = template.maxMp;
         unit.moveRange = template.maxMp;
-        unit.statusTimer = template.statusTimer;
+        unit.aiMode = template.aiMode;
         unit.equipMask = template.equipMask;
         unit.name = template.name;
         unit.jobTitle = template.jobTitle;
@@ -538,7 +538,7 @@ public class Unit {
 
     /**
      * An opponent for the arena fight of the camp, near fighter's level, not on the board. Sets
-     * the fee (stage) and the prize (spawnScore).
+     * the fee (stage) and the prize (arenaPrize).
      */
     public static Unit createRandomEnemy(Unit fighter) {
         int level = (fighter == null ? 0 : fighter.level) + Game.randomInRange(-1, 2);
@@ -551,8 +551,8 @@ public class Unit {
         Unit unit = create((byte) -1, SIDE_ENEMY, job, (byte) level);
         unit.actions.addElement(newEntry(JOB_WEAPON[job]));
         chooseNextAction(unit, true);
-        stage = 100 * (level + 1);
-        spawnScore = 2 * stage;
+        arenaFee = 100 * (level + 1);
+        arenaPrize = 2 * arenaFee;
         return unit;
     }
 
@@ -583,7 +583,7 @@ public class Unit {
         unit.gridY = (byte) y;
         updateScreenPosition(unit);
         if (unit.kind == KIND_UNIT) {
-            sortUnitHeap();
+            sortUnits();
         }
     }
 
@@ -601,12 +601,12 @@ public class Unit {
     }
 
     /** The pixel the camera centres on: the middle of the active unit's cell, else the cursor's. */
-    public static int focusCol() {
+    public static int focusX() {
         Unit unit = activeUnit != null ? activeUnit : cursor;
         return unit.pixelX + CELL / 2;
     }
 
-    public static int focusRow() {
+    public static int focusY() {
         Unit unit = activeUnit != null ? activeUnit : cursor;
         return unit.pixelY + CELL / 2;
     }
@@ -657,7 +657,7 @@ public class Unit {
         } else {
             moveCursor(0, 0);
         }
-        sortUnitHeap();
+        sortUnits();
     }
 
     private static void clearSelection() {
@@ -667,7 +667,7 @@ public class Unit {
         speaker = null;
         textShown = false;
         menuMode = 0;
-        spareCode = 0;
+        previousMenuMode = 0;
         moved = false;
     }
 
@@ -692,9 +692,9 @@ public class Unit {
             unit.alive = true;
         }
         clearSelection();
-        lastUnit = null;
+        arenaOpponent = null;
         rebuildUnitIndex();
-        sortUnitHeap();
+        sortUnits();
     }
 
     /** A new game: no units, no stock, the starting funds (Game.restartLevel). */
@@ -703,15 +703,15 @@ public class Unit {
         if (newGame) {
             funds = START_FUNDS;
         }
-        stage = 0;
-        spawnScore = 0;
-        difficulty = 0;
-        gameOver = false;
+        arenaFee = 0;
+        arenaPrize = 0;
+        fundsTarget = 0;
+        arenaWon = false;
         moveCursor(0, 0);
     }
 
     /** A phase begins (Game.buildActionList): with newPhase, no unit counts as having acted. */
-    public static void setPlayerHold(boolean newPhase) {
+    public static void clearActed(boolean newPhase) {
         if (!newPhase) {
             return;
         }
@@ -889,7 +889,7 @@ public class Unit {
     }
 
     /** The shop's goods for a stage: each entry sold from that stage on, or every entry. */
-    public static Vector getActionSet(int stageIndex, boolean everything) {
+    public static Vector getShopGoods(int stageIndex, boolean everything) {
         Vector goods = new Vector();
         for (int id = 1; id < ITEM_COUNT; id++) {
             if (everything || SHOP_STAGE[id] >= 0 && SHOP_STAGE[id] <= stageIndex) {
@@ -900,12 +900,12 @@ public class Unit {
     }
 
     /** Buys one entry of id into the stock (Game takes the price). */
-    public static void enqueueCost(int id) {
+    public static void buyEntry(int id) {
         partyItems.addElement(newEntry(id));
     }
 
     /** Puts entry back into the stock and returns its row there, or -1 for none. */
-    public static byte enqueueEntry(byte[] entry) {
+    public static byte returnToStock(byte[] entry) {
         if (entry == null) {
             return -1;
         }
@@ -935,12 +935,12 @@ public class Unit {
     }
 
     /** The held weapon strikes every enemy at once (every third turn, see Game). */
-    public boolean hasAreaEffect() {
-        return isSpearType(weaponId);
+    public boolean hasGlobalWeapon() {
+        return isGlobalWeapon(weaponId);
     }
 
     /** Weapon id strikes every enemy at once. */
-    public boolean isSpearType(int id) {
+    public boolean isGlobalWeapon(int id) {
         return hasFlag(id, GLOBAL);
     }
 
@@ -1139,11 +1139,11 @@ public class Unit {
 
     /** After a level-up a sword master (job 2) may take a guard; else a promotion item held at its level acts by itself. */
     public boolean canCastSpell(boolean afterLevelUp) {
-        return afterLevelUp && jobType == 2 || findActionIndex() >= 0;
+        return afterLevelUp && jobType == 2 || findPromotionItem() >= 0;
     }
 
     /** Index in abilities of the item canCastSpell found, or -1. */
-    public int findActionIndex() {
+    public int findPromotionItem() {
         for (int i = 0; i < abilities.size(); i++) {
             byte[] entry = (byte[]) abilities.elementAt(i);
             if (entry[0] >= FIRST_PROMOTION && entry[0] <= LAST_PROMOTION && entry[1] > 0 && canUse(entry[0])) {

@@ -87,8 +87,8 @@ public class CampTest extends GameHarness {
         pressUntil("the arena", 16, menu(13));
         pressUntil("an opponent", 16, menu(3));
         assertSame(Unit.findUnitById(0), Game.activeActor);
-        assertNotNull(Unit.lastUnit);
-        assertEquals(2 * Unit.stage, Unit.spawnScore);
+        assertNotNull(Unit.arenaOpponent);
+        assertEquals(2 * Unit.arenaFee, Unit.arenaPrize);
     }
 
     @Test
@@ -97,7 +97,7 @@ public class CampTest extends GameHarness {
         toShop();
         pressUntil("the goods list", 16, menu(5));
         // Stage 0's goods, first the iron sword (id 1, 460).
-        assertEquals(Unit.getActionSet(0, false).size(), Game.availableItems.size());
+        assertEquals(Unit.getShopGoods(0, false).size(), Game.availableItems.size());
         assertEquals(1, Game.getListItemType(0));
         pressUntil("the price question", 16, menu(8));
         pressUntil("the goods list again", 16, menu(5));
@@ -128,8 +128,8 @@ public class CampTest extends GameHarness {
     @Test
     public void sellingGivesBackHalfThePrice() throws Exception {
         inCamp();
-        Unit.enqueueCost(13);
-        Unit.enqueueCost(1);
+        Unit.buyEntry(13);
+        Unit.buyEntry(1);
         toShop();
         pressUntil("sell", 2, selected(1));
         pressUntil("the stock list", 16, menu(6));
@@ -145,7 +145,7 @@ public class CampTest extends GameHarness {
     @Test
     public void equippingMovesAnEntryFromTheStockToAUnitAndBack() throws Exception {
         inCamp();
-        Unit.enqueueCost(1);
+        Unit.buyEntry(1);
         byte[] sword = (byte[]) Unit.partyItems.elementAt(0);
         Unit hero = Unit.findUnitById(0);
         int weapons = hero.actions.size();
@@ -177,16 +177,16 @@ public class CampTest extends GameHarness {
         pressUntil("an opponent", 16, menu(3));
         Unit hero = Unit.findUnitById(0);
         // An unarmed opponent on 1 hp: the hero wins.
-        Unit.lastUnit.currentHp = 1;
-        Unit.lastUnit.actions.removeAllElements();
-        Unit.lastUnit.weaponId = 0;
-        int fee = Unit.stage;
-        int prize = Unit.spawnScore;
+        Unit.arenaOpponent.currentHp = 1;
+        Unit.arenaOpponent.actions.removeAllElements();
+        Unit.arenaOpponent.weaponId = 0;
+        int fee = Unit.arenaFee;
+        int prize = Unit.arenaPrize;
 
         // The unit info pages of the opponent, and back.
         pressUntil("the opponent's entry", 2, selected(1));
         pressUntil("the info pages", 16, screenIs(17));
-        assertSame(Unit.lastUnit, Unit.selectedUnit);
+        assertSame(Unit.arenaOpponent, Unit.selectedUnit);
         frame();
         pressUntil("the camp", 2048, screenIs(7));
         assertEquals(3, Game.menuType);
@@ -204,7 +204,7 @@ public class CampTest extends GameHarness {
             }
         });
         assertEquals(15, Game.menuType);
-        assertTrue("the fighter won", Unit.gameOver);
+        assertTrue("the fighter won", Unit.arenaWon);
         assertEquals(hero.maxHp, hero.currentHp);
         runFramesUntil("the arena again", 200, menu(13));
         assertEquals(1000 - fee + prize, Unit.funds);
@@ -262,7 +262,7 @@ public class CampTest extends GameHarness {
             }
         });
         game.setCampMenu((byte) 5);
-        assertEquals(Unit.getActionSet(0, true).size(), Game.availableItems.size());
+        assertEquals(Unit.getShopGoods(0, true).size(), Game.availableItems.size());
 
         // Outside the shop menu the code does nothing.
         game.setCampMenu((byte) 2);

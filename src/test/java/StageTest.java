@@ -141,7 +141,7 @@ public class StageTest extends GameHarness {
                     enemies(1, new int[] {97, 51, 52, 22, 23, 70});
                     assertEquals("8,16", unit(1, 97).gridX + "," + unit(1, 97).gridY);
                     for (int id = 0; id < 4; id++) {
-                        assertTrue(unit(1, new int[] {51, 52, 22, 23}[id]).statusTimer != 0);
+                        assertTrue(unit(1, new int[] {51, 52, 22, 23}[id]).aiMode != 0);
                     }
                     walks(1, 71, 8, 19);
                     spawns(1, 6, 2);

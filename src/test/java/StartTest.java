@@ -75,7 +75,7 @@ public class StartTest {
     public void theTintRecoloursThePaletteAndThePictureStillDecodes() {
         byte[] original = Game.readResourceBytes("head_1");
         byte[] tinted = (byte[]) original.clone();
-        Text.markSelectable(tinted, 4);
+        Text.tintPalette(tinted, 4);
         int plte = chunk(tinted, "PLTE");
         int length = readInt(tinted, plte - 8);
         boolean changed = false;
@@ -89,7 +89,7 @@ public class StartTest {
         Image picture = Image.createImage(tinted, 0, tinted.length);
         assertEquals(Image.createImage(original, 0, original.length).getWidth(), picture.getWidth());
         byte[] notAPicture = new byte[] {1, 2, 3};
-        Text.markSelectable(notAPicture, 4);
+        Text.tintPalette(notAPicture, 4);
         assertFalse(notAPicture[0] != 1 || notAPicture[1] != 2 || notAPicture[2] != 3);
     }
 
