@@ -120,7 +120,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
     public static boolean blinkOn;
     public static boolean confirmPending = false;
     public static boolean showRange = false;
-    public static boolean needsRedraw;
+    public static boolean cursorVisible;
     public static boolean inputLocked;
     public static boolean battleActive;
     public static boolean cameraLocked;
@@ -178,8 +178,8 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
     public static int delayFrames;
     public static int scriptStep;
     public static boolean dirty;
-    public static boolean needsRedraw2;
-    public static boolean quickSave;
+    public static boolean goalBannerShown;
+    public static boolean bannerSkippable;
     public static boolean hintsEnabled = true;
     public static boolean stageWon = false;
     public static boolean restartPending = false;
@@ -228,7 +228,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 
     public Game() {
         running = false;
-        Game.needsRedraw = true;
+        Game.cursorVisible = true;
 
         Game.musicEnabled = true;
         Game.canvasReady = true;
@@ -261,8 +261,6 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
     public final void drawConfirmMenu(Graphics g) {
         clearScreen(g);
         g.setColor(0xffffff);
-        int startX = 0;
-        int startY = 0;
         g.drawString(ConfirmTexts.prompt, 0, 0, 0);
         g.setColor(0x8BA5BE);
         if (isLoading) {
@@ -280,7 +278,6 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
         if (Text.lines == null) {
             return;
         }
-        int startX = 0;
         if (firstLine > 0) {
             g.drawImage(arrowImages[0], centerX, screenHeight,
                     Graphics.BOTTOM | Graphics.RIGHT);
@@ -306,11 +303,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
         g.setClip(0, 0, screenWidth, screenHeight);
         g.fillRect(0, centerY - lineHeight, screenWidth, (lineHeight << 1) + 1);
         ++timer;
-        int leftPad = 0;
-        int topPad = 0;
-        int bottomPad = 0;
         int dotX = (screenWidth - 56) >> 1;
-        int unused = 0;
         int phase = timer / 2;
         // seven dots, the highlighted one moves with the timer
         for (int dot = 0; dot < 7; ++dot) {
@@ -1669,7 +1662,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
                         // start, before the turn begins.
                         phaseStartPending = true;
                         hintsEnabled = true;
-                        needsRedraw = false;
+                        cursorVisible = false;
                         startBattle();
                         changeScreen((byte) 11);
                     }
@@ -1687,7 +1680,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 
     public final void buildActionList() {
         Unit.clearActed(true);
-        needsRedraw = true;
+        cursorVisible = true;
 
         // Phase 0 switches to 2 and builds the list. Phase 2 switches back to 0, hands control to
         // unit 0 and builds nothing. Any other value keeps the phase and builds.
@@ -1900,7 +1893,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
          if (Effects.active) {
             // The flag is cleared first, so the closing steps run once per batch of dialogs.
             Effects.active = false;
-            needsRedraw = true;
+            cursorVisible = true;
             Unit.setActiveUnit(Unit.selectedUnit);
             Effects.reset();
             this.finishAttack(Unit.selectedUnit);
@@ -1978,7 +1971,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 
    /**
     * Each early return blocks all later work for the frame, in this order: an open text box,
-    * queued dialogs, messages, effects, then the needsRedraw2 pause. The hint and dirty checks
+    * queued dialogs, messages, effects, then the goalBannerShown pause. The hint and dirty checks
     * come next, then the handler for the state held in Unit.menuMode.
     */
    public final void updateBattleMap() {
@@ -2020,17 +2013,17 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
          return;
       }
 
-      if (needsRedraw2) {
-         // This is a pause of 60 frames. Key 16 with quickSave jumps the counter to 50, which
+      if (goalBannerShown) {
+         // This is a pause of 60 frames. Key 16 with bannerSkippable jumps the counter to 50, which
          // leaves 10 more frames.
          ++timer;
-         if (quickSave && this.consumeKey(16)) {
+         if (bannerSkippable && this.consumeKey(16)) {
             timer = 50;
-            quickSave = false;
+            bannerSkippable = false;
          }
 
          if (timer >= 60) {
-            needsRedraw2 = false;
+            goalBannerShown = false;
             timer = 0;
          }
 
@@ -3102,7 +3095,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 			}
 			case 13:
 				inputLocked = false;
-				needsRedraw = false;
+				cursorVisible = false;
 				return;
 			case 14:
 				inputLocked = false;
@@ -3543,7 +3536,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 				loadMap(currentStage);
 				Unit.moveCursor(Unit.cursor.gridX, Unit.cursor.gridY);
 				dirty = true;
-				needsRedraw = true;
+				cursorVisible = true;
 				battleActive = false;
 			} catch (Exception ex) {
 			}
@@ -3622,7 +3615,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 
 		int maxScrollX = screenWidth - mapPixelWidth;
 		int maxScrollY = screenHeight - tileSize - mapPixelHeight;
-		needsRedraw = false;
+		cursorVisible = false;
 		if (cameraX > maxScrollX) {
 			cameraX -= speed;
 			if (cameraX < maxScrollX) {
@@ -3646,7 +3639,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 	 */
 	public final boolean panCameraBack(int speed) {
 
-		needsRedraw = false;
+		cursorVisible = false;
 		if (cameraX < 0) {
 			cameraX += speed;
 			if (cameraX > 0) {
@@ -3710,12 +3703,12 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
         showTextBox(Text.get(300 + textOffset), boxWidth, boxBottom, boxTop, 2);
         // The board stays locked once a dialog opens; nothing here unlocks it.
         Unit.textShown = true;
-        Game.needsRedraw = true;
+        Game.cursorVisible = true;
     }
 
-    public final boolean moveCursorTo(final int col, final int row, final int speed, final boolean needsRedraw) {
-        // The caller's flag replaces needsRedraw on every call, including when it is false.
-        Game.needsRedraw = needsRedraw;
+    public final boolean moveCursorTo(final int col, final int row, final int speed, final boolean showCursor) {
+        // The caller's flag replaces cursorVisible on every call, including when it is false.
+        Game.cursorVisible = showCursor;
         this.clearKeys();
         // The cursor's grid target is set first. moveTowardSpeed then moves it by speed on both
         // axes. Callers repeat this call until it returns true.
@@ -3727,8 +3720,8 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
     public final void showStageMessage() {
         // Stage message text ids are 122 plus currentStage.
         this.setSecondText(Text.get(122 + Game.currentStage), Game.screenWidth);
-        Game.needsRedraw2 = true;
-        Game.quickSave = true;
+        Game.goalBannerShown = true;
+        Game.bannerSkippable = true;
         Game.timer = 0;
     }
 
@@ -3737,7 +3730,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
      * the music.
      */
     public final void startStagePlay() {
-        Game.needsRedraw = true;
+        Game.cursorVisible = true;
         Game.dirty = true;
         // Control returns to unit 0 when free play starts.
         Unit.setActiveUnit(Unit.findUnitById(0));
@@ -8246,7 +8239,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
             }
         }
         graphics.setClip(0, 0, screenWidth, screenHeight);
-        if (needsRedraw) {
+        if (cursorVisible) {
             drawCursor(graphics, cameraX + Unit.cursor.pixelX, cameraY + Unit.cursor.pixelY);
         }
         if (!dirty) {
@@ -8323,7 +8316,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
             default:
                 break;
         }
-        if (needsRedraw2) {
+        if (goalBannerShown) {
             drawInfoLines(graphics);
         }
         // Screen effects are drawn only while the HUD is drawn.
@@ -11534,7 +11527,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
         // The pack is read only on the first call; later calls keep the arrays already loaded.
         if (resourceNames == null) {
             resourceNames = null;
-            final InputStream resourceAsStream = GameMIDlet.midlet
+            final InputStream resourceAsStream = GameMIDlet.instance
                     .getClass().getResourceAsStream("/1.pak");
             DataInputStream stream;
             short entryCount;
@@ -11579,7 +11572,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
             throws Exception {
         byte[] bytes;
         if ((bytes = findResource(name)) == null) {
-            return GameMIDlet.midlet.getClass()
+            return GameMIDlet.instance.getClass()
                     .getResourceAsStream(
                             new StringBuffer().append("/").append(name)
                                     .toString());
@@ -11617,7 +11610,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
         // Resources longer than 10000 bytes are cut to their first 10000 bytes.
         byte[] bytes = new byte[10000];
         try {
-            final InputStream resourceAsStream = GameMIDlet.midlet
+            final InputStream resourceAsStream = GameMIDlet.instance
                     .getClass().getResourceAsStream(
                             new StringBuffer().append("/").append(name)
                                     .append(".png").toString());

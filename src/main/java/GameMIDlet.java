@@ -6,10 +6,8 @@ import javax.microedition.midlet.MIDlet;
  */
 public class GameMIDlet extends MIDlet {
 
-    /** The running MIDlet. */
+    /** The running MIDlet; resources are read from the jar through its class. */
     public static GameMIDlet instance;
-    /** The same MIDlet, used to read resources from the jar. */
-    public static GameMIDlet midlet;
     public static Display display;
 
     Game game;
@@ -18,7 +16,6 @@ public class GameMIDlet extends MIDlet {
     protected void startApp() {
         if (game == null) {
             instance = this;
-            midlet = this;
             display = Display.getDisplay(this);
             game = new Game();
             display.setCurrent(game);

@@ -81,7 +81,7 @@ public class BattleTest extends GameHarness {
     private static boolean free() {
         return Game.screenState == 11 && Unit.menuMode == 0 && Game.battlePhase == 0 && !Unit.textShown
                 && Effects.eventQueue.isEmpty() && Effects.effectQueue.isEmpty() && Effects.effects.isEmpty()
-                && !Game.needsRedraw2 && !Effects.active;
+                && !Game.goalBannerShown && !Effects.active;
     }
 
     private static final MidletHarness.Condition FREE = new MidletHarness.Condition() {
