@@ -2318,7 +2318,6 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
                   }
                }
 
-               (new StringBuffer()).append("ST_MENU_GOODS=").append(availableItems.size()).toString();
                // An empty list shows a notice and leaves the menu in state 4.
                if (availableItems.size() <= 0) {
                   hintVisible = true;
@@ -5450,7 +5449,6 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
                         availableItems.addElement(slot);
                     }
                 } else {
-                    new StringBuffer().append("goodsList=").append(slotIdx).toString();
                     int minRange = Unit.minRange(slot[0]);
                     int maxRange = Unit.maxRange(slot[0]);  //记录初始范围信息
                     // Weapon type 2 looks at the same side; everything else looks at the opposite
@@ -5753,8 +5751,6 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
                     }
                 }
             }
-            new StringBuffer().append("target_gx=").append(lastCellX).toString();
-            new StringBuffer().append("target_gy=").append(lastCellY).toString();
         }
         moveDelay = 6;
     }
@@ -11048,7 +11044,6 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
      * first one. With no descriptions nothing changes.
      */
     private static void measureDescription() {
-        System.currentTimeMillis();
         if ((descriptionLines != null) && (descriptionLines.length > 0)) {
             infoScroll = 0;
             int lineCount = descriptionLines[0].length;
@@ -11494,7 +11489,6 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
                 image = Image.createImage(bytes, 0, bytes.length);
             }
         } catch (Exception e1) {
-            new StringBuffer().append("error  ").append(name).toString();
         }
         return image;
     }
