@@ -23,7 +23,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
     public static short screenHeight = 128;
     public static short centerX;
     public static short centerY;
-    public static int tileSize = 32;
+    public static int statusBarHeight = 32;
     static Image logoImage;
     static Image introImage;
     static Image overlayImage;
@@ -43,11 +43,11 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
     static Image[] fireImages = new Image[2];
     static Image smokeImage;
     static Image[] healImages = new Image[2];
-    public static final byte[][] animFrames = new byte[][]{{3, 3, 1, 9}, {2, 2, 0, 8}, {7, 7, 5, 9}, {6, 6, 4, 8}, {14, 14, 10, 12}, {13, 13, 10, 11}};
-    public static final byte[][] spriteLayouts = new byte[][] {
+    public static final byte[][] weaponFrameSets = new byte[][]{{3, 3, 1, 9}, {2, 2, 0, 8}, {7, 7, 5, 9}, {6, 6, 4, 8}, {14, 14, 10, 12}, {13, 13, 10, 11}};
+    public static final byte[][] weaponOffsetSets = new byte[][] {
     	{ 4, 15, 4, 16, 0, 1, 24, 6 }, { 3, 14, 4, 15, 0, 1, 26, 9 }, { 0, 9, 0, 10, 0, 0, 24, 4 }, { 2, 16, 2, 17, 2, 3, 25, 7 }
     };
-    public static final byte[][] offsetTable = {{5, 0, 5, 1, 5, 2, 12, 2}, {4, 0, 4, 1, 5, 1, 4, 0},
+    public static final byte[][] headOffsets = {{5, 0, 5, 1, 5, 2, 12, 2}, {4, 0, 4, 1, 5, 1, 4, 0},
             {6, 0, 6, 1, 5, 1, 13, 2}, {5, 0, 5, 1, 5, 0, 5, 0}, {8, 2, 8, 3, 5, 1, 5, 1}, {1, 0, 1, 1, 3, 0, 12, 2},
             {1, 0, 1, 1, 1, 1, 0, 0}};
     static Image fontImage;
@@ -69,12 +69,12 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
     public Image[] attack1EnemyImages = new Image[13];
     public Image[] attack2EnemyImages = new Image[13];
     public static String[]   resourceNames = null;
-    public static byte[][] mapData = null;
+    public static byte[][] resourceData = null;
     public int heldKeys;
     public int latestKey;
     public int pressedKeys;
     public long lastTime;
-    public static boolean canvasReady;
+    public static boolean battleAnimationOn;
     public static boolean musicEnabled;
     public static boolean soundEnabled = true;
     public static boolean isLoading = false;
@@ -98,34 +98,34 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
     public static final int lineHeight = font.getHeight() + 1;
     public static final int baselineOffset = font.getBaselinePosition() + 6;
     public static int scrollTextY;
-    public static int menuTop;
-    public static int listBottom;
-    public static int listTop;
+    public static int infoPanelScrollX;
+    public static int textBottom;
+    public static int textTop;
     public static int visibleRows;
     public static int firstLine;
-    public static int lineOffset;
-    public static boolean textScrolling;
-    public static byte previousScreen;
+    public static int textWrapWidth;
+    public static boolean textFading;
+    public static byte textFadeLevel;
     public static byte cancelScreen;
     public static byte screenState;
     public static byte menuType = -1;
-    public static byte subState;
+    public static byte previousCampMenu;
     public static byte selectedIndex;
     public static byte prevSelectedItem;
     public static int timer;
     public static long currentTime;
-    public static long flashStartMs;
-    public static long flashDurationMs;
+    public static long shakeStartMs;
+    public static long shakeDurationMs;
     public static long blinkTimeMs;
     public static boolean blinkOn;
     public static boolean confirmPending = false;
     public static boolean showRange = false;
     public static boolean cursorVisible;
-    public static boolean inputLocked;
+    public static boolean cursorMovable;
     public static boolean battleActive;
-    public static boolean cameraLocked;
+    public static boolean cursorOnUnit;
     public static boolean gameOver;
-    public static byte lastSaveType;
+    public static byte stageBeforeLoad;
     public static byte currentStage;
     public static byte battlePhase;
     public static byte stageTurn = 1;
@@ -136,34 +136,34 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
     public static int mapPixelHeight;
     public static int cameraX;
     public static int cameraY;
-    public static boolean bannerShaking;
+    public static boolean timedShaking;
     public static Vector pathCells;
-    public static Vector candidateCells = new Vector();
-    public static byte candidateIndex = 0;
+    public static Vector targetUnits = new Vector();
+    public static byte targetIndex = 0;
     public static Vector actionQueue = new Vector();
     public static boolean fadingOut;
     public static boolean fadingIn;
     public static int fadeWidth;
     public static int animFrame;
-    public static int shakeY = 0;
+    public static int scrollY = 0;
     public static int scrollX = 0;
     public static int headerHeight;
     public static int pageHeight;
     public static int pageWidth;
     public static int listMaxScroll;
-    public static boolean hasIcons;
-    public static boolean hasLabels;
+    public static boolean columnScrolling;
+    public static boolean pageScrolling;
     public static int scrollDirection = 0;
     public static boolean scrollActive;
     public static int scrollProgress;
-    public static String[] infoLabels;
+    public static String[] secondPageValues;
     public static String[] firstPageValues;
     public static String[] thirdPageValues;
     public static String[] thirdPageLabels;
     public static Vector availableItems = new Vector();
     public static byte chosenItem;
     public static boolean hintVisible;
-    public static final byte[] codeTable = {0, 1, 14, -1, 5, 7, 9, 11, 10, 2, 6, -1, 8, 13, 3, 4, 12, -1, -1, -1, -1, -1, -1,
+    public static final byte[] symbolIcons = {0, 1, 14, -1, 5, 7, 9, 11, 10, 2, 6, -1, 8, 13, 3, 4, 12, -1, -1, -1, -1, -1, -1,
             -1, 8, 2, 3, 13, 11, 8, 3, 13, 12, 15};
     private static boolean running;
     public static boolean paused = false;
@@ -177,29 +177,29 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
     public static int pendingDialog = 999;
     public static int delayFrames;
     public static int scriptStep;
-    public static boolean dirty;
+    public static boolean freePlay;
     public static boolean goalBannerShown;
     public static boolean bannerSkippable;
     public static boolean hintsEnabled = true;
     public static boolean stageWon = false;
     public static boolean restartPending = false;
-    public static Vector effectList = new Vector();
-    public static boolean isFlashing = false;
-    public static byte playerIndex;
+    public static Vector smokePuffs = new Vector();
+    public static boolean frameShaking = false;
+    public static byte queueIndex;
     public static int moveDelay;
     public static byte actionState;
-    public static int lastCellX = -1;
-    public static int lastCellY = -1;
-    public static boolean endOfTurn = false;
-    public static boolean firstFrame = true;
+    public static int moveTargetX = -1;
+    public static int moveTargetY = -1;
+    public static boolean hasMoreText = false;
+    public static boolean firstIntroPass = true;
     public static short boardTop = 70;
-    public static byte choiceIndex;
+    public static byte campUnitId;
     public static Unit activeActor;
     public static int columnIndex;
     public static int layoutRow;
     public static final short[][] slotPositions = {{76, 55}, {45, 61}, {108, 61}, {8, 61}, {141, 61}, {37, 79},
             {114, 79}, {25, 92}, {127, 92}};
-    public static byte[][] menuLayout = {{3, 1, 0, 2, 4}, {5, 6}, {7, 8}};
+    public static byte[][] campSlotLayout = {{3, 1, 0, 2, 4}, {5, 6}, {7, 8}};
     private static int itemCount = 0;
     private static short[] itemHeights;
     private static short[] itemOffsets;
@@ -218,7 +218,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
     private static int infoY;
     private static int infoScroll = 0;
     private static int infoTextHeight = 0;
-    public static byte[][] grid = new byte[3][3];
+    public static byte[][] saveSlots = new byte[3][3];
     private static Command leftCommand;
     private static Command cancelCommand;
     public static boolean hasLeftCommand;
@@ -231,7 +231,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
         Game.cursorVisible = true;
 
         Game.musicEnabled = true;
-        Game.canvasReady = true;
+        Game.battleAnimationOn = true;
         heldKeys = 0;
         latestKey = 0;
         Game.currentStage = 0;
@@ -245,7 +245,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
         centerX = (short) (screenWidth >> 1);
         centerY = (short) (screenHeight >> 1);
         if (screenHeight > 240) {
-            tileSize = 40;
+            statusBarHeight = 40;
         }
     }
 
@@ -466,9 +466,9 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
             updateFadeIn();
             return;
         }
-        if (Game.bannerShaking
-                && Game.currentTime - Game.flashStartMs >= Game.flashDurationMs) {
-            Game.bannerShaking = false;
+        if (Game.timedShaking
+                && Game.currentTime - Game.shakeStartMs >= Game.shakeDurationMs) {
+            Game.timedShaking = false;
         }
         if (Game.currentTime - Game.blinkTimeMs >= 300L) {
             Game.blinkTimeMs = Game.currentTime;
@@ -884,7 +884,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
         } else {
             // Left and right toggle the selected option.
             if (isMenuItem(11)) {
-                canvasReady = !canvasReady;
+                battleAnimationOn = !battleAnimationOn;
                 return;
             } else if (isMenuItem(12)) {
                 musicEnabled = !musicEnabled;
@@ -902,11 +902,11 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
         if (Text.lines == null) {
             introImage = null;
             System.gc();
-            // Screen 9 is taken only on the first pass with currentStage 0; firstFrame then stays
+            // Screen 9 is taken only on the first pass with currentStage 0; firstIntroPass then stays
             // false. The same routing is repeated below, and both copies must agree.
-            if (firstFrame && currentStage == 0) {
+            if (firstIntroPass && currentStage == 0) {
                 changeScreen((byte) 9);
-                firstFrame = false;
+                firstIntroPass = false;
                 return;
             }
             if (currentStage >= 10) {
@@ -918,11 +918,11 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
         }
         // Scroll the text up by one pixel, advancing a line when a full line has passed.
         scrollTextY--;
-        if (scrollTextY < listTop) {
-            // scrollTextY stays between listTop and listTop + lineHeight. Example: listTop 20,
+        if (scrollTextY < textTop) {
+            // scrollTextY stays between textTop and textTop + lineHeight. Example: textTop 20,
             // lineHeight 13, scrollTextY falls to 19; it becomes 20 + 13 - 1 = 32 and firstLine moves
             // on.
-            scrollTextY = listTop + lineHeight - (listTop - scrollTextY);
+            scrollTextY = textTop + lineHeight - (textTop - scrollTextY);
             firstLine++;
         }
         // The text ends once every line has scrolled past, or on key 1024 or 16. Clearing
@@ -933,9 +933,9 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 
             System.gc();
 
-            if (firstFrame && currentStage == 0) {
+            if (firstIntroPass && currentStage == 0) {
                 changeScreen((byte) 9);
-                firstFrame = false;
+                firstIntroPass = false;
             } else if (currentStage >= 10) {
                 changeScreen((byte) 26);
             } else {
@@ -946,12 +946,12 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 
     public final void updateCredits() {
         if (Unit.textShown) {
-            // The text slides in first: shakeY drops by 5 per tick to 0, and keys are ignored
+            // The text slides in first: scrollY drops by 5 per tick to 0, and keys are ignored
             // until it gets there.
-            if (shakeY > 0) {
-                shakeY -= 5;
-                if (shakeY < 0) {
-                    shakeY = 0;
+            if (scrollY > 0) {
+                scrollY -= 5;
+                if (scrollY < 0) {
+                    scrollY = 0;
                 }
                 return;
             }
@@ -1075,7 +1075,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
     }
 
     /**
-     * layoutRow holds the row of menuLayout and columnIndex the column. Row 0 is always accepted
+     * layoutRow holds the row of campSlotLayout and columnIndex the column. Row 0 is always accepted
      * at column 2 without a check, which is what ends the up and down loops. Other rows use column
      * 0, else column 1, else they are skipped.
      */
@@ -1086,12 +1086,12 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
                 layoutRow--;
                 // Loop back to the bottom.
                 if (layoutRow < 0) {
-                    layoutRow = menuLayout.length - 1;
+                    layoutRow = campSlotLayout.length - 1;
                 }
                 if (layoutRow == 0) {
                     columnIndex = 2;
-                } else if (Unit.findUnitById(menuLayout[layoutRow][0]) == null || !isSlotVisible(Unit.findUnitById(menuLayout[layoutRow][0]))) {
-                    if (Unit.findUnitById(menuLayout[layoutRow][1]) == null || !isSlotVisible(Unit.findUnitById(menuLayout[layoutRow][1]))) {
+                } else if (Unit.findUnitById(campSlotLayout[layoutRow][0]) == null || !isSlotVisible(Unit.findUnitById(campSlotLayout[layoutRow][0]))) {
+                    if (Unit.findUnitById(campSlotLayout[layoutRow][1]) == null || !isSlotVisible(Unit.findUnitById(campSlotLayout[layoutRow][1]))) {
                         continue;
                     } else {
                         columnIndex = 1;
@@ -1099,7 +1099,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
                 } else {
                     columnIndex = 0;
                 }
-                choiceIndex = menuLayout[layoutRow][columnIndex];
+                campUnitId = campSlotLayout[layoutRow][columnIndex];
                 break;
             }
 
@@ -1107,14 +1107,14 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
             while (true) {
                 layoutRow++;
                 // Loop back to the top.
-                if (layoutRow >= menuLayout.length) {
+                if (layoutRow >= campSlotLayout.length) {
                     layoutRow = 0;
                 }
                 if (layoutRow == 0) {
                     columnIndex = 2;
                     break;
-                } else if (Unit.findUnitById(menuLayout[layoutRow][0]) == null || !isSlotVisible(Unit.findUnitById(menuLayout[layoutRow][0]))) {
-                    if (Unit.findUnitById(menuLayout[layoutRow][1]) == null || !isSlotVisible(Unit.findUnitById(menuLayout[layoutRow][1]))) {
+                } else if (Unit.findUnitById(campSlotLayout[layoutRow][0]) == null || !isSlotVisible(Unit.findUnitById(campSlotLayout[layoutRow][0]))) {
+                    if (Unit.findUnitById(campSlotLayout[layoutRow][1]) == null || !isSlotVisible(Unit.findUnitById(campSlotLayout[layoutRow][1]))) {
                         continue;
                     } else {
                         columnIndex = 1;
@@ -1125,27 +1125,27 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
                     break;
                 }
             }
-            choiceIndex = menuLayout[layoutRow][columnIndex];
+            campUnitId = campSlotLayout[layoutRow][columnIndex];
         } else if (consumeKey(4)) {
             // Left and right move within the row, skipping unselectable units.
             do {
                 columnIndex--;
                 if (columnIndex < 0) {
-                    columnIndex = menuLayout[layoutRow].length - 1;
+                    columnIndex = campSlotLayout[layoutRow].length - 1;
                 }
-            } while (Unit.findUnitById(menuLayout[layoutRow][columnIndex]) == null || !isSlotVisible(Unit.findUnitById(menuLayout[layoutRow][columnIndex])));
-            choiceIndex = menuLayout[layoutRow][columnIndex];
+            } while (Unit.findUnitById(campSlotLayout[layoutRow][columnIndex]) == null || !isSlotVisible(Unit.findUnitById(campSlotLayout[layoutRow][columnIndex])));
+            campUnitId = campSlotLayout[layoutRow][columnIndex];
         } else if (consumeKey(8)) {
             do {
                 columnIndex++;
-                if (columnIndex >= menuLayout[layoutRow].length) {
+                if (columnIndex >= campSlotLayout[layoutRow].length) {
                     columnIndex = 0;
                 }
-            } while (Unit.findUnitById(menuLayout[layoutRow][columnIndex]) == null || !isSlotVisible(Unit.findUnitById(menuLayout[layoutRow][columnIndex])));
-            choiceIndex = menuLayout[layoutRow][columnIndex];
+            } while (Unit.findUnitById(campSlotLayout[layoutRow][columnIndex]) == null || !isSlotVisible(Unit.findUnitById(campSlotLayout[layoutRow][columnIndex])));
+            campUnitId = campSlotLayout[layoutRow][columnIndex];
         }
-        // activeActor always follows choiceIndex, even when no key moved the cursor.
-        activeActor = Unit.findUnitById(choiceIndex);
+        // activeActor always follows campUnitId, even when no key moved the cursor.
+        activeActor = Unit.findUnitById(campUnitId);
     }
 
     /**
@@ -1165,16 +1165,16 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
             return;
         }
 
-        // The hint text advances one line per key 16 or 2 until two lines remain. Then endOfTurn
+        // The hint text advances one line per key 16 or 2 until two lines remain. Then hasMoreText
         // is cleared, and those keys reach the menu below again.
-        if (hintVisible && Text.lines != null && endOfTurn) {
+        if (hintVisible && Text.lines != null && hasMoreText) {
             if (firstLine + 2 < Text.lines.length) {
                 if (consumeKey(16) || consumeKey(2)) {
                     firstLine++;
                     return;
                 }
             } else {
-                endOfTurn = false;
+                hasMoreText = false;
             }
         }
 
@@ -1372,7 +1372,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
             }
             updateDescriptionScroll();
         } else if (menuType == 8) {
-            // Confirmation box for the screen stored in subState.
+            // Confirmation box for the screen stored in previousCampMenu.
             if (consumeKey(1)) {
                 scrollMenuUp();
                 return;
@@ -1380,13 +1380,13 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
                 scrollMenuDown();
                 return;
             } else if (consumeKey(2048)) {
-                setCampMenu(subState);
+                setCampMenu(previousCampMenu);
                 return;
             } else if (consumeKey(1024) || consumeKey(16)) {
-                // chosenItem means different things per subState: an item type from the buy list
+                // chosenItem means different things per previousCampMenu: an item type from the buy list
                 // (5), an index into Unit.partyItems (6 and 11), or an index into availableItems
                 // (12).
-                if (subState == 5) {
+                if (previousCampMenu == 5) {
                     switch (selectedIndex) {
                         // Confirm the purchase.
                         case 0:
@@ -1400,7 +1400,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
                             break;
                     }
                     return;
-                } else if (subState == 6) {
+                } else if (previousCampMenu == 6) {
                     switch (selectedIndex) {
                         // Confirm the sale.
                         case 0:
@@ -1416,11 +1416,11 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
                             break;
 
                         case 1:
-                            setCampMenu(subState);
+                            setCampMenu(previousCampMenu);
                             break;
                     }
                     return;
-                } else if (subState == 12) {
+                } else if (previousCampMenu == 12) {
                     switch (selectedIndex) {
                         // Take the entry off the unit.
                         case 0:
@@ -1441,11 +1441,11 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
                             }
                             break;
                         case 1:
-                            setCampMenu(subState);
+                            setCampMenu(previousCampMenu);
                             break;
                     }
                     return;
-                } else if (subState == 11) {
+                } else if (previousCampMenu == 11) {
                     switch (selectedIndex) {
                         // Give the entry to the unit.
                         case 0:
@@ -1482,7 +1482,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
                             }
                             break;
                         case 1:
-                            setCampMenu(subState);
+                            setCampMenu(previousCampMenu);
                             break;
                     }
 
@@ -1519,7 +1519,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
                 setCampMenu((byte) 2);
                 return;
             } else if (consumeKey(1024) || consumeKey(16)) {
-                activeActor = Unit.findUnitById(choiceIndex);
+                activeActor = Unit.findUnitById(campUnitId);
                 setCampMenu((byte) 10);
                 return;
             }
@@ -1527,19 +1527,19 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
             if (consumeKey(1)) {
                 scrollMenuUp();
                 if (selectedIndex == 0) {
-                    // choiceIndex is an id from menuLayout, 0 to 8, so this reads Text.strings
+                    // campUnitId is an id from campSlotLayout, 0 to 8, so this reads Text.strings
                     // entries 132 to 140.
-                    showTextBox(new StringBuffer().append(Text.strings[choiceIndex + 132]).append(Text.get(105)).toString(), screenWidth - 18, -1, -1, 2);
+                    showTextBox(new StringBuffer().append(Text.strings[campUnitId + 132]).append(Text.get(105)).toString(), screenWidth - 18, -1, -1, 2);
                 } else {
-                    showTextBox(new StringBuffer().append(Text.strings[choiceIndex + 132]).append(Text.get(100)).toString(), screenWidth - 18, -1, -1, 2);
+                    showTextBox(new StringBuffer().append(Text.strings[campUnitId + 132]).append(Text.get(100)).toString(), screenWidth - 18, -1, -1, 2);
                 }
                 return;
             } else if (consumeKey(2)) {
                 scrollMenuDown();
                 if (selectedIndex == 0) {
-                    showTextBox(new StringBuffer().append(Text.strings[choiceIndex + 132]).append(Text.get(105 + selectedIndex)).toString(), screenWidth - 18, -1, -1, 2);
+                    showTextBox(new StringBuffer().append(Text.strings[campUnitId + 132]).append(Text.get(105 + selectedIndex)).toString(), screenWidth - 18, -1, -1, 2);
                 } else {
-                    showTextBox(new StringBuffer().append(Text.strings[choiceIndex + 132]).append(Text.get(100)).toString(), screenWidth - 18, -1, -1, 2);
+                    showTextBox(new StringBuffer().append(Text.strings[campUnitId + 132]).append(Text.get(100)).toString(), screenWidth - 18, -1, -1, 2);
                 }
                 return;
             } else if (consumeKey(2048)) {
@@ -1626,15 +1626,15 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
     }
 
     /**
-     * Stages: shakeY slides to 0 by 3 per tick, then a tick count starts at 1. At 20 the scroll
-     * starts and units are sorted, at 40 the scroll is set to half a line, and from 41 shakeY
+     * Stages: scrollY slides to 0 by 3 per tick, then a tick count starts at 1. At 20 the scroll
+     * starts and units are sorted, at 40 the scroll is set to half a line, and from 41 scrollY
      * slides to 0 again before the turn starts.
      */
     public final void updateBattleIntro() {
-        if (timer <= 0 && shakeY > 0) {
-            shakeY -= 3;
-            if (shakeY <= 0) {
-                shakeY = 0;
+        if (timer <= 0 && scrollY > 0) {
+            scrollY -= 3;
+            if (scrollY <= 0) {
+                scrollY = 0;
                 timer = 1;
             }
         } else {
@@ -1653,10 +1653,10 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
                 } else if (timer < 41) {
                     setScroll(0, lineHeight >> 1);
                     return;
-                } else if (shakeY > 0) {
-                    shakeY -= 3;
-                    if (shakeY <= 0) {
-                        shakeY = 0;
+                } else if (scrollY > 0) {
+                    scrollY -= 3;
+                    if (scrollY <= 0) {
+                        scrollY = 0;
                         timer = 0;
                         // This re-arms the one-time hint shown by alertUnits, and the phase
                         // start, before the turn begins.
@@ -1798,38 +1798,38 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
       if (!scrollActive) {
          if (this.consumeKey(4)) {
             if (scrollX > 0) {
-               hasIcons = true;
+               columnScrolling = true;
                scrollDirection = -1;
                scrollActive = true;
             }
          } else if (this.consumeKey(8)) {
             // Scrolls down only while the bottom of the view is still above listMaxScroll.
             if (scrollX + pageWidth < listMaxScroll) {
-               hasIcons = true;
+               columnScrolling = true;
                scrollDirection = 1;
                scrollActive = true;
             }
          } else if (this.consumeKey(1)) {
             // Pages change only from the top of the list (scrollX 0). The target page is one below
-            // the current one, clamped at 0; with pageHeight 40 and shakeY 40 it is page 0.
-            if (shakeY > 0 && scrollX == 0) {
-               int page = shakeY / pageHeight - 1;
+            // the current one, clamped at 0; with pageHeight 40 and scrollY 40 it is page 0.
+            if (scrollY > 0 && scrollX == 0) {
+               int page = scrollY / pageHeight - 1;
                if (page < 0) {
                   page = 0;
                }
 
                this.initScrollLimit(-1, screenHeight - headerHeight, page);
-               hasLabels = true;
+               pageScrolling = true;
                scrollDirection = -1;
                scrollActive = true;
             }
          } else if (this.consumeKey(2)) {
             // Allows moving down only while the next offset stays under three pages, so pages run
-            // 0 to 2. With pageHeight 40 the last allowed start is shakeY 40, which goes to page 2.
-            if (shakeY + pageHeight < 3 * pageHeight && scrollX == 0) {
-               int page = shakeY / pageHeight + 1;
+            // 0 to 2. With pageHeight 40 the last allowed start is scrollY 40, which goes to page 2.
+            if (scrollY + pageHeight < 3 * pageHeight && scrollX == 0) {
+               int page = scrollY / pageHeight + 1;
                this.initScrollLimit(-1, screenHeight - headerHeight, page);
-               hasLabels = true;
+               pageScrolling = true;
                scrollDirection = 1;
                scrollActive = true;
             }
@@ -1837,7 +1837,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
             // Offsets are cleared before leaving, so the view reopens at its first page and top
             // line.
             scrollX = 0;
-            shakeY = 0;
+            scrollY = 0;
             this.changeScreen(cancelScreen);
             // Screen 7 gets its commands back, and screen 11 gets the unit state saved in
             // Unit.menuMode.
@@ -1857,26 +1857,26 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
       // frame. With pageWidth 50 the step is 12; after 5 frames 60 has been moved, so 10 is
       // taken back for a net 50. The step is nonzero only when pageWidth is at least 4.
       // scrollProgress is the progress counter shared by both animations.
-      if (hasIcons) {
+      if (columnScrolling) {
          scrollX += scrollDirection * (pageWidth >> 2);
          scrollProgress += pageWidth >> 2;
          if (scrollProgress >= pageWidth) {
             scrollX += -scrollDirection * (scrollProgress - pageWidth);
             scrollProgress = 0;
-            hasIcons = false;
+            columnScrolling = false;
             scrollActive = false;
          }
       }
 
       // Page changes use the same scheme with a quarter of pageHeight per frame; with pageHeight 40
       // that is 4 frames of 10.
-      if (hasLabels) {
-         shakeY += scrollDirection * (pageHeight >> 2);
+      if (pageScrolling) {
+         scrollY += scrollDirection * (pageHeight >> 2);
          scrollProgress += pageHeight >> 2;
          if (scrollProgress >= pageHeight) {
-            shakeY += -scrollDirection * (scrollProgress - pageHeight);
+            scrollY += -scrollDirection * (scrollProgress - pageHeight);
             scrollProgress = 0;
-            hasLabels = false;
+            pageScrolling = false;
             scrollActive = false;
          }
       }
@@ -1921,7 +1921,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
    public final void restartLevel() {
       Unit.resetAll(true);
       Effects.tipsShown = 0;
-      firstFrame = true;
+      firstIntroPass = true;
       currentStage = 0;
       turnCounter = 0;
       lostUnitCount = 0;
@@ -1941,18 +1941,18 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 
       System.gc();
       delayFrames = 0;
-      dirty = false;
+      freePlay = false;
       stageTurn = 1;
       cameraX = 0;
       cameraY = 0;
-      candidateCells.removeAllElements();
-      candidateIndex = 0;
+      targetUnits.removeAllElements();
+      targetIndex = 0;
       actionQueue.removeAllElements();
-      playerIndex = 0;
+      queueIndex = 0;
       moveDelay = 0;
       actionState = 0;
-      lastCellX = -1;
-      lastCellY = -1;
+      moveTargetX = -1;
+      moveTargetY = -1;
       battlePhase = 0;
       setState((byte) 0);
    }
@@ -1971,17 +1971,17 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 
    /**
     * Each early return blocks all later work for the frame, in this order: an open text box,
-    * queued dialogs, messages, effects, then the goalBannerShown pause. The hint and dirty checks
+    * queued dialogs, messages, effects, then the goalBannerShown pause. The hint and freePlay checks
     * come next, then the handler for the state held in Unit.menuMode.
     */
    public final void updateBattleMap() {
       if (Unit.textShown) {
-         // The text box slides in by 5 per frame and takes no input until shakeY reaches 0; from
+         // The text box slides in by 5 per frame and takes no input until scrollY reaches 0; from
          // 12 that takes 3 frames.
-         if (shakeY > 0) {
-            shakeY -= 5;
-            if (shakeY < 0) {
-               shakeY = 0;
+         if (scrollY > 0) {
+            scrollY -= 5;
+            if (scrollY < 0) {
+               scrollY = 0;
             }
 
             return;
@@ -2043,7 +2043,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
          pendingTip = -1;
       }
 
-      if (!dirty) {
+      if (!freePlay) {
          return;
       }
 
@@ -2111,7 +2111,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
          // With the camera unlocked, key 16 opens menu state 1. With it locked, key 16 picks the
          // unit under the cursor.
          if (this.consumeKey(16)) {
-            if (!cameraLocked) {
+            if (!cursorOnUnit) {
                setState((byte) 1);
             } else {
                Unit.selectedUnit = Unit.findUnitAt(Unit.cursor.gridX, Unit.cursor.gridY);
@@ -2120,7 +2120,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
          } else if (this.consumeKey(1024)) {
             setState((byte) 1);
          } else if (this.consumeKey(524288)) {
-            if (cameraLocked) {
+            if (cursorOnUnit) {
                Unit.selectedUnit = Unit.findUnitAt(Unit.cursor.gridX, Unit.cursor.gridY);
                if (Unit.selectedUnit != null) {
                   this.changeScreen((byte) 17);
@@ -2226,7 +2226,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
                if (this.isMenuItem(23)) {
                   setState((byte) 19);
                } else if (this.isMenuItem(25)) {
-                  if (cameraLocked) {
+                  if (cursorOnUnit) {
                      Unit.selectedUnit = Unit.findUnitAt(Unit.cursor.gridX, Unit.cursor.gridY);
                      if (Unit.selectedUnit != null) {
                         this.changeScreen((byte) 17);
@@ -2265,8 +2265,8 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
                // every found target at once; the others go on to target choice in state 12.
                if (Unit.applyAction((byte[]) availableItems.elementAt(selectedIndex), attacker)) {
                   if (attacker.hasGlobalWeapon()) {
-                     candidateCells = this.findAllies(attacker, true);
-                     this.processTargets(Unit.selectedUnit, candidateCells);
+                     targetUnits = this.findAllies(attacker, true);
+                     this.processTargets(Unit.selectedUnit, targetUnits);
                      setState((byte) 0);
                   } else {
                      setState((byte) 12);
@@ -2523,7 +2523,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
                setState((byte) 12);
             }
          } else {
-            if (canvasReady) {
+            if (battleAnimationOn) {
                this.changeScreen((byte) 19);
                this.startFadeIn();
             } else {
@@ -2542,15 +2542,15 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 
          return;
       } else if (Unit.menuMode == 12) {
-         int count = candidateCells.size();
+         int count = targetUnits.size();
          // Tip 9 appears only when there is more than one target and jobType is neither 1 nor 4.
          if (count > 1 && Unit.selectedUnit.jobType != 1 && Unit.selectedUnit.jobType != 4) {
             Effects.showTip(9);
          }
 
          Unit attacker = Unit.selectedUnit;
-         // This state needs candidateCells to hold at least one entry, or elementAt throws.
-         Unit target = (Unit) candidateCells.elementAt(candidateIndex);
+         // This state needs targetUnits to hold at least one entry, or elementAt throws.
+         Unit target = (Unit) targetUnits.elementAt(targetIndex);
          attacker.target = target;
          // Attacker and target point at each other for the battle round.
          target.target = Unit.selectedUnit;
@@ -2590,8 +2590,8 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
                   // Area hits resolve at once on the units findNeighbors returns for the target's
                   // cell.
                   if (Unit.selectedUnit.hitsArea()) {
-                     candidateCells = this.findNeighbors(Unit.selectedUnit, Unit.selectedUnit.target.gridX, Unit.selectedUnit.target.gridY);
-                     this.processTargets(Unit.selectedUnit, candidateCells);
+                     targetUnits = this.findNeighbors(Unit.selectedUnit, Unit.selectedUnit.target.gridX, Unit.selectedUnit.target.gridY);
+                     this.processTargets(Unit.selectedUnit, targetUnits);
                      setState((byte) 0);
                      return;
                   }
@@ -2607,17 +2607,17 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
             } else {
                // Adding count before the modulo keeps the index non-negative; with 3 targets,
                // index 0 goes back to 2.
-               candidateIndex = (byte) ((candidateIndex + count - 1) % count);
+               targetIndex = (byte) ((targetIndex + count - 1) % count);
             }
          } else {
             // Going forward wraps as well; with 3 targets, index 2 goes to 0.
-            candidateIndex = (byte) ((candidateIndex + count + 1) % count);
+            targetIndex = (byte) ((targetIndex + count + 1) % count);
          }
       } else if (Unit.menuMode == 20) {
-         int count = candidateCells.size();
+         int count = targetUnits.size();
          Unit giver = Unit.selectedUnit;
-         // As in state 12, candidateCells must hold at least one entry here.
-         Unit receiver = (Unit) candidateCells.elementAt(candidateIndex);
+         // As in state 12, targetUnits must hold at least one entry here.
+         Unit receiver = (Unit) targetUnits.elementAt(targetIndex);
          giver.target = receiver;
          receiver.target = Unit.selectedUnit;
          Unit.setActiveUnit(Unit.selectedUnit.target);
@@ -2633,10 +2633,10 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
                   setState((byte) 4);
                }
             } else {
-               candidateIndex = (byte) ((candidateIndex + count - 1) % count);
+               targetIndex = (byte) ((targetIndex + count - 1) % count);
             }
          } else {
-            candidateIndex = (byte) ((candidateIndex + count + 1) % count);
+            targetIndex = (byte) ((targetIndex + count + 1) % count);
          }
       } else if (Unit.menuMode == 16) {
          if (this.consumeKey(2048)) {
@@ -2681,7 +2681,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
       }
 
       // This is the shared tail for every state that does not return early.
-      if (inputLocked) {
+      if (cursorMovable) {
          this.updateCursorMove();
       }
 
@@ -2721,7 +2721,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
    }
 
 	/**
-	 * Stunned or asleep units never roll. Outside the dirty flag, screen 11 always returns true.
+	 * Stunned or asleep units never roll. Outside the freePlay flag, screen 11 always returns true.
 	 * Otherwise a 1..100 roll is compared with magic for attack type 2, or with Unit.getCritRate for
 	 * the rest, so a value of 30 passes on rolls up to 30.
 	 */
@@ -2730,7 +2730,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 		if (unit.isStunned() || unit.isAsleep()) {
 			return false;
 		}
-		if (!dirty && screenState == 11) {
+		if (!freePlay && screenState == 11) {
 			return true;
 		}
 		int roll = randomInRange(1, 100);
@@ -2989,7 +2989,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 		Unit.menuMode = state;
 		switch (state) {
 			case 0:
-				inputLocked = true;
+				cursorMovable = true;
 				// Commands are only set here when battlePhase is 0.
 				if (battlePhase == 0) {
 					setCommands(Text.get(6), null);
@@ -2999,37 +2999,37 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 			case 1:
 			case 9:
 				layoutBattleMenu(10, 0);
-				inputLocked = false;
+				cursorMovable = false;
 				setCommands(Text.get(6), Text.get(9));
 				return;
 			case 2:
-				inputLocked = false;
+				cursorMovable = false;
 				hintVisible = false;
 				layoutBattleMenu(0, 10);
 				setCommands(Text.get(6), Text.get(9));
 				return;
 			case 3:
-				inputLocked = false;
+				cursorMovable = false;
 				layoutBattleMenu(0, 10);
 				buildList();
 				hintVisible = false;
 				setCommands(Text.get(6), Text.get(9));
 				return;
 			case 4:
-				inputLocked = false;
+				cursorMovable = false;
 				layoutBattleMenu(0, 10);
 				setCommands(Text.get(6), Text.get(9));
 				return;
 			case 5:
 				selectedIndex = 0;
 				buildList();
-				inputLocked = false;
+				cursorMovable = false;
 				layoutBattleMenu(0, 10);
 				hintVisible = false;
 				setCommands(Text.get(6), Text.get(9));
 				return;
 			case 6:
-				inputLocked = false;
+				cursorMovable = false;
 				layoutBattleMenu(0, 10);
 				availableItems.removeAllElements();
 				for (int i = 0; i < Unit.selectedUnit.actions.size(); i++) {
@@ -3058,7 +3058,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 				buffer.toString();
 				selectedIndex = 0;
 				buildList();
-				inputLocked = false;
+				cursorMovable = false;
 				layoutBattleMenu(0, 10);
 				hintVisible = false;
 				setCommands(Text.get(6), Text.get(9));
@@ -3067,46 +3067,46 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 			case 10:
 			case 16:
 			case 17:
-				inputLocked = true;
+				cursorMovable = true;
 				setCommands(Text.get(6), Text.get(9));
 				return;
 			case 11:
-				inputLocked = false;
+				cursorMovable = false;
 				return;
 			case 12: {
-				inputLocked = false;
+				cursorMovable = false;
 				battleActive = true;
 				int minRange = Unit.minRange(Unit.selectedUnit.weaponId);
 				int maxRange = Unit.maxRange(Unit.selectedUnit.weaponId);
 				// Attack type 2 searches with the last flag false and all others with it true. The
 				// first candidate is preselected so the cursor starts on a unit.
 				if (Unit.selectedUnit.getAttackType() == Unit.TYPE_STAFF) {
-					candidateCells = findTargetsInRange(Unit.selectedUnit, minRange, maxRange, false);
+					targetUnits = findTargetsInRange(Unit.selectedUnit, minRange, maxRange, false);
 				} else {
-					candidateCells = findTargetsInRange(Unit.selectedUnit, minRange, maxRange, true);
+					targetUnits = findTargetsInRange(Unit.selectedUnit, minRange, maxRange, true);
 				}
-				if (candidateCells != null && candidateCells.size() > 0) {
-					Unit.selectedUnit.target = (Unit) candidateCells.elementAt(0);
-					candidateIndex = 0;
+				if (targetUnits != null && targetUnits.size() > 0) {
+					Unit.selectedUnit.target = (Unit) targetUnits.elementAt(0);
+					targetIndex = 0;
 				}
 				setCommands(Text.get(6), Text.get(9));
 				return;
 			}
 			case 13:
-				inputLocked = false;
+				cursorMovable = false;
 				cursorVisible = false;
 				return;
 			case 14:
-				inputLocked = false;
+				cursorMovable = false;
 				battleActive = true;
-				cameraLocked = false;
+				cursorOnUnit = false;
 				setScroll(-centerX, 0);
 				fillInfoArray((byte) 3, Unit.selectedUnit);
 				fillInfoArray((byte) 4, Unit.selectedUnit.target);
 				setCommands(Text.get(6), Text.get(9));
 				return;
 			case 15:
-				inputLocked = false;
+				cursorMovable = false;
 				availableItems.removeAllElements();
 				for (int i = 0; i < Unit.selectedUnit.target.actions.size(); i++) {
 					byte[] action = (byte[]) Unit.selectedUnit.target.actions.elementAt(i);
@@ -3120,22 +3120,22 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 				return;
 			case 18:
 				layoutBattleMenu(10, 0);
-				inputLocked = false;
+				cursorMovable = false;
 				setCommands(Text.get(6), null);
 				return;
 			case 20:
-				inputLocked = false;
+				cursorMovable = false;
 				battleActive = true;
 				// Range 1..1 limits the candidates to the four adjacent cells.
-				candidateCells = findTargetsInRange(Unit.selectedUnit, 1, 1, false);
-				if (candidateCells != null && candidateCells.size() > 0) {
-					Unit.selectedUnit.target = (Unit) candidateCells.elementAt(0);
-					candidateIndex = 0;
+				targetUnits = findTargetsInRange(Unit.selectedUnit, 1, 1, false);
+				if (targetUnits != null && targetUnits.size() > 0) {
+					Unit.selectedUnit.target = (Unit) targetUnits.elementAt(0);
+					targetIndex = 0;
 				}
 				setCommands(Text.get(6), Text.get(9));
 				return;
 			default:
-				inputLocked = false;
+				cursorMovable = false;
 				break;
 		}
 	}
@@ -3279,9 +3279,9 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 		if (Unit.textShown) {
 			// While the board is locked, the shake decays 10 px per frame before key 16 pages the
 			// text two lines at a time. Reaching the end unlocks the board.
-			if (shakeY > 0) {
-				shakeY -= 10;
-				if (shakeY < 0) shakeY = 0;
+			if (scrollY > 0) {
+				scrollY -= 10;
+				if (scrollY < 0) scrollY = 0;
 				return;
 			}
 			if (consumeKey(16)) {
@@ -3293,9 +3293,9 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 				}
 			}
 		} else {
-			if (shakeY > 0) {
-				shakeY -= 12;
-				if (shakeY < 0) shakeY = 0;
+			if (scrollY > 0) {
+				scrollY -= 12;
+				if (scrollY < 0) scrollY = 0;
 				return;
 			}
 			// Queued displays are processed one per frame from the front. The turn only finishes
@@ -3304,7 +3304,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 			if (cnt <= 0) {
 				Unit unit;
 				if (campActive) {
-					Unit.setUnitPosition(unit = Unit.findUnitById(choiceIndex), unit.gridX, unit.gridY);
+					Unit.setUnitPosition(unit = Unit.findUnitById(campUnitId), unit.gridX, unit.gridY);
 					Unit.arenaWon = unit.currentHp > 0;
 					Unit.revive(unit);
 					finishAttack(unit);
@@ -3342,12 +3342,12 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 
 	public final void updateEndingScroll() {
 
-		// The text scrolls one pixel per frame. When scrollTextY drops below listTop it wraps by one
-		// lineHeight and the next line starts. For example, listTop 40, lineHeight 14 and scrollTextY
+		// The text scrolls one pixel per frame. When scrollTextY drops below textTop it wraps by one
+		// lineHeight and the next line starts. For example, textTop 40, lineHeight 14 and scrollTextY
 		// 39 give 53.
 		scrollTextY--;
-		if (scrollTextY < listTop) {
-			scrollTextY = listTop + lineHeight - (listTop - scrollTextY);
+		if (scrollTextY < textTop) {
+			scrollTextY = textTop + lineHeight - (textTop - scrollTextY);
 			firstLine++;
 		}
 		// After the last line, the image and text are released before leaving for screen 4.
@@ -3364,7 +3364,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 		if (consumeKey(1024) || consumeKey(16)) {
 			if (screenState != 23) {
 				changeScreen((byte) 33);
-			} else if (grid[selectedIndex][0] != 0) {
+			} else if (saveSlots[selectedIndex][0] != 0) {
 				changeScreen((byte) 21);
 			}
 		} else if (consumeKey(4)) {
@@ -3501,11 +3501,11 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 			try {
 				byte[] data = saveState();
 				writeRecord("slg", prevSelectedItem + 1, data);
-				// The grid row stores the used mark, currentStage and stageTurn, and record 0 is
+				// The saveSlots row stores the used mark, currentStage and stageTurn, and record 0 is
 				// written again after it changes.
-				grid[prevSelectedItem][0] = 1;
-				grid[prevSelectedItem][1] = currentStage;
-				grid[prevSelectedItem][2] = stageTurn;
+				saveSlots[prevSelectedItem][0] = 1;
+				saveSlots[prevSelectedItem][1] = currentStage;
+				saveSlots[prevSelectedItem][2] = stageTurn;
 				data = saveOptions();
 				writeRecord("slg", 0, data);
 			} catch (Exception ex) {
@@ -3528,13 +3528,13 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 		if (timer == 10) {
 			// The current currentStage is kept before loadState replaces it. Step 50 uses it to
 			// decide whether terrain-3 tiles must be reloaded.
-			lastSaveType = currentStage;
+			stageBeforeLoad = currentStage;
 			try {
 				byte[] data = readRecord("slg", prevSelectedItem + 1);
 				loadState(data);
 				loadMap(currentStage);
 				Unit.moveCursor(Unit.cursor.gridX, Unit.cursor.gridY);
-				dirty = true;
+				freePlay = true;
 				cursorVisible = true;
 				battleActive = false;
 			} catch (Exception ex) {
@@ -3548,7 +3548,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 			System.gc();
 		}
 		if (timer == 50) {
-			if (lastSaveType == currentStage) {
+			if (stageBeforeLoad == currentStage) {
 				loadMapImages(false);
 			} else {
 				loadMapImages(true);
@@ -3613,7 +3613,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 	public final boolean panCamera(int speed) {
 
 		int maxScrollX = screenWidth - mapPixelWidth;
-		int maxScrollY = screenHeight - tileSize - mapPixelHeight;
+		int maxScrollY = screenHeight - statusBarHeight - mapPixelHeight;
 		cursorVisible = false;
 		if (cameraX > maxScrollX) {
 			cameraX -= speed;
@@ -3658,7 +3658,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 
     public final void setScroll(final int offsetX, final int offsetY) {
         Game.scrollX = offsetX;
-        Game.shakeY = offsetY;
+        Game.scrollY = offsetY;
     }
 
     public final void setUnitPosition(final int unitId, final int gridX, final int gridY) {
@@ -3695,7 +3695,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
         final int boxBottom = Game.screenHeight - 3;
         // The box is two lines tall. The vertical scroll is half the gap between boxBottom and
         // boxTop, which is exactly lineHeight. With the default height of 128 and a lineHeight of
-        // 13, boxBottom is 125, boxTop is 99 and shakeY becomes 13.
+        // 13, boxBottom is 125, boxTop is 99 and scrollY becomes 13.
         final int boxTop = boxBottom - Game.lineHeight * 2;
         this.setScroll(0, boxBottom - boxTop >> 1);
         // Dialog texts start at id 300, and textOffset is an offset from there.
@@ -3730,7 +3730,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
      */
     public final void startStagePlay() {
         Game.cursorVisible = true;
-        Game.dirty = true;
+        Game.freePlay = true;
         // Control returns to unit 0 when free play starts.
         Unit.setActiveUnit(Unit.findUnitById(0));
         this.setState((byte)0);
@@ -3841,9 +3841,9 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
         if (Game.delayFrames > 0 && --Game.delayFrames > 0) {
             return;
         }
-        // The script does nothing while bannerShaking is set or scriptStep is -1, and it also
+        // The script does nothing while timedShaking is set or scriptStep is -1, and it also
         // pauses while menuMode is 18.
-        if (!Game.bannerShaking && Game.scriptStep != -1) {
+        if (!Game.timedShaking && Game.scriptStep != -1) {
             if (Unit.menuMode == 18) {
                 return;
             }
@@ -3915,7 +3915,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
                         return;
                     }
                     case 8: {
-                        // One display event of type 4 is queued for each variant 2 unit.
+                        // One display event of type 4 is queued for each side 2 unit.
                         for (int count = Unit.allUnits.size(), idx = 0; idx < count; ++idx) {
                             Unit unit;
                             if ((unit = (Unit)Unit.allUnits.elementAt(idx)).side == Unit.SIDE_ENEMY) {
@@ -4218,7 +4218,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
                     case 2: {
                         for (int count = Unit.allUnits.size(), idx = 0; idx < count; ++idx) {
                             Unit unit;
-                            // Units of variant 2 are made alive here.
+                            // Units of side 2 are made alive here.
                             if ((unit = (Unit)Unit.allUnits.elementAt(idx)).side == Unit.SIDE_ENEMY) {
                                 unit.alive = true;
                             }
@@ -4866,7 +4866,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
     public final void showStageClear() {
         // Setting stageWon makes the next updateScript call advance the stage. 16777215 is
         // 0xFFFFFF, white in RGB.
-        Game.dirty = false;
+        Game.freePlay = false;
         Game.stageWon = true;
         playMusic(6, 1);
         Effects.showMessage(6, Text.get(34), 60, 0, 16777215, -1);
@@ -4954,7 +4954,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
     }
 
     /**
-     * dirty is cleared only when no living variant-2 unit remains.
+     * freePlay is cleared only when no living side-2 unit remains.
      */
     public final boolean allEnemiesDefeated() {
         int size = Unit.allUnits.size();
@@ -4967,19 +4967,19 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
             }
         }
 
-        dirty = false;
+        freePlay = false;
         return true;
     }
 
     /**
-     * dirty is cleared only when the unit is gone.
+     * freePlay is cleared only when the unit is gone.
      */
     public final boolean isUnitGone(int unitId) {
         Unit unit;
         if ((unit = Unit.findUnitById(unitId)) != null && unit.alive && unit.currentHp > 0) {
             return false;
         } else {
-            dirty = false;
+            freePlay = false;
             return true;
         }
     }
@@ -5035,9 +5035,9 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
         Unit unit;
         if ((unit = Unit.findUnitAt(Unit.cursor.gridX, Unit.cursor.gridY)) != null) {
             Unit.targetUnit = unit;
-            cameraLocked = true;
+            cursorOnUnit = true;
         } else {
-            cameraLocked = false;
+            cursorOnUnit = false;
         }
     }
 
@@ -5055,7 +5055,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
                 (effect = new short[3])[0] = (short) (cell[0] * 24 + 12);
                 effect[1] = (short) (cell[1] * 24 + 12);
                 effect[2] = 0;
-                effectList.addElement(effect);
+                smokePuffs.addElement(effect);
             }
 
             return false;
@@ -5145,13 +5145,13 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
      * called.
      */
     public final void startTimedShake(int duration) {
-        bannerShaking = true;
-        flashStartMs = currentTime;
-        flashDurationMs = duration;
+        timedShaking = true;
+        shakeStartMs = currentTime;
+        shakeDurationMs = duration;
     }
 
     public static final void startShake(int frames) {
-        isFlashing = true;
+        frameShaking = true;
         timer = frames;
 
     }
@@ -5179,9 +5179,9 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 
     public static final int clampViewY(int y)
     {
-        // The bottom tileSize pixels are left out of the visible height. For example, 128 - 32
+        // The bottom statusBarHeight pixels are left out of the visible height. For example, 128 - 32
         // leaves 96, centred at 48.
-        int viewHeight = screenHeight - tileSize;
+        int viewHeight = screenHeight - statusBarHeight;
         int offsetY;
         if (mapPixelHeight > viewHeight) {
             offsetY = (viewHeight >> 1) - y;
@@ -5313,27 +5313,27 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
     /**
      * Same mapping as terrainType, except that values 10 and 11 give 2 here instead of 8.
      */
-    public static final byte terrainTypeOf(int mapData) {
-        if (mapData == 0) {
+    public static final byte terrainTypeOf(int tile) {
+        if (tile == 0) {
             return 4;
-        } else if (mapData < 3) {
+        } else if (tile < 3) {
             return 5;
-        } else if (mapData < 5) {
+        } else if (tile < 5) {
             return 6;
-        } else if (mapData == 5) {
+        } else if (tile == 5) {
             return 7;
-        } else if (mapData < 10) {
+        } else if (tile < 10) {
             return 8;
-        } else if (mapData < 12) {
+        } else if (tile < 12) {
             return 2;
-        } else if (mapData < 21) {
+        } else if (tile < 21) {
             return 8;
-        } else if (mapData < 30) {
+        } else if (tile < 30) {
             return 3;
-        } else if (mapData < 32) {
+        } else if (tile < 32) {
             return 1;
         } else {
-            return (byte) (mapData < 35 ? 2 : 8);
+            return (byte) (tile < 35 ? 2 : 8);
         }
     }
 
@@ -5433,9 +5433,9 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
         if (unit == null) {
             return false;
         }
-        // Both lists are rebuilt from scratch. candidateCells is replaced for each slot, so it
+        // Both lists are rebuilt from scratch. targetUnits is replaced for each slot, so it
         // ends holding the last slot's result.
-        candidateCells.removeAllElements();
+        targetUnits.removeAllElements();
         availableItems.removeAllElements();
 
         for (int slotIdx = 0; slotIdx < unit.actions.size(); slotIdx++) {
@@ -5455,13 +5455,13 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
                     // side.
                     if(unit.getAttackType()==Unit.TYPE_STAFF)
                     {
-                        candidateCells = findTargetsInRange(unit, minRange, maxRange, false);//寻找友军
+                        targetUnits = findTargetsInRange(unit, minRange, maxRange, false);//寻找友军
                     }
                     else
                     {
-                        candidateCells = findTargetsInRange(unit, minRange, maxRange, true); //寻找敌军
+                        targetUnits = findTargetsInRange(unit, minRange, maxRange, true); //寻找敌军
                     }
-                    if (candidateCells != null && candidateCells.size() > 0) {
+                    if (targetUnits != null && targetUnits.size() > 0) {
                         availableItems.addElement(slot);
                     }
                 }
@@ -5502,8 +5502,8 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
     }
 
     /**
-     * Variants 0 and 1 are one side and variant 2 is the other. With isAttack the opposite side is
-     * matched, otherwise the same side. Any other variant matches nothing.
+     * Sides 0 and 1 are one party and side 2 is the other. With isAttack the opposite side is
+     * matched, otherwise the same side. Any other side matches nothing.
      */
     public final boolean isValidTarget(Unit from, Unit to, boolean isAttack) {
         if (isAttack) {
@@ -5711,8 +5711,8 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
             if (unit.target == null) {
                 return;
             }
-            lastCellX = -1;
-            lastCellY = -1;
+            moveTargetX = -1;
+            moveTargetY = -1;
             int closest = 10000;
             for (int x = 0; x < mapColumns; ++x) {
                 for (int y = 0; y < mapRows; ++y) {
@@ -5720,8 +5720,8 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
                     if (Unit.moveMap[y][x] > 0 && (Unit.selectedUnit.gridX == x && Unit.selectedUnit.gridY == y || this.isFreeFloor(x, y))
                             && (dist = Math.abs(unit.target.gridX - x) + Math.abs(unit.target.gridY - y)) < closest) {
                         closest = dist;
-                        lastCellX = x;
-                        lastCellY = y;
+                        moveTargetX = x;
+                        moveTargetY = y;
                     }
                 }
             }
@@ -5729,13 +5729,13 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
         }
         else
         {
-            lastCellX = -1;
-            lastCellY = -1;
+            moveTargetX = -1;
+            moveTargetY = -1;
             int minRange = Unit.minRange(unit.weaponId);
             int maxRange = Unit.maxRange(unit.weaponId);
             // Every free cell within weapon range of the target is scored, or every free cell if
             // there is no target. The highest evaluateTileThreat score wins. If no cell qualifies,
-            // lastCellX and lastCellY stay at -1.
+            // moveTargetX and moveTargetY stay at -1.
             int bestScore = -6666;
             int bestMinRange = 0;
 
@@ -5746,8 +5746,8 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
                     if (this.isFreeFloor(x, y) && (unit.target == null || (dist = Math.abs(x - unit.target.gridX) + Math.abs(y - unit.target.gridY)) <= maxRange && dist >= minRange)
                             && (score = Unit.evaluateTileThreat(unit, x, y)) > bestScore) {
                         bestScore = score;
-                        lastCellX = x;
-                        lastCellY = y;
+                        moveTargetX = x;
+                        moveTargetY = y;
                     }
                 }
             }
@@ -5769,13 +5769,13 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
     }
 
     public final void selectPlayer(int delay) {
-        // An empty queue ends the phase through state 13. Otherwise playerIndex must be a valid
+        // An empty queue ends the phase through state 13. Otherwise queueIndex must be a valid
         // index into actionQueue.
         if (actionQueue.size() <= 0) { //数组元素大于防止越界
             this.setState((byte) 13);
             actionState = 0;
         } else {
-            Unit.selectedUnit = (Unit) actionQueue.elementAt(playerIndex);
+            Unit.selectedUnit = (Unit) actionQueue.elementAt(queueIndex);
             Unit.setActiveUnit(Unit.selectedUnit);
             moveDelay = delay;
         }
@@ -5791,7 +5791,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 		// The search covers ids above the current one up to 8, then wraps to ids below it, so the
 		// current unit itself is never picked. Dead units and units with status 7 are skipped.
 		// With select false it only reports whether such a unit exists. With no current unit, or one
-		// whose variant is not 0, id 0 is taken and true is returned without checking the lookup.
+		// whose side is not 0, id 0 is taken and true is returned without checking the lookup.
 		if (Unit.selectedUnit != null && Unit.selectedUnit.side == Unit.SIDE_PLAYER) {
 			for (int i = Unit.selectedUnit.unitId + 1; i < 9; i++) {
 				Unit unit;
@@ -5860,13 +5860,13 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 			case 2:
 				// A target of -1, or a cell whose moveMap entry is not positive, means no
 				// move. The unit then waits 2 calls and ends its action.
-				if (lastCellX < 0 || lastCellY < 0 || Unit.moveMap[lastCellY][lastCellX] <= 0) {
+				if (moveTargetX < 0 || moveTargetY < 0 || Unit.moveMap[moveTargetY][moveTargetX] <= 0) {
 					moveDelay = 2;
 					actionState = 6;
 					break;
 				}
-				Unit.moveCursor(lastCellX, lastCellY);
-				pathCells = findPath(Unit.selectedUnit.gridX, Unit.selectedUnit.gridY, lastCellX, lastCellY);
+				Unit.moveCursor(moveTargetX, moveTargetY);
+				pathCells = findPath(Unit.selectedUnit.gridX, Unit.selectedUnit.gridY, moveTargetX, moveTargetY);
 				moveDelay = 10;
 				actionState++;
 				break;
@@ -5882,8 +5882,8 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 					// allies found, and in all cases they end after 4 calls.
 					if (Unit.selectedUnit.hasGlobalWeapon()) {
 						if (Unit.isEveryThirdTurn()) {
-							candidateCells = findAllies(Unit.selectedUnit, true);
-							processTargets(Unit.selectedUnit, candidateCells);
+							targetUnits = findAllies(Unit.selectedUnit, true);
+							processTargets(Unit.selectedUnit, targetUnits);
 						}
 						moveDelay = 4;
 						actionState = 6;
@@ -5918,12 +5918,12 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 				battleActive = false;
 				// Shield units act on the cells around the linked unit instead of fighting it.
 				if (Unit.selectedUnit.hitsArea()) {
-					candidateCells = findNeighbors(Unit.selectedUnit, Unit.selectedUnit.target.gridX, Unit.selectedUnit.target.gridY);
-					processTargets(Unit.selectedUnit, candidateCells);
+					targetUnits = findNeighbors(Unit.selectedUnit, Unit.selectedUnit.target.gridX, Unit.selectedUnit.target.gridY);
+					processTargets(Unit.selectedUnit, targetUnits);
 				} else {
 					// The screen switch and transition run only once the canvas is ready; the
 					// battle round runs either way.
-					if (canvasReady) {
+					if (battleAnimationOn) {
 						changeScreen((byte) 19);
 						startFadeIn();
 					}
@@ -5953,15 +5953,15 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 	 */
 	public final void advanceQueue() {
 		// Clears the target so the next unit's step 2 cannot reuse this unit's cell.
-		lastCellY = lastCellX = -1;
+		moveTargetY = moveTargetX = -1;
 		actionState = 0;
-		playerIndex++;
+		queueIndex++;
 
 		// reached the end of the queue
-		if (playerIndex == actionQueue.size()) {
+		if (queueIndex == actionQueue.size()) {
 			// Once every queued unit has acted, the index wraps to the first unit and the loop
 			// hands over to state 13 before the stage's scripted units are added.
-			playerIndex = 0;
+			queueIndex = 0;
 			moveDelay = 0;
 			setState((byte) 13);
 			spawnStageUnits();
@@ -6087,8 +6087,8 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 		if (headerHeight < lineHeight * 2 + 18) {
 			headerHeight = lineHeight * 2 + 18;
 		}
-		scrollX = shakeY = 0;
-		hasIcons = hasLabels = false;
+		scrollX = scrollY = 0;
+		columnScrolling = pageScrolling = false;
 
 		int actionCount = unit.actions.size();
 		int abilityCount = unit.abilities.size();
@@ -6133,8 +6133,8 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 			values.addElement(String.valueOf(unit.skill));
 			values.addElement(String.valueOf(unit.maxMp));
 
-			infoLabels = new String[values.size()];
-			values.copyInto(infoLabels);
+			secondPageValues = new String[values.size()];
+			values.copyInto(secondPageValues);
 		}
 		else if (mode == 0) {
 			byte weapId = unit.weaponId;
@@ -6233,8 +6233,8 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 			// Both modes build the same five values in the same order. Mode 3 stores them as
 			// labels and mode 4 as values.
 			if (mode == 3) {
-				infoLabels = new String[values.size()];
-				values.copyInto(infoLabels);
+				secondPageValues = new String[values.size()];
+				values.copyInto(secondPageValues);
 			}
 			else if (mode == 4) {
 				firstPageValues = new String[values.size()];
@@ -6454,11 +6454,11 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 				for (i = 0; i < resources.itemMenuLabels.length; i++) {
 					if (resources.itemMenuLabels[i].equals(Text.strings[31])) {
 						// Text 31 needs at least one action or ability and a target in range. This
-						// check refills candidateCells, replacing whatever was cached there.
+						// check refills targetUnits, replacing whatever was cached there.
 						if (Unit.selectedUnit.actions.size() + Unit.selectedUnit.abilities.size() > 0) {
 							// only offered when a target is in range
-							candidateCells = findTargetsInRange(Unit.selectedUnit, 1, 1, false);
-							if (candidateCells != null && candidateCells.size() > 0)
+							targetUnits = findTargetsInRange(Unit.selectedUnit, 1, 1, false);
+							if (targetUnits != null && targetUnits.size() > 0)
 								entries.addElement(resources.itemMenuLabels[i]);
 						}
 					}
@@ -6554,7 +6554,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 
 			case 10:
 				entries.addElement(Text.get(45));
-				entries.addElement(Text.strings[choiceIndex + 132]);
+				entries.addElement(Text.strings[campUnitId + 132]);
 				break;
 
 			case 12:
@@ -6595,25 +6595,25 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 			// Subtraction binds before the shift, so the panel is centred. A 48-pixel picture
 			// gives an 88-pixel panel with top 20, and with 13-pixel rows the bottom is 95 with 6
 			// visible rows.
-			listTop = screenHeight - panelHeight >> 1;
-			if (listTop < 0) {
-				listTop = 0;
+			textTop = screenHeight - panelHeight >> 1;
+			if (textTop < 0) {
+				textTop = 0;
 			}
-			listBottom = listTop + panelHeight - lineHeight;
-			if (listBottom > screenHeight - lineHeight) {
-				listBottom = screenHeight - lineHeight;
+			textBottom = textTop + panelHeight - lineHeight;
+			if (textBottom > screenHeight - lineHeight) {
+				textBottom = screenHeight - lineHeight;
 			}
 			visibleRows = panelHeight / lineHeight;
 			if (panelHeight > screenHeight) {
 				visibleRows = screenHeight / lineHeight;
 			}
 		} else {
-			listTop = 0;
-			listBottom = screenHeight - lineHeight;
+			textTop = 0;
+			textBottom = screenHeight - lineHeight;
 			visibleRows = screenHeight / lineHeight;
 		}
 		// Text drawing starts at the bottom line of the region.
-		scrollTextY = listBottom;
+		scrollTextY = textBottom;
 		firstLine = 0;
 		Text.lines = null;
 		Text.lines = Text.wrapText(Text.strings[289 + textId], screenWidth, font);
@@ -6629,22 +6629,22 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 	 * @param rows      number of lines shown at once
 	 */
 	public static final void showTextBox(String text, int wrapWidth, int bottom, int top, int rows) {
-		listTop = top;
-		listBottom = bottom;
+		textTop = top;
+		textBottom = bottom;
 		visibleRows = rows;
-		scrollTextY = listBottom;
+		scrollTextY = textBottom;
 		firstLine = 0;
-		lineOffset = wrapWidth;
+		textWrapWidth = wrapWidth;
 		Text.lines = null;
 		Text.lines = Text.wrapText(text, wrapWidth, font);
 		// scrolling is needed when the text has more lines than fit
 		if (Text.lines.length > rows) {
 			// Set when the wrapped text has more lines than the box shows, so it must scroll;
 			// cleared when the text fits.
-			endOfTurn = true;
+			hasMoreText = true;
 			return;
 		}
-		endOfTurn = false;
+		hasMoreText = false;
 	}
 
 	/**
@@ -6654,10 +6654,10 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 	 * @param wrapWidth width to wrap the text to
 	 */
 	public static final void setText(String text, int wrapWidth) {
-		// Keeps the region, the row count and endOfTurn from the last showTextBox call.
-		scrollTextY = listBottom;
+		// Keeps the region, the row count and hasMoreText from the last showTextBox call.
+		scrollTextY = textBottom;
 		firstLine = 0;
-		lineOffset = wrapWidth;
+		textWrapWidth = wrapWidth;
 		Text.lines = null;
 		Text.lines = Text.wrapText(text, wrapWidth, font);
 	}
@@ -6671,9 +6671,9 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 	public static final void setSecondText(String text, int wrapWidth) {
 		// Resets the position and wrap width shared with the main text, even though only
 		// secondLines changes.
-		scrollTextY = listBottom;
+		scrollTextY = textBottom;
 		firstLine = 0;
-		lineOffset = wrapWidth;
+		textWrapWidth = wrapWidth;
 		Text.secondLines = null;
 		Text.secondLines = Text.wrapText(text, wrapWidth, font);
 	}
@@ -6685,8 +6685,8 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 
 			hintVisible = true;
 
-			// subState keeps the menu being left. Case 8 builds its confirm question from it.
-			subState = menuType;
+			// previousCampMenu keeps the menu being left. Case 8 builds its confirm question from it.
+			previousCampMenu = menuType;
 			menuType = newMenu;
 
 			switch (newMenu) {
@@ -6696,7 +6696,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 			        break;
 			    case 2:
 			    	confirmPending = false;
-			    	choiceIndex = 0;
+			    	campUnitId = 0;
 			        showTextBox(Text.get(99), screenWidth - 18, -1, -1, 2);
 			        layoutCampMenu(boardTop, true);
 			        this.setCommands(Text.get(6), Text.get(9));
@@ -6742,21 +6742,21 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 			        setCommands(Text.get(6), Text.get(9));
 			        columnIndex = 2;
 			        layoutRow = 0;
-			        // This starts on row 0, column 2 of menuLayout.
-			        choiceIndex = menuLayout[layoutRow][columnIndex];
+			        // This starts on row 0, column 2 of campSlotLayout.
+			        campUnitId = campSlotLayout[layoutRow][columnIndex];
 			        break;
 			    case 8:
 			    {
 			        StringBuffer buffer = new StringBuffer();
-			        if (subState == 5) {
+			        if (previousCampMenu == 5) {
 			            buffer.append(Text.strings[166 + chosenItem]);
 			            buffer.append(Unit.getPrice(chosenItem));
 			            buffer.append(Text.get(102));
-			        } else if (subState == 6) {
+			        } else if (previousCampMenu == 6) {
 			        	buffer.append(Text.get(103));
-			        } else if (subState == 12) {
+			        } else if (previousCampMenu == 12) {
 			        	buffer.append(Text.format(107, Text.get(45)));
-			        } else if (subState == 11) {
+			        } else if (previousCampMenu == 11) {
 			        	buffer.append(Text.get(110));
 						buffer.append(activeActor.name);
 						buffer.append("?");
@@ -6769,7 +6769,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 			        break;
 
 			    case 10:
-			    	showTextBox(Text.strings[132 + choiceIndex] + Text.get(105), screenWidth - 18, -1, -1, 2);
+			    	showTextBox(Text.strings[132 + campUnitId] + Text.get(105), screenWidth - 18, -1, -1, 2);
 			        layoutCampMenu(boardTop, true);
 			        this.setCommands(Text.get(6), Text.get(9));
 			        
@@ -6830,8 +6830,8 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 		    byte itemType = getListItemType(selectedIndex);
 		    
 		    scrollX = 0;
-		    menuTop = 0;
-		    hasLabels = false;
+		    infoPanelScrollX = 0;
+		    pageScrolling = false;
 
 		    scrollActive = false;
 		    scrollProgress = 0;
@@ -6879,41 +6879,41 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 		{
 			if (!this.scrollActive)
 			{
-		        	// Key 4 scrolls up only while menuTop > 0. Key 8 scrolls down only while
+		        	// Key 4 scrolls up only while infoPanelScrollX > 0. Key 8 scrolls down only while
 		        	// another page lies below. Neither key is read until the running scroll
 		        	// finishes.
 		        	if (this.consumeKey(4))
 		            {
-		                if (this.menuTop > 0)
+		                if (this.infoPanelScrollX > 0)
 		                {
-		                    this.hasLabels = true;
+		                    this.pageScrolling = true;
 		                    this.scrollDirection = -1;
 		                    this.scrollActive = true;
 		                }
 		            }
-		            else if (this.consumeKey(8) && this.menuTop + this.pageWidth < this.listMaxScroll)
+		            else if (this.consumeKey(8) && this.infoPanelScrollX + this.pageWidth < this.listMaxScroll)
 		            {
-		                this.hasLabels = true;
+		                this.pageScrolling = true;
 		                this.scrollDirection = 1;
 		                this.scrollActive = true;
 		            }
 			}
 
 		    // scrolls one page in steps of a quarter page
-		    if (this.hasLabels)
+		    if (this.pageScrolling)
 		    {
 		        // Moves one quarter page per call. scrollProgress counts the distance moved, so four
 		        // calls with height 128 and step 32 make exactly one page.
-		        this.menuTop += this.scrollDirection * (this.pageWidth >> 2);
+		        this.infoPanelScrollX += this.scrollDirection * (this.pageWidth >> 2);
 		      	this.scrollProgress += this.pageWidth >> 2;
 		      	if (this.scrollProgress >= this.pageWidth)
 		        {
 		    		// If the last quarter step overshoots, the excess is pulled back so the page
 		    		// moves exactly pageWidth. With height 130 the step is 32; the fifth step
 		    		// brings the total to 160, so 30 is taken back, for a net 130.
-		    		this.menuTop +=  -this.scrollDirection * (this.scrollProgress - this.pageWidth);
+		    		this.infoPanelScrollX +=  -this.scrollDirection * (this.scrollProgress - this.pageWidth);
 		    		this.scrollProgress = 0;
-		    		this.hasLabels = false;
+		    		this.pageScrolling = false;
 		    		this.scrollActive = false;
 		        }
 		    }
@@ -7003,9 +7003,9 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 					 break;
 				 case 11:
 					 campActive = false;
-					 // Music changes only when dirty is set. Battle phase 2 picks track 3; any
+					 // Music changes only when freePlay is set. Battle phase 2 picks track 3; any
 					 // other phase picks track 2.
-					 if (dirty) {
+					 if (freePlay) {
 						 if (battlePhase == 2) {
 							 playMusic(3, 0);
 							 break;
@@ -7107,7 +7107,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 		}
 		
 		/**
-		 * Maps currentStage to a value passed to showIntro. Mode 0 depends on firstFrame (the first
+		 * Maps currentStage to a value passed to showIntro. Mode 0 depends on firstIntroPass (the first
 		 * pass, before the camp, or the second, on leaving it), and modes 7 and unknown give -1.
 		 */
 		public final int getIntroTextId()
@@ -7115,7 +7115,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 			switch (currentStage)
 			{
 			case 0: 
-				 if (firstFrame) 
+				 if (firstIntroPass) 
 			     {
 				 	return 0;
 			     } else 
@@ -7150,14 +7150,14 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 		
 		/**
 		 * Only modes 0, 1 and 10 give a value; the rest give -1. Mode 0 gives 1 only when
-		 * firstFrame is false.
+		 * firstIntroPass is false.
 		 */
 		public final int getIntroImageId()
 		{
 			switch (currentStage)
 			{
 			case 0: 
-				 if (!firstFrame) 
+				 if (!firstIntroPass) 
 			     {
 				 	return 1;
 			     } 
@@ -7306,16 +7306,16 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 		        {
 		            // On the map the arrows stay above the bottom tile row. With the camera locked
 		            // and tiles under 32 pixels, a 32-pixel strip is still kept clear.
-		            if (cameraLocked)
+		            if (cursorOnUnit)
 		            {
-		                if (tileSize < 32) {
+		                if (statusBarHeight < 32) {
 		                	drawSoftKeys(g, screenHeight - 32);
 		                } else {
-		                	drawSoftKeys(g, screenHeight - tileSize);
+		                	drawSoftKeys(g, screenHeight - statusBarHeight);
 		                }
 		            }
 		            else {
-		            	drawSoftKeys(g, screenHeight - tileSize);
+		            	drawSoftKeys(g, screenHeight - statusBarHeight);
 		            }
 		
 		        }
@@ -7530,7 +7530,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
                 break;
             }
             case 3: {
-                if (!Game.endOfTurn) {
+                if (!Game.hasMoreText) {
                     Game.paintMenu(g);
                 }
                 int fundsY = boardHeight + Game.boardTop + 2;
@@ -7541,11 +7541,11 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
             case 5: {
                 Game.paintMenu(g);
                 // The info panel and its extra text frames run past the right edge; shifting by
-                // -menuTop scrolls them into view, and the next translate must undo exactly this
+                // -infoPanelScrollX scrolls them into view, and the next translate must undo exactly this
                 // shift.
-                g.translate(-Game.menuTop, 0);
+                g.translate(-Game.infoPanelScrollX, 0);
                 this.drawInfoPanel(g, Game.getListItemType(Game.selectedIndex), 0, panelY, screenWidth, panelHeight);
-                g.translate(Game.menuTop, 0);
+                g.translate(Game.infoPanelScrollX, 0);
                 // drawInfoPanel leaves the clip at 10000x10000, so it is reset before the funds
                 // are drawn.
                 g.setClip(0, 0, screenWidth, screenHeight);
@@ -7558,9 +7558,9 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
                 if (!Game.hintVisible) {
                     Game.paintMenu(g);
                 }
-                g.translate(-Game.menuTop, 0);
+                g.translate(-Game.infoPanelScrollX, 0);
                 this.drawInfoPanel(g, Game.getListItemType(Game.selectedIndex), 0, panelY, screenWidth, panelHeight);
-                g.translate(Game.menuTop, 0);
+                g.translate(Game.infoPanelScrollX, 0);
                 g.setClip(0, 0, screenWidth, screenHeight);
                 int fundsY = boardHeight + Game.boardTop + 2;
                 this.drawNumber(g, screenWidth - this.measureNumber(String.valueOf(Unit.funds)), fundsY, String.valueOf(Unit.funds));
@@ -7573,7 +7573,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
             }
             case 8: {
                 Game.paintMenu(g);
-                if (Game.subState == 5) {
+                if (Game.previousCampMenu == 5) {
                     int fundsY = boardHeight + Game.boardTop + 2;
                     this.drawNumber(g, screenWidth - this.measureNumber(String.valueOf(Unit.funds)), fundsY, String.valueOf(Unit.funds));
                 }
@@ -7581,23 +7581,23 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
             }
             case 11: {
                 Game.paintMenu(g);
-                g.translate(-Game.menuTop, 0);
+                g.translate(-Game.infoPanelScrollX, 0);
                 this.drawInfoPanel(g, Game.getListItemType(Game.selectedIndex), 0, panelY, screenWidth, panelHeight);
-                g.translate(Game.menuTop, 0);
+                g.translate(Game.infoPanelScrollX, 0);
                 // Cases 11 and 12 draw the same labels and differ only in which one is
                 // highlighted.
                 this.drawLabel(g, Text.get(45), 0, Game.boardTop + boardHeight, 50, Game.lineHeight + 2, true);
-                // choiceIndex + 132 must stay inside Text.strings.
-                this.drawLabel(g, Text.strings[Game.choiceIndex + 132], screenWidth - 50, Game.boardTop + boardHeight, 50, Game.lineHeight + 2, false);
+                // campUnitId + 132 must stay inside Text.strings.
+                this.drawLabel(g, Text.strings[Game.campUnitId + 132], screenWidth - 50, Game.boardTop + boardHeight, 50, Game.lineHeight + 2, false);
                 break;
             }
             case 12: {
                 Game.paintMenu(g);
-                g.translate(-Game.menuTop, 0);
+                g.translate(-Game.infoPanelScrollX, 0);
                 this.drawInfoPanel(g, Game.getListItemType(Game.selectedIndex), 0, panelY, screenWidth, panelHeight);
-                g.translate(Game.menuTop, 0);
+                g.translate(Game.infoPanelScrollX, 0);
                 this.drawLabel(g, Text.get(45), 0, Game.boardTop + boardHeight, 50, Game.lineHeight + 2, false);
-                this.drawLabel(g, Text.strings[Game.choiceIndex + 132], screenWidth - 50, Game.boardTop + boardHeight, 50, Game.lineHeight + 2, true);
+                this.drawLabel(g, Text.strings[Game.campUnitId + 132], screenWidth - 50, Game.boardTop + boardHeight, 50, Game.lineHeight + 2, true);
                 break;
             }
             case 13: 
@@ -7637,7 +7637,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
             if (!Text.lines[0].equals("") && Game.blinkOn) {
                 graphics.drawImage(Game.arrowImages[3], startX + panelWidth, cursorY, Graphics.TOP | Graphics.RIGHT);
             }
-            this.drawSymbol(graphics, cursorX, cursorY, Game.codeTable[29]);
+            this.drawSymbol(graphics, cursorX, cursorY, Game.symbolIcons[29]);
             cursorX += 11;
             // Weapon group 32 shows "-" in place of might, hit and crit.
             if (Unit.getWeaponGroup(itemType) == 32) {
@@ -7647,7 +7647,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
             }
             int hitY = cursorY + Game.lineHeight;
             int hitX = leftX;
-            this.drawSymbol(graphics, hitX, hitY, Game.codeTable[30]);
+            this.drawSymbol(graphics, hitX, hitY, Game.symbolIcons[30]);
             hitX += 11;
             if (Unit.getWeaponGroup(itemType) == 32) {
                 this.drawNumber(graphics, hitX, hitY + 2, noValue);
@@ -7656,7 +7656,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
             }
             int critX = leftX + columnWidth;
             int critY = topY;
-            this.drawSymbol(graphics, critX, critY, Game.codeTable[31]);
+            this.drawSymbol(graphics, critX, critY, Game.symbolIcons[31]);
             critX += 11;
             if (Unit.getWeaponGroup(itemType) == 32) {
                 this.drawNumber(graphics, critX, critY + 2, noValue);
@@ -7665,7 +7665,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
             }
             int rangeY = critY + Game.lineHeight;
             int rangeX = leftX + columnWidth;
-            this.drawSymbol(graphics, rangeX, rangeY, Game.codeTable[32]);
+            this.drawSymbol(graphics, rangeX, rangeY, Game.symbolIcons[32]);
             rangeX += 11;
             // A maximum range of 100 shows "-"; equal minimum and maximum range show one number,
             // otherwise both are shown, split by a newline.
@@ -7678,7 +7678,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
             }
             int countX = leftX + 2 * columnWidth;
             int countY = topY;
-            this.drawSymbol(graphics, countX, countY, Game.codeTable[33]);
+            this.drawSymbol(graphics, countX, countY, Game.symbolIcons[33]);
             countX += 11;
             // selectedIndex must index availableItems; element [1] is the count shown.
             this.drawNumber(graphics, countX, countY + 2, String.valueOf(((byte[])Game.availableItems.elementAt(Game.selectedIndex))[1]));
@@ -7693,7 +7693,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
         } else {
             // Types of 41 and above show only the count (zero or less as "-") and the text lines.
             lineCount = Text.lines.length;
-            this.drawSymbol(graphics, cursorX, cursorY, Game.codeTable[33]);
+            this.drawSymbol(graphics, cursorX, cursorY, Game.symbolIcons[33]);
             cursorX += 11;
             byte[] item;
             if ((item = (byte[])Game.availableItems.elementAt(Game.selectedIndex))[1] <= 0) {
@@ -7840,9 +7840,9 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
                 // unit.unitId indexes slotPositions, so it must be 0..8.
                 int slotX = Game.slotPositions[unit.unitId][0] + offsetX;
                 int slotY = Game.slotPositions[unit.unitId][1] + Game.boardTop;
-                // The slot equal to choiceIndex is drawn highlighted, with frame 1 unless blinkOn
+                // The slot equal to campUnitId is drawn highlighted, with frame 1 unless blinkOn
                 // is on.
-                if (unit.unitId != Game.choiceIndex) {
+                if (unit.unitId != Game.campUnitId) {
                     this.drawUnitFrame(g, slotX, slotY, 0, unit, false);
                 } else if (Game.blinkOn) {
                     this.drawUnitFrame(g, slotX, slotY, 0, unit, true);
@@ -7897,7 +7897,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
             int valueX = rightX - (leftArrowWidth + 2);
             // Rows 0 to 2 show strings[13] or strings[14] depending on their flag.
             if (row == 0) {
-                if (Game.canvasReady) {
+                if (Game.battleAnimationOn) {
                     value = Text.strings[13];
                 } else {
                     value = Text.strings[14];
@@ -7937,16 +7937,16 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
         // scrollTextY is used here as the y of the first line.
         int lineY = Game.scrollTextY;
         int line = Game.firstLine;
-        // Drawing stops at visibleRows lines, at the end of the text, or at listBottom, whichever
+        // Drawing stops at visibleRows lines, at the end of the text, or at textBottom, whichever
         // comes first.
-        for (; line < Game.firstLine + Game.visibleRows && line < length && lineY < Game.listBottom; lineY += Game.lineHeight, ++line) {
+        for (; line < Game.firstLine + Game.visibleRows && line < length && lineY < Game.textBottom; lineY += Game.lineHeight, ++line) {
             int visibleHeight = Game.lineHeight;
-            // A line overlapping listTop or listBottom is dimmed in proportion to its visible
+            // A line overlapping textTop or textBottom is dimmed in proportion to its visible
             // height out of lineHeight.
-            if (lineY < Game.listTop + Game.lineHeight) {
-                visibleHeight = lineY - Game.listTop;
-            } else if (lineY + Game.lineHeight > Game.listBottom) {
-                visibleHeight = Game.listBottom - lineY;
+            if (lineY < Game.textTop + Game.lineHeight) {
+                visibleHeight = lineY - Game.textTop;
+            } else if (lineY + Game.lineHeight > Game.textBottom) {
+                visibleHeight = Game.textBottom - lineY;
             }
             // Lines cut by the list edges fade towards black.
             int color;
@@ -7955,9 +7955,9 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
             } else {
                 color = 0xFFFFFF;
             }
-            // previousScreen acts as a fade level, blended on a 16-step scale over the edge dimming.
-            if (Game.textScrolling) {
-                color = this.blendColor(0, color, Game.previousScreen, 16);
+            // textFadeLevel acts as a fade level, blended on a 16-step scale over the edge dimming.
+            if (Game.textFading) {
+                color = this.blendColor(0, color, Game.textFadeLevel, 16);
             }
             g.setColor(color);
             g.drawString(Text.lines[line], Game.centerX, lineY, Graphics.TOP | Graphics.HCENTER);
@@ -7995,21 +7995,21 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
     public final void drawStageTitleScreen(Graphics g) {
         this.clearScreen(g);
         int bannerHeight = Game.lineHeight + 6;
-        // The banner is centered and shrinks by 2*shakeY while moving down by shakeY, so it
+        // The banner is centered and shrinks by 2*scrollY while moving down by scrollY, so it
         // closes toward its middle.
         int bannerY = (screenHeight - bannerHeight >> 1) - 3;
-        int inset = (Game.lineHeight >> 1) - Game.shakeY;
+        int inset = (Game.lineHeight >> 1) - Game.scrollY;
         if (Game.timer > 0) {
-            if (Game.shakeY > 0) {
+            if (Game.scrollY > 0) {
                 this.drawBar(g, bannerY + inset, bannerHeight - (inset << 1));
             } else {
                 this.drawBar(g, bannerY, bannerHeight);
             }
         } else {
-            this.drawBar(g, bannerY + Game.shakeY, bannerHeight - (Game.shakeY << 1));
+            this.drawBar(g, bannerY + Game.scrollY, bannerHeight - (Game.scrollY << 1));
         }
         // The title text is drawn only while the banner is fully open.
-        if (Game.shakeY != 0) {
+        if (Game.scrollY != 0) {
             return;
         }
         // The colour blends toward white over timer 0..10, back from white over 31..40, and
@@ -8023,7 +8023,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
     public final void drawSymbol(Graphics graphics, int x, int y, int index) {
         // Negative indices, such as the -1 entries of symbolIndex, draw nothing, and so does an
         // unloaded symbol array.
-        if (index >= 0 && index < Game.codeTable.length) {
+        if (index >= 0 && index < Game.symbolIcons.length) {
             if (Game.iconImages == null) {
                 return;
             }
@@ -8035,23 +8035,23 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
         this.clearScreen(g);
         this.drawHeader(g);
         g.setClip(0, Game.headerHeight, Game.pageWidth, Game.pageHeight);
-        // The three pages are stacked vertically, pageHeight apart; shakeY scrolls them up
+        // The three pages are stacked vertically, pageHeight apart; scrollY scrolls them up
         // under the header, which is headerHeight pixels tall.
-        g.translate(-Game.scrollX, Game.headerHeight - Game.shakeY);
+        g.translate(-Game.scrollX, Game.headerHeight - Game.scrollY);
         this.drawListPanel(g, Game.resources.firstPageLabels, Game.firstPageValues, 11, true, true, false, 0, 0, Game.pageWidth, Game.pageHeight);
-        this.drawListPanel(g, Game.resources.secondPageLabels, Game.infoLabels, 3, true, true, false, 0, Game.pageHeight, Game.pageWidth, Game.pageHeight);
+        this.drawListPanel(g, Game.resources.secondPageLabels, Game.secondPageValues, 3, true, true, false, 0, Game.pageHeight, Game.pageWidth, Game.pageHeight);
         this.drawListPanel(g, Game.thirdPageLabels, Game.thirdPageValues, 0, false, true, true, 0, Game.pageHeight << 1, Game.pageWidth, Game.pageHeight);
         // Exact inverse of the earlier translate; later drawing relies on the origin being back at
         // 0,0.
-        g.translate(Game.scrollX, -Game.headerHeight + Game.shakeY);
+        g.translate(Game.scrollX, -Game.headerHeight + Game.scrollY);
         g.setClip(0, 0, screenWidth, screenHeight);
         if (Game.blinkOn) {
             // Down arrow while the view is above the third page, up arrow once scrolled past the
             // top; anchor 33 is BOTTOM|HCENTER.
-            if (Game.scrollX == 0 && Game.shakeY < 2 * Game.pageHeight) {
+            if (Game.scrollX == 0 && Game.scrollY < 2 * Game.pageHeight) {
                 g.drawImage(Game.arrowImages[1], Game.centerX, screenHeight, Graphics.BOTTOM | Graphics.HCENTER);
             }
-            if (Game.scrollX == 0 && Game.shakeY > 0) {
+            if (Game.scrollX == 0 && Game.scrollY > 0) {
                 g.drawImage(Game.arrowImages[0], Game.centerX, Game.headerHeight + 9, Graphics.BOTTOM | Graphics.HCENTER);
             }
         }
@@ -8093,7 +8093,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
         // The stat icon goes after the HP text width plus maxHp and 15 px, e.g. text width 20 and
         // maxHp 30 give 28+20+30+15 = 93.
         int expX = 28 + (this.measureNumber(unit.currentHp + "/" + unit.maxHp) + unit.maxHp + 11 + 4);
-        this.drawSymbol(g, expX, hpY, Game.codeTable[2]);
+        this.drawSymbol(g, expX, hpY, Game.symbolIcons[2]);
         expX += 11;
         this.drawNumber(g, expX, hpY + 2, String.valueOf(unit.experience));
     }
@@ -8138,9 +8138,9 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
                     }
                 } else {
                     if (showIcons) {
-                        // codeTable is indexed by row plus iconOffset, so the offset must keep
+                        // symbolIcons is indexed by row plus iconOffset, so the offset must keep
                         // every row inside the table.
-                        drawSymbol(graphics, textX, textY, codeTable[index + iconOffset]);
+                        drawSymbol(graphics, textX, textY, symbolIcons[index + iconOffset]);
                     }
                     if (hasTitle) {
                         // With a title, row 0 is a cyan heading centred on the screen and has no
@@ -8186,10 +8186,10 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 
     public final void drawGame(Graphics graphics) {
         clearScreen(graphics);
-        // Keeps the board out of the bottom tileSize rows, which are reserved for the status
+        // Keeps the board out of the bottom statusBarHeight rows, which are reserved for the status
         // panel.
-        graphics.setClip(0, 0, screenWidth, screenHeight - tileSize);
-        if (bannerShaking) {
+        graphics.setClip(0, 0, screenWidth, screenHeight - statusBarHeight);
+        if (timedShaking) {
             int shakeX;
             int shakeY;
             if (Effects.lightShake) {
@@ -8203,12 +8203,12 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
             graphics.translate(shakeX, shakeY);
             drawGrid(graphics);
             graphics.translate(-shakeX, -shakeY);
-        } else if (isFlashing) {
+        } else if (frameShaking) {
             // timer counts the paints of the flash shake. The shake ends on the paint that
             // brings it to 0.
             timer--;
             if (timer == 0) {
-                isFlashing = false;
+                frameShaking = false;
             }
             int shakeX = nextRandom() % 4;
             int shakeY = nextRandom() % 6;
@@ -8221,8 +8221,8 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
         drawMapUnits(graphics);
         // Walks the list backwards so that removing a finished effect does not shift the entries
         // still to be visited. Each entry is {x, y, tick} in map coordinates.
-        for (int index = effectList.size() - 1; index >= 0; index--) {
-            short[] effect = (short[]) effectList.elementAt(index);
+        for (int index = smokePuffs.size() - 1; index >= 0; index--) {
+            short[] effect = (short[]) smokePuffs.elementAt(index);
             graphics.setClip(cameraX + effect[0], cameraY + effect[1], 13, 13);
             // tick >> 1 picks the strip cell, so each 13 px cell shows for two paints. Tick 5
             // gives cell 2, drawn 26 px to the left so the clip window shows it. Cells 0 to 3
@@ -8231,37 +8231,37 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
             // The entry is removed on the paint that moves its tick to 8, after the last cell has
             // shown.
             if (++effect[2] == 8) {
-                effectList.removeElement(effect);
+                smokePuffs.removeElement(effect);
             }
         }
         graphics.setClip(0, 0, screenWidth, screenHeight);
         if (cursorVisible) {
             drawCursor(graphics, cameraX + Unit.cursor.pixelX, cameraY + Unit.cursor.pixelY);
         }
-        if (!dirty) {
-            drawTitleBox(graphics, 0, screenHeight - tileSize, screenWidth, tileSize);
+        if (!freePlay) {
+            drawTitleBox(graphics, 0, screenHeight - statusBarHeight, screenWidth, statusBarHeight);
         } else if (battlePhase == 2) {
-            drawTitleBox(graphics, 0, screenHeight - tileSize, screenWidth, tileSize);
-        } else if (cameraLocked) {
+            drawTitleBox(graphics, 0, screenHeight - statusBarHeight, screenWidth, statusBarHeight);
+        } else if (cursorOnUnit) {
             if (Unit.targetUnit != null) {
                 // The unit panel is never shorter than 32 px, even when tiles are smaller.
-                if (tileSize < 32) {
+                if (statusBarHeight < 32) {
                     drawUnitSummary(graphics, 0, screenHeight - 32, screenWidth, 32, Unit.targetUnit);
                 } else {
-                    drawUnitSummary(graphics, 0, screenHeight - tileSize, screenWidth, tileSize, Unit.targetUnit);
+                    drawUnitSummary(graphics, 0, screenHeight - statusBarHeight, screenWidth, statusBarHeight, Unit.targetUnit);
                 }
             }
         } else {
-            drawTerrainPanel(graphics, 0, screenHeight - tileSize, screenWidth, tileSize);
+            drawTerrainPanel(graphics, 0, screenHeight - statusBarHeight, screenWidth, statusBarHeight);
         }
         if (Unit.textShown) {
             drawDialog(graphics, 0, screenHeight, false);
         }
-        // Bottom panels fit two text lines plus 2 px, but are never smaller than tileSize. With a
+        // Bottom panels fit two text lines plus 2 px, but are never smaller than statusBarHeight. With a
         // 12 px font that gives 28, which a 32 px tile raises to 32.
         int panelHeight = 2 * lineHeight + 2;
-        if (panelHeight < tileSize) {
-            panelHeight = tileSize;
+        if (panelHeight < statusBarHeight) {
+            panelHeight = statusBarHeight;
         }
         int panelY = screenHeight - panelHeight;
         switch (Unit.menuMode) {
@@ -8280,9 +8280,9 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
             case 6:
             case 15:
                 paintMenu(graphics);
-                graphics.translate(-menuTop, 0);
+                graphics.translate(-infoPanelScrollX, 0);
                 drawInfoPanel(graphics, getListItemType(selectedIndex), 0, panelY, screenWidth, panelHeight);
-                graphics.translate(menuTop, 0);
+                graphics.translate(infoPanelScrollX, 0);
                 break;
             case 4:
                 paintMenu(graphics);
@@ -8294,20 +8294,20 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
             case 7:
             case 8:
                 paintMenu(graphics);
-                graphics.translate(-menuTop, 0);
+                graphics.translate(-infoPanelScrollX, 0);
                 drawInfoPanel(graphics, getListItemType(selectedIndex), 0, panelY, screenWidth, panelHeight);
-                graphics.translate(menuTop, 0);
+                graphics.translate(infoPanelScrollX, 0);
                 break;
             case 14:
                 // the two battle panels slide in from opposite sides
-                graphics.translate(scrollX, Game.shakeY);
-                drawUnitStats(graphics, 0, centerY - 40 - 5, screenWidth, 40, Unit.selectedUnit, infoLabels);
-                graphics.translate(-scrollX, -Game.shakeY);
+                graphics.translate(scrollX, Game.scrollY);
+                drawUnitStats(graphics, 0, centerY - 40 - 5, screenWidth, 40, Unit.selectedUnit, secondPageValues);
+                graphics.translate(-scrollX, -Game.scrollY);
                 // The first call undoes the attacker offset and the second applies the mirrored
                 // offset to the defender panel, which is undone after drawing.
-                graphics.translate(-scrollX, -Game.shakeY);
+                graphics.translate(-scrollX, -Game.scrollY);
                 drawUnitStats(graphics, 0, centerY + 5, screenWidth, 40, Unit.selectedUnit.target, firstPageValues);
-                graphics.translate(scrollX, Game.shakeY);
+                graphics.translate(scrollX, Game.scrollY);
                 break;
             default:
                 break;
@@ -8392,7 +8392,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
         }
         // Shift binds looser than minus, so this is half the board height above the status panel:
         // 48 for a 128 px screen and a 32 px tile.
-        int middleY = screenHeight - tileSize >> 1;
+        int middleY = screenHeight - statusBarHeight >> 1;
         short frame = effect[3];
         int openFrames = screenWidth / 30;
         if (frame < openFrames) {
@@ -8553,7 +8553,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 
     public final void drawExperienceBar(Graphics graphics, short[] effect) {
         Unit unit;
-        // For a variant 2 active unit, the reserve unit's bar is shown and that unit is made
+        // For an active unit of side 2, the reserve unit's bar is shown and that unit is made
         // active.
         if (Effects.actingUnit.side == Unit.SIDE_ENEMY) {
             unit = Effects.targetUnit;
@@ -8565,7 +8565,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
         short step = effect[4];
         short frame = effect[3];
         int barX = centerX - 50 - 2;
-        int barY = (screenHeight - tileSize >> 1) - 4;
+        int barY = (screenHeight - statusBarHeight >> 1) - 4;
         if (frame < 4) {
             // the bar opens vertically over the first frames
             int inset = 4 - frame;
@@ -8601,10 +8601,10 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
     }
 
     /**
-     * Draws the codeTable icon for code with the number 11 px to its right.
+     * Draws the symbolIcons icon for code with the number 11 px to its right.
      */
     public final void drawLabeledValue(Graphics graphics, int x, int y, int code, int value) {
-        drawSymbol(graphics, x, y, codeTable[code]);
+        drawSymbol(graphics, x, y, symbolIcons[code]);
         x += 11;
         drawNumber(graphics, x, y, String.valueOf(value));
     }
@@ -8616,7 +8616,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 	 */
 	public final void drawLevelUpEffect(Graphics graphics, short[] effect) {
 		Unit unit;
-		// When the acting unit has variant 2, the stats shown and raised are the target's.
+		// When the acting unit is on side 2, the stats shown and raised are the target's.
 		if (Effects.actingUnit.side == Unit.SIDE_ENEMY) {
 			unit = Effects.targetUnit;
 		} else {
@@ -8624,53 +8624,53 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 		}
 
 		short step = effect[9];
-		// Centers the 71-pixel panel above the bottom strip of tileSize pixels. With 128 and 32
+		// Centers the 71-pixel panel above the bottom strip of statusBarHeight pixels. With 128 and 32
 		// that is (128-32-71)>>1 = 12, and rows then follow 13 pixels apart.
-		int top = screenHeight - tileSize - 71 >> 1;
+		int top = screenHeight - statusBarHeight - 71 >> 1;
 		this.drawBar(graphics, top, 71);
 		this.drawLabeledValue(graphics, centerX - 11, top + 3, 0, unit.level + 1);
 		int row1 = top + 3 + 13;
 		this.drawLabeledValue(graphics, 2, row1, 1, unit.maxHp);
 		if (effect[7] == -1) {
-			this.drawSymbol(graphics, 25, row1 - 2, codeTable[2]);
+			this.drawSymbol(graphics, 25, row1 - 2, symbolIcons[2]);
 		}
 
 		this.drawLabeledValue(graphics, centerX + 2, row1, 4, unit.strength);
 		if (effect[1] == -1) {
-			this.drawSymbol(graphics, 25 + centerX, row1 - 2, codeTable[2]);
+			this.drawSymbol(graphics, 25 + centerX, row1 - 2, symbolIcons[2]);
 		}
 
 		int row2 = top + 3 + 26;
 		this.drawLabeledValue(graphics, 2, row2, 6, unit.defense);
 		if (effect[2] == -1) {
-			this.drawSymbol(graphics, 25, row2 - 2, codeTable[2]);
+			this.drawSymbol(graphics, 25, row2 - 2, symbolIcons[2]);
 		}
 
 		this.drawLabeledValue(graphics, centerX + 2, row2, 7, unit.speed);
 		if (effect[3] == -1) {
-			this.drawSymbol(graphics, 25 + centerX, row2 - 2, codeTable[2]);
+			this.drawSymbol(graphics, 25 + centerX, row2 - 2, symbolIcons[2]);
 		}
 
 		int row3 = top + 3 + 39;
 		this.drawLabeledValue(graphics, 2, row3, 9, unit.skill);
 		if (effect[4] == -1) {
-			this.drawSymbol(graphics, 25, row3 - 2, codeTable[2]);
+			this.drawSymbol(graphics, 25, row3 - 2, symbolIcons[2]);
 		}
 
 		this.drawLabeledValue(graphics, centerX + 2, row3, 5, unit.luck);
 		if (effect[5] == -1) {
-			this.drawSymbol(graphics, 25 + centerX, row3 - 2, codeTable[2]);
+			this.drawSymbol(graphics, 25 + centerX, row3 - 2, symbolIcons[2]);
 		}
 
 		int row4 = top + 3 + 52;
 		this.drawLabeledValue(graphics, 2, row4, 8, unit.magic);
 		if (effect[6] == -1) {
-			this.drawSymbol(graphics, 25, row4 - 2, codeTable[2]);
+			this.drawSymbol(graphics, 25, row4 - 2, symbolIcons[2]);
 		}
 
 		this.drawLabeledValue(graphics, centerX + 2, row4, 10, unit.maxMp);
 		if (effect[8] == -1) {
-			this.drawSymbol(graphics, 25 + centerX, row4 - 2, codeTable[2]);
+			this.drawSymbol(graphics, 25 + centerX, row4 - 2, symbolIcons[2]);
 		}
 
 		// effect[9] counts frames; each stat gain gets a 10-frame slot, skipped when the gain is zero
@@ -8895,7 +8895,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 		// slice is a third of half the height, so the panel grows and shrinks about its center in
 		// 3 steps. A 36-pixel panel gives heights 0, 12 and 24.
 		int slice = ((height = (length = Text.popupLines.length) * lineHeight + 6) >> 1) / 3;
-		int y = screenHeight - tileSize - height >> 1;
+		int y = screenHeight - statusBarHeight - height >> 1;
 		if (step < 3) {
 			int shrink = 3 - step;
 			this.drawBar(graphics, y + shrink * slice, height - (shrink << 1) * slice);
@@ -9059,7 +9059,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 			Effects.giveItem(killer, (byte) 27);
 		} else {
 			if (currentStage == 3) {
-				// Fires only when exactly one variant-2 unit is alive. lastId then holds its id,
+				// Fires only when exactly one side-2 unit is alive. lastId then holds its id,
 				// so the 110 default never reaches showDialog.
 				int count = 0;
 				byte lastId = 110;
@@ -9140,7 +9140,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 	public final void drawInfoLines(Graphics graphics) {
 		int length = Text.secondLines.length;
 		int height = lineHeight * length;
-		int top = screenHeight - tileSize - height >> 1;
+		int top = screenHeight - statusBarHeight - height >> 1;
 		this.drawBar(graphics, top - 4, height + 8);
 		int color;
 		if (timer < 10) {
@@ -9201,7 +9201,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 	}
 
 	/**
-	 * Map cells are a fixed 24 pixels. tileSize only sets the height of the bottom strip left
+	 * Map cells are a fixed 24 pixels. statusBarHeight only sets the height of the bottom strip left
 	 * undrawn.
 	 */
 	private final void drawGrid(Graphics graphics) {
@@ -9216,7 +9216,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 		}
 
 		int lastRow;
-		if ((lastRow = (screenHeight - tileSize - cameraY - 1) / Unit.CELL) >= mapRows) {
+		if ((lastRow = (screenHeight - statusBarHeight - cameraY - 1) / Unit.CELL) >= mapRows) {
 			lastRow = mapRows - 1;
 		}
 
@@ -9282,7 +9282,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 			}
 		}
 
-		if (y - 37 >= screenHeight - tileSize) {
+		if (y - 37 >= screenHeight - statusBarHeight) {
 			return;
 		}
 
@@ -9294,9 +9294,9 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 		int jobIndex = Unit.getSpriteType(unit);
 		byte overlayOffsetX = 0;
 		int overlayY = 0;
-		// offsetTable and weaponOffsets hold an x,y pair per frame at frame*2 and frame*2+1.
-		byte headOffsetX = offsetTable[jobIndex][frame << 1];
-		int headY = y - 37 + 13 + offsetTable[jobIndex][(frame << 1) + 1];
+		// headOffsets and weaponOffsets hold an x,y pair per frame at frame*2 and frame*2+1.
+		byte headOffsetX = headOffsets[jobIndex][frame << 1];
+		int headY = y - 37 + 13 + headOffsets[jobIndex][(frame << 1) + 1];
 		if (unit.weaponFrames != null) {
 			overlayImage = weaponImages[unit.weaponFrames[frame]];
 			byte[] offsets;
@@ -9396,9 +9396,9 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
         int weaponX = 0;
         int weaponY = 0;
         // Offsets hold an x,y pair per frame. For example, frame 2 reads entries 4 and 5.
-        int headX = offsetTable[spriteType][frame << 1];
+        int headX = headOffsets[spriteType][frame << 1];
         // The head is drawn 24 px (37 - 13) above y, plus the per-frame offset.
-        int headY = y - 37 + 13 + offsetTable[spriteType][(frame << 1) + 1];
+        int headY = y - 37 + 13 + headOffsets[spriteType][(frame << 1) + 1];
         if (unit.weaponFrames != null) {
             weaponImage = weaponImages[unit.weaponFrames[frame]];
             byte[] offsets = unit.weaponOffsets;
@@ -9586,23 +9586,23 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
         // The shift binds after the subtraction. With height 40 the row sits at barY + (19 - 4) =
         // barY + 15.
         int statY = barY + ((height - 2 >> 1) - 4);
-        drawSymbol(graphics, statX, statY, codeTable[24]);
+        drawSymbol(graphics, statX, statY, symbolIcons[24]);
         // Each stat takes an 11 px icon, its number, then a 3 px gap before the next icon.
         statX += 11;
         String attackText = String.valueOf(attack);
         drawNumber(graphics, statX, statY + 2, attackText);
         int defenseX = statX + (measureNumber(attackText) + 3);
-        drawSymbol(graphics, defenseX, statY, codeTable[25]);
+        drawSymbol(graphics, defenseX, statY, symbolIcons[25]);
         defenseX += 11;
         String defenseText = String.valueOf(defense);
         drawNumber(graphics, defenseX, statY + 2, defenseText);
         int hitX = defenseX + (measureNumber(defenseText) + 3);
-        drawSymbol(graphics, hitX, statY, codeTable[26]);
+        drawSymbol(graphics, hitX, statY, symbolIcons[26]);
         hitX += 11;
         String hitText = String.valueOf(hitRate);
         drawNumber(graphics, hitX, statY + 2, hitText);
         int critX = hitX + (measureNumber(hitText) + 3);
-        drawSymbol(graphics, critX, statY, codeTable[27]);
+        drawSymbol(graphics, critX, statY, symbolIcons[27]);
         critX += 11;
         drawNumber(graphics, critX, statY + 2, String.valueOf(critRate));
     }
@@ -9624,10 +9624,10 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
             drawHpBar(graphics, textX, textY, 1, 1, unit);
             int statY = textY + ((height - 2 >> 1) - 4);
             int statX = x + cornerImage.getWidth();
-            // codeTable has 34 entries, so at most 10 values can be passed before 24 + index runs
+            // symbolIcons has 34 entries, so at most 10 values can be passed before 24 + index runs
             // past the end.
             for (int index = 0; index < values.length; index++) {
-                drawSymbol(graphics, statX, statY, codeTable[24 + index]);
+                drawSymbol(graphics, statX, statY, symbolIcons[24 + index]);
                 statX += 11;
                 drawNumber(graphics, statX, statY + 2, values[index]);
                 statX += measureNumber(values[index]) + 3;
@@ -9657,7 +9657,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
     public final void drawHpBar(Graphics graphics, int x, int y, int numerator, int denominator, Unit unit) {
         int barX = x;
         int barY = y;
-        drawSymbol(graphics, barX, barY, codeTable[1]);
+        drawSymbol(graphics, barX, barY, symbolIcons[1]);
         barX += 11;
         barY += 4;
         graphics.setColor(7864577);
@@ -9730,10 +9730,10 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
         }
         // timer counts down once per drawn frame, and shaking stops on the frame it reaches
         // zero.
-        if (isFlashing) {
+        if (frameShaking) {
             timer--;
             if (timer == 0) {
-                isFlashing = false;
+                frameShaking = false;
             }
             shakeY = nextRandom() % 4;
         }
@@ -9743,29 +9743,29 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
             // When the actor is on side 2, the actor's numbers go in the lower panel and the
             // target's in the upper one. Otherwise it is the other way round.
             if (Effects.actingUnit.side == Unit.SIDE_ENEMY) {
-                // The top panel is shifted by minus (scrollX, Game.shakeY). The next two translates
-                // first cancel that shift and then apply plus (scrollX, Game.shakeY), so the lower
+                // The top panel is shifted by minus (scrollX, Game.scrollY). The next two translates
+                // first cancel that shift and then apply plus (scrollX, Game.scrollY), so the lower
                 // panel moves the opposite way and the two panels slide apart.
-                graphics.translate(-scrollX, -Game.shakeY);
+                graphics.translate(-scrollX, -Game.scrollY);
                 // The first unit is the one whose numbers are shown. Hit rate is computed against
                 // the second unit, and the second unit's attack type picks which defense stat is
                 // shown.
                 drawCombatInfo(graphics, 0, groundY - panelHeight - 40, screenWidth, 40, Effects.targetUnit, Effects.actingUnit);
-                graphics.translate(scrollX, Game.shakeY);
-                graphics.translate(scrollX, Game.shakeY);
+                graphics.translate(scrollX, Game.scrollY);
+                graphics.translate(scrollX, Game.scrollY);
                 drawCombatInfo(graphics, 0, groundY, screenWidth, 40, Effects.actingUnit, Effects.targetUnit);
-                graphics.translate(-scrollX, -Game.shakeY);
+                graphics.translate(-scrollX, -Game.scrollY);
             } else {
-                graphics.translate(-scrollX, -Game.shakeY);
+                graphics.translate(-scrollX, -Game.scrollY);
                 drawCombatInfo(graphics, 0, groundY - panelHeight - 40, screenWidth, 40, Effects.actingUnit, Effects.targetUnit);
-                graphics.translate(scrollX, Game.shakeY);
-                graphics.translate(scrollX, Game.shakeY);
+                graphics.translate(scrollX, Game.scrollY);
+                graphics.translate(scrollX, Game.scrollY);
                 drawCombatInfo(graphics, 0, groundY, screenWidth, 40, Effects.targetUnit, Effects.actingUnit);
-                graphics.translate(-scrollX, -Game.shakeY);
+                graphics.translate(-scrollX, -Game.scrollY);
             }
         }
         if (fightBackground != null) {
-            if (bannerShaking) {
+            if (timedShaking) {
                 int offsetY = nextRandom() % 2;
                 graphics.translate(0, offsetY);
                 graphics.drawImage(fightBackground, centerX, groundY, Graphics.BOTTOM | Graphics.HCENTER);
@@ -10351,7 +10351,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 				g.drawImage(this.cloudImages[0],x,y+4-len,Graphics.BOTTOM | Graphics.HCENTER);
 			}
 		} else if (state < 30) {
-			bannerShaking=false;
+			timedShaking=false;
 			x-=6;
 			int index=0;
 			// Picks the strip cell: frames 20-23 give cell 0, 24-25 cell 1, 26-27 cell 2, 28-29
@@ -10390,7 +10390,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 	}
 	
 	/**
-	 * Draws the effect over every living unit in candidateCells; this effect applies no damage
+	 * Draws the effect over every living unit in targetUnits; this effect applies no damage
 	 * itself.
 	 */
 	public final void drawAreaBlastEffect(Graphics g, short[] effect)
@@ -10399,9 +10399,9 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 		int len=this.lightningImages[0].getHeight();
 		if (state < 20) {
 			startTimedShake(400);
-			// candidateCells holds Unit objects; dead units are skipped but stay in the list.
-			for(int j=0;j<candidateCells.size();j++){
-				Unit unit=(Unit)candidateCells.elementAt(j);
+			// targetUnits holds Unit objects; dead units are skipped but stay in the list.
+			for(int j=0;j<targetUnits.size();j++){
+				Unit unit=(Unit)targetUnits.elementAt(j);
 				if(!unit.alive){
 					continue;
 				}
@@ -10417,9 +10417,9 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 			}
 		} else if (state < 30) {
 
-			bannerShaking=false;
-			for(int j=0;j<candidateCells.size();j++){
-				Unit unit=(Unit)candidateCells.elementAt(j);
+			timedShaking=false;
+			for(int j=0;j<targetUnits.size();j++){
+				Unit unit=(Unit)targetUnits.elementAt(j);
 				if(!unit.alive){
 					continue;
 				}
@@ -10516,11 +10516,11 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 		g.setColor(0xffffff);
 		// selectedIndex indexes a 3x3 grid, so it must stay within 0..2. A nonzero first byte
 		// marks a filled slot, and byte 1 picks text 112 onward.
-		if(grid[selectedIndex][0]!=0){
+		if(saveSlots[selectedIndex][0]!=0){
 			y=y+3+(this.lineHeight>>1);
-			g.drawString(Text.get(112+grid[selectedIndex][1]) , centerX, y, Graphics.TOP | Graphics.HCENTER);
+			g.drawString(Text.get(112+saveSlots[selectedIndex][1]) , centerX, y, Graphics.TOP | Graphics.HCENTER);
 			y=y+this.lineHeight;
-			g.drawString(Text.format(35, String.valueOf(grid[selectedIndex][2])) , centerX, y, Graphics.TOP | Graphics.HCENTER);
+			g.drawString(Text.format(35, String.valueOf(saveSlots[selectedIndex][2])) , centerX, y, Graphics.TOP | Graphics.HCENTER);
 		}else{
 			y=y+this.lineHeight;
 			g.drawString(Text.get(92) , centerX, y, Graphics.TOP | Graphics.HCENTER);
@@ -10810,15 +10810,15 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
         int boxTop = bottom - boxHeight;
         if (Unit.speaker != null) {
             if (Unit.speaker.side == Unit.SIDE_ENEMY) {
-                drawPanel(graphics, 0 + shakeY, boxTop + shakeY, screenWidth - (shakeY << 1), boxHeight - (shakeY << 1), 0);
+                drawPanel(graphics, 0 + scrollY, boxTop + scrollY, screenWidth - (scrollY << 1), boxHeight - (scrollY << 1), 0);
             } else {
-                drawPanel(graphics, 0 + shakeY, boxTop + shakeY, screenWidth - (shakeY << 1), boxHeight - (shakeY << 1), 1);
+                drawPanel(graphics, 0 + scrollY, boxTop + scrollY, screenWidth - (scrollY << 1), boxHeight - (scrollY << 1), 1);
             }
         } else {
-            drawTwoToneBox(graphics, 0 + shakeY, boxTop + shakeY, screenWidth - (shakeY << 1), boxHeight - (shakeY << 1), 11711154, 16777164);
+            drawTwoToneBox(graphics, 0 + scrollY, boxTop + scrollY, screenWidth - (scrollY << 1), boxHeight - (scrollY << 1), 11711154, 16777164);
         }
         // still animating in
-        if (shakeY != 0) {
+        if (scrollY != 0) {
             return;
         }
         int textX;
@@ -10834,7 +10834,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
             } else {
                 // Side-2 speakers and dialogs without a portrait keep text at the left. Other
                 // speakers right-align it so the left side stays free for the portrait.
-                textX = screenWidth - lineOffset - 5;
+                textX = screenWidth - textWrapWidth - 5;
             }
             color = 16777215;
         }
@@ -10842,8 +10842,8 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
         int textY = boxTop + 5;
         // Shows at most visibleRows lines starting at firstLine, and stops at the end of
         // Text.lines.
-        if (textScrolling) {
-            color = blendColor(13158, color, previousScreen, 16);
+        if (textFading) {
+            color = blendColor(13158, color, textFadeLevel, 16);
         }
         for (int line = firstLine; line < firstLine + visibleRows && line < length; line++) {
             graphics.setColor(color);
@@ -10911,7 +10911,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
             graphics.drawImage(cursorFrames[4], x + 12, y + 12, Graphics.VCENTER | Graphics.HCENTER);
             return;
         }
-        if (cameraLocked) {
+        if (cursorOnUnit) {
             graphics.drawImage(cursorFrames[2], x + 12, y + 12, Graphics.VCENTER | Graphics.HCENTER);
             return;
         }
@@ -11122,21 +11122,21 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
      * clip is reset.
      */
     private static final void paintMenu(Graphics gr) {
-        gr.translate(-scrollX, -shakeY);
+        gr.translate(-scrollX, -scrollY);
         if (menuTexts != null) {
             paintItems(gr, listX, listY, listWidth, listHeight);
         }
         if (descriptionLines != null) {
             paintDescription(gr, selectedIndex, infoX, infoY, infoWidth, infoHeight);
         }
-        gr.translate(scrollX, shakeY);
+        gr.translate(scrollX, scrollY);
         gr.setClip(0, 0, Game.screenWidth, Game.screenHeight);
         // slide the menu in
-        if (shakeY > 0) {
+        if (scrollY > 0) {
             // The offset falls 40 px per frame and stops at 0, for example 100, 60, 20, 0.
-            shakeY -= 40;
-            if (shakeY < 0) {
-                shakeY = 0;
+            scrollY -= 40;
+            if (scrollY < 0) {
+                scrollY = 0;
             }
         }
         if (scrollX > 0) {
@@ -11354,7 +11354,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
         textX = x;
         textY = y;
         fillFrame(gr, textX, textY, Game.screenWidth, h);
-        if (endOfTurn) {
+        if (hasMoreText) {
             bottom = textY + h;
             gr.drawImage(arrowImages[1], Game.screenWidth, bottom, Graphics.BOTTOM | Graphics.RIGHT);
         }
@@ -11505,7 +11505,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
             source = readResourceBytes(name);
         }
         // tintPalette gets a copy, so whatever it does to the bytes never reaches the shared
-        // mapData entry used by later loads.
+        // resourceData entry used by later loads.
         final byte[] copy = new byte[source.length];
         System.arraycopy(source, 0, copy, 0, source.length);
         Text.tintPalette(copy, tint);
@@ -11535,11 +11535,11 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
                 resourceNames[i] = stream.readUTF();
                 sizes[i] = stream.readShort();
             }
-            mapData = null;
-            mapData = new byte[resourceNames.length][];
+            resourceData = null;
+            resourceData = new byte[resourceNames.length][];
             for (int i = 0; i < entryCount; ++i) {
-                mapData[i] = new byte[sizes[i]];
-                stream.readFully(mapData[i]);
+                resourceData[i] = new byte[sizes[i]];
+                stream.readFully(resourceData[i]);
             }
             stream.close();
         }
@@ -11556,7 +11556,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
         int length = resourceNames.length;
         for (int i = 0; i < length; ++i) {
             if (name.equals(resourceNames[i])) {
-                return mapData[i];
+                return resourceData[i];
             }
         }
         return null;
@@ -11667,7 +11667,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
         out.writeByte(Unit.cursor.gridY);
         out.writeBoolean(confirmPending);
         out.writeBoolean(hintsEnabled);
-        out.writeBoolean(firstFrame);
+        out.writeBoolean(firstIntroPass);
         out.writeByte(lostUnitCount);
         out.writeShort(turnCounter);
         out.writeByte(moveDelay);
@@ -11743,7 +11743,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
         Unit.cursor.gridY = stream.readByte();
         confirmPending = stream.readBoolean();
         hintsEnabled = stream.readBoolean();
-        firstFrame = stream.readBoolean();
+        firstIntroPass = stream.readBoolean();
         lostUnitCount = stream.readByte();
         turnCounter = stream.readShort();
         moveDelay = stream.readByte();
@@ -11818,15 +11818,15 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
     public final byte[] saveOptions() throws Exception {
         final ByteArrayOutputStream stream = new ByteArrayOutputStream();
         final DataOutputStream out = new DataOutputStream(stream);
-        out.writeBoolean(canvasReady);
+        out.writeBoolean(battleAnimationOn);
         out.writeBoolean(musicEnabled);
         out.writeBoolean(soundEnabled);
         // The 3x3 grid is stored row by row, three bytes per row, and loadOptions reads it back in
         // the same order.
         for (int i = 0; i < 3; ++i) {
-            out.writeByte(grid[i][0]);
-            out.writeByte(grid[i][1]);
-            out.writeByte(grid[i][2]);
+            out.writeByte(saveSlots[i][0]);
+            out.writeByte(saveSlots[i][1]);
+            out.writeByte(saveSlots[i][2]);
         }
         out.writeBoolean(isLoading);
         final byte[] result = stream.toByteArray();
@@ -11840,14 +11840,14 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
             return;
         }
         final DataInputStream stream;
-        canvasReady = (stream = new DataInputStream(new ByteArrayInputStream(
+        battleAnimationOn = (stream = new DataInputStream(new ByteArrayInputStream(
                 data))).readBoolean();
         musicEnabled = stream.readBoolean();
         soundEnabled = stream.readBoolean();
         for (int i = 0; i < 3; ++i) {
-            grid[i][0] = stream.readByte();
-            grid[i][1] = stream.readByte();
-            grid[i][2] = stream.readByte();
+            saveSlots[i][0] = stream.readByte();
+            saveSlots[i][1] = stream.readByte();
+            saveSlots[i][2] = stream.readByte();
         }
         isLoading = stream.readBoolean();
         System.out.println(new StringBuffer().append("---").append(isLoading).toString());

@@ -842,8 +842,8 @@ public class Unit {
                 unit.weaponOffsets = null;
                 return;
         }
-        unit.weaponFrames = Game.animFrames[frames];
-        unit.weaponOffsets = Game.spriteLayouts[offsets];
+        unit.weaponFrames = Game.weaponFrameSets[frames];
+        unit.weaponOffsets = Game.weaponOffsetSets[offsets];
     }
 
     // ---- the weapon and item tables ----

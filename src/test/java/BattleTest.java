@@ -60,7 +60,7 @@ public class BattleTest extends GameHarness {
         int frames = 0;
         while (!done.holds()) {
             assertTrue(what + " not reached after " + limit + " frames", frames < limit);
-            if (Unit.textShown && Game.shakeY == 0) {
+            if (Unit.textShown && Game.scrollY == 0) {
                 game.pressKey(16);
                 game.releaseKey(16);
             }
@@ -188,7 +188,7 @@ public class BattleTest extends GameHarness {
     public void selectingAUnitShowsItsRangeAndInfo() throws Exception {
         Unit.moveCursor(hero.gridX, hero.gridY);
         frame();
-        assertTrue("the cursor on a unit shows its panel", Game.cameraLocked);
+        assertTrue("the cursor on a unit shows its panel", Game.cursorOnUnit);
         assertSame(hero, Unit.targetUnit);
         select(hero);
         assertTrue(game.isMoveRangeVisible());
@@ -417,12 +417,12 @@ public class BattleTest extends GameHarness {
         for (int i = 0; i < keys.length; i++) {
             Unit.moveCursor(foe.gridX, foe.gridY);
             frame();
-            assertTrue(Game.cameraLocked);
+            assertTrue(Game.cursorOnUnit);
             foe.alive = false;
             pressBit(keys[i]);
             assertEquals(11, Game.screenState);
             assertEquals(0, Unit.menuMode);
-            assertFalse(Game.cameraLocked);
+            assertFalse(Game.cursorOnUnit);
             foe.alive = true;
         }
     }
@@ -552,7 +552,7 @@ public class BattleTest extends GameHarness {
         Unit.setUnitPosition(priest, 19, 19);
         game.chooseTarget(foe);
         assertSame("the weakest one in reach", archer, foe.target);
-        int distance = Math.abs(Game.lastCellX - archer.gridX) + Math.abs(Game.lastCellY - archer.gridY);
+        int distance = Math.abs(Game.moveTargetX - archer.gridX) + Math.abs(Game.moveTargetY - archer.gridY);
         assertEquals("it ends its move in weapon range", 1, distance);
         assertNotNull(Unit.moveMap);
 

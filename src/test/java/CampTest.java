@@ -59,7 +59,7 @@ public class CampTest extends GameHarness {
 
     /** Stage 0 loaded as prepareCamp loads it, the camp's main menu open. */
     private static void inCamp() throws Exception {
-        Game.firstFrame = false;
+        Game.firstIntroPass = false;
         loadStage0();
         game.changeScreen((byte) 7);
         game.setCampMenu((byte) 1);
@@ -315,7 +315,7 @@ public class CampTest extends GameHarness {
             pressBit(16);
         }
         frame();
-        assertFalse(Game.endOfTurn);
+        assertFalse(Game.hasMoreText);
         assertFalse("the arrow goes once the end shows", java.util.Arrays.equals(withMore, moreArrowCorner()));
     }
 

@@ -157,7 +157,7 @@ public abstract class GameHarness {
         currentGame().restartLevel();
         loadStage0WithMapImages();
         Game.scriptStep = -1;
-        Game.dirty = true;
+        Game.freePlay = true;
         Unit.textShown = false;
         currentGame().changeScreen((byte) 11);
         currentGame().setState((byte) 0);

@@ -45,7 +45,7 @@ public class MenuTest {
         GameHarness.waitForTheMidletToEnd();
         GameHarness.startAtTitle(false);
         assertFalse("the new Game read the option from record 0", Game.musicEnabled);
-        assertTrue(Game.canvasReady);
+        assertTrue(Game.battleAnimationOn);
     }
 
     @Test
@@ -53,7 +53,7 @@ public class MenuTest {
         GameHarness.startAtTitle(true);
         assertEquals("no options record yet", null, Game.readRecord("slg", 0));
         assertTrue(Game.musicEnabled);
-        assertTrue(Game.canvasReady);
+        assertTrue(Game.battleAnimationOn);
         selectTitleItem(3);
         MidletHarness.press('5');
         GameHarness.waitForScreen(18, 3000);

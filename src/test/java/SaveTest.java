@@ -77,7 +77,7 @@ public class SaveTest {
         assertEquals(ConfirmTexts.defeatText, Text.lines[0]);
         MidletHarness.press('5');
         GameHarness.waitForScreen(22, 3000);
-        assertEquals(0, Game.grid[1][0]);
+        assertEquals(0, Game.saveSlots[1][0]);
         try {
             Game.readRecord("slg", 2);
             fail("slot 1 has a record");
@@ -108,20 +108,20 @@ public class SaveTest {
         waitAfterPayment(20);
         GameHarness.waitForScreen(22, 5000);
         assertEquals("the cursor stays on the saved slot", 2, Game.selectedIndex);
-        assertArrayEquals(new byte[] {1, 0, 3}, Game.grid[2]);
+        assertArrayEquals(new byte[] {1, 0, 3}, Game.saveSlots[2]);
         assertArrayEquals(expected, Game.readRecord("slg", 3));
 
         // A new start reads the used slot from record 0; continue loads it back.
         GameHarness.leaveByExitCommand();
-        Game.grid = new byte[3][3];
+        Game.saveSlots = new byte[3][3];
         Unit.funds = 0;
         Unit.allUnits.removeAllElements();
         Game.currentStage = 4;
         Game.stageTurn = 1;
         Game.scriptStep = 0;
-        Game.dirty = false;
+        Game.freePlay = false;
         GameHarness.startAtTitle(false);
-        assertArrayEquals(new byte[] {1, 0, 3}, Game.grid[2]);
+        assertArrayEquals(new byte[] {1, 0, 3}, Game.saveSlots[2]);
         MidletHarness.press('6');
         assertTrue(GameHarness.currentGame().isMenuItem(2));
         MidletHarness.press('5');
@@ -147,7 +147,7 @@ public class SaveTest {
         Image canvas = Image.createImage(Game.screenWidth, Game.screenHeight);
         for (int frames = 0; Game.currentStage != 1; frames++) {
             assertTrue("the stage ends within 3000 frames", frames < 3000);
-            if (Unit.textShown && Game.shakeY == 0) {
+            if (Unit.textShown && Game.scrollY == 0) {
                 game.pressKey(16);
             }
             game.updateGame();
@@ -161,7 +161,7 @@ public class SaveTest {
         MidletHarness.press('6');
         MidletHarness.press('5');
         GameHarness.waitForScreen(23, 3000);
-        assertEquals(0, Game.grid[0][0]);
+        assertEquals(0, Game.saveSlots[0][0]);
         MidletHarness.press('5');
         Thread.sleep(300);
         assertEquals("the empty slot is refused", 23, Game.screenState);

@@ -26,7 +26,7 @@ public class StageTest extends GameHarness {
     private static void runUntil(String what, int limit, MidletHarness.Condition done) throws Exception {
         for (int frames = 0; !done.holds(); frames++) {
             assertTrue(what + " not reached after " + limit + " frames", frames < limit);
-            if (Unit.textShown && Game.shakeY == 0) {
+            if (Unit.textShown && Game.scrollY == 0) {
                 game.pressKey(16);
                 game.releaseKey(16);
             }
@@ -234,7 +234,7 @@ public class StageTest extends GameHarness {
         pressBit(16);
         runUntil("free play on the battle map", 2000, new MidletHarness.Condition() {
             public boolean holds() throws Exception {
-                return Game.screenState == 11 && Game.dirty && Unit.menuMode == 0 && !Unit.textShown
+                return Game.screenState == 11 && Game.freePlay && Unit.menuMode == 0 && !Unit.textShown
                         && Effects.effectQueue.size() == 0 && Effects.eventQueue.size() == 0;
             }
         });

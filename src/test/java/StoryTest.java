@@ -40,7 +40,7 @@ public class StoryTest extends GameHarness {
 
     /** Frames a story scroll takes: the first line reaches the top, then a line per lineHeight. */
     private static int scrollFrames() {
-        return Game.scrollTextY - Game.listTop + 1 + (Text.lines.length - 1) * Game.lineHeight;
+        return Game.scrollTextY - Game.textTop + 1 + (Text.lines.length - 1) * Game.lineHeight;
     }
 
     /** Records each dialogue box as it opens: speaker id and its text lines. */
@@ -61,7 +61,7 @@ public class StoryTest extends GameHarness {
                     presses.add(Integer.valueOf(0));
                 }
                 open = Unit.textShown;
-                if (open && Game.shakeY == 0) {
+                if (open && Game.scrollY == 0) {
                     // The box has slid in: page it.
                     game.pressKey(16);
                     presses.set(presses.size() - 1, Integer.valueOf(presses.get(presses.size() - 1).intValue() + 1));
@@ -130,7 +130,7 @@ public class StoryTest extends GameHarness {
         for (; frames < expected / 2; frames++) {
             frame();
         }
-        assertTrue("the text is painted", hasLightPixel(0, Game.listTop, Game.screenWidth, Game.listBottom));
+        assertTrue("the text is painted", hasLightPixel(0, Game.textTop, Game.screenWidth, Game.textBottom));
         frames += runScreen(8, 5000);
 
         assertEquals(expected, frames);
@@ -139,7 +139,7 @@ public class StoryTest extends GameHarness {
         assertEquals(9, Game.screenState);
         frame();
         assertEquals(25, Game.screenState);
-        assertFalse(Game.firstFrame);
+        assertFalse(Game.firstIntroPass);
         assertNotNull("stage 0's units are in", Unit.findUnitById(0));
         // The opening message opens over 3 frames, shows for its time, closes over 3 and goes on
         // the frame after; the next frame leaves screen 25 for the camp.
@@ -212,7 +212,7 @@ public class StoryTest extends GameHarness {
         final boolean[] boxPainted = new boolean[1];
         boxes.run(26, new MidletHarness.Condition() {
             public boolean holds() {
-                if (Unit.textShown && Game.shakeY == 0) {
+                if (Unit.textShown && Game.scrollY == 0) {
                     // The box stands under the picture.
                     boxPainted[0] |= hasLightPixel(0, Game.screenHeight - 2 * Game.lineHeight, Game.screenWidth, Game.screenHeight);
                 }
