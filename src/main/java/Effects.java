@@ -66,7 +66,7 @@ public class Effects {
     public static Unit actingUnit;
     public static Unit targetUnit;
     /** From a fight's first blow until the fight has been closed. */
-    public static boolean active;
+    public static boolean fightActive;
     /** Whether the current blow lands. */
     public static boolean hitLanded;
     /** The current blow's attack type. */
@@ -94,7 +94,7 @@ public class Effects {
     /** Set by Game.checkDefeat for the blow being queued. */
     public static boolean playerSafe;
     public static boolean enemyKilled;
-    /** Cleared by Game.checkStageAdvance. */
+    /** Cleared by Game.onEnemyDefeated. */
     public static boolean eventActive;
     /** Read by Game's drawing; nothing here sets them. */
     public static boolean lightShake;
@@ -376,9 +376,9 @@ public class Effects {
                 if (event.unit != null) {
                     byte[] entry = new byte[] { (byte) event.count, (byte) Unit.defaultUses(event.count) };
                     if (event.count < Unit.FIRST_ITEM) {
-                        event.unit.addActionEntry(entry);
+                        event.unit.addWeaponEntry(entry);
                     } else {
-                        event.unit.addAbilityEntry(entry);
+                        event.unit.addItemEntry(entry);
                     }
                     showMessage(6, event.unit.name + "\n" + Text.get(166 + event.count), 20, 0, 16777215, 16776960);
                 }
@@ -440,7 +440,7 @@ public class Effects {
                     return;
                 }
                 current = this;
-                active = true;
+                fightActive = true;
                 actingUnit = attacker;
                 targetUnit = defender;
                 hitLanded = hit;
@@ -621,7 +621,7 @@ public class Effects {
      * party's unit that fought and still stands gets its experience (showExperience).
      */
     public static void reset() {
-        active = false;
+        fightActive = false;
         impact = false;
         showSpark = false;
         current = null;
@@ -669,7 +669,7 @@ public class Effects {
     }
 
     /** Drops the running animations and, when all is set, the queued screen effects and messages. */
-    public static void initEffects(boolean all) {
+    public static void clearEffects(boolean all) {
         effects.removeAllElements();
         effectsActive = false;
         if (all) {

@@ -488,7 +488,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
                 updateCampMenu();
                 break;
             case 8:
-                updateLoading();
+                updateIntroScroll();
                 break;
             case 9:
                 prepareCamp();
@@ -552,10 +552,10 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
                 finishDialog();
                 return;
             case 26:
-                updateCredits();
+                updateEndingDialog();
                 return;
             case 27:
-                updateTextTimer();
+                updateFinalRanking();
                 return;
 
         }
@@ -898,7 +898,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
         }
     }
 
-    public final void updateLoading() {
+    public final void updateIntroScroll() {
         if (Text.lines == null) {
             introImage = null;
             System.gc();
@@ -944,7 +944,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
         }
     }
 
-    public final void updateCredits() {
+    public final void updateEndingDialog() {
         if (Unit.textShown) {
             // The text slides in first: scrollY drops by 5 per tick to 0, and keys are ignored
             // until it gets there.
@@ -969,7 +969,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
             return;
         }
 
-        if (!processPendingDialogs()) {
+        if (!processEventQueue()) {
             if (!Unit.textShown) {
                 introImage = null;
                 System.gc();
@@ -978,7 +978,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
         }
     }
 
-    public final void updateTextTimer() {
+    public final void updateFinalRanking() {
         // Every 60 ticks show the next unit's summary.
         if (timer % 60 == 0) {
             // Slots fall at ticks 0, 60, ..., 480, nine in all, and each slot tries the next id in
@@ -1021,7 +1021,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
             return;
         } else {
             if (timer >= 600) {
-                restartLevel();
+                resetGame();
                 changeScreen((byte) 14);
             }
         }
@@ -1044,7 +1044,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
         } catch (Exception e1) {
         }
 
-        Effects.initEffects(false);
+        Effects.clearEffects(false);
         Effects.endFight(false);
         // Loaded only once; an image already held is reused.
         if (campImage == null) {
@@ -1079,7 +1079,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
      * at column 2 without a check, which is what ends the up and down loops. Other rows use column
      * 0, else column 1, else they are skipped.
      */
-    public final void cycleTarget(int tmp) {
+    public final void moveCampCursor(int tmp) {
         // Up and down change the row, skipping rows without a selectable unit.
         if (consumeKey(1)) {
             while (true) {
@@ -1225,7 +1225,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
                     case 2:
                         // Only start when the cost can be paid.
                         if (Unit.funds >= Unit.arenaFee) {
-                            Unit.chooseNextAction(activeActor, true);
+                            Unit.chooseWeapon(activeActor, true);
                             showTextBox(new StringBuffer().append(Text.get(79)).append(String.valueOf(Unit.arenaFee)).append(Text.get(56)).toString(), screenWidth - 18, -1, -1, 2);
                             setCampMenu((byte) 14);
                         } else {
@@ -1274,7 +1274,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
                 return;
             }
         } else if (menuType == 13) {
-            cycleTarget(0);
+            moveCampCursor(0);
             if (consumeKey(1024) || consumeKey(16)) {
                 // Unit id 1 cannot be picked here. Any other choice gets a fresh random opponent
                 // in Unit.arenaOpponent, which menuType 3 uses for its second entry.
@@ -1282,7 +1282,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
                     showTextBox(Text.get(80), screenWidth - 18, -1, -1, 2);
                     setCampMenu((byte) 16);
                 } else {
-                    Unit.arenaOpponent = Unit.createRandomEnemy(activeActor);
+                    Unit.arenaOpponent = Unit.createArenaOpponent(activeActor);
                     setCampMenu((byte) 3);
                 }
                 return;
@@ -1345,20 +1345,20 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
             if (!scrollActive) {
                 if (consumeKey(1)) {
                     scrollMenuUp();
-                    buildList();
+                    loadItemDescription();
                     hintVisible = false;
                 } else if (consumeKey(2)) {
                     scrollMenuDown();
-                    buildList();
+                    loadItemDescription();
                     hintVisible = false;
                 } else if (consumeKey(2048)) {
                     setCampMenu((byte) 2);
                 } else if (consumeKey(1024) || consumeKey(16)) {
-                    if (Unit.funds >= Unit.getPrice(getListItemType(selectedIndex))) {
+                    if (Unit.funds >= Unit.getPrice(getListItemId(selectedIndex))) {
                         if (Unit.partyItems.size() < 40) {
                             // Unlike the other lists, this stores the item type rather than the
                             // row, because the purchase confirm prices and enqueues it directly.
-                            chosenItem = getListItemType(selectedIndex);
+                            chosenItem = getListItemId(selectedIndex);
                             setCampMenu((byte) 8);
                         } else {
                             hintVisible = true;
@@ -1437,7 +1437,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
                                 for (int x = 0; x < entryRow; x++) {
                                     scrollMenuDown();
                                 }
-                                buildList();
+                                loadItemDescription();
                             }
                             break;
                         case 1:
@@ -1454,30 +1454,30 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 
                                 int entryRow = 0;
 
-                                // Ids below 41 are actions, the rest abilities.
+                                // Ids below 41 are weapons, the rest items.
                                 if (currentEntry[0] < 41) {
-                                    activeActor.addActionEntry(currentEntry);
-                                    // Actions are listed before abilities, so entryRow is the entry's
-                                    // index in that combined list. With 2 actions and 1 ability, a
+                                    activeActor.addWeaponEntry(currentEntry);
+                                    // Weapons are listed before items, so entryRow is the entry's
+                                    // index in that combined list. With 2 weapons and 1 item, a
                                     // new ability lands at 2 + 2 - 1 = 3.
-                                    entryRow = activeActor.actions.size() - 1;
+                                    entryRow = activeActor.weaponEntries.size() - 1;
                                 } else {
-                                    activeActor.addAbilityEntry(currentEntry);
-                                    entryRow = activeActor.actions.size() + activeActor.abilities.size() - 1;
+                                    activeActor.addItemEntry(currentEntry);
+                                    entryRow = activeActor.weaponEntries.size() + activeActor.itemEntries.size() - 1;
                                 }
                                 // Vector.removeElement matches by equals, which for arrays is
                                 // identity, so this removes exactly the entry read above.
                                 Unit.partyItems.removeElement(currentEntry);
 
                                 setCampMenu((byte) 12);
-                                Unit.chooseNextAction(activeActor, false);
+                                Unit.chooseWeapon(activeActor, false);
 
                                 // Move the cursor onto the added entry.
-                                if (entryRow >= 0 && entryRow < activeActor.abilities.size() + activeActor.actions.size()) {
+                                if (entryRow >= 0 && entryRow < activeActor.itemEntries.size() + activeActor.weaponEntries.size()) {
                                     for (int x = 0; x < entryRow; x++) {
                                         scrollMenuDown();
                                     }
-                                    buildList();
+                                    loadItemDescription();
                                 }
                             }
                             break;
@@ -1494,11 +1494,11 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
                 // Up and down are ignored here while a hint box shows, unlike the other lists.
                 if (consumeKey(1) && !hintVisible) {
                     scrollMenuUp();
-                    buildList();
+                    loadItemDescription();
                     hintVisible = false;
                 } else if (consumeKey(2) && !hintVisible) {
                     scrollMenuDown();
-                    buildList();
+                    loadItemDescription();
                     hintVisible = false;
                 } else if (consumeKey(1024) || consumeKey(16)) {
                     if (Unit.partyItems.size() > 0) {
@@ -1514,7 +1514,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
             }
             updateDescriptionScroll();
         } else if (menuType == 7) {
-            cycleTarget(0);
+            moveCampCursor(0);
             if (consumeKey(2048)) {
                 setCampMenu((byte) 2);
                 return;
@@ -1556,7 +1556,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
                     }
                 } else if (selectedIndex == 1) {
                     // Only open the list if the unit has entries.
-                    if (activeActor.actions.size() > 0 || activeActor.abilities.size() > 0) {
+                    if (activeActor.weaponEntries.size() > 0 || activeActor.itemEntries.size() > 0) {
                         setCampMenu((byte) 12);
                     } else {
                         hintVisible = true;
@@ -1569,26 +1569,26 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
             if (!scrollActive) {
                 if (consumeKey(1)) {
                     scrollMenuUp();
-                    buildList();
+                    loadItemDescription();
                     hintVisible = false;
                 } else if (consumeKey(2)) {
                     scrollMenuDown();
-                    buildList();
+                    loadItemDescription();
                     hintVisible = false;
                 } else if (consumeKey(2048)) {
                     setCampMenu((byte) 10);
                 } else if (consumeKey(1024) || consumeKey(16)) {
                     if (availableItems != null && availableItems.size() > 0) {
-                        // A unit holds at most three actions and three abilities.
-                        if (getListItemType(selectedIndex) < 41) {
-                            if (activeActor.actions.size() >= 3) {
+                        // A unit holds at most three weapons and three items.
+                        if (getListItemId(selectedIndex) < 41) {
+                            if (activeActor.weaponEntries.size() >= 3) {
                                 hintVisible = true;
                                 showTextBox(Text.get(108), screenWidth - 18, -1, -1, 2);
                             } else {
                                 chosenItem = selectedIndex;
                                 setCampMenu((byte) 8);
                             }
-                        } else if (activeActor.abilities.size() >= 3) {
+                        } else if (activeActor.itemEntries.size() >= 3) {
                             hintVisible = true;
                             showTextBox(Text.get(109), screenWidth - 18, -1, -1, 2);
                         } else {
@@ -1603,11 +1603,11 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
             if (!scrollActive) {
                 if (consumeKey(1)) {
                     scrollMenuUp();
-                    buildList();
+                    loadItemDescription();
                     hintVisible = false;
                 } else if (consumeKey(2)) {
                     scrollMenuDown();
-                    buildList();
+                    loadItemDescription();
                     hintVisible = false;
                 } else if (consumeKey(2048)) {
                     setCampMenu((byte) 10);
@@ -1690,7 +1690,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
         } else if (battlePhase == 2) {
             playMusic(2, 0);
             battlePhase = 0;
-            Unit.setActiveUnit(Unit.findUnitById(0));
+            Unit.setCameraUnit(Unit.findUnitById(0));
             return;
         }
 
@@ -1888,13 +1888,13 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
     * rest of updateGame. With the queue empty and dialogsFinished set, it runs the closing steps
     * and returns false.
     */
-   public final boolean processPendingDialogs() {
+   public final boolean processEventQueue() {
       if (Effects.eventQueue.size() <= 0) {
-         if (Effects.active) {
+         if (Effects.fightActive) {
             // The flag is cleared first, so the closing steps run once per batch of dialogs.
-            Effects.active = false;
+            Effects.fightActive = false;
             cursorVisible = true;
-            Unit.setActiveUnit(Unit.selectedUnit);
+            Unit.setCameraUnit(Unit.selectedUnit);
             Effects.reset();
             this.finishAttack(Unit.selectedUnit);
          }
@@ -1916,23 +1916,23 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 
    /**
     * Full restart: resets every unit, the message count and the progress counters, then the
-    * per-map state through resetState.
+    * per-map state through resetStageState.
     */
-   public final void restartLevel() {
+   public final void resetGame() {
       Unit.resetAll(true);
       Effects.tipsShown = 0;
       firstIntroPass = true;
       currentStage = 0;
       turnCounter = 0;
       lostUnitCount = 0;
-      this.resetState();
+      this.resetStageState();
    }
 
    /**
     * Bar images from index 1 on are dropped before the collector is asked to run, so their memory
     * can be reclaimed; index 0 stays loaded.
     */
-   public final void resetState() {
+   public final void resetStageState() {
       Effects.clear();
 
       for (int index = 1; index < portraitImages.length; ++index) {
@@ -1959,7 +1959,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 
    /**
     * Shows the notice while currentStage is 6. confirmPending blocks repeats, and neither
-    * restartLevel nor resetState clears it.
+    * resetGame nor resetStageState clears it.
     */
    public final void showTutorial() {
       if (!confirmPending && currentStage == 6) {
@@ -2001,7 +2001,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
          return;
       }
 
-      if (this.processPendingDialogs()) {
+      if (this.processEventQueue()) {
          return;
       }
 
@@ -2253,20 +2253,20 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
          if (!scrollActive) {
             if (this.consumeKey(1)) {
                scrollMenuUp();
-               this.buildList();
+               this.loadItemDescription();
             } else if (this.consumeKey(2)) {
                scrollMenuDown();
-               this.buildList();
+               this.loadItemDescription();
             } else if (this.consumeKey(2048)) {
                setState((byte) 2);
             } else if (this.consumeKey(1024) || this.consumeKey(16)) {
                Unit attacker = Unit.selectedUnit;
-               // applyAction decides whether the chosen entry can be used. Area actions resolve on
+               // equipWeapon decides whether the chosen entry can be used. Area weapons resolve on
                // every found target at once; the others go on to target choice in state 12.
-               if (Unit.applyAction((byte[]) availableItems.elementAt(selectedIndex), attacker)) {
+               if (Unit.equipWeapon((byte[]) availableItems.elementAt(selectedIndex), attacker)) {
                   if (attacker.hasGlobalWeapon()) {
-                     targetUnits = this.findAllies(attacker, true);
-                     this.processTargets(Unit.selectedUnit, targetUnits);
+                     targetUnits = this.findValidTargets(attacker, true);
+                     this.attackAllTargets(Unit.selectedUnit, targetUnits);
                      setState((byte) 0);
                   } else {
                      setState((byte) 12);
@@ -2300,15 +2300,15 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
                // more and canEquip; all other entries need canUse.
                availableItems.removeAllElements();
 
-               for (int index = 0; index < Unit.selectedUnit.actions.size(); ++index) {
-                  byte[] entry = (byte[]) Unit.selectedUnit.actions.elementAt(index);
+               for (int index = 0; index < Unit.selectedUnit.weaponEntries.size(); ++index) {
+                  byte[] entry = (byte[]) Unit.selectedUnit.weaponEntries.elementAt(index);
                   if (Unit.selectedUnit.canUse(entry[0])) {
                      availableItems.addElement(entry);
                   }
                }
 
-               for (int index = 0; index < Unit.selectedUnit.abilities.size(); ++index) {
-                  byte[] entry = (byte[]) Unit.selectedUnit.abilities.elementAt(index);
+               for (int index = 0; index < Unit.selectedUnit.itemEntries.size(); ++index) {
+                  byte[] entry = (byte[]) Unit.selectedUnit.itemEntries.elementAt(index);
                   if (entry[0] >= 51 && entry[0] <= 53) {
                      if (Unit.selectedUnit.level >= Unit.PROMOTE_LEVEL && Unit.selectedUnit.canEquip(entry[0])) {
                         availableItems.addElement(entry);
@@ -2328,14 +2328,14 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
             } else if (this.isMenuItem(31)) {
                setState((byte) 20);
             } else if (this.isMenuItem(30)) {
-               if (Unit.selectedUnit.actions.size() > 0) {
+               if (Unit.selectedUnit.weaponEntries.size() > 0) {
                   setState((byte) 6);
                } else {
                   hintVisible = true;
                   this.showTextBox(Text.get(111), screenWidth - 18, -1, -1, 2);
                }
             } else if (this.isMenuItem(32)) {
-               if (Unit.selectedUnit.actions.size() + Unit.selectedUnit.abilities.size() > 0) {
+               if (Unit.selectedUnit.weaponEntries.size() + Unit.selectedUnit.itemEntries.size() > 0) {
                   setState((byte) 8);
                } else {
                   hintVisible = true;
@@ -2347,10 +2347,10 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
          if (!scrollActive) {
             if (this.consumeKey(1)) {
                scrollMenuUp();
-               this.buildList();
+               this.loadItemDescription();
             } else if (this.consumeKey(2)) {
                scrollMenuDown();
-               this.buildList();
+               this.loadItemDescription();
             } else if (this.consumeKey(2048)) {
                setState((byte) 4);
             } else if (this.consumeKey(1024) || this.consumeKey(16)) {
@@ -2366,10 +2366,10 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
          if (!scrollActive) {
             if (this.consumeKey(1)) {
                scrollMenuUp();
-               this.buildList();
+               this.loadItemDescription();
             } else if (this.consumeKey(2)) {
                scrollMenuDown();
-               this.buildList();
+               this.loadItemDescription();
             } else if (this.consumeKey(2048)) {
                setState((byte) 4);
             } else if (this.consumeKey(1024) || this.consumeKey(16)) {
@@ -2381,32 +2381,32 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
                if (availableItems != null && availableItems.size() > 0) {
                   // Types below 41 go to the receiver's items and the rest to its equipment. Each
                   // holds at most 3, and a full one shows a notice and keeps the state.
-                  if (this.getListItemType(selectedIndex) < Unit.FIRST_ITEM) {
-                     if (receiver.actions.size() >= 3) {
+                  if (this.getListItemId(selectedIndex) < Unit.FIRST_ITEM) {
+                     if (receiver.weaponEntries.size() >= 3) {
                         Effects.showMessage(6, Text.get(57), 2, 0, 16776960, 16776960);
                         return;
                      }
 
                      byte[] entry = (byte[]) availableItems.elementAt(selectedIndex);
                      Unit.selectedUnit.removeItem(entry);
-                     receiver.addActionEntry(entry);
+                     receiver.addWeaponEntry(entry);
                      // Giving adds unit state 7 to the giver, which counts as having acted in
                      // state 0.
                      Unit.selectedUnit.addStatus(Unit.STATUS_ACTED);
                      setState((byte) 0);
-                     Unit.setActiveUnit(Unit.selectedUnit);
+                     Unit.setCameraUnit(Unit.selectedUnit);
                   } else {
-                     if (receiver.abilities.size() >= 3) {
+                     if (receiver.itemEntries.size() >= 3) {
                         Effects.showMessage(6, Text.get(57), 2, 0, 16776960, 16776960);
                         return;
                      }
 
                      byte[] entry = (byte[]) availableItems.elementAt(selectedIndex);
                      Unit.selectedUnit.removeItem(entry);
-                     receiver.addAbilityEntry(entry);
+                     receiver.addItemEntry(entry);
                      Unit.selectedUnit.addStatus(Unit.STATUS_ACTED);
                      setState((byte) 0);
-                     Unit.setActiveUnit(Unit.selectedUnit);
+                     Unit.setCameraUnit(Unit.selectedUnit);
                   }
                }
             }
@@ -2417,10 +2417,10 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
          if (!scrollActive) {
             if (this.consumeKey(1)) {
                scrollMenuUp();
-               this.buildList();
+               this.loadItemDescription();
             } else if (this.consumeKey(2)) {
                scrollMenuDown();
-               this.buildList();
+               this.loadItemDescription();
             } else if (this.consumeKey(2048)) {
                setState((byte) 4);
             } else if ((this.consumeKey(1024) || this.consumeKey(16)) && Unit.selectedUnit.useItem((byte[]) availableItems.elementAt(selectedIndex))) {
@@ -2434,13 +2434,13 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
          if (!scrollActive) {
             if (this.consumeKey(1)) {
                scrollMenuUp();
-               this.buildList();
+               this.loadItemDescription();
             } else if (this.consumeKey(2)) {
                scrollMenuDown();
-               this.buildList();
+               this.loadItemDescription();
             } else if (this.consumeKey(2048)) {
                setState((byte) 4);
-            } else if ((this.consumeKey(1024) || this.consumeKey(16)) && Unit.applyAction((byte[]) availableItems.elementAt(selectedIndex), Unit.selectedUnit)) {
+            } else if ((this.consumeKey(1024) || this.consumeKey(16)) && Unit.equipWeapon((byte[]) availableItems.elementAt(selectedIndex), Unit.selectedUnit)) {
                Unit.selectedUnit.addStatus(Unit.STATUS_ACTED);
                setState((byte) 0);
             }
@@ -2464,7 +2464,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
             // previousMenuMode 1 restarts the level, and previousMenuMode 8 removes the entry saved in
             // chosenItem. Any other code only returns.
             if (Unit.previousMenuMode == 1) {
-               this.restartLevel();
+               this.resetGame();
                this.changeScreen((byte) 24);
                return;
             }
@@ -2481,7 +2481,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
          if (!this.consumeKey(16) && !this.consumeKey(1024)) {
             if (this.consumeKey(2048)) {
                setState((byte) 0);
-               Unit.setActiveUnit(Unit.selectedUnit);
+               Unit.setCameraUnit(Unit.selectedUnit);
             }
          } else {
             Unit mover = Unit.selectedUnit;
@@ -2554,7 +2554,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
          attacker.target = target;
          // Attacker and target point at each other for the battle round.
          target.target = Unit.selectedUnit;
-         Unit.setActiveUnit(Unit.selectedUnit.target);
+         Unit.setCameraUnit(Unit.selectedUnit.target);
          if (!this.consumeKey(2) && !this.consumeKey(8)) {
             if (!this.consumeKey(4) && !this.consumeKey(1)) {
                if (this.consumeKey(1024) || this.consumeKey(16)) {
@@ -2591,7 +2591,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
                   // cell.
                   if (Unit.selectedUnit.hitsArea()) {
                      targetUnits = this.findNeighbors(Unit.selectedUnit, Unit.selectedUnit.target.gridX, Unit.selectedUnit.target.gridY);
-                     this.processTargets(Unit.selectedUnit, targetUnits);
+                     this.attackAllTargets(Unit.selectedUnit, targetUnits);
                      setState((byte) 0);
                      return;
                   }
@@ -2601,7 +2601,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
                }
 
                if (this.consumeKey(2048)) {
-                  Unit.setActiveUnit(Unit.selectedUnit);
+                  Unit.setCameraUnit(Unit.selectedUnit);
                   setState((byte) 3);
                }
             } else {
@@ -2620,7 +2620,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
          Unit receiver = (Unit) targetUnits.elementAt(targetIndex);
          giver.target = receiver;
          receiver.target = Unit.selectedUnit;
-         Unit.setActiveUnit(Unit.selectedUnit.target);
+         Unit.setCameraUnit(Unit.selectedUnit.target);
          if (!this.consumeKey(2) && !this.consumeKey(8)) {
             if (!this.consumeKey(4) && !this.consumeKey(1)) {
                if (this.consumeKey(1024) || this.consumeKey(16)) {
@@ -2629,7 +2629,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
                }
 
                if (this.consumeKey(2048)) {
-                  Unit.setActiveUnit(Unit.selectedUnit);
+                  Unit.setCameraUnit(Unit.selectedUnit);
                   setState((byte) 4);
                }
             } else {
@@ -2660,10 +2660,10 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
          if (!scrollActive) {
             if (this.consumeKey(1)) {
                scrollMenuUp();
-               this.buildList();
+               this.loadItemDescription();
             } else if (this.consumeKey(2)) {
                scrollMenuDown();
-               this.buildList();
+               this.loadItemDescription();
             } else if (this.consumeKey(2048)) {
                setState((byte) 12);
             } else if (this.consumeKey(1024) || this.consumeKey(16)) {
@@ -2707,11 +2707,11 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
     * but resetTurn runs in every case.
     */
    public final void finishAttack(Unit unit) {
-      if (unit != null && unit.actions.size() > 0) {
+      if (unit != null && unit.weaponEntries.size() > 0) {
          Unit.selectedUnit = unit;
          byte[] entry;
          // An item whose remaining uses dropped to zero is removed with a notice.
-         if ((entry = (byte[]) unit.actions.elementAt(0)) != null && entry[1] <= 0) {
+         if ((entry = (byte[]) unit.weaponEntries.elementAt(0)) != null && entry[1] <= 0) {
             Effects.showMessage(6, (new StringBuffer()).append(Text.get(entry[0] + 166)).append(Text.get(86)).toString(), 2, 0, 16777215, -1);
             unit.removeItem(entry);
          }
@@ -2748,7 +2748,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 	 * This fires once while phaseStartPending is set, and only when either unit is a story unit.
 	 * currentStage values without a case show nothing, but they still clear the flag.
 	 */
-	public final void triggerEvent(Unit attacker, Unit target) {
+	public final void showStoryUnitLine(Unit attacker, Unit target) {
 
 		if (!phaseStartPending) {
 			return;
@@ -2847,7 +2847,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 			posX += screenWidth - 176 >> 1;
 		}
 		int posY = centerY + 18;
-		triggerEvent(attacker, defender);
+		showStoryUnitLine(attacker, defender);
 		int attackerDamage = 0;
 		int defenderDamage = 0;
 		int rounds = 1;
@@ -2899,7 +2899,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 	 * full round first. Then every target, the linked one included, gets an extra queued attack
 	 * that can never be critical.
 	 */
-	public final void processTargets(Unit attacker, Vector targets) {
+	public final void attackAllTargets(Unit attacker, Vector targets) {
 
 		if (targets == null || targets.size() <= 0) {
 			return;
@@ -3011,7 +3011,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 			case 3:
 				cursorMovable = false;
 				layoutBattleMenu(0, 10);
-				buildList();
+				loadItemDescription();
 				hintVisible = false;
 				setCommands(Text.get(6), Text.get(9));
 				return;
@@ -3022,7 +3022,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 				return;
 			case 5:
 				selectedIndex = 0;
-				buildList();
+				loadItemDescription();
 				cursorMovable = false;
 				layoutBattleMenu(0, 10);
 				hintVisible = false;
@@ -3032,32 +3032,32 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 				cursorMovable = false;
 				layoutBattleMenu(0, 10);
 				availableItems.removeAllElements();
-				for (int i = 0; i < Unit.selectedUnit.actions.size(); i++) {
-					byte[] action = (byte[]) Unit.selectedUnit.actions.elementAt(i);
+				for (int i = 0; i < Unit.selectedUnit.weaponEntries.size(); i++) {
+					byte[] action = (byte[]) Unit.selectedUnit.weaponEntries.elementAt(i);
 					availableItems.addElement(action);
 				}
-				buildList();
+				loadItemDescription();
 				hintVisible = false;
 				setCommands(Text.get(6), Text.get(9));
 				return;
 			case 7:
-			// Actions are listed before abilities, so indexes below the action count select
-			// actions.
+			// Weapons are listed before items, so indexes below the weapon count select
+			// weapons.
 			case 8: {
 				availableItems.removeAllElements();
-				for (int i = 0; i < Unit.selectedUnit.actions.size(); i++) {
-					byte[] action = (byte[]) Unit.selectedUnit.actions.elementAt(i);
+				for (int i = 0; i < Unit.selectedUnit.weaponEntries.size(); i++) {
+					byte[] action = (byte[]) Unit.selectedUnit.weaponEntries.elementAt(i);
 					availableItems.addElement(action);
 				}
-				for (int i = 0; i < Unit.selectedUnit.abilities.size(); i++) {
-					byte[] ability = (byte[]) Unit.selectedUnit.abilities.elementAt(i);
+				for (int i = 0; i < Unit.selectedUnit.itemEntries.size(); i++) {
+					byte[] ability = (byte[]) Unit.selectedUnit.itemEntries.elementAt(i);
 					availableItems.addElement(ability);
 				}
 				StringBuffer buffer = new StringBuffer();
 				buffer.append("ST_MENU_GOODS=").append(availableItems.size());
 				buffer.toString();
 				selectedIndex = 0;
-				buildList();
+				loadItemDescription();
 				cursorMovable = false;
 				layoutBattleMenu(0, 10);
 				hintVisible = false;
@@ -3108,12 +3108,12 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 			case 15:
 				cursorMovable = false;
 				availableItems.removeAllElements();
-				for (int i = 0; i < Unit.selectedUnit.target.actions.size(); i++) {
-					byte[] action = (byte[]) Unit.selectedUnit.target.actions.elementAt(i);
+				for (int i = 0; i < Unit.selectedUnit.target.weaponEntries.size(); i++) {
+					byte[] action = (byte[]) Unit.selectedUnit.target.weaponEntries.elementAt(i);
 					availableItems.addElement(action);
 				}
 				selectedIndex = 0;
-				buildList();
+				loadItemDescription();
 				layoutBattleMenu(0, 10);
 				hintVisible = false;
 				setCommands(Text.get(6), Text.get(9));
@@ -3321,12 +3321,12 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 					Unit.setUnitPosition(Unit.selectedUnit, Unit.selectedUnit.gridX, Unit.selectedUnit.gridY);
 					Unit.setUnitPosition(Unit.selectedUnit.target, Unit.selectedUnit.target.gridX, Unit.selectedUnit.target.gridY);
 					Unit.selectedUnit.addStatus(Unit.STATUS_ACTED);
-					Unit.setActiveUnit(Unit.selectedUnit);
+					Unit.setCameraUnit(Unit.selectedUnit);
 					if (Effects.targetUnit.currentHp <= 0) {
 						Effects.targetUnit.alive = true;
 						Effects.spawnEffect(3, Effects.targetUnit.pixelX, Effects.targetUnit.pixelY + Unit.CELL, 0, Effects.targetUnit.unitId);
 						if (Effects.targetUnit.side == Unit.SIDE_ENEMY) {
-							checkStageAdvance(Effects.targetUnit, Effects.actingUnit);
+							onEnemyDefeated(Effects.targetUnit, Effects.actingUnit);
 						}
 					}
 					Effects.reset();
@@ -3553,7 +3553,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 			} else {
 				loadMapImages(true);
 			}
-			Effects.initEffects(true);
+			Effects.clearEffects(true);
 			Effects.endFight(true);
 			Unit.sortUnits();
 		}
@@ -3685,7 +3685,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
         if (Unit.speaker.unitId != 19 && !Unit.speaker.alive) {
             return;
         }
-        Unit.setActiveUnit(Unit.speaker);
+        Unit.setCameraUnit(Unit.speaker);
         int boxWidth = Game.screenWidth - 10;
         // Units with a portrait other than -1 take 50 more pixels off the box width. On the
         // default 128-pixel screen the width is 118, or 68 with a portrait.
@@ -3718,7 +3718,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 
     public final void showStageMessage() {
         // Stage message text ids are 122 plus currentStage.
-        this.setSecondText(Text.get(122 + Game.currentStage), Game.screenWidth);
+        this.setGoalText(Text.get(122 + Game.currentStage), Game.screenWidth);
         Game.goalBannerShown = true;
         Game.bannerSkippable = true;
         Game.timer = 0;
@@ -3732,7 +3732,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
         Game.cursorVisible = true;
         Game.freePlay = true;
         // Control returns to unit 0 when free play starts.
-        Unit.setActiveUnit(Unit.findUnitById(0));
+        Unit.setCameraUnit(Unit.findUnitById(0));
         this.setState((byte)0);
         // Music 3 plays when battlePhase is 2, and music 2 otherwise.
         if (Game.battlePhase == 2) {
@@ -3767,7 +3767,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
         Unit.rebuildUnitIndex();
         // Every completed stage adds 1000 to funds.
         Unit.funds += 1000;
-        this.resetState();
+        this.resetStageState();
         if (Game.currentStage == 10) {
             this.changeScreen((byte)8);
             return;
@@ -3793,7 +3793,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
             loadUnitData(Game.currentStage);
         }
         catch (Exception ex) {}
-        this.resetState();
+        this.resetStageState();
         this.changeScreen((byte)10);
     }
 
@@ -3801,7 +3801,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
      * Prepares a scripted walk of unit unitId to cell (targetCol, targetRow) and stores the route
      * in pathCells for tryMoveUnit.
      */
-    public final void selectUnit(final int unitId, final int targetCol, final int targetRow) {
+    public final void planUnitWalk(final int unitId, final int targetCol, final int targetRow) {
         final Unit moveUnit;
         // moveUnit is set before the path setup below, which reads the unit's position, MP and
         // jobType.
@@ -3809,7 +3809,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
         fillMap(Unit.moveMap, 0);
         // The move range uses one more than the unit's moveRange. This setup runs before findPath.
         floodFill(Unit.moveMap, moveUnit.gridX, moveUnit.gridY, moveUnit.moveRange + 1, -1, moveUnit.jobType, false);
-        // pathCells is a single shared path, and a later selectUnit replaces it.
+        // pathCells is a single shared path, and a later planUnitWalk replaces it.
         Game.pathCells = findPath(Unit.selectedUnit.gridX, Unit.selectedUnit.gridY, targetCol, targetRow);
     }
 
@@ -3858,7 +3858,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
             // handleDefeat sets restartPending when some unit with id 1 to 8 is still alive. The next
             // call restarts the level, switches to screen 24 and clears the flag.
             if (Game.restartPending) {
-                this.restartLevel();
+                this.resetGame();
                 Game.restartPending = false;
                 this.changeScreen((byte)24);
                 return;
@@ -3883,7 +3883,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
                         break;
                     }
                     case 2: {
-                        Unit.setActiveUnit(Unit.findUnitById(0));
+                        Unit.setCameraUnit(Unit.findUnitById(0));
                         this.setDelay(10);
                         ++Game.scriptStep;
                         return;
@@ -4040,7 +4040,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
                         this.showDialog(71, 19);
                         // The dialog and the path are set up in the same step, and the walk runs
                         // in step 8.
-                        this.selectUnit(71, 8, 19);
+                        this.planUnitWalk(71, 8, 19);
                         ++Game.scriptStep;
                         return;
                     }
@@ -4055,7 +4055,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
                         break;
                     }
                     case 9: {
-                        Unit.setActiveUnit(Unit.findUnitById(0));
+                        Unit.setCameraUnit(Unit.findUnitById(0));
                         this.showStageMessage();
                         ++Game.scriptStep;
                         return;
@@ -4316,7 +4316,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
                         break;
                     }
                     case 2: {
-                        Unit.setActiveUnit(Unit.findUnitById(0));
+                        Unit.setCameraUnit(Unit.findUnitById(0));
                         this.setDelay(10);
                         ++Game.scriptStep;
                         return;
@@ -4339,7 +4339,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
                         return;
                     }
                     case 6: {
-                        Unit.setActiveUnit(Unit.findUnitById(6));
+                        Unit.setCameraUnit(Unit.findUnitById(6));
                         this.setDelay(10);
                         ++Game.scriptStep;
                         return;
@@ -4474,17 +4474,17 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
                                 unit.alive = true;
                             }
                         }
-                        this.selectUnit(0, 7, 10);
+                        this.planUnitWalk(0, 7, 10);
                         this.setDelay(10);
                         ++Game.scriptStep;
                         return;
                     }
                     case 6: {
-                        // Each walk must finish before selectUnit is called for the next unit,
-                        // because selectUnit overwrites the one shared pathCells that tryMoveUnit
+                        // Each walk must finish before planUnitWalk is called for the next unit,
+                        // because planUnitWalk overwrites the one shared pathCells that tryMoveUnit
                         // is stepping along.
                         if (this.tryMoveUnit(0)) {
-                            this.selectUnit(98, 7, 7);
+                            this.planUnitWalk(98, 7, 7);
                             ++Game.scriptStep;
                             return;
                         }
@@ -4497,7 +4497,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
                     }
                     case 8: {
                         if (this.tryMoveUnit(98)) {
-                            this.selectUnit(20, 6, 7);
+                            this.planUnitWalk(20, 6, 7);
                             ++Game.scriptStep;
                             return;
                         }
@@ -4505,7 +4505,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
                     }
                     case 9: {
                         if (this.tryMoveUnit(20)) {
-                            this.selectUnit(21, 8, 7);
+                            this.planUnitWalk(21, 8, 7);
                             ++Game.scriptStep;
                             return;
                         }
@@ -4513,7 +4513,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
                     }
                     case 10: {
                         if (this.tryMoveUnit(21)) {
-                            this.selectUnit(24, 7, 6);
+                            this.planUnitWalk(24, 7, 6);
                             ++Game.scriptStep;
                             return;
                         }
@@ -4521,7 +4521,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
                     }
                     case 11: {
                         if (this.tryMoveUnit(24)) {
-                            this.selectUnit(22, 7, 8);
+                            this.planUnitWalk(22, 7, 8);
                             ++Game.scriptStep;
                             return;
                         }
@@ -5034,7 +5034,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
     public final void checkUnitUnderCursor() {
         Unit unit;
         if ((unit = Unit.findUnitAt(Unit.cursor.gridX, Unit.cursor.gridY)) != null) {
-            Unit.targetUnit = unit;
+            Unit.hoveredUnit = unit;
             cursorOnUnit = true;
         } else {
             cursorOnUnit = false;
@@ -5080,7 +5080,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
             } else {
                 unit.pixelX -= 12;
             }
-            Unit.activeUnit = unit;
+            Unit.cameraUnit = unit;
             arrived = false;
         }
         if (targetY != unit.pixelY) {
@@ -5089,7 +5089,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
             } else {
                 unit.pixelY -= 12;
             }
-            Unit.activeUnit = unit;
+            Unit.cameraUnit = unit;
             arrived = false;
         }
         // Side-0 units are re-sorted on every step while moving.
@@ -5118,7 +5118,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
                     unit.pixelX = targetX;
                 }
             }
-            Unit.activeUnit = unit;
+            Unit.cameraUnit = unit;
             arrived = false;
         }
         if (targetY != unit.pixelY) {
@@ -5133,7 +5133,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
                     unit.pixelY = targetY;
                 }
             }
-            Unit.activeUnit = unit;
+            Unit.cameraUnit = unit;
             arrived = false;
         }
         centerView(unit.pixelX, unit.pixelY);
@@ -5232,22 +5232,22 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
      * Off-map neighbours cost 10000 and blocked ones 1000, so the cost check stops the spread
      * there.
      */
-    public static final boolean floodFill(byte[][] grid, int x, int y, int energy, int fromDir, byte moveType, boolean isAI) {
+    public static final boolean floodFill(byte[][] grid, int x, int y, int energy, int fromDir, byte moveType, boolean stopAtFreeCell) {
         if (energy > grid[y][x]) {
             grid[y][x] = (byte) energy;
             // In AI mode the search stops at the first cell with no unit on it. Otherwise the
             // whole reachable area is filled and false is returned.
-            if (isAI && Unit.findUnitAt(x, y) == null) {
+            if (stopAtFreeCell && Unit.findUnitAt(x, y) == null) {
                 return true;
             } else {
                 int remaining;
-                if (fromDir != 1 && (remaining = energy - moveCost(x, y - 1, moveType)) >= 0 && floodFill(grid, x, y - 1, remaining, 2, moveType, isAI) && isAI) {
+                if (fromDir != 1 && (remaining = energy - moveCost(x, y - 1, moveType)) >= 0 && floodFill(grid, x, y - 1, remaining, 2, moveType, stopAtFreeCell) && stopAtFreeCell) {
                     return true;
-                } else if (fromDir != 2 && (remaining = energy - moveCost(x, y + 1, moveType)) >= 0 && floodFill(grid, x, y + 1, remaining, 1, moveType, isAI) && isAI) {
+                } else if (fromDir != 2 && (remaining = energy - moveCost(x, y + 1, moveType)) >= 0 && floodFill(grid, x, y + 1, remaining, 1, moveType, stopAtFreeCell) && stopAtFreeCell) {
                     return true;
-                } else if (fromDir != 4 && (remaining = energy - moveCost(x - 1, y, moveType)) >= 0 && floodFill(grid, x - 1, y, remaining, 8, moveType, isAI) && isAI) {
+                } else if (fromDir != 4 && (remaining = energy - moveCost(x - 1, y, moveType)) >= 0 && floodFill(grid, x - 1, y, remaining, 8, moveType, stopAtFreeCell) && stopAtFreeCell) {
                     return true;
-                } else if (fromDir != 8 && (remaining = energy - moveCost(x + 1, y, moveType)) >= 0 && floodFill(grid, x + 1, y, remaining, 4, moveType, isAI) && isAI) {
+                } else if (fromDir != 8 && (remaining = energy - moveCost(x + 1, y, moveType)) >= 0 && floodFill(grid, x + 1, y, remaining, 4, moveType, stopAtFreeCell) && stopAtFreeCell) {
                     return true;
                 } else {
                     return false;
@@ -5438,8 +5438,8 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
         targetUnits.removeAllElements();
         availableItems.removeAllElements();
 
-        for (int slotIdx = 0; slotIdx < unit.actions.size(); slotIdx++) {
-            byte[] slot = (byte[]) unit.actions.elementAt(slotIdx);
+        for (int slotIdx = 0; slotIdx < unit.weaponEntries.size(); slotIdx++) {
+            byte[] slot = (byte[]) unit.weaponEntries.elementAt(slotIdx);
             if (unit.hasEquipFlag(Unit.getWeaponGroup(slot[0])))
                {
                 // Spear-type slots ignore range and are available only when isEveryThirdTurn
@@ -5485,7 +5485,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
         return ret;
     }
 
-    public final Vector findTargetsInRange(Unit unit, int minRange, int maxRange, boolean includeEnemies) {
+    public final Vector findTargetsInRange(Unit unit, int minRange, int maxRange, boolean hostile) {
         Vector ret = new Vector();
         int size = Unit.allUnits.size();
 
@@ -5493,7 +5493,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
             Unit target = (Unit) Unit.allUnits.elementAt(idx);
             int dist;
             // Uses Manhattan distance, with both ends of the range included.
-            if (this.isValidTarget(unit, target, includeEnemies) && target.alive && (dist = Math.abs(target.gridX - unit.gridX) + Math.abs(target.gridY - unit.gridY)) >= minRange && dist <= maxRange) {
+            if (this.isValidTarget(unit, target, hostile) && target.alive && (dist = Math.abs(target.gridX - unit.gridX) + Math.abs(target.gridY - unit.gridY)) >= minRange && dist <= maxRange) {
                 ret.addElement(target);
             }
         }
@@ -5619,7 +5619,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
         }
     }
 
-    public final Vector findAllies(Unit unit, boolean isAttack) {
+    public final Vector findValidTargets(Unit unit, boolean isAttack) {
         Vector ret = new Vector();
         int size = Unit.allUnits.size();
 
@@ -5637,8 +5637,8 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
         unit.target = null;
         fillMap(Unit.moveMap, 0);
         this.markReach(Unit.moveMap, Unit.selectedUnit); //记录可移动范围状态
-        Vector enemies = findAllies(unit, true);
-        Vector allies = findAllies(unit, false);
+        Vector enemies = findValidTargets(unit, true);
+        Vector allies = findValidTargets(unit, false);
 
         // A unit with weapon type 2 picks a damaged ally other than itself. The unit with id 100
         // takes priority; otherwise the one with the lowest current HP is chosen.
@@ -5734,7 +5734,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
             int minRange = Unit.minRange(unit.weaponId);
             int maxRange = Unit.maxRange(unit.weaponId);
             // Every free cell within weapon range of the target is scored, or every free cell if
-            // there is no target. The highest evaluateTileThreat score wins. If no cell qualifies,
+            // there is no target. The highest scoreMoveCell score wins. If no cell qualifies,
             // moveTargetX and moveTargetY stay at -1.
             int bestScore = -6666;
             int bestMinRange = 0;
@@ -5744,7 +5744,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
                     int dist;
                     int score;
                     if (this.isFreeFloor(x, y) && (unit.target == null || (dist = Math.abs(x - unit.target.gridX) + Math.abs(y - unit.target.gridY)) <= maxRange && dist >= minRange)
-                            && (score = Unit.evaluateTileThreat(unit, x, y)) > bestScore) {
+                            && (score = Unit.scoreMoveCell(unit, x, y)) > bestScore) {
                         bestScore = score;
                         moveTargetX = x;
                         moveTargetY = y;
@@ -5768,7 +5768,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
         }
     }
 
-    public final void selectPlayer(int delay) {
+    public final void selectQueuedUnit(int delay) {
         // An empty queue ends the phase through state 13. Otherwise queueIndex must be a valid
         // index into actionQueue.
         if (actionQueue.size() <= 0) { //数组元素大于防止越界
@@ -5776,7 +5776,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
             actionState = 0;
         } else {
             Unit.selectedUnit = (Unit) actionQueue.elementAt(queueIndex);
-            Unit.setActiveUnit(Unit.selectedUnit);
+            Unit.setCameraUnit(Unit.selectedUnit);
             moveDelay = delay;
         }
     }
@@ -5798,7 +5798,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 				if ((unit = Unit.findUnitById(i)) != null && unit.alive && unit != null && !unit.hasStatus(Unit.STATUS_ACTED)) {
 					if (select) {
 						Unit.selectedUnit = unit;
-						Unit.setActiveUnit(Unit.selectedUnit);
+						Unit.setCameraUnit(Unit.selectedUnit);
 					}
 					return true;
 				}
@@ -5808,7 +5808,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 				if ((unit = Unit.findUnitById(i)) != null && unit.alive && unit != null && !unit.hasStatus(Unit.STATUS_ACTED)) {
 					if (select) {
 						Unit.selectedUnit = unit;
-						Unit.setActiveUnit(Unit.selectedUnit);
+						Unit.setCameraUnit(Unit.selectedUnit);
 					}
 					return true;
 				}
@@ -5817,7 +5817,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 		else {
 			// select first unit
 			Unit.selectedUnit = Unit.findUnitById(0);
-			Unit.setActiveUnit(Unit.selectedUnit);
+			Unit.setCameraUnit(Unit.selectedUnit);
 			return true;
 		}
 		return false;
@@ -5839,7 +5839,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 
 		switch (actionState) {
 			case 0:
-				selectPlayer(2);
+				selectQueuedUnit(2);
 				actionState++;
 
 				// A aiMode of 3 skips choosing and moving, so the unit ends its action after
@@ -5882,8 +5882,8 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 					// allies found, and in all cases they end after 4 calls.
 					if (Unit.selectedUnit.hasGlobalWeapon()) {
 						if (Unit.isEveryThirdTurn()) {
-							targetUnits = findAllies(Unit.selectedUnit, true);
-							processTargets(Unit.selectedUnit, targetUnits);
+							targetUnits = findValidTargets(Unit.selectedUnit, true);
+							attackAllTargets(Unit.selectedUnit, targetUnits);
 						}
 						moveDelay = 4;
 						actionState = 6;
@@ -5909,7 +5909,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 				}
 				// Stays true through the wait before step 5, which clears it.
 				battleActive = true;
-				Unit.setActiveUnit(Unit.selectedUnit.target);
+				Unit.setCameraUnit(Unit.selectedUnit.target);
 				moveDelay = 10;
 				actionState++;
 				break;
@@ -5919,7 +5919,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 				// Shield units act on the cells around the linked unit instead of fighting it.
 				if (Unit.selectedUnit.hitsArea()) {
 					targetUnits = findNeighbors(Unit.selectedUnit, Unit.selectedUnit.target.gridX, Unit.selectedUnit.target.gridY);
-					processTargets(Unit.selectedUnit, targetUnits);
+					attackAllTargets(Unit.selectedUnit, targetUnits);
 				} else {
 					// The screen switch and transition run only once the canvas is ready; the
 					// battle round runs either way.
@@ -6075,7 +6075,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 		}
 	}
 
-	/** Builds the info lists of the active unit: stats, actions and abilities. */
+	/** Builds the info lists of the active unit: stats, weapons and items. */
 	public final void buildInfoMenu() {
 		Unit unit;
 		if ((unit = Unit.selectedUnit) == null) {
@@ -6090,19 +6090,19 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 		scrollX = scrollY = 0;
 		columnScrolling = pageScrolling = false;
 
-		int actionCount = unit.actions.size();
-		int abilityCount = unit.abilities.size();
+		int actionCount = unit.weaponEntries.size();
+		int abilityCount = unit.itemEntries.size();
 
-		// Entry 0 is a heading, followed by actions and then abilities, each named by text index
+		// Entry 0 is a heading, followed by weapons and then items, each named by text index
 		// id + 166.
 		thirdPageLabels = new String[actionCount + abilityCount + 1];
 		thirdPageLabels[0] = Text.get(26);
 		for (int i = 0; i < actionCount; i++) {
-			byte[] action = (byte[]) unit.actions.elementAt(i);
+			byte[] action = (byte[]) unit.weaponEntries.elementAt(i);
 			thirdPageLabels[i + 1] = Text.strings[action[0] + 166];
 		}
 		for (int i = 0; i < abilityCount; i++) {
-			byte[] ability = (byte[]) unit.abilities.elementAt(i);
+			byte[] ability = (byte[]) unit.itemEntries.elementAt(i);
 			thirdPageLabels[i + 1 + actionCount] = Text.strings[ability[0] + 166];
 		}
 		fillInfoArray((byte) 1, Unit.selectedUnit);
@@ -6165,15 +6165,15 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 			values.copyInto(firstPageValues);
 		}
 		else if (mode == 2) {
-			int actionCount = unit.actions.size();
-			int abilityCount = unit.abilities.size();
+			int actionCount = unit.weaponEntries.size();
+			int abilityCount = unit.itemEntries.size();
 
 			for (int i = 0; i < actionCount; i++) {
-				action = (byte[]) unit.actions.elementAt(i);
+				action = (byte[]) unit.weaponEntries.elementAt(i);
 				values.addElement(String.valueOf(action[1]));
 			}
 			for (int i = 0; i < abilityCount; i++) {
-				action = (byte[]) unit.abilities.elementAt(i);
+				action = (byte[]) unit.itemEntries.elementAt(i);
 				values.addElement(String.valueOf(action[1]));
 			}
 			thirdPageValues = new String[values.size()];
@@ -6455,7 +6455,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 					if (resources.itemMenuLabels[i].equals(Text.strings[31])) {
 						// Text 31 needs at least one action or ability and a target in range. This
 						// check refills targetUnits, replacing whatever was cached there.
-						if (Unit.selectedUnit.actions.size() + Unit.selectedUnit.abilities.size() > 0) {
+						if (Unit.selectedUnit.weaponEntries.size() + Unit.selectedUnit.itemEntries.size() > 0) {
 							// only offered when a target is in range
 							targetUnits = findTargetsInRange(Unit.selectedUnit, 1, 1, false);
 							if (targetUnits != null && targetUnits.size() > 0)
@@ -6478,8 +6478,8 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 				break;
 
 			case 6:
-				for (i = 0; i < Unit.selectedUnit.actions.size(); i++) {
-					byte[] action = (byte[]) Unit.selectedUnit.actions.elementAt(i);
+				for (i = 0; i < Unit.selectedUnit.weaponEntries.size(); i++) {
+					byte[] action = (byte[]) Unit.selectedUnit.weaponEntries.elementAt(i);
 					entries.addElement(Text.strings[action[0] + 166]);
 				}
 				break;
@@ -6534,7 +6534,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 				availableItems.removeAllElements();
 				availableItems = Unit.getShopGoods(currentStage, confirmPending);
 				for (i = 0; i < availableItems.size(); i++) {
-					entries.addElement(Text.strings[getListItemType(i) + 166]);
+					entries.addElement(Text.strings[getListItemId(i) + 166]);
 				}
 				break;
 
@@ -6558,12 +6558,12 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 				break;
 
 			case 12:
-				for (i = 0; i < activeActor.actions.size(); i++) {
-					byte[] action = (byte[]) activeActor.actions.elementAt(i);
+				for (i = 0; i < activeActor.weaponEntries.size(); i++) {
+					byte[] action = (byte[]) activeActor.weaponEntries.elementAt(i);
 					entries.addElement(Text.strings[action[0] + 166]);
 				}
-				for (i = 0; i < activeActor.abilities.size(); i++) {
-					byte[] ability = (byte[]) activeActor.abilities.elementAt(i);
+				for (i = 0; i < activeActor.itemEntries.size(); i++) {
+					byte[] ability = (byte[]) activeActor.itemEntries.elementAt(i);
 					entries.addElement(Text.strings[ability[0] + 166]);
 				}
 				break;
@@ -6668,14 +6668,14 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 	 * @param text      content
 	 * @param wrapWidth width to wrap the text to
 	 */
-	public static final void setSecondText(String text, int wrapWidth) {
+	public static final void setGoalText(String text, int wrapWidth) {
 		// Resets the position and wrap width shared with the main text, even though only
-		// secondLines changes.
+		// goalLines changes.
 		scrollTextY = textBottom;
 		firstLine = 0;
 		textWrapWidth = wrapWidth;
-		Text.secondLines = null;
-		Text.secondLines = Text.wrapText(text, wrapWidth, font);
+		Text.goalLines = null;
+		Text.goalLines = Text.wrapText(text, wrapWidth, font);
 	}
 
 		public final void setCampMenu(byte newMenu)
@@ -6714,7 +6714,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 			    case 5:
 			        hintVisible = false;
 			        layoutCampMenu(boardTop, true);
-			        buildList();
+			        loadItemDescription();
 			        setCommands(Text.get(6), Text.get(9));
 			        break;
 			    case 6:
@@ -6733,7 +6733,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 			                byte[] entry = (byte[]) Unit.partyItems.elementAt(idx);
 			                availableItems.addElement(entry);
 			            }
-			            buildList();
+			            loadItemDescription();
 			        }
 			        setCommands(Text.get(6), Text.get(9));
 			        break;
@@ -6784,7 +6784,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 			                byte[] entry = (byte[]) Unit.partyItems.elementAt(idx);
 			                availableItems.addElement(entry);
 			            }
-			            buildList();
+			            loadItemDescription();
 			        }
 			        setCommands(Text.get(6), Text.get(9));
 			        break;
@@ -6792,20 +6792,20 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 			        layoutCampMenu(boardTop, false);
 			        hintVisible = false;
 			        availableItems.removeAllElements();
-			        // Actions are listed before abilities. A selected index past the action count
-			        // falls into the abilities.
-			        for (int idx = 0; idx < activeActor.actions.size(); idx++)
+			        // Weapons are listed before items. A selected index past the weapon count
+			        // falls into the items.
+			        for (int idx = 0; idx < activeActor.weaponEntries.size(); idx++)
 			        {
-			            byte[] entry = (byte[]) activeActor.actions.elementAt(idx);
+			            byte[] entry = (byte[]) activeActor.weaponEntries.elementAt(idx);
 			            availableItems.addElement(entry);
 			        }
 			        
-			        for (int idx = 0; idx < activeActor.abilities.size(); idx++)
+			        for (int idx = 0; idx < activeActor.itemEntries.size(); idx++)
 			        {
-			            byte[] entry = (byte[]) activeActor.abilities.elementAt(idx);
+			            byte[] entry = (byte[]) activeActor.itemEntries.elementAt(idx);
 			            availableItems.addElement(entry);
 			        }
-			        buildList();
+			        loadItemDescription();
 			        setCommands(Text.get(6), Text.get(9));
 			        break;
 			    case 13:
@@ -6819,7 +6819,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 			selectedIndex = 0;
 		}
 		
-		public final void buildList()
+		public final void loadItemDescription()
 		{
 			if (availableItems == null || availableItems.size() == 0) {
 		        return;
@@ -6827,7 +6827,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 			
 		    // In setCampMenu, layoutCampMenu has already set selectedIndex to 0 (layoutMenu), so a
 		    // new list describes its first entry.
-		    byte itemType = getListItemType(selectedIndex);
+		    byte itemType = getListItemId(selectedIndex);
 		    
 		    scrollX = 0;
 		    infoPanelScrollX = 0;
@@ -7236,7 +7236,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 		        	   paintTextPage(g);  
 		        	   break;
 		           case 7: 
-		           paintBoard(g); 
+		           paintCamp(g); 
 		           break;
 		           case 9: 
 		           drawLoading(g); 
@@ -7268,11 +7268,11 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 		        	   break;
 		           case 20:	
 		           case 21:	
-		        	   drawLoadingScreen(g); 
+		        	   drawSaveLoadScreen(g); 
 		        	   break;
 		           case 22: 	
 		           case 23: 	
-		        	   drawListScreen(g); 
+		        	   drawSlotScreen(g); 
 		        	   break;
 		       	
 		           case 24:
@@ -7282,10 +7282,10 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 		        	   drawEffectScreen(g);  
 		        	   break;
 		           case 26: 	
-		        	   drawSplash(g);  
+		        	   drawEndingDialog(g);  
 		        	   break;
 		       	   case 27: 	
-		        	   drawBackgroundScreen(g);  
+		        	   drawRankingScreen(g);  
 		        	   break;	                     
 		       	   case 29: 
 		       	   case 32:	
@@ -7474,7 +7474,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 		 * Returns -1 for an empty list or an index past the end. Otherwise it returns the first
 		 * byte of the entry as its type.
 		 */
-		public static final byte getListItemType(int index) {
+		public static final byte getListItemId(int index) {
 		    if (availableItems == null || availableItems.size() <= 0) {
 		        return -1;
 		    }
@@ -7486,7 +7486,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 		    return item[0];
 		}
 
-    public final void paintBoard(Graphics g) {
+    public final void paintCamp(Graphics g) {
         // The info panel holds two text lines plus 2 px and sits 4 px above the board, clamped to
         // the top, e.g. lineHeight 13 and boardTop 70 give panelHeight = 28 and panelY = 38.
         int panelHeight = 2 * Game.lineHeight + 2;
@@ -7544,14 +7544,14 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
                 // -infoPanelScrollX scrolls them into view, and the next translate must undo exactly this
                 // shift.
                 g.translate(-Game.infoPanelScrollX, 0);
-                this.drawInfoPanel(g, Game.getListItemType(Game.selectedIndex), 0, panelY, screenWidth, panelHeight);
+                this.drawInfoPanel(g, Game.getListItemId(Game.selectedIndex), 0, panelY, screenWidth, panelHeight);
                 g.translate(Game.infoPanelScrollX, 0);
                 // drawInfoPanel leaves the clip at 10000x10000, so it is reset before the funds
                 // are drawn.
                 g.setClip(0, 0, screenWidth, screenHeight);
                 int fundsY = boardHeight + Game.boardTop + 2;
                 this.drawNumber(g, screenWidth - this.measureNumber(String.valueOf(Unit.funds)), fundsY, String.valueOf(Unit.funds));
-                this.drawNumber(g, 0, fundsY, String.valueOf(Unit.getPrice(Game.getListItemType(Game.selectedIndex))));
+                this.drawNumber(g, 0, fundsY, String.valueOf(Unit.getPrice(Game.getListItemId(Game.selectedIndex))));
                 break;
             }
             case 6: {
@@ -7559,7 +7559,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
                     Game.paintMenu(g);
                 }
                 g.translate(-Game.infoPanelScrollX, 0);
-                this.drawInfoPanel(g, Game.getListItemType(Game.selectedIndex), 0, panelY, screenWidth, panelHeight);
+                this.drawInfoPanel(g, Game.getListItemId(Game.selectedIndex), 0, panelY, screenWidth, panelHeight);
                 g.translate(Game.infoPanelScrollX, 0);
                 g.setClip(0, 0, screenWidth, screenHeight);
                 int fundsY = boardHeight + Game.boardTop + 2;
@@ -7582,7 +7582,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
             case 11: {
                 Game.paintMenu(g);
                 g.translate(-Game.infoPanelScrollX, 0);
-                this.drawInfoPanel(g, Game.getListItemType(Game.selectedIndex), 0, panelY, screenWidth, panelHeight);
+                this.drawInfoPanel(g, Game.getListItemId(Game.selectedIndex), 0, panelY, screenWidth, panelHeight);
                 g.translate(Game.infoPanelScrollX, 0);
                 // Cases 11 and 12 draw the same labels and differ only in which one is
                 // highlighted.
@@ -7594,7 +7594,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
             case 12: {
                 Game.paintMenu(g);
                 g.translate(-Game.infoPanelScrollX, 0);
-                this.drawInfoPanel(g, Game.getListItemType(Game.selectedIndex), 0, panelY, screenWidth, panelHeight);
+                this.drawInfoPanel(g, Game.getListItemId(Game.selectedIndex), 0, panelY, screenWidth, panelHeight);
                 g.translate(Game.infoPanelScrollX, 0);
                 this.drawLabel(g, Text.get(45), 0, Game.boardTop + boardHeight, 50, Game.lineHeight + 2, false);
                 this.drawLabel(g, Text.strings[Game.campUnitId + 132], screenWidth - 50, Game.boardTop + boardHeight, 50, Game.lineHeight + 2, true);
@@ -7727,7 +7727,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
                 startLine = 1;
             }
         }
-        // The clip is opened wide so frames placed right of panelWidth are not cut off; paintBoard
+        // The clip is opened wide so frames placed right of panelWidth are not cut off; paintCamp
         // resets the clip after this returns.
         graphics.setClip(0, 0, 10000, 10000);
         int drawnLines = 0;
@@ -7964,7 +7964,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
         }
     }
 
-    public final void drawSplash(Graphics g) {
+    public final void drawEndingDialog(Graphics g) {
         this.fillScreen(g, 0);
         if (Game.introImage != null) {
             g.drawImage(Game.introImage, Game.centerX, Game.centerY, Graphics.VCENTER | Graphics.HCENTER);
@@ -7975,7 +7975,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
         }
     }
 
-    public final void drawBackgroundScreen(Graphics g) {
+    public final void drawRankingScreen(Graphics g) {
         this.fillScreen(g, 0);
         this.paintScreenEffects(g);
     }
@@ -8243,12 +8243,12 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
         } else if (battlePhase == 2) {
             drawTitleBox(graphics, 0, screenHeight - statusBarHeight, screenWidth, statusBarHeight);
         } else if (cursorOnUnit) {
-            if (Unit.targetUnit != null) {
+            if (Unit.hoveredUnit != null) {
                 // The unit panel is never shorter than 32 px, even when tiles are smaller.
                 if (statusBarHeight < 32) {
-                    drawUnitSummary(graphics, 0, screenHeight - 32, screenWidth, 32, Unit.targetUnit);
+                    drawUnitSummary(graphics, 0, screenHeight - 32, screenWidth, 32, Unit.hoveredUnit);
                 } else {
-                    drawUnitSummary(graphics, 0, screenHeight - statusBarHeight, screenWidth, statusBarHeight, Unit.targetUnit);
+                    drawUnitSummary(graphics, 0, screenHeight - statusBarHeight, screenWidth, statusBarHeight, Unit.hoveredUnit);
                 }
             }
         } else {
@@ -8281,7 +8281,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
             case 15:
                 paintMenu(graphics);
                 graphics.translate(-infoPanelScrollX, 0);
-                drawInfoPanel(graphics, getListItemType(selectedIndex), 0, panelY, screenWidth, panelHeight);
+                drawInfoPanel(graphics, getListItemId(selectedIndex), 0, panelY, screenWidth, panelHeight);
                 graphics.translate(infoPanelScrollX, 0);
                 break;
             case 4:
@@ -8295,7 +8295,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
             case 8:
                 paintMenu(graphics);
                 graphics.translate(-infoPanelScrollX, 0);
-                drawInfoPanel(graphics, getListItemType(selectedIndex), 0, panelY, screenWidth, panelHeight);
+                drawInfoPanel(graphics, getListItemId(selectedIndex), 0, panelY, screenWidth, panelHeight);
                 graphics.translate(infoPanelScrollX, 0);
                 break;
             case 14:
@@ -8313,7 +8313,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
                 break;
         }
         if (goalBannerShown) {
-            drawInfoLines(graphics);
+            drawGoalBanner(graphics);
         }
         // Screen effects are drawn only while the HUD is drawn.
         if (!Unit.textShown && !Effects.hudHidden) {
@@ -8560,7 +8560,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
         } else {
             unit = Effects.actingUnit;
         }
-        Unit.setActiveUnit(unit);
+        Unit.setCameraUnit(unit);
         short targetValue = effect[1];
         short step = effect[4];
         short frame = effect[3];
@@ -8853,7 +8853,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 				// Unit.selectedUnit; any other job runs the ability picked by findPromotionItem.
 				this.finishDialog();
 				Effects.effectQueue.removeElement(effect);
-				if (unit.canCastSpell(true)) {
+				if (unit.hasLevelUpAction(true)) {
 					if (unit.jobType == 2) {
 						Effects.showMessage(6, new StringBuffer().append(unit.name)
 								.append(Text.get(54)).toString(), 2, 1, 16777215,
@@ -8861,7 +8861,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 						Unit.selectedUnit = unit;
 					} else {
 						int actionIndex = unit.findPromotionItem();
-						unit.executeAction((byte[]) unit.abilities.elementAt(actionIndex));
+						unit.useItem((byte[]) unit.itemEntries.elementAt(actionIndex));
 					}
 				}
 			}
@@ -8956,7 +8956,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 
 		int textY = y;
 		if (screenState != 12) {
-			Unit.setActiveUnit(Effects.targetUnit);
+			Unit.setCameraUnit(Effects.targetUnit);
 			int frameColor;
 			if (Effects.targetUnit.side == Unit.SIDE_ENEMY) {
 				frameColor = 11220020;
@@ -9019,7 +9019,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 				if (targetHp == 0) {
 					if (screenState == 11
 							&& Effects.targetUnit.side == Unit.SIDE_ENEMY) {
-						this.checkStageAdvance(Effects.targetUnit, Effects.actingUnit);
+						this.onEnemyDefeated(Effects.targetUnit, Effects.actingUnit);
 					}
 
 					Effects.setPhase((byte) 10);
@@ -9037,7 +9037,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 	 * Runs the stage script for currentStage after a unit falls. eventActive is cleared even when
 	 * nothing matches, and most modes react only to one unitId.
 	 */
-	public final void checkStageAdvance(Unit unit, Unit killer) {
+	public final void onEnemyDefeated(Unit unit, Unit killer) {
 		Effects.eventActive = false;
 		if (currentStage == 1) {
 			if (unit.unitId != 97) {
@@ -9137,8 +9137,8 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 	 * timer drives the color: it fades in over 0 to 9, stays white from 10 to 49 and fades
 	 * out from 50.
 	 */
-	public final void drawInfoLines(Graphics graphics) {
-		int length = Text.secondLines.length;
+	public final void drawGoalBanner(Graphics graphics) {
+		int length = Text.goalLines.length;
 		int height = lineHeight * length;
 		int top = screenHeight - statusBarHeight - height >> 1;
 		this.drawBar(graphics, top - 4, height + 8);
@@ -9154,8 +9154,8 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 		graphics.setColor(color);
 		int y = top;
 
-		for (int line = 0; line < Text.secondLines.length; line++) {
-			graphics.drawString(Text.secondLines[line], centerX, y, Graphics.TOP | Graphics.HCENTER);
+		for (int line = 0; line < Text.goalLines.length; line++) {
+			graphics.drawString(Text.goalLines[line], centerX, y, Graphics.TOP | Graphics.HCENTER);
 			y += lineHeight;
 		}
 
@@ -9316,10 +9316,10 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 			overlayX = x - overlayOffsetX;
 			// With showStatus and status 7, the alternate images replace every frame.
 			if (showStatus && unit.hasStatus(Unit.STATUS_ACTED)) {
-				headImage = greyHeadImages[unit.iconId];
+				headImage = greyHeadImages[unit.headId];
 				bodyImage = greyStand1EnemyImages[unit.jobType];
 			} else {
-				headImage = headImages[unit.iconId];
+				headImage = headImages[unit.headId];
 				switch (frame) {
 				case 0:
 					bodyImage = stand1EnemyImages[unit.jobType];
@@ -9344,10 +9344,10 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 			headX = x + headOffsetX;
 			overlayX = x + overlayOffsetX;
 			if (showStatus && unit.hasStatus(Unit.STATUS_ACTED)) {
-				headImage = greyHeadImages[unit.iconId];
+				headImage = greyHeadImages[unit.headId];
 				bodyImage = greyStand1Images[unit.jobType];
 			} else {
-				headImage = headImages[unit.iconId];
+				headImage = headImages[unit.headId];
 				switch (frame) {
 				case 0:
 					bodyImage = stand1Images[unit.jobType];
@@ -9410,10 +9410,10 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
             headX = x + headX;
             weaponX = x + weaponX;
             if (!highlighted) {
-                headImage = greyHeadImages[unit.iconId];
+                headImage = greyHeadImages[unit.headId];
                 bodyImage = greyStand1Images[unit.jobType];
             } else {
-                headImage = headImages[unit.iconId];
+                headImage = headImages[unit.headId];
                 // Frames above 3 fall back to the frame 0 pose.
                 switch (frame) {
                     case 0:
@@ -9468,8 +9468,8 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
                     drawX = cameraX + unit.pixelX;
                     drawY = cameraY + unit.pixelY + Unit.CELL;
                 }
-                if (Effects.active) {
-                    // While Effects.active, targetUnit, actingUnit and Unit.selectedUnit are dereferenced,
+                if (Effects.fightActive) {
+                    // While Effects.fightActive, targetUnit, actingUnit and Unit.selectedUnit are dereferenced,
                     // so they must be set.
                     if (unit.unitId == Effects.targetUnit.unitId) {
                         if (Effects.impact) {
@@ -9856,19 +9856,19 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
                     drawSlashEffect(graphics, effect);
                     break;
                 case 4:
-                    drawSparkEffect(graphics, effect);
+                    drawFireEffect(graphics, effect);
                     break;
                 case 5:
-                    drawStrikeEffect(graphics, effect);
+                    drawWindEffect(graphics, effect);
                     break;
                 case 6:
-                    drawTripleStrikeEffect(graphics, effect);
+                    drawTripleWindEffect(graphics, effect);
                     break;
                 case 7:
-                    drawBlastEffect(graphics, effect);
+                    drawThunderEffect(graphics, effect);
                     break;
                 case 8:
-                    drawAreaBlastEffect(graphics, effect);
+                    drawAreaThunderEffect(graphics, effect);
                     break;
                 case 9:
                     drawFlashEffect(graphics, effect);
@@ -10046,7 +10046,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
     }
 
 	// Effect record: [1] x, [2] y, [3] frame counter.
-   public final void drawSparkEffect(Graphics g, short[] effect)
+   public final void drawFireEffect(Graphics g, short[] effect)
     {
 		int startX = effect[1];
 		int startY = effect[2];
@@ -10147,7 +10147,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 		effect[3]++;
     }	
 
-	public final void drawStrikeEffect(Graphics g, short[] effect)
+	public final void drawWindEffect(Graphics g, short[] effect)
 	{
 		int startX = effect[1];
 		int startY = effect[2];
@@ -10230,7 +10230,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 		effect[3]++;
 	}
 
-	public final void drawTripleStrikeEffect(Graphics g, short[] effect)
+	public final void drawTripleWindEffect(Graphics g, short[] effect)
 	{
 		int startX = effect[1];
 		int startY = effect[2];
@@ -10328,7 +10328,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 		effect[3]++;
 	}
 
-	public final void drawBlastEffect(Graphics g, short[] effect)
+	public final void drawThunderEffect(Graphics g, short[] effect)
 	{
 		int startX = effect[1];
 		int startY = effect[2];
@@ -10393,7 +10393,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 	 * Draws the effect over every living unit in targetUnits; this effect applies no damage
 	 * itself.
 	 */
-	public final void drawAreaBlastEffect(Graphics g, short[] effect)
+	public final void drawAreaThunderEffect(Graphics g, short[] effect)
 	{
 		final short state=effect[3];
 		int len=this.lightningImages[0].getHeight();
@@ -10405,7 +10405,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 				if(!unit.alive){
 					continue;
 				}
-				// The +12 and +24 offsets match those used in drawBlastEffect for a single target.
+				// The +12 and +24 offsets match those used in drawThunderEffect for a single target.
 				int x = unit.pixelX +cameraX+12, y = unit.pixelY +cameraY+24;
 				if((state&3)==0||(state&3)==1){
 					g.drawImage(this.lightningImages[0],x,y,Graphics.BOTTOM | Graphics.HCENTER);
@@ -10469,7 +10469,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 		// Damage is applied on frame 0; the record then stays for ten frames so effectRunning
 		// holds the battle until frame 10.
 		if (state ==0) {
-			Unit.setActiveUnit(Effects.actingUnit);
+			Unit.setCameraUnit(Effects.actingUnit);
 			 Effects.effectsActive = true;;
 			if(Effects.hitLanded){
 				Effects.applyHit(Effects.targetUnit);
@@ -10487,7 +10487,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 		this.drawGame(g);
 	}
 	
-	public final void drawListScreen(Graphics g) {
+	public final void drawSlotScreen(Graphics g) {
 		this.clearScreen(g);
 		int xOffset = 0;
 		int yOffset = 0;
@@ -10527,7 +10527,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 		}
 	}
 
-	public final void drawLoadingScreen(Graphics g) {
+	public final void drawSaveLoadScreen(Graphics g) {
 		clearScreen(g);
 		String text;
 		int barWidth = 100;
@@ -11218,10 +11218,10 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
                     if ((Unit.menuMode == 3) || (Unit.menuMode == 6)) {
                         unit = Unit.selectedUnit;
                     }
-                    // getListItemType(i) only lines up with the rows when availableItems has one entry
+                    // getListItemId(i) only lines up with the rows when availableItems has one entry
                     // per row. Weapon group 64 is never greyed.
                     if ((unit != null) && (availableItems != null) && (availableItems.size() == itemCount)) {
-                        byte itemId = getListItemType(i);
+                        byte itemId = getListItemId(i);
                         if (!unit.hasEquipFlag(Unit.getWeaponGroup(itemId)) && (Unit.getWeaponGroup(itemId) != Unit.GROUP_ANY)) {
                             gr.setColor(10526880);
                         }
@@ -11289,23 +11289,23 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
     }
 
     /**
-     * Linear blend per channel from c2 (alpha 0) to c1 (alpha equal to max). Example: c2 0x000000,
-     * c1 0xFFFFFF, alpha 8, max 16 gives 0x7F7F7F. A red delta can reach 0xFF0000, so alpha above
+     * Linear blend per channel from fromColor (alpha 0) to toColor (alpha equal to max). Example: fromColor 0x000000,
+     * toColor 0xFFFFFF, alpha 8, max 16 gives 0x7F7F7F. A red delta can reach 0xFF0000, so alpha above
      * 128 overflows int.
      */
-    public static final int blendColor(int c2, int c1, int alpha, int max) {
+    public static final int blendColor(int fromColor, int toColor, int alpha, int max) {
         if (alpha == 0) {
-            return c2;
+            return fromColor;
         }
         if (alpha == max) {
-            return c1;
+            return toColor;
         }
-        int red1 = c2 & 0xFF0000;
-        int green1 = c2 & 65280;
-        int blue1 = c2 & 255;
-        int red2 = c1 & 0xFF0000;
-        int green2 = c1 & 65280;
-        int blue2 = c1 & 255;
+        int red1 = fromColor & 0xFF0000;
+        int green1 = fromColor & 65280;
+        int blue1 = fromColor & 255;
+        int red2 = toColor & 0xFF0000;
+        int green2 = toColor & 65280;
+        int blue2 = toColor & 255;
         // The mask drops the bits that the division pushes into the lower channels.
         red1 += (red2 - red1) * alpha / max & 16711680;
         green1 += (green2 - green1) * alpha / max & 65280;
@@ -11715,15 +11715,15 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
             out.writeByte(unit.tempAttack);
             out.writeByte(unit.aiMode);
             out.writeShort(unit.totalExperience);
-            out.writeByte(unit.actions.size());
-            for (int j = 0; j < unit.actions.size(); ++j) {
-                final byte[] pair = (byte[]) unit.actions.elementAt(j);
+            out.writeByte(unit.weaponEntries.size());
+            for (int j = 0; j < unit.weaponEntries.size(); ++j) {
+                final byte[] pair = (byte[]) unit.weaponEntries.elementAt(j);
                 out.writeByte(pair[0]);
                 out.writeByte(pair[1]);
             }
-            out.writeByte(unit.abilities.size());
-            for (int j = 0; j < unit.abilities.size(); ++j) {
-                final byte[] pair = (byte[]) unit.abilities.elementAt(j);
+            out.writeByte(unit.itemEntries.size());
+            for (int j = 0; j < unit.itemEntries.size(); ++j) {
+                final byte[] pair = (byte[]) unit.itemEntries.elementAt(j);
                 out.writeByte(pair[0]);
                 out.writeByte(pair[1]);
             }
@@ -11789,12 +11789,12 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
             byte actionCount = stream.readByte();
             for (int j = 0; j < actionCount; ++j) {
                 final byte[] pair = { stream.readByte(), stream.readByte() };
-                unit.actions.addElement(pair);
+                unit.weaponEntries.addElement(pair);
             }
             byte abilityCount = stream.readByte();
             for (int j = 0; j < abilityCount; ++j) {
                 final byte[] pair = { stream.readByte(), stream.readByte() };
-                unit.abilities.addElement(pair);
+                unit.itemEntries.addElement(pair);
             }
             // MP is not saved, so every loaded unit starts with full MP.
             unit.moveRange = unit.maxMp;

@@ -27,8 +27,8 @@ public class Text {
     public static String[] strings;
     /** The wrapped lines of the text box or text page on screen. */
     public static String[] lines;
-    /** A second buffer of wrapped lines (Game.setSecondText): the stage goal banner. */
-    public static String[] secondLines;
+    /** A second buffer of wrapped lines (Game.setGoalText): the stage goal banner. */
+    public static String[] goalLines;
     /** The wrapped lines of the popup box. */
     public static String[] popupLines;
 

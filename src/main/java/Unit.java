@@ -18,8 +18,8 @@ import java.util.Vector;
  * loadState). This class holds the numbers those rules ask for: the unit's stats, the weapon and
  * item tables, hit, critical and damage, experience and level gains, and where a unit stands.
  *
- * Entries are byte[2] {id, uses}. Ids 1..40 are weapons and go to actions (the one held is
- * weaponId, kept first), ids 41..55 are items and go to abilities. Id 0 is no weapon.
+ * Entries are byte[2] {id, uses}. Ids 1..40 are weapons and go to weaponEntries (the one held is
+ * weaponId, kept first), ids 41..55 are items and go to itemEntries. Id 0 is no weapon.
  * A cell is 24 pixels; pixelX, pixelY is the top-left corner of the unit's cell.
  */
 public class Unit {
@@ -196,9 +196,9 @@ public class Unit {
     /** The unit being moved or acting: the player's choice, or the enemy's unit on its turn. */
     public static Unit selectedUnit;
     /** The unit the camera follows (focusX, focusY); the cursor while it moves. */
-    public static Unit activeUnit;
+    public static Unit cameraUnit;
     /** The unit under the cursor. */
-    public static Unit targetUnit;
+    public static Unit hoveredUnit;
     /** The unit whose line the dialogue box shows, or null for a plain text box. */
     public static Unit speaker;
     /** Remaining movement per cell, [row][column], sized like the map by Game.loadMap. */
@@ -219,7 +219,7 @@ public class Unit {
 
     // ---- the arena fight of the camp ----
 
-    /** The opponent (createRandomEnemy). */
+    /** The opponent (createArenaOpponent). */
     public static Unit arenaOpponent;
     /** What the fight costs, what it pays, and the funds to count up to after it. */
     public static int arenaFee;
@@ -268,8 +268,8 @@ public class Unit {
     public boolean alive;
     public int equipMask;
     public byte weaponId;
-    public Vector actions = new Vector();
-    public Vector abilities = new Vector();
+    public Vector weaponEntries = new Vector();
+    public Vector itemEntries = new Vector();
     /** The unit this one fights, heals or gives to. */
     public Unit target;
     public byte gridX;
@@ -279,7 +279,7 @@ public class Unit {
     /** Pose on the fight screen: 0, 1 standing, 2, 3 attacking; -1 no sprite. */
     public byte frame;
     /** Head image (head_N), portrait (portraitsN, -1 none). */
-    public byte iconId;
+    public byte headId;
     public byte portrait = -1;
     /** The held weapon's image per frame and its x, y offset per frame (Game's tables). */
     public byte[] weaponFrames;
@@ -334,12 +334,12 @@ public class Unit {
                 unit = create(id, side, job, level);
                 unit.aiMode = manner;
                 for (int k = 0; k < weapons.length; k++) {
-                    unit.actions.addElement(newEntry(weapons[k]));
+                    unit.weaponEntries.addElement(newEntry(weapons[k]));
                 }
                 for (int k = 0; k < items.length; k++) {
-                    unit.abilities.addElement(newEntry(items[k]));
+                    unit.itemEntries.addElement(newEntry(items[k]));
                 }
-                chooseNextAction(unit, false);
+                chooseWeapon(unit, false);
                 allUnits.addElement(unit);
             }
             unit.alive = shown;
@@ -488,15 +488,15 @@ public class Unit {
         unit.equipMask = template.equipMask;
         unit.name = template.name;
         unit.jobTitle = template.jobTitle;
-        unit.iconId = template.iconId;
+        unit.headId = template.headId;
         unit.portrait = template.portrait;
-        for (int i = 0; i < template.actions.size(); i++) {
-            unit.actions.addElement(newEntry(((byte[]) template.actions.elementAt(i))[0]));
+        for (int i = 0; i < template.weaponEntries.size(); i++) {
+            unit.weaponEntries.addElement(newEntry(((byte[]) template.weaponEntries.elementAt(i))[0]));
         }
-        for (int i = 0; i < template.abilities.size(); i++) {
-            unit.abilities.addElement(newEntry(((byte[]) template.abilities.elementAt(i))[0]));
+        for (int i = 0; i < template.itemEntries.size(); i++) {
+            unit.itemEntries.addElement(newEntry(((byte[]) template.itemEntries.elementAt(i))[0]));
         }
-        chooseNextAction(unit, false);
+        chooseWeapon(unit, false);
         unit.alive = true;
         allUnits.addElement(unit);
         setUnitPosition(unit, x, y);
@@ -540,7 +540,7 @@ public class Unit {
      * An opponent for the arena fight of the camp, near fighter's level, not on the board. Sets
      * the fee (stage) and the prize (arenaPrize).
      */
-    public static Unit createRandomEnemy(Unit fighter) {
+    public static Unit createArenaOpponent(Unit fighter) {
         int level = (fighter == null ? 0 : fighter.level) + Game.randomInRange(-1, 2);
         if (level < 0) {
             level = 0;
@@ -549,8 +549,8 @@ public class Unit {
         }
         byte job = ARENA_JOBS[Game.randomInRange(0, ARENA_JOBS.length - 1)];
         Unit unit = create((byte) -1, SIDE_ENEMY, job, (byte) level);
-        unit.actions.addElement(newEntry(JOB_WEAPON[job]));
-        chooseNextAction(unit, true);
+        unit.weaponEntries.addElement(newEntry(JOB_WEAPON[job]));
+        chooseWeapon(unit, true);
         arenaFee = 100 * (level + 1);
         arenaPrize = 2 * arenaFee;
         return unit;
@@ -593,8 +593,8 @@ public class Unit {
     }
 
     /** Gives the camera to unit and puts the cursor on it (a unit on the board only). */
-    public static void setActiveUnit(Unit unit) {
-        activeUnit = unit;
+    public static void setCameraUnit(Unit unit) {
+        cameraUnit = unit;
         if (unit != null && unit.kind == KIND_UNIT && unit.alive) {
             moveCursor(unit.gridX, unit.gridY);
         }
@@ -602,12 +602,12 @@ public class Unit {
 
     /** The pixel the camera centres on: the middle of the active unit's cell, else the cursor's. */
     public static int focusX() {
-        Unit unit = activeUnit != null ? activeUnit : cursor;
+        Unit unit = cameraUnit != null ? cameraUnit : cursor;
         return unit.pixelX + CELL / 2;
     }
 
     public static int focusY() {
-        Unit unit = activeUnit != null ? activeUnit : cursor;
+        Unit unit = cameraUnit != null ? cameraUnit : cursor;
         return unit.pixelY + CELL / 2;
     }
 
@@ -653,7 +653,7 @@ public class Unit {
         clearSelection();
         Unit hero = findUnitById(0);
         if (hero != null) {
-            setActiveUnit(hero);
+            setCameraUnit(hero);
         } else {
             moveCursor(0, 0);
         }
@@ -662,8 +662,8 @@ public class Unit {
 
     private static void clearSelection() {
         selectedUnit = null;
-        activeUnit = null;
-        targetUnit = null;
+        cameraUnit = null;
+        hoveredUnit = null;
         speaker = null;
         textShown = false;
         menuMode = 0;
@@ -697,7 +697,7 @@ public class Unit {
         sortUnits();
     }
 
-    /** A new game: no units, no stock, the starting funds (Game.restartLevel). */
+    /** A new game: no units, no stock, the starting funds (Game.resetGame). */
     public static void resetAll(boolean newGame) {
         resetWorld(true);
         if (newGame) {
@@ -804,9 +804,9 @@ public class Unit {
     /** Head: the party's own heads, else a generic one by job. Portrait: ids 0..5 only. */
     public static void assignIcons(Unit unit) {
         if (unit.unitId >= 0 && unit.unitId < OWN_HEADS) {
-            unit.iconId = unit.unitId;
+            unit.headId = unit.unitId;
         } else {
-            unit.iconId = (byte) (OWN_HEADS + job(unit.jobType) % 5);
+            unit.headId = (byte) (OWN_HEADS + job(unit.jobType) % 5);
         }
         unit.portrait = (byte) (unit.unitId >= 0 && unit.unitId < PORTRAITS ? unit.unitId : -1);
     }
@@ -946,9 +946,9 @@ public class Unit {
 
     /**
      * Holds entry's weapon: it must be a weapon of a group the unit may use, with uses left.
-     * The entry moves to the front of actions. Returns whether it is held.
+     * The entry moves to the front of weaponEntries. Returns whether it is held.
      */
-    public static boolean applyAction(byte[] entry, Unit unit) {
+    public static boolean equipWeapon(byte[] entry, Unit unit) {
         if (entry == null || unit == null) {
             return false;
         }
@@ -956,8 +956,8 @@ public class Unit {
         if (id <= 0 || id >= FIRST_ITEM || entry[1] <= 0 || !unit.hasEquipFlag(getWeaponGroup(id))) {
             return false;
         }
-        if (unit.actions.removeElement(entry)) {
-            unit.actions.insertElementAt(entry, 0);
+        if (unit.weaponEntries.removeElement(entry)) {
+            unit.weaponEntries.insertElementAt(entry, 0);
         }
         unit.weaponId = (byte) id;
         updateWeaponSprites(unit);
@@ -968,15 +968,15 @@ public class Unit {
      * Picks the weapon to hold: the held one while it still may be held, else the first that
      * may. For a fight, a staff gives way to a weapon that attacks.
      */
-    public static void chooseNextAction(Unit unit, boolean forFight) {
+    public static void chooseWeapon(Unit unit, boolean forFight) {
         if (unit == null) {
             return;
         }
         byte[] held = null;
         byte[] first = null;
         byte[] firstAttack = null;
-        for (int i = 0; i < unit.actions.size(); i++) {
-            byte[] entry = (byte[]) unit.actions.elementAt(i);
+        for (int i = 0; i < unit.weaponEntries.size(); i++) {
+            byte[] entry = (byte[]) unit.weaponEntries.elementAt(i);
             if (entry[0] <= 0 || entry[0] >= FIRST_ITEM || entry[1] <= 0
                     || !unit.hasEquipFlag(getWeaponGroup(entry[0]))) {
                 continue;
@@ -995,31 +995,31 @@ public class Unit {
         if (forFight && firstAttack != null && (pick == null || TYPE[pick[0]] == TYPE_STAFF)) {
             pick = firstAttack;
         }
-        if (pick == null || !applyAction(pick, unit)) {
+        if (pick == null || !equipWeapon(pick, unit)) {
             unit.weaponId = 0;
             updateWeaponSprites(unit);
         }
     }
 
-    public void addActionEntry(byte[] entry) {
-        actions.addElement(entry);
+    public void addWeaponEntry(byte[] entry) {
+        weaponEntries.addElement(entry);
         if (weaponId == 0) {
-            chooseNextAction(this, false);
+            chooseWeapon(this, false);
         }
     }
 
-    public void addAbilityEntry(byte[] entry) {
-        abilities.addElement(entry);
+    public void addItemEntry(byte[] entry) {
+        itemEntries.addElement(entry);
     }
 
     /** Takes entry (weapon or item) off the unit; a held weapon is replaced by the next. */
     public void removeItem(byte[] entry) {
-        if (!actions.removeElement(entry)) {
-            abilities.removeElement(entry);
+        if (!weaponEntries.removeElement(entry)) {
+            itemEntries.removeElement(entry);
             return;
         }
         if (entry[0] == weaponId) {
-            chooseNextAction(this, false);
+            chooseWeapon(this, false);
         }
     }
 
@@ -1055,7 +1055,7 @@ public class Unit {
         }
         int id = entry[0];
         if (id < FIRST_ITEM) {
-            return applyAction(entry, this);
+            return equipWeapon(entry, this);
         }
         if (entry[1] <= 0 || !canUse(id)) {
             return false;
@@ -1106,7 +1106,7 @@ public class Unit {
         }
         entry[1]--;
         if (entry[1] <= 0) {
-            abilities.removeElement(entry);
+            itemEntries.removeElement(entry);
         }
         return true;
     }
@@ -1138,23 +1138,19 @@ public class Unit {
     }
 
     /** After a level-up a sword master (job 2) may take a guard; else a promotion item held at its level acts by itself. */
-    public boolean canCastSpell(boolean afterLevelUp) {
+    public boolean hasLevelUpAction(boolean afterLevelUp) {
         return afterLevelUp && jobType == 2 || findPromotionItem() >= 0;
     }
 
-    /** Index in abilities of the item canCastSpell found, or -1. */
+    /** Index in itemEntries of the item hasLevelUpAction found, or -1. */
     public int findPromotionItem() {
-        for (int i = 0; i < abilities.size(); i++) {
-            byte[] entry = (byte[]) abilities.elementAt(i);
+        for (int i = 0; i < itemEntries.size(); i++) {
+            byte[] entry = (byte[]) itemEntries.elementAt(i);
             if (entry[0] >= FIRST_PROMOTION && entry[0] <= LAST_PROMOTION && entry[1] > 0 && canUse(entry[0])) {
                 return i;
             }
         }
         return -1;
-    }
-
-    public void executeAction(byte[] entry) {
-        useItem(entry);
     }
 
     // ---- fighting numbers ----
@@ -1263,8 +1259,8 @@ public class Unit {
     }
 
     private static void useWeapon(Unit unit) {
-        for (int i = 0; i < unit.actions.size(); i++) {
-            byte[] entry = (byte[]) unit.actions.elementAt(i);
+        for (int i = 0; i < unit.weaponEntries.size(); i++) {
+            byte[] entry = (byte[]) unit.weaponEntries.elementAt(i);
             if (entry[0] == unit.weaponId) {
                 if (entry[1] > 0) {
                     entry[1]--;
@@ -1343,7 +1339,7 @@ public class Unit {
      * the terrain's bonus and the move it saves, less 3 for each enemy within 2 cells other
      * than the one it goes for.
      */
-    public static int evaluateTileThreat(Unit unit, int x, int y) {
+    public static int scoreMoveCell(Unit unit, int x, int y) {
         int score = 0;
         if (Game.map != null && y >= 0 && y < Game.map.length && x >= 0 && x < Game.map[y].length) {
             score += Game.surfaceBonus(Game.terrainType(x, y));

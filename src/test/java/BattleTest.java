@@ -81,7 +81,7 @@ public class BattleTest extends GameHarness {
     private static boolean free() {
         return Game.screenState == 11 && Unit.menuMode == 0 && Game.battlePhase == 0 && !Unit.textShown
                 && Effects.eventQueue.isEmpty() && Effects.effectQueue.isEmpty() && Effects.effects.isEmpty()
-                && !Game.goalBannerShown && !Effects.active;
+                && !Game.goalBannerShown && !Effects.fightActive;
     }
 
     private static final MidletHarness.Condition FREE = new MidletHarness.Condition() {
@@ -164,7 +164,7 @@ public class BattleTest extends GameHarness {
     @Test
     public void anItemHealsTheUnitAndSpendsAUse() throws Exception {
         hero.currentHp = (byte) (hero.maxHp - 12);
-        byte[] salve = (byte[]) hero.abilities.elementAt(0);
+        byte[] salve = (byte[]) hero.itemEntries.elementAt(0);
         int uses = salve[1];
         assertEquals(41, salve[0]);
         assertTrue(uses > 1);
@@ -189,7 +189,7 @@ public class BattleTest extends GameHarness {
         Unit.moveCursor(hero.gridX, hero.gridY);
         frame();
         assertTrue("the cursor on a unit shows its panel", Game.cursorOnUnit);
-        assertSame(hero, Unit.targetUnit);
+        assertSame(hero, Unit.hoveredUnit);
         select(hero);
         assertTrue(game.isMoveRangeVisible());
         int move = hero.moveRange;
@@ -260,8 +260,8 @@ public class BattleTest extends GameHarness {
         heroNextToFoe();
         hero.equipMask |= Unit.GROUP_MAGIC;
         byte[] spell = new byte[] { 29, 10 };
-        hero.actions.insertElementAt(spell, 0);
-        assertTrue(Unit.applyAction(spell, hero));
+        hero.weaponEntries.insertElementAt(spell, 0);
+        assertTrue(Unit.equipWeapon(spell, hero));
         assertEquals(100, Unit.getHitRate(hero, foe));
         assertEquals(0, Unit.getCritRate(hero));
         int damage = hero.magic + Unit.getMight(29) - Unit.getResistance(foe);
@@ -310,7 +310,7 @@ public class BattleTest extends GameHarness {
         runUntil("the player's phase", 6000, FREE);
         assertTrue("the phase banners ran", heads.contains(Integer.valueOf(1)));
         assertTrue("an enemy fought", screens.contains(Integer.valueOf(12)));
-        assertSame(hero, Unit.activeUnit);
+        assertSame(hero, Unit.cameraUnit);
         for (int i = 0; i < Unit.allUnits.size(); i++) {
             assertFalse(((Unit) Unit.allUnits.elementAt(i)).hasStatus(Unit.STATUS_ACTED));
         }
@@ -364,7 +364,7 @@ public class BattleTest extends GameHarness {
     public void aVisitToTheVillageSpeaksGivesItsItemAndIsNotOfferedAgain() throws Exception {
         Unit.setUnitPosition(hero, 5, 13);
         assertTrue(Game.isSpecialTile(5, 13));
-        int items = hero.abilities.size();
+        int items = hero.itemEntries.size();
         heroCommand(23);
         pressBit(16);
         frame();
@@ -373,8 +373,8 @@ public class BattleTest extends GameHarness {
         assertTrue("the village's line", Text.get(410).startsWith(Text.lines[0].trim()));
         assertEquals(19, Unit.menuMode);
         runUntil("the map after the visit", 400, FREE);
-        assertEquals(items + 1, hero.abilities.size());
-        assertEquals(55, ((byte[]) hero.abilities.lastElement())[0]);
+        assertEquals(items + 1, hero.itemEntries.size());
+        assertEquals(55, ((byte[]) hero.itemEntries.lastElement())[0]);
         assertTrue("the item's popup showed", heads.contains(Integer.valueOf(6)));
         assertTrue("the visit is the unit's action", hero.hasStatus(Unit.STATUS_ACTED));
         hero.removeStatus(Unit.STATUS_ACTED);
@@ -456,7 +456,7 @@ public class BattleTest extends GameHarness {
     @Test
     public void damageHitAndCriticalStayInTheirBounds() throws Exception {
         int attack = hero.strength + Unit.getMight(hero.weaponId);
-        byte[] weapon = (byte[]) hero.actions.elementAt(0);
+        byte[] weapon = (byte[]) hero.weaponEntries.elementAt(0);
         int uses = weapon[1];
         assertEquals(-(attack - foe.defense), Unit.calcDamage(hero, foe, false));
         assertEquals(-(2 * attack - foe.defense), Unit.calcDamage(hero, foe, true));

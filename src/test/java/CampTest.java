@@ -98,7 +98,7 @@ public class CampTest extends GameHarness {
         pressUntil("the goods list", 16, menu(5));
         // Stage 0's goods, first the iron sword (id 1, 460).
         assertEquals(Unit.getShopGoods(0, false).size(), Game.availableItems.size());
-        assertEquals(1, Game.getListItemType(0));
+        assertEquals(1, Game.getListItemId(0));
         pressUntil("the price question", 16, menu(8));
         pressUntil("the goods list again", 16, menu(5));
 
@@ -148,7 +148,7 @@ public class CampTest extends GameHarness {
         Unit.buyEntry(1);
         byte[] sword = (byte[]) Unit.partyItems.elementAt(0);
         Unit hero = Unit.findUnitById(0);
-        int weapons = hero.actions.size();
+        int weapons = hero.weaponEntries.size();
         toShop();
         pressUntil("equip", 2, selected(2));
         pressUntil("the party", 16, menu(7));
@@ -159,14 +159,14 @@ public class CampTest extends GameHarness {
         pressUntil("the give question", 16, menu(8));
         pressUntil("the hero's list", 16, menu(12));
         assertEquals(0, Unit.partyItems.size());
-        assertEquals(weapons + 1, hero.actions.size());
-        assertTrue(hero.actions.contains(sword));
+        assertEquals(weapons + 1, hero.weaponEntries.size());
+        assertTrue(hero.weaponEntries.contains(sword));
 
         // Back into the stock: the cursor is on the new entry, the last weapon.
         pressUntil("the new entry", 2, selected(weapons));
         pressUntil("the store question", 16, menu(8));
         pressUntil("the stock again", 16, menu(11));
-        assertEquals(weapons, hero.actions.size());
+        assertEquals(weapons, hero.weaponEntries.size());
         assertSame(sword, Unit.partyItems.elementAt(0));
     }
 
@@ -178,7 +178,7 @@ public class CampTest extends GameHarness {
         Unit hero = Unit.findUnitById(0);
         // An unarmed opponent on 1 hp: the hero wins.
         Unit.arenaOpponent.currentHp = 1;
-        Unit.arenaOpponent.actions.removeAllElements();
+        Unit.arenaOpponent.weaponEntries.removeAllElements();
         Unit.arenaOpponent.weaponId = 0;
         int fee = Unit.arenaFee;
         int prize = Unit.arenaPrize;
@@ -319,7 +319,7 @@ public class CampTest extends GameHarness {
         assertFalse("the arrow goes once the end shows", java.util.Arrays.equals(withMore, moreArrowCorner()));
     }
 
-    /** The 8x5 corner where paintBoard's text box puts its down arrow (bottom right). */
+    /** The 8x5 corner where paintCamp's text box puts its down arrow (bottom right). */
     private static int[] moreArrowCorner() {
         int h2 = 2 * Game.lineHeight + 2;
         int panelY = Math.max(0, Game.boardTop - h2 - 4);

@@ -119,7 +119,7 @@ public abstract class GameHarness {
 
     /** A new game's state: the stage reset, no text box, no text lines. */
     protected static void newGameState() {
-        game.restartLevel();
+        game.resetGame();
         Unit.textShown = false;
         Text.lines = null;
     }
@@ -154,7 +154,7 @@ public abstract class GameHarness {
     /** With the loop held, a new game's stage 0 on the battle map, its script held, in free play. */
     public static void toTheBattleMapOfStage0() throws Exception {
         holdLoop();
-        currentGame().restartLevel();
+        currentGame().resetGame();
         loadStage0WithMapImages();
         Game.scriptStep = -1;
         Game.freePlay = true;

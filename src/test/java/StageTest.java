@@ -72,9 +72,9 @@ public class StageTest extends GameHarness {
         }
     }
 
-    /** A scripted walk (Game.selectUnit) finds a path to the cell; the unit is then put there. */
+    /** A scripted walk (Game.planUnitWalk) finds a path to the cell; the unit is then put there. */
     private static void walks(int stage, int id, int x, int y) {
-        game.selectUnit(id, x, y);
+        game.planUnitWalk(id, x, y);
         short[] end = (short[]) Game.pathCells.lastElement();
         assertEquals("stage " + stage + ": walk of " + id, x + "," + y, end[0] + "," + end[1]);
         assertTrue("stage " + stage + ": " + id + " reaches " + x + "," + y, Unit.moveMap[y][x] > 0);
@@ -124,7 +124,7 @@ public class StageTest extends GameHarness {
                             u.jobType == 0 || u.jobType == 1 || u.jobType == 3);
                 }
                 if (u.side != 1) {
-                    assertTrue("stage " + stage + ": " + u.unitId + " has no weapon", u.actions.size() > 0);
+                    assertTrue("stage " + stage + ": " + u.unitId + " has no weapon", u.weaponEntries.size() > 0);
                 }
                 assertTrue("stage " + stage + ": " + u.unitId + " on a walkable cell",
                         Game.terrainType(u.gridX, u.gridY) != 8);
@@ -244,7 +244,7 @@ public class StageTest extends GameHarness {
     private static void fall(final Unit unit, Unit killer) throws Exception {
         unit.currentHp = 0;
         if (unit.side == 2) {
-            game.checkStageAdvance(unit, killer);
+            game.onEnemyDefeated(unit, killer);
         }
         Effects.spawnEffect(3, unit.pixelX, unit.pixelY + 24, 0, unit.unitId);
         runUntil("the fall of " + unit.unitId, 200, new MidletHarness.Condition() {
@@ -273,8 +273,8 @@ public class StageTest extends GameHarness {
         assertEquals(8, Game.currentStage);
         // The last enemy to fall in stage 7 gives its killer the star fall (35).
         boolean given = false;
-        for (int i = 0; i < hero.actions.size(); i++) {
-            given |= ((byte[]) hero.actions.elementAt(i))[0] == 35;
+        for (int i = 0; i < hero.weaponEntries.size(); i++) {
+            given |= ((byte[]) hero.weaponEntries.elementAt(i))[0] == 35;
         }
         assertTrue(given);
         assertEquals("stage 8's boss is on the board", 2, Unit.findUnitById(100).side);

@@ -279,7 +279,7 @@ public class StoryTest extends GameHarness {
             Game.lostUnitCount = (byte) ((Integer) cases[i][0]).intValue();
             Game.turnCounter = (short) ((Integer) cases[i][1]).intValue();
             Game.timer = 540;
-            game.updateTextTimer();
+            game.updateFinalRanking();
             String[] grade = Text.popupLines;
             assertEquals(cases[i][0] + " lost, " + cases[i][1] + " turns", cases[i][2], grade[grade.length - 1]);
         }
