@@ -2035,7 +2035,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
          if (soundEnabled) {
             Unit.speaker = null;
             this.setScroll(0, lineHeight);
-            this.showTextBox(Text.get(279 + pendingTip, true), screenWidth - 10, 0, 0, 2);
+            showTextBox(Text.get(279 + pendingTip, true), screenWidth - 10, 0, 0, 2);
             Unit.textShown = true;
          }
 
@@ -2133,8 +2133,8 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
          // Only a unit without unit state 7 enters move state 10.
          if (selectCursorUnit && Unit.selectedUnit != null && !Unit.selectedUnit.hasStatus(Unit.STATUS_ACTED)) {
             Effects.showTip(1);
-            this.fillMap(Unit.moveMap, 0);
-            this.floodFill(Unit.moveMap, Unit.cursor.gridX, Unit.cursor.gridY, Unit.selectedUnit.moveRange + 1, -1, Unit.selectedUnit.jobType, false);
+            fillMap(Unit.moveMap, 0);
+            floodFill(Unit.moveMap, Unit.cursor.gridX, Unit.cursor.gridY, Unit.selectedUnit.moveRange + 1, -1, Unit.selectedUnit.jobType, false);
             setState((byte) 10);
          }
       } else if (Unit.menuMode == 13) {
@@ -2321,7 +2321,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
                // An empty list shows a notice and leaves the menu in state 4.
                if (availableItems.size() <= 0) {
                   hintVisible = true;
-                  this.showTextBox(Text.get(106), screenWidth - 18, -1, -1, 2);
+                  showTextBox(Text.get(106), screenWidth - 18, -1, -1, 2);
                } else {
                   setState((byte) 5);
                }
@@ -2332,14 +2332,14 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
                   setState((byte) 6);
                } else {
                   hintVisible = true;
-                  this.showTextBox(Text.get(111), screenWidth - 18, -1, -1, 2);
+                  showTextBox(Text.get(111), screenWidth - 18, -1, -1, 2);
                }
             } else if (this.isMenuItem(32)) {
                if (Unit.selectedUnit.weaponEntries.size() + Unit.selectedUnit.itemEntries.size() > 0) {
                   setState((byte) 8);
                } else {
                   hintVisible = true;
-                  this.showTextBox(Text.get(106), screenWidth - 18, -1, -1, 2);
+                  showTextBox(Text.get(106), screenWidth - 18, -1, -1, 2);
                }
             }
          }
@@ -2381,7 +2381,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
                if (availableItems != null && availableItems.size() > 0) {
                   // Types below 41 go to the receiver's items and the rest to its equipment. Each
                   // holds at most 3, and a full one shows a notice and keeps the state.
-                  if (this.getListItemId(selectedIndex) < Unit.FIRST_ITEM) {
+                  if (getListItemId(selectedIndex) < Unit.FIRST_ITEM) {
                      if (receiver.weaponEntries.size() >= 3) {
                         Effects.showMessage(6, Text.get(57), 2, 0, 16776960, 16776960);
                         return;
@@ -2487,7 +2487,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
             Unit mover = Unit.selectedUnit;
             // For a unit not on side 0, confirming only calls checkDefeat and returns to state 0.
             if (mover.side != Unit.SIDE_PLAYER) {
-               this.fillMap(Unit.moveMap, 0);
+               fillMap(Unit.moveMap, 0);
                setState((byte) 0);
                return;
             }
@@ -2691,7 +2691,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 
    public final boolean rollSuccess(Unit attacker, Unit defender) {
       // The roll is drawn before the skill check, so it is used up even when the result is fixed.
-      int roll = this.randomInRange(1, 100);
+      int roll = randomInRange(1, 100);
       if (attacker.getAttackType() == Unit.TYPE_STAFF) {
          return true;
       }
@@ -3718,7 +3718,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 
     public final void showStageMessage() {
         // Stage message text ids are 122 plus currentStage.
-        this.setGoalText(Text.get(122 + Game.currentStage), Game.screenWidth);
+        setGoalText(Text.get(122 + Game.currentStage), Game.screenWidth);
         Game.goalBannerShown = true;
         Game.bannerSkippable = true;
         Game.timer = 0;
@@ -3821,7 +3821,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
         // whenever the path step returns false.
         final boolean pathDone = stepAlongPath(unit, Game.pathCells);
         final boolean arrived = moveToward(unit, unit.gridX, unit.gridY);
-        this.centerView(unit.pixelX, unit.pixelY);
+        centerView(unit.pixelX, unit.pixelY);
         Unit.cursor.gridX = unit.gridX;
         Unit.cursor.gridY = unit.gridY;
         Unit.cursor.pixelX = unit.pixelX;
@@ -6877,44 +6877,44 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 		
 		public final void updateDescriptionScroll()
 		{
-			if (!this.scrollActive)
+			if (!scrollActive)
 			{
 		        	// Key 4 scrolls up only while infoPanelScrollX > 0. Key 8 scrolls down only while
 		        	// another page lies below. Neither key is read until the running scroll
 		        	// finishes.
 		        	if (this.consumeKey(4))
 		            {
-		                if (this.infoPanelScrollX > 0)
+		                if (infoPanelScrollX > 0)
 		                {
-		                    this.pageScrolling = true;
-		                    this.scrollDirection = -1;
-		                    this.scrollActive = true;
+		                    pageScrolling = true;
+		                    scrollDirection = -1;
+		                    scrollActive = true;
 		                }
 		            }
-		            else if (this.consumeKey(8) && this.infoPanelScrollX + this.pageWidth < this.listMaxScroll)
+		            else if (this.consumeKey(8) && infoPanelScrollX + pageWidth < listMaxScroll)
 		            {
-		                this.pageScrolling = true;
-		                this.scrollDirection = 1;
-		                this.scrollActive = true;
+		                pageScrolling = true;
+		                scrollDirection = 1;
+		                scrollActive = true;
 		            }
 			}
 
 		    // scrolls one page in steps of a quarter page
-		    if (this.pageScrolling)
+		    if (pageScrolling)
 		    {
 		        // Moves one quarter page per call. scrollProgress counts the distance moved, so four
 		        // calls with height 128 and step 32 make exactly one page.
-		        this.infoPanelScrollX += this.scrollDirection * (this.pageWidth >> 2);
-		      	this.scrollProgress += this.pageWidth >> 2;
-		      	if (this.scrollProgress >= this.pageWidth)
+		        infoPanelScrollX += scrollDirection * (pageWidth >> 2);
+		      	scrollProgress += pageWidth >> 2;
+		      	if (scrollProgress >= pageWidth)
 		        {
 		    		// If the last quarter step overshoots, the excess is pulled back so the page
 		    		// moves exactly pageWidth. With height 130 the step is 32; the fifth step
 		    		// brings the total to 160, so 30 is taken back, for a net 130.
-		    		this.infoPanelScrollX +=  -this.scrollDirection * (this.scrollProgress - this.pageWidth);
-		    		this.scrollProgress = 0;
-		    		this.pageScrolling = false;
-		    		this.scrollActive = false;
+		    		infoPanelScrollX +=  -scrollDirection * (scrollProgress - pageWidth);
+		    		scrollProgress = 0;
+		    		pageScrolling = false;
+		    		scrollActive = false;
 		        }
 		    }
 
@@ -6932,7 +6932,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 				
 				// Images only needed by the state being left are dropped before the next state
 				// loads its own. The camp background is reloaded when state 7 is entered again.
-				switch (this.screenState)
+				switch (screenState)
 				{
 				 case 7: 
 					 campImage = null;
@@ -6974,11 +6974,11 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 					 this.setCommands(null, Text.get(9));
 					 // Rows shown are (screenHeight - 40) / lineHeight. With a 12-pixel font,
 					 // lineHeight is 13, so 88 / 13 = 6 rows.
-					 this.showTextBox(Text.get(10), screenWidth - 10, 30, screenHeight - 10, (screenHeight - 40) / lineHeight);
+					 showTextBox(Text.get(10), screenWidth - 10, 30, screenHeight - 10, (screenHeight - 40) / lineHeight);
 					 break;
 				 case 6: 
 					 this.setCommands(null, Text.get(9));
-					 this.showTextBox(Text.get(43), screenWidth - 10, 30, screenHeight - 10, (screenHeight - 40) / lineHeight);
+					 showTextBox(Text.get(43), screenWidth - 10, 30, screenHeight - 10, (screenHeight - 40) / lineHeight);
 					 break;
 				 case 7: 
 					 campActive = true;
@@ -7040,7 +7040,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 					 break;
 				 case 26: 
 					 introImage = null;
-					 introImage = this.loadImage("intro4");
+					 introImage = loadImage("intro4");
 					 Unit.spawnSpecialUnit(0, 0, (byte) 2);
 					 Effects.addDialogLine(19, 107, -1);
 					 Effects.addDialogLine(19, 108, -1);
@@ -7051,7 +7051,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 					 break;
 				 case 28: 
 					 this.setCommands(null, Text.get(9));
-					 this.showTextBox(Text.get(44), screenWidth - 10, 30, screenHeight - 10, (screenHeight - 40) / lineHeight);
+					 showTextBox(Text.get(44), screenWidth - 10, 30, screenHeight - 10, (screenHeight - 40) / lineHeight);
 					 break;
 				 case 29: 
 					 if (battleData == null)
@@ -7064,7 +7064,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 					 this.setCommands(Text.get(6), null);
 					 break;
 				 case 31: 
-					 this.showTextBox(ConfirmTexts.text, screenWidth - 2, 30, screenHeight - 10, (screenHeight - 40) / lineHeight);
+					 showTextBox(ConfirmTexts.text, screenWidth - 2, 30, screenHeight - 10, (screenHeight - 40) / lineHeight);
 					 if (ConfirmTexts.type == 1 || ConfirmTexts.type == 3) {
 			              this.setCommands(Text.get(6), null);
 			          } else if (ConfirmTexts.type == 2) {
@@ -7211,7 +7211,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 	  {
 		    // While fading in, only the fade bar is drawn and the screen underneath is not
 		    // painted.
-		    if (this.fadingIn)
+		    if (fadingIn)
 		    {
 		        this.paintFadeIn(g);
 		        return;
@@ -7324,7 +7324,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 		        }
 		    }
 		    // The fade-out bar is drawn last so it covers the screen and the scroll arrows.
-		    if (this.fadingOut)
+		    if (fadingOut)
 		    {
 		        this.paintFadeOut(g);
 		        return;
@@ -7333,35 +7333,35 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 		
 		public final void paintFadeOut(Graphics g)
 		{
-			if (!this.fadingOut)
+			if (!fadingOut)
 			{
 				return;
 			} 
 			g.setClip(0, 0, screenWidth, screenHeight); 
 			g.setColor(0x000000);
-			g.fillRect(0, 0, this.fadeWidth, screenHeight);
+			g.fillRect(0, 0, fadeWidth, screenHeight);
 		}
 		
 		public final void paintFadeIn(Graphics g)
 		{
-			if (!this.fadingIn)
+			if (!fadingIn)
 			{
 				return;
 			}
 			g.setClip(0, 0, screenWidth, screenHeight);
 			g.setColor(0x000000);
-			g.fillRect(0, 0, this.fadeWidth, screenHeight);
+			g.fillRect(0, 0, fadeWidth, screenHeight);
 		}
 		
 		public final void paintSplash(Graphics g )
 		{
-			this.fillScreen(g, 0xffffff);
+			fillScreen(g, 0xffffff);
 			g.drawImage(splashImage, centerX, centerY, Graphics.VCENTER | Graphics.HCENTER);
 		}
 		
 		public final void paintIntro(Graphics g )
 		{
-			this.fillScreen(g, 0xffffff);
+			fillScreen(g, 0xffffff);
 			g.drawImage(logoImage, centerX, centerY, Graphics.VCENTER | Graphics.HCENTER);
 		}
 
@@ -7442,7 +7442,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 		    	title = Text.get(36);
 		    }
 		
-		    this.clearScreen(g);
+		    clearScreen(g);
 		    g.setColor(0xffffff);
 		    int yPos = 25;
 		    g.drawString(title, centerX, yPos, Graphics.BOTTOM | Graphics.HCENTER);
@@ -7494,7 +7494,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
         if ((panelY = Game.boardTop - panelHeight - 4) < 0) {
             panelY = 0;
         }
-        this.clearScreen(g);
+        clearScreen(g);
         g.setColor(13158);
         g.fillRect(0, 0, screenWidth, screenHeight);
         int boardHeight;
@@ -7535,7 +7535,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
                 }
                 int fundsY = boardHeight + Game.boardTop + 2;
                 this.drawLabel(g, Game.resources.campLabels[0], 5, Game.boardTop + boardHeight + 2, Game.font.stringWidth(Game.resources.campLabels[0]) + 2, Game.lineHeight + 2, true);
-                this.drawNumber(g, screenWidth - this.measureNumber(String.valueOf(Unit.funds)), fundsY, String.valueOf(Unit.funds));
+                drawNumber(g, screenWidth - this.measureNumber(String.valueOf(Unit.funds)), fundsY, String.valueOf(Unit.funds));
                 break;
             }
             case 5: {
@@ -7550,8 +7550,8 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
                 // are drawn.
                 g.setClip(0, 0, screenWidth, screenHeight);
                 int fundsY = boardHeight + Game.boardTop + 2;
-                this.drawNumber(g, screenWidth - this.measureNumber(String.valueOf(Unit.funds)), fundsY, String.valueOf(Unit.funds));
-                this.drawNumber(g, 0, fundsY, String.valueOf(Unit.getPrice(Game.getListItemId(Game.selectedIndex))));
+                drawNumber(g, screenWidth - this.measureNumber(String.valueOf(Unit.funds)), fundsY, String.valueOf(Unit.funds));
+                drawNumber(g, 0, fundsY, String.valueOf(Unit.getPrice(Game.getListItemId(Game.selectedIndex))));
                 break;
             }
             case 6: {
@@ -7563,11 +7563,11 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
                 g.translate(Game.infoPanelScrollX, 0);
                 g.setClip(0, 0, screenWidth, screenHeight);
                 int fundsY = boardHeight + Game.boardTop + 2;
-                this.drawNumber(g, screenWidth - this.measureNumber(String.valueOf(Unit.funds)), fundsY, String.valueOf(Unit.funds));
+                drawNumber(g, screenWidth - this.measureNumber(String.valueOf(Unit.funds)), fundsY, String.valueOf(Unit.funds));
                 // The price is shown only when partyItems has entries; selectedIndex must then
                 // index into it.
                 if (Unit.partyItems.size() > 0) {
-                    this.drawNumber(g, 0, fundsY, String.valueOf(Unit.getPrice(((byte[])Unit.partyItems.elementAt(Game.selectedIndex))[0])));
+                    drawNumber(g, 0, fundsY, String.valueOf(Unit.getPrice(((byte[])Unit.partyItems.elementAt(Game.selectedIndex))[0])));
                 }
                 break;
             }
@@ -7575,7 +7575,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
                 Game.paintMenu(g);
                 if (Game.previousCampMenu == 5) {
                     int fundsY = boardHeight + Game.boardTop + 2;
-                    this.drawNumber(g, screenWidth - this.measureNumber(String.valueOf(Unit.funds)), fundsY, String.valueOf(Unit.funds));
+                    drawNumber(g, screenWidth - this.measureNumber(String.valueOf(Unit.funds)), fundsY, String.valueOf(Unit.funds));
                 }
                 break;
             }
@@ -7605,7 +7605,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
             case 15: {
                 int fundsY = boardHeight + Game.boardTop + 2;
                 this.drawLabel(g, Game.resources.campLabels[0], 5, Game.boardTop + boardHeight + 2, Game.font.stringWidth(Game.resources.campLabels[0]) + 2, Game.lineHeight + 2, true);
-                this.drawNumber(g, screenWidth - this.measureNumber(String.valueOf(Unit.funds)), fundsY, String.valueOf(Unit.funds));
+                drawNumber(g, screenWidth - this.measureNumber(String.valueOf(Unit.funds)), fundsY, String.valueOf(Unit.funds));
                 break;
             }
             default:
@@ -7641,27 +7641,27 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
             cursorX += 11;
             // Weapon group 32 shows "-" in place of might, hit and crit.
             if (Unit.getWeaponGroup(itemType) == 32) {
-                this.drawNumber(graphics, cursorX, cursorY + 2, noValue);
+                drawNumber(graphics, cursorX, cursorY + 2, noValue);
             } else {
-                this.drawNumber(graphics, cursorX, cursorY + 2, String.valueOf(Unit.getMight(itemType)));
+                drawNumber(graphics, cursorX, cursorY + 2, String.valueOf(Unit.getMight(itemType)));
             }
             int hitY = cursorY + Game.lineHeight;
             int hitX = leftX;
             this.drawSymbol(graphics, hitX, hitY, Game.symbolIcons[30]);
             hitX += 11;
             if (Unit.getWeaponGroup(itemType) == 32) {
-                this.drawNumber(graphics, hitX, hitY + 2, noValue);
+                drawNumber(graphics, hitX, hitY + 2, noValue);
             } else {
-                this.drawNumber(graphics, hitX, hitY + 2, String.valueOf(Unit.getWeaponHit(itemType)));
+                drawNumber(graphics, hitX, hitY + 2, String.valueOf(Unit.getWeaponHit(itemType)));
             }
             int critX = leftX + columnWidth;
             int critY = topY;
             this.drawSymbol(graphics, critX, critY, Game.symbolIcons[31]);
             critX += 11;
             if (Unit.getWeaponGroup(itemType) == 32) {
-                this.drawNumber(graphics, critX, critY + 2, noValue);
+                drawNumber(graphics, critX, critY + 2, noValue);
             } else {
-                this.drawNumber(graphics, critX, critY + 2, String.valueOf(Unit.getWeaponCrit(itemType)));
+                drawNumber(graphics, critX, critY + 2, String.valueOf(Unit.getWeaponCrit(itemType)));
             }
             int rangeY = critY + Game.lineHeight;
             int rangeX = leftX + columnWidth;
@@ -7670,18 +7670,18 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
             // A maximum range of 100 shows "-"; equal minimum and maximum range show one number,
             // otherwise both are shown, split by a newline.
             if (Unit.maxRange(itemType) == 100) {
-                this.drawNumber(graphics, rangeX, rangeY + 2, noValue);
+                drawNumber(graphics, rangeX, rangeY + 2, noValue);
             } else if (Unit.minRange(itemType) == Unit.maxRange(itemType)) {
-                this.drawNumber(graphics, rangeX, rangeY + 2, String.valueOf(Unit.minRange(itemType)));
+                drawNumber(graphics, rangeX, rangeY + 2, String.valueOf(Unit.minRange(itemType)));
             } else {
-                this.drawNumber(graphics, rangeX, rangeY + 2, String.valueOf(Unit.minRange(itemType)) + "\n" + String.valueOf(Unit.maxRange(itemType)));
+                drawNumber(graphics, rangeX, rangeY + 2, String.valueOf(Unit.minRange(itemType)) + "\n" + String.valueOf(Unit.maxRange(itemType)));
             }
             int countX = leftX + 2 * columnWidth;
             int countY = topY;
             this.drawSymbol(graphics, countX, countY, Game.symbolIcons[33]);
             countX += 11;
             // selectedIndex must index availableItems; element [1] is the count shown.
-            this.drawNumber(graphics, countX, countY + 2, String.valueOf(((byte[])Game.availableItems.elementAt(Game.selectedIndex))[1]));
+            drawNumber(graphics, countX, countY + 2, String.valueOf(((byte[])Game.availableItems.elementAt(Game.selectedIndex))[1]));
             cursorX = leftX + panelWidth;
             cursorY = topY;
             // With no text lines, no extra frames are drawn.
@@ -7697,9 +7697,9 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
             cursorX += 11;
             byte[] item;
             if ((item = (byte[])Game.availableItems.elementAt(Game.selectedIndex))[1] <= 0) {
-                this.drawNumber(graphics, cursorX, cursorY + 2, noValue);
+                drawNumber(graphics, cursorX, cursorY + 2, noValue);
             } else {
-                this.drawNumber(graphics, cursorX, cursorY + 2, String.valueOf(item[1]));
+                drawNumber(graphics, cursorX, cursorY + 2, String.valueOf(item[1]));
             }
             if (Text.lines[0].equals("")) {
                 return;
@@ -7857,7 +7857,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
         if (Game.labels == null) {
             return;
         }
-        this.clearScreen(g);
+        clearScreen(g);
         g.setClip(0, 0, screenWidth, screenHeight);
         Game.drawBevelFrame(g, 0, 0, screenWidth, screenHeight);
         int rowHeight;
@@ -7926,7 +7926,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
     }
 
     public final void drawScrollText(Graphics g) {
-        this.fillScreen(g, 0);
+        fillScreen(g, 0);
         if (Game.introImage != null) {
             g.drawImage(Game.introImage, Game.centerX, Game.centerY, Graphics.VCENTER | Graphics.HCENTER);
         }
@@ -7951,13 +7951,13 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
             // Lines cut by the list edges fade towards black.
             int color;
             if (visibleHeight < Game.lineHeight) {
-                color = this.blendColor(0, 0xFFFFFF, visibleHeight, Game.lineHeight);
+                color = blendColor(0, 0xFFFFFF, visibleHeight, Game.lineHeight);
             } else {
                 color = 0xFFFFFF;
             }
             // textFadeLevel acts as a fade level, blended on a 16-step scale over the edge dimming.
             if (Game.textFading) {
-                color = this.blendColor(0, color, Game.textFadeLevel, 16);
+                color = blendColor(0, color, Game.textFadeLevel, 16);
             }
             g.setColor(color);
             g.drawString(Text.lines[line], Game.centerX, lineY, Graphics.TOP | Graphics.HCENTER);
@@ -7965,7 +7965,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
     }
 
     public final void drawEndingDialog(Graphics g) {
-        this.fillScreen(g, 0);
+        fillScreen(g, 0);
         if (Game.introImage != null) {
             g.drawImage(Game.introImage, Game.centerX, Game.centerY, Graphics.VCENTER | Graphics.HCENTER);
         }
@@ -7976,24 +7976,24 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
     }
 
     public final void drawRankingScreen(Graphics g) {
-        this.fillScreen(g, 0);
+        fillScreen(g, 0);
         this.paintScreenEffects(g);
     }
 
     public final void drawLoading(Graphics g) {
-        this.clearScreen(g);
+        clearScreen(g);
         g.setColor(0xFFFFFF);
         // Anchor 36 is BOTTOM|LEFT, which puts the text in the lower left corner.
         g.drawString(Text.get(20), 0, screenHeight, Graphics.BOTTOM | Graphics.LEFT);
     }
 
     public final void drawEffectScreen(Graphics g) {
-        this.clearScreen(g);
+        clearScreen(g);
         this.paintScreenEffects(g);
     }
 
     public final void drawStageTitleScreen(Graphics g) {
-        this.clearScreen(g);
+        clearScreen(g);
         int bannerHeight = Game.lineHeight + 6;
         // The banner is centered and shrinks by 2*scrollY while moving down by scrollY, so it
         // closes toward its middle.
@@ -8001,12 +8001,12 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
         int inset = (Game.lineHeight >> 1) - Game.scrollY;
         if (Game.timer > 0) {
             if (Game.scrollY > 0) {
-                this.drawBar(g, bannerY + inset, bannerHeight - (inset << 1));
+                drawBar(g, bannerY + inset, bannerHeight - (inset << 1));
             } else {
-                this.drawBar(g, bannerY, bannerHeight);
+                drawBar(g, bannerY, bannerHeight);
             }
         } else {
-            this.drawBar(g, bannerY + Game.scrollY, bannerHeight - (Game.scrollY << 1));
+            drawBar(g, bannerY + Game.scrollY, bannerHeight - (Game.scrollY << 1));
         }
         // The title text is drawn only while the banner is fully open.
         if (Game.scrollY != 0) {
@@ -8014,7 +8014,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
         }
         // The colour blends toward white over timer 0..10, back from white over 31..40, and
         // stays white otherwise.
-        int textColor = Game.timer <= 10 ? this.blendColor(4879773, 0xFFFFFF, Game.timer, 10) : (Game.timer > 30 && Game.timer <= 40 ? this.blendColor(0xFFFFFF, 4879773, Game.timer - 30, 10) : 0xFFFFFF);
+        int textColor = Game.timer <= 10 ? blendColor(4879773, 0xFFFFFF, Game.timer, 10) : (Game.timer > 30 && Game.timer <= 40 ? blendColor(0xFFFFFF, 4879773, Game.timer - 30, 10) : 0xFFFFFF);
         g.setColor(textColor);
         // The text index is 112 + currentStage, so every filter mode needs a string there.
         g.drawString(Text.get(112 + Game.currentStage), Game.centerX, bannerY + 3, Graphics.TOP | Graphics.HCENTER);
@@ -8032,7 +8032,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
     }
 
     public final void drawUnitInfo(Graphics g) {
-        this.clearScreen(g);
+        clearScreen(g);
         this.drawHeader(g);
         g.setClip(0, Game.headerHeight, Game.pageWidth, Game.pageHeight);
         // The three pages are stacked vertically, pageHeight apart; scrollY scrolls them up
@@ -8087,7 +8087,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
         this.drawSymbol(g, levelX, 3, 0);
         levelX += 12;
         // The level is shown one higher than the stored value.
-        this.drawNumber(g, levelX, 5, String.valueOf(unit.level + 1));
+        drawNumber(g, levelX, 5, String.valueOf(unit.level + 1));
         int hpY = 3 + Game.lineHeight;
         this.drawHpBar(g, 28, hpY, 1, 1, unit);
         // The stat icon goes after the HP text width plus maxHp and 15 px, e.g. text width 20 and
@@ -8095,7 +8095,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
         int expX = 28 + (this.measureNumber(unit.currentHp + "/" + unit.maxHp) + unit.maxHp + 11 + 4);
         this.drawSymbol(g, expX, hpY, Game.symbolIcons[2]);
         expX += 11;
-        this.drawNumber(g, expX, hpY + 2, String.valueOf(unit.experience));
+        drawNumber(g, expX, hpY + 2, String.valueOf(unit.experience));
     }
 
     public final void drawListPanel(Graphics graphics, String[] labels, String[] values, int iconOffset, boolean showIcons,
@@ -8627,7 +8627,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 		// Centers the 71-pixel panel above the bottom strip of statusBarHeight pixels. With 128 and 32
 		// that is (128-32-71)>>1 = 12, and rows then follow 13 pixels apart.
 		int top = screenHeight - statusBarHeight - 71 >> 1;
-		this.drawBar(graphics, top, 71);
+		drawBar(graphics, top, 71);
 		this.drawLabeledValue(graphics, centerX - 11, top + 3, 0, unit.level + 1);
 		int row1 = top + 3 + 13;
 		this.drawLabeledValue(graphics, 2, row1, 1, unit.maxHp);
@@ -8898,9 +8898,9 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 		int y = screenHeight - statusBarHeight - height >> 1;
 		if (step < 3) {
 			int shrink = 3 - step;
-			this.drawBar(graphics, y + shrink * slice, height - (shrink << 1) * slice);
+			drawBar(graphics, y + shrink * slice, height - (shrink << 1) * slice);
 		} else if (step < 3 + duration) {
-			this.drawBar(graphics, y, height);
+			drawBar(graphics, y, height);
 			int firstLineColor;
 			int otherLineColor;
 			// The color moves away from 4879773 over the first 5 shown frames and back over the
@@ -8929,7 +8929,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 			}
 		} else if (step < 3 + duration + 3) {
 			int shrink = step - 3 - duration;
-			this.drawBar(graphics, y + shrink * slice, height - (shrink << 1) * slice);
+			drawBar(graphics, y + shrink * slice, height - (shrink << 1) * slice);
 		} else {
 			if (effect[2] != 0) {
 				GameMIDlet.instance.switchMode((byte) 18);
@@ -8975,7 +8975,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 			graphics.fillRect(x, y, Effects.targetUnit.maxHp, 4);
 			graphics.setColor(15539236);
 			graphics.fillRect(x, y, Effects.targetUnit.currentHp, 4);
-			this.drawNumber(graphics, x + (Effects.targetUnit.maxHp + 2), textY, new StringBuffer()
+			drawNumber(graphics, x + (Effects.targetUnit.maxHp + 2), textY, new StringBuffer()
 					.append(Effects.targetUnit.currentHp).append("/").append(Effects.targetUnit.maxHp).toString());
 		}
 
@@ -9141,7 +9141,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 		int length = Text.goalLines.length;
 		int height = lineHeight * length;
 		int top = screenHeight - statusBarHeight - height >> 1;
-		this.drawBar(graphics, top - 4, height + 8);
+		drawBar(graphics, top - 4, height + 8);
 		int color;
 		if (timer < 10) {
 			color = blendColor(4879773, 16777215, timer, 10);
@@ -9166,22 +9166,22 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 	 * 28 pixels left of the tile, and the icon sits 13 pixels left of the number.
 	 */
 	public final void drawTerrainPanel(Graphics graphics, int x, int y, int width, int height) {
-		this.drawPanel(graphics, x, y, width, height, 1);
+		drawPanel(graphics, x, y, width, height, 1);
 		int tileX = x + width - 12;
 		int tileY = y + (height >> 1);
 		byte tile = map[Unit.cursor.gridY][Unit.cursor.gridX];
 		graphics.drawImage(tileImages[tile], tileX, tileY, Graphics.VCENTER | Graphics.RIGHT);
-		String bonus = String.valueOf(this.surfaceBonus(this.terrainType(Unit.cursor.gridX, Unit.cursor.gridY)));
+		String bonus = String.valueOf(surfaceBonus(terrainType(Unit.cursor.gridX, Unit.cursor.gridY)));
 		int textX = tileX - (28 + this.measureNumber(bonus));
 		// The number ends up 1 pixel below center and the icon 1 pixel above.
 		tileY--;
-		this.drawNumber(graphics, textX, tileY + 2, bonus);
+		drawNumber(graphics, textX, tileY + 2, bonus);
 		textX -= 13;
 		this.drawSymbol(graphics, textX, tileY, 4);
 	}
 
 	public final void drawTitleBox(Graphics graphics, int x, int y, int width, int height) {
-		this.drawPanel(graphics, x, y, width, height, 1);
+		drawPanel(graphics, x, y, width, height, 1);
 		int textY = y + (height >> 1) - (lineHeight >> 1);
 		graphics.setColor(16777215);
 		// There is one title string per currentStage, starting at index 112.
@@ -10056,8 +10056,8 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 			startX+=cameraX;
 			startY+=cameraY;
 		}
-		int width = this.loadingIcon.getWidth();
-		int height = this.loadingIcon.getHeight();
+		int width = loadingIcon.getWidth();
+		int height = loadingIcon.getHeight();
 		
 		int bannerX = startX+12;
 		int bannerY = startY -(height>>1);
@@ -10068,51 +10068,51 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
      		g.drawImage(loadingIcon, x, y, Graphics.VCENTER | Graphics.HCENTER);
 		}  else if (state < 4) {
 			g.drawImage(loadingIcon, x, y, Graphics.VCENTER | Graphics.HCENTER);
-			g.drawImage(this.fireImages[0], x, bannerY-(height>>1), Graphics.VCENTER | Graphics.HCENTER);
+			g.drawImage(fireImages[0], x, bannerY-(height>>1), Graphics.VCENTER | Graphics.HCENTER);
 		} else if (state < 6) {
 			g.drawImage(loadingIcon, x, y, Graphics.VCENTER | Graphics.HCENTER);
-			g.drawImage(this.fireImages[1], x,bannerY-(height>>1), Graphics.VCENTER | Graphics.HCENTER);
-			g.drawImage(this.fireImages[0], bannerX+(width>>1)-5, bannerY-10, Graphics.VCENTER | Graphics.HCENTER);
+			g.drawImage(fireImages[1], x,bannerY-(height>>1), Graphics.VCENTER | Graphics.HCENTER);
+			g.drawImage(fireImages[0], bannerX+(width>>1)-5, bannerY-10, Graphics.VCENTER | Graphics.HCENTER);
 		} else if (state < 8) {
 			g.drawImage(loadingIcon, x, y, Graphics.VCENTER | Graphics.HCENTER);
-			g.drawImage(this.fireImages[0], x, bannerY-(height>>1), Graphics.VCENTER | Graphics.HCENTER);
-			g.drawImage(this.fireImages[1], bannerX+(width>>1)-5, bannerY-10, Graphics.VCENTER | Graphics.HCENTER);
-			g.drawImage(this.fireImages[0], bannerX+(width>>1)-5, bannerY+10, Graphics.VCENTER | Graphics.HCENTER);
+			g.drawImage(fireImages[0], x, bannerY-(height>>1), Graphics.VCENTER | Graphics.HCENTER);
+			g.drawImage(fireImages[1], bannerX+(width>>1)-5, bannerY-10, Graphics.VCENTER | Graphics.HCENTER);
+			g.drawImage(fireImages[0], bannerX+(width>>1)-5, bannerY+10, Graphics.VCENTER | Graphics.HCENTER);
 		} else if (state < 10) {
 			g.drawImage(loadingIcon, x, y, Graphics.VCENTER | Graphics.HCENTER);
-			g.drawImage(this.fireImages[1], x, bannerY-(height>>1), Graphics.VCENTER | Graphics.HCENTER);
-			g.drawImage(this.fireImages[0], bannerX+(width>>1)-5, bannerY-10, Graphics.VCENTER | Graphics.HCENTER);
-			g.drawImage(this.fireImages[1], bannerX+(width>>1)-5, bannerY+10, Graphics.VCENTER | Graphics.HCENTER);
-			g.drawImage(this.fireImages[0], bannerX, bannerY+(height>>1)-3, Graphics.VCENTER | Graphics.HCENTER);
+			g.drawImage(fireImages[1], x, bannerY-(height>>1), Graphics.VCENTER | Graphics.HCENTER);
+			g.drawImage(fireImages[0], bannerX+(width>>1)-5, bannerY-10, Graphics.VCENTER | Graphics.HCENTER);
+			g.drawImage(fireImages[1], bannerX+(width>>1)-5, bannerY+10, Graphics.VCENTER | Graphics.HCENTER);
+			g.drawImage(fireImages[0], bannerX, bannerY+(height>>1)-3, Graphics.VCENTER | Graphics.HCENTER);
 		} else if (state < 12) {
 			g.drawImage(loadingIcon, x, y, Graphics.VCENTER | Graphics.HCENTER);
-			g.drawImage(this.fireImages[0], x, bannerY-(height>>1), Graphics.VCENTER | Graphics.HCENTER);
-			g.drawImage(this.fireImages[1], bannerX+(width>>1)-5, bannerY-10, Graphics.VCENTER | Graphics.HCENTER);
-			g.drawImage(this.fireImages[0], bannerX+(width>>1)-5, bannerY+10, Graphics.VCENTER | Graphics.HCENTER);
-			g.drawImage(this.fireImages[1], bannerX, bannerY+(height>>1)-3, Graphics.VCENTER | Graphics.HCENTER);
-			g.drawImage(this.fireImages[0], bannerX-(width>>1)+5, bannerY+10, Graphics.VCENTER | Graphics.HCENTER);
+			g.drawImage(fireImages[0], x, bannerY-(height>>1), Graphics.VCENTER | Graphics.HCENTER);
+			g.drawImage(fireImages[1], bannerX+(width>>1)-5, bannerY-10, Graphics.VCENTER | Graphics.HCENTER);
+			g.drawImage(fireImages[0], bannerX+(width>>1)-5, bannerY+10, Graphics.VCENTER | Graphics.HCENTER);
+			g.drawImage(fireImages[1], bannerX, bannerY+(height>>1)-3, Graphics.VCENTER | Graphics.HCENTER);
+			g.drawImage(fireImages[0], bannerX-(width>>1)+5, bannerY+10, Graphics.VCENTER | Graphics.HCENTER);
 		} else if (state < 14) {
 			g.drawImage(loadingIcon, x, y, Graphics.VCENTER | Graphics.HCENTER);
-			g.drawImage(this.fireImages[1], x, bannerY-(height>>1), Graphics.VCENTER | Graphics.HCENTER);
-			g.drawImage(this.fireImages[0], bannerX+(width>>1)-5, bannerY-10, Graphics.VCENTER | Graphics.HCENTER);
-			g.drawImage(this.fireImages[1], bannerX+(width>>1)-5, bannerY+10, Graphics.VCENTER | Graphics.HCENTER);
-			g.drawImage(this.fireImages[0], bannerX, bannerY+(height>>1)-3, Graphics.VCENTER | Graphics.HCENTER);
-			g.drawImage(this.fireImages[1], bannerX-(width>>1)+5, bannerY+10, Graphics.VCENTER | Graphics.HCENTER);
-			g.drawImage(this.fireImages[0], bannerX-(width>>1)+5, bannerY-10, Graphics.VCENTER | Graphics.HCENTER);
+			g.drawImage(fireImages[1], x, bannerY-(height>>1), Graphics.VCENTER | Graphics.HCENTER);
+			g.drawImage(fireImages[0], bannerX+(width>>1)-5, bannerY-10, Graphics.VCENTER | Graphics.HCENTER);
+			g.drawImage(fireImages[1], bannerX+(width>>1)-5, bannerY+10, Graphics.VCENTER | Graphics.HCENTER);
+			g.drawImage(fireImages[0], bannerX, bannerY+(height>>1)-3, Graphics.VCENTER | Graphics.HCENTER);
+			g.drawImage(fireImages[1], bannerX-(width>>1)+5, bannerY+10, Graphics.VCENTER | Graphics.HCENTER);
+			g.drawImage(fireImages[0], bannerX-(width>>1)+5, bannerY-10, Graphics.VCENTER | Graphics.HCENTER);
 		} else if (state < 16) {
 			g.drawImage(loadingIcon, x, y, Graphics.VCENTER | Graphics.HCENTER);
-			g.drawImage(this.fireImages[0], x, bannerY-(height>>1), Graphics.VCENTER | Graphics.HCENTER);
-			g.drawImage(this.fireImages[1], bannerX+(width>>1)-5, bannerY-10, Graphics.VCENTER | Graphics.HCENTER);
-			g.drawImage(this.fireImages[0], bannerX+(width>>1)-5, bannerY+10, Graphics.VCENTER | Graphics.HCENTER);
-			g.drawImage(this.fireImages[1], bannerX, bannerY+(height>>1)-3, Graphics.VCENTER | Graphics.HCENTER);
-			g.drawImage(this.fireImages[0], bannerX-(width>>1)+5, bannerY+10, Graphics.VCENTER | Graphics.HCENTER);
-			g.drawImage(this.fireImages[1], bannerX-(width>>1)+5, bannerY-10, Graphics.VCENTER | Graphics.HCENTER);
+			g.drawImage(fireImages[0], x, bannerY-(height>>1), Graphics.VCENTER | Graphics.HCENTER);
+			g.drawImage(fireImages[1], bannerX+(width>>1)-5, bannerY-10, Graphics.VCENTER | Graphics.HCENTER);
+			g.drawImage(fireImages[0], bannerX+(width>>1)-5, bannerY+10, Graphics.VCENTER | Graphics.HCENTER);
+			g.drawImage(fireImages[1], bannerX, bannerY+(height>>1)-3, Graphics.VCENTER | Graphics.HCENTER);
+			g.drawImage(fireImages[0], bannerX-(width>>1)+5, bannerY+10, Graphics.VCENTER | Graphics.HCENTER);
+			g.drawImage(fireImages[1], bannerX-(width>>1)+5, bannerY-10, Graphics.VCENTER | Graphics.HCENTER);
 		} else if (state < 18) {
 			g.drawImage(loadingIcon, x, y, Graphics.VCENTER | Graphics.HCENTER);
-			g.drawImage(this.fireImages[1], x, bannerY - 5, Graphics.VCENTER | Graphics.HCENTER);
-			g.drawImage(this.fireImages[0], bannerX + 5, bannerY - 5, Graphics.VCENTER | Graphics.HCENTER);
-			g.drawImage(this.fireImages[1], bannerX + 5, bannerY + 5, Graphics.VCENTER | Graphics.HCENTER);
-			g.drawImage(this.fireImages[0], bannerX - 5, bannerY + 5, Graphics.VCENTER | Graphics.HCENTER);
+			g.drawImage(fireImages[1], x, bannerY - 5, Graphics.VCENTER | Graphics.HCENTER);
+			g.drawImage(fireImages[0], bannerX + 5, bannerY - 5, Graphics.VCENTER | Graphics.HCENTER);
+			g.drawImage(fireImages[1], bannerX + 5, bannerY + 5, Graphics.VCENTER | Graphics.HCENTER);
+			g.drawImage(fireImages[0], bannerX - 5, bannerY + 5, Graphics.VCENTER | Graphics.HCENTER);
      	 } else if (state < 36) {
      		 Effects.effectsActive = true;
 			// Hit offsets are re-rolled every fourth frame, so the impact mark jumps to a new spot
@@ -10135,9 +10135,9 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 				// (state&3) is 0 or 1 on the first two frames of each group of four, so the two
 				// impact images alternate every two frames.
 				if((state&3)==0||(state&3)==1){
-					g.drawImage(this.bombImages[0], x, y, Graphics.VCENTER | Graphics.HCENTER);
+					g.drawImage(bombImages[0], x, y, Graphics.VCENTER | Graphics.HCENTER);
 				}else{
-					g.drawImage(this.bombImages[1], x, y, Graphics.VCENTER | Graphics.HCENTER);
+					g.drawImage(bombImages[1], x, y, Graphics.VCENTER | Graphics.HCENTER);
 				}
 			}
      	}	else {
@@ -10210,13 +10210,13 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 						startShake(5);
 					}
 				}
-				g.drawImage(this.bombImages[0], x, y, Graphics.VCENTER | Graphics.HCENTER);
+				g.drawImage(bombImages[0], x, y, Graphics.VCENTER | Graphics.HCENTER);
 			}
 		} else if (state < 14) {
 			x += xOffs;
 			y += yOffs-9;
 			if(Effects.hitLanded){
-				g.drawImage(this.bombImages[1], x, y, Graphics.VCENTER | Graphics.HCENTER);
+				g.drawImage(bombImages[1], x, y, Graphics.VCENTER | Graphics.HCENTER);
 			}
 		}else {
 			 Effects.effectsActive = false;;
@@ -10240,7 +10240,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 		}		final short state=effect[3];
 		// The three stacked images overlap by 6 pixels, so each is placed one image height minus 6
 		// above the last.
-		int dy=this.windImage.getHeight()-6;
+		int dy=windImage.getHeight()-6;
 		int x = startX+12;
 		int y = startY-4;
 		int xOffs = 0;
@@ -10315,9 +10315,9 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 				x+=Effects.hitOffsetX;
 				y+=-18+Effects.hitOffsetY;
 				if((state&3)==0||(state&3)==1){
-					g.drawImage(this.bombImages[0], x, y, Graphics.VCENTER | Graphics.HCENTER);
+					g.drawImage(bombImages[0], x, y, Graphics.VCENTER | Graphics.HCENTER);
 				}else{
-					g.drawImage(this.bombImages[1], x, y, Graphics.VCENTER | Graphics.HCENTER);
+					g.drawImage(bombImages[1], x, y, Graphics.VCENTER | Graphics.HCENTER);
 				}
 			}
 		} else {
@@ -10337,18 +10337,18 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 			startY+=cameraY;
 		}
 		final short state=effect[3];
-		int len=this.lightningImages[0].getHeight();
+		int len=lightningImages[0].getHeight();
 		int x = startX+12, y = startY;
 		int xOffs = 0, yOffs = 0;
 		if (state < 20) {
 			 Effects.effectsActive = true;;
 			startTimedShake(400);
 			if((state&3)==0||(state&3)==1){
-				g.drawImage(this.lightningImages[0],x,y,Graphics.BOTTOM | Graphics.HCENTER);
-				g.drawImage(this.cloudImages[0],x,y+2-len,Graphics.BOTTOM | Graphics.HCENTER);
+				g.drawImage(lightningImages[0],x,y,Graphics.BOTTOM | Graphics.HCENTER);
+				g.drawImage(cloudImages[0],x,y+2-len,Graphics.BOTTOM | Graphics.HCENTER);
 			}else{
-				g.drawImage(this.lightningImages[1],x,y,Graphics.BOTTOM | Graphics.HCENTER);
-				g.drawImage(this.cloudImages[0],x,y+4-len,Graphics.BOTTOM | Graphics.HCENTER);
+				g.drawImage(lightningImages[1],x,y,Graphics.BOTTOM | Graphics.HCENTER);
+				g.drawImage(cloudImages[0],x,y+4-len,Graphics.BOTTOM | Graphics.HCENTER);
 			}
 		} else if (state < 30) {
 			timedShaking=false;
@@ -10375,9 +10375,9 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 					}
 				}
 				if((state&3)==0||(state&3)==1){
-					g.drawImage(this.bombImages[0], x, y-18, Graphics.VCENTER | Graphics.HCENTER);
+					g.drawImage(bombImages[0], x, y-18, Graphics.VCENTER | Graphics.HCENTER);
 				}else{
-					g.drawImage(this.bombImages[1], x, y-18, Graphics.VCENTER | Graphics.HCENTER);
+					g.drawImage(bombImages[1], x, y-18, Graphics.VCENTER | Graphics.HCENTER);
 				}
 			}
 		} else {
@@ -10396,7 +10396,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 	public final void drawAreaThunderEffect(Graphics g, short[] effect)
 	{
 		final short state=effect[3];
-		int len=this.lightningImages[0].getHeight();
+		int len=lightningImages[0].getHeight();
 		if (state < 20) {
 			startTimedShake(400);
 			// targetUnits holds Unit objects; dead units are skipped but stay in the list.
@@ -10408,11 +10408,11 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 				// The +12 and +24 offsets match those used in drawThunderEffect for a single target.
 				int x = unit.pixelX +cameraX+12, y = unit.pixelY +cameraY+24;
 				if((state&3)==0||(state&3)==1){
-					g.drawImage(this.lightningImages[0],x,y,Graphics.BOTTOM | Graphics.HCENTER);
-					g.drawImage(this.cloudImages[0],x,y+2-len,Graphics.BOTTOM | Graphics.HCENTER);
+					g.drawImage(lightningImages[0],x,y,Graphics.BOTTOM | Graphics.HCENTER);
+					g.drawImage(cloudImages[0],x,y+2-len,Graphics.BOTTOM | Graphics.HCENTER);
 				}else{
-					g.drawImage(this.lightningImages[1],x,y,Graphics.BOTTOM | Graphics.HCENTER);
-					g.drawImage(this.cloudImages[0],x,y+4-len,Graphics.BOTTOM | Graphics.HCENTER);
+					g.drawImage(lightningImages[1],x,y,Graphics.BOTTOM | Graphics.HCENTER);
+					g.drawImage(cloudImages[0],x,y+4-len,Graphics.BOTTOM | Graphics.HCENTER);
 				}
 			}
 		} else if (state < 30) {
@@ -10444,7 +10444,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 	public final void drawFlashEffect(Graphics g, short[] effect)
 	{
 		final short state=effect[3];
-		int len=this.lightningImages[0].getHeight();
+		int len=lightningImages[0].getHeight();
 		// Blacking out the screen on frames 1, 3 and 5 gives three flashes before message 10 is
 		// shown on frame 6; the record is removed at frame 36.
 		if (state ==1||state==3||state==5) {
@@ -10452,7 +10452,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 			 g.fillRect(0, 0,screenWidth, screenHeight);
 		}
 		if (state == 6) {
-			this.startShake(10);
+			startShake(10);
 		}
 		if (state == 6*6) {
 			 Effects.effectsActive = false;;
@@ -10488,7 +10488,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 	}
 	
 	public final void drawSlotScreen(Graphics g) {
-		this.clearScreen(g);
+		clearScreen(g);
 		int xOffset = 0;
 		int yOffset = 0;
 		String title=Text.get(2);
@@ -10501,28 +10501,28 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 
 		// h is the space left after the title, four text lines and 20 pixels; half of it is added
 		// to centre the block. It is clamped at 0 so a small screen never pushes the text upward.
-		int y = baselineOffset + 5, h = this.screenHeight -y-(this.lineHeight<<2)-20;
+		int y = baselineOffset + 5, h = screenHeight -y-(lineHeight<<2)-20;
 		int delta=h>>1;
 		if(delta<0){
 			delta=0;
 		}
 		y+=delta;
 		g.drawString(Text.format(91,String.valueOf(selectedIndex+1)), centerX, y, Graphics.TOP | Graphics.HCENTER);
-		g.drawImage(this.arrowImages[2], 5, y + (this.lineHeight>>1), Graphics.VCENTER | Graphics.LEFT);
-		g.drawImage(this.arrowImages[3], screenWidth-5, y + (this.lineHeight>>1), Graphics.VCENTER | Graphics.RIGHT);
-		y+=this.lineHeight+3;
+		g.drawImage(arrowImages[2], 5, y + (lineHeight>>1), Graphics.VCENTER | Graphics.LEFT);
+		g.drawImage(arrowImages[3], screenWidth-5, y + (lineHeight>>1), Graphics.VCENTER | Graphics.RIGHT);
+		y+=lineHeight+3;
 		
-		drawPanel(g, xOffset, y, screenWidth, (this.lineHeight)*3+6, 1);
+		drawPanel(g, xOffset, y, screenWidth, (lineHeight)*3+6, 1);
 		g.setColor(0xffffff);
 		// selectedIndex indexes a 3x3 grid, so it must stay within 0..2. A nonzero first byte
 		// marks a filled slot, and byte 1 picks text 112 onward.
 		if(saveSlots[selectedIndex][0]!=0){
-			y=y+3+(this.lineHeight>>1);
+			y=y+3+(lineHeight>>1);
 			g.drawString(Text.get(112+saveSlots[selectedIndex][1]) , centerX, y, Graphics.TOP | Graphics.HCENTER);
-			y=y+this.lineHeight;
+			y=y+lineHeight;
 			g.drawString(Text.format(35, String.valueOf(saveSlots[selectedIndex][2])) , centerX, y, Graphics.TOP | Graphics.HCENTER);
 		}else{
-			y=y+this.lineHeight;
+			y=y+lineHeight;
 			g.drawString(Text.get(92) , centerX, y, Graphics.TOP | Graphics.HCENTER);
 		}
 	}

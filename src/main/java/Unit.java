@@ -808,7 +808,7 @@ public class Unit {
         } else {
             unit.headId = (byte) (OWN_HEADS + job(unit.jobType) % 5);
         }
-        unit.portrait = (byte) (unit.unitId >= 0 && unit.unitId < PORTRAITS ? unit.unitId : -1);
+        unit.portrait = unit.unitId >= 0 && unit.unitId < PORTRAITS ? unit.unitId : -1;
     }
 
     /** The row of Game's head-offset table for the unit's body (0..3). */
