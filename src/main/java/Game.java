@@ -5737,7 +5737,6 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
             // there is no target. The highest scoreMoveCell score wins. If no cell qualifies,
             // moveTargetX and moveTargetY stay at -1.
             int bestScore = -6666;
-            int bestMinRange = 0;
 
             for (int y = 0; y < mapRows; ++y) {
                 for (int x = 0; x < mapColumns; ++x) {
