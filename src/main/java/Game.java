@@ -1684,12 +1684,12 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 
         // Phase 0 switches to 2 and builds the list. Phase 2 switches back to 0, hands control to
         // unit 0 and builds nothing. Any other value keeps the phase and builds.
-        if (battlePhase == 0) {
-            battlePhase = 2;
+        if (battlePhase == Unit.SIDE_PLAYER) {
+            battlePhase = Unit.SIDE_ENEMY;
             playMusic(3, 0);
-        } else if (battlePhase == 2) {
+        } else if (battlePhase == Unit.SIDE_ENEMY) {
             playMusic(2, 0);
-            battlePhase = 0;
+            battlePhase = Unit.SIDE_PLAYER;
             Unit.setCameraUnit(Unit.findUnitById(0));
             return;
         }
@@ -1953,7 +1953,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
       actionState = 0;
       moveTargetX = -1;
       moveTargetY = -1;
-      battlePhase = 0;
+      battlePhase = Unit.SIDE_PLAYER;
       setState((byte) 0);
    }
 
@@ -2067,7 +2067,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
             Effects.showTip(5);
          }
 
-         if (battlePhase == 2) {
+         if (battlePhase == Unit.SIDE_ENEMY) {
             this.updateState();
             centerView(Unit.focusX(), Unit.focusY());
             return;
@@ -2142,7 +2142,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
          // a fresh turn. After phase 2 only units on side 2 are reset.
          this.showStageMessage();
          setState((byte) 0);
-         if (battlePhase == 0) {
+         if (battlePhase == Unit.SIDE_PLAYER) {
             ++stageTurn;
             ++turnCounter;
 
@@ -2152,7 +2152,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
                   Unit.resetTurn(unit);
                }
             }
-         } else if (battlePhase == 2) {
+         } else if (battlePhase == Unit.SIDE_ENEMY) {
             for (int index = 0; index < Unit.allUnits.size(); ++index) {
                Unit unit = (Unit) Unit.allUnits.elementAt(index);
                if (unit.side == Unit.SIDE_ENEMY) {
@@ -2991,7 +2991,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 			case 0:
 				cursorMovable = true;
 				// Commands are only set here when battlePhase is 0.
-				if (battlePhase == 0) {
+				if (battlePhase == Unit.SIDE_PLAYER) {
 					setCommands(Text.get(6), null);
 					return;
 				}
@@ -3735,7 +3735,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
         Unit.setCameraUnit(Unit.findUnitById(0));
         this.setState((byte)0);
         // Music 3 plays when battlePhase is 2, and music 2 otherwise.
-        if (Game.battlePhase == 2) {
+        if (Game.battlePhase == Unit.SIDE_ENEMY) {
             playMusic(3, 0);
             return;
         }
@@ -6138,7 +6138,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 		else if (mode == 0) {
 			byte weapId = unit.weaponId;
 			// Weapon type 2 shows "-" for attack and crit, so the list keeps the same length.
-			if (unit.getAttackType() == 2) {
+			if (unit.getAttackType() == Unit.TYPE_STAFF) {
 				values.addElement("-");
 				values.addElement("-");
 			}
@@ -6429,7 +6429,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 						if (!hasUsableWeapon(Unit.selectedUnit)) {
 							continue;
 						}
-						if (Unit.selectedUnit.getAttackType() == 2) {
+						if (Unit.selectedUnit.getAttackType() == Unit.TYPE_STAFF) {
 							entries.addElement(Text.strings[41]);
 							continue;
 						}
@@ -7005,7 +7005,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 					 // Music changes only when freePlay is set. Battle phase 2 picks track 3; any
 					 // other phase picks track 2.
 					 if (freePlay) {
-						 if (battlePhase == 2) {
+						 if (battlePhase == Unit.SIDE_ENEMY) {
 							 playMusic(3, 0);
 							 break;
 						 }
@@ -8239,7 +8239,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
         }
         if (!freePlay) {
             drawTitleBox(graphics, 0, screenHeight - statusBarHeight, screenWidth, statusBarHeight);
-        } else if (battlePhase == 2) {
+        } else if (battlePhase == Unit.SIDE_ENEMY) {
             drawTitleBox(graphics, 0, screenHeight - statusBarHeight, screenWidth, statusBarHeight);
         } else if (cursorOnUnit) {
             if (Unit.hoveredUnit != null) {
@@ -8378,7 +8378,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
         int midColor;
         int darkColor;
         String title;
-        if (battlePhase == 2) {
+        if (battlePhase == Unit.SIDE_ENEMY) {
             lightColor = 16724736;
             midColor = 13382400;
             darkColor = 10040064;
@@ -8442,7 +8442,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
             graphics.fillRect(screenWidth - screenWidth, middleY + 3 + 6, screenWidth, 6);
             graphics.setColor(blendColor(16777215, lightColor, frame - openFrames - 20, 10));
             graphics.drawString(title, centerX, middleY - (font.getHeight() >> 1), Graphics.TOP | Graphics.HCENTER);
-        } else if (battlePhase == 2) {
+        } else if (battlePhase == Unit.SIDE_ENEMY) {
             if (frame < openFrames + 30 + openFrames) {
                 int closed = frame - openFrames - 30;
                 graphics.setColor(lightColor);
@@ -9195,7 +9195,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 		if (Unit.menuMode == 10) {
 			return true;
 		} else {
-			return Unit.menuMode == 0 && battlePhase != 0 && actionState > 2;
+			return Unit.menuMode == 0 && battlePhase != Unit.SIDE_PLAYER && actionState > 2;
 		}
 	}
 
@@ -10770,10 +10770,10 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
         int matching = 0;
         codeBuffer.append(action);
         String typed = codeBuffer.toString();
-        for (int n = 0; n < codeStrings.length; n++) {
-            if (typed.equals(codeStrings[n])) {
-                if (n == 0) {
-                    if (screenState == 11 && battlePhase == 0) {
+        for (int codeIndex = 0; codeIndex < codeStrings.length; codeIndex++) {
+            if (typed.equals(codeStrings[codeIndex])) {
+                if (codeIndex == 0) {
+                    if (screenState == 11 && battlePhase == Unit.SIDE_PLAYER) {
                         Effects.showMessage(6, new StringBuffer().append(Text.get(93)).append(Text.get(94)).toString(), 2, 0, 16777215, 16776960);
                         int size = Unit.allUnits.size();
                         for (int k = 0; k < size; k++) {
@@ -10785,11 +10785,11 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
                             }
                         }
                     }
-                } else if (n == 1 && screenState == 7 && menuType == 2) {
+                } else if (codeIndex == 1 && screenState == 7 && menuType == 2) {
                     Effects.showMessage(6, new StringBuffer().append(Text.get(93)).append(Text.get(95)).toString(), 2, 0, 16777215, 16776960);
                     confirmPending = true;
                 }
-            } else if (codeStrings[n].startsWith(typed)) {
+            } else if (codeStrings[codeIndex].startsWith(typed)) {
                 matching = 1;
             }
         }
