@@ -5002,7 +5002,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
         // Direction keys are read only when the cursor is on a 24-pixel boundary, and one
         // direction is taken per step in the order up, down, left, right. Each move is bounded by
         // the map edges.
-        if (Unit.cursor.pixelX % 24 == 0 && Unit.cursor.pixelY % 24 == 0) {
+        if (Unit.cursor.pixelX % Unit.CELL == 0 && Unit.cursor.pixelY % Unit.CELL == 0) {
             if (this.isKeyHeldLong(1) || this.consumeKey(1)) { //上
                 if (Unit.cursor.gridY > 0) {
                     --Unit.cursor.gridY;
@@ -5046,14 +5046,14 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
             // The next cell is only taken once the unit sits exactly on a 24-pixel boundary, so a
             // unit never switches cells mid-step. It still returns false after taking the last
             // cell; the caller must also wait for moveToward.
-            if (unit.pixelX % 24 == 0 && unit.pixelY % 24 == 0) {
+            if (unit.pixelX % Unit.CELL == 0 && unit.pixelY % Unit.CELL == 0) {
                 short[] cell = (short[]) path.firstElement();
                 unit.gridX = (byte) cell[0];
                 unit.gridY = (byte) cell[1];
                 path.removeElement(cell);
                 short[] effect;
-                (effect = new short[3])[0] = (short) (cell[0] * 24 + 12);
-                effect[1] = (short) (cell[1] * 24 + 12);
+                (effect = new short[3])[0] = (short) (cell[0] * Unit.CELL + 12);
+                effect[1] = (short) (cell[1] * Unit.CELL + 12);
                 effect[2] = 0;
                 smokePuffs.addElement(effect);
             }
@@ -5070,8 +5070,8 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
      * only if the unit was already on the target when called.
      */
     public final boolean moveToward(Unit unit, int gridX, int gridY) {
-        int targetX = gridX * 24;
-        int targetY = gridY * 24;
+        int targetX = gridX * Unit.CELL;
+        int targetY = gridY * Unit.CELL;
 
         boolean arrived = true;
         if (targetX != unit.pixelX) {
@@ -5103,8 +5103,8 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
      * Each axis is clamped at the target, so any speed works. The view is recentred on every call.
      */
     public final boolean moveTowardSpeed(Unit unit, int gridX, int gridY, int speedX, int speedY) {
-        int targetX = gridX * 24;
-        int targetY = gridY * 24;
+        int targetX = gridX * Unit.CELL;
+        int targetY = gridY * Unit.CELL;
         boolean arrived = true;
         if (targetX != unit.pixelX) {
             if (targetX > unit.pixelX) {
@@ -10781,7 +10781,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
                             // Only active units of side 2 get the effect, placed 24 px below their
                             // position.
                             if ((unit = (Unit) Unit.allUnits.elementAt(k)).alive && unit.side == Unit.SIDE_ENEMY) {
-                                Effects.spawnEffect(3, unit.pixelX, unit.pixelY + 24, 0, unit.unitId);
+                                Effects.spawnEffect(3, unit.pixelX, unit.pixelY + Unit.CELL, 0, unit.unitId);
                             }
                         }
                     }
