@@ -1455,7 +1455,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
                                 int entryRow = 0;
 
                                 // Ids below 41 are weapons, the rest items.
-                                if (currentEntry[0] < 41) {
+                                if (currentEntry[0] < Unit.FIRST_ITEM) {
                                     activeActor.addWeaponEntry(currentEntry);
                                     // Weapons are listed before items, so entryRow is the entry's
                                     // index in that combined list. With 2 weapons and 1 item, a
@@ -1529,17 +1529,17 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
                 if (selectedIndex == 0) {
                     // campUnitId is an id from campSlotLayout, 0 to 8, so this reads Text.strings
                     // entries 132 to 140.
-                    showTextBox(new StringBuffer().append(Text.strings[campUnitId + 132]).append(Text.get(105)).toString(), screenWidth - 18, -1, -1, 2);
+                    showTextBox(new StringBuffer().append(Text.strings[campUnitId + Unit.NAME_TEXT]).append(Text.get(105)).toString(), screenWidth - 18, -1, -1, 2);
                 } else {
-                    showTextBox(new StringBuffer().append(Text.strings[campUnitId + 132]).append(Text.get(100)).toString(), screenWidth - 18, -1, -1, 2);
+                    showTextBox(new StringBuffer().append(Text.strings[campUnitId + Unit.NAME_TEXT]).append(Text.get(100)).toString(), screenWidth - 18, -1, -1, 2);
                 }
                 return;
             } else if (consumeKey(2)) {
                 scrollMenuDown();
                 if (selectedIndex == 0) {
-                    showTextBox(new StringBuffer().append(Text.strings[campUnitId + 132]).append(Text.get(105 + selectedIndex)).toString(), screenWidth - 18, -1, -1, 2);
+                    showTextBox(new StringBuffer().append(Text.strings[campUnitId + Unit.NAME_TEXT]).append(Text.get(105 + selectedIndex)).toString(), screenWidth - 18, -1, -1, 2);
                 } else {
-                    showTextBox(new StringBuffer().append(Text.strings[campUnitId + 132]).append(Text.get(100)).toString(), screenWidth - 18, -1, -1, 2);
+                    showTextBox(new StringBuffer().append(Text.strings[campUnitId + Unit.NAME_TEXT]).append(Text.get(100)).toString(), screenWidth - 18, -1, -1, 2);
                 }
                 return;
             } else if (consumeKey(2048)) {
@@ -1580,7 +1580,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
                 } else if (consumeKey(1024) || consumeKey(16)) {
                     if (availableItems != null && availableItems.size() > 0) {
                         // A unit holds at most three weapons and three items.
-                        if (getListItemId(selectedIndex) < 41) {
+                        if (getListItemId(selectedIndex) < Unit.FIRST_ITEM) {
                             if (activeActor.weaponEntries.size() >= 3) {
                                 hintVisible = true;
                                 showTextBox(Text.get(108), screenWidth - 18, -1, -1, 2);
@@ -1697,7 +1697,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
         playMusic(Unit.phaseMusic, 0);
 
         actionQueue.removeAllElements();
-        // Collect the living units of side 0 in the current phase.
+        // Collect the living board units of the side whose phase it is.
         int size = Unit.allUnits.size();
         for (int x = 0; x < size; x++) {
             Unit unit = (Unit) Unit.allUnits.elementAt(x);
@@ -1791,7 +1791,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
         }
     }
 
-   // Scrolls the list view: keys 4/8 move vertically, keys 1/2 switch pages, 2048 leaves the view.
+   // Scrolls the list view: keys 4/8 move across the columns, keys 1/2 switch pages, 2048 leaves the view.
    public final void handleScrolling() {
       // New scroll input is read only while no animation runs, so one key press moves exactly one
       // step.
@@ -1803,7 +1803,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
                scrollActive = true;
             }
          } else if (this.consumeKey(8)) {
-            // Scrolls down only while the bottom of the view is still above listMaxScroll.
+            // Scrolls right only while the right edge of the view is still short of listMaxScroll.
             if (scrollX + pageWidth < listMaxScroll) {
                columnScrolling = true;
                scrollDirection = 1;
@@ -2379,7 +2379,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
                }
 
                if (availableItems != null && availableItems.size() > 0) {
-                  // Types below 41 go to the receiver's items and the rest to its equipment. Each
+                  // Ids below 41 go to the receiver's weapons and the rest to its items. Each
                   // holds at most 3, and a full one shows a notice and keeps the state.
                   if (getListItemId(selectedIndex) < Unit.FIRST_ITEM) {
                      if (receiver.weaponEntries.size() >= 3) {
@@ -2485,7 +2485,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
             }
          } else {
             Unit mover = Unit.selectedUnit;
-            // For a unit not on side 0, confirming only calls checkDefeat and returns to state 0.
+            // For a unit not on side 0, confirming only clears the move map and returns to state 0.
             if (mover.side != Unit.SIDE_PLAYER) {
                fillMap(Unit.moveMap, 0);
                setState((byte) 0);
@@ -5092,7 +5092,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
             Unit.cameraUnit = unit;
             arrived = false;
         }
-        // Side-0 units are re-sorted on every step while moving.
+        // Board units (kind 0) are re-sorted on every step while moving.
         if (!arrived && unit.kind == Unit.KIND_UNIT) {
             Unit.sortUnits();
         }
@@ -6553,7 +6553,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 
 			case 10:
 				entries.addElement(Text.get(45));
-				entries.addElement(Text.strings[campUnitId + 132]);
+				entries.addElement(Text.strings[campUnitId + Unit.NAME_TEXT]);
 				break;
 
 			case 12:
@@ -6768,7 +6768,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 			        break;
 
 			    case 10:
-			    	showTextBox(Text.strings[132 + campUnitId] + Text.get(105), screenWidth - 18, -1, -1, 2);
+			    	showTextBox(Text.strings[Unit.NAME_TEXT + campUnitId] + Text.get(105), screenWidth - 18, -1, -1, 2);
 			        layoutCampMenu(boardTop, true);
 			        this.setCommands(Text.get(6), Text.get(9));
 			        
@@ -7586,8 +7586,8 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
                 // Cases 11 and 12 draw the same labels and differ only in which one is
                 // highlighted.
                 this.drawLabel(g, Text.get(45), 0, Game.boardTop + boardHeight, 50, Game.lineHeight + 2, true);
-                // campUnitId + 132 must stay inside Text.strings.
-                this.drawLabel(g, Text.strings[Game.campUnitId + 132], screenWidth - 50, Game.boardTop + boardHeight, 50, Game.lineHeight + 2, false);
+                // campUnitId + Unit.NAME_TEXT must stay inside Text.strings.
+                this.drawLabel(g, Text.strings[Game.campUnitId + Unit.NAME_TEXT], screenWidth - 50, Game.boardTop + boardHeight, 50, Game.lineHeight + 2, false);
                 break;
             }
             case 12: {
@@ -7596,7 +7596,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
                 this.drawInfoPanel(g, Game.getListItemId(Game.selectedIndex), 0, panelY, screenWidth, panelHeight);
                 g.translate(Game.infoPanelScrollX, 0);
                 this.drawLabel(g, Text.get(45), 0, Game.boardTop + boardHeight, 50, Game.lineHeight + 2, false);
-                this.drawLabel(g, Text.strings[Game.campUnitId + 132], screenWidth - 50, Game.boardTop + boardHeight, 50, Game.lineHeight + 2, true);
+                this.drawLabel(g, Text.strings[Game.campUnitId + Unit.NAME_TEXT], screenWidth - 50, Game.boardTop + boardHeight, 50, Game.lineHeight + 2, true);
                 break;
             }
             case 13: 
