@@ -3526,7 +3526,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 	public final void loadGame() {
 
 		if (timer == 10) {
-			// The current currentStage is kept before loadState replaces it. Step 50 uses it to
+			// currentStage is kept before loadState replaces it. Step 50 uses it to
 			// decide whether terrain-3 tiles must be reloaded.
 			stageBeforeLoad = currentStage;
 			try {
@@ -5841,7 +5841,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 				selectQueuedUnit(2);
 				actionState++;
 
-				// A aiMode of 3 skips choosing and moving, so the unit ends its action after
+				// An aiMode of 3 skips choosing and moving, so the unit ends its action after
 				// 2 calls.
 				if (Unit.selectedUnit.aiMode == 3) {
 					moveDelay = 2;
@@ -6878,8 +6878,8 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 		{
 			if (!scrollActive)
 			{
-		        	// Key 4 scrolls up only while infoPanelScrollX > 0. Key 8 scrolls down only while
-		        	// another page lies below. Neither key is read until the running scroll
+		        	// Key 4 scrolls left only while infoPanelScrollX > 0. Key 8 scrolls right only while
+		        	// another page lies to the right. Neither key is read until the running scroll
 		        	// finishes.
 		        	if (this.consumeKey(4))
 		            {
@@ -7063,7 +7063,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
 					 this.setCommands(Text.get(6), null);
 					 break;
 				 case 31: 
-					 showTextBox(ConfirmTexts.text, screenWidth - 2, 30, screenHeight - 10, (screenHeight - 40) / lineHeight);
+					 this.showTextBox(ConfirmTexts.text, screenWidth - 2, 30, screenHeight - 10, (screenHeight - 40) / lineHeight);
 					 if (ConfirmTexts.type == 1 || ConfirmTexts.type == 3) {
 			              this.setCommands(Text.get(6), null);
 			          } else if (ConfirmTexts.type == 2) {
